@@ -1,0 +1,4231 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * One scene for the field map, world map, story playback and menus. state selects what keyPressed,
+ * pointerPressed and paint do: negative values are world-map screens, menus and shops, 1 to 12 are
+ * story playback, and 99 is a message overlay.
+ */
+public final class GameScreen extends BaseScene {
+    // Text layout
+    public static final int charsPerLine = (Config.screenWidth - 20) / Config.cjkCharWidth;
+    /**
+     * Centres the text lines. Example: a 240-pixel screen with 12-pixel glyphs fits 18 characters
+     * per line, and textX is 12.
+     */
+    public static final int textX = (Config.screenWidth - GameScreen.charsPerLine * Config.cjkCharWidth) / 2;
+    /**
+     * Two glyph rows above an 11-pixel bottom margin.
+     */
+    public static final int textY = Config.screenHeight - 11 - Config.cjkCharWidth * 2;
+
+    // Dialog state
+    public static byte m_curSceneID = -1;
+    /**
+     * A scene id that is consumed without reloading the map when the script switches to it; -1 for
+     * none.
+     */
+    public static byte m_pendingSceneID = -1;
+    public static byte m_storySubState;
+    public static byte m_talkIndex = 0;
+    /**
+     * Negative values are intro frames for drawDialog. -2 is the resting value that is restored
+     * after each dialog.
+     */
+    public static short m_textProgress = -2;
+    public static boolean m_pageDone;
+    public static String[][] m_portraitInfo = null;
+    private String[] m_aboutInfo;
+    private boolean m_aboutFinished = false;
+    public Image[] m_mapTiles;
+    public static Vector m_scoreLog;
+    public static Vector m_recruitList = new Vector();
+    public static byte skillId;
+    /**
+     * Team selection, 10 bytes. Slots 0..8 hold a member's id when that member is chosen and -1
+     * otherwise, indexed by the id itself. Slot 9 counts chosen members. Member ids must therefore
+     * be 0..8.
+     */
+    public static byte[] promptMapId;
+    public static Member questInfo;
+    public static Unit skillInfo;
+    public static Vector m_bagItems = null;
+    public static Vector m_listItems = new Vector();
+    public static Enumeration m_itemEnum;
+    public static BagItem shopItem;
+    public int m_tradeCount = 0;
+    public byte[] m_mapFlags;
+    public byte m_curStageID;
+    /**
+     * Marker direction: 0 right, 1 down, 2 up, 3 left (drawn mirrored). The initial 4 shows sprite
+     * action 1.
+     */
+    public byte m_playerDir = 4;
+    public Sprite m_playerSprite;
+    public int m_playerX;
+    public int m_playerY;
+    public int m_nextNPCX;
+    public int m_nextNPCY;
+    public byte m_mapID;
+    /**
+     * Waypoints from buildRoute. A {0, 0} row ends the route.
+     */
+    public int[][] m_movePath;
+    public int m_pathIndex;
+
+    // Map viewport
+    public static MapView mapView;
+
+    // Camera
+    public static Camera camera = new Camera();
+
+    // Draw order keys for the map actors
+    public static int[] sortKeys = null;
+
+    public boolean promptFromMenu = false;
+    public int promptPlayerIndex = 0;
+    public byte m_clockTick;
+    public int m_activeSpeaker;
+
+    public byte m_speakerSide = -1;
+
+    // Text and fade animation
+    public int LcdCount;
+    public int m_fadeOffset;
+    public boolean m_sceneFading;
+    public int m_dialogIndex;
+    public Image m_windowImage;
+
+    // Draws the visible tiles of the current map around the camera
+    public final class MapView {
+        public short mapId;
+        public MapData mapData;
+        public int srcStartY;
+        public int srcStartX;
+        public int offsetY;
+        public int offsetX;
+        public int index;
+        public int x;
+        public int y;
+
+        MapView() {
+            mapData = null;
+        }
+
+        /**
+         * Keeps existing mapData. handleMapLoad clears it first to force a reload.
+         */
+        public final void load(short mapId) {
+            this.mapId = mapId;
+            if (mapData != null) {
+                // Already loaded
+            } else {
+                mapData = new MapData(new StringBuffer().append("/map/").append(mapId).append(".tmx.ff").toString(), this.mapId);
+                if (camera.pendingTileType == 0) {
+                    camera.pendingTileType = 93;
+                }
+            }
+        }
+
+        public final void draw() {
+            // Tiles are 24 pixels square. The camera position divided by 24 gives the first tile,
+            // and the remainder gives the sub-tile scroll. Example: camera {30, 50} gives column
+            // 1, row 2, offset {6, 2}.
+            srcStartX = Camera.cameraX / 24;
+            srcStartY = Camera.cameraY / 24;
+            offsetX = Camera.cameraX % 24;
+            offsetY = Camera.cameraY % 24;
+            x = 0;
+            // x walks rows and y walks columns. Two extra of each cover partly visible tiles at
+            // both edges.
+            while (x < Config.screenHeight / 24 + 2) {
+                y = 0;
+                while (y < Config.screenWidth / 24 + 2) {
+                    index = (x + srcStartY) * mapData.mapCols + y + srcStartX;
+                    // Only the end of the tile array is checked. The clip keeps each tile inside
+                    // its 24-pixel cell.
+                    if (index < mapData.tiles.length) {
+                        graphics.setClip(y * 24 - offsetX, x * 24 - offsetY, 24, 24);
+                        // Anchor 20 is TOP | LEFT in MIDP Graphics. Elsewhere 17 is TOP | HCENTER
+                        // and 3 is HCENTER | VCENTER.
+                        graphics.drawImage(m_mapTiles[mapData.tiles[index]], y * 24 - offsetX, x * 24 - offsetY, 20);
+                    }
+                    y++;
+                }
+                x++;
+            }
+        }
+    }
+
+    public GameScreen() {
+        items = new Vector();
+        mapView = new MapView();
+        state = 0;
+        subState = 0;
+    }
+
+    public final void attach(GameCanvas gameCanvas) {
+        game = gameCanvas;
+        graphics = game.graphics;
+    }
+
+    public final void handleMapLoad(short mapId) {
+        // Forces MapView.load to read the new map instead of keeping the old data.
+        mapView.mapData = null;
+        mapView.load(mapId);
+        clearBag();
+    }
+
+    private void clearBag() {
+        items.removeAllElements();
+    }
+
+    /**
+     * Cuts a sheet into itemWidth by itemHeight tiles in row-major order, so tile index = row *
+     * columns + column. MapView.draw steps 24 pixels, so these sizes are expected to be 24. The
+     * column count is a byte, limiting a sheet to 127 columns.
+     */
+    public final void splitTiles(Image image) {
+        m_mapTiles = null;
+        int numRows = image.getHeight() / Config.itemHeight;
+        byte numCols = (byte) (image.getWidth() / Config.itemWidth);
+        m_mapTiles = new Image[numRows * numCols];
+        for (int row = 0; row < numRows; row++) {
+            for (int col = 0; col < numCols; col++) {
+                m_mapTiles[row * numCols + col] = Image.createImage(Config.itemWidth, Config.itemHeight);
+                m_mapTiles[row * numCols + col].getGraphics().drawImage(image, -Config.itemWidth * col, -Config.itemHeight * row, 20);
+            }
+        }
+    }
+
+    public static void loadWorldImages() {
+        // Loaded once. release() nulls the array, so the next call reloads all 21 images.
+        if (textImages == null) {
+            textImages = new Image[21];
+            for (int i = 0; i < textImages.length; i++) {
+                textImages[i] = loadImage(new StringBuffer().append("/worldUI/").append(i).append(".h").toString(), 0L);
+            }
+        }
+    }
+
+    // Searches the road network between two cities and fills m_movePath with the waypoints
+    private void buildRoute(int scrX, int scrY, int destX, int destY) {
+        m_movePath = null;
+        // Room for 30 waypoints. Rows that are never written stay {0, 0}, and drawWalking treats
+        // the first such row as the end of the route, so no road point may lie at the origin and a
+        // route must fit in 29 points.
+        m_movePath = new int[30][2];
+        // Start and destination coincide, so the path is one point. drawWalking is already
+        // standing on it, moves to row 1, finds {0, 0} and ends the walk at once.
+        if (scrX == destX && scrY == destY) {
+            m_movePath[0][0] = scrX;
+            m_movePath[0][1] = scrY;
+            return;
+        }
+        // Fourteen road segments. Each is an ordered point list whose first and last points are
+        // city positions; the points between are bends in the road. A segment can be walked in
+        // either direction, and one junction such as {84, 126} may start or end several segments.
+        int[][][] cityPoints = {{{167, 126}, {170, 88}, {157, 56}, {173, 30}}, {{173, 30}, {209, 39}},
+                {{209, 39}, {228, 73}, {225, 91}, {229, 112}, {219, 143}, {220, 165}},
+                {{220, 165}, {224, 209}, {207, 234}}, {{207, 234}, {202, 260}, {182, 270}, {178, 240}},
+                {{178, 240}, {131, 247}}, {{131, 247}, {107, 282}, {82, 276}, {50, 281}, {52, 254}},
+                {{52, 254}, {53, 230}, {77, 230}, {76, 193}}, {{76, 193}, {70, 155}, {84, 126}},
+                {{84, 126}, {167, 126}}, {{84, 126}, {51, 129}, {48, 59}}, {{84, 126}, {99, 97}, {117, 88}, {126, 57}},
+                {{48, 59}, {75, 50}, {104, 66}, {126, 57}}, {{126, 57}, {173, 30}}};
+        // One flag per segment of cityPoints. A segment enters the search at most once, which
+        // keeps the search from cycling and means at most 14 of the 50 node rows are ever used.
+        boolean[] unused = {true, true, true, true, true, true, true, true, true, true, true, true, true, true};
+        int searching = 1;
+        // Each node row is {segment, index of the parent node, direction}. Direction 0 walks the
+        // segment first-to-last and 1 walks it last-to-first. Segments touching the starting city
+        // get parent -1.
+        int[][] nodes = new int[50][3];
+        // last indexes the newest node. current is the node whose far end is the present search
+        // point; -1 stands for the starting city itself.
+        int last = -1;
+        int current = -1;
+        // Breadth-first search over segments. Every unused segment touching the search point is
+        // queued, then the far end of the next queued node becomes the search point. The route
+        // found therefore has the fewest segments, which is not always the fewest pixels.
+        while (searching != 0) {
+            // The pass stops at the first segment whose far end is the destination, so among
+            // equally short routes the one that comes first in table order wins.
+            for (int seg = 0; seg < 14 && searching != 0; seg++) {
+                if (unused[seg] && scrX == cityPoints[seg][0][0] && scrY == cityPoints[seg][0][1]) {
+                    unused[seg] = false;
+                    last++;
+                    nodes[last][0] = seg;
+                    nodes[last][1] = current;
+                    nodes[last][2] = 0;
+                    // Destination reached. Together with the increment after this loop, current
+                    // ends up large enough to size the chain array below.
+                    if (cityPoints[seg][cityPoints[seg].length - 1][0] == destX
+                            && cityPoints[seg][cityPoints[seg].length - 1][1] == destY) {
+                        current++;
+                        scrX = destX;
+                        scrY = destY;
+                        searching = 0;
+                    }
+                } else if (unused[seg] && scrX == cityPoints[seg][cityPoints[seg].length - 1][0]
+                        && scrY == cityPoints[seg][cityPoints[seg].length - 1][1]) {
+                    unused[seg] = false;
+                    last++;
+                    nodes[last][0] = seg;
+                    nodes[last][1] = current;
+                    nodes[last][2] = 1;
+                    if (cityPoints[seg][0][0] == destX && cityPoints[seg][0][1] == destY) {
+                        current++;
+                        scrX = destX;
+                        scrY = destY;
+                        searching = 0;
+                    }
+                }
+            }
+            // Advance to the next queued node and move the search point to its far end: the last
+            // point for direction 0, the first point for direction 1.
+            current++;
+            if (searching != 0) {
+                if (nodes[current][2] == 0) {
+                    scrX = cityPoints[nodes[current][0]][cityPoints[nodes[current][0]].length - 1][0];
+                    scrY = cityPoints[nodes[current][0]][cityPoints[nodes[current][0]].length - 1][1];
+                    continue;
+                }
+                if (nodes[current][2] == 1) {
+                    scrX = cityPoints[nodes[current][0]][0][0];
+                    scrY = cityPoints[nodes[current][0]][0][1];
+                }
+            }
+        }
+        // Worked case: from {167, 126} to {173, 30}, segment 0 matches at once. nodes[0] = {0, -1,
+        // 0}, current ends at 1, and the chain holds that single segment, giving a four-point
+        // path.
+        int[][] chain = new int[current][2];
+        for (int k = 0; k < current; k++) {
+            // Following parent links from the final node reaches -1 at the root. The chain's real
+            // length is then stored in current, and the rest of the array stays unused.
+            if (last < 0) {
+                current = k;
+                break;
+            }
+            chain[k][0] = nodes[last][0];
+            chain[k][1] = nodes[last][2];
+            last = nodes[last][1];
+        }
+        int count = 0;
+        // The chain was filled destination-first, so walking it backwards emits the route from the
+        // start. A reversed segment is copied last-to-first. Each junction point appears twice in
+        // a row: once as the end of one segment and once as the start of the next.
+        for (int k = current - 1; k >= 0; k--) {
+            if (chain[k][1] == 0) {
+                for (int p = 0; p < cityPoints[chain[k][0]].length; p++) {
+                    m_movePath[count][0] = cityPoints[chain[k][0]][p][0];
+                    m_movePath[count][1] = cityPoints[chain[k][0]][p][1];
+                    count++;
+                }
+            } else if (chain[k][1] == 1) {
+                for (int p = cityPoints[chain[k][0]].length - 1; p >= 0; p--) {
+                    m_movePath[count][0] = cityPoints[chain[k][0]][p][0];
+                    m_movePath[count][1] = cityPoints[chain[k][0]][p][1];
+                    count++;
+                }
+            }
+        }
+    }
+
+    public final void release() {
+        m_windowImage = null;
+        // While m_storySubState is -1 (event playback), only the window image is freed.
+        if (m_storySubState != -1) {
+            if (m_mapTiles != null) {
+                // Elements are nulled before the arrays are dropped, so the images become
+                // collectable even if the array object is still referenced elsewhere.
+                for (int i = 0; i < m_mapTiles.length; i++) {
+                    m_mapTiles[i] = null;
+                }
+            }
+            m_mapTiles = null;
+            if (SpriteData.images != null) {
+                for (int i = 0; i < SpriteData.images.length; i++) {
+                    SpriteData.images[i] = null;
+                }
+            }
+            SpriteData.images = null;
+            SpriteData.frames = null;
+            SpriteData.modules = null;
+            if (SpritePool.sprites != null) {
+                for (int i = 0; i < SpritePool.sprites.length; i++) {
+                    SpritePool.sprites[i] = null;
+                }
+                // The sprite pool comes back as an empty 32-slot array.
+                SpritePool.sprites = new Sprite[32];
+            }
+            releaseImages();
+            m_movePath = null;
+            m_mapFlags = null;
+            if (textImages != null) {
+                for (int i = 0; i < textImages.length; i++) {
+                    textImages[i] = null;
+                }
+            }
+            textImages = null;
+            if (portraitImages != null) {
+                for (int i = 0; i < portraitImages.length; i++) {
+                    portraitImages[i] = null;
+                }
+            }
+            portraitImages = null;
+            // portraitImages is always left as an empty 32-slot array, never null.
+            portraitImages = new Image[32];
+            System.gc();
+        }
+    }
+
+    /**
+     * Key codes as used by every handler: -1 up, -2 down, -3 left, -4 right, -6 confirm, -7 back.
+     * The touch handlers call the same methods with -6 for the bottom-left button and -7 for the
+     * bottom-right one.
+     */
+    public final void keyPressed(int key) {
+        switch (state) {
+            case -58:
+                keyCityPrompt(key);
+                return;
+            case -57:
+                handleNotice();
+                return;
+            case -56:
+                handleRecruitFail();
+                return;
+            case -55:
+                handleLocked();
+                return;
+            case -54:
+                return;
+            case -53:
+                keyRecruitPrompt(key);
+                return;
+            case -52:
+                keyRecruit(key);
+                return;
+            case -51:
+                keyTeamSelect(key);
+                return;
+            case -50:
+                keyWorldMap(key);
+                return;
+            case -49:
+                keyMainMenu(key);
+                return;
+            case -47:
+                keyStatus(key);
+                return;
+            case -46:
+                keySkills(key);
+                return;
+            case -21:
+                keyEnterCity(key);
+                return;
+            case -20:
+                handleNoMoney();
+                return;
+            case -19:
+                keyTradeDone(key);
+                return;
+            case -18:
+                keyLoadConfirm(key);
+                return;
+            case -17:
+                return;
+            case -16:
+                return;
+            case -15:
+                keyLoad(key);
+                return;
+            case -14:
+                keySave(key);
+                return;
+            case -13:
+                keySound(key);
+                return;
+            case -12:
+                keyTradeCount(key);
+                return;
+            case -11:
+                keyShopSell(key);
+                return;
+            case -10:
+                keyShopBuy(key);
+                return;
+            case -9:
+                handleNoEquip();
+                return;
+            case -8:
+                keyEquipSelect(key);
+                return;
+            case -7:
+                keySystem(key);
+                return;
+            case -6:
+                keyShopMenu(key);
+                return;
+            case -5:
+                keyItems(key);
+                return;
+            case -4:
+                keyEquip(key);
+                return;
+            case -2:
+                return;
+            case 2:
+                keyDialog(key);
+                return;
+            case 3:
+                keyCaption(key);
+                return;
+            case 4:
+                keyTitleCard(key);
+                return;
+            case 8:
+                keyPicture(key);
+                return;
+            case 9:
+                keyEnding(key);
+                break;
+            case 11:
+                keyFadeOut(key);
+                return;
+            case 12:
+                return;
+            case 99:
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Touch is mapped onto the key handlers. States without touch code ignore taps. In dialog,
+     * caption, title card, trade-done and ending states any tap counts as confirm, and the
+     * no-equipment notice goes straight back to the equipment screen.
+     */
+    public final void pointerPressed(int x, int y) {
+        switch (state) {
+            case -57:
+                return;
+            case -54:
+                return;
+            case -53:
+                return;
+            case -52:
+                return;
+            case -51:
+                return;
+            case -50:
+                return;
+            case -49:
+                touchMainMenu(x, y);
+                return;
+            case -47:
+                touchStatus(x, y);
+                return;
+            case -46:
+                return;
+            case -19:
+                keyTradeDone(-6);
+                return;
+            case -15:
+                touchLoad(x, y);
+                return;
+            case -14:
+                touchSave(x, y);
+                return;
+            case -13:
+                touchSound(x, y);
+                return;
+            case -12:
+                touchTradeCount(x, y);
+                return;
+            case -11:
+                touchShopSell(x, y);
+                return;
+            case -10:
+                touchShopBuy(x, y);
+                return;
+            case -9:
+                setState((byte) -4);
+                return;
+            case -8:
+                touchEquipSelect(x, y);
+                return;
+            case -7:
+                touchSystem(x, y);
+                return;
+            case -6:
+                return;
+            case -5:
+                touchItems(x, y);
+                return;
+            case -4:
+                touchEquip(x, y);
+                return;
+            case 2:
+                keyDialog(-6);
+                return;
+            case 3:
+                keyCaption(-6);
+                return;
+            case 4:
+                keyTitleCard(-6);
+                return;
+            case 9:
+                keyEnding(-6);
+                break;
+            case 99:
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final void paint() {
+        System.out.println(new StringBuffer("\u72c0\u614b  = ").append(state).toString());
+        switch (state) {
+            case -58:
+                drawWorldMap();
+                drawPrompt(14, m_curStageID, 1);
+                return;
+            case -57:
+                drawNotice();
+                return;
+            case -56:
+                drawRecruitFail();
+                return;
+            case -55:
+                drawLocked();
+                return;
+            case -54:
+                drawWorldMap();
+                drawWalking();
+                return;
+            case -53:
+                drawWorldMap();
+                drawCityPrompt();
+                return;
+            case -52:
+                drawRecruit();
+                return;
+            case -51:
+                drawTeamSelect();
+                drawKeyHint(1, 0);
+                return;
+            case -50:
+                drawWorldMap();
+                drawSoftKeys(0, true);
+                return;
+            case -49:
+                drawWorldMap();
+                drawMainMenu();
+                drawSoftKeys(0, true);
+                return;
+            case -47:
+                drawUnitPanel(skillInfo);
+                drawUnitStatus(skillInfo);
+                drawSoftKeys(0, false);
+                return;
+            case -46:
+                drawUnitPanel(skillInfo);
+                drawSkills();
+                drawSoftKeys(0, true);
+                return;
+            case -21:
+                drawWorldMap();
+                drawCityPrompt();
+                return;
+            case -20:
+                drawNoMoney();
+                drawSoftKeys(0, false);
+                return;
+            case -19:
+                drawTradeDone();
+                drawSoftKeys(0, true);
+                return;
+            case -18:
+                drawMenuBackground(-7);
+                drawSaveSlot(menuParam);
+                drawSoftKeys(0, true);
+                return;
+            case -17:
+                drawMenuBackground(-7);
+                drawSaveDone();
+                return;
+            case -16:
+                drawMenuBackground(-7);
+                drawSaving();
+                return;
+            case -15:
+            case -14:
+                drawMenuBackground(-7);
+                drawSaveSlots();
+                drawSoftKeys(0, true);
+                return;
+            case -13:
+                drawSoftKeys(0, true);
+                return;
+            case -12:
+                drawTradeCount();
+                return;
+            case -11:
+            case -10:
+                drawItemList(1);
+                drawSoftKeys(0, true);
+                return;
+            case -9:
+                drawNoEquip();
+                drawSoftKeys(0, false);
+                return;
+            case -8:
+                drawUnitPanel(skillInfo);
+                drawEquipSelect();
+                drawSoftKeys(0, true);
+                return;
+            case -7:
+                drawMenuBackground(-7);
+                drawSoftKeys(0, true);
+                return;
+            case -6:
+                drawWorldMap();
+                drawShopMenu();
+                drawSoftKeys(0, true);
+                return;
+            case -5:
+                drawItemList(0);
+                drawSoftKeys(0, false);
+                return;
+            case -4:
+                drawUnitPanel(skillInfo);
+                drawEquip();
+                drawSoftKeys(0, true);
+                return;
+            case -2:
+                // 1 is the value keyLoadConfirm tests to resume in the battle screen, and saveGame
+                // stores it.
+                m_storySubState = 1;
+                // A team picked in the recruit flow enters battle with transition mode 1;
+                // otherwise mode 0 is used.
+                if (promptFromMenu) {
+                    promptFromMenu = false;
+                    game.transition.start(this, game.battleScreen, (byte) 1);
+                } else {
+                    game.transition.start(this, game.battleScreen, (byte) 0);
+                }
+                playMusic(6);
+                cursor = 0;
+                return;
+            case 0:
+                return;
+            case 1:
+                frameCount = 0;
+                // release() frees nothing while this is -1, so map tiles and sprites survive
+                // during event playback.
+                m_storySubState = -1;
+                // finished was set on an earlier frame. The next chapter's script starts here, and
+                // state 1 runs it.
+                if (GameEventReader.finished) {
+                    System.out.println("\u4e8b\u4ef6\u7ed3\u675f~~~~~~~~~~~~~~~~~~~");
+                    resetEvents();
+                    chapter++;
+                    startChapter(chapter);
+                    setState((byte) 1);
+                    return;
+                }
+                try {
+                    GameEventReader.readNext();
+                    if (GameEventReader.finished) {
+                        drawMap();
+                        drawActors();
+                        return;
+                    }
+                    byte type;
+                    // For a group of simultaneous events, the last one in the group decides what
+                    // this frame does.
+                    if (GameEventReader.grouped) {
+                        type = GameEventReader.events[GameEventReader.m_sEventIndex + GameEventReader.groupSize - 1].type;
+                    } else {
+                        type = GameEventReader.events[GameEventReader.m_sEventIndex].type;
+                    }
+                    // Types 2 and 3 skip the map redraw unless the group's last event is blocking.
+                    if (type != 2 && type != 3
+                            || GameEventReader.events[GameEventReader.m_sEventIndex + GameEventReader.groupSize - 1].blocking) {
+                        drawMap();
+                        drawActors();
+                    }
+                    switch (type) {
+                        case 0:
+                            if (m_portraitInfo != null) {
+                                // -6 starts the portrait slide-in in drawDialog.
+                                m_textProgress = -6;
+                                m_speakerSide = (byte) findSpeaker(m_portraitInfo[m_talkIndex][0]);
+                                setState((byte) 2);
+                            }
+                            break;
+                        case 4:
+                            System.out.println("~~~~~~~~~~~~~\u6218\u6597\u4e8b\u4ef6~~~~~~~~~~~");
+                            // The battle event fires only while camera.step lies within the
+                            // event's minStep..maxStep.
+                            if (camera.step >= GameEventReader.events[GameEventReader.m_sEventIndex].minStep
+                                    && camera.step <= GameEventReader.events[GameEventReader.m_sEventIndex].maxStep) {
+                                musicIndex = 5;
+                                returnState = -107;
+                                playMusic(musicIndex);
+                                m_storySubState = 1;
+                                game.transition.start(this, game.gameScreen, (byte) 12);
+                            }
+                            break;
+                        case 7:
+                            m_curSceneID = (byte) GameEventReader.events[GameEventReader.m_sEventIndex].backgroundId;
+                            System.out.println("\u5207\u63db\u80cc\u666f\u5716");
+                            setState((byte) 1);
+                            break;
+                        case 8:
+                            {
+                                System.out.println("~~~~~~~~~~~~~~~~\u5207\u6362\u573a\u666f~~~~~~~~~~~~~~~~~");
+                                // The index moves past this event, or past its whole group, before
+                                // the scene switch. So events[m_sEventIndex - 1] below is the
+                                // switch event itself.
+                                if (GameEventReader.grouped) {
+                                    GameEventReader.m_sEventIndex += GameEventReader.groupSize;
+                                    GameEventReader.groupSize = 1;
+                                    GameEventReader.grouped = false;
+                                } else {
+                                    GameEventReader.m_sEventIndex++;
+                                }
+                                byte prevScene = m_curSceneID;
+                                m_curSceneID = (byte) GameEventReader.events[GameEventReader.m_sEventIndex - 1].sceneId;
+                                System.out.println(new StringBuffer("\u5207\u5c4f====").append(m_curSceneID).toString());
+                                short entry = GameEventReader.events[GameEventReader.m_sEventIndex - 1].entryPos;
+                                // A negative scene id returns to the world map. entryPos becomes
+                                // the city where the marker stands.
+                                if (m_curSceneID < 0) {
+                                    m_mapID = m_curStageID = (byte) entry;
+                                    m_nextNPCX = Config.cityPos[m_curStageID][0];
+                                    m_nextNPCY = Config.cityPos[m_curStageID][1];
+                                    m_storySubState = 1;
+                                    resetEvents();
+                                    game.transition.start(this, game.gameScreen, (byte) -50);
+                                } else if (m_curSceneID == 20) {
+                                    m_mapID = m_curStageID = (byte) entry;
+                                    m_nextNPCX = Config.cityPos[m_curStageID][0];
+                                    m_nextNPCY = Config.cityPos[m_curStageID][1];
+                                    game.transition.start(this, game.gameScreen, (byte) 1);
+                                } else {
+                                    // Any other scene: entryPos goes to the camera. A scene equal
+                                    // to m_pendingSceneID is consumed without reloading the map.
+                                    // Otherwise the map reloads only when the scene id actually
+                                    // changed.
+                                    camera.pendingTileType = entry;
+                                    if (m_pendingSceneID >= 0 && m_pendingSceneID == m_curSceneID) {
+                                        m_pendingSceneID = -1;
+                                    } else if (prevScene != m_curSceneID) {
+                                        handleMapLoad(GameEventReader.events[GameEventReader.m_sEventIndex - 1].sceneId);
+                                        game.transition.start(this, game.gameScreen, (byte) 7);
+                                    }
+                                }
+                                // The frame ends black, so nothing of the old scene shows during
+                                // the transition.
+                                graphics.setColor(0);
+                                graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+                                graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+                                return;
+                            }
+                        case 10:
+                            if (m_portraitInfo != null) {
+                                frameCount = 0;
+                                opening = true;
+                                setState((byte) 4);
+                            }
+                            break;
+                        case 11:
+                            initEnding();
+                            frameCount = 0;
+                            playMusic(9);
+                            setState((byte) 9);
+                            return;
+                        case 16:
+                            if (m_portraitInfo != null) {
+                                // With camera.step 0, the whole event or group is consumed at once
+                                // and the screen is cleared. Otherwise only one index is skipped
+                                // and the frame continues normally.
+                                if (camera.step == 0) {
+                                    setState((byte) 3);
+                                    LcdCount = -16777216;
+                                    if (GameEventReader.grouped) {
+                                        GameEventReader.m_sEventIndex += GameEventReader.groupSize;
+                                        GameEventReader.groupSize = 1;
+                                        GameEventReader.grouped = false;
+                                    } else {
+                                        GameEventReader.m_sEventIndex++;
+                                    }
+                                    graphics.setColor(0);
+                                    graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+                                    graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+                                    return;
+                                }
+                                setState((byte) 3);
+                                // setColor uses only the low 24 bits, and they are zero here as
+                                // well, so the caption also starts black.
+                                LcdCount = 251658240;
+                                GameEventReader.m_sEventIndex++;
+                            }
+                            break;
+                        case 20:
+                            if (m_portraitInfo != null) {
+                                m_windowImage = loadImage(new StringBuffer("/startUI/")
+                                        .append(GameEventReader.events[GameEventReader.m_sEventIndex].imageId).append(".h")
+                                        .toString(), 0L);
+                                if (camera.step == 0) {
+                                    setState((byte) 8);
+                                    LcdCount = 0;
+                                    m_fadeOffset = 0;
+                                    if (GameEventReader.grouped) {
+                                        GameEventReader.m_sEventIndex += GameEventReader.groupSize;
+                                        GameEventReader.groupSize = 1;
+                                        GameEventReader.grouped = false;
+                                    } else {
+                                        GameEventReader.m_sEventIndex++;
+                                    }
+                                    graphics.setColor(0);
+                                    graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+                                    graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+                                    return;
+                                }
+                                setState((byte) 8);
+                                LcdCount = 251658240;
+                                GameEventReader.m_sEventIndex++;
+                            }
+                            break;
+                        case 21:
+                            musicIndex = GameEventReader.events[GameEventReader.m_sEventIndex].music;
+                            playMusic(musicIndex);
+                            setState((byte) 1);
+                            break;
+                        default:
+                            break;
+                    }
+                    // Group bookkeeping: the index passes the group only when every member reports
+                    // done. Either way grouping is cleared for the next frame.
+                    if (GameEventReader.grouped) {
+                        boolean allDone = true;
+                        int i = 0;
+                        while (true) {
+                            if (i >= GameEventReader.groupSize) {
+                                if (allDone) {
+                                    GameEventReader.m_sEventIndex += GameEventReader.groupSize;
+                                }
+                                GameEventReader.groupSize = 1;
+                                GameEventReader.grouped = false;
+                                break;
+                            }
+                            allDone &= GameEventReader.events[GameEventReader.m_sEventIndex + i].done;
+                            i++;
+                        }
+                    } else if (GameEventReader.events[GameEventReader.m_sEventIndex].done) {
+                        // A single event moves on once it reports done.
+                        GameEventReader.m_sEventIndex++;
+                    }
+                    // Past the last event the script is marked finished. The chapter change
+                    // happens on a later frame.
+                    if (GameEventReader.m_sEventIndex < GameEventReader.events.length) {
+                        break;
+                    }
+                    GameEventReader.finished = true;
+                    return;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return;
+                }
+            case 2:
+                drawMap();
+                drawActors();
+                drawDialog();
+                return;
+            case 3:
+                drawCaption();
+                return;
+            case 4:
+                drawMap();
+                drawActors();
+                drawTitleCard();
+                return;
+            case 5:
+                // State 5 lasts one frame. The battle transition starts from state 6 on the next
+                // frame.
+                setState((byte) 6);
+                frameCount = 0;
+                return;
+            case 6:
+                {
+                    drawMap();
+                    drawActors();
+                    graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+                    game.tick = 0;
+                    game.transition.start(this, game.battleScreen, (byte) 1);
+                    return;
+                }
+            case 7:
+                drawMap();
+                drawActors();
+                onSceneLoaded();
+                return;
+            case 8:
+                drawPicture();
+                return;
+            case 9:
+                // Credits scroll until m_aboutFinished is set. After that a prompt blinks by
+                // switching between white and black every frame.
+                if (!m_aboutFinished) {
+                    drawEnding();
+                } else {
+                    if (frameCount % 2 == 0) {
+                        graphics.setColor(16777215);
+                    } else {
+                        graphics.setColor(0);
+                    }
+                    graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+                    graphics.setFont(Font.getFont(0, 0, 8));
+                    graphics.drawString("\u6309\u4efb\u610f\u9375\u8fd4\u56de...", Config.screenWidth / 2,
+                            Config.screenHeight / 2, 17);
+                }
+                frameCount++;
+                break;
+            case 10:
+                return;
+            case 11:
+                drawFadeOut();
+                return;
+            case 12:
+                // State 12 is a one-frame hop: keyEnterCity sees state 12 and opens team
+                // selection.
+                keyEnterCity(-6);
+                return;
+            case 99:
+                {
+                    // Message overlay. menuParam picks the screen underneath: -10 recruit list
+                    // (keyRecruit), -20 equipment (keyEquip), -40 item list (trades), -60 team
+                    // selection (handleNotice). Otherwise returnState 1 shows the field map and
+                    // any other value shows the world map.
+                    if (menuParam == -10) {
+                        drawRecruit();
+                    } else if (menuParam == -20) {
+                        drawEquip();
+                    } else if (menuParam == -40) {
+                        drawItemList(1);
+                    } else if (menuParam == -60) {
+                        drawTeamSelect();
+                    } else if (returnState == 1) {
+                        drawMap();
+                        drawActors();
+                    } else {
+                        drawWorldMap();
+                        drawSoftKeys(0, true);
+                    }
+                    drawMessage(Math.abs(frameCount));
+                    return;
+                }
+            default:
+                break;
+        }
+    }
+
+    private void keyWorldMap(int key) {
+        switch (key) {
+            case -7:
+                changeState((byte) -49, 0, 1, 0);
+                break;
+            case -6:
+                // buildRoute fills m_movePath before the walking state starts drawing from it.
+                buildRoute(m_nextNPCX, m_nextNPCY, Config.cityPos[m_mapID][0], Config.cityPos[m_mapID][1]);
+                changeState((byte) -58, -54, 0, 0);
+                opening = true;
+                return;
+            case -4:
+                moveCursor(3);
+                return;
+            case -3:
+                moveCursor(2);
+                return;
+            case -2:
+                moveCursor(1);
+                return;
+            case -1:
+                moveCursor(0);
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * cursor == m_scoreLog.size() is the confirm row below the list.
+     */
+    private void keyTeamSelect(int key) {
+        switch (key) {
+            case -6:
+                // Outside the menu flow the first member is fixed in the team, so confirming on it
+                // just moves the cursor down.
+                if (cursor == 0 && !promptFromMenu) {
+                    keyTeamSelect(-2);
+                    return;
+                }
+                // Confirm row: battle starts only when at least one member is chosen.
+                if (cursor == m_scoreLog.size()) {
+                    cursor = 0;
+                    scrollTop = 0;
+                    if (promptMapId[9] > 0) {
+                        skillInfo = null;
+                        questInfo = null;
+                        setState((byte) -2);
+                        return;
+                    }
+                    return;
+                }
+                // A chosen member is deselected.
+                if (promptMapId[((Member) m_scoreLog.elementAt(cursor)).id] == ((Member) m_scoreLog.elementAt(cursor)).id) {
+                    promptMapId[((Member) m_scoreLog.elementAt(cursor)).id] = -1;
+                    promptMapId[9]--;
+                    return;
+                }
+                if (promptMapId[((Member) m_scoreLog.elementAt(cursor)).id] == -1 && promptMapId[9] < 5) {
+                    // From the menu only one member may go. With one already chosen, the cursor
+                    // jumps to confirm instead.
+                    if (promptFromMenu && promptMapId[9] == 1) {
+                        cursor = m_scoreLog.size();
+                        return;
+                    }
+                    promptMapId[((Member) m_scoreLog.elementAt(cursor)).id] = ((Member) m_scoreLog.elementAt(cursor)).id;
+                    promptMapId[9]++;
+                    return;
+                }
+                // Nothing could be toggled here. With five already chosen, the cursor moves to the
+                // confirm row.
+                if (promptMapId[9] != 5 && promptMapId[m_scoreLog.size()] != m_scoreLog.size()) {
+                    break;
+                }
+                cursor = m_scoreLog.size();
+                return;
+            // Down wraps through the confirm row: the last entry goes to confirm, and confirm goes
+            // back to the top. At most 10 rows show, so scrollTop follows the cursor.
+            case -2:
+                if (!m_scoreLog.isEmpty()) {
+                    menuParam = cursor;
+                    cursor = (cursor + 1) % m_scoreLog.size();
+                    questInfo = (Member) m_scoreLog.elementAt(cursor);
+                    if (menuParam == m_scoreLog.size() - 1) {
+                        menuParam = m_scoreLog.size();
+                        cursor = menuParam;
+                        return;
+                    }
+                    if (cursor == m_scoreLog.size() - 1) {
+                        scrollTop = (byte) (m_scoreLog.size() - 10);
+                        if (m_scoreLog.size() < 10) {
+                            scrollTop = 0;
+                            return;
+                        }
+                        break;
+                    }
+                    if (cursor != 0 && menuParam != m_scoreLog.size()) {
+                        if (cursor > 8 && scrollTop < m_scoreLog.size() - 10) {
+                            scrollTop++;
+                            return;
+                        }
+                        break;
+                    }
+                    cursor = 0;
+                    scrollTop = 0;
+                    return;
+                }
+                break;
+            // Up mirrors this. From the top it goes to confirm, and from confirm to the last entry
+            // with the list scrolled to its end.
+            case -1:
+                if (!m_scoreLog.isEmpty()) {
+                    menuParam = cursor;
+                    cursor = (cursor + m_scoreLog.size() - 1) % m_scoreLog.size();
+                    questInfo = (Member) m_scoreLog.elementAt(cursor);
+                    if (cursor == 0) {
+                        scrollTop = 0;
+                        return;
+                    }
+                    if (cursor == m_scoreLog.size() - 1 && menuParam == 0) {
+                        menuParam = m_scoreLog.size();
+                        cursor = menuParam;
+                        return;
+                    }
+                    if (cursor == m_scoreLog.size() - 1 && menuParam == m_scoreLog.size()) {
+                        scrollTop = (byte) (m_scoreLog.size() - 10);
+                        if (m_scoreLog.size() < 10) {
+                            scrollTop = 0;
+                            return;
+                        }
+                        break;
+                    }
+                    if (cursor == scrollTop && scrollTop > 0) {
+                        scrollTop--;
+                        return;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void keyRecruitPrompt(int key) {
+        switch (key) {
+            case -7:
+                changeState((byte) -50, 0, 0, 0);
+                break;
+            case -6:
+                frameCount = 0;
+                if (!m_recruitList.isEmpty()) {
+                    skillInfo = new Unit((Unit) m_recruitList.elementAt(0));
+                    opening = true;
+                    // cursor 0 is yes. menuParam -100 tells handleNotice and drawNotice that this
+                    // is the recruit flow.
+                    if (cursor == 0) {
+                        changeState((byte) -57, 3, 0, -100);
+                        return;
+                    }
+                    keyRecruitPrompt(-7);
+                    return;
+                }
+                // No one to hire: show a message, then the locked notice (-55).
+                opening = false;
+                returnState = -55;
+                setState((byte) 99);
+                return;
+            case -4:
+            case -3:
+                cursor = (cursor + 1) % 2;
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void keyRecruit(int key) {
+        switch (key) {
+            case -7:
+                changeState((byte) -53, 2, 0, 0);
+                break;
+            case -6:
+                {
+                    // Hire prices indexed by unit id minus 61, so recruitable ids run from 61 to
+                    // 69. Example: id 63 costs 1500.
+                    int[] prices = {1000, 1000, 1500, 2000, 2000, 2000, 3000, 3000, 5000};
+                    skillInfo = (Unit) m_recruitList.elementAt(cursor);
+                    if (Unit.money >= prices[skillInfo.id - 61]) {
+                        skillId = skillInfo.id;
+                        Unit.money -= prices[skillInfo.id - 61];
+                        resetEvents();
+                        promptFromMenu = true;
+                        // The old progress is parked in prevProgress while progress 21 marks the
+                        // hire. keyEnterCity then opens team selection through promptFromMenu.
+                        prevProgress = progress;
+                        progress = 21;
+                        keyEnterCity(-6);
+                        return;
+                    }
+                    // Not enough money: the message overlay shows the recruit screen underneath.
+                    menuParam = -10;
+                    setState((byte) -56);
+                    return;
+                }
+            case -2:
+                cursor = scroll(1, m_recruitList.size(), 9, cursor);
+                skillInfo = (Unit) m_recruitList.elementAt(cursor);
+                return;
+            case -1:
+                cursor = scroll(0, m_recruitList.size(), 9, cursor);
+                skillInfo = (Unit) m_recruitList.elementAt(cursor);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void handleNotice() {
+        // -100 comes from keyRecruitPrompt and leads to the recruit list. Any other value leads to
+        // team selection.
+        if (menuParam == -100) {
+            changeState((byte) -52, 0, 0, -10);
+            return;
+        }
+        changeState((byte) -51, 0, 0, -60);
+    }
+
+    private void keyMainMenu(int key) {
+        switch (key) {
+            case -7:
+                changeState((byte) -50, 0, 0, 0);
+                break;
+            case -6:
+                // Six entries. The member screens open on the first party member.
+                switch (cursor) {
+                    case 0:
+                        questInfo = new Member();
+                        questInfo = (Member) m_scoreLog.elementAt(0);
+                        skillInfo = new Unit(questInfo);
+                        changeState((byte) -47, 1, 0, 0);
+                        return;
+                    case 1:
+                        questInfo = new Member();
+                        questInfo = (Member) m_scoreLog.elementAt(0);
+                        skillInfo = new Unit(questInfo);
+                        menuParam = cursor;
+                        subCursor = 0;
+                        changeState((byte) -46, 1, 0, 0);
+                        return;
+                    case 2:
+                        questInfo = new Member();
+                        questInfo = (Member) m_scoreLog.elementAt(0);
+                        skillInfo = new Unit(questInfo);
+                        subCursor = 0;
+                        changeState((byte) -4, 1, 0, 0);
+                        return;
+                    case 3:
+                        System.gc();
+                        filterBag(0, 59);
+                        subCursor = 0;
+                        changeState((byte) -5, 1, 0, 0);
+                        return;
+                    case 4:
+                        changeState((byte) -6, 0, 0, 0);
+                        return;
+                    case 5:
+                        subCursor = 0;
+                        changeState((byte) -7, 0, 0, 0);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case -4:
+                cursor = (cursor + 1) % 6;
+                return;
+            case -3:
+                cursor = (cursor + 5) % 6;
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void keyStatus(int key) {
+        switch (key) {
+            case -7:
+                questInfo = null;
+                skillInfo = null;
+                changeState((byte) -49, 2, 0, 0);
+                break;
+            case -6:
+                return;
+            case -4:
+                cursor = (cursor + 1) % m_scoreLog.size();
+                questInfo = (Member) m_scoreLog.elementAt(cursor);
+                skillInfo = new Unit(questInfo);
+                return;
+            case -3:
+                cursor = (cursor + m_scoreLog.size() - 1) % m_scoreLog.size();
+                questInfo = (Member) m_scoreLog.elementAt(cursor);
+                skillInfo = new Unit(questInfo);
+                return;
+            case -2:
+                return;
+            case -1:
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void keySkills(int key) {
+        switch (key) {
+            case -7:
+                subCursor = 0;
+                questInfo = null;
+                skillInfo = null;
+                changeState((byte) -49, 2, 1, 0);
+                break;
+            case -6:
+                return;
+            case -4:
+                subCursor = 0;
+                cursor = (cursor + 1) % m_scoreLog.size();
+                questInfo = (Member) m_scoreLog.elementAt(cursor);
+                skillInfo = new Unit(questInfo);
+                return;
+            case -3:
+                subCursor = 0;
+                cursor = (cursor + m_scoreLog.size() - 1) % m_scoreLog.size();
+                questInfo = (Member) m_scoreLog.elementAt(cursor);
+                skillInfo = new Unit(questInfo);
+                return;
+            case -2:
+                subCursor = scroll(1, questInfo.skillCount, 5, subCursor);
+                return;
+            case -1:
+                subCursor = scroll(0, questInfo.skillCount, 5, subCursor);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void keyEquip(int key) {
+        switch (key) {
+            case -7:
+                questInfo = null;
+                skillInfo = null;
+                subCursor = 0;
+                changeState((byte) -49, 2, 2, 0);
+                break;
+            case -6:
+                // Rows in display order: weapon, armor, helmet, then the fixed item types 9 and 8
+                // for the accessory and boots rows.
+                switch (subCursor) {
+                    case 0:
+                        filterEquippable(questInfo.weaponType);
+                        break;
+                    case 1:
+                        filterEquippable(questInfo.armorType);
+                        break;
+                    case 2:
+                        filterEquippable(questInfo.helmetType);
+                        break;
+                    case 3:
+                        filterEquippable(9);
+                        break;
+                    case 4:
+                        filterEquippable(8);
+                        break;
+                    default:
+                        break;
+                }
+                // No matching item: show the notice. menuParam -20 puts the equipment screen under
+                // the message.
+                if (m_listItems.size() < 1) {
+                    menuParam = -20;
+                    opening = true;
+                    frameCount = 0;
+                    setState((byte) -9);
+                    return;
+                }
+                shopItem = (BagItem) m_listItems.elementAt(0);
+                changeState((byte) -8, 3, 0, cursor);
+                return;
+            case -4:
+                cursor = (cursor + 1) % m_scoreLog.size();
+                questInfo = (Member) m_scoreLog.elementAt(cursor);
+                skillInfo = new Unit(questInfo);
+                subCursor = 0;
+                return;
+            case -3:
+                cursor = (cursor + m_scoreLog.size() - 1) % m_scoreLog.size();
+                questInfo = (Member) m_scoreLog.elementAt(cursor);
+                skillInfo = new Unit(questInfo);
+                subCursor = 0;
+                return;
+            case -2:
+                subCursor = (subCursor + 1) % 5;
+                return;
+            case -1:
+                subCursor = (subCursor + 4) % 5;
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void keyItems(int key) {
+        switch (key) {
+            case -7:
+                changeState((byte) -49, 2, 3, menuParam);
+                break;
+            case -6:
+                return;
+            case -4:
+                // Six tabs. Changing tab refilters the list and resets the selection.
+                cursor = (cursor + 1) % 6;
+                subCursor = 0;
+                scrollTop = 0;
+                filterCategory(cursor);
+                return;
+            case -3:
+                cursor = (cursor + 5) % 6;
+                subCursor = 0;
+                scrollTop = 0;
+                filterCategory(cursor);
+                return;
+            case -2:
+                if (!m_listItems.isEmpty()) {
+                    subCursor = scroll(1, m_listItems.size(), 10, subCursor);
+                    return;
+                }
+                break;
+            case -1:
+                if (!m_listItems.isEmpty()) {
+                    subCursor = scroll(0, m_listItems.size(), 10, subCursor);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void keyShopMenu(int key) {
+        switch (key) {
+            case -7:
+                changeState((byte) -49, 0, 4, menuParam);
+                break;
+            case -6:
+                switch (cursor) {
+                    case 0:
+                        subCursor = 0;
+                        // The buy list is filled from the shop table. The sell list is filled from
+                        // category 0 of the bag.
+                        loadShop(0);
+                        shopItem = (BagItem) m_listItems.elementAt(0);
+                        changeState((byte) -10, 0, 0, cursor);
+                        return;
+                    case 1:
+                        subCursor = 0;
+                        filterBag(0, 59);
+                        if (!m_listItems.isEmpty()) {
+                            shopItem = (BagItem) m_listItems.elementAt(0);
+                        }
+                        changeState((byte) -11, 0, 0, cursor);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case -4:
+                // Two entries, so left and right both toggle.
+                cursor = (cursor + 1) % 2;
+                return;
+            case -3:
+                cursor = (cursor + 1) % 2;
+                return;
+            case -2:
+                return;
+            case -1:
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void keySystem(int key) {
+        switch (key) {
+            case -7:
+                changeState((byte) -49, 2, 5, menuParam);
+                break;
+            case -6:
+                // Row 0 just leaves, since left and right already applied the sound choice. Row 1
+                // opens load (subCursor 0) or save (1). Row 2 with subCursor 1 clears all progress
+                // and quits to the menu screen.
+                switch (cursor) {
+                    case 0:
+                        keySystem(-7);
+                        return;
+                    case 1:
+                        frameCount = 0;
+                        menuParam = 0;
+                        switch (subCursor) {
+                            case 0:
+                                setState((byte) -15);
+                                return;
+                            case 1:
+                                setState((byte) -14);
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    case 2:
+                        switch (subCursor) {
+                            case 0:
+                                keySystem(-7);
+                                return;
+                            case 1:
+                                {
+                                    resetEvents();
+                                    resetProgress();
+                                    cursor = 1;
+                                    game.menuScreen.menuState = 1;
+                                    game.transition.start(this, game.menuScreen, (byte) 3);
+                                    return;
+                                }
+                            default:
+                                return;
+                        }
+                    default:
+                        break;
+                }
+                return;
+            case -4:
+                subCursor = (subCursor + 1) % 2;
+                applySoundOption();
+                return;
+            case -3:
+                subCursor = (subCursor + 1) % 2;
+                applySoundOption();
+                return;
+            case -2:
+                subCursor = 0;
+                cursor = (byte) ((cursor + 1) % 3);
+                return;
+            case -1:
+                subCursor = 0;
+                cursor = (byte) ((cursor + 2) % 3);
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final void applySoundOption() {
+        // Only row 0 reacts. subCursor 0 mutes; 1 turns sound back on with track 1.
+        switch (cursor) {
+            case 0:
+                switch (subCursor) {
+                    case 0:
+                        if (soundOn) {
+                            soundOn = false;
+                            stopMusic();
+                            return;
+                        }
+                        return;
+                    case 1:
+                        if (!soundOn) {
+                            soundOn = true;
+                            musicIndex = 1;
+                            playMusic(musicIndex);
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    private void keyEquipSelect(int key) {
+        switch (key) {
+            case -7:
+                shopItem = null;
+                m_listItems.removeAllElements();
+                changeState((byte) -4, 3, menuParam, menuParam);
+                break;
+            case -6:
+                shopItem = (BagItem) m_listItems.elementAt(cursor);
+                equip(questInfo, (BagItem) m_listItems.elementAt(cursor));
+                skillInfo = new Unit(questInfo);
+                shopItem = null;
+                m_listItems.removeAllElements();
+                scrollTop = 0;
+                changeState((byte) -4, 3, menuParam, menuParam);
+                return;
+            case -2:
+                cursor = scroll(1, m_listItems.size(), 6, cursor);
+                shopItem = (BagItem) m_listItems.elementAt(cursor);
+                return;
+            case -1:
+                cursor = scroll(0, m_listItems.size(), 6, cursor);
+                shopItem = (BagItem) m_listItems.elementAt(cursor);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void handleNoEquip() {
+        changeState((byte) -4, 0, cursor, -20);
+    }
+
+    private void keyShopBuy(int key) {
+        switch (key) {
+            case -7:
+                m_listItems.removeAllElements();
+                shopItem = null;
+                changeState((byte) -6, 2, menuParam, menuParam);
+                break;
+            case -6:
+                if (!m_listItems.isEmpty()) {
+                    shopItem = (BagItem) m_listItems.elementAt(subCursor);
+                    returnState = -10;
+                    // Even one unit is too expensive: show the no-money screen, which then returns
+                    // to the buy list.
+                    if (Config.itemDefs[shopItem.id].price > Unit.money) {
+                        shopItem = null;
+                        frameCount = 20;
+                        setState((byte) -20);
+                        return;
+                    }
+                    setState((byte) -12);
+                    return;
+                }
+                break;
+            case -4:
+                subCursor = 0;
+                scrollTop = 0;
+                cursor = (cursor + 1) % 6;
+                loadShop(cursor);
+                return;
+            case -3:
+                subCursor = 0;
+                scrollTop = 0;
+                cursor = (cursor + 5) % 6;
+                loadShop(cursor);
+                return;
+            case -2:
+                if (!m_listItems.isEmpty()) {
+                    subCursor = scroll(1, m_listItems.size(), 10, subCursor);
+                    return;
+                }
+                break;
+            case -1:
+                if (!m_listItems.isEmpty()) {
+                    subCursor = scroll(0, m_listItems.size(), 10, subCursor);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void keyShopSell(int key) {
+        switch (key) {
+            case -7:
+                shopItem = null;
+                m_listItems.removeAllElements();
+                changeState((byte) -6, 2, menuParam, menuParam);
+                break;
+            case -6:
+                if (!m_listItems.isEmpty()) {
+                    returnState = -11;
+                    shopItem = (BagItem) m_listItems.elementAt(subCursor);
+                    setState((byte) -12);
+                    return;
+                }
+                break;
+            case -4:
+                cursor = (cursor + 1) % 6;
+                filterCategory(cursor);
+                return;
+            case -3:
+                cursor = (cursor + 5) % 6;
+                filterCategory(cursor);
+                return;
+            case -2:
+                if (!m_listItems.isEmpty()) {
+                    subCursor = scroll(1, m_listItems.size(), 10, subCursor);
+                    return;
+                }
+                break;
+            case -1:
+                if (!m_listItems.isEmpty()) {
+                    subCursor = scroll(0, m_listItems.size(), 10, subCursor);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void keyTradeCount(int key) {
+        switch (key) {
+            case -7:
+                m_tradeCount = 0;
+                setState(returnState);
+                break;
+            case -6:
+                // Buying charges the full price per unit.
+                if (returnState == -10 && m_tradeCount > 0) {
+                    Unit.money -= Config.itemDefs[shopItem.id].price * m_tradeCount;
+                    addItems(shopItem.id, m_tradeCount);
+                    frameCount = 0;
+                    menuParam = -40;
+                    setState((byte) -19);
+                } else if (returnState == -11 && m_tradeCount > 0) {
+                    // Selling pays a quarter of the price per unit, rounded down before
+                    // multiplying. Example: price 150 pays 37 each, 111 for three.
+                    Unit.money += Config.itemDefs[shopItem.id].price / 4 * m_tradeCount;
+                    removeItems(shopItem.id, 0, m_tradeCount);
+                    filterCategory(cursor);
+                    frameCount = 0;
+                    menuParam = -40;
+                    shopItem = null;
+                    setState((byte) -19);
+                }
+                m_tradeCount = 0;
+                // Selling a whole stack shortens the list, so the selection moves up to the new
+                // last row.
+                if (subCursor >= m_listItems.size()) {
+                    subCursor = m_listItems.size() - 1;
+                    return;
+                }
+                break;
+            case -4:
+                if (returnState == -10) {
+                    // The buy count is capped by money and by 99. Example: 1000 money at price 300
+                    // allows 3.
+                    if (Config.itemDefs[shopItem.id].price * (m_tradeCount + 1) <= Unit.money && m_tradeCount < 99) {
+                        m_tradeCount++;
+                        return;
+                    }
+                    break;
+                }
+                // The sell count is capped by the stack size.
+                if (returnState == -11 && shopItem.count > m_tradeCount) {
+                    m_tradeCount++;
+                    return;
+                }
+                break;
+            case -3:
+                if (m_tradeCount > 0) {
+                    m_tradeCount--;
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void keyTradeDone(int key) {
+        switch (key) {
+            case -6:
+                // returnState is -10 or -11, so this goes back to the buy or sell list. menuParam
+                // -40 is the trade message code.
+                changeState(returnState, 0, cursor, -40);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void keySound(int key) {
+        switch (key) {
+            case -7:
+                cursor = 0;
+                setState((byte) -7);
+                break;
+            case -6:
+                switch (cursor) {
+                    case 0:
+                        if (!soundOn) {
+                            soundOn = true;
+                            musicIndex = 1;
+                            playMusic(musicIndex);
+                        }
+                        return;
+                    case 1:
+                        if (soundOn) {
+                            soundOn = false;
+                            stopMusic();
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            case -2:
+                cursor = (cursor + 1) % 2;
+                return;
+            case -1:
+                cursor = (cursor + 1) % 2;
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void keySave(int key) {
+        switch (key) {
+            case -7:
+                setState((byte) -7);
+                break;
+            case -6:
+                frameCount = 0;
+                // Saving from this menu stores m_storySubState 0, so loading the slot resumes on
+                // the world map.
+                m_storySubState = 0;
+                setState((byte) -16);
+                return;
+            case -2:
+                // The slot index cycles 0..2; adding 2 modulo 3 steps back one slot.
+                menuParam++;
+                menuParam %= 3;
+                return;
+            case -1:
+                menuParam += 2;
+                menuParam %= 3;
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void keyLoad(int key) {
+        switch (key) {
+            case -7:
+                setState((byte) -7);
+                break;
+            case -6:
+                frameCount = 0;
+                setState((byte) -18);
+                return;
+            case -2:
+                menuParam++;
+                menuParam %= 3;
+                return;
+            case -1:
+                menuParam += 2;
+                menuParam %= 3;
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void keyLoadConfirm(int key) {
+        switch (key) {
+            case -7:
+                frameCount = 0;
+                setState((byte) -15);
+                break;
+            case -6:
+                // Only slots that hold a save (progress 0 or more) load. Current events, progress,
+                // bag and resources are cleared before loading.
+                if (SaveInfo.progress[menuParam] >= 0) {
+                    resetEvents();
+                    resetProgress();
+                    m_bagItems.removeAllElements();
+                    release();
+                    loadGame(menuParam);
+                    menuParam = 0;
+                    if (m_storySubState == 1) {
+                        // Held at -1 while the transition starts, because release() frees nothing
+                        // at -1, then set back to 1.
+                        m_storySubState = -1;
+                        game.transition.start(this, game.battleScreen, (byte) 3);
+                        m_storySubState = 1;
+                        musicIndex = 6;
+                    } else {
+                        game.transition.start(this, game.gameScreen, (byte) -49);
+                        musicIndex = 0;
+                    }
+                    playMusic(musicIndex);
+                    return;
+                }
+                frameCount = 0;
+                setState((byte) -15);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void handleNoMoney() {
+        setState((byte) -10);
+    }
+
+    private void keyCityPrompt(int key) {
+        switch (key) {
+            case -7:
+                frameCount = 0;
+                opening = false;
+                questInfo = null;
+                skillInfo = null;
+                prevProgress = -1;
+                returnState = -50;
+                setState((byte) 99);
+                break;
+            case -6:
+                {
+                    // A city is open when any flag equals its id (for example the story city in
+                    // slot 0 or the recruit city in slot 12), or when its own slot, city + 1, is 0
+                    // or more. The recruit city also needs someone in m_recruitList.
+                    int locked = 1;
+                    for (int i = 0; i < m_mapFlags.length; i++) {
+                        if (m_mapFlags[i] == m_curStageID || i - 1 == m_curStageID && m_mapFlags[i] >= 0) {
+                            locked = 0;
+                            break;
+                        }
+                    }
+                    if (locked == 0 && (m_curStageID != 11 || !m_recruitList.isEmpty())) {
+                        // The recruit city skips the enter prompt and goes straight to
+                        // resolveCity.
+                        if (m_curStageID == 11) {
+                            cursor = 0;
+                            keyEnterCity(-6);
+                            return;
+                        }
+                        changeState((byte) -21, 0, 0, 0);
+                        return;
+                    }
+                    changeState((byte) -55, 0, 0, 0);
+                    return;
+                }
+            case -2:
+                frameCount -= 8;
+                return;
+            case -1:
+                frameCount += 4;
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void keyEnterCity(int key) {
+        switch (key) {
+            case -7:
+                frameCount = 0;
+                opening = false;
+                questInfo = null;
+                skillInfo = null;
+                prevProgress = -1;
+                returnState = -50;
+                setState((byte) 99);
+                break;
+            case -6:
+                // State 12 or the menu flow starts team selection with a fresh table: every slot
+                // -1 and count 0. Outside the menu flow the first member (id 0) is preselected and
+                // the count is 1.
+                if (state == 12 || promptFromMenu) {
+                    questInfo = new Member();
+                    questInfo = (Member) m_scoreLog.elementAt(0);
+                    promptMapId = null;
+                    promptMapId = new byte[10];
+                    for (int i = 0; i < 9; i++) {
+                        promptMapId[i] = -1;
+                    }
+                    promptMapId[9] = 0;
+                    if (!promptFromMenu) {
+                        promptMapId[0] = 0;
+                        promptMapId[9] = 1;
+                    }
+                    changeState((byte) -57, 3, 0, 0);
+                } else if (cursor == 0) {
+                    System.out.println(new StringBuffer("curMapIndex = ").append(m_curStageID).toString());
+                    int result;
+                    // resolveCity answers 11 for recruiting, 10 for a city that moves progress
+                    // (team selection through state 12), 100 for the story event, and -1 when
+                    // there is nothing to do.
+                    if ((result = resolveCity(m_curStageID)) >= 0) {
+                        frameCount = 0;
+                        if (result == 11) {
+                            changeState((byte) -53, 0, 0, 0);
+                        } else {
+                            if (result == 10) {
+                                setState((byte) 12);
+                                return;
+                            }
+                            if (result == 100) {
+                                resetEvents();
+                                System.out.println(new StringBuffer("GameEventReader.m_sEventIndex=")
+                                        .append(GameEventReader.m_sEventIndex).toString());
+                                game.transition.start(this, game.gameScreen, (byte) 1);
+                                return;
+                            }
+                        }
+                    } else {
+                        returnState = -55;
+                    }
+                } else {
+                    // cursor 1 declines the prompt and backs out.
+                    keyEnterCity(-7);
+                }
+                setState((byte) 99);
+                return;
+            case -4:
+                cursor = (cursor + 1) % 2;
+                return;
+            case -3:
+                cursor = (cursor + 1) % 2;
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void handleLocked() {
+        opening = false;
+        frameCount = 0;
+        returnState = -50;
+        setState((byte) 99);
+    }
+
+    private void handleRecruitFail() {
+        opening = false;
+        frameCount = 0;
+        returnState = -52;
+        setState((byte) 99);
+    }
+
+    private void keyDialog(int key) {
+        // Key code 0 never advances. On a full page with text left, stepping one past the page
+        // boundary lets drawDialog start typing the next page; with 18 characters per line, 36
+        // becomes 37.
+        if (m_pageDone && key != 0) {
+            if (m_textProgress < m_portraitInfo[m_talkIndex][1].length()) {
+                m_textProgress++;
+                return;
+            }
+            // Whole text shown: move on to the next speaker entry and restart typing at 0,
+            // skipping the slide-in.
+            m_talkIndex++;
+            // After the last entry the dialog closes and event playback in state 1 resumes.
+            if (m_talkIndex >= m_portraitInfo.length) {
+                m_textProgress = -2;
+                m_talkIndex = 0;
+                setState((byte) 1);
+            } else {
+                m_textProgress = 0;
+                m_speakerSide = (byte) findSpeaker(m_portraitInfo[m_talkIndex][0]);
+            }
+            m_pageDone = false;
+        }
+    }
+
+    private void keyCaption(int key) {
+        if (key != 0) {
+            m_sceneFading = true;
+        }
+    }
+
+    private void keyPicture(int key) {
+        if (key != 0) {
+            m_sceneFading = true;
+        }
+    }
+
+    private void touchMainMenu(int x, int y) {
+        int hit;
+        if ((hit = hitList(x, y, 0, Config.screenHeight - 140 - 47, 100, 140, 7, true)) >= 0) {
+            if (cursor != hit) {
+                cursor = (byte) hit;
+            } else {
+                keyMainMenu(-6);
+            }
+        }
+        if (hitRect(x, y, 33, Config.screenHeight - 14, 23, 11)) {
+            keyMainMenu(-6);
+        }
+    }
+
+    private void touchStatus(int x, int y) {
+        if (hitRect(x, y, 18, 4, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
+            keyStatus(-3);
+        }
+        if (hitRect(x, y, 85, 4, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
+            keyStatus(-4);
+        }
+        if (hitRect(x, y, Config.screenWidth - 43, Config.screenHeight - 14, 23, 11)) {
+            keyStatus(-7);
+        }
+    }
+
+    private void touchEquip(int x, int y) {
+        int hit;
+        if ((hit = hitList(x, y, 8, Config.screenHeight - 140, 223, 52, 4, true)) >= 0) {
+            if (subCursor != hit) {
+                subCursor = hit;
+            } else {
+                keyEquip(-6);
+            }
+        }
+        if (hitRect(x, y, 18, 4, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
+            keyEquip(-3);
+        }
+        if (hitRect(x, y, 85, 4, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
+            keyEquip(-4);
+        }
+        if (hitRect(x, y, 33, Config.screenHeight - 14, 23, 11)) {
+            keyEquip(-6);
+        }
+        if (hitRect(x, y, Config.screenWidth - 43, Config.screenHeight - 14, 23, 11)) {
+            keyEquip(-7);
+        }
+    }
+
+    private void touchItems(int x, int y) {
+        if (touchCategoryTabs(x, y)) {
+            return;
+        }
+        // Tapping a row selects it, and tapping the selected row confirms. The top visible row
+        // while scrolled, and row 11 when more entries follow, instead move the selection by one
+        // through keyItems, which then handles the scrolling.
+        int size = m_listItems.size();
+        int hit = hitList(x, y, 8, 59, 223, 156, 12, true);
+        if (size > hit && hit >= 0) {
+            if (scrollTop > 0) {
+                if (subCursor != hit + scrollTop) {
+                    if (hit == 0) {
+                        subCursor = hit + scrollTop + 1;
+                        keyItems(-1);
+                    } else if (hit == 11 && size > 12 + scrollTop) {
+                        subCursor = hit + scrollTop - 1;
+                        keyItems(-2);
+                    } else {
+                        subCursor = hit + scrollTop;
+                    }
+                } else {
+                    keyItems(-6);
+                }
+            } else if (scrollTop == 0) {
+                if (subCursor != hit) {
+                    if (hit == 11 && size > 12) {
+                        subCursor = hit - 1;
+                        keyItems(-2);
+                    } else {
+                        subCursor = hit;
+                    }
+                } else {
+                    keyItems(-6);
+                }
+            }
+        }
+        if (hitRect(x, y, 118, 37, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
+            keyItems(-3);
+        }
+        if (hitRect(x, y, Config.screenWidth - 27, 37, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
+            keyItems(-4);
+        }
+        if (hitRect(x, y, Config.screenWidth - 43, Config.screenHeight - 14, 23, 11)) {
+            keyItems(-7);
+        }
+    }
+
+    private void touchShopBuy(int x, int y) {
+        if (touchCategoryTabs(x, y)) {
+            return;
+        }
+        // Same row scheme as touchItems.
+        int size = m_listItems.size();
+        int hit = hitList(x, y, 8, 59, 223, 156, 12, true);
+        if (size > hit && hit >= 0) {
+            if (scrollTop > 0) {
+                if (subCursor != hit + scrollTop) {
+                    if (hit == 0) {
+                        subCursor = hit + scrollTop + 1;
+                        keyShopBuy(-1);
+                    } else if (hit == 11 && m_listItems.size() > 12 + scrollTop) {
+                        subCursor = hit + scrollTop - 1;
+                        keyShopBuy(-2);
+                    } else {
+                        subCursor = hit + scrollTop;
+                    }
+                } else {
+                    keyShopBuy(-6);
+                }
+            } else if (scrollTop == 0) {
+                if (subCursor != hit) {
+                    if (hit == 11 && m_listItems.size() > 12) {
+                        subCursor = hit - 1;
+                        keyShopBuy(-2);
+                    } else {
+                        subCursor = hit;
+                    }
+                } else {
+                    keyShopBuy(-6);
+                }
+            }
+        }
+        if (hitRect(x, y, 118, 37, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
+            keyShopBuy(-3);
+        }
+        if (hitRect(x, y, Config.screenWidth - 27, 37, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
+            keyShopBuy(-4);
+        }
+        if (hitRect(x, y, 33, Config.screenHeight - 14, 23, 11)) {
+            keyShopBuy(-6);
+        }
+        if (hitRect(x, y, Config.screenWidth - 43, Config.screenHeight - 14, 23, 11)) {
+            keyShopBuy(-7);
+        }
+    }
+
+    private void touchShopSell(int x, int y) {
+        if (touchCategoryTabs(x, y)) {
+            return;
+        }
+        // Same row scheme as touchItems.
+        int size = m_listItems.size();
+        int hit = hitList(x, y, 8, 59, 223, 156, 12, true);
+        if (size > hit && hit >= 0) {
+            if (scrollTop > 0) {
+                if (subCursor != hit + scrollTop) {
+                    if (hit == 0) {
+                        subCursor = hit + scrollTop + 1;
+                        keyShopSell(-1);
+                    } else if (hit == 11 && m_listItems.size() > 12 + scrollTop) {
+                        subCursor = hit + scrollTop - 1;
+                        keyShopSell(-2);
+                    } else {
+                        subCursor = hit + scrollTop;
+                    }
+                } else {
+                    keyShopSell(-6);
+                }
+            } else if (scrollTop == 0) {
+                if (subCursor != hit) {
+                    if (hit == 11 && m_listItems.size() > 12) {
+                        subCursor = hit - 1;
+                        keyShopSell(-2);
+                    } else {
+                        subCursor = hit;
+                    }
+                } else {
+                    keyShopSell(-6);
+                }
+            }
+        }
+        if (hitRect(x, y, 118, 37, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
+            keyShopSell(-3);
+        }
+        if (hitRect(x, y, Config.screenWidth - 27, 37, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
+            keyShopSell(-4);
+        }
+        if (hitRect(x, y, 33, Config.screenHeight - 14, 23, 11)) {
+            keyShopSell(-6);
+        }
+        if (hitRect(x, y, Config.screenWidth - 43, Config.screenHeight - 14, 23, 11)) {
+            keyShopSell(-7);
+        }
+    }
+
+    private void touchSystem(int x, int y) {
+        int hit;
+        if ((hit = hitList(x, y, 0, Config.screenHeight - 47 - 80, 100, 80, 4, true)) >= 0) {
+            if (cursor != hit) {
+                cursor = hit;
+            } else {
+                keySystem(-6);
+            }
+        }
+        if (hitRect(x, y, 18, 4, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
+            keySystem(-3);
+        }
+        if (hitRect(x, y, 85, 4, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
+            keySystem(-4);
+        }
+        if (hitRect(x, y, 33, Config.screenHeight - 14, 23, 11)) {
+            keySystem(-6);
+        }
+        if (hitRect(x, y, Config.screenWidth - 43, Config.screenHeight - 14, 23, 11)) {
+            keySystem(-7);
+        }
+    }
+
+    private void touchEquipSelect(int x, int y) {
+        // Same row scheme with five visible rows; row 4 is the bottom edge.
+        int size = m_listItems.size();
+        int hit = hitList(x, y, 8, Config.screenHeight - 140, 224, 65, 5, true);
+        if (size > hit && hit >= 0) {
+            if (scrollTop > 0) {
+                if (cursor != hit + scrollTop) {
+                    if (hit == 0) {
+                        cursor = hit + scrollTop + 1;
+                        keyEquipSelect(-1);
+                    } else if (hit == 4 && m_listItems.size() > 5 + scrollTop) {
+                        cursor = hit + scrollTop - 1;
+                        keyEquipSelect(-2);
+                    } else {
+                        cursor = hit + scrollTop;
+                    }
+                } else {
+                    keyEquipSelect(-6);
+                }
+            } else if (scrollTop == 0) {
+                if (cursor != hit) {
+                    if (hit == 4 && m_listItems.size() > 5) {
+                        cursor = hit - 1;
+                        keyEquipSelect(-2);
+                    } else {
+                        cursor = hit;
+                    }
+                } else {
+                    keyEquipSelect(-6);
+                }
+            }
+        }
+        if (hitRect(x, y, 33, Config.screenHeight - 14, 23, 11)) {
+            keyEquipSelect(-6);
+        }
+        if (hitRect(x, y, Config.screenWidth - 43, Config.screenHeight - 14, 23, 11)) {
+            keyEquipSelect(-7);
+        }
+    }
+
+    private void touchTradeCount(int x, int y) {
+        if (hitRect(x, y, Config.screenWidth - 63, Config.screenHeight / 2 - 5 - 17, uiImages[4].getWidth() / 2,
+                uiImages[4].getHeight())) {
+            keyTradeCount(-3);
+        }
+        if (hitRect(x, y, Config.screenWidth - 27, Config.screenHeight / 2 - 5 - 17, uiImages[4].getWidth() / 2,
+                uiImages[4].getHeight())) {
+            keyTradeCount(-4);
+        }
+        if (hitRect(x, y, 33, Config.screenHeight - 14, 23, 11)) {
+            keyTradeCount(-6);
+        }
+        if (hitRect(x, y, Config.screenWidth - 43, Config.screenHeight - 14, 23, 11)) {
+            keyTradeCount(-7);
+        }
+    }
+
+    private void touchSound(int x, int y) {
+        int hit;
+        if ((hit = hitList(x, y, 0, Config.screenHeight - 47 - 40, 100, 40, 2, true)) >= 0) {
+            if (cursor != hit) {
+                cursor = hit;
+            } else {
+                keySound(-6);
+            }
+        }
+        if (hitRect(x, y, 33, Config.screenHeight - 14, 23, 11)) {
+            keySound(-6);
+        }
+        if (hitRect(x, y, Config.screenWidth - 43, Config.screenHeight - 14, 23, 11)) {
+            keySound(-7);
+        }
+    }
+
+    private void touchLoad(int x, int y) {
+        int hit;
+        if ((hit = hitList(x, y, 0, (Config.screenHeight - 144) / 2, Config.screenWidth, 144, 3, true)) >= 0) {
+            if (cursor != hit) {
+                cursor = hit;
+            } else {
+                keyLoad(-6);
+            }
+        }
+        if (hitRect(x, y, 33, Config.screenHeight - 14, 23, 11)) {
+            keyLoad(-6);
+        }
+        if (hitRect(x, y, Config.screenWidth - 43, Config.screenHeight - 14, 23, 11)) {
+            keyLoad(-7);
+        }
+    }
+
+    private void touchSave(int x, int y) {
+        int hit;
+        if ((hit = hitList(x, y, 0, (Config.screenHeight - 144) / 2, Config.screenWidth, 144, 3, true)) >= 0) {
+            if (cursor != hit) {
+                cursor = hit;
+            } else {
+                keySave(-6);
+            }
+        }
+        if (hitRect(x, y, 33, Config.screenHeight - 14, 23, 11)) {
+            keySave(-6);
+        }
+        if (hitRect(x, y, Config.screenWidth - 43, Config.screenHeight - 14, 23, 11)) {
+            keySave(-7);
+        }
+    }
+
+    private boolean touchCategoryTabs(int x, int y) {
+        int hit;
+        if ((hit = hitList(x, y, Config.screenWidth - 103, 36, 70, 14, 5, false)) >= 0) {
+            // The buy list reacts only to the first four tabs. A tap on the fifth is swallowed
+            // without change.
+            if (state == -10) {
+                if (hit < 4) {
+                    cursor = hit;
+                    loadShop(cursor);
+                }
+                return true;
+            }
+            cursor = hit;
+            filterCategory(cursor);
+            return true;
+        }
+        return false;
+    }
+
+    private void drawWorldMap() {
+        if (returnState == -51) {
+            return;
+        }
+        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.drawImage(textImages[0], 0, 0, 0);
+        graphics.drawImage(textImages[16], textImages[0].getWidth(), 0, 0);
+        graphics.drawImage(textImages[17], 0, textImages[0].getHeight(), 0);
+        graphics.drawImage(textImages[18], textImages[17].getWidth(), textImages[16].getHeight(), 0);
+        graphics.drawImage(textImages[15], 0, 0, 0);
+        // textImages[4] is a two-frame strip that switches every 12 ticks; textImages[5] below has
+        // three frames.
+        graphics.setClip(20 * scale + offsetX, 44 * scale + offsetY, textImages[4].getWidth() / 2, textImages[4].getHeight());
+        graphics.drawImage(textImages[4], 20 * scale + offsetX - textImages[4].getWidth() / 2 * (game.tick / 12 % 2),
+                44 * scale + offsetY, 0);
+        graphics.setClip(Config.screenWidth - textImages[5].getWidth() / 3 + offsetX, 159 * scale + offsetY,
+                textImages[5].getWidth() / 3, textImages[5].getHeight());
+        graphics.drawImage(textImages[5],
+                Config.screenWidth - textImages[5].getWidth() / 3 - offsetX - textImages[5].getWidth() / 3 * (game.tick / 12 % 3),
+                159 * scale + offsetY, 0);
+        for (int city = 0; city < Config.cityPos.length; city++) {
+            int frameX;
+            // Marker frame: the first frame for the story city (m_mapFlags[0]) and the city in
+            // slot 12, the third for a city whose slot is above 0, the second otherwise. The clip
+            // shows one third of the strip.
+            if (m_mapFlags[0] != city && city != m_mapFlags[12]) {
+                if (m_mapFlags[city + 1] > 0) {
+                    frameX = textImages[8].getWidth() * 2 / 3;
+                } else {
+                    frameX = textImages[8].getWidth() / 3;
+                }
+            } else {
+                frameX = 0;
+            }
+            graphics.setClip(Config.cityPos[city][0] - textImages[8].getWidth() / 4,
+                    Config.cityPos[city][1] - textImages[8].getHeight() / 4, textImages[8].getWidth() / 3, Config.screenHeight);
+            graphics.drawImage(textImages[8], Config.cityPos[city][0] - textImages[8].getWidth() / 4 - frameX,
+                    Config.cityPos[city][1] - textImages[8].getHeight() / 4, 0);
+        }
+        if (state != -54) {
+            m_playerSprite.setAction(m_playerDir % 3);
+            m_playerSprite.setFrame(m_clockTick % m_playerSprite.getFrameCount());
+            if (m_playerDir == 3) {
+                graphics.translate(m_nextNPCX + 12, m_nextNPCY + Config.itemHeight);
+                m_playerSprite.flip();
+                m_playerSprite.paint(graphics);
+                m_playerSprite.flip();
+                graphics.translate(-m_nextNPCX - 12, -m_nextNPCY - Config.itemHeight);
+            } else {
+                graphics.translate(m_nextNPCX - 12, m_nextNPCY + Config.itemHeight);
+                m_playerSprite.paint(graphics);
+                graphics.translate(-m_nextNPCX + 12, -m_nextNPCY - Config.itemHeight);
+            }
+            m_clockTick = (byte) ((m_clockTick + 1) % 127);
+        }
+        // textImages[19] holds 12 rows, one per city. The clip window shows row m_mapID, so
+        // m_mapID must stay below 12.
+        graphics.setClip(Config.cityPos[m_mapID][0] - textImages[19].getWidth() / 2,
+                Config.cityPos[m_mapID][1] - textImages[19].getHeight() / 12, textImages[19].getWidth(),
+                textImages[19].getHeight() / 12);
+        graphics.drawImage(textImages[19], Config.cityPos[m_mapID][0] - textImages[19].getWidth() / 2,
+                Config.cityPos[m_mapID][1] - textImages[19].getHeight() * (1 + m_mapID) / 12, 0);
+        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.drawImage(textImages[9], Config.cityPos[m_mapID][0] + game.tick / 3 % 3,
+                Config.cityPos[m_mapID][1] - game.tick / 3 % 3, 24);
+    }
+
+    // Moves the player marker along m_movePath, one step per frame
+    private void drawWalking() {
+        // On arrival at the current waypoint, pick the next one and compute the per-frame step. A
+        // duplicated junction point counts as reached at once and costs one extra frame.
+        if (m_nextNPCX == m_movePath[m_pathIndex][0] && m_nextNPCY == m_movePath[m_pathIndex][1]) {
+            m_pathIndex++;
+            // {0, 0} is the unused-row marker left by buildRoute. The walk ends here, the path is
+            // dropped and the screen goes back to returnState.
+            if (m_movePath[m_pathIndex][0] == 0 && m_movePath[m_pathIndex][1] == 0) {
+                m_pathIndex = 0;
+                m_movePath = null;
+                setState(returnState);
+                return;
+            }
+            // Mostly vertical and upward. The major axis steps 4 pixels a frame; the minor axis
+            // gets its integer slope times 4, forced to at least 1 pixel in the right direction.
+            // Example: from {167, 126} to {170, 88}, 3 / 38 is 0, so the step becomes x +1, y -4
+            // with direction 2. When |dx| equals |dy| none of the four branches matches, and the
+            // previous step is reused.
+            if (Math.abs(m_nextNPCX - m_movePath[m_pathIndex][0]) < Math.abs(m_nextNPCY - m_movePath[m_pathIndex][1])
+                    && m_nextNPCY > m_movePath[m_pathIndex][1]) {
+                m_playerY = -4;
+                if (m_nextNPCX > m_movePath[m_pathIndex][0]) {
+                    m_playerX = (m_nextNPCX - m_movePath[m_pathIndex][0]) / (m_nextNPCY - m_movePath[m_pathIndex][1]) * m_playerY;
+                    if (m_playerX == 0) {
+                        m_playerX = -1;
+                    }
+                } else {
+                    m_playerX = -((m_movePath[m_pathIndex][0] - m_nextNPCX) / (m_nextNPCY - m_movePath[m_pathIndex][1])) * m_playerY;
+                    if (m_playerX == 0) {
+                        m_playerX = 1;
+                    }
+                }
+                m_playerDir = 2;
+            } else if (Math.abs(m_nextNPCX - m_movePath[m_pathIndex][0]) < Math.abs(m_nextNPCY - m_movePath[m_pathIndex][1])
+                    && m_nextNPCY < m_movePath[m_pathIndex][1]) {
+                m_playerY = 4;
+                if (m_nextNPCX > m_movePath[m_pathIndex][0]) {
+                    m_playerX = -((m_nextNPCX - m_movePath[m_pathIndex][0]) / (m_nextNPCY - m_movePath[m_pathIndex][1]) * m_playerY);
+                    if (m_playerX == 0) {
+                        m_playerX = -1;
+                    }
+                } else {
+                    m_playerX = (m_movePath[m_pathIndex][0] - m_nextNPCX) / (m_nextNPCY - m_movePath[m_pathIndex][1]) * m_playerY;
+                    if (m_playerX == 0) {
+                        m_playerX = 1;
+                    }
+                }
+                m_playerDir = 1;
+            } else if (Math.abs(m_nextNPCX - m_movePath[m_pathIndex][0]) > Math.abs(m_nextNPCY - m_movePath[m_pathIndex][1])
+                    && m_nextNPCX > m_movePath[m_pathIndex][0]) {
+                m_playerX = -4;
+                if (m_nextNPCY > m_movePath[m_pathIndex][1]) {
+                    m_playerY = (m_nextNPCY - m_movePath[m_pathIndex][1]) / (m_nextNPCX - m_movePath[m_pathIndex][0]) * m_playerX;
+                    if (m_playerY == 0) {
+                        m_playerY = -1;
+                    }
+                } else {
+                    m_playerY = -((m_movePath[m_pathIndex][1] - m_nextNPCY) / (m_nextNPCX - m_movePath[m_pathIndex][0]) * m_playerX);
+                    if (m_playerY == 0) {
+                        m_playerY = 1;
+                    }
+                }
+                // Direction codes set in these branches: 0 right, 1 down, 2 up, 3 left. Left and
+                // right share one sprite action, and 3 is painted mirrored.
+                m_playerDir = 3;
+            } else if (Math.abs(m_nextNPCX - m_movePath[m_pathIndex][0]) > Math.abs(m_nextNPCY - m_movePath[m_pathIndex][1])
+                    && m_nextNPCX < m_movePath[m_pathIndex][0]) {
+                m_playerX = 4;
+                if (m_nextNPCY > m_movePath[m_pathIndex][1]) {
+                    m_playerY = -((m_nextNPCY - m_movePath[m_pathIndex][1]) / (m_nextNPCX - m_movePath[m_pathIndex][0])) * m_playerX;
+                    if (m_playerY == 0) {
+                        m_playerY = -1;
+                    }
+                } else {
+                    m_playerY = (m_movePath[m_pathIndex][1] - m_nextNPCY) / (m_nextNPCX - m_movePath[m_pathIndex][0]) * m_playerX;
+                    if (m_playerY == 0) {
+                        m_playerY = 1;
+                    }
+                }
+                m_playerDir = 0;
+            }
+        } else {
+            // Between waypoints: apply the step, then clamp each axis so it can't pass the
+            // waypoint. The minor step is never 0, so one of the four sign cases always applies.
+            // The clamping is what lets the exact-equality test above eventually succeed.
+            m_nextNPCX += m_playerX;
+            m_nextNPCY += m_playerY;
+            if (m_playerX > 0 && m_playerY > 0) {
+                if (m_nextNPCX > m_movePath[m_pathIndex][0]) {
+                    m_nextNPCX = m_movePath[m_pathIndex][0];
+                }
+                if (m_nextNPCY > m_movePath[m_pathIndex][1]) {
+                    m_nextNPCY = m_movePath[m_pathIndex][1];
+                }
+            } else if (m_playerX > 0 && m_playerY < 0) {
+                if (m_nextNPCX > m_movePath[m_pathIndex][0]) {
+                    m_nextNPCX = m_movePath[m_pathIndex][0];
+                }
+                if (m_nextNPCY < m_movePath[m_pathIndex][1]) {
+                    m_nextNPCY = m_movePath[m_pathIndex][1];
+                }
+            } else if (m_playerX < 0 && m_playerY < 0) {
+                if (m_nextNPCX < m_movePath[m_pathIndex][0]) {
+                    m_nextNPCX = m_movePath[m_pathIndex][0];
+                }
+                if (m_nextNPCY < m_movePath[m_pathIndex][1]) {
+                    m_nextNPCY = m_movePath[m_pathIndex][1];
+                }
+            } else if (m_playerX < 0 && m_playerY > 0) {
+                if (m_nextNPCX < m_movePath[m_pathIndex][0]) {
+                    m_nextNPCX = m_movePath[m_pathIndex][0];
+                }
+                if (m_nextNPCY > m_movePath[m_pathIndex][1]) {
+                    m_nextNPCY = m_movePath[m_pathIndex][1];
+                }
+            }
+        }
+        // Walking actions are the standing actions used in drawWorldMap plus 3. Direction 3 flips
+        // the sprite, paints it and flips it back, so the shared sprite keeps its normal
+        // orientation for the next draw.
+        m_playerSprite.setAction(m_playerDir % 3 + 3);
+        m_playerSprite.setFrame(m_clockTick % m_playerSprite.getFrameCount());
+        if (m_playerDir == 3) {
+            // The anchor offset changes sign together with the flip: +12 for the mirrored image,
+            // -12 otherwise.
+            graphics.translate(m_nextNPCX + 12, m_nextNPCY + Config.itemHeight);
+            m_playerSprite.flip();
+            m_playerSprite.paint(graphics);
+            m_playerSprite.flip();
+            graphics.translate(-m_nextNPCX - 12, -m_nextNPCY - Config.itemHeight);
+        } else {
+            graphics.translate(m_nextNPCX - 12, m_nextNPCY + Config.itemHeight);
+            m_playerSprite.paint(graphics);
+            graphics.translate(-m_nextNPCX + 12, -m_nextNPCY - Config.itemHeight);
+        }
+        // Wrapped below 127 so the byte never turns negative. The animation frame is this tick
+        // modulo the sprite's frame count.
+        m_clockTick = (byte) ((m_clockTick + 1) % 127);
+    }
+
+    private void drawTeamSelect() {
+        int[] style = new int[3];
+        style[0] = 32;
+        drawBox(0, 0, Config.screenWidth, Config.screenHeight, 0);
+        drawFrame(9 * scale, 3 * scale, Config.screenWidth - 18 * scale, Config.screenHeight - 6 * scale, 8);
+        drawWindow(65 * scale, 8 * scale, 93 * scale, 16 * scale, 0, style);
+        style[0] = 30;
+        style[1] = 211;
+        style[2] = 241;
+        offsetY += 43 * scale;
+        drawWindow(11 * scale, 30 * scale, 196 * scale, 274 * scale, 3, style);
+        offsetY -= 43 * scale;
+        style[0] = 32;
+        drawWindow(83 * scale, 39 * scale, 57 * scale, 16 * scale, 0, style);
+        drawWindow(61 * scale, 282 * scale, 93 * scale, 16 * scale, 0, style);
+        graphics.setClip(79 * scale + offsetX, 14 * scale + offsetY, uiImages[36].getWidth(), uiImages[36].getHeight());
+        graphics.drawImage(uiImages[36], 79 * scale + offsetX, 14 * scale + offsetY, 0);
+        graphics.setClip(99 * scale + offsetX, 14 * scale + offsetY, uiImages[42].getWidth(), uiImages[42].getHeight() / 19);
+        graphics.drawImage(uiImages[42], 77 * scale + offsetX, -207 * scale + offsetY, 0);
+        graphics.setClip(94 * scale + offsetX, 45 * scale + offsetY, uiImages[49].getWidth(), uiImages[49].getHeight() / 4);
+        graphics.drawImage(uiImages[49], 94 * scale + offsetX, 45 * scale + offsetY - uiImages[49].getHeight() * questInfo.job / 4, 0);
+        graphics.setClip(128 * scale + offsetX, 51 * scale + offsetY, uiImages[29].getWidth(), uiImages[29].getHeight());
+        graphics.drawImage(uiImages[29], 128 * scale + offsetX, 51 * scale + offsetY, 0);
+        drawNumber(questInfo.level, 141 * scale + offsetX, 50 * scale + offsetY, 0, uiImages[25], graphics);
+        if (!m_scoreLog.isEmpty() && questInfo != null) {
+            if (cursor < m_scoreLog.size()) {
+                drawWindow(29 * scale, (71 + cursor * 17) * scale, 170 * scale, 16 * scale, 0, style);
+                graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+                graphics.drawImage(uiImages[14], 56 - game.tick / 3 % 3, (80 + (cursor - scrollTop) * 17) * scale + offsetY, 0);
+                if (promptMapId[((Member) m_scoreLog.elementAt(cursor)).id] == ((Member) m_scoreLog.elementAt(cursor)).id) {
+                    graphics.setClip(189 * scale + offsetX, (77 + (cursor - scrollTop) * 17) * scale + offsetY,
+                            uiImages[36].getWidth(), uiImages[36].getHeight());
+                    graphics.drawImage(uiImages[36], 189 * scale + offsetX, (77 + (cursor - scrollTop) * 17) * scale + offsetY, 0);
+                }
+            }
+            for (int i = 0; i < m_scoreLog.size(); i++) {
+                if (promptMapId[((Member) m_scoreLog.elementAt(i + scrollTop)).id] == ((Member) m_scoreLog
+                        .elementAt(i + scrollTop)).id) {
+                    graphics.setClip(189 * scale + offsetX, (77 + i * 17) * scale + offsetY, uiImages[36].getWidth(),
+                            uiImages[36].getHeight());
+                    graphics.drawImage(uiImages[36], 189 * scale + offsetX, (77 + i * 17) * scale + offsetY, 0);
+                }
+                graphics.setClip(0, (77 + i * 17) * scale + offsetY, Config.screenWidth, uiImages[51].getHeight() / 9);
+                graphics.drawImage(uiImages[51], Config.screenWidth / 2, (77 + i * 17) * scale + offsetY
+                        - ((Member) m_scoreLog.elementAt(i + scrollTop)).nameId * uiImages[51].getHeight() / 9, 17);
+            }
+        }
+        graphics.setClip(69 * scale + offsetX, 256 * scale + offsetY, uiImages[42].getWidth(), uiImages[42].getHeight() / 19);
+        graphics.drawImage(uiImages[42], 44 * scale + offsetX, 22 * scale + offsetY, 0);
+        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.drawImage(uiImages[52], 150 * scale + offsetX, 260 * scale + offsetY, 0);
+        drawNumber(promptMapId[9], 136 * scale + offsetX, 260 * scale + offsetY, 0, uiImages[25], graphics);
+        drawNumber(promptFromMenu ? 1 : 5, 165 * scale + offsetX, 260 * scale + offsetY, 0, uiImages[25], graphics);
+        if (cursor == m_scoreLog.size()) {
+            graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+            graphics.setColor(9196800);
+            graphics.fillRect(79 * scale + offsetX, 288 * scale + offsetY, 91 * scale, 13 * scale);
+            graphics.drawLine(79 * scale + offsetX, 300 * scale + offsetY, 169 * scale + offsetX, 300 * scale + offsetY);
+            graphics.drawImage(uiImages[14], 85 - game.tick / 3 % 3, 290 * scale + offsetY, 0);
+        }
+        graphics.setClip(0, 288 * scale + offsetY, Config.screenWidth, uiImages[43].getHeight() / 19);
+        graphics.drawImage(uiImages[43], Config.screenWidth / 2, 288 * scale + offsetY, 17);
+    }
+
+    private void drawCityPrompt() {
+        if (opening) {
+            drawCurtain(0, (Config.screenHeight - 32 * scale) / 2, Config.screenWidth, 32 * scale);
+            return;
+        }
+        drawBox(0, (Config.screenHeight - 32 * scale) / 2, Config.screenWidth, 32 * scale, -1);
+        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        if (m_curStageID == 11) {
+            graphics.drawImage(textImages[10], 23 * scale + offsetX, Config.screenHeight / 2, 6);
+        } else {
+            graphics.drawImage(textImages[20], 23 * scale + offsetX, Config.screenHeight / 2, 6);
+        }
+        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.drawImage(textImages[11], Config.screenWidth - 76 * scale + offsetX - game.tick / 3 % 3, Config.screenHeight / 2, 3);
+        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.drawImage(textImages[12], Config.screenWidth - 32 * scale + offsetX + game.tick / 3 % 3, Config.screenHeight / 2, 3);
+        graphics.setClip(0, (Config.screenHeight - 13 * scale) / 2, Config.screenWidth, 13 * scale);
+        // The clip window shows the strip row for cursor + 2, so the two choices are rows 2 and 3.
+        graphics.drawImage(textImages[7], Config.screenWidth - 60 * scale + offsetX,
+                (Config.screenHeight - 13 * scale) / 2 - (cursor + 2) * 13 * scale, 0);
+    }
+
+    private void drawRecruit() {
+        drawBox(0, 0, Config.screenWidth, Config.screenHeight, 0);
+        drawFrame(9 * scale, 3 * scale, Config.screenWidth - 18 * scale, Config.screenHeight - 6 * scale, 8);
+        int[] style = {32, Config.screenHeight - 123};
+        drawWindow((Config.screenWidth - 60 * scale) / 2 - uiImages[7].getWidth(), 8, 50, 16, 0, style);
+        style[0] = 30;
+        drawWindow(11 * scale, 30, 196, 273, 3, style);
+        graphics.setClip((Config.screenWidth - uiImages[42].getWidth()) / 2, 14 * scale, uiImages[42].getWidth(),
+                uiImages[42].getHeight() / 19);
+        graphics.drawImage(uiImages[42], Config.screenWidth / 2, -194 * scale, 17);
+        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.drawImage(uiImages[39], 29 * scale + offsetX, 44 * scale + offsetY + promptPlayerIndex * scale * 8, 0);
+        drawNumber(Unit.money, 45 * scale + offsetX, 49 * scale + offsetY, 0, uiImages[25], graphics);
+        graphics.setClip(100 * scale + offsetX, 44 * scale + offsetY, uiImages[42].getWidth(), uiImages[42].getHeight() / 19);
+        graphics.drawImage(uiImages[42], 73 * scale + offsetX, -8 * scale + offsetY, 0);
+        if (!m_recruitList.isEmpty() && skillInfo != null) {
+            // Same price table as keyRecruit; keep the two in step.
+            int[] prices = {1000, 1000, 1500, 2000, 2000, 2000, 3000, 3000, 5000};
+            drawNumber(prices[skillInfo.id - 61], 164 * scale + offsetX, 48 * scale + offsetY, 0, uiImages[25], graphics);
+            drawWindow(29 * scale, (71 + (cursor - scrollTop) * 17) * scale, 170 * scale, 16 * scale, 0, style);
+            graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+            graphics.drawImage(uiImages[14], 56 - game.tick / 3 % 3, (79 + (cursor - scrollTop) * 17) * scale + offsetY, 0);
+            graphics.setClip(Config.screenWidth - 64 * scale + offsetX, (77 + (cursor - scrollTop) * 17) * scale + offsetY,
+                    uiImages[36].getWidth(), uiImages[36].getHeight());
+            graphics.drawImage(uiImages[36], Config.screenWidth - 64 * scale + offsetX,
+                    (77 + (cursor - scrollTop) * 17) * scale + offsetY, 0);
+            for (int i = 0; i < m_recruitList.size(); i++) {
+                // Name sheets hold 18 names each: sheet 44 + nameId / 18, row nameId % 18.
+                // Example: nameId 40 is row 4 of sheet 46.
+                Unit unit = (Unit) m_recruitList.elementAt(i + scrollTop);
+                graphics.setClip(0, (77 + i * 17) * scale + offsetY, Config.screenWidth,
+                        uiImages[44 + unit.nameId / 18].getHeight() / 18);
+                graphics.drawImage(uiImages[44 + unit.nameId / 18], Config.screenWidth / 2,
+                        (77 + i * 17) * scale + offsetY - unit.nameId % 18 * uiImages[44 + unit.nameId / 18].getHeight() / 18, 17);
+            }
+            // The detail panel is drawn 150 pixels lower. offsetY is restored before returning.
+            offsetY += 150;
+            drawWindow(30 * scale + offsetX, 90 * scale + offsetY, 160 * scale, 54 * scale, 2, null);
+            drawBox(42 * scale + offsetX, 98 * scale + offsetY, textImages[6].getWidth() + 6, textImages[6].getHeight() + 6, 1);
+            graphics.setClip(45 * scale + offsetX, 101 * scale + offsetY, textImages[6].getWidth(), textImages[6].getHeight());
+            // Ids 61 and 62 show their own portraits; other recruits share one picture.
+            if (skillInfo.id != 61 && skillInfo.id != 62) {
+                graphics.drawImage(textImages[6], 45 * scale + textImages[6].getWidth() / 2 + offsetX,
+                        101 * scale + offsetY + textImages[6].getHeight() / 2, 3);
+            } else {
+                graphics.drawImage(portraitImages[skillInfo.portrait], 45 * scale + textImages[6].getWidth() / 2 + offsetX,
+                        101 * scale + offsetY + textImages[6].getHeight() / 2, 3);
+            }
+            graphics.setClip(118 * scale + offsetX, 100 * scale + offsetY, uiImages[21].getWidth(), uiImages[21].getHeight());
+            graphics.drawImage(uiImages[21], 118 * scale + offsetX, 100 * scale + offsetY, 0);
+            drawNumber(skillInfo.level, 135 * scale + offsetX, 99 * scale + offsetY, 0, uiImages[22], graphics);
+            graphics.setClip(160 * scale + offsetX, 97 * scale + offsetY, uiImages[35].getWidth() / 5, uiImages[35].getHeight());
+            graphics.drawImage(uiImages[35], 160 * scale + offsetX - uiImages[35].getWidth() * skillInfo.job / 5,
+                    97 * scale + offsetY, 0);
+            drawWindow(117 * scale + offsetX, 108 * scale + offsetY, 50, 16, 0, null);
+            graphics.setClip(0, 114 * scale + offsetY, Config.screenWidth, uiImages[44 + skillInfo.nameId / 18].getHeight() / 18);
+            graphics.drawImage(uiImages[44 + skillInfo.nameId / 18], 152 * scale + offsetX,
+                    114 * scale + offsetY - skillInfo.nameId % 18 * 13 * scale, 17);
+            for (int i = 0; i < 2; i++) {
+                graphics.setClip(119 * scale + offsetX, (131 + i * 8) * scale + offsetY, uiImages[28].getWidth(),
+                        uiImages[28].getHeight() / 2);
+                graphics.drawImage(uiImages[28], 119 * scale + offsetX,
+                        131 * scale + offsetY + i * (8 * scale - uiImages[28].getHeight() / 2), 0);
+                graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+                graphics.drawImage(uiImages[52], 169 * scale + offsetX, 131 * scale + offsetY + i * scale * 8, 0);
+            }
+            drawDigits(skillInfo.hp, 167 * scale + offsetX, 131 * scale + offsetY, 0, uiImages[25], graphics);
+            drawNumber(skillInfo.maxHp, 179 * scale + offsetX, 131 * scale + offsetY, 0, uiImages[25], graphics);
+            drawDigits(skillInfo.mp, 167 * scale + offsetX, 139 * scale + offsetY, 0, uiImages[25], graphics);
+            drawNumber(skillInfo.maxMp, 179 * scale + offsetX, 139 * scale + offsetY, 0, uiImages[25], graphics);
+            offsetY -= 150;
+            return;
+        }
+    }
+
+    private void drawNotice() {
+        if (menuParam == -100) {
+            drawRecruit();
+            drawTip("\u8acb\u9078\u64c7\u4ed9\u4eba");
+            return;
+        }
+        drawTeamSelect();
+        drawTip("\u8acb\u9078\u64c7\u51fa\u6230\u89d2\u8272");
+    }
+
+    private void drawMainMenu() {
+        if (opening) {
+            drawCurtain(0, (Config.screenHeight - 32 * scale) / 2, Config.screenWidth, 32 * scale);
+            return;
+        }
+        drawBox(0, (Config.screenHeight - 32 * scale) / 2, Config.screenWidth, 32 * scale, -1);
+        for (int i = 0; i < 6; i++) {
+            // Evaluates to 0 for the selected entry and 1 for the others: 0 / -1 = 0, 10 / 9 = 1,
+            // 20 / 19 = 1. The selected entry uses rows 6 to 11 of the strip.
+            int unselected = Math.abs(i - cursor) * 10 / (10 * Math.abs(i - cursor) - 1);
+            graphics.setClip(26 * scale + i * (8 * scale + textImages[2].getWidth()),
+                    (Config.screenHeight - textImages[2].getHeight() / 12) / 2, textImages[2].getWidth(),
+                    textImages[2].getHeight() / 12);
+            graphics.drawImage(textImages[2], 26 * scale + i * (8 * scale + textImages[2].getWidth()),
+                    (Config.screenHeight - textImages[2].getHeight() / 12) / 2
+                            - (i + (1 - unselected) * 6) * textImages[2].getHeight() / 12, 0);
+        }
+    }
+
+    private void drawSkills() {
+        int[] style = {124};
+        drawWindow(11 * scale + offsetX, 115 * scale + offsetY, 196 * scale, 188 * scale, 3, style);
+        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.setColor(10973496);
+        graphics.fillRect(16 * scale, 151 * scale + offsetY + subCursor * 14 * scale, Config.screenWidth - 16 * scale * 2 + 1,
+                13 * scale);
+        graphics.setColor(9196800);
+        graphics.drawLine(16 * scale, 163 * scale + offsetY + subCursor * 14 * scale, Config.screenWidth - 16 * scale,
+                163 * scale + offsetY + subCursor * 14 * scale);
+        graphics.setClip(24 * scale + offsetX, 128 * scale + offsetY, uiImages[41].getWidth(), uiImages[41].getHeight() / 19);
+        graphics.drawImage(uiImages[41], 19 * scale + offsetX, 128 * scale + offsetY - 104 * scale, 0);
+        for (int i = 0; i < 5; i++) {
+            if (skillInfo.skillCount > i) {
+                graphics.setClip(74 * scale + offsetX, (151 + i * 14) * scale + offsetY, uiImages[31].getWidth() / 11,
+                        uiImages[31].getHeight());
+                graphics.drawImage(uiImages[31],
+                        74 * scale + offsetX - uiImages[31].getWidth() * SkillTable.skills[skillInfo.skills[i]].icon / 11,
+                        (151 + i * 14) * scale + offsetY, 0);
+                graphics.setClip(0, (152 + i * 14) * scale + offsetY, Config.screenWidth, 11 * scale);
+                // Skill names come 23 to a sheet starting at sheet 32. Example: nameId 30 is row 7
+                // of sheet 33.
+                graphics.drawImage(uiImages[32 + SkillTable.skills[skillInfo.skills[i + scrollTop]].nameId / 23],
+                        Config.screenWidth / 2, (152 + i * 14) * scale + offsetY
+                                - SkillTable.skills[skillInfo.skills[i + scrollTop]].nameId % 23 * 11 * scale, 17);
+            }
+        }
+        graphics.setClip(0, Config.screenHeight - 70 * scale, Config.screenWidth, 11 * scale);
+        graphics.drawImage(uiImages[93 + SkillTable.skills[skillInfo.skills[subCursor - scrollTop]].nameId / 23],
+                Config.screenWidth / 2, Config.screenHeight - 70 * scale
+                        - SkillTable.skills[skillInfo.skills[subCursor - scrollTop]].descId % 23 * 11 * scale + offsetY, 17);
+        graphics.setClip(30 * scale + offsetX, Config.screenHeight - 35 * scale + offsetY, uiImages[41].getWidth(),
+                uiImages[41].getHeight() / 19);
+        graphics.drawImage(uiImages[41], 12 * scale + offsetX, Config.screenHeight - 152 * scale + offsetY, 0);
+        graphics.setClip(59 * scale + offsetX, Config.screenHeight - 30 * scale + offsetY, uiImages[28].getWidth(),
+                uiImages[28].getHeight() / 2);
+        graphics.drawImage(uiImages[28], 59 * scale + offsetX, Config.screenHeight - 37 * scale + offsetY, 0);
+        drawNumber(SkillTable.skills[skillInfo.skills[subCursor]].cost, 83 * scale + offsetX,
+                Config.screenHeight - 30 * scale + offsetY, 0, uiImages[25], graphics);
+        graphics.setClip(Config.screenWidth - 95 * scale + offsetX, Config.screenHeight - 35 * scale + offsetY,
+                uiImages[41].getWidth(), uiImages[41].getHeight() / 19);
+        graphics.drawImage(uiImages[41], Config.screenWidth - 113 * scale + offsetX, Config.screenHeight - 165 * scale + offsetY, 0);
+        graphics.setClip(Config.screenWidth - 57 * scale + offsetX, Config.screenHeight - 42 * scale + offsetY,
+                uiImages[34].getWidth() / 10, uiImages[34].getHeight());
+        graphics.drawImage(uiImages[34], Config.screenWidth - 57 * scale + offsetX
+                - SkillTable.skills[skillInfo.skills[subCursor]].range * uiImages[34].getWidth() / 10,
+                Config.screenHeight - 42 * scale + offsetY, 0);
+    }
+
+    private void drawEquip() {
+        int[] style = {124};
+        drawWindow(11 * scale + offsetX, 115 * scale + offsetY, 196 * scale, 188 * scale, 3, style);
+        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.setColor(10973496);
+        graphics.fillRect(16 * scale, 151 * scale + offsetY + subCursor * 14 * scale, Config.screenWidth - 16 * scale * 2 + 1,
+                13 * scale);
+        graphics.setColor(9196800);
+        graphics.drawLine(16 * scale, 163 * scale + offsetY + subCursor * 14 * scale, Config.screenWidth - 16 * scale,
+                163 * scale + offsetY + subCursor * 14 * scale);
+        graphics.setClip(24 * scale + offsetX, 128 * scale + offsetY, uiImages[41].getWidth(), uiImages[41].getHeight() / 19);
+        graphics.drawImage(uiImages[41], 19 * scale + offsetX, 128 * scale + offsetY - 143 * scale, 0);
+        // Slot order here matches keyEquip's subCursor rows.
+        short[] slots = {questInfo.weapon, questInfo.armor, questInfo.helmet, questInfo.accessory, questInfo.boots};
+        int[] textInfo = new int[3];
+        for (int i = 0; i < 5; i++) {
+            graphics.setClip(36 * scale + offsetX, (151 + i * 14) * scale + offsetY, uiImages[41].getWidth(),
+                    uiImages[41].getHeight() / 19);
+            graphics.drawImage(uiImages[41], 18 * scale + offsetX, (-5 + i) * scale + offsetY, 0);
+            graphics.setClip(73 * scale + offsetX, 151 * scale + offsetY + i * 14 * scale, uiImages[53].getWidth() / 21,
+                    uiImages[53].getHeight());
+            graphics.drawImage(uiImages[53], 73 * scale + offsetX - Config.itemDefs[slots[i]].icon * uiImages[53].getWidth() / 21,
+                    151 * scale + offsetY + i * 14 * scale + offsetY, 0);
+            if (slots[i] >= 0) {
+                textInfo[0] = slots[i];
+                lookupItemName(textInfo);
+                graphics.setClip(0, (152 + i * 14) * scale, Config.screenWidth, 11 * scale);
+                graphics.drawImage(uiImages[textInfo[1]], Config.screenWidth / 2, (152 + i * 14 - textInfo[2] * 11) * scale, 17);
+                if (i == subCursor) {
+                    drawItemInfo(slots[i], 0);
+                }
+            }
+        }
+    }
+
+    private void drawShopMenu() {
+        if (opening) {
+            drawCurtain(0, (Config.screenHeight - 32 * scale) / 2, Config.screenWidth, 32 * scale);
+            return;
+        }
+        drawBox(0, (Config.screenHeight - 32 * scale) / 2, Config.screenWidth, 32 * scale, -1);
+        graphics.setClip((Config.screenWidth - 78 * scale) / 2 - game.tick / 3 % 3, (Config.screenHeight - textImages[11].getHeight()) / 2,
+                textImages[11].getWidth(), textImages[11].getHeight());
+        graphics.drawImage(textImages[11], (Config.screenWidth - 78 * scale) / 2 - game.tick / 3 % 3,
+                (Config.screenHeight - textImages[11].getHeight()) / 2, 0);
+        graphics.setClip((Config.screenWidth + 66 * scale) / 2 + game.tick / 3 % 3, (Config.screenHeight - textImages[12].getHeight()) / 2,
+                textImages[12].getWidth(), textImages[12].getHeight());
+        graphics.drawImage(textImages[12], (Config.screenWidth + 66 * scale) / 2 + game.tick / 3 % 3,
+                (Config.screenHeight - textImages[12].getHeight()) / 2, 0);
+        graphics.setClip((Config.screenWidth - textImages[13].getWidth()) / 2, (Config.screenHeight - textImages[13].getHeight() / 4) / 2,
+                textImages[13].getWidth(), textImages[13].getHeight() / 4);
+        // Same scheme with a four-row strip: rows 2 and 3 are the buy and sell choices.
+        graphics.drawImage(textImages[13], (Config.screenWidth - textImages[13].getWidth()) / 2,
+                (Config.screenHeight - textImages[13].getHeight() / 4) / 2 - (cursor + 2) * textImages[13].getHeight() / 4, 0);
+    }
+
+    private void drawEquipSelect() {
+        int[] style = {124};
+        drawWindow(11 * scale + offsetX, 115 * scale + offsetY, 196 * scale, 188 * scale, 3, style);
+        graphics.setClip(24 * scale + offsetX, 128 * scale + offsetY, uiImages[41].getWidth(), uiImages[41].getHeight() / 19);
+        graphics.drawImage(uiImages[41], 19 * scale + offsetX, 128 * scale + offsetY - 143 * scale, 0);
+        if (!m_listItems.isEmpty()) {
+            graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+            graphics.setColor(10973496);
+            graphics.fillRect(16 * scale, 151 * scale + offsetY + (cursor - scrollTop) * 14 * scale,
+                    Config.screenWidth - 16 * scale * 2 + 1, 13 * scale);
+            graphics.setColor(9196800);
+            graphics.drawLine(16 * scale, 163 * scale + offsetY + (cursor - scrollTop) * 14 * scale, Config.screenWidth - 16 * scale,
+                    163 * scale + offsetY + (cursor - scrollTop) * 14 * scale);
+            graphics.drawImage(uiImages[14], 53 * scale + game.tick / 3 % 2, 154 * scale + offsetY + (cursor - scrollTop) * 14, 0);
+            drawItemInfo(shopItem.id, 0);
+        }
+        int[] textInfo = new int[3];
+        for (int i = 0; i < m_listItems.size(); i++) {
+            BagItem item = (BagItem) m_listItems.elementAt(scrollTop + i);
+            textInfo[0] = item.id;
+            lookupItemName(textInfo);
+            graphics.setClip(73 * scale + offsetX, 151 * scale + offsetY + i * 14 * scale, uiImages[53].getWidth() / 21,
+                    uiImages[53].getHeight());
+            graphics.drawImage(uiImages[53], 73 * scale + offsetX - Config.itemDefs[item.id].icon * uiImages[53].getWidth() / 21,
+                    151 * scale + offsetY + i * 14 * scale + offsetY, 0);
+            graphics.setClip(0, (152 + i * 14) * scale, Config.screenWidth, 11 * scale);
+            graphics.drawImage(uiImages[textInfo[1]], Config.screenWidth / 2, (152 + i * 14 - textInfo[2] * 11) * scale, 17);
+            graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+            graphics.drawImage(uiImages[30], Config.screenWidth - 61 * scale + offsetX, 154 * scale + offsetY + i * 14, 0);
+            drawNumber(item.count, Config.screenWidth - 46 * scale + offsetX, 154 * scale + offsetY + i * 14, 0, uiImages[25],
+                    graphics);
+            if (i == 5) {
+                return;
+            }
+        }
+    }
+
+    private void drawNoEquip() {
+        drawTip("\u7121\u53ef\u66f4\u63db\u88dd\u5099");
+    }
+
+    private void drawTradeCount() {
+        int countRow = 26;
+        int priceRow = 52;
+        switch (returnState) {
+            // Selling picks different label rows from the same strip.
+            case -11:
+                countRow = 39;
+                priceRow = 65;
+                break;
+            default:
+                break;
+        }
+        drawWindow((Config.screenWidth - 150 * scale) / 2, 188 * scale + offsetY, 129, 19, 1, null);
+        drawWindow((Config.screenWidth - 150 * scale) / 2, 215 * scale + offsetY, 129, 19, 1, null);
+        graphics.setClip(59 * scale + offsetX, 195 * scale + offsetY, uiImages[42].getWidth(), uiImages[42].getHeight() / 19);
+        graphics.drawImage(uiImages[42], 32 * scale + offsetX, (195 - countRow) * scale + offsetY, 0);
+        graphics.setClip(122 * scale + offsetX, 197 * scale + offsetY, uiImages[15].getWidth(), uiImages[15].getHeight());
+        graphics.drawImage(uiImages[15], 122 * scale + offsetX, 197 * scale + offsetY, 0);
+        drawNumber(m_tradeCount, (150 - 4 * m_tradeCount / 10) * scale + offsetX, 199 * scale + offsetY, 0, uiImages[25], graphics);
+        graphics.setClip(170 * scale + offsetX, 197 * scale + offsetY, uiImages[16].getWidth(), uiImages[16].getHeight());
+        graphics.drawImage(uiImages[16], 170 * scale + offsetX, 197 * scale + offsetY, 0);
+        graphics.setClip(59 * scale + offsetX, 222 * scale + offsetY, uiImages[42].getWidth(), uiImages[42].getHeight() / 19);
+        graphics.drawImage(uiImages[42], 32 * scale + offsetX, (222 - priceRow) * scale + offsetY, 0);
+        if (returnState == -10) {
+            drawNumber(Config.itemDefs[shopItem.id].price * m_tradeCount, 124 * scale + offsetX, 227 * scale + offsetY, 0,
+                    uiImages[25], graphics);
+            return;
+        }
+        drawNumber(Config.itemDefs[shopItem.id].price * m_tradeCount / 4, 124 * scale + offsetX, 227 * scale + offsetY, 0,
+                uiImages[25], graphics);
+    }
+
+    private void drawTradeDone() {
+        drawTip("\u4ea4\u6613\u6210\u529f");
+    }
+
+    private void drawSaving() {
+        // Frames 0 to 8 open the scroll in three steps of three frames each. The save runs when
+        // frameCount reaches 30.
+        if (frameCount < 9) {
+            drawScrollOpen();
+            frameCount++;
+            return;
+        }
+        if (++frameCount >= 30) {
+            saveGame(menuParam);
+            setState((byte) -17);
+        }
+        int[] style = {138};
+        drawScroll(11 * scale + offsetX, 30 * scale, 196, style);
+        graphics.setClip(0, 130 * scale + offsetY, Config.screenWidth, uiImages[42].getHeight() / 19);
+        graphics.drawImage(uiImages[42], Config.screenWidth / 2, -26 * scale + offsetY, 17);
+    }
+
+    private void drawSaveDone() {
+        // Counts frameCount down and returns to the save list at 0.
+        if (--frameCount <= 0) {
+            setState((byte) -14);
+        }
+        int[] style = {138};
+        drawScroll(11 * scale + offsetX, 30 * scale, 196, style);
+        graphics.setClip(0, 130 * scale + offsetY, Config.screenWidth, uiImages[42].getHeight() / 19);
+        graphics.drawImage(uiImages[42], Config.screenWidth / 2, -39 * scale + offsetY, 17);
+    }
+
+    public final void drawScrollOpen() {
+        // frameCount / 3 is 0, 1 or 2 during the nine opening frames.
+        if (menuParam == 0) {
+            int[] style = {138 * scale + offsetY, 83 * scale + offsetY + 17 * (frameCount / 3) * scale,
+                    109 * scale + offsetY + 8 * (frameCount / 3) * scale};
+            drawScroll(11 * scale + offsetX, 30 * scale, 196 * scale, style);
+            return;
+        }
+        if (menuParam == 1) {
+            int[] style = {138 * scale + offsetY, 83 * scale + offsetY - 8 * (frameCount / 3) * scale,
+                    109 * scale + offsetY + 8 * (frameCount / 3) * scale};
+            drawScroll(11 * scale + offsetX, 30 * scale, 196 * scale, style);
+            return;
+        }
+        if (menuParam == 2) {
+            int[] style = {138 * scale + offsetY, 109 * scale + offsetY - 17 * (3 - frameCount / 3) * scale};
+            drawScroll(11 * scale + offsetX, 30 * scale, 196 * scale, style);
+        }
+    }
+
+    public final void drawSaveSlot(int slot) {
+        if (frameCount < 9) {
+            drawScrollOpen();
+            frameCount++;
+            return;
+        }
+        drawWindow(29 * scale + offsetX, 104 * scale + offsetY, 160 * scale, 54 * scale, 2, null);
+        int[] style = {138};
+        drawScroll(11 * scale + offsetX, 30 * scale + offsetY, 196, style);
+        // An empty slot shows only the empty message.
+        if (SaveInfo.progress[slot] < 0) {
+            graphics.setClip((Config.screenWidth - uiImages[42].getWidth()) / 2, 130 * scale + offsetY, uiImages[42].getWidth(),
+                    uiImages[42].getHeight() / 19);
+            graphics.drawImage(uiImages[42], Config.screenWidth / 2, -52 * scale + offsetY, 17);
+            return;
+        }
+        drawBox(41 * scale + offsetX, 112 * scale + offsetY, uiImages[19].getWidth() + 6, uiImages[19].getHeight() + 6, 1);
+        graphics.setClip(44 * scale + offsetX, 115 * scale + offsetY, uiImages[19].getWidth(), uiImages[19].getHeight());
+        graphics.drawImage(uiImages[19], 44 * scale + uiImages[19].getWidth() / 2 + offsetX,
+                115 * scale + offsetY + uiImages[19].getHeight() / 2, 3);
+        graphics.setClip(47 * scale + offsetX, 137 * scale + offsetY, uiImages[20].getWidth() / 3, uiImages[20].getHeight());
+        graphics.drawImage(uiImages[20], 47 * scale + offsetX - slot * uiImages[20].getWidth() / 3, 137 * scale + offsetY, 0);
+        graphics.setClip(117 * scale + offsetX, 114 * scale + offsetY, uiImages[21].getWidth(), uiImages[21].getHeight());
+        graphics.drawImage(uiImages[21], 117 * scale + offsetX, 114 * scale + offsetY, 0);
+        drawNumber(SaveInfo.level[slot], 134 * scale + offsetX, 113 * scale + offsetY, 0, uiImages[22], graphics);
+        style[0] = 32;
+        drawWindow(116 * scale + offsetX, 124 * scale + offsetY, 50, 16, 0, style);
+        graphics.setClip(0, 130 * scale + offsetY, Config.screenWidth, uiImages[50].getHeight() / 6);
+        graphics.drawImage(uiImages[50], 152 * scale + offsetX, 130 * scale + offsetY, 17);
+        // Play time is counted in ticks, 25 per second: / 25 % 60 gives seconds, / 1500 % 60
+        // minutes, / 90000 hours. Example: 100000 ticks show 1 hour, 6 minutes, 40 seconds.
+        drawDigits((int) (SaveInfo.playTime[promptPlayerIndex] / 25L % 60L), 186 * scale + offsetX, 151 * scale + offsetY, 0,
+                uiImages[25], graphics);
+        drawDigits((int) (SaveInfo.playTime[promptPlayerIndex] / 1500L % 60L), 165 * scale + offsetX, 151 * scale + offsetY, 0,
+                uiImages[25], graphics);
+        drawDigits((int) (SaveInfo.playTime[promptPlayerIndex] / 90000L), 146 * scale + offsetX, 151 * scale + offsetY, 0,
+                uiImages[25], graphics);
+        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.drawImage(uiImages[26], 148 * scale + offsetX, 152 * scale + offsetY, 0);
+        graphics.drawImage(uiImages[26], 168 * scale + offsetX, 152 * scale + offsetY, 0);
+        graphics.drawImage(uiImages[24], 116 * scale + offsetX, 148 * scale + offsetY, 0);
+    }
+
+    private void drawNoMoney() {
+        int countRow = returnState == -10 ? 26 : 39;
+        drawWindow((Config.screenWidth - 150 * scale) / 2, 188 * scale + offsetY, 129, 19, 1, null);
+        drawWindow((Config.screenWidth - 150 * scale) / 2, 215 * scale + offsetY, 129, 19, 1, null);
+        graphics.setClip(59 * scale + offsetX, 195 * scale + offsetY, uiImages[42].getWidth(), uiImages[42].getHeight() / 19);
+        graphics.drawImage(uiImages[42], 32 * scale + offsetX, (195 - countRow) * scale + offsetY, 0);
+        graphics.setClip(122 * scale + offsetX, 197 * scale + offsetY, uiImages[15].getWidth(), uiImages[15].getHeight());
+        graphics.drawImage(uiImages[15], 122 * scale + offsetX, 197 * scale + offsetY, 0);
+        drawNumber(m_tradeCount, (150 - 4 * m_tradeCount / 10) * scale + offsetX, 199 * scale + offsetY, 0, uiImages[25], graphics);
+        graphics.setClip(170 * scale + offsetX, 197 * scale + offsetY, uiImages[16].getWidth(), uiImages[16].getHeight());
+        graphics.drawImage(uiImages[16], 170 * scale + offsetX, 197 * scale + offsetY, 0);
+        graphics.setClip(59 * scale + offsetX, 222 * scale + offsetY, uiImages[42].getWidth(), uiImages[42].getHeight() / 19);
+        graphics.drawImage(uiImages[42], 59 * scale + offsetX, 144 * scale + offsetY, 0);
+    }
+
+    private void drawLocked() {
+        if (opening) {
+            drawCurtain(0, (Config.screenHeight - 32 * scale) / 2, Config.screenWidth, 32 * scale);
+            return;
+        }
+        drawBox(0, (Config.screenHeight - 32 * scale) / 2, Config.screenWidth, 32 * scale, -1);
+        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.drawImage(textImages[3], Config.screenWidth / 2, Config.screenHeight / 2, 3);
+    }
+
+    private void drawRecruitFail() {
+        if (opening) {
+            drawCurtain(0, (Config.screenHeight - 32 * scale) / 2, Config.screenWidth, 32 * scale);
+            return;
+        }
+        drawBox(0, (Config.screenHeight - 32 * scale) / 2, Config.screenWidth, 32 * scale, -1);
+        graphics.setClip(0, (Config.screenHeight - 13 * scale) / 2, Config.screenWidth, 13 * scale);
+        graphics.drawImage(uiImages[42], Config.screenWidth / 2, (Config.screenHeight - 13 * scale) / 2 - 78 * scale, 17);
+    }
+
+    private void drawMap() {
+        // Negative ids and 20 are world-map scenes. Otherwise the tile map is drawn and active
+        // npcs are updated; their drawing happens in drawActors.
+        if (m_curSceneID >= 0 && m_curSceneID != 20) {
+            mapView.draw();
+            if (mapView.mapData.npcCount != 0) {
+                for (int i = 0; i < mapView.mapData.npcs.length; i++) {
+                    if (mapView.mapData.npcs[i] != null && mapView.mapData.npcs[i].active) {
+                        mapView.mapData.npcs[i].update();
+                    }
+                }
+                return;
+            }
+            return;
+        }
+        drawWorldMap();
+    }
+
+    // Sorts map npcs and scene actors by row and draws them back to front
+    private static void drawActors() {
+        if (m_curSceneID >= 0 && m_curSceneID != 20) {
+            // Sort keys pack row * 100000 + column * 100 + slot. Actors also add 10000, so the
+            // ten-thousands digit marks an actor, and an actor sorts after map npcs in the same
+            // row. Slots live in the last two digits and columns in the next two, so both arrays
+            // must stay under 100 entries and columns under 100. sortKeys must hold npcs.length +
+            // actors.length entries.
+            for (int i = 0; i < mapView.mapData.npcs.length; i++) {
+                if (mapView.mapData.npcs[i] != null) {
+                    // Example with 24-pixel tiles: an npc in slot 3 at pixel {48, 120} lies in
+                    // column 2, row 5, and gets key 500203.
+                    sortKeys[i] = i + mapView.mapData.npcs[i].x / Config.itemWidth * 100
+                            + mapView.mapData.npcs[i].y / Config.itemHeight * 100000;
+                } else {
+                    // An empty npc slot gets key 0 and sorts to the front.
+                    sortKeys[i] = 0;
+                }
+            }
+            for (int i = 0; i < actors.length; i++) {
+                // Example: actor 2 at row 5, column 7 gets key 510702.
+                sortKeys[i + mapView.mapData.npcs.length] = actors[i].row * 100000 + 10000 + actors[i].col * 100 + i;
+            }
+            // Plain exchange sort into ascending order. Back rows are drawn first, so nearer rows
+            // overlap them.
+            for (int i = 0; i < sortKeys.length; i++) {
+                for (int k = i + 1; k < sortKeys.length; k++) {
+                    if (sortKeys[i] > sortKeys[k]) {
+                        int tmp = sortKeys[i];
+                        sortKeys[i] = sortKeys[k];
+                        sortKeys[k] = tmp;
+                    }
+                }
+            }
+            for (int i = 0; i < sortKeys.length; i++) {
+                // The ten-thousands digit tells actors from npcs. The array slot is the key modulo
+                // 100.
+                if (sortKeys[i] / 10000 % 10 == 1) {
+                    // Actors draw in map coordinates, so the camera offset is applied for the call
+                    // and removed again. Npcs are drawn without this translation.
+                    game.graphics.translate(-Camera.cameraX, -Camera.cameraY);
+                    actors[sortKeys[i] % 100].draw(game.graphics);
+                    game.graphics.translate(Camera.cameraX, Camera.cameraY);
+                } else if (mapView.mapData.npcs[sortKeys[i] % 100] != null
+                        && EventFlags.visible[mapView.mapData.npcs[sortKeys[i] % 100].flagIndex]) {
+                    // An npc is drawn only while its flag in EventFlags.visible is set.
+                    mapView.mapData.npcs[sortKeys[i] % 100].draw(game);
+                }
+            }
+            return;
+        }
+    }
+
+    private void drawFadeOut() {
+        // Frames above 10 paint black. The last 10 frames paint nothing; then the dialog counters
+        // reset and playback resumes.
+        if (frameCount > 10) {
+            frameCount--;
+            graphics.setColor(0);
+            graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+            graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+            return;
+        }
+        if (frameCount > 0) {
+            frameCount--;
+            return;
+        }
+        frameCount = 0;
+        m_textProgress = -2;
+        m_talkIndex = 0;
+        setState((byte) 1);
+    }
+
+    private void drawTitleCard() {
+        if (opening) {
+            drawCurtain(0, (Config.screenHeight - 32 * scale) / 2, Config.screenWidth, 32 * scale);
+            return;
+        }
+        drawBox(0, (Config.screenHeight - 32 * scale) / 2, Config.screenWidth, 32 * scale, -1);
+        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.setFont(GameCanvas.font);
+        // Vertical padding that centres a glyph in a 25-pixel band. 12-pixel glyphs give 6.
+        int padding = (25 - GameCanvas.font.charWidth('\u6b63')) / 2;
+        graphics.setColor(16777215);
+        graphics.drawString(m_portraitInfo[m_talkIndex][0], Config.screenWidth / 2, (Config.screenHeight - 27) / 2 + padding, 17);
+    }
+
+    private void keyFadeOut(int key) {
+        if (key != 0) {
+            frameCount = 0;
+            m_textProgress = -2;
+            m_talkIndex = 0;
+            setState((byte) 1);
+        }
+    }
+
+    private void keyTitleCard(int key) {
+        if (key != 0) {
+            m_textProgress = -2;
+            m_talkIndex = 0;
+            changeState((byte) 1, 0, 0, 0);
+        }
+    }
+
+    // Draws the speaker portrait and name plate; side 0 is left, 1 is right
+    private void drawSpeaker(int slide, int boxOffset, int side) {
+        if (side < 0) {
+            return;
+        }
+        // slide pushes the portrait towards its own edge and the name plate towards the other one.
+        // For side 1 the sign is reversed, so both leave the screen on the proper side.
+        int shift = side == 1 ? -slide : slide;
+        drawBox(side * (Config.screenWidth - 64 - 6 * scale) - shift,
+                Config.screenHeight - (Config.cjkCharWidth * 2 + 22) * scale - 42 - 6 * scale, 64 + 6 * scale, 42 + 6 * scale, 1);
+        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.drawImage(portraitImages[Config.speakerPortraits[m_activeSpeaker]],
+                3 * scale + side * (Config.screenWidth - 64 - 6 * scale) - shift,
+                Config.screenHeight - (Config.cjkCharWidth * 2 + 22) * scale - 42 - 3 * scale, 0);
+        int plateWidth = m_portraitInfo[m_talkIndex][0].length() * Config.cjkCharWidth + 10 * scale;
+        drawNamePlate((1 - side) * (Config.screenWidth - plateWidth) + shift,
+                Config.screenHeight - (Config.cjkCharWidth * 2 + 22) * scale - uiImages[7].getHeight() / 2, plateWidth,
+                uiImages[7].getHeight() / 2 - 6 * scale, side);
+        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.setFont(Config.font);
+        graphics.setColor(16777215);
+        // The name text goes on the side opposite the portrait, over the name plate.
+        if (m_speakerSide == 0) {
+            graphics.drawString(Config.speakerNames[m_activeSpeaker],
+                    Config.screenWidth + shift - Config.speakerNames[m_activeSpeaker].length() * Config.cjkCharWidth - 5 * scale,
+                    Config.screenHeight - (Config.cjkCharWidth * 2 + 22) * scale
+                            - (uiImages[7].getHeight() / 2 + Config.cjkCharWidth) / 2, 0);
+        } else {
+            graphics.drawString(Config.speakerNames[m_activeSpeaker], 5 * scale + shift,
+                    Config.screenHeight - (Config.cjkCharWidth * 2 + 22) * scale
+                            - (uiImages[7].getHeight() / 2 + Config.cjkCharWidth) / 2, 0);
+        }
+        // A negative boxOffset leaves the text box out. A positive one pushes the box down during
+        // the rise-in.
+        if (boxOffset >= 0) {
+            drawBox(0, Config.screenHeight - (Config.cjkCharWidth * 2 + 22 + 1) * scale + boxOffset, Config.screenWidth,
+                    (Config.cjkCharWidth * 2 + 23) * scale, -1);
+        }
+    }
+
+    private static void drawNamePlate(int x, int y, int width, int height, int side) {
+        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.setColor(13010498);
+        graphics.fillRect(x, y + 4 * scale, width, height);
+        graphics.setColor(5382160);
+        graphics.drawLine(x, y + 4 * scale, x + width, y + 4 * scale);
+        graphics.setColor(0);
+        graphics.drawLine(x, y + 4 * scale + height, x + width, height + y + 4 * scale);
+        // Side 0 puts the end cap to the left of the plate, mirrored with transform 2
+        // (TRANS_MIRROR in MIDP Sprite). Side 1 draws the cap unmirrored to the right of the
+        // plate.
+        if (side == 0) {
+            graphics.drawRegion(uiImages[7], 0, uiImages[7].getHeight() / 2, uiImages[7].getWidth(), uiImages[7].getHeight() / 2, 2,
+                    x - uiImages[7].getWidth(), y, 0);
+            return;
+        }
+        graphics.setClip(x + width, y, uiImages[7].getWidth(), uiImages[7].getHeight() / 2);
+        graphics.drawImage(uiImages[7], x + width, y - uiImages[7].getHeight() / 2, 0);
+    }
+
+    // Looks up the speaker by name; returns the portrait side or -1 if not found
+    private int findSpeaker(String name) {
+        // Speakers 0 to 8 take side 0 and the rest take side 1. If no name matches,
+        // m_activeSpeaker keeps its last value, and -1 makes drawSpeaker draw nothing.
+        for (int i = 0; i < Config.speakerNames.length; i++) {
+            if (name.equals(Config.speakerNames[i])) {
+                m_activeSpeaker = i;
+                if (m_activeSpeaker < 9) {
+                    return 0;
+                }
+                if (m_activeSpeaker >= 9) {
+                    return 1;
+                }
+            }
+        }
+        return -1;
+    }
+
+    private void drawDialog() {
+        // m_textProgress counts up by one each frame. From -6 to -4 the portrait slides in from 3,
+        // then 2, then 1 steps of 21 * scale. From -3 to -1 the text box rises from 45, 30, then
+        // 15 times scale. From 0 up it is the number of characters typed.
+        if (m_textProgress < -3) {
+            drawSpeaker(21 * scale * (-3 - m_textProgress), -1, m_speakerSide);
+            m_textProgress++;
+            return;
+        }
+        if (m_textProgress < 0) {
+            drawSpeaker(0, 15 * scale * -m_textProgress, m_speakerSide);
+            m_textProgress++;
+            return;
+        }
+        if (m_textProgress < 0) {
+            m_textProgress = 0;
+        }
+        // One more character per frame until the page holds 2 * charsPerLine characters or the
+        // text is complete; 0 always moves on to 1. A full page waits for a key in keyDialog.
+        if (m_textProgress == 0 || m_textProgress % (2 * charsPerLine) != 0
+                && m_textProgress < m_portraitInfo[m_talkIndex][1].length()) {
+            m_textProgress++;
+        }
+        if (m_talkIndex == -1) {
+            m_talkIndex = 0;
+        }
+        drawSpeaker(0, 0, m_speakerSide);
+        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.setFont(GameCanvas.font);
+        graphics.setColor(16777215);
+        // A page is two lines of c = charsPerLine characters. With progress p, the page starts at
+        // (p - 1) / 2c * 2c. Example with c = 18 and p = 20: the first line shows 18 characters
+        // from index 0, and the second line shows 2 characters from index 18.
+        if ((m_textProgress - 1) % (2 * charsPerLine) < charsPerLine) {
+            graphics.drawSubstring(m_portraitInfo[m_talkIndex][1], (m_textProgress - 1) / (2 * charsPerLine) * (2 * charsPerLine),
+                    (m_textProgress - 1) % (2 * charsPerLine) + 1, textX, textY, 0);
+        } else {
+            graphics.drawSubstring(m_portraitInfo[m_talkIndex][1], (m_textProgress - 1) / (2 * charsPerLine) * (2 * charsPerLine),
+                    charsPerLine, textX, textY, 0);
+        }
+        // The second line sits one glyph width plus 3 pixels lower.
+        if ((m_textProgress - 1) % (2 * charsPerLine) >= charsPerLine) {
+            graphics.drawSubstring(m_portraitInfo[m_talkIndex][1],
+                    (m_textProgress - 1) / (2 * charsPerLine) * (2 * charsPerLine) + charsPerLine,
+                    (m_textProgress - 1) % (2 * charsPerLine) + 1 - charsPerLine, textX, textY + Config.cjkCharWidth + 3, 0);
+        }
+        graphics.setClip(0, 0, canvasWidth, canvasHeight);
+        // m_pageDone turns true when the page is full or the whole text is showing. keyDialog
+        // ignores keys until then.
+        if (m_textProgress % (2 * charsPerLine) != 0 && m_textProgress != m_portraitInfo[m_talkIndex][1].length()) {
+            m_pageDone = false;
+            return;
+        }
+        m_pageDone = true;
+    }
+
+    private void drawCaption() {
+        graphics.setColor(0);
+        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.setColor(0);
+        // Fade-in over 14 frames. Each frame adds 0x0F0F0F (986895), one step per colour channel,
+        // so text goes from black to 0xD2D2D2. A key sets m_sceneFading, the same steps run back
+        // down to black, and then the next caption page starts.
+        if (!m_sceneFading) {
+            if (m_textProgress < 14) {
+                m_textProgress++;
+                LcdCount += 986895;
+            }
+            graphics.setColor(LcdCount);
+            graphics.setFont(GameCanvas.font);
+            for (int i = 0; i < m_portraitInfo[m_dialogIndex].length; i++) {
+                // Lines are centred vertically. The first sits (cjkCharWidth + 2) / 2 * (n - 1)
+                // above the middle line, and each following line is cjkCharWidth + 2 lower.
+                // Example with 12-pixel glyphs and 3 lines: tops at the middle -20, -6 and +8.
+                graphics.drawString(m_portraitInfo[m_dialogIndex][i], Config.screenWidth / 2,
+                        Config.screenHeight / 2 - Config.cjkCharWidth / 2
+                                - (Config.cjkCharWidth + 2) / 2 * (m_portraitInfo[m_dialogIndex].length - 1)
+                                + i * (Config.cjkCharWidth + 2), 17);
+            }
+            return;
+        }
+        if (m_textProgress > 0) {
+            m_textProgress--;
+            LcdCount -= 986895;
+            graphics.setColor(LcdCount);
+            graphics.setFont(GameCanvas.font);
+            for (int i = 0; i < m_portraitInfo[m_dialogIndex].length; i++) {
+                graphics.drawString(m_portraitInfo[m_dialogIndex][i], Config.screenWidth / 2,
+                        Config.screenHeight / 2 - Config.cjkCharWidth / 2
+                                - (Config.cjkCharWidth + 2) / 2 * (m_portraitInfo[m_dialogIndex].length - 1)
+                                + i * (Config.cjkCharWidth + 2), 17);
+            }
+            return;
+        }
+        m_sceneFading = false;
+        m_dialogIndex++;
+        // After the last page the colour is reset to black and playback resumes in state 1.
+        if (m_dialogIndex >= m_portraitInfo.length) {
+            LcdCount = -16777216;
+            m_dialogIndex = 0;
+            m_textProgress = -2;
+            setState((byte) 1);
+        }
+    }
+
+    private void drawPicture() {
+        graphics.setColor(0);
+        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.setColor(0);
+        // The picture is drawn every frame under the text. The text sits 10 pixels higher than in
+        // the caption layout.
+        graphics.drawImage(m_windowImage, Config.screenWidth / 2, Config.screenHeight / 2, 3);
+        if (!m_sceneFading) {
+            if (m_textProgress < 14) {
+                m_textProgress++;
+                LcdCount += 986895;
+                // The second colour for drawShadowText moves in steps of 0x040404 (263172),
+                // reaching 0x383838 after 14 frames.
+                m_fadeOffset += 263172;
+            }
+            graphics.setColor(LcdCount);
+            graphics.setFont(GameCanvas.font);
+            for (int i = 0; i < m_portraitInfo[m_dialogIndex].length; i++) {
+                drawShadowText(m_portraitInfo[m_dialogIndex][i], m_fadeOffset, LcdCount, Config.screenWidth / 2,
+                        Config.screenHeight / 2 - 10 - Config.cjkCharWidth / 2
+                                - (Config.cjkCharWidth + 2) / 2 * (m_portraitInfo[m_dialogIndex].length - 1)
+                                + i * (Config.cjkCharWidth + 2), 17, graphics);
+            }
+            return;
+        }
+        if (m_textProgress > 0) {
+            m_textProgress--;
+            LcdCount -= 986895;
+            m_fadeOffset -= 263172;
+            graphics.setColor(LcdCount);
+            graphics.setFont(GameCanvas.font);
+            for (int i = 0; i < m_portraitInfo[m_dialogIndex].length; i++) {
+                drawShadowText(m_portraitInfo[m_dialogIndex][i], m_fadeOffset, LcdCount, Config.screenWidth / 2,
+                        Config.screenHeight / 2 - Config.cjkCharWidth / 2 - 10
+                                - (Config.cjkCharWidth + 2) / 2 * (m_portraitInfo[m_dialogIndex].length - 1)
+                                + i * (Config.cjkCharWidth + 2), 17, graphics);
+            }
+            return;
+        }
+        m_sceneFading = false;
+        m_dialogIndex++;
+        if (m_dialogIndex >= m_portraitInfo.length) {
+            LcdCount = -16777216;
+            m_dialogIndex = 0;
+            m_textProgress = -2;
+            setState((byte) 1);
+        }
+    }
+
+    private void onSceneLoaded() {
+        m_textProgress = -2;
+        // Runs after a map load. With events left, playback resumes. With the index already past
+        // the end, the script counts as finished and the battle transition starts (state -2).
+        // Without events, the main menu opens.
+        if (GameEventReader.events != null) {
+            if (GameEventReader.m_sEventIndex >= GameEventReader.events.length) {
+                GameEventReader.finished = true;
+                resetEvents();
+                setState((byte) -2);
+                return;
+            }
+            setState((byte) 1);
+            return;
+        }
+        setState((byte) -49);
+    }
+
+    private void initEnding() {
+        m_aboutInfo = new String[14];
+        m_aboutInfo[0] = "\u6301\u7e8c\u516d\u767e\u5e74\u7684\u5927\u5546\u738b\u671d";
+        m_aboutInfo[1] = "\u96a8\u8457\u7d02\u738b\u7684\u81ea\u520e\u800c\u8986\u6ec5";
+        m_aboutInfo[2] = "\u897f\u4f2f\u4faf\u59ec\u660c\u6709\u5fb7\u2026\u2026";
+        m_aboutInfo[3] = "\u53d6\u800c\u4ee3\u4e4b\u70ba\u5468\u2026\u2026";
+        m_aboutInfo[4] = "";
+        m_aboutInfo[5] = "\u800c\u59dc\u5b50\u7259\u7684\u4eba\u9593\u6b77\u7df4";
+        m_aboutInfo[6] = "\u624d\u525b\u958b\u59cb\u6380\u8d77\u9ad8\u6f6e\uff01";
+        m_aboutInfo[7] = "";
+        m_aboutInfo[8] = "\u300a\u5c01\u795e\u50b31_\u4e5d\u5c3e\u5996\u72d0\u300b";
+        m_aboutInfo[9] = "\u5b8c";
+        m_aboutInfo[10] = "\u656c\u8acb\u671f\u5f85";
+        m_aboutInfo[11] = "\u300a\u5c01\u795e\u50b32_\u5927\u8056\u964d\u4e16\u300b";
+        m_aboutInfo[12] = "\u661f\u6cb3\u904a\u6232\u5de5\u4f5c\u5ba4";
+        m_aboutInfo[13] = "2009\u69ae\u8b7d\u767c\u884c";
+    }
+
+    private void drawEnding() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.setColor(16777215);
+        graphics.setFont(Font.getFont(0, 0, 8));
+        for (int i = 0; i < m_aboutInfo.length; i++) {
+            graphics.drawString(m_aboutInfo[i], Config.screenWidth / 2,
+                    Config.screenHeight - frameCount * 2 + i * GameCanvas.font.getHeight() + 4, 17);
+        }
+        // Credits rise 2 pixels a frame. On a 320-pixel screen they finish after 324 frames, when
+        // 320 - 2 * frameCount drops below -327.
+        if (Config.screenHeight - frameCount * 2 < -327) {
+            m_aboutFinished = true;
+            return;
+        }
+        m_aboutFinished = false;
+    }
+
+    private void keyEnding(int key) {
+        // Keys count only once the credits have finished. The game then resets and returns to the
+        // menu screen.
+        if (key != 0 && m_aboutFinished) {
+            resetEvents();
+            resetProgress();
+            progress = 0;
+            m_curSceneID = -1;
+            mapView.mapData = null;
+            cursor = 0;
+            game.menuScreen.menuState = 1;
+            game.transition.start(this, game.menuScreen, (byte) 3);
+        }
+    }
+
+    /**
+     * Clears only script state. Progress, party and bag stay; resetProgress clears those.
+     */
+    public static void resetEvents() {
+        GameEventReader.m_sEventIndex = 0;
+        GameEventReader.finished = false;
+        GameEventReader.data = null;
+        GameEventReader.events = null;
+        m_portraitInfo = null;
+        eventScript = null;
+    }
+
+    public static void resetProgress() {
+        camera.step = 0;
+        chapter = 0;
+        progress = 0;
+        if (m_listItems != null) {
+            m_listItems.removeAllElements();
+        }
+        if (m_bagItems != null) {
+            m_bagItems.removeAllElements();
+        }
+        if (m_scoreLog != null) {
+            m_scoreLog.removeAllElements();
+        }
+        if (m_recruitList != null) {
+            m_recruitList.removeAllElements();
+        }
+        // Clears the first 400 event flags, so the EventFlags arrays must hold at least 400
+        // entries.
+        for (int i = 0; i < 400; i++) {
+            EventFlags.visible[i] = false;
+            EventFlags.values[i] = -1;
+        }
+    }
+
+    /**
+     * Writes the whole game state to record slot + 1 of the record store. The field order here is
+     * the record format, so changing it changes what every slot holds.
+     */
+    private void saveGame(int slot) {
+        byte[] data = null;
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(stream);
+        try {
+            // SaveInfo is updated first, so the slot list shows this save even if the store write
+            // fails.
+            SaveInfo.progress[slot] = progress;
+            SaveInfo.playTime[slot] = playTime;
+            SaveInfo.level[slot] = ((Member) m_scoreLog.elementAt(0)).level;
+            out.writeByte(progress);
+            out.writeLong(playTime);
+            out.writeByte(SaveInfo.level[slot]);
+            out.writeByte(chapter);
+            out.writeByte(prevProgress);
+            out.writeByte(m_storySubState);
+            out.writeByte(camera.step);
+            out.writeShort(camera.pendingTileType);
+            out.writeByte(camera.facing);
+            out.writeByte(mapView.mapId);
+            out.writeInt(Unit.money);
+            // Party size and many fields are written as single bytes, so they must stay within
+            // byte range.
+            out.writeByte(m_scoreLog.size());
+            for (int i = 0; i < m_scoreLog.size(); i++) {
+                out.writeByte(((Member) m_scoreLog.elementAt(i)).id);
+                out.writeByte(((Member) m_scoreLog.elementAt(i)).nameId);
+                out.writeByte(((Member) m_scoreLog.elementAt(i)).job);
+                out.writeByte(((Member) m_scoreLog.elementAt(i)).grade);
+                out.writeByte(((Member) m_scoreLog.elementAt(i)).element);
+                out.writeByte(((Member) m_scoreLog.elementAt(i)).stance);
+                out.writeByte(((Member) m_scoreLog.elementAt(i)).weaponKind);
+                out.writeByte(((Member) m_scoreLog.elementAt(i)).accessoryEffect);
+                out.writeByte(((Member) m_scoreLog.elementAt(i)).weaponType);
+                out.writeByte(((Member) m_scoreLog.elementAt(i)).armorType);
+                out.writeByte(((Member) m_scoreLog.elementAt(i)).helmetType);
+                out.writeByte(((Member) m_scoreLog.elementAt(i)).level);
+                out.writeShort(((Member) m_scoreLog.elementAt(i)).maxHp);
+                out.writeShort(((Member) m_scoreLog.elementAt(i)).maxMp);
+                out.writeInt(((Member) m_scoreLog.elementAt(i)).exp);
+                out.writeShort(((Member) m_scoreLog.elementAt(i)).attack);
+                out.writeShort(((Member) m_scoreLog.elementAt(i)).defense);
+                out.writeShort(((Member) m_scoreLog.elementAt(i)).magic);
+                out.writeShort(((Member) m_scoreLog.elementAt(i)).resist);
+                out.writeShort(((Member) m_scoreLog.elementAt(i)).speed);
+                out.writeShort(((Member) m_scoreLog.elementAt(i)).luck);
+                out.writeByte(((Member) m_scoreLog.elementAt(i)).critical);
+                out.writeByte(((Member) m_scoreLog.elementAt(i)).hpGrowth);
+                out.writeByte(((Member) m_scoreLog.elementAt(i)).mpGrowth);
+                out.writeByte(((Member) m_scoreLog.elementAt(i)).attackGrowth);
+                out.writeByte(((Member) m_scoreLog.elementAt(i)).defenseGrowth);
+                out.writeByte(((Member) m_scoreLog.elementAt(i)).magicGrowth);
+                out.writeByte(((Member) m_scoreLog.elementAt(i)).resistGrowth);
+                out.writeByte(((Member) m_scoreLog.elementAt(i)).speedGrowth);
+                out.writeByte(((Member) m_scoreLog.elementAt(i)).luckGrowth);
+                out.writeByte(((Member) m_scoreLog.elementAt(i)).formation);
+                out.writeByte(((Member) m_scoreLog.elementAt(i)).aiMode);
+                out.writeByte(((Member) m_scoreLog.elementAt(i)).skillCount);
+                out.writeShort(((Member) m_scoreLog.elementAt(i)).weapon);
+                out.writeShort(((Member) m_scoreLog.elementAt(i)).armor);
+                out.writeShort(((Member) m_scoreLog.elementAt(i)).helmet);
+                out.writeShort(((Member) m_scoreLog.elementAt(i)).boots);
+                out.writeShort(((Member) m_scoreLog.elementAt(i)).accessory);
+            }
+            for (int i = 0; i < Config.storyFlags.length; i++) {
+                out.writeByte(Config.storyFlags[i]);
+            }
+            short itemCount = (short) m_bagItems.size();
+            out.writeShort(itemCount);
+            for (int i = 0; i < itemCount; i++) {
+                BagItem item = (BagItem) m_bagItems.elementAt(i);
+                out.writeShort(item.id);
+                out.writeByte(item.count);
+            }
+            out.writeByte(m_curStageID);
+            out.writeByte(m_curSceneID);
+            out.writeByte(m_pendingSceneID);
+            out.writeShort(GameEventReader.m_sEventIndex);
+            out.writeByte(GameEventReader.groupSize);
+            out.writeBoolean(GameEventReader.grouped);
+            out.writeBoolean(GameEventReader.finished);
+            out.writeByte(m_mapID);
+            data = stream.toByteArray();
+            out.close();
+            stream.close();
+        } catch (Exception e) {}
+        try {
+            // Record ids start at 1, hence slot + 1. setRecord replaces an existing record, so the
+            // slot's record must already exist. A failure is only printed.
+            RecordStore store;
+            (store = RecordStore.openRecordStore("DR_DEVILDOM_RMS_GR", true)).setRecord(slot + 1, data, 0, data.length);
+            store.closeRecordStore();
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    private static void addItem(short id) {
+        int notFound = 1;
+        if (m_bagItems == null) {
+            m_bagItems = new Vector();
+        }
+        if (m_bagItems.size() != 0) {
+            m_itemEnum = m_bagItems.elements();
+            while (m_itemEnum.hasMoreElements()) {
+                shopItem = (BagItem) m_itemEnum.nextElement();
+                if (id != shopItem.id) {
+                    continue;
+                }
+                notFound = 0;
+                // Stacks stop at 99; further copies are dropped.
+                if (shopItem.count < 99) {
+                    shopItem.count++;
+                }
+                break;
+            }
+            if (notFound != 0) {
+                shopItem = new BagItem();
+                shopItem.id = id;
+                shopItem.count = 1;
+                m_bagItems.addElement(shopItem);
+            }
+        } else {
+            m_bagItems = new Vector();
+            shopItem = new BagItem();
+            shopItem.id = id;
+            shopItem.count = 1;
+            m_bagItems.addElement(shopItem);
+        }
+        shopItem = null;
+    }
+
+    public static void addItems(short id, int amount) {
+        int notFound = 1;
+        if (m_bagItems.size() != 0) {
+            m_itemEnum = m_bagItems.elements();
+            while (m_itemEnum.hasMoreElements()) {
+                shopItem = (BagItem) m_itemEnum.nextElement();
+                if (id != shopItem.id) {
+                    continue;
+                }
+                notFound = 0;
+                // Adds up to the 99 cap. Example: 95 held plus 10 bought leaves 99. Amounts come
+                // from the trade counter, at most 99, so the byte cast for a new entry holds them.
+                if (shopItem.count <= 99 - amount) {
+                    shopItem.count += amount;
+                } else {
+                    shopItem.count = 99;
+                }
+                break;
+            }
+            if (notFound != 0) {
+                shopItem = new BagItem();
+                shopItem.id = id;
+                shopItem.count = (byte) amount;
+                m_bagItems.addElement(shopItem);
+            }
+        } else {
+            m_bagItems = new Vector();
+            shopItem = new BagItem();
+            shopItem.id = id;
+            shopItem.count = (byte) amount;
+            m_bagItems.addElement(shopItem);
+        }
+        shopItem = null;
+    }
+
+    public static void removeItem(short id) {
+        m_itemEnum = m_bagItems.elements();
+        while (m_itemEnum.hasMoreElements()) {
+            shopItem = (BagItem) m_itemEnum.nextElement();
+            if (id != shopItem.id) {
+                continue;
+            }
+            // Matches on id only, and deletes the entry when its count reaches 0. An id not in the
+            // bag changes nothing.
+            shopItem.count--;
+            if (shopItem.count == 0) {
+                m_bagItems.removeElement(shopItem);
+            }
+            break;
+        }
+        shopItem = null;
+    }
+
+    private static void removeItems(short id, int kind, int amount) {
+        m_itemEnum = m_bagItems.elements();
+        while (m_itemEnum.hasMoreElements()) {
+            shopItem = (BagItem) m_itemEnum.nextElement();
+            // Matches id and kind. The entry goes once its count drops to 0 or below.
+            if (id != shopItem.id || kind != shopItem.kind) {
+                continue;
+            }
+            shopItem.count -= amount;
+            if (shopItem.count <= 0) {
+                m_bagItems.removeElement(shopItem);
+            }
+            break;
+        }
+        shopItem = null;
+    }
+
+    // Collects the bag items whose id lies in [minId, maxId] into m_listItems
+    public static void filterBag(int minId, int maxId) {
+        // An empty or missing bag leaves m_listItems as it was.
+        if (m_bagItems != null && !m_bagItems.isEmpty()) {
+            if (m_listItems == null) {
+                m_listItems = new Vector();
+            } else if (!m_listItems.isEmpty()) {
+                m_listItems.removeAllElements();
+            }
+            m_itemEnum = m_bagItems.elements();
+            while (m_itemEnum.hasMoreElements()) {
+                shopItem = (BagItem) m_itemEnum.nextElement();
+                if (shopItem.id >= minId && shopItem.id <= maxId) {
+                    m_listItems.addElement(shopItem);
+                }
+            }
+            shopItem = null;
+            return;
+        }
+    }
+
+    private void filterCategory(int category) {
+        subCursor = 0;
+        scrollTop = 0;
+        // Tab order is not id order: tab 3 is 96-145 and tab 4 is 86-95.
+        switch (category) {
+            case 0:
+                filterBag(0, 59);
+                return;
+            case 1:
+                filterBag(60, 75);
+                return;
+            case 2:
+                filterBag(76, 85);
+                return;
+            case 3:
+                filterBag(96, 145);
+                return;
+            case 4:
+                filterBag(86, 95);
+                return;
+            case 5:
+                filterBag(146, 157);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Collects the bag items of the given type that the current member's job may equip
+    private static void filterEquippable(int type) {
+        if (m_listItems == null) {
+            m_listItems = new Vector();
+        } else if (!m_listItems.isEmpty()) {
+            m_listItems.removeAllElements();
+        }
+        m_itemEnum = m_bagItems.elements();
+        while (m_itemEnum.hasMoreElements()) {
+            shopItem = (BagItem) m_itemEnum.nextElement();
+            // An item qualifies when its type matches and its deny flag for the member's job (0 to
+            // 3) is 0. Any other job value matches nothing.
+            if (Config.itemDefs[shopItem.id].type == type
+                    && (Config.itemDefs[shopItem.id].denyFirstJob == 0 && questInfo.job == 0
+                            || Config.itemDefs[shopItem.id].denySecondJob == 0 && questInfo.job == 1
+                            || Config.itemDefs[shopItem.id].denyThirdJob == 0 && questInfo.job == 2
+                            || Config.itemDefs[shopItem.id].denyFourthJob == 0 && questInfo.job == 3)) {
+                m_listItems.addElement(shopItem);
+            }
+        }
+        shopItem = null;
+    }
+
+    // Fills m_listItems with the shop's goods for the current progress tier
+    private static void loadShop(int category) {
+        if (m_listItems == null) {
+            m_listItems = new Vector();
+        } else if (!m_listItems.isEmpty()) {
+            m_listItems.removeAllElements();
+        }
+        // Stock tier by progress: 0-6 tier 0, 7-12 tier 1, above 12 tier 2. Each entry is a fresh
+        // BagItem with count 1, so shop lists never share objects with the bag.
+        int tier = 0;
+        if (progress > 12) {
+            tier = 2;
+        } else if (progress > 6) {
+            tier = 1;
+        } else if (progress >= 0) {
+            tier = 0;
+        }
+        for (int i = 0; i < Config.shopLists[tier][category].length; i++) {
+            shopItem = new BagItem();
+            shopItem.id = Config.shopLists[tier][category][i];
+            shopItem.count = 1;
+            shopItem.kind = 0;
+            m_listItems.addElement(shopItem);
+        }
+        shopItem = null;
+    }
+
+    private void changeEquip(Member member, BagItem item, boolean takeOff) {
+        // Taking off returns one copy to the bag, capped at 99 by addItem. Putting on removes one
+        // copy.
+        if (takeOff) {
+            applyBonus(member, item, false);
+            addItem(item.id);
+            return;
+        }
+        applyBonus(member, item, true);
+        removeItem(item.id);
+    }
+
+    private void equip(Member member, BagItem item) {
+        // Id ranges decide the slot: 0-59 weapon, 60-75 armor, 76-85 helmet, 96-145 accessory,
+        // 86-95 boots. These must agree with filterCategory.
+        if (item.id >= 0 && item.id <= 59) {
+            if (member.weapon == -1) {
+                changeEquip(member, item, false);
+            } else if (member.weapon != -1) {
+                // Swap: the worn item goes back to the bag with its bonuses removed before the new
+                // item's bonuses are added and one copy of it leaves the bag.
+                BagItem old;
+                (old = new BagItem()).id = member.weapon;
+                old.count = 1;
+                old.kind = 0;
+                changeEquip(member, old, true);
+                changeEquip(member, item, false);
+            }
+            member.weapon = item.id;
+            return;
+        }
+        if (item.id >= 60 && item.id <= 75) {
+            if (member.armor == -1) {
+                changeEquip(member, item, false);
+            } else if (member.armor != -1) {
+                BagItem old;
+                (old = new BagItem()).id = member.armor;
+                old.count = 1;
+                old.kind = 0;
+                changeEquip(member, old, true);
+                changeEquip(member, item, false);
+            }
+            member.armor = item.id;
+            return;
+        }
+        if (item.id >= 76 && item.id <= 85) {
+            if (member.helmet == -1) {
+                changeEquip(member, item, false);
+            } else if (member.helmet != -1) {
+                BagItem old;
+                (old = new BagItem()).id = member.helmet;
+                old.count = 1;
+                old.kind = 0;
+                changeEquip(member, old, true);
+                changeEquip(member, item, false);
+            }
+            member.helmet = item.id;
+            return;
+        }
+        if (item.id >= 96 && item.id <= 145) {
+            if (member.accessory == -1) {
+                changeEquip(member, item, false);
+            } else if (member.accessory != -1) {
+                BagItem old;
+                (old = new BagItem()).id = member.accessory;
+                old.count = 1;
+                old.kind = 0;
+                changeEquip(member, old, true);
+                changeEquip(member, item, false);
+            }
+            member.accessory = item.id;
+            return;
+        }
+        if (item.id >= 86 && item.id <= 95) {
+            if (member.boots == -1) {
+                changeEquip(member, item, false);
+            } else if (member.boots != -1) {
+                BagItem old;
+                (old = new BagItem()).id = member.boots;
+                old.count = 1;
+                old.kind = 0;
+                changeEquip(member, old, true);
+                changeEquip(member, item, false);
+            }
+            member.boots = item.id;
+        }
+    }
+
+    private static void applyBonus(Member member, BagItem item, boolean add) {
+        if (add) {
+            // Types below 4 also set weaponKind. Type 9 only sets its effect and carries no stat
+            // bonuses, and taking it off resets the effect to 0. weaponKind is not cleared on
+            // removal; the next weapon overwrites it.
+            if (Config.itemDefs[item.id].type < 4) {
+                member.weaponKind = Config.itemDefs[item.id].weaponKind;
+            } else if (Config.itemDefs[item.id].type == 9) {
+                member.accessoryEffect = Config.itemDefs[item.id].effect;
+                return;
+            }
+            member.maxHp += Config.itemDefs[item.id].hpBonus;
+            member.maxMp += Config.itemDefs[item.id].mpBonus;
+            member.attack += Config.itemDefs[item.id].attackBonus;
+            member.defense += Config.itemDefs[item.id].defenseBonus;
+            member.magic += Config.itemDefs[item.id].magicBonus;
+            member.resist += Config.itemDefs[item.id].resistBonus;
+            member.speed += Config.itemDefs[item.id].speedBonus;
+            member.luck += Config.itemDefs[item.id].luckBonus;
+            member.critical += Config.itemDefs[item.id].criticalBonus;
+            return;
+        }
+        if (Config.itemDefs[item.id].type == 9) {
+            member.accessoryEffect = 0;
+            return;
+        }
+        member.maxHp -= Config.itemDefs[item.id].hpBonus;
+        member.maxMp -= Config.itemDefs[item.id].mpBonus;
+        member.attack -= Config.itemDefs[item.id].attackBonus;
+        member.defense -= Config.itemDefs[item.id].defenseBonus;
+        member.magic -= Config.itemDefs[item.id].magicBonus;
+        member.resist -= Config.itemDefs[item.id].resistBonus;
+        member.speed -= Config.itemDefs[item.id].speedBonus;
+        member.luck -= Config.itemDefs[item.id].luckBonus;
+        member.critical -= Config.itemDefs[item.id].criticalBonus;
+    }
+
+    // With a negative city copies the unlock flags of the current progress into m_mapFlags;
+    // otherwise returns 100 for the story city, 11 for the recruit city, 10 for a new city or -1
+    public final int resolveCity(int city) {
+        // One row per progress value 0..20, 13 entries each. [0] is the city holding the story
+        // event, [c + 1] is the progress reached by entering city c (-1 for none), and [12] is
+        // always 11, the recruit city.
+        byte[][] routes = new byte[21][];
+        routes[0] = new byte[]{0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 11};
+        routes[1] = new byte[]{2, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 11};
+        routes[2] = new byte[]{3, -1, -1, 1, -1, -1, -1, -1, -1, -1, -1, -1, 11};
+        routes[3] = new byte[]{4, -1, -1, 1, -1, -1, -1, -1, -1, -1, -1, -1, 11};
+        routes[4] = new byte[]{4, -1, -1, 1, -1, -1, -1, -1, -1, -1, -1, -1, 11};
+        routes[5] = new byte[]{5, -1, -1, 1, -1, -1, -1, -1, -1, -1, -1, -1, 11};
+        routes[6] = new byte[]{6, -1, -1, 1, -1, -1, -1, -1, -1, -1, -1, -1, 11};
+        routes[7] = new byte[]{6, -1, -1, 1, -1, -1, 5, -1, -1, -1, -1, -1, 11};
+        routes[8] = new byte[]{7, -1, -1, 1, -1, -1, 5, -1, -1, -1, -1, -1, 11};
+        routes[9] = new byte[]{7, -1, -1, 1, -1, -1, 5, -1, -1, -1, -1, -1, 11};
+        routes[10] = new byte[]{8, -1, -1, 1, -1, -1, 5, -1, 9, -1, -1, -1, 11};
+        routes[11] = new byte[]{8, -1, -1, 1, -1, -1, 5, -1, 9, -1, -1, -1, 11};
+        routes[12] = new byte[]{9, -1, -1, 1, -1, -1, 5, -1, 9, -1, 11, -1, 11};
+        routes[13] = new byte[]{2, -1, -1, -1, -1, -1, 5, -1, 9, -1, 11, -1, 11};
+        routes[14] = new byte[]{2, -1, -1, -1, -1, -1, 5, -1, 9, -1, 11, -1, 11};
+        routes[15] = new byte[]{1, -1, -1, 13, -1, -1, 5, -1, 9, -1, 11, -1, 11};
+        routes[16] = new byte[]{10, -1, 15, 13, -1, -1, 5, -1, 9, -1, 11, -1, 11};
+        routes[17] = new byte[]{0, -1, 15, 13, -1, -1, 5, -1, 9, -1, 11, -1, 11};
+        routes[18] = new byte[]{0, -1, 15, 13, -1, -1, 5, -1, 9, -1, 11, -1, 11};
+        routes[19] = new byte[]{0, -1, 15, 13, -1, -1, 5, -1, 9, -1, 11, -1, 11};
+        routes[20] = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 11};
+        // Copy mode. drawWorldMap and keyCityPrompt read m_mapFlags afterwards; it always returns
+        // 0.
+        if (city < 0) {
+            m_mapFlags = new byte[13];
+            for (int i = 0; i < m_mapFlags.length; i++) {
+                m_mapFlags[i] = routes[progress][i];
+            }
+            return 0;
+        }
+        // Example at progress 2: city 3 is the story city and returns 100. City 2 reads
+        // routes[2][3] = 1, so prevProgress becomes 2, progress becomes 1, and 10 is returned.
+        if (routes[progress][0] == city) {
+            prevProgress = -1;
+            return 100;
+        }
+        prevProgress = routes[progress][city + 1];
+        // The recruit city always answers 11 and parks 21 in prevProgress, whatever its table
+        // entry says.
+        if (city == 11) {
+            prevProgress = 21;
+            return 11;
+        }
+        if (prevProgress >= 0) {
+            byte next = prevProgress;
+            prevProgress = progress;
+            progress = next;
+            return 10;
+        }
+        // This city has no entry at the current progress.
+        prevProgress = -1;
+        return prevProgress;
+    }
+
+    private void drawItemList(int mode) {
+        drawBox(0, 0, Config.screenWidth, Config.screenHeight, 0);
+        drawFrame(9 * scale, 3 * scale, Config.screenWidth - 18 * scale, Config.screenHeight - 6 * scale, 8);
+        drawWindow((Config.screenWidth - 60 * scale) / 2 - uiImages[7].getWidth(), 8, 50, 16, 0, null);
+        drawWindow(11 * scale, 31, 196, 19, 1, null);
+        int[] style = {180};
+        drawWindow(11 * scale, 59, 196, 244, 3, style);
+        graphics.setClip((Config.screenWidth - uiImages[41 + mode].getWidth()) / 2, 14 * scale, uiImages[41 + mode].getWidth(),
+                uiImages[41 + mode].getHeight() / 19);
+        graphics.drawImage(uiImages[41 + mode], Config.screenWidth / 2, (14 - (1 - mode) * 234 - mode * 13) * scale, 17);
+        if (mode == 1) {
+            graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+            graphics.drawImage(uiImages[39], 24 * scale + offsetX, 73 * scale + offsetY, 0);
+            drawNumber(Unit.money, 40 * scale + offsetX, 77 * scale + offsetY, 0, uiImages[25], graphics);
+        } else {
+            graphics.setClip(0, 72 * scale + offsetY, Config.screenWidth, 13 * scale);
+            graphics.drawImage(uiImages[42], 0, 72 * scale + offsetY, 0);
+        }
+        graphics.setClip(31 * scale + offsetX, 39 * scale + offsetY, uiImages[41].getWidth(), uiImages[41].getHeight() / 19);
+        graphics.drawImage(uiImages[41], 13 * scale + offsetX, 39 * scale + offsetY - (156 + cursor * 13) * scale, 0);
+        graphics.setClip(73 * scale + offsetX + game.tick / 3 % 2, 40 * scale + offsetY, uiImages[15].getWidth(),
+                uiImages[15].getHeight());
+        graphics.drawImage(uiImages[15], 73 * scale + offsetX + game.tick / 3 % 2, 40 * scale + offsetY, 0);
+        graphics.setClip(Config.screenWidth - 38 * scale + offsetX + game.tick / 3 % 2, 40 * scale + offsetY, uiImages[16].getWidth(),
+                uiImages[16].getHeight());
+        graphics.drawImage(uiImages[16], Config.screenWidth - 38 * scale + offsetX + game.tick / 3 % 2, 40 * scale + offsetY, 0);
+        for (int i = 0; i < 6; i++) {
+            // Same 0-or-1 trick. Here unselected tabs use columns 6 to 11 and the selected tab
+            // columns 0 to 5.
+            int unselected = Math.abs(i - cursor) * 10 / (10 * Math.abs(i - cursor) - 1);
+            graphics.setClip(88 * scale + offsetX + i * (textImages[1].getWidth() / 12 + 1 * scale), 37 * scale + offsetY,
+                    textImages[1].getWidth() / 12, textImages[1].getHeight());
+            graphics.drawImage(textImages[1], 88 * scale + offsetX + i * (textImages[1].getWidth() / 12 + 1 * scale)
+                    - (i + unselected * 6) * textImages[1].getWidth() / 12, 37 * scale + offsetY, 0);
+        }
+        if (!m_listItems.isEmpty()) {
+            graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+            graphics.setColor(10973496);
+            graphics.fillRect(16 * scale, 94 * scale + offsetY + (subCursor - scrollTop) * 14 * scale,
+                    Config.screenWidth - 16 * scale * 2 + 1, 13 * scale);
+            graphics.setColor(9196800);
+            graphics.drawLine(16 * scale, 106 * scale + offsetY + (subCursor - scrollTop) * 14 * scale, Config.screenWidth - 16 * scale,
+                    106 * scale + offsetY + (subCursor - scrollTop) * 14 * scale);
+            graphics.drawImage(uiImages[14], 43 * scale + game.tick / 3 % 2, 97 * scale + offsetY + (subCursor - scrollTop) * 14, 0);
+            drawItemInfo(((BagItem) m_listItems.elementAt(subCursor)).id, 0);
+            int[] textInfo = new int[3];
+            for (int i = 0; i < m_listItems.size(); i++) {
+                BagItem item = (BagItem) m_listItems.elementAt(scrollTop + i);
+                textInfo[0] = item.id;
+                lookupItemName(textInfo);
+                graphics.setClip(63 * scale + offsetX, 94 * scale + offsetY + i * 14 * scale, uiImages[53].getWidth() / 21,
+                        uiImages[53].getHeight());
+                graphics.drawImage(uiImages[53], 63 * scale + offsetX - Config.itemDefs[item.id].icon * uiImages[53].getWidth() / 21,
+                        94 * scale + offsetY + i * 14 * scale + offsetY, 0);
+                graphics.setClip(0, (95 + i * 14) * scale + offsetY, Config.screenWidth, 11 * scale);
+                graphics.drawImage(uiImages[textInfo[1]], Config.screenWidth / 2 - 10 * scale + offsetX,
+                        (95 + i * 14 - textInfo[2] * 11) * scale + offsetY, 17);
+                if (state != -10 && returnState != -10) {
+                    if (state == -11 || returnState == -11) {
+                        drawNumber(Config.itemDefs[item.id].price / 4, Config.screenWidth - 95 + offsetX,
+                                (97 + i * 14) * scale + offsetY, 0, uiImages[25], graphics);
+                    }
+                } else {
+                    drawNumber(Config.itemDefs[item.id].price, Config.screenWidth - 95 + offsetX, (97 + i * 14) * scale + offsetY, 0,
+                            uiImages[25], graphics);
+                }
+                graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+                graphics.drawImage(uiImages[30], Config.screenWidth - 61 * scale + offsetX, 98 * scale + offsetY + i * 14 * scale, 0);
+                drawNumber(item.count, Config.screenWidth - 45 * scale + offsetX, 97 * scale + offsetY + i * 14 * scale, 0,
+                        uiImages[25], graphics);
+                if (i == 9) {
+                    return;
+                }
+            }
+            return;
+        }
+    }
+
+    // Picks the nearest city in the given direction (0 up, 1 down, 2 left, 3 right)
+    private void moveCursor(int direction) {
+        int best = 1000;
+        int target = 0;
+        // Only cities 0 to 11 are considered, and Manhattan distance picks among candidates. Up
+        // and down accept cities at least as far away vertically as horizontally (dy / dx >= 1);
+        // left and right accept the flatter ones. If no city qualifies, the cursor goes to city 0.
+        for (int city = 0; city < 12; city++) {
+            int dx = Math.abs(Config.cityPos[city][0] - Config.cityPos[m_curStageID][0]);
+            int dy;
+            int distance;
+            if ((distance = (dy = Math.abs(Config.cityPos[city][1] - Config.cityPos[m_curStageID][1])) + dx) < best
+                    && ((direction == 0 && Config.cityPos[city][1] < Config.cityPos[m_curStageID][1]
+                            || direction == 1 && Config.cityPos[city][1] > Config.cityPos[m_curStageID][1]) && dy / dx >= 1
+                            || (direction == 2 && Config.cityPos[city][0] < Config.cityPos[m_curStageID][0]
+                                    || direction == 3 && Config.cityPos[city][0] > Config.cityPos[m_curStageID][0])
+                                    && dy / dx < 1)) {
+                best = distance;
+                target = city;
+            }
+        }
+        m_mapID = m_curStageID = (byte) target;
+    }
+}

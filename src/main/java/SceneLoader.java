@@ -1,0 +1,442 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Stands in as game.scene while toScene loads in ticks, then hands control to toScene.
+ */
+public final class SceneLoader extends BaseScene {
+  public BaseScene fromScene;
+  public BaseScene toScene;
+  public int stepCount;
+  public boolean instant;
+  public boolean showBar;
+
+  public SceneLoader() {
+    this.instant = true;
+    this.showBar = false;
+    // Phase 3 marks this loader itself; applyNextScene stops all sounds when the new scene also
+    // has phase 3.
+    this.phase = 3;
+  }
+
+  public final void bindGame(GameCanvas canvas) {
+    game = canvas;
+    graphics = game.graphics;
+  }
+
+  public final boolean startTransition(BaseScene fromScene, BaseScene toScene) {
+    return this.startTransitionWith(fromScene, toScene, true);
+  }
+
+  /**
+   * Always loads one step per frame; menuState goes into syncTitlePrimary, which picks the asset
+   * branches in phase 0.
+   */
+  public final boolean startTransitionByMode(BaseScene fromScene, BaseScene toScene, byte menuState) {
+    // A null target changes no state and leaves game.scene unchanged.
+    if (toScene == null) return false;
+    else {
+      this.fromScene = fromScene;
+      this.toScene = toScene;
+      syncTitlePrimary = menuState;
+      this.instant = true;
+      if (this.fromScene != null) {
+        // The outgoing scene gets one last update before this loader takes over drawing.
+        this.fromScene.update();
+      }
+      // Used only when instant is false, as the number of steps run in a single draw.
+      this.stepCount = toScene.items.size();
+      game.scene = this;
+      // Restarts the tick schedule; every step in stepLoading is keyed to buackTic.
+      buackTic = 0;
+      return true;
+    }
+  }
+
+  private boolean startTransitionWith(BaseScene fromScene, BaseScene toScene, boolean instant) {
+    if (toScene == null) return false;
+    this.fromScene = fromScene;
+    this.toScene = toScene;
+    this.instant = instant;
+    if (this.fromScene != null) {
+      this.fromScene.update();
+    }
+    this.stepCount = toScene.items.size();
+    game.scene = this;
+    buackTic = 0;
+    return true;
+  }
+
+  // Runs one loading step for the target scene; returns false once all 35 ticks are done.
+  private boolean stepLoading() {
+    ++buackTic;
+    // The bar stays hidden until the first transition completes and draw sets showBar.
+    if (this.showBar && uiImages != null) {
+      graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+      graphics.drawLine(0, GameTables.screenHeight / 2 - 3, GameTables.screenWidth, GameTables.screenHeight / 2 - 3);
+      graphics.drawLine(0, GameTables.screenHeight / 2 + 3, GameTables.screenWidth, GameTables.screenHeight / 2 + 3);
+      graphics.setColor(4203857);
+      graphics.fillRect(0, GameTables.screenHeight / 2 - 2, GameTables.screenWidth, 4);
+      // The top half of uiImages[0] sits above the 6-pixel gap around the centre line; lines 73-74
+      // show the bottom half below it.
+      graphics.setClip(0, (GameTables.screenHeight - 6 - uiImages[0].getHeight()) / 2, uiImages[0].getWidth(), uiImages[0].getHeight() / 2);
+      graphics.drawImage(uiImages[0], 0, (GameTables.screenHeight - 6 - uiImages[0].getHeight()) / 2, 0);
+      graphics.setClip(0, (GameTables.screenHeight + 6) / 2, uiImages[0].getWidth(), uiImages[0].getHeight() / 2);
+      graphics.drawImage(uiImages[0], 0, (GameTables.screenHeight + 6 - uiImages[0].getHeight()) / 2, 0);
+      graphics.setColor(16777215);
+      graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+      // The bar fills at tick 17, then is clipped at the screen edge; for a 240-pixel screen, tick
+      // 8 gives 112 pixels.
+      graphics.fillRect(0, GameTables.screenHeight / 2 - 2, GameTables.screenWidth * buackTic / 17, 4);
+      graphics.drawImage(uiImages[1], GameTables.screenWidth / 2, GameTables.screenHeight / 2, 3);
+      graphics.setClip((GameTables.screenWidth - uiImages[2].getWidth() / 4) / 2, (GameTables.screenHeight - uiImages[2].getHeight()) / 2, uiImages[2].getWidth() / 4, uiImages[2].getHeight());
+      // uiImages[2] is a strip of 4 frames, and the clip shows one. The frame changes every 3
+      // ticks; a 64-pixel strip at tick 7 shows frame 2, shifted 32 pixels.
+      graphics.drawImage(uiImages[2], (GameTables.screenWidth - uiImages[2].getWidth() / 4) / 2 - uiImages[2].getWidth() / 4 * (buackTic / 3 % 4), (GameTables.screenHeight - uiImages[2].getHeight()) / 2, 0);
+    }
+
+    if (this.toScene.phase == 0) {
+      // Runs on every tick while no event is set, not just once.
+      if (game.gameState.currentEvent == null) {
+        game.gameState.resolveMapEvent(-100);
+      }
+
+      if (buackTic == 4 && activeScript == null) {
+        // -10 is a sentinel; the map is entered only if openSubScene leaves a non-negative id.
+        GameScreen.pendingSceneId = -10;
+        BaseScene.openSubScene(entryScene);
+        if (GameScreen.pendingSceneId >= 0 && syncTitlePrimary != -50) {
+          game.gameState.enterMap((short) GameScreen.pendingSceneId);
+        }
+      } else if (buackTic == 8 && syncTitlePrimary != -50) {
+        GameScreen.sceneView.camera.followTarget();
+      } else if (buackTic == 12 && syncTitlePrimary != -50) {
+        short savedX = 0;
+        short savedY = 0;
+        if (copyRight == -107) {
+          savedX = MapOffset.offsetX;
+          savedY = MapOffset.offsetY;
+        } else {
+          GameScreen.sceneState.reset();
+        }
+
+        game.gameState.splitTiles(SpritePart.images[syncTitleChoice]);
+        if (copyRight == -107) {
+          MapOffset.offsetX = savedX;
+          MapOffset.offsetY = savedY;
+          copyRight = 0;
+        }
+      } else if (buackTic == 16 && textImages == null) {
+        GameScreen.loadWorldImages();
+      } else if (buackTic == 20 && (syncTitlePrimary == 1 || syncTitlePrimary == 7)) {
+        for (int i = 0; i < headImages.length; ++i) {
+          // Heads 21, 22, 25, 26 and 27 are never loaded here.
+          if (headImages[i] == null && i != 21 && i != 22 && i != 25 && i != 26 && i != 27) {
+            headImages[i] = loadImage(new StringBuffer().append("/head/").append(i).append(".h").toString(), 0L);
+          }
+        }
+      } else if (buackTic == 24) {
+        // loadPlayer(0) must fill levelList, since its first entry is read right after.
+        if (GameScreen.levelList == null) {
+          game.mapView.loadPlayer(0);
+          if (headImages[((PlayerStats) GameScreen.levelList.elementAt(0)).baseDefense] == null) {
+            headImages[((PlayerStats) GameScreen.levelList.elementAt(0)).baseDefense] = loadImage(new StringBuffer().append("/head/").append(((PlayerStats) GameScreen.levelList.elementAt(0)).baseDefense).append(".h").toString(), 0L);
+          }
+        }
+
+        // Level needed for each of the units 61..69
+        int[] unlockLevels = new int[]{1, 1, 9, 9, 12, 10, 6, 6, 3};
+        // The shop is rebuilt on every load. With currentIndex 9 it holds 61-64 and 67-69, leaving
+        // out 65 (level 12) and 66 (level 10).
+        GameScreen.shopItems.removeAllElements();
+
+        for (int i = 0; i < unlockLevels.length; ++i) {
+          if (unlockLevels[i] <= currentIndex && GameTables.stateBuffer[i] == 0) {
+            GameScreen.shopItems.addElement(new BattleUnit(61 + i));
+            if (61 + i == 61) {
+              if (headImages[3] == null) {
+                headImages[3] = loadImage("/head/3.h", 0L);
+              }
+            } else if (61 + i == 62 && headImages[4] == null) {
+              headImages[4] = loadImage("/head/4.h", 0L);
+            }
+          }
+        }
+      } else if (GameScreen.levelQueue == null && buackTic == 28) {
+        StartScreen.resetItems();
+      } else if (game.gameState.walker == null && buackTic == 32) {
+        game.gameState.walker = new Sprite("/eventSpx/playerMove.sprite", "/eventSpx/playerMove.h");
+      } else if (buackTic < 2) {
+        if (syncTitlePrimary == 12) {
+          releaseImages();
+          uiImages = new Image[95];
+          uiImages[0] = loadImage("/normalUI/0.h", 0L);
+          uiImages[1] = loadImage("/normalUI/1.h", 0L);
+          uiImages[2] = loadImage("/normalUI/2.h", 0L);
+          uiImages[4] = loadImage("/normalUI/4.h", 0L);
+          uiImages[5] = loadImage("/normalUI/5.h", 0L);
+          uiImages[6] = loadImage("/normalUI/6.h", 0L);
+          uiImages[7] = loadImage("/normalUI/7.h", 0L);
+          uiImages[9] = loadImage("/normalUI/9.h", 0L);
+          uiImages[11] = loadImage("/normalUI/11.h", 0L);
+          uiImages[12] = loadImage("/normalUI/12.h", 0L);
+          uiImages[14] = loadImage("/normalUI/14.h", 0L);
+          uiImages[25] = loadImage("/normalUI/25.h", 0L);
+          uiImages[29] = loadImage("/normalUI/29.h", 0L);
+          uiImages[36] = loadImage("/normalUI/36.h", 0L);
+          uiImages[40] = loadImage("/normalUI/40.h", 0L);
+          uiImages[42] = loadImage("/normalUI/42.h", 0L);
+          uiImages[43] = loadImage("/normalUI/43.h", 0L);
+          uiImages[49] = loadImage("/normalUI/49.h", 0L);
+          uiImages[51] = loadImage("/normalUI/51.h", 0L);
+          uiImages[52] = loadImage("/normalUI/52.h", 0L);
+          uiImages[67] = loadImage("/normalUI/67.h", 0L);
+          uiImages[68] = loadImage("/normalUI/68.h", 0L);
+        } else if (syncTitlePrimary != -50 && syncTitlePrimary != -49) {
+          // Modes other than 12, 1, -50 and -49 keep the current uiImages.
+          if (syncTitlePrimary == 1) {
+            releaseImages();
+            uiImages = new Image[95];
+            uiImages[0] = loadImage("/normalUI/0.h", 0L);
+            uiImages[1] = loadImage("/normalUI/1.h", 0L);
+            uiImages[2] = loadImage("/normalUI/2.h", 0L);
+            uiImages[7] = loadImage("/normalUI/7.h", 0L);
+            uiImages[11] = loadImage("/normalUI/11.h", 0L);
+            uiImages[12] = loadImage("/normalUI/12.h", 0L);
+            uiImages[40] = loadImage("/normalUI/40.h", 0L);
+            uiImages[67] = loadImage("/normalUI/67.h", 0L);
+            uiImages[68] = loadImage("/normalUI/68.h", 0L);
+          }
+        } else {
+          releaseImages();
+          // The full set is loaded only if uiImages is null after releaseImages.
+          if (uiImages == null) {
+            uiImages = new Image[95];
+
+            for (int i = 0; i < uiImages.length; ++i) {
+              // Skips 57-70 and 82-90; 69 is then loaded alone, so 57-68 and 70 stay null.
+              if ((i < 57 || i > 70) && (i < 82 || i >= 91)) {
+                uiImages[i] = loadImage(new StringBuffer().append("/normalUI/").append(i).append(".h").toString(), 0L);
+              }
+            }
+
+            uiImages[69] = loadImage("/normalUI/69.h", 0L);
+          }
+        }
+      } else if (buackTic == 18 && (syncTitlePrimary == -50 || syncTitlePrimary == -49)) {
+        // levelList must be non-null by tick 18 for these modes.
+        for (int i = 0; i < GameScreen.levelList.size(); ++i) {
+          if (headImages[((PlayerStats) GameScreen.levelList.elementAt(i)).baseDefense] == null) {
+            headImages[((PlayerStats) GameScreen.levelList.elementAt(i)).baseDefense] = loadImage(new StringBuffer().append("/head/").append(((PlayerStats) GameScreen.levelList.elementAt(i)).baseDefense).append(".h").toString(), 0L);
+          }
+        }
+      }
+    } else if (this.toScene.phase == 1) {
+      if (GameTables.handlers == null && buackTic == 2) {
+        game.loadEquipment();
+        // Phase 1 steps return early; this is safe because their ticks are all below 35.
+        return true;
+      } else if (Skill.skills == null && buackTic == 4) {
+        GameCanvas.runStartup();
+        return true;
+      } else if (buackTic == 6) {
+        releaseImages();
+        uiImages = new Image[95];
+
+        // Indices 0-26 plus the six below are the only UI images for phase 1.
+        for (int i = 0; i < 27; ++i) {
+          uiImages[i] = loadImage(new StringBuffer().append("/normalUI/").append(i).append(".h").toString(), 0L);
+        }
+
+        uiImages[41] = loadImage("/normalUI/41.h", 0L);
+        uiImages[42] = loadImage("/normalUI/42.h", 0L);
+        uiImages[43] = loadImage("/normalUI/43.h", 0L);
+        uiImages[49] = loadImage("/normalUI/49.h", 0L);
+        uiImages[50] = loadImage("/normalUI/50.h", 0L);
+        uiImages[56] = loadImage("/normalUI/56.h", 0L);
+        return true;
+      } else if (game.mapView.mapTiles == null && buackTic == 8) {
+        game.mapView.loadMap();
+        return true;
+      } else if (buackTic == 10) {
+        game.mapView.initView();
+        return true;
+      }
+    } else if (this.toScene.phase == 4) {
+      if (buackTic < 2) {
+        releaseImages();
+        if (uiImages == null) {
+          uiImages = new Image[95];
+
+          for (int i = 0; i < uiImages.length; ++i) {
+            // Indices 82-91 are left null.
+            if (i < 82 || i > 91) {
+              uiImages[i] = loadImage(new StringBuffer().append("/normalUI/").append(i).append(".h").toString(), 0L);
+            }
+          }
+
+          return true;
+        }
+      } else if (game.inputHandler.choiceImage == null) {
+        game.inputHandler.choiceImage = loadImage("/fightImage/choice.h", 0L);
+        return true;
+      } else if (game.inputHandler.moveRangeImage == null) {
+        game.inputHandler.moveRangeImage = loadImage("/fightImage/moveRang.h", 0L);
+        return true;
+      } else if (game.inputHandler.attackRangeImage == null) {
+        game.inputHandler.attackRangeImage = loadImage("/fightImage/attackRang.h", 0L);
+        return true;
+      } else if (game.inputHandler.skillRangeImage == null) {
+        game.inputHandler.skillRangeImage = loadImage("/fightImage/skillRang.h", 0L);
+        return true;
+      } else if (game.inputHandler.cureRangeImage == null) {
+        game.inputHandler.cureRangeImage = loadImage("/fightImage/cureRang.h", 0L);
+        return true;
+      } else if (BattleUnit.speechImage == null) {
+        BattleUnit.speechImage = loadImage("/attNum.h", 0L);
+        return true;
+      } else if (BattleUnit.damageImage == null) {
+        BattleUnit.damageImage = loadImage("/medicNum.h", 0L);
+        return true;
+      } else if (BattleUnit.emoteImage == null) {
+        BattleUnit.emoteImage = loadImage("/missImg.h", 0L);
+        return true;
+      } else if (buackTic == 10) {
+        // The stage file is chosen by currentIndex. Read errors are only printed, and loading
+        // still ends at tick 35.
+        InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/map/").append(currentIndex).append(".tmx.ff").toString());
+        DataInputStream stream = new DataInputStream(resourceAsStream);
+
+        try {
+          game.inputHandler.loadStage(stream);
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      } else if (buackTic == 14) {
+        BaseScene.loadSprites();
+      }
+    }
+
+    // Every load spans exactly 35 ticks; the reset lets the next transition start at tick 1.
+    if (buackTic < 35) {
+      return true;
+    } else {
+      buackTic = 0;
+      return false;
+    }
+  }
+
+  /**
+   * Static redraw of the loading frame. shiftY moves the two halves of uiImages[0] apart, and
+   * shiftX moves the spinner.
+   */
+  public static void drawLoadingScreen(int mode) {
+    graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+    graphics.drawLine(0, GameTables.screenHeight / 2 - 3, GameTables.screenWidth, GameTables.screenHeight / 2 - 3);
+    graphics.drawLine(0, GameTables.screenHeight / 2 + 3, GameTables.screenWidth, GameTables.screenHeight / 2 + 3);
+    graphics.setClip(0, (GameTables.screenHeight - 6 - uiImages[0].getHeight()) / 2 - shiftY, uiImages[0].getWidth(), uiImages[0].getHeight() / 2);
+    graphics.drawImage(uiImages[0], 0, (GameTables.screenHeight - 6 - uiImages[0].getHeight()) / 2 - shiftY, 0);
+    graphics.setClip(0, (GameTables.screenHeight + 6) / 2 + shiftY, uiImages[0].getWidth(), uiImages[0].getHeight() / 2);
+    graphics.drawImage(uiImages[0], 0, (GameTables.screenHeight + 6 - uiImages[0].getHeight()) / 2 + shiftY, 0);
+    // Mode 0 draws a white bar that fills at tick 50, e.g. 120 pixels on a 240-pixel screen at
+    // tick 25. Mode 1 draws the full-width coloured bar, -1 draws only the centre image, and lower
+    // modes draw only the halves.
+    if (mode >= 0) {
+      if (mode == 0) {
+        graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+        graphics.setColor(16777215);
+        graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+        graphics.fillRect(0, GameTables.screenHeight / 2 - 2, GameTables.screenWidth * buackTic / 50, 4);
+      } else if (mode == 1) {
+        graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+        graphics.setColor(4203857);
+        graphics.fillRect(0, GameTables.screenHeight / 2 - 2, GameTables.screenWidth, 4);
+      }
+
+      graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+      graphics.drawImage(uiImages[1], GameTables.screenWidth / 2, GameTables.screenHeight / 2, 3);
+      graphics.setClip((GameTables.screenWidth - uiImages[2].getWidth() / 4) / 2 - shiftX, (GameTables.screenHeight - uiImages[2].getHeight()) / 2, uiImages[2].getWidth() / 4, uiImages[2].getHeight());
+      graphics.drawImage(uiImages[2], (GameTables.screenWidth - uiImages[2].getWidth() / 4) / 2 - uiImages[2].getWidth() / 4 * (buackTic / 3 % 4) - shiftX, (GameTables.screenHeight - uiImages[2].getHeight()) / 2, 0);
+    } else if (mode == -1) {
+      graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+      graphics.drawImage(uiImages[1], GameTables.screenWidth / 2, GameTables.screenHeight / 2, 3);
+    }
+
+  }
+
+  public final void draw() {
+    if (!this.instant) {
+      // All steps run in one frame, and the scene is handed over whatever the last step returned.
+      for (int i = 0; i < this.stepCount; ++i) {
+        this.stepLoading();
+      }
+
+      this.applyNextScene();
+    } else if (!this.stepLoading()) {
+      this.showBar = true;
+      this.applyNextScene();
+    }
+
+  }
+
+  public final void update() {
+  }
+
+  public final void handleKey(int key) {
+  }
+
+  private void applyNextScene() {
+    if (this.toScene != null) {
+      // The target gets the same canvas and graphics before it becomes the current scene.
+      this.toScene.bindGame(game);
+      game.scene = this.toScene;
+    }
+
+    if (soundEnabled) {
+      if (game.scene.phase == 3) {
+        stopAllSounds();
+      } else if (game.scene.phase == 4) {
+        pendingState = 6;
+        // playSound runs only when the track changes, so the same music keeps playing across
+        // scenes.
+        if (playingState != pendingState) {
+          playingState = pendingState;
+          playSound(pendingState);
+        }
+      } else if (game.scene.phase == 0) {
+        // Music track for each scene id
+        byte[] sceneMusic = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 1, 21, 3, 3, 3, 4, 2, 2, 2, 2, 3, 4, 2, 4, 2};
+        // Negative scene ids use track 1; otherwise sceneId must be below 35, the table length.
+        if (GameScreen.sceneId < 0) {
+          pendingState = 1;
+        } else {
+          pendingState = sceneMusic[GameScreen.sceneId];
+        }
+
+        if (playingState != pendingState) {
+          playingState = pendingState;
+          playSound(pendingState);
+        }
+
+        selectedRow = 1;
+        GameScreen.screenState = 0;
+      } else if (game.scene.phase == 1) {
+        pendingState = 0;
+        if (playingState != pendingState) {
+          playingState = pendingState;
+          playSound(pendingState);
+        }
+      }
+    }
+
+  }
+
+  public final void handlePointer(int x, int y) {
+  }
+}

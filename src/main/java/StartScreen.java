@@ -1,0 +1,1047 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public final class StartScreen extends BaseScene {
+
+    public static int[] savedValues = new int[3];
+    public Image[] startImages = null;
+    public String[][] helpText;
+    public Image logo = null;
+    public byte state = 0;
+    public int animTick3 = 0;
+    public static byte[] slots = new byte[3];
+    public static long[] savedTimes = new long[3];
+    public static byte[] flags2 = new byte[3];
+    public byte[] recordBuffer;
+
+    public StartScreen() {
+        BaseScene.menuState = -1;
+        items = new Vector<>();
+        loadRecords();
+        BaseScene.phase = 1;
+    }
+
+    @Override
+    public final void onKeyPressed(int key) {
+        // State 11 swallows every key, and any key in state 10 returns to the main menu.
+        switch (menuState) {
+            case 3:
+                handleMainMenu(key);
+                return;
+            case 4:
+                handleHelpMenu(key);
+                return;
+            case 5:
+                handleSettings(key);
+                return;
+            case 6:
+                handleExitMenu(key);
+                return;
+            case 7:
+                handleSoundMenu(key);
+                return;
+            case 9:
+                handleConfirm(key);
+                return;
+            case 10:
+                returnToMenu();
+                return;
+            case 11:
+                return;
+            case -16:
+                handleSaveSlots(key);
+                break;
+        }
+    }
+
+    @Override
+    public final void drawFrame() {
+        if (animTick3 > 2147483647) {
+            animTick3 = 0;
+        }
+        switch (menuState) {
+            case -16:
+                drawSaveScreen();
+                // offsetY is shifted only around this call and restored right after, so later
+                // frames start from the same offset. The same balanced pattern appears in
+                // drawSaveScreen and the other panels, and any early exit between the two halves
+                // would leave the shift in place.
+                offsetY -= 30;
+                game.gameState.drawSaveSlots(activeRow);
+                offsetY += 30;
+                break;
+            case 0:
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+                graphics.drawImage(logo, (GameTables.screenWidth - logo.getWidth()) / 2, (GameTables.screenHeight - logo.getHeight()) / 2, 0);
+                // The logo stays up for 50 frames and then hands off to the map view.
+                if (++animTick == 50) {
+                    animTick = 0;
+                    game.mapView.enterState((byte) 0);
+                    game.uiController.startTransition(this, game.mapView);
+                    return;
+                }
+                break;
+            case 3:
+                drawHeader();
+                drawMenuItems(6, 5);
+                return;
+            case 4:
+                drawHelp();
+                return;
+            case 5:
+                drawSaveScreen();
+                drawSettingsPanel();
+                drawSoftKey(0, true);
+                return;
+            case 6:
+                drawOptions();
+                return;
+            case 7:
+                drawHeader();
+                drawSelectArrows();
+                return;
+            case 9:
+                drawTitleMenu();
+                return;
+            case 10:
+                drawBlinkPrompt();
+                return;
+            case 11:
+                drawIntro();
+                return;
+            case 99:
+                drawHeader();
+                // drawAt gets the absolute tick, so the -13 start used when backing out of a
+                // sub-menu draws the same as 13. animTick itself keeps its sign.
+                game.gameState.drawAt(Math.abs(animTick));
+                return;
+        }
+    }
+
+    /**
+     * This must run before any drawing, because graphics is cached from the game here.
+     */
+    public final void bindGame(GameCanvas game) {
+        BaseScene.game = game;
+        graphics = BaseScene.game.graphics;
+    }
+
+    public final void loadImages() {
+        // Loads only once. update() clears the array, so the next call reloads all 18 images,
+        // /startUI/0.h to /startUI/17.h.
+        if (startImages == null) {
+            int num = 18;
+            startImages = new Image[num];
+            for (int i = 0; i < startImages.length; ++i) {
+                startImages[i] = BaseScene.loadImage(new StringBuffer().append("/startUI/").append(i).append(".h").toString(), 0L);
+            }
+        }
+    }
+
+    public final void update() {
+        game.clearImageCache();
+        BaseScene.releaseImages();
+        if (startImages != null) {
+            for (int i = 0; i < startImages.length; ++i) {
+                startImages[i] = null;
+            }
+            startImages = null;
+        }
+    }
+
+    /**
+     * This resets the menu to a clean confirm screen (menuState 9) with the given selection.
+     */
+    private void enterState(byte newState) {
+        items.removeAllElements();
+        logo = null;
+        animTick = 0;
+        state = newState;
+        menuState = 9;
+    }
+
+    public final void loadLogo() {
+        try {
+            logo = Image.createImage("/logo.png");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        animTick = 0;
+        menuState = 0;
+    }
+
+    private void handleMainMenu(int key) {
+        switch (key) {
+            case -6:
+            case -5: {
+                animTick = 0;
+                animating = true;
+                // state is the highlighted main-menu entry. Each sub-menu sets state back to its
+                // own entry on exit: 1 for save slots, 2 for sound, 3 for help and 4 for the
+                // options screen.
+                switch (state) {
+                    case 0: {
+                        stopAllSounds();
+                        selectedRow = 0;
+                        // A new game clears the bag and the quest list and starts a fresh session
+                        // before entering the map.
+                        GameScreen.bagItems = null;
+                        GameScreen.questList = null;
+                        GameScreen.sessionState = new Camera();
+                        currentIndex = 0;
+                        BaseScene.flags = 0;
+                        GameScreen.sceneId = 22;
+                        game.gameState.enterMap((short) 22);
+                        GameScreen m = game.gameState;
+                        // The spawn row in spawnPoints must be the same index as mapIndex and
+                        // currentMap, which is 2 here.
+                        game.gameState.mapIndex = 2;
+                        m.currentMap = 2;
+                        game.gameState.playerX = GameTables.spawnPoints[2][0];
+                        game.gameState.playerY = GameTables.spawnPoints[2][1];
+                        game.uiController.startTransitionByMode(this, game.gameState, (byte) 1);
+                        break;
+                    }
+                    case 1: {
+                        // The records are read again so the slot list shows saves written since
+                        // this screen was built.
+                        StartScreen.loadRecords();
+                        animTick = 8;
+                        state = 0;
+                        // State 99 is an intermediate screen. returnState holds the menuState to
+                        // move to once it is done.
+                        BaseScene.returnState = 5;
+                        menuState = 99;
+                        selectedRow = 1;
+                        activeRow = 0;
+                        slideOffset = 0;
+                        break;
+                    }
+                    case 2: {
+                        animTick = 8;
+                        state = 0;
+                        menuState = 7;
+                        break;
+                    }
+                    case 3: {
+                        animTick = 8;
+                        state = 0;
+                        BaseScene.returnState = 4;
+                        menuState = 99;
+                        break;
+                    }
+                    case 4: {
+                        animTick = 8;
+                        BaseScene.returnState = 6;
+                        menuState = 99;
+                        break;
+                    }
+                    case 5: {
+                        game.exitRequested = true;
+                    }
+                }
+                return;
+            }
+            case -4: {
+                // The main menu has six entries, 0 to 5. Moving past either end wraps around.
+                if (++state < 6) break;
+                state = (byte) 0;
+                return;
+            }
+            case -3: {
+                if (--state >= 0) break;
+                state = (byte) 5;
+            }
+        }
+    }
+
+    private void handleSettings(int key) {
+        switch (key) {
+            case -7: {
+                state = (byte) 1;
+                animTick = -13;
+                animating = false;
+                BaseScene.returnState = 3;
+                setMenuState((byte) 99);
+                return;
+            }
+            case -6:
+            case -5: {
+                animTick = 0;
+                setMenuState((byte) -16);
+                return;
+            }
+            case -2: {
+                ++BaseScene.activeRow;
+                BaseScene.activeRow %= 3;
+                return;
+            }
+            case -1: {
+                // Adding 2 and taking mod 3 moves back one row without a negative remainder. For
+                // example, row 0 goes to row 2.
+                BaseScene.activeRow += 2;
+                BaseScene.activeRow %= 3;
+            }
+        }
+    }
+
+    private void handleSoundMenu(int key) {
+        switch (key) {
+            case -7: {
+                state = (byte) 2;
+                menuState = 3;
+                return;
+            }
+            case -6:
+            case -5: {
+                if (state == 0) {
+                    // Sound is started only if it was off, so confirming "on" again does not
+                    // restart it.
+                    if (!soundEnabled) {
+                        soundEnabled = true;
+                        BaseScene.playSound(0);
+                    }
+                } else {
+                    soundEnabled = false;
+                    BaseScene.stopAllSounds();
+                }
+                state = (byte) 2;
+                menuState = 3;
+                return;
+            }
+            case -4:
+            case -3: {
+                ++state;
+                state = (byte) (state % 2);
+            }
+        }
+    }
+
+    private void handleHelpMenu(int key) {
+        switch (key) {
+            case -7:
+            case -6:
+            case -5: {
+                state = (byte) 3;
+                animTick = -13;
+                animating = false;
+                BaseScene.returnState = 3;
+                setMenuState((byte) 99);
+                return;
+            }
+            case -4: {
+                // Page 8 is the last of the nine pages, so paging stops there instead of wrapping.
+                // The modulo below therefore never wraps in practice.
+                if (state >= 8) return;
+                state = (byte) ((state + 1) % helpText.length);
+                return;
+            }
+            case -3: {
+                // Paging also stops at page 0, so the first page does not wrap back to the last.
+                if (state <= 0) return;
+                state = (byte) ((state + helpText.length - 1) % helpText.length);
+            }
+        }
+    }
+
+    private void handleExitMenu(int key) {
+        switch (key) {
+            case -7:
+            case -6:
+            case -5: {
+                state = (byte) 4;
+                animTick = -13;
+                animating = false;
+                BaseScene.returnState = 3;
+                setMenuState((byte) 99);
+            }
+        }
+    }
+
+    private void handleConfirm(int key) {
+        switch (key) {
+            case -7: {
+                soundEnabled = false;
+                stopAllSounds();
+                state = (byte) 1;
+                menuState = 10;
+                return;
+            }
+            case -6: {
+                // State 0 turns sound on and any other state turns it off. Both paths then start
+                // the intro (menuState 11) with its timer reset.
+                if (state == 0) {
+                    soundEnabled = true;
+                    BaseScene.playSound(0);
+                    state = (byte) 1;
+                    menuState = 11;
+                } else {
+                    soundEnabled = false;
+                    stopAllSounds();
+                    state = (byte) 1;
+                    menuState = 11;
+                }
+                animTick = 0;
+                return;
+            }
+            case -2:
+            case -1: {
+                // Only two choices exist here, so any vertical key toggles between 0 and 1.
+                state = (byte) ((state + 1) % 2);
+            }
+        }
+    }
+
+    private static void returnToMenu() {
+        menuState = 3;
+        animTick = 0;
+    }
+
+    private void handleSaveSlots(int key) {
+        switch (key) {
+            case -7: {
+                selectedRow = 0;
+                animTick = 0;
+                activeRow = 0;
+                slideOffset = 0;
+                setMenuState((byte) 5);
+                break;
+            }
+            case -6: {
+                BaseScene.loadRecord();
+                // Only a slot whose marker is not -1 can be loaded. An empty slot ignores the key.
+                if (slots[activeRow] > -1) {
+                    loadRecord(activeRow);
+                    activeRow = 0;
+                    selectedRow = 0;
+                    if (GameScreen.screenState == 1) {
+                        game.uiController.startTransitionByMode(this, game.inputHandler, (byte) 3);
+                        // prevState is also passed to playSound below, so it selects the sound
+                        // that plays with the transition.
+                        prevState = 6;
+                    } else {
+                        game.uiController.startTransitionByMode(this, game.gameState, (byte) -49);
+                        prevState = 1;
+                    }
+                    BaseScene.playSound(prevState);
+                }
+                return;
+            }
+        }
+    }
+
+    private static void loadRecords() {
+        // Every slot is marked empty before anything is read. If the store cannot be opened, or
+        // the first-run branch returns, all three slots stay at -1 and the save list shows nothing
+        // loadable.
+        for (int i = 0; i < slots.length; ++i) {
+            StartScreen.slots[i] = -1;
+            StartScreen.flags2[i] = -1;
+        }
+        RecordStore store = null;
+        byte[] data = null;
+        try {
+            store = RecordStore.openRecordStore("DR_DEVILDOM_RMS_GR", true);
+            // On first run the method returns right after writing defaults. The slot arrays keep
+            // the -1 values set above and are never read back.
+            if (store.getNumRecords() == 0) {
+                // first run: three empty save slots plus one extra record
+                for (int i = 0; i < 3; ++i) {
+                    data = new byte[1];
+                    data[0] = -1;
+                    store.addRecord(data, 0, data.length);
+                }
+                ByteArrayOutputStream ba1 = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(ba1);
+                dos.writeInt(1);
+                data = ba1.toByteArray();
+                ba1.close();
+                dos.close();
+                store.addRecord(data, 0, data.length);
+                store.closeRecordStore();
+                return;
+            }
+        } catch (Exception e) {
+            return;
+        }
+        try {
+            for (int i = 0; i < 3; ++i) {
+                // Slot i lives in record id i + 1, so ids 1 to 3 are the three slots and id 4 is
+                // the extra record. Byte 0 is the slot marker and -1 means empty. A longer record
+                // carries a long at bytes 1 to 8 and a flag byte at byte 9.
+                data = store.getRecord(i + 1);
+                StartScreen.slots[i] = data[0];
+                if (data.length != 1) {
+                    ByteArrayInputStream ba = new ByteArrayInputStream(data);
+                    DataInputStream dis = new DataInputStream(ba);
+                    dis.skipBytes(1);
+                    StartScreen.savedTimes[i] = dis.readLong();
+                    StartScreen.flags2[i] = dis.readByte();
+                    dis.close();
+                }
+                if (data.length != 1) {
+                    // Bytes 1 to 4 are read as a big-endian int and reduced by 1. These are the
+                    // same bytes that hold the top four bytes of savedTimes[i], read just above.
+                    StartScreen.savedValues[i] = (data[1] << 24 | data[2] << 16 | data[3] << 8 | data[4] & 0xFF) - 1;
+                }
+            }
+            data = null;
+            data = store.getRecord(4);
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void drawSelectArrows() {
+        graphics.setClip(36 * BaseScene.uiScale - game.frameCount / 3 % 5 + offsetX, GameTables.screenHeight - 66 * BaseScene.uiScale, startImages[11].getWidth() / 2 + offsetY, startImages[11].getHeight());
+        graphics.drawImage(startImages[11], 36 * BaseScene.uiScale - game.frameCount / 3 % 5 + offsetX, GameTables.screenHeight - 66 * BaseScene.uiScale + offsetY, 0);
+        graphics.setClip(GameTables.screenWidth - 46 * BaseScene.uiScale + game.frameCount / 3 % 5 + offsetX, GameTables.screenHeight - 66 * BaseScene.uiScale, startImages[11].getWidth() / 2 + offsetY, startImages[11].getHeight());
+        graphics.drawImage(startImages[11], GameTables.screenWidth - 46 * BaseScene.uiScale - startImages[11].getWidth() / 2 + game.frameCount / 3 % 5 + offsetX, GameTables.screenHeight - 66 * BaseScene.uiScale + offsetY, 0);
+        for (int i = 0; i < 2; ++i) {
+            // c is 0 when i equals state and 1 otherwise. For a distance of 0 the result is 0 / -1
+            // = 0. Distance 1 gives 10 / 9 = 1 and distance 2 gives 20 / 19 = 1. The strip image
+            // has four quarter-height frames. Option 0 uses frame 0 or 2 and option 1 uses frame 1
+            // or 3, so the chosen option shows its first variant.
+            int c = Math.abs(i - state) * 10 / (10 * Math.abs(i - state) - 1);
+            if (i == 0) {
+                graphics.setClip((GameTables.screenWidth - 28 * BaseScene.uiScale) / 2 - startImages[12].getWidth(), GameTables.screenHeight - 65 * BaseScene.uiScale + offsetY, startImages[12].getWidth(), startImages[12].getHeight() / 4);
+                graphics.drawImage(startImages[12], (GameTables.screenWidth - 28 * BaseScene.uiScale) / 2 - startImages[12].getWidth(), GameTables.screenHeight - 65 * BaseScene.uiScale - startImages[12].getHeight() * (c * 2) / 4 + offsetY, 0);
+                continue;
+            }
+            graphics.setClip((GameTables.screenWidth + 28 * BaseScene.uiScale) / 2, GameTables.screenHeight - 65 * BaseScene.uiScale + offsetY, startImages[12].getWidth(), startImages[12].getHeight() / 4);
+            graphics.drawImage(startImages[12], (GameTables.screenWidth + 28 * BaseScene.uiScale) / 2, GameTables.screenHeight - 65 * BaseScene.uiScale - startImages[12].getHeight() * (1 + c * 2) / 4 + offsetY, 0);
+        }
+    }
+
+    private void drawTitleMenu() {
+        SceneLoader.loadPlayer(1);
+        for (int i = 0; i < 2; ++i) {
+            // This uses the same selection trick as in drawSelectArrows. c is 0 for the
+            // highlighted row, which picks frame 0 or 1 of the four stacked frames in
+            // startImages[13].
+            int c = Math.abs(i - state) * 10 / (10 * Math.abs(i - state) - 1);
+            if (i == 0) {
+                graphics.setClip((GameTables.screenWidth - startImages[13].getWidth()) / 2, (GameTables.screenHeight - BaseScene.uiImages[1].getHeight() - startImages[14].getHeight() - startImages[13].getHeight() / 2) / 2 + offsetY, startImages[13].getWidth() + 4, startImages[13].getHeight() / 4);
+                graphics.drawImage(startImages[13], GameTables.screenWidth / 2, (GameTables.screenHeight - BaseScene.uiImages[1].getHeight() - startImages[14].getHeight() - startImages[13].getHeight() / 2) / 2 - startImages[13].getHeight() * (c * 2) / 4 + offsetY, 17);
+                continue;
+            }
+            graphics.setClip((GameTables.screenWidth - startImages[13].getWidth()) / 2, (GameTables.screenHeight + startImages[14].getHeight() + BaseScene.uiImages[1].getHeight()) / 2 + offsetY, startImages[13].getWidth() + 4, startImages[13].getHeight() / 4);
+            graphics.drawImage(startImages[13], GameTables.screenWidth / 2, (GameTables.screenHeight + startImages[14].getHeight() + BaseScene.uiImages[1].getHeight()) / 2 - startImages[13].getHeight() * (1 + c * 2) / 4 + offsetY, 17);
+        }
+        graphics.setClip((GameTables.screenWidth - startImages[14].getWidth()) / 2, (GameTables.screenHeight - BaseScene.uiImages[1].getHeight()) / 2 - startImages[13].getHeight() / 4 - startImages[14].getHeight() / 2 * 3 + offsetY - game.frameCount / 3 % 3, startImages[14].getWidth(), startImages[14].getHeight() / 2);
+        graphics.drawImage(startImages[14], GameTables.screenWidth / 2, (GameTables.screenHeight - BaseScene.uiImages[1].getHeight()) / 2 - startImages[13].getHeight() / 4 - startImages[14].getHeight() / 2 * 3 + offsetY - game.frameCount / 3 % 3, 17);
+        graphics.setClip((GameTables.screenWidth - startImages[14].getWidth()) / 2, (GameTables.screenHeight + BaseScene.uiImages[1].getHeight()) / 2 + startImages[13].getHeight() / 4 + startImages[14].getHeight() + offsetY + game.frameCount / 3 % 3, startImages[14].getWidth(), startImages[14].getHeight() / 2);
+        graphics.drawImage(startImages[14], GameTables.screenWidth / 2, (GameTables.screenHeight + BaseScene.uiImages[1].getHeight()) / 2 + startImages[13].getHeight() / 4 + startImages[14].getHeight() / 2 + offsetY + game.frameCount / 3 % 3, 17);
+    }
+
+    private void drawIntro() {
+        graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+        if (animTick >= 684 && animTick < 694) {
+            offsetY = (short) (-(BaseScene.uiImages[0].getHeight() / 20 * ((animTick - 684) % 10)));
+            drawTransition(animTick, 0);
+            if (animTick == 693) {
+                offsetX = 0;
+                offsetY = 0;
+                menuState = 3;
+                animTick = 0;
+                game.uiController.startTransitionByMode(this, game.mapView, (byte) 3);
+                return;
+            }
+        }
+        if (animTick <= 18) {
+            SceneLoader.loadPlayer(1 + animTick / 12);
+            // animTick / 12 is 0 before tick 12, so offsetX takes effect only from tick 12 on.
+            graphics.setClip((GameTables.screenWidth - startImages[15].getWidth()) / 2 + animTick / 12 * offsetX, (GameTables.screenHeight - startImages[15].getHeight()) / 2, startImages[15].getWidth(), startImages[15].getHeight());
+            graphics.drawImage(startImages[15], GameTables.screenWidth / 2 + animTick / 12 * offsetX, GameTables.screenHeight / 2, 3);
+        } else if (animTick <= 23) {
+            SceneLoader.loadPlayer(-1 - animTick / 18);
+        }
+        // From tick 13 to tick 18, each tick moves the offsets by a sixth of the free width and a
+        // twelfth of the free height.
+        if (animTick > 12 && animTick <= 18) {
+            offsetX += (GameTables.screenWidth - startImages[15].getWidth()) / 6;
+            offsetY += (GameTables.screenHeight - BaseScene.uiImages[0].getHeight()) / 12;
+        }
+        if (animTick >= 14 && animTick <= 18) {
+            BaseScene.drawTiled((GameTables.screenWidth - BaseScene.uiImages[1].getWidth()) / 2, (GameTables.screenHeight - BaseScene.uiImages[1].getHeight()) / 2, BaseScene.uiImages[1].getWidth(), BaseScene.uiImages[1].getHeight(), 6);
+        } else if (animTick >= 18) {
+            offsetX = 0;
+            offsetY = 0;
+            menuState = 3;
+            animTick = 0;
+        }
+        // Each story panel takes 220 ticks (24 to 243, 244 to 463 and 464 to 683). That matches
+        // the time ranges that drawTransition expects.
+        if (animTick > 23 && animTick < 244) {
+            offsetX = 0;
+            offsetY = 0;
+            drawTransition(animTick - 24, 0);
+        } else if (animTick >= 244 && animTick < 464) {
+            drawTransition(animTick - 244, 1);
+        } else if (animTick >= 464 && animTick < 684) {
+            drawTransition(animTick - 464, 2);
+        }
+        int v = animTick;
+        animTick = ++v;
+    }
+
+    private void drawTransition(int time, int imgId) {
+        // Ticks 0 to 17 step the overlay level through 6, 7 and 8. Ticks 18 to 211 show the panel
+        // with its caption. Ticks 212 to 216 step the overlay back down, and from tick 217 on the
+        // screen is black.
+        if (time < 18) {
+            drawFrame(imgId, -1);
+            BaseScene.drawTiled(0, 0, GameTables.screenWidth, GameTables.screenHeight, 6 + time / 6);
+        } else if (time >= 18 && time <= 211) {
+            drawFrame(imgId, 1);
+        } else if (time > 211 && time < 217) {
+            drawFrame(imgId, -1);
+            BaseScene.drawTiled(0, 0, GameTables.screenWidth, GameTables.screenHeight, 7 - (time - 211) / 3);
+        } else {
+            graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+        }
+        graphics.setClip(0, -offsetY, BaseScene.uiImages[0].getWidth(), BaseScene.uiImages[0].getHeight() / 2);
+        graphics.drawImage(BaseScene.uiImages[0], 0, -offsetY, 0);
+        graphics.setClip(0, GameTables.screenHeight - BaseScene.uiImages[0].getHeight() / 2 + offsetY, BaseScene.uiImages[0].getWidth(), BaseScene.uiImages[0].getHeight() / 2);
+        graphics.drawImage(BaseScene.uiImages[0], 0, GameTables.screenHeight - BaseScene.uiImages[0].getHeight() + offsetY, 0);
+    }
+
+    /**
+     * This overload draws story panel imgId. A non-negative frameDir also draws the caption text.
+     */
+    private void drawFrame(int imgId, int frameDir) {
+        graphics.setClip(0, offsetY, BaseScene.uiImages[0].getWidth(), BaseScene.uiImages[0].getHeight() / 2);
+        graphics.drawImage(BaseScene.uiImages[0], 0, offsetY, 0);
+        graphics.setClip(0, GameTables.screenHeight - BaseScene.uiImages[0].getHeight() / 2 - offsetY, BaseScene.uiImages[0].getWidth(), BaseScene.uiImages[0].getHeight() / 2);
+        graphics.drawImage(BaseScene.uiImages[0], 0, GameTables.screenHeight - offsetY - BaseScene.uiImages[0].getHeight(), 0);
+        graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+        graphics.drawImage(startImages[imgId], 0, startImages[imgId].getHeight() / 2, 0);
+        if (frameDir >= 0) {
+            graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+            graphics.drawString("游戏描述文字", GameTables.screenWidth / 2, GameTables.screenHeight / 2, 17);
+        }
+    }
+
+    private void drawBlinkPrompt() {
+        drawHeader();
+        // Over each 60-tick cycle the prompt shows the top half of startImages[4] during ticks 10
+        // to 19. It shows the bottom half during ticks 40 to 49, and nothing at other times.
+        if (animTick % 30 / 10 == 1 && animTick % 60 < 30) {
+            graphics.setClip((GameTables.screenWidth - startImages[4].getWidth()) / 2, GameTables.screenHeight - 65 * BaseScene.uiScale, GameTables.screenWidth, startImages[4].getHeight() / 2);
+            graphics.drawImage(startImages[4], GameTables.screenWidth / 2, GameTables.screenHeight - 65 * BaseScene.uiScale, 17);
+        } else if ((animTick - 30) % 30 / 10 == 1 && animTick % 60 >= 30) {
+            graphics.setClip((GameTables.screenWidth - startImages[4].getWidth()) / 2, GameTables.screenHeight - 65 * BaseScene.uiScale, GameTables.screenWidth, startImages[4].getHeight() / 2);
+            graphics.drawImage(startImages[4], GameTables.screenWidth / 2, GameTables.screenHeight - 65 * BaseScene.uiScale - startImages[4].getHeight() / 2, 17);
+        }
+        int v = animTick;
+        animTick = ++v;
+    }
+
+    private void drawHeader() {
+        graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+        graphics.drawImage(startImages[3], 0, 0, 0);
+        graphics.drawImage(startImages[17], 0, startImages[3].getHeight(), 0);
+        // Over 40 ticks the image is revealed from the bottom up during ticks 0 to 19, and the
+        // clip reaches full height at tick 19. At tick 20 it starts empty and is revealed from the
+        // top down.
+        if (animTick3 % 40 < 20) {
+            graphics.setClip((GameTables.screenWidth - startImages[8].getWidth()) / 2, GameTables.screenHeight - startImages[8].getHeight() * (animTick3 % 40) / 19 - 29 * BaseScene.uiScale, startImages[8].getWidth(), startImages[8].getHeight() * (animTick3 % 40) / 19);
+            graphics.drawImage(startImages[8], GameTables.screenWidth / 2, GameTables.screenHeight - startImages[8].getHeight() - 29 * BaseScene.uiScale, 17);
+        } else if (animTick3 % 40 >= 20 && animTick3 % 40 < 40) {
+            graphics.setClip((GameTables.screenWidth - startImages[8].getWidth()) / 2, GameTables.screenHeight - startImages[8].getHeight() - 29 * BaseScene.uiScale, startImages[8].getWidth(), startImages[8].getHeight() * (animTick3 % 40 - 20) / 19);
+            graphics.drawImage(startImages[8], GameTables.screenWidth / 2, GameTables.screenHeight - startImages[8].getHeight() - 29 * BaseScene.uiScale, 17);
+        }
+        int v = animTick3;
+        animTick3 = ++v;
+    }
+
+    private void drawSaveScreen() {
+        drawPanel(0, 0, GameTables.screenWidth, GameTables.screenHeight, 0);
+        BaseScene.drawTiled(9 * BaseScene.uiScale, 3 * BaseScene.uiScale, GameTables.screenWidth - 18 * BaseScene.uiScale, GameTables.screenHeight - 6 * BaseScene.uiScale, 8);
+        BaseScene.drawFramedBox((GameTables.screenWidth - 60 * BaseScene.uiScale) / 2 - BaseScene.uiImages[7].getWidth(), 8, 50, 16, 0, null);
+        int[] ai = new int[1];
+        ai[0] = 30;
+        // This +110 must be undone right after drawFramedBox. The -30 and +30 further down form a
+        // pair in the same way.
+        offsetY += 110;
+        BaseScene.drawFramedBox(11 * BaseScene.uiScale, 30, 196, 273, 3, ai);
+        offsetY -= 110;
+        graphics.setClip((GameTables.screenWidth - BaseScene.uiImages[42].getWidth()) / 2, 14 * BaseScene.uiScale, BaseScene.uiImages[42].getWidth(), BaseScene.uiImages[42].getHeight() / 19);
+        graphics.drawImage(BaseScene.uiImages[42], GameTables.screenWidth / 2, -77 * BaseScene.uiScale, 17);
+        offsetY -= 30;
+        graphics.setClip(79 * BaseScene.uiScale + offsetX, 76 * BaseScene.uiScale + offsetY, BaseScene.uiImages[42].getWidth(), BaseScene.uiImages[42].getHeight() / 19);
+        graphics.drawImage(BaseScene.uiImages[42], 39 * BaseScene.uiScale + offsetX, -41 * BaseScene.uiScale + offsetY, 0);
+        int c = 0;
+        graphics.setClip(118 * BaseScene.uiScale + offsetX, 75 * BaseScene.uiScale + offsetY, BaseScene.uiImages[17].getWidth() / 6, BaseScene.uiImages[17].getHeight());
+        // c is 0 only when selectedRow is 1. In that case the six-frame strip shows frame
+        // slideOffset + 2. For any other row it stays on frame 2.
+        c = Math.abs(1 - selectedRow) * 10 / (10 * Math.abs(1 - selectedRow) - 1);
+        graphics.drawImage(BaseScene.uiImages[17], 118 * BaseScene.uiScale + offsetX - (slideOffset * (1 - c) + 2) * BaseScene.uiImages[17].getWidth() / 6, 75 * BaseScene.uiScale + offsetY, 0);
+        offsetY += 30;
+    }
+
+    private void drawHelp() {
+        drawPanel(0, 0, GameTables.screenWidth, GameTables.screenHeight, 0);
+        BaseScene.drawTiled(9 * BaseScene.uiScale, 3 * BaseScene.uiScale, GameTables.screenWidth - 18 * BaseScene.uiScale, GameTables.screenHeight - 6 * BaseScene.uiScale, 8);
+        BaseScene.drawFramedBox((GameTables.screenWidth - 60 * BaseScene.uiScale) / 2 - BaseScene.uiImages[7].getWidth(), 8, 50, 16, 0, null);
+        graphics.setClip((GameTables.screenWidth - startImages[16].getWidth()) / 2, 14 * BaseScene.uiScale, startImages[16].getWidth(), startImages[16].getHeight() / 2);
+        graphics.drawImage(startImages[16], GameTables.screenWidth / 2, 14 * BaseScene.uiScale, 17);
+        int[] ai = new int[1];
+        ai[0] = 30 * BaseScene.uiScale;
+        offsetY += 110;
+        BaseScene.drawFramedBox(11 * BaseScene.uiScale, 30, GameTables.screenWidth - 44 * BaseScene.uiScale, GameTables.screenHeight - 47, 3, ai);
+        offsetY -= 110;
+        graphics.setClip(GameTables.screenWidth / 2 - 30 * BaseScene.uiScale + offsetX - game.frameCount / 3 % 2, 46 * BaseScene.uiScale + offsetY, BaseScene.uiImages[15].getWidth(), BaseScene.uiImages[15].getHeight());
+        graphics.drawImage(BaseScene.uiImages[15], GameTables.screenWidth / 2 - 30 * BaseScene.uiScale + offsetX - game.frameCount / 3 % 2, 46 * BaseScene.uiScale + offsetY, 0);
+        graphics.setClip(GameTables.screenWidth / 2 + 25 * BaseScene.uiScale + offsetX + game.frameCount / 3 % 2, 46 * BaseScene.uiScale + offsetY, BaseScene.uiImages[16].getWidth(), BaseScene.uiImages[16].getHeight());
+        graphics.drawImage(BaseScene.uiImages[16], GameTables.screenWidth / 2 + 25 * BaseScene.uiScale + offsetX + game.frameCount / 3 % 2, 46 * BaseScene.uiScale + offsetY, 0);
+        BaseScene.drawNumberLeft(state + 1, GameTables.screenWidth / 2 - 4 * BaseScene.uiScale, 48 * BaseScene.uiScale + offsetY, 0, BaseScene.uiImages[25], graphics);
+        graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+        graphics.setFont(GameTables.smallFont);
+        BaseScene.drawOutlinedText(helpText[state][0], 3088468, 16777215, GameTables.screenWidth / 2, 100 * BaseScene.uiScale + offsetY, 17, graphics);
+        for (int i = 1; i < helpText[state].length; ++i) {
+            BaseScene.drawOutlinedText(helpText[state][i], 3088468, 16777215, GameTables.screenWidth / 2, 110 * BaseScene.uiScale + i * (GameTables.cjkCharWidth + 2 * BaseScene.uiScale), 17, graphics);
+        }
+    }
+
+    private void drawOptions() {
+        drawPanel(0, 0, GameTables.screenWidth, GameTables.screenHeight, 0);
+        BaseScene.drawTiled(9 * BaseScene.uiScale, 3 * BaseScene.uiScale, GameTables.screenWidth - 18 * BaseScene.uiScale, GameTables.screenHeight - 6 * BaseScene.uiScale, 8);
+        BaseScene.drawFramedBox((GameTables.screenWidth - 60 * BaseScene.uiScale) / 2 - BaseScene.uiImages[7].getWidth(), 8, 50, 16, 0, null);
+        graphics.setClip((GameTables.screenWidth - startImages[16].getWidth()) / 2, 14 * BaseScene.uiScale, startImages[16].getWidth(), startImages[16].getHeight() / 2);
+        graphics.drawImage(startImages[16], GameTables.screenWidth / 2, 14 * BaseScene.uiScale - startImages[16].getHeight() / 2, 17);
+        offsetY += 110;
+        BaseScene.drawFramedBox(11 * BaseScene.uiScale, 30, GameTables.screenWidth - 44 * BaseScene.uiScale, GameTables.screenHeight - 47, 3, null);
+        offsetY -= 110;
+        graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+        graphics.drawImage(startImages[10], GameTables.screenWidth / 2, GameTables.screenHeight / 2, 3);
+    }
+
+    private void drawMenuItems(int frames, int imgId) {
+        graphics.setClip(36 * BaseScene.uiScale - game.frameCount / 3 % 5 + offsetX, GameTables.screenHeight - 66 * BaseScene.uiScale, startImages[11].getWidth() / 2 + offsetY, startImages[11].getHeight());
+        graphics.drawImage(startImages[11], 36 * BaseScene.uiScale - game.frameCount / 3 % 5 + offsetX, GameTables.screenHeight - 66 * BaseScene.uiScale + offsetY, 0);
+        graphics.setClip(GameTables.screenWidth - 46 * BaseScene.uiScale + game.frameCount / 3 % 5 + offsetX, GameTables.screenHeight - 66 * BaseScene.uiScale, startImages[11].getWidth() / 2 + offsetY, startImages[11].getHeight());
+        graphics.drawImage(startImages[11], GameTables.screenWidth - 46 * BaseScene.uiScale - startImages[11].getWidth() / 2 + game.frameCount / 3 % 5 + offsetX, GameTables.screenHeight - 66 * BaseScene.uiScale + offsetY, 0);
+        graphics.setClip((GameTables.screenWidth - startImages[imgId].getWidth()) / 2, GameTables.screenHeight - 65 * BaseScene.uiScale + offsetY, GameTables.screenWidth, startImages[imgId].getHeight() / frames);
+        // The image is a vertical strip of `frames` equal frames, and the clip shows one frame.
+        // The frame is chosen by shifting the image up by state frame heights. With a 120 px image
+        // and 6 frames, state 2 shifts it up by 40 px.
+        graphics.drawImage(startImages[imgId], GameTables.screenWidth / 2, GameTables.screenHeight - 65 * BaseScene.uiScale - startImages[imgId].getHeight() / frames * state + offsetY, 17);
+    }
+
+    public final void loadPlayer(int num) {
+        // Fills recordBuffer with this entry's 53 bytes. The reads below consume exactly 53 bytes:
+        // 11 single bytes, 2 shorts, 1 int, 6 shorts, 6 resist bytes, 6 skill bytes and 5 equip
+        // shorts (11 + 4 + 4 + 12 + 6 + 6 + 10 = 53). Any field added or removed must keep this
+        // total in step with the record size in readGeneralBlock.
+        readGeneralBlock(num);
+
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(recordBuffer));
+        if (GameScreen.questList == null) {
+            GameScreen.questList = new Vector<>();
+        }
+
+        PlayerStats pdb = new PlayerStats();
+
+        try {
+            // id is not read from the file. It is the requested index.
+            pdb.id = (byte) num;
+            pdb.kind = dis.readByte();
+            pdb.level = dis.readByte();
+            pdb.portraitId = dis.readByte();
+            pdb.jobId = dis.readByte();
+            pdb.elementId = dis.readByte();
+            pdb.hpGrowth = dis.readByte();
+            pdb.mpGrowth = dis.readByte();
+            pdb.attackGrowth = dis.readByte();
+            pdb.defenseGrowth = dis.readByte();
+            pdb.speedGrowth = dis.readByte();
+            pdb.luckGrowth = dis.readByte();
+            pdb.price = dis.readShort();
+            pdb.sellPrice = dis.readShort();
+            pdb.exp = dis.readInt();
+            pdb.requiredExp = dis.readShort();
+            pdb.hitRate = dis.readShort();
+            pdb.evadeRate = dis.readShort();
+            pdb.critRate = dis.readShort();
+            pdb.critDamage = dis.readShort();
+            pdb.blockRate = dis.readShort();
+            pdb.fireResist = dis.readByte();
+            pdb.iceResist = dis.readByte();
+            pdb.thunderResist = dis.readByte();
+            pdb.windResist = dis.readByte();
+            pdb.earthResist = dis.readByte();
+            pdb.poisonResist = dis.readByte();
+            pdb.skill1 = dis.readByte();
+            pdb.skill2 = dis.readByte();
+            pdb.skill3 = dis.readByte();
+            pdb.skill4 = dis.readByte();
+            pdb.skill5 = dis.readByte();
+            pdb.skill6 = dis.readByte();
+            pdb.equip1 = dis.readShort();
+            pdb.equip2 = dis.readShort();
+            pdb.equip3 = dis.readShort();
+            pdb.equip4 = dis.readShort();
+            pdb.equip5 = dis.readShort();
+            // The stats are added to the list before the equipment bonuses are applied. The
+            // bonuses then change the same object that is already in the list.
+            GameScreen.questList.addElement(pdb);
+            applyBonus(pdb, pdb.equip1);
+            applyBonus(pdb, pdb.equip2);
+            applyBonus(pdb, pdb.equip3);
+            applyBonus(pdb, pdb.equip4);
+            applyBonus(pdb, pdb.equip5);
+            dis.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // The buffer is dropped so each call reads fresh data through readGeneralBlock.
+        recordBuffer = null;
+    }
+
+    private static void applyBonus(PlayerStats pdb, int id) {
+        // A negative equip id means nothing is equipped in that place, and no bonus applies.
+        if (id < 0) {
+            return;
+        }
+        // Ids 0 to 59 replace hpGrowth and then also get the flat bonuses below. Ids 96 to 145
+        // replace mpGrowth and return without any flat bonus. Ids 60 to 95 and those above 145 get
+        // only the flat bonuses.
+        if (id >= 0 && id <= 59) {
+            pdb.hpGrowth = GameTables.handlers[id].growthHpValue;
+        } else if (id >= 96 && id <= 145) {
+            pdb.mpGrowth = GameTables.handlers[id].growthMpValue;
+            return;
+        }
+        // Only positive bonuses are added. A zero or negative table value leaves the stat
+        // unchanged.
+        if (GameTables.handlers[id].priceBonus > 0) {
+            pdb.price += GameTables.handlers[id].priceBonus;
+        }
+        if (GameTables.handlers[id].sellPriceBonus > 0) {
+            pdb.sellPrice += GameTables.handlers[id].sellPriceBonus;
+        }
+        if (GameTables.handlers[id].requiredExpBonus > 0) {
+            pdb.requiredExp += GameTables.handlers[id].requiredExpBonus;
+        }
+        if (GameTables.handlers[id].hitRateBonus > 0) {
+            pdb.hitRate += GameTables.handlers[id].hitRateBonus;
+        }
+        if (GameTables.handlers[id].evadeRateBonus > 0) {
+            pdb.evadeRate += GameTables.handlers[id].evadeRateBonus;
+        }
+        if (GameTables.handlers[id].critRateBonus > 0) {
+            pdb.critRate += GameTables.handlers[id].critRateBonus;
+        }
+        if (GameTables.handlers[id].critDamageBonus > 0) {
+            pdb.critDamage += GameTables.handlers[id].critDamageBonus;
+        }
+        if (GameTables.handlers[id].blockRateBonus > 0) {
+            pdb.blockRate += GameTables.handlers[id].blockRateBonus;
+        }
+        if (GameTables.handlers[id].fireResistBonus > 0) {
+            pdb.fireResist += GameTables.handlers[id].fireResistBonus;
+        }
+    }
+
+    private void readGeneralBlock(int generalNum) {
+        // general.bin starts with a count byte, which is only printed. After it come fixed 53-byte
+        // entries, so entry n starts at offset 1 + n * 53. For example, entry 2 starts at byte
+        // 107.
+        DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/general.bin"));
+        try {
+            byte num = dis.readByte();
+            System.out.println(new StringBuffer().append("generalNum = ").append(num).toString());
+            dis.skipBytes(generalNum * 53);
+            recordBuffer = new byte[53];
+            dis.read(recordBuffer, 0, recordBuffer.length);
+            dis.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void loadHelpText() {
+        // Each number is how many lines one help page holds, which gives nine pages. A page that
+        // holds more strings than its number here overflows its array.
+        byte[] helpNumArray = new byte[]{8, 7, 8, 6, 8, 6, 5, 4, 5};
+        DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/help.bin"));
+        try {
+            byte num = dis.readByte();
+            byte index = 0;
+            byte helpIndex = 0;
+            int pos = 0;
+            String s = null;
+            helpText = null;
+            helpText = new String[helpNumArray.length][];
+            for (int i = 0; i < helpNumArray.length; ++i) {
+                helpText[i] = new String[helpNumArray[i]];
+            }
+            // skip the offset table, then jump to the first string
+            dis.skip(0L);
+            // This is the first entry of the offset table. It is taken as the distance from the
+            // end of the table to the first string.
+            int len = dis.readInt();
+            // Skips the remaining num - 1 four-byte offsets. With num = 60, that is 236 bytes.
+            dis.skip((num - 0 - 1) * 4);
+            pos += len;
+            dis.skip(pos);
+            for (int i = 0; i < num; ++i) {
+                s = dis.readUTF();
+                // An empty string ends the current page and starts filling the next one from line
+                // 0.
+                if (s.length() > 0) {
+                    helpText[index][helpIndex] = s;
+                    helpIndex = (byte) (helpIndex + 1);
+                    continue;
+                }
+                index = (byte) (index + 1);
+                helpIndex = 0;
+            }
+            dis.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The bag is replaced with a new Vector in both branches, and then the starting items are
+     * added.
+     */
+    public static void resetItems() {
+        if (GameScreen.bagItems == null) {
+            GameScreen.bagItems = new Vector<>();
+        } else {
+            GameScreen.bagItems.removeAllElements();
+            GameScreen.bagItems = new Vector<>();
+        }
+        GameScreen.addItemCount((short) 146, 3);
+        GameScreen.addItemCount((short) 147, 1);
+        GameScreen.addItemCount((short) 149, 3);
+        GameScreen.addItemCount((short) 150, 1);
+        GameScreen.addItemCount((short) 152, 1);
+        Character.tileWidthPx = 500;
+    }
+
+    @Override
+    public final void onPointer(int x, int y) {
+        switch (menuState) {
+            case 3:
+                handleTouchMain(x, y);
+                return;
+            case 4:
+                onTouchCancel();
+                return;
+            case 5:
+                handleTouchSub(x, y);
+                return;
+            case 6:
+                onTouchBack();
+                return;
+            case 7:
+                handleTouchMenu(x, y);
+                return;
+            // Touches in state 9 go to handleTouchHelp, which drives handleConfirm.
+            case 9:
+                handleTouchHelp(x, y);
+                break;
+            case 10:
+                menuState = 3;
+                return;
+        }
+    }
+
+    /**
+     * The first tap on a row selects it and a second tap on the same row confirms it. A
+     * non-negative result from cellAt is taken as the row index. The other touch handlers follow
+     * the same pattern.
+     */
+    private void handleTouchMain(int px, int py) {
+        int item = cellAt(px, py, GameTables.screenWidth / 4, (GameTables.screenHeight - 120 - 1) / 2 + 56, GameTables.screenWidth / 2, 120, 6, true);
+        if (item >= 0) {
+            if (state != item) {
+                state = (byte) item;
+            } else {
+                handleMainMenu(-6);
+            }
+        }
+        if (isInRect(px, py, 66, GameTables.screenHeight - 14, 23, 11)) {
+            handleMainMenu(-6);
+        }
+    }
+
+    private void handleTouchSub(int px, int py) {
+        int item = cellAt(px, py, 0, (GameTables.screenHeight - 144) / 2, GameTables.screenWidth, 144, 3, true);
+        if (item >= 0) {
+            if (state != item) {
+                state = (byte) item;
+            } else {
+                handleSettings(-6);
+            }
+        }
+        if (isInRect(px, py, 66, GameTables.screenHeight - 14, 23, 11)) {
+            handleSettings(-6);
+        }
+        if (isInRect(px, py, GameTables.screenWidth - 43, GameTables.screenHeight - 14, 23, 11)) {
+            animTick = 0;
+            handleSettings(-7);
+        }
+    }
+
+    private void handleTouchMenu(int px, int py) {
+        int item = cellAt(px, py, GameTables.screenWidth / 4, (GameTables.screenHeight - 38 - 1) / 2 + 73, GameTables.screenWidth / 2, 36, 2, true);
+        if (item >= 0) {
+            if (state != item) {
+                state = (byte) item;
+            } else {
+                handleSoundMenu(-6);
+            }
+        }
+        if (isInRect(px, py, 33, GameTables.screenHeight - 14, 23, 11)) {
+            handleSoundMenu(-6);
+        }
+        if (isInRect(px, py, GameTables.screenWidth - 43, GameTables.screenHeight - 14, 23, 11)) {
+            animTick = 0;
+            state = (byte) 2;
+            menuState = 3;
+        }
+    }
+
+    private void onTouchCancel() {
+        handleHelpMenu(-5);
+    }
+
+    private void onTouchBack() {
+        handleHelpMenu(-5);
+    }
+
+    private void handleTouchHelp(int px, int py) {
+        int item = cellAt(px, py, GameTables.screenWidth / 4, (GameTables.screenHeight - 38 - 1) / 2, GameTables.screenWidth / 2, 38, 2, true);
+        if (item >= 0) {
+            if (state != item) {
+                state = (byte) item;
+            } else {
+                handleConfirm(-6);
+            }
+        }
+        if (isInRect(px, py, 33, GameTables.screenHeight - 14, 23, 11)) {
+            handleConfirm(-6);
+        }
+        if (isInRect(px, py, GameTables.screenWidth - 43, GameTables.screenHeight - 14, 23, 11)) {
+            animTick = 0;
+            state = (byte) 1;
+            menuState = 3;
+        }
+    }
+}
