@@ -14,59 +14,61 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Abstract base for the game's screens. Subclasses supply bindGame, update, handleKey,
- * handlePointer and draw. The static helpers below all draw through the shared graphics, images0,
+ * handlePointer and draw. The static helpers below all draw through the shared graphics, uiImages,
  * scale, offsetX and offsetY, so any method that shifts offsetX or offsetY must restore it before
  * returning.
  */
-public abstract class c {
+public abstract class BaseScene {
   public static GameCanvas game;
   public static Graphics graphics;
   public static byte menuState;
-  public static byte s_returnState;
+  public static byte returnState;
   /**
-   * One frame counter shared by menus, transitions and banners. s_CALL_BACK resets it, and each
+   * One frame counter shared by menus, transitions and banners. changeState resets it, and each
    * animation reads its own phases from it.
    */
   public static int animTick;
   public static long savedTime;
-  public Vector objects;
+  public Vector items;
   /**
    * Copied from GameCanvas when this class is initialised. Later changes to the canvas size do not
    * reach these fields.
    */
   public static int sceneWidth = GameCanvas.canvasWidth;
   public static int sceneHeight = GameCanvas.canvasHeight;
-  public static byte i_COUNT = 0;
-  public static byte savedSelection = -1;
-  public static byte flags = 0;
+  public static byte progress = 0;
+  public static byte prevProgress = -1;
+  public static byte chapter = 0;
   public static int activeRow;
   public static int selectedRow;
   public static int highlightFrame;
   public static int cursor;
 
-  public static Image[] images0 = null;
+  public static Image[] uiImages = null;
 
   /**
    * Head images cached by Character.headId, so a headId must be below 32.
    */
-  public static Image[] images = new Image[32];
+  public static Image[] headImages = new Image[32];
 
-  public static Image[] images2 = null;
+  public static Image[] textImages = null;
   public static byte scale = 1;
   public static short offsetX = 0;
   public static short offsetY = 0;
-  public static Sprite role_spx;
-  public static Sprite map_spx;
+  public static Sprite beAttackSprite;
+  public static Sprite deathSprite;
 
   public boolean entering = true;
 
-  public static boolean sound;
+  public static boolean soundEnabled;
 
   public static byte s_F = -1;
   public static byte s_DS;
-  public byte sceneFlag;
+  public byte phase;
   public static byte saveLoadScreenID;
-  public static Entity[] entities;
+  public static SpritePart[] coverParts;
+  /* index in SpritePart.images of the tile sheet the map splits into tiles */
+  public static byte mainResIndex;
   public static EventReader eventReader = null;
 
   public static int soundCount = 14;
@@ -75,9 +77,11 @@ public abstract class c {
    * Sized from soundCount at class initialisation. Changing soundCount later does not resize the
    * array.
    */
-  public static Player[] playerSounds = new Player[c.soundCount];
+  public static Player[] playerSounds = new Player[BaseScene.soundCount];
 
   public static int currentSound = -1;
+  /* track to play next */
+  public static byte musicIndex = -1;
 
   public static Class selfClass;
 
@@ -85,32 +89,32 @@ public abstract class c {
   public abstract void update();
 
   /**
-   * Drops every image reference in images0 and then the array itself. Any draw helper that indexes
-   * images0 will throw until images0 is loaded again.
+   * Drops every image reference in uiImages and then the array itself. Any draw helper that indexes
+   * uiImages will throw until uiImages is loaded again.
    */
-  public static void handplay_list()
+  public static void releaseImages()
   {
-    if (images0 != null)
+    if (uiImages != null)
     {
-      for (int i = 0; i < images0.length; i++)
+      for (int i = 0; i < uiImages.length; i++)
       {
-        images0[i] = null;
+        uiImages[i] = null;
       }
     }
-    images0 = null;
+    uiImages = null;
     System.gc();
   }
 
-  public static void loadEventSprites()
+  public static void loadSprites()
   {
-    role_spx = new Sprite("/eventSpx/beAttack.sprite", "/eventSpx/beAttack.h");
-    map_spx = new Sprite("/eventSpx/death.sprite", "/eventSpx/death.h");
+    beAttackSprite = new Sprite("/eventSpx/beAttack.sprite", "/eventSpx/beAttack.h");
+    deathSprite = new Sprite("/eventSpx/death.sprite", "/eventSpx/death.h");
   }
 
   public static void releaseEventSprites()
   {
-    role_spx = null;
-    map_spx = null;
+    beAttackSprite = null;
+    deathSprite = null;
   }
 
   public abstract void handleKey(int keyCode);
@@ -188,147 +192,146 @@ public abstract class c {
     DataInputStream dis = new DataInputStream(bais);
     // A new camera is made before any field is read into it, so no state from the previous game
     // survives.
-    GameScene.camera = new Camera();
+    GameScreen.camera = new Camera();
     try
     {
-      i_COUNT = dis.readByte();
+      progress = dis.readByte();
       savedTime = dis.readLong();
-      SaveInfo.slotStates[i] = dis.readByte();
-      flags = dis.readByte();
-      savedSelection = dis.readByte();
-      GameScene.battleMode = dis.readByte();
-      GameScene.camera.offset = dis.readByte();
-      System.out.println(new StringBuffer("m_sMissionID:").append(GameScene.camera.offset).toString());
-      GameScene.camera.targetTile = dis.readShort();
-      System.out.println(new StringBuffer("m_sMapItemIndex:").append(GameScene.camera.targetTile).toString());
-      GameScene.camera.scale = dis.readByte();
-      GameScene.currentScene.sceneId = dis.readByte();
-      Character.tileWidthPx = dis.readInt();
+      StartScreen.flags2[i] = dis.readByte();
+      chapter = dis.readByte();
+      prevProgress = dis.readByte();
+      GameScreen.m_storySubState = dis.readByte();
+      GameScreen.camera.offset = dis.readByte();
+      System.out.println(new StringBuffer("m_sMissionID:").append(GameScreen.camera.offset).toString());
+      GameScreen.camera.targetTile = dis.readShort();
+      System.out.println(new StringBuffer("m_sMapItemIndex:").append(GameScreen.camera.targetTile).toString());
+      GameScreen.camera.scale = dis.readByte();
+      GameScreen.mapView.mapId = dis.readByte();
+      Character.money = dis.readInt();
       // The role table is replaced, not merged. role_temp roles follow, each in the fixed field
       // order below.
-      GameScene.vct_role_Attr = new Vector();
+      GameScreen.m_scoreLog = new Vector();
       byte role_temp = dis.readByte();
       for (int r = 0; r < role_temp; r++)
       {
         PlayerStats ps = new PlayerStats();
-        ps.baseHp = dis.readByte();
-        ps.baseMp = dis.readByte();
-        ps.baseAttack = dis.readByte();
-        ps.baseDefense = dis.readByte();
-        ps.baseSpeed = dis.readByte();
-        ps.baseLuck = dis.readByte();
-        ps.growthHp = dis.readByte();
-        ps.growthMp = dis.readByte();
-        ps.growthAttack = dis.readByte();
-        ps.growthDefense = dis.readByte();
-        ps.growthSpeed = dis.readByte();
-        ps.growthLuck = dis.readByte();
-        ps.price = dis.readShort();
-        ps.sellPrice = dis.readShort();
-        ps.experience = dis.readInt();
-        ps.requiredExp = dis.readShort();
-        ps.hitRate = dis.readShort();
-        ps.evadeRate = dis.readShort();
-        ps.critRate = dis.readShort();
-        ps.critDamage = dis.readShort();
-        ps.blockRate = dis.readShort();
-        ps.fireResist = dis.readByte();
-        ps.iceResist = dis.readByte();
-        ps.thunderResist = dis.readByte();
-        ps.poisonResist = dis.readByte();
-        ps.holyResist = dis.readByte();
-        ps.darkResist = dis.readByte();
-        ps.spriteId = dis.readByte();
-        ps.iconId = dis.readByte();
-        ps.rarity = dis.readByte();
-        ps.classType = dis.readByte();
-        ps.elementType = dis.readByte();
-        ps.sizeClass = dis.readByte();
-        ps.animSpeed = dis.readShort();
-        ps.soundId = dis.readShort();
-        ps.dropRate = dis.readShort();
-        ps.stealRate = dis.readShort();
-        ps.maxLevel = dis.readShort();
-        GameScene.vct_role_Attr.addElement(ps);
+        ps.id = dis.readByte();
+        ps.nameId = dis.readByte();
+        ps.job = dis.readByte();
+        ps.grade = dis.readByte();
+        ps.element = dis.readByte();
+        ps.stance = dis.readByte();
+        ps.weaponKind = dis.readByte();
+        ps.accessoryEffect = dis.readByte();
+        ps.weaponType = dis.readByte();
+        ps.armorType = dis.readByte();
+        ps.helmetType = dis.readByte();
+        ps.level = dis.readByte();
+        ps.maxHp = dis.readShort();
+        ps.maxMp = dis.readShort();
+        ps.exp = dis.readInt();
+        ps.attack = dis.readShort();
+        ps.defense = dis.readShort();
+        ps.magic = dis.readShort();
+        ps.resist = dis.readShort();
+        ps.speed = dis.readShort();
+        ps.luck = dis.readShort();
+        ps.critical = dis.readByte();
+        ps.hpGrowth = dis.readByte();
+        ps.mpGrowth = dis.readByte();
+        ps.attackGrowth = dis.readByte();
+        ps.defenseGrowth = dis.readByte();
+        ps.magicGrowth = dis.readByte();
+        ps.resistGrowth = dis.readByte();
+        ps.speedGrowth = dis.readByte();
+        ps.luckGrowth = dis.readByte();
+        ps.formation = dis.readByte();
+        ps.aiMode = dis.readByte();
+        ps.skillCount = dis.readByte();
+        ps.weapon = dis.readShort();
+        ps.armor = dis.readShort();
+        ps.helmet = dis.readShort();
+        ps.boots = dis.readShort();
+        ps.accessory = dis.readShort();
+        GameScreen.m_scoreLog.addElement(ps);
       }
 
-      // The count is not stored. The record holds exactly itemFlags.length bytes here, so resizing
+      // The count is not stored. The record holds exactly stateBuffer.length bytes here, so resizing
       // that table changes the layout.
-      for (int id = 0; id < GameTables.itemFlags.length; id++)
+      for (int id = 0; id < GameTables.stateBuffer.length; id++)
       {
-        GameTables.itemFlags[id] = dis.readByte();
+        GameTables.stateBuffer[id] = dis.readByte();
       }
 
       short vct_bag_Count = dis.readShort();
       // The existing bag vector is emptied and reused. vct_bag_Count entries of a short and a byte
       // follow.
-      if (GameScene.vct_bag == null)
+      if (GameScreen.m_bagItems == null)
       {
-        GameScene.vct_bag = new Vector();
+        GameScreen.m_bagItems = new Vector();
       }
       else
       {
-        GameScene.vct_bag.removeAllElements();
+        GameScreen.m_bagItems.removeAllElements();
       }
       for (int b2 = 0; b2 < vct_bag_Count; b2++)
       {
-        ItemImpl b3 = new ItemImpl();
-        b3.offset = dis.readShort();
-        b3.speed = dis.readByte();
-        GameScene.vct_bag.addElement(b3);
+        Metrics b3 = new Metrics();
+        b3.id = dis.readShort();
+        b3.count = dis.readByte();
+        GameScreen.m_bagItems.addElement(b3);
       }
 
-      game.scene.mapIndex = dis.readByte();
-      GameScene.areaId = dis.readByte();
-      GameScene.areaStep = dis.readByte();
+      game.gameState.m_curStageID = dis.readByte();
+      GameScreen.m_curSceneID = dis.readByte();
+      GameScreen.m_pendingSceneID = dis.readByte();
       // The reader is created before the saved counters are read into EventReader's statics, so
       // the saved values overwrite whatever the constructor set.
-      createEventReader(i_COUNT);
-      EventReader.count = dis.readShort();
-      EventReader.index = dis.readByte();
-      EventReader.flag = dis.readBoolean();
-      EventReader.flag2 = dis.readBoolean();
-      GroundManager.state = -10;
-      System.out.println(new StringBuffer("GameScene.s_currentScene.m_sSceneID=").append(GameScene.currentScene.sceneId).toString());
+      createEventReader(chapter);
+      EventReader.scriptIndex = dis.readShort();
+      EventReader.scriptStride = dis.readByte();
+      EventReader.scriptAdvanced = dis.readBoolean();
+      EventReader.scriptDone = dis.readBoolean();
+      System.out.println(new StringBuffer("GameScene.s_currentScene.m_sSceneID=").append(GameScreen.mapView.mapId).toString());
       // The scene is loaded only after every field it may depend on has been restored.
-      game.scene.loadScene(GameScene.currentScene.sceneId);
-      GameScene.camera.targetTile = GameScene.camera.targetTile;
+      game.gameState.handleMapLoad(GameScreen.mapView.mapId);
+      GameScreen.camera.targetTile = GameScreen.camera.targetTile;
       // Outside battle the record ends with the facing byte. The position is not saved; it comes
       // from the map's start entry.
-      if (GameScene.battleMode == 0)
+      if (GameScreen.m_storySubState == 0)
       {
-        game.scene.facing = dis.readByte();
-        game.scene.x = GameTables.startPositions[game.scene.mapIndex][0];
-        game.scene.y = GameTables.startPositions[game.scene.mapIndex][1];
+        game.gameState.m_mapID = dis.readByte();
+        game.gameState.m_nextNPCX = GameTables.spawnPoints[game.gameState.m_curStageID][0];
+        game.gameState.m_nextNPCY = GameTables.spawnPoints[game.gameState.m_curStageID][1];
         return true;
       }
       // Battle saves only. The three arrays are read at their current lengths, which again fixes
       // the layout.
-      for (int j = 0; j < Npc.enabled.length; j++)
+      for (int j = 0; j < Npc.active.length; j++)
       {
-        Npc.enabled[j] = dis.readBoolean();
+        Npc.active[j] = dis.readBoolean();
       }
 
-      for (int b3 = 0; b3 < Npc.a_Map.length; b3++)
+      for (int b3 = 0; b3 < Npc.npcSpawnTable.length; b3++)
       {
-        Npc.a_Map[b3] = dis.readShort();
+        Npc.npcSpawnTable[b3] = dis.readShort();
       }
 
-      for (int j = 0; j < Npc.a_npcInfoA.length; j++)
+      for (int j = 0; j < Npc.npcDirTable.length; j++)
       {
-        Npc.a_npcInfoA[j] = dis.readByte();
+        Npc.npcDirTable[j] = dis.readByte();
       }
 
-      Battle.started = true;
-      game.battle.m_bCursorActive = true;
-      game.battle.m_nTurnCount = dis.readInt();
-      game.battle.m_iCursorX = dis.readInt();
-      game.battle.m_iCursorY = dis.readInt();
+      Character.battleStarted = true;
+      game.inputHandler.m_bCursorActive = true;
+      game.inputHandler.m_nTurnCount = dis.readInt();
+      game.inputHandler.m_iCursorX = dis.readInt();
+      game.inputHandler.m_iCursorY = dis.readInt();
       int m_vCharacterCount = dis.readInt();
       // An existing vector is kept, and the loaded characters are appended to it.
-      if (game.battle.m_vCharacter == null)
+      if (game.inputHandler.roles == null)
       {
-        game.battle.m_vCharacter = new Vector();
+        game.inputHandler.roles = new Vector();
       }
       for (int n = 0; n < m_vCharacterCount; n++)
       {
@@ -338,10 +341,10 @@ public abstract class c {
         byte roleId = dis.readByte();
         byte role_C = dis.readByte();
         Character role = new Character(attrId, roleType, gid, roleId, role_C);
-        role.stateID = dis.readInt();
-        // Characters of KIND_SIMPLE carry only hp and mp in the record. All others carry the full
+        role.state = dis.readInt();
+        // Characters of SIDE_B carry only hp and mp in the record. All others carry the full
         // block below.
-        if (role_C != Character.KIND_SIMPLE)
+        if (role_C != Character.SIDE_B)
         {
           role.type = dis.readByte();
           role.camp = dis.readByte();
@@ -388,9 +391,9 @@ public abstract class c {
                   new StringBuffer("/npcSpx/").append(role.spriteIndex).append(".h").toString());
             }
           }
-          if (images[role.headId] == null)
+          if (headImages[role.headId] == null)
           {
-            images[role.headId] = loadImage(new StringBuffer("/head/").append(role.headId).append(".h").toString(), 0L);
+            headImages[role.headId] = loadImage(new StringBuffer("/head/").append(role.headId).append(".h").toString(), 0L);
           }
         }
         else
@@ -398,7 +401,7 @@ public abstract class c {
           role.hp = dis.readShort();
           role.mp = dis.readShort();
         }
-        game.battle.m_vCharacter.addElement(role);
+        game.inputHandler.roles.addElement(role);
       }
       return true;
     }
@@ -482,51 +485,51 @@ public abstract class c {
     drawTiles(9 * scale, 3 * scale, GameTables.screenWidth - 18 * scale, GameTables.screenHeight - 6 * scale, 8);
     /*绘制面板*/
     int[] height = new int[5];
-    drawPanel((GameTables.screenWidth - 60 * scale) / 2 - images0[7].getWidth(), 8, 50, 16, 0, null);
+    drawPanel((GameTables.screenWidth - 60 * scale) / 2 - uiImages[7].getWidth(), 8, 50, 16, 0, null);
     height[0] = 30;
     height[1] = 60;
     // A 0 here ends drawPanel's divider list, which stops at the first non-positive entry, so the
     // third divider disappears with the third row.
     height[2] = 90 * (menuState == i ? 1 : 0);
-    // drawPanel type 3 places images0[5] using offsetY, so offsetY is shifted for that call only
+    // drawPanel type 3 places uiImages[5] using offsetY, so offsetY is shifted for that call only
     // and restored right after.
     offsetY += 110;
     drawPanel(11 * scale, 30, 196, 273, 3, height);
     offsetY -= 110;
     /*绘制标题*/
-    graphics.setClip((GameTables.screenWidth - images0[42].getWidth()) / 2, 14 * scale, images0[42].getWidth(), images0[42].getHeight() / 19);
-    graphics.drawImage(images0[42], GameTables.screenWidth / 2, -77 * scale, 17);
+    graphics.setClip((GameTables.screenWidth - uiImages[42].getWidth()) / 2, 14 * scale, uiImages[42].getWidth(), uiImages[42].getHeight() / 19);
+    graphics.drawImage(uiImages[42], GameTables.screenWidth / 2, -77 * scale, 17);
     /*绘制选择框*/
-    graphics.setClip(40 * scale + offsetX + game.i_selected / 3 % 2, (47 + activeRow * 31) * scale + offsetY, images0[14].getWidth(), images0[14].getHeight());
-    graphics.drawImage(images0[14], 40 * scale + offsetX + game.i_selected / 3 % 2, (47 + activeRow * 31) * scale + offsetY, 0);
+    graphics.setClip(40 * scale + offsetX + game.frameCount / 3 % 2, (47 + activeRow * 31) * scale + offsetY, uiImages[14].getWidth(), uiImages[14].getHeight());
+    graphics.drawImage(uiImages[14], 40 * scale + offsetX + game.frameCount / 3 % 2, (47 + activeRow * 31) * scale + offsetY, 0);
     int[] offset_mune = {104, 117, 195};
     // The loop stops before row 2 unless menuState equals i.
     for (int s_xWith = 0; s_xWith < 3 && (s_xWith != 2 || menuState == i); s_xWith++)
     {
-      graphics.setClip(50 * scale + offsetX, (45 + s_xWith * 31) * scale + offsetY, images0[42].getWidth(), images0[42].getHeight() / 19);
-      graphics.drawImage(images0[42], 25 * scale + offsetX, (45 + s_xWith * 31 - offset_mune[s_xWith]) * scale + offsetY, 0);
-      graphics.setClip(118 * scale + offsetX - game.i_selected / 3 % 2, (47 + s_xWith * 31) * scale + offsetY, images0[15].getWidth(), images0[15].getHeight());
-      graphics.drawImage(images0[15], 118 * scale + offsetX - game.i_selected / 3 % 2, (47 + s_xWith * 31) * scale + offsetY, 0);
-      graphics.setClip(GameTables.screenWidth - 75 * scale + offsetX + game.i_selected / 3 % 2, (47 + s_xWith * 31) * scale + offsetY, images0[16].getWidth(), images0[16].getHeight());
-      graphics.drawImage(images0[16], GameTables.screenWidth - 75 * scale + offsetX + game.i_selected / 3 % 2, (47 + s_xWith * 31) * scale + offsetY, 0);
-      // images0[17] holds 6 frames side by side. Each row picks a frame pair by shifting the image
+      graphics.setClip(50 * scale + offsetX, (45 + s_xWith * 31) * scale + offsetY, uiImages[42].getWidth(), uiImages[42].getHeight() / 19);
+      graphics.drawImage(uiImages[42], 25 * scale + offsetX, (45 + s_xWith * 31 - offset_mune[s_xWith]) * scale + offsetY, 0);
+      graphics.setClip(118 * scale + offsetX - game.frameCount / 3 % 2, (47 + s_xWith * 31) * scale + offsetY, uiImages[15].getWidth(), uiImages[15].getHeight());
+      graphics.drawImage(uiImages[15], 118 * scale + offsetX - game.frameCount / 3 % 2, (47 + s_xWith * 31) * scale + offsetY, 0);
+      graphics.setClip(GameTables.screenWidth - 75 * scale + offsetX + game.frameCount / 3 % 2, (47 + s_xWith * 31) * scale + offsetY, uiImages[16].getWidth(), uiImages[16].getHeight());
+      graphics.drawImage(uiImages[16], GameTables.screenWidth - 75 * scale + offsetX + game.frameCount / 3 % 2, (47 + s_xWith * 31) * scale + offsetY, 0);
+      // uiImages[17] holds 6 frames side by side. Each row picks a frame pair by shifting the image
       // left by whole frame widths.
-      graphics.setClip(138 * scale + offsetX, (44 + s_xWith * 31) * scale + offsetY, images0[17].getWidth() / 6, images0[17].getHeight());
+      graphics.setClip(138 * scale + offsetX, (44 + s_xWith * 31) * scale + offsetY, uiImages[17].getWidth() / 6, uiImages[17].getHeight());
       // 0 for the active row, 1 for the others
       int dif = Math.abs(s_xWith - activeRow) * 10 / (10 * Math.abs(s_xWith - activeRow) - 1);
       if (s_xWith == 0)
       {
         // Frame 0 when sound is on, frame 1 when it is off.
-        graphics.drawImage(images0[17], 138 * scale + offsetX - (sound ? 0 : 1) * images0[17].getWidth() / 6, 44 * scale + offsetY, 0);
+        graphics.drawImage(uiImages[17], 138 * scale + offsetX - (soundEnabled ? 0 : 1) * uiImages[17].getWidth() / 6, 44 * scale + offsetY, 0);
       }
       else if (s_xWith == 1)
       {
         // Frames 2 and 3. highlightFrame is added only on the active row, where dif is 0.
-        graphics.drawImage(images0[17], 138 * scale + offsetX - (highlightFrame * (1 - dif) + 2) * images0[17].getWidth() / 6, 75 * scale + offsetY, 0);
+        graphics.drawImage(uiImages[17], 138 * scale + offsetX - (highlightFrame * (1 - dif) + 2) * uiImages[17].getWidth() / 6, 75 * scale + offsetY, 0);
       }
       else
       {
-        graphics.drawImage(images0[17], 138 * scale + offsetX - (highlightFrame * (1 - dif) + 4) * images0[17].getWidth() / 6, 106 * scale + offsetY, 0);
+        graphics.drawImage(uiImages[17], 138 * scale + offsetX - (highlightFrame * (1 - dif) + 4) * uiImages[17].getWidth() / 6, 106 * scale + offsetY, 0);
       }
     }
   }
@@ -580,23 +583,23 @@ public abstract class c {
     }
     if (rows > 0)
     {
-      graphics.setClip(32 * scale + offsetX, (103 + 26 * selectedRow) * scale + offsetY, images0[42].getWidth(), images0[42].getHeight() / 19);
-      graphics.drawImage(images0[42], -8 * scale + offsetX, (103 - (130 + 13 * (1 - highlightFrame)) + 26 * selectedRow) * scale + offsetY, 0);
+      graphics.setClip(32 * scale + offsetX, (103 + 26 * selectedRow) * scale + offsetY, uiImages[42].getWidth(), uiImages[42].getHeight() / 19);
+      graphics.drawImage(uiImages[42], -8 * scale + offsetX, (103 - (130 + 13 * (1 - highlightFrame)) + 26 * selectedRow) * scale + offsetY, 0);
       graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
-      graphics.drawImage(images0[14], (68 - game.i_selected / 3 % 3) * scale + offsetX, (107 + 26 * selectedRow) * scale + offsetY, 0);
+      graphics.drawImage(uiImages[14], (68 - game.frameCount / 3 % 3) * scale + offsetX, (107 + 26 * selectedRow) * scale + offsetY, 0);
       for (int row = 0; row < rows; row++)
       {
         // 0 for the selected row, 1 for the others
         int dif = Math.abs(row - selectedRow) * 10 / (10 * Math.abs(row - selectedRow) - 1);
-        graphics.setClip((GameTables.screenWidth - images0[18].getWidth() / 2) / 2 + offsetX, (102 + 26 * row) * scale + offsetY,
-            images0[18].getWidth() / 2, images0[18].getHeight());
-        graphics.drawImage(images0[18], (GameTables.screenWidth - images0[18].getWidth() / 2) / 2 + offsetX - dif * images0[18].getWidth() / 2,
+        graphics.setClip((GameTables.screenWidth - uiImages[18].getWidth() / 2) / 2 + offsetX, (102 + 26 * row) * scale + offsetY,
+            uiImages[18].getWidth() / 2, uiImages[18].getHeight());
+        graphics.drawImage(uiImages[18], (GameTables.screenWidth - uiImages[18].getWidth() / 2) / 2 + offsetX - dif * uiImages[18].getWidth() / 2,
             (102 + 26 * row) * scale + offsetY, 0);
-        drawNumberLeftAligned(row + 1, 84 * scale + offsetX, (105 + 26 * row) * scale + offsetY, 0, images0[25], graphics);
-        graphics.setClip(GameTables.screenWidth / 2 + 20 * scale + offsetX, (102 + 26 * row) * scale + offsetY, images0[56].getWidth(), 13 * scale);
+        drawNumberLeftAligned(row + 1, 84 * scale + offsetX, (105 + 26 * row) * scale + offsetY, 0, uiImages[25], graphics);
+        graphics.setClip(GameTables.screenWidth / 2 + 20 * scale + offsetX, (102 + 26 * row) * scale + offsetY, uiImages[56].getWidth(), 13 * scale);
         // A chapter value of 21 uses the same strip row as 20.
-        graphics.drawImage(images0[56], GameTables.screenWidth / 2 + 20 * scale + offsetX,
-            (102 + 26 * row) * scale + offsetY - (SaveInfo.slotChapters[row] == 21 ? (byte) 20 : SaveInfo.slotChapters[row]) * 13 * scale, 0);
+        graphics.drawImage(uiImages[56], GameTables.screenWidth / 2 + 20 * scale + offsetX,
+            (102 + 26 * row) * scale + offsetY - (StartScreen.slots[row] == 21 ? (byte) 20 : StartScreen.slots[row]) * 13 * scale, 0);
       }
     }
     if (menuState == 5)
@@ -615,12 +618,12 @@ public abstract class c {
    * b_BACK is the state drawTransition returns to. s_type picks the start tick. A negative s_type
    * is stored directly as menuState; every other value sets state 99.
    */
-  public final void s_CALL_BACK(byte b_BACK, int s_type, int s_timeCut, int s_RFRESH)
+  public final void changeState(byte b_BACK, int s_type, int s_timeCut, int s_RFRESH)
   {
     cursor = 0;
     activeRow = s_timeCut;
     selectedRow = s_RFRESH;
-    s_returnState = b_BACK;
+    returnState = b_BACK;
     animTick = 0;
     entering = true;
     if (s_type == 0)
@@ -654,7 +657,7 @@ public abstract class c {
   /**
    * s_v2 is the current tick. Ticks 0..1 draw a shaded band, 2..3 a white bar, 4..5 and 6..7 the
    * image strip at two clip heights, 8..13 a growing fill and 14..15 a full shade. Returns true
-   * while running and false once it has switched menuState back to s_returnState.
+   * while running and false once it has switched menuState back to returnState.
    */
   public final boolean drawTransition(int s_v2)
   {
@@ -670,13 +673,13 @@ public abstract class c {
     }
     else if (s_v2 < 6)
     {
-      graphics.setClip(0, GameTables.screenHeight / 2 - 32 * scale * 2 / 5, images0[40].getWidth(), 32 * scale * 4 / 5);
-      graphics.drawImage(images0[40], GameTables.screenWidth / 2, GameTables.screenHeight / 2 - 32 * scale * 2 / 5, 3);
+      graphics.setClip(0, GameTables.screenHeight / 2 - 32 * scale * 2 / 5, uiImages[40].getWidth(), 32 * scale * 4 / 5);
+      graphics.drawImage(uiImages[40], GameTables.screenWidth / 2, GameTables.screenHeight / 2 - 32 * scale * 2 / 5, 3);
     }
     else if (s_v2 < 8)
     {
-      graphics.setClip(0, (GameTables.screenHeight - 32 * scale / 6) / 2, images0[40].getWidth(), 32 * scale / 6);
-      graphics.drawImage(images0[40], GameTables.screenWidth / 2, (GameTables.screenHeight - 32 * scale / 6) / 2, 3);
+      graphics.setClip(0, (GameTables.screenHeight - 32 * scale / 6) / 2, uiImages[40].getWidth(), 32 * scale / 6);
+      graphics.drawImage(uiImages[40], GameTables.screenWidth / 2, (GameTables.screenHeight - 32 * scale / 6) / 2, 3);
     }
     else
     {
@@ -702,19 +705,19 @@ public abstract class c {
         animTick = 0;
         entering = true;
         selectedRow = 0;
-        setMenuState(s_returnState);
+        setMenuState(returnState);
         return false;
       }
     }
     animTick++;
-    // 16 ends a full run and -7 ends a run started at -13 by s_CALL_BACK type 2.
+    // 16 ends a full run and -7 ends a run started at -13 by changeState type 2.
     if (animTick != 16 && animTick != -7)
     {
       return true;
     }
     animTick = 0;
     entering = true;
-    setMenuState(s_returnState);
+    setMenuState(returnState);
     return false;
   }
 
@@ -755,8 +758,8 @@ public abstract class c {
   }
 
   /**
-   * A negative type draws images0[40] centred instead of a fill and uses the corner image
-   * images0[11]. Types 0 and above fill the box and use corner image images0[11 + type].
+   * A negative type draws uiImages[40] centred instead of a fill and uses the corner image
+   * uiImages[11]. Types 0 and above fill the box and use corner image uiImages[11 + type].
    */
   public final void drawShadow(int x, int y, int w, int h, int type)
   {
@@ -764,7 +767,7 @@ public abstract class c {
     if (type < 0)
     {
       type = 0;
-      graphics.drawImage(images0[40], GameTables.screenWidth / 2, y + h / 2, 3);
+      graphics.drawImage(uiImages[40], GameTables.screenWidth / 2, y + h / 2, 3);
     }
     else
     {
@@ -783,14 +786,14 @@ public abstract class c {
     graphics.setColor(0x5C2E00);
     graphics.drawRect(x + 2, y + 2 * scale, w - 4 * scale - 1, h - 4 * scale - 1);
     /*绘制图片*/
-    graphics.setClip(x, y, images0[11 + type].getWidth() / 2, images0[11 + type].getHeight() / 2);
-    graphics.drawImage(images0[11 + type], x, y, 0);
-    graphics.setClip(x, y + h - images0[11 + type].getHeight() / 2, images0[11 + type].getWidth() / 2, images0[11 + type].getHeight() / 2);
-    graphics.drawImage(images0[11 + type], x, y + h - images0[11 + type].getHeight(), 0);
-    graphics.setClip(x + w - images0[11 + type].getWidth() / 2, y, images0[11 + type].getWidth() / 2, images0[11 + type].getHeight() / 2);
-    graphics.drawImage(images0[11 + type], x + w - images0[11 + type].getWidth(), y, 0);
-    graphics.setClip(x + w - images0[11 + type].getWidth() / 2, y + h - images0[11 + type].getHeight() / 2, images0[11 + type].getWidth() / 2, images0[11 + type].getHeight() / 2);
-    graphics.drawImage(images0[11 + type], x + w - images0[11 + type].getWidth(), y + h - images0[11 + type].getHeight(), 0);
+    graphics.setClip(x, y, uiImages[11 + type].getWidth() / 2, uiImages[11 + type].getHeight() / 2);
+    graphics.drawImage(uiImages[11 + type], x, y, 0);
+    graphics.setClip(x, y + h - uiImages[11 + type].getHeight() / 2, uiImages[11 + type].getWidth() / 2, uiImages[11 + type].getHeight() / 2);
+    graphics.drawImage(uiImages[11 + type], x, y + h - uiImages[11 + type].getHeight(), 0);
+    graphics.setClip(x + w - uiImages[11 + type].getWidth() / 2, y, uiImages[11 + type].getWidth() / 2, uiImages[11 + type].getHeight() / 2);
+    graphics.drawImage(uiImages[11 + type], x + w - uiImages[11 + type].getWidth(), y, 0);
+    graphics.setClip(x + w - uiImages[11 + type].getWidth() / 2, y + h - uiImages[11 + type].getHeight() / 2, uiImages[11 + type].getWidth() / 2, uiImages[11 + type].getHeight() / 2);
+    graphics.drawImage(uiImages[11 + type], x + w - uiImages[11 + type].getWidth(), y + h - uiImages[11 + type].getHeight(), 0);
   }
 
   /**
@@ -808,68 +811,68 @@ public abstract class c {
     drawShadow(0, (GameTables.screenHeight - 32 * scale) / 2, GameTables.screenWidth, 32 * scale, -1);
     if (type == 14)
     {
-      graphics.setClip(26 * scale + offsetX, (GameTables.screenHeight - 13 * scale) / 2, images2[19].getWidth(), 13 * scale);
-      graphics.drawImage(images2[19], 26 * scale + offsetX, (GameTables.screenHeight - 13 * scale) / 2 - game.scene.mapIndex * 13 * scale, 0);
+      graphics.setClip(26 * scale + offsetX, (GameTables.screenHeight - 13 * scale) / 2, textImages[19].getWidth(), 13 * scale);
+      graphics.drawImage(textImages[19], 26 * scale + offsetX, (GameTables.screenHeight - 13 * scale) / 2 - game.gameState.m_curStageID * 13 * scale, 0);
       for (int n = 0; n < count; n++)
       {
         graphics.setClip(83 * scale + offsetX, (GameTables.screenHeight - 11 * scale) / 2, GameTables.screenWidth - 106 * scale + offsetX, 11 * scale);
-        graphics.drawImage(images2[type], GameTables.screenWidth - 23 * scale - animTick, (GameTables.screenHeight - 11 * scale) / 2 - game.scene.mapIndex * 11 * scale, 0);
+        graphics.drawImage(textImages[type], GameTables.screenWidth - 23 * scale - animTick, (GameTables.screenHeight - 11 * scale) / 2 - game.gameState.m_curStageID * 11 * scale, 0);
       }
-      animTick = (animTick + 2) % (images2[type].getWidth() * count + GameTables.screenWidth - 106 * scale + offsetX);
+      animTick = (animTick + 2) % (textImages[type].getWidth() * count + GameTables.screenWidth - 106 * scale + offsetX);
       return;
     }
-    graphics.setClip(12 * scale + offsetX, (GameTables.screenHeight - 13 * scale) / 2, images0[56].getWidth(), 13 * scale);
+    graphics.setClip(12 * scale + offsetX, (GameTables.screenHeight - 13 * scale) / 2, uiImages[56].getWidth(), 13 * scale);
     // A chapter value of 21 uses the same strip row as 20.
-    graphics.drawImage(images0[56], 12 * scale + offsetX, (GameTables.screenHeight - 13 * scale) / 2 - (i_COUNT == 21 ? (byte) 20 : i_COUNT) * 13 * scale, 0);
+    graphics.drawImage(uiImages[56], 12 * scale + offsetX, (GameTables.screenHeight - 13 * scale) / 2 - (progress == 21 ? (byte) 20 : progress) * 13 * scale, 0);
     if (type == 57)
     {
       graphics.setClip(83 * scale + offsetX, (GameTables.screenHeight - 13 * scale) / 2, GameTables.screenWidth - 106 * scale + offsetX, 13 * scale);
-      graphics.drawImage(images0[type], GameTables.screenWidth - 23 * scale - animTick, (GameTables.screenHeight - 13 * scale) / 2, 0);
+      graphics.drawImage(uiImages[type], GameTables.screenWidth - 23 * scale - animTick, (GameTables.screenHeight - 13 * scale) / 2, 0);
       graphics.setClip(83 * scale + offsetX, (GameTables.screenHeight - 11 * scale) / 2, GameTables.screenWidth - 106 * scale + offsetX, 11 * scale);
-      graphics.drawImage(images0[58], GameTables.screenWidth - 13 * scale + images0[type].getWidth() - animTick,
-          (GameTables.screenHeight - 11 * scale) / 2 - GameTables.itemRecipes[i_COUNT][1] * 11 * scale, 0);
+      graphics.drawImage(uiImages[58], GameTables.screenWidth - 13 * scale + uiImages[type].getWidth() - animTick,
+          (GameTables.screenHeight - 11 * scale) / 2 - GameTables.itemRecipes[progress][1] * 11 * scale, 0);
       graphics.setClip(83 * scale + offsetX, (GameTables.screenHeight - 13 * scale) / 2, GameTables.screenWidth - 106 * scale + offsetX, 13 * scale);
-      graphics.drawImage(images0[type], GameTables.screenWidth - 3 * scale + images0[type].getWidth() + images0[58].getWidth() - animTick,
+      graphics.drawImage(uiImages[type], GameTables.screenWidth - 3 * scale + uiImages[type].getWidth() + uiImages[58].getWidth() - animTick,
           (GameTables.screenHeight - 13 * scale) / 2 - 13 * scale, 0);
       graphics.setClip(83 * scale + offsetX, (GameTables.screenHeight - 11 * scale) / 2, GameTables.screenWidth - 106 * scale + offsetX, 11 * scale);
-      graphics.drawImage(images0[62], GameTables.screenWidth + 7 * scale + 2 * images0[type].getWidth() + images0[58].getWidth() - animTick,
-          (GameTables.screenHeight - 11 * scale) / 2 - GameTables.itemRecipes[i_COUNT][2] * 11 * scale, 0);
-      if (GameTables.itemRecipes[i_COUNT][0] < 100)
+      graphics.drawImage(uiImages[62], GameTables.screenWidth + 7 * scale + 2 * uiImages[type].getWidth() + uiImages[58].getWidth() - animTick,
+          (GameTables.screenHeight - 11 * scale) / 2 - GameTables.itemRecipes[progress][2] * 11 * scale, 0);
+      if (GameTables.itemRecipes[progress][0] < 100)
       {
         graphics.setClip(83 * scale + offsetX, (GameTables.screenHeight - 11 * scale) / 2, GameTables.screenWidth - 106 * scale + offsetX, 11 * scale);
-        graphics.drawImage(images0[62], GameTables.screenWidth + 7 * scale + 2 * images0[type].getWidth() + 2 * images0[58].getWidth() - animTick,
+        graphics.drawImage(uiImages[62], GameTables.screenWidth + 7 * scale + 2 * uiImages[type].getWidth() + 2 * uiImages[58].getWidth() - animTick,
             (GameTables.screenHeight - 11 * scale) / 2 - 22 * scale, 0);
-        if (GameTables.screenWidth + 7 * scale + 2 * images0[type].getWidth() + 3 * images0[58].getWidth() - animTick - 30 >= 83 * scale + offsetX
-            && GameTables.screenWidth + 7 * scale + 2 * images0[type].getWidth() + 3 * images0[58].getWidth() - animTick - 30 <= GameTables.screenWidth - 23 * scale + offsetX)
+        if (GameTables.screenWidth + 7 * scale + 2 * uiImages[type].getWidth() + 3 * uiImages[58].getWidth() - animTick - 30 >= 83 * scale + offsetX
+            && GameTables.screenWidth + 7 * scale + 2 * uiImages[type].getWidth() + 3 * uiImages[58].getWidth() - animTick - 30 <= GameTables.screenWidth - 23 * scale + offsetX)
         {
-          drawNumberLeftAligned(GameTables.itemRecipes[i_COUNT][0],
-              GameTables.screenWidth + 7 * scale + 2 * images0[type].getWidth() + 3 * images0[58].getWidth() - animTick - 30,
-              (GameTables.screenHeight - 8 * scale) / 2, 0, images0[25], graphics);
+          drawNumberLeftAligned(GameTables.itemRecipes[progress][0],
+              GameTables.screenWidth + 7 * scale + 2 * uiImages[type].getWidth() + 3 * uiImages[58].getWidth() - animTick - 30,
+              (GameTables.screenHeight - 8 * scale) / 2, 0, uiImages[25], graphics);
         }
       }
-      animTick = (animTick + 2) % (GameTables.screenWidth - 23 * scale + 2 * images0[type].getWidth() + 3 * images0[58].getWidth() - 30);
+      animTick = (animTick + 2) % (GameTables.screenWidth - 23 * scale + 2 * uiImages[type].getWidth() + 3 * uiImages[58].getWidth() - 30);
       return;
     }
     if (type == 59)
     {
       graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
-      graphics.drawImage(images0[59], GameTables.screenWidth / 2 + 10 * scale, GameTables.screenHeight / 2, 3);
+      graphics.drawImage(uiImages[59], GameTables.screenWidth / 2 + 10 * scale, GameTables.screenHeight / 2, 3);
       int half = 0;
-      // images0[60] holds 10 digit frames. With two digits, the tens digit is drawn half a frame
+      // uiImages[60] holds 10 digit frames. With two digits, the tens digit is drawn half a frame
       // left of centre and the units half a frame right. A single digit is drawn from the centre
       // line with half = 0.
       if (value >= 10)
       {
-        half = images0[60].getWidth() / 20;
-        graphics.setClip(GameTables.screenWidth / 2 - half, (GameTables.screenHeight - images0[60].getHeight()) / 2, images0[60].getWidth() / 10, images0[60].getHeight());
+        half = uiImages[60].getWidth() / 20;
+        graphics.setClip(GameTables.screenWidth / 2 - half, (GameTables.screenHeight - uiImages[60].getHeight()) / 2, uiImages[60].getWidth() / 10, uiImages[60].getHeight());
         // Anchor 6 is VCENTER | LEFT.
-        graphics.drawImage(images0[60], GameTables.screenWidth / 2 - half - value / 10 * images0[60].getWidth() / 10, GameTables.screenHeight / 2, 6);
+        graphics.drawImage(uiImages[60], GameTables.screenWidth / 2 - half - value / 10 * uiImages[60].getWidth() / 10, GameTables.screenHeight / 2, 6);
         value %= 10;
       }
       if (value < 10)
       {
-        graphics.setClip(GameTables.screenWidth / 2 + half, (GameTables.screenHeight - images0[60].getHeight()) / 2, images0[60].getWidth() / 10, images0[60].getHeight());
-        graphics.drawImage(images0[60], GameTables.screenWidth / 2 + half - value * images0[60].getWidth() / 10, GameTables.screenHeight / 2, 6);
+        graphics.setClip(GameTables.screenWidth / 2 + half, (GameTables.screenHeight - uiImages[60].getHeight()) / 2, uiImages[60].getWidth() / 10, uiImages[60].getHeight());
+        graphics.drawImage(uiImages[60], GameTables.screenWidth / 2 + half - value * uiImages[60].getWidth() / 10, GameTables.screenHeight / 2, 6);
         return;
       }
     }
@@ -878,21 +881,21 @@ public abstract class c {
       if (type == 70)
       {
         graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
-        graphics.drawImage(images0[type], GameTables.screenWidth / 2, GameTables.screenHeight / 2, 3);
+        graphics.drawImage(uiImages[type], GameTables.screenWidth / 2, GameTables.screenHeight / 2, 3);
         return;
       }
       graphics.setClip(83 * scale + offsetX, 0, GameTables.screenWidth - 106 * scale + offsetX, GameTables.screenHeight);
       graphics.setColor(0xF5FDF1);
-      graphics.setFont(GameTables.font);
+      graphics.setFont(GameTables.smallFont);
       if (menuState == 40)
       {
-        graphics.drawString("\u904a\u6232\u52dd\u5229", GameTables.screenWidth - 23 * scale - animTick, (GameTables.screenHeight - GameTables.fontHeight) / 2, 0);
+        graphics.drawString("\u904a\u6232\u52dd\u5229", GameTables.screenWidth - 23 * scale - animTick, (GameTables.screenHeight - GameTables.cjkCharWidth) / 2, 0);
         animTick = (animTick + 2) % (GameTables.screenWidth - 23 * scale + 10);
         return;
       }
       if (menuState == 42)
       {
-        graphics.drawString("\u904a\u6232\u5931\u6557", GameTables.screenWidth - 23 * scale - animTick, (GameTables.screenHeight - GameTables.fontHeight) / 2, 0);
+        graphics.drawString("\u904a\u6232\u5931\u6557", GameTables.screenWidth - 23 * scale - animTick, (GameTables.screenHeight - GameTables.cjkCharWidth) / 2, 0);
         animTick = (animTick + 2) % (GameTables.screenWidth - 23 * scale + 10);
       }
     }
@@ -908,8 +911,8 @@ public abstract class c {
     drawShadow(0, (GameTables.screenHeight - 32 * scale) / 2, GameTables.screenWidth, 32 * scale, -1);
     graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
     graphics.setColor(0xffffff);
-    graphics.setFont(GameTables.font);
-    graphics.drawString(text, GameTables.screenWidth / 2, GameTables.screenHeight / 2 - GameTables.fontHeight / 2 - 2, 17);
+    graphics.setFont(GameTables.smallFont);
+    graphics.drawString(text, GameTables.screenWidth / 2, GameTables.screenHeight / 2 - GameTables.cjkCharWidth / 2 - 2, 17);
   }
 
   /*详细弹窗*/
@@ -929,67 +932,67 @@ public abstract class c {
       drawPanel((1 - role.team) * 73 + role.team * (GameTables.screenWidth - 173 * scale), (1 - role.team) * (GameTables.screenHeight - 43) + role.team * 15 * scale,
           70 * scale, 16 * scale, 0, null);
       graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
-      if (role.team == Character.PLAYER_TEAM)
+      if (role.team == Character.SIDE_A)
       {
-        graphics.drawRegion(images0[54], 0, 0, images0[54].getWidth(), images0[54].getHeight(), 2, 190 * scale, GameTables.screenHeight - 60 * scale, 0);
-        drawShadow(1 * scale, GameTables.screenHeight - 52 * scale, images0[19].getWidth() + 6 * scale, images0[19].getHeight() + 6 * scale, 1);
+        graphics.drawRegion(uiImages[54], 0, 0, uiImages[54].getWidth(), uiImages[54].getHeight(), 2, 190 * scale, GameTables.screenHeight - 60 * scale, 0);
+        drawShadow(1 * scale, GameTables.screenHeight - 52 * scale, uiImages[19].getWidth() + 6 * scale, uiImages[19].getHeight() + 6 * scale, 1);
         graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
-        graphics.drawImage(images[role.headId], 4 * scale, GameTables.screenHeight - 49 * scale, 0);
+        graphics.drawImage(headImages[role.headId], 4 * scale, GameTables.screenHeight - 49 * scale, 0);
       }
       else
       {
-        graphics.drawImage(images0[54], GameTables.screenWidth - 190 * scale - images0[54].getWidth(), -3 * scale, 0);
-        drawShadow(GameTables.screenWidth - images0[19].getWidth() - 7 * scale, 4 * scale, images0[19].getWidth() + 6 * scale,
-            images0[19].getHeight() + 6 * scale, 1);
+        graphics.drawImage(uiImages[54], GameTables.screenWidth - 190 * scale - uiImages[54].getWidth(), -3 * scale, 0);
+        drawShadow(GameTables.screenWidth - uiImages[19].getWidth() - 7 * scale, 4 * scale, uiImages[19].getWidth() + 6 * scale,
+            uiImages[19].getHeight() + 6 * scale, 1);
         graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
-        graphics.drawImage(images[role.headId], GameTables.screenWidth - images[role.headId].getWidth() - 4 * scale, 7 * scale, 0);
+        graphics.drawImage(headImages[role.headId], GameTables.screenWidth - headImages[role.headId].getWidth() - 4 * scale, 7 * scale, 0);
       }
 
       graphics.setClip(0, (1 - role.team) * (GameTables.screenHeight - 54 * scale) + role.team * 5, GameTables.screenWidth, 13 * scale);
       // Type names sit 18 to a strip: strip 44 + type / 18, row type % 18.
-      graphics.drawImage(images0[(1 - role.team) * 51 + role.team * (44 + role.type / 18)],
+      graphics.drawImage(uiImages[(1 - role.team) * 51 + role.team * (44 + role.type / 18)],
           ((1 - role.team) * 81 + role.team * (GameTables.screenWidth - 164 * scale)) * scale + offsetX,
           (1 - role.team) * (GameTables.screenHeight - 54 * scale) + role.team * 5 - role.type % 18 * 13 * scale, 0);
       graphics.setClip(((1 - role.team) * 142 + role.team * (GameTables.screenWidth - 100 * scale)) * scale + offsetX,
-          (1 - role.team) * (GameTables.screenHeight - 53 * scale) + role.team * 4, images0[35].getWidth() / 5, images0[35].getHeight());
-      // images0[35] holds 5 species frames side by side.
-      graphics.drawImage(images0[35],
-          ((1 - role.team) * 142 + role.team * (GameTables.screenWidth - 100 * scale)) * scale + offsetX - images0[35].getWidth() * role.species / 5,
+          (1 - role.team) * (GameTables.screenHeight - 53 * scale) + role.team * 4, uiImages[35].getWidth() / 5, uiImages[35].getHeight());
+      // uiImages[35] holds 5 species frames side by side.
+      graphics.drawImage(uiImages[35],
+          ((1 - role.team) * 142 + role.team * (GameTables.screenWidth - 100 * scale)) * scale + offsetX - uiImages[35].getWidth() * role.species / 5,
           (1 - role.team) * (GameTables.screenHeight - 53 * scale) + role.team * 4, 0);
-      graphics.setClip(0, (1 - role.team) * (GameTables.screenHeight - 37 * scale) + role.team * 21, GameTables.screenWidth, images0[49].getHeight() / 4);
-      graphics.drawImage(images0[49], (1 - role.team) * 90 * scale + role.team * (GameTables.screenWidth - 155 * scale) + offsetX,
-          (1 - role.team) * (GameTables.screenHeight - 37 * scale) + role.team * 21 - images0[49].getHeight() * role.camp / 4, 0);
+      graphics.setClip(0, (1 - role.team) * (GameTables.screenHeight - 37 * scale) + role.team * 21, GameTables.screenWidth, uiImages[49].getHeight() / 4);
+      graphics.drawImage(uiImages[49], (1 - role.team) * 90 * scale + role.team * (GameTables.screenWidth - 155 * scale) + offsetX,
+          (1 - role.team) * (GameTables.screenHeight - 37 * scale) + role.team * 21 - uiImages[49].getHeight() * role.camp / 4, 0);
       graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
-      graphics.drawImage(images0[29], GameTables.screenWidth - 110 * scale * (1 - role.team) - 115 * scale * role.team,
+      graphics.drawImage(uiImages[29], GameTables.screenWidth - 110 * scale * (1 - role.team) - 115 * scale * role.team,
           (GameTables.screenHeight - 29 * scale) * (1 - role.team) + 28 * scale * role.team, 0);
       drawNumberLeftAligned(role.level, GameTables.screenWidth - 96 * scale * (1 - role.team) - 105 * scale * role.team,
-          (GameTables.screenHeight - 31 * scale) * (1 - role.team) + 27 * scale * role.team, 0, images0[25], graphics);
+          (GameTables.screenHeight - 31 * scale) * (1 - role.team) + 27 * scale * role.team, 0, uiImages[25], graphics);
 
       for (int s_b = 0; s_b < 2; s_b++)
       {
         graphics.setClip(GameTables.screenWidth - 160 * scale * (1 - role.team) - 171 * scale * role.team,
-            (GameTables.screenHeight - 19 * scale) * (1 - role.team) + 38 * scale * role.team + s_b * 8 * scale, images0[28].getWidth(),
-            images0[28].getHeight() / 2);
-        graphics.drawImage(images0[28], GameTables.screenWidth - 160 * scale * (1 - role.team) - 171 * scale * role.team,
+            (GameTables.screenHeight - 19 * scale) * (1 - role.team) + 38 * scale * role.team + s_b * 8 * scale, uiImages[28].getWidth(),
+            uiImages[28].getHeight() / 2);
+        graphics.drawImage(uiImages[28], GameTables.screenWidth - 160 * scale * (1 - role.team) - 171 * scale * role.team,
             (GameTables.screenHeight - 19 * scale) * (1 - role.team) + 38 * scale * role.team + s_b * scale, 0);
         graphics.setClip(GameTables.screenWidth - 113 * (1 - role.team) - 117 * role.team,
-            (GameTables.screenHeight - 19 * scale) * (1 - role.team) + 38 * scale * role.team + s_b * (images0[28].getHeight() / 2 + scale),
-            images0[52].getWidth(), images0[52].getHeight());
-        graphics.drawImage(images0[52], GameTables.screenWidth - 113 * (1 - role.team) - 117 * role.team,
-            (GameTables.screenHeight - 19 * scale) * (1 - role.team) + 38 * scale * role.team + s_b * (images0[28].getHeight() / 2 + scale), 0);
+            (GameTables.screenHeight - 19 * scale) * (1 - role.team) + 38 * scale * role.team + s_b * (uiImages[28].getHeight() / 2 + scale),
+            uiImages[52].getWidth(), uiImages[52].getHeight());
+        graphics.drawImage(uiImages[52], GameTables.screenWidth - 113 * (1 - role.team) - 117 * role.team,
+            (GameTables.screenHeight - 19 * scale) * (1 - role.team) + 38 * scale * role.team + s_b * (uiImages[28].getHeight() / 2 + scale), 0);
       }
       drawNumberRightAligned(role.hp, GameTables.screenWidth - 115 * (1 - role.team) - role.team * 119,
-          (GameTables.screenHeight - 19 * scale) * (1 - role.team) + 38 * scale * role.team, 0, images0[25], graphics);
+          (GameTables.screenHeight - 19 * scale) * (1 - role.team) + 38 * scale * role.team, 0, uiImages[25], graphics);
       drawNumberLeftAligned(role.maxHp, GameTables.screenWidth - 104 * (1 - role.team) - role.team * 108,
-          (GameTables.screenHeight - 19 * scale) * (1 - role.team) + 38 * scale * role.team, 0, images0[25], graphics);
+          (GameTables.screenHeight - 19 * scale) * (1 - role.team) + 38 * scale * role.team, 0, uiImages[25], graphics);
       drawNumberRightAligned(role.mp, GameTables.screenWidth - 115 * (1 - role.team) - role.team * 119,
-          (GameTables.screenHeight - 10 * scale) * (1 - role.team) + 46 * scale * role.team, 0, images0[25], graphics);
+          (GameTables.screenHeight - 10 * scale) * (1 - role.team) + 46 * scale * role.team, 0, uiImages[25], graphics);
       drawNumberLeftAligned(role.maxMp, GameTables.screenWidth - 104 * (1 - role.team) - role.team * 108,
-          (GameTables.screenHeight - 10 * scale) * (1 - role.team) + 46 * scale * role.team, 0, images0[25], graphics);
-      if (role.team == Character.PLAYER_TEAM)
+          (GameTables.screenHeight - 10 * scale) * (1 - role.team) + 46 * scale * role.team, 0, uiImages[25], graphics);
+      if (role.team == Character.SIDE_A)
       {
         graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
-        graphics.drawImage(images0[48], 163 * scale, GameTables.screenHeight - 38, 0);
+        graphics.drawImage(uiImages[48], 163 * scale, GameTables.screenHeight - 38, 0);
         /*进度条*/
         int s_Fe;
         // Below 100, the bar height is 30 * exp / 100. For example, exp 50 gives 15 pixels.
@@ -1001,8 +1004,8 @@ public abstract class c {
         {
           s_Fe = 30 * (100 - role.exp) / 100;
         }
-        graphics.setClip(174 * scale, GameTables.screenHeight - 18 * scale - s_Fe, images0[47].getWidth(), s_Fe);
-        graphics.drawImage(images0[47], 174 * scale, GameTables.screenHeight - 33 * scale, 0);
+        graphics.setClip(174 * scale, GameTables.screenHeight - 18 * scale - s_Fe, uiImages[47].getWidth(), s_Fe);
+        graphics.drawImage(uiImages[47], 174 * scale, GameTables.screenHeight - 33 * scale, 0);
       }
       return;
     }
@@ -1011,7 +1014,7 @@ public abstract class c {
   /**
    * Tiles the area with the loop bounds rounded up by one, so partly covered tiles at the right
    * and bottom are still drawn and then cut by the clip. For example, w 100 with 32-pixel tiles
-   * gives 4 columns. Types 6..7 use the background tiles and type 10 uses images0[10]; other types
+   * gives 4 columns. Types 6..7 use the background tiles and type 10 uses uiImages[10]; other types
    * draw nothing.
    */
   public static void drawTiles(int x, int y, int w, int h, int type)
@@ -1019,22 +1022,22 @@ public abstract class c {
     if (type >= 6 && type <= 7)
     {
       graphics.setClip(x, y, w, h);
-      for (int row = 0; row < h / game.background.tiles[type].getHeight() + 1; row++)
+      for (int row = 0; row < h / game.mapView.startImages[type].getHeight() + 1; row++)
       {
-        for (int col = 0; col < w / game.background.tiles[type].getWidth() + 1; col++)
+        for (int col = 0; col < w / game.mapView.startImages[type].getWidth() + 1; col++)
         {
-          graphics.drawImage(game.background.tiles[type], x + col * game.background.tiles[type].getWidth(), y + row * game.background.tiles[type].getHeight(), 0);
+          graphics.drawImage(game.mapView.startImages[type], x + col * game.mapView.startImages[type].getWidth(), y + row * game.mapView.startImages[type].getHeight(), 0);
         }
       }
     }
     if (type == 10)
     {
       graphics.setClip(x, y, w, h);
-      for (int row = 0; row < h / images0[type].getHeight() + 1; row++)
+      for (int row = 0; row < h / uiImages[type].getHeight() + 1; row++)
       {
-        for (int col = 0; col < w / images0[type].getWidth() + 1; col++)
+        for (int col = 0; col < w / uiImages[type].getWidth() + 1; col++)
         {
-          graphics.drawImage(images0[type], x + col * images0[type].getWidth(), y + row * images0[type].getHeight(), 0);
+          graphics.drawImage(uiImages[type], x + col * uiImages[type].getWidth(), y + row * uiImages[type].getHeight(), 0);
         }
       }
       return;
@@ -1042,8 +1045,8 @@ public abstract class c {
   }
 
   /**
-   * Types 0..2 draw a small plate with end caps from images0[6 + type]. Type 3 draws a framed
-   * panel from the three-part strip images0[9]. Other types draw nothing. lines holds divider
+   * Types 0..2 draw a small plate with end caps from uiImages[6 + type]. Type 3 draws a framed
+   * panel from the three-part strip uiImages[9]. Other types draw nothing. lines holds divider
    * offsets from y and is read up to its first entry that is 0 or below; null means no dividers.
    */
   public static void drawPanel(int x, int y, int w, int h, int type, int[] lines)
@@ -1052,8 +1055,8 @@ public abstract class c {
     {
       if (type == 3)
       {
-        int halfHeight = images0[9].getHeight() / 2;
-        int pieceWidth = images0[9].getWidth() / 3;
+        int halfHeight = uiImages[9].getHeight() / 2;
+        int pieceWidth = uiImages[9].getWidth() / 3;
         // pieces = w / pieceWidth, and the loop runs to pieces inclusive, so one extra piece
         // covers the remainder.
         int pieces = w / pieceWidth;
@@ -1065,47 +1068,47 @@ public abstract class c {
         graphics.setColor(0x522010);
         graphics.drawRect(x + 4 * scale, y + halfHeight - 1 * scale, w + 14 * scale, h + 2 * scale);
         graphics.setClip(x, y, w, h);
-        graphics.drawImage(images0[5], GameTables.screenWidth / 2, y + halfHeight + 27 * scale + offsetY, 17);
+        graphics.drawImage(uiImages[5], GameTables.screenWidth / 2, y + halfHeight + 27 * scale + offsetY, 17);
         for (int n = 0; n <= pieces; n++)
         {
           // The clip sits one piece width to the right of the draw position, so only the middle
-          // third of images0[9] shows. The caps below use the same trick for the left third,
+          // third of uiImages[9] shows. The caps below use the same trick for the left third,
           // clipped at the draw position, and the right third, drawn two pieces before the clip.
-          graphics.setClip(x + pieceWidth * (n + 1), y, pieceWidth, images0[9].getHeight() / 2);
-          graphics.drawImage(images0[9], x + pieceWidth * n, y, 0);
+          graphics.setClip(x + pieceWidth * (n + 1), y, pieceWidth, uiImages[9].getHeight() / 2);
+          graphics.drawImage(uiImages[9], x + pieceWidth * n, y, 0);
           if (lines != null)
           {
             for (int k = 0; k < lines.length && lines[k] > 0; k++)
             {
-              graphics.setClip(x + pieceWidth * (n + 1), y + lines[k], pieceWidth, images0[9].getHeight() / 2);
-              graphics.drawImage(images0[9], x + pieceWidth * n, y + lines[k], 0);
+              graphics.setClip(x + pieceWidth * (n + 1), y + lines[k], pieceWidth, uiImages[9].getHeight() / 2);
+              graphics.drawImage(uiImages[9], x + pieceWidth * n, y + lines[k], 0);
             }
           }
           graphics.setClip(x + pieceWidth * (n + 1), y + halfHeight + h - 2 * scale, pieceWidth, 5 * scale);
-          graphics.drawImage(images0[9], x + pieceWidth * n, y + halfHeight + h - 13 * scale, 0);
+          graphics.drawImage(uiImages[9], x + pieceWidth * n, y + halfHeight + h - 13 * scale, 0);
         }
-        graphics.setClip(x, y, pieceWidth, images0[9].getHeight() / 2);
-        graphics.drawImage(images0[9], x, y, 0);
-        graphics.setClip(x + pieceWidth + w, y, pieceWidth, images0[9].getHeight() / 2);
-        graphics.drawImage(images0[9], x + w - pieceWidth, y, 0);
+        graphics.setClip(x, y, pieceWidth, uiImages[9].getHeight() / 2);
+        graphics.drawImage(uiImages[9], x, y, 0);
+        graphics.setClip(x + pieceWidth + w, y, pieceWidth, uiImages[9].getHeight() / 2);
+        graphics.drawImage(uiImages[9], x + w - pieceWidth, y, 0);
         if (lines != null)
         {
           for (int k = 0; k < lines.length && lines[k] > 0; k++)
           {
-            graphics.setClip(x, y + lines[k], pieceWidth, images0[9].getHeight() / 2);
-            graphics.drawImage(images0[9], x, y + lines[k], 0);
-            graphics.setClip(x + pieceWidth + w, y + lines[k], pieceWidth, images0[9].getHeight() / 2);
-            graphics.drawImage(images0[9], x + w - pieceWidth, y + lines[k], 0);
+            graphics.setClip(x, y + lines[k], pieceWidth, uiImages[9].getHeight() / 2);
+            graphics.drawImage(uiImages[9], x, y + lines[k], 0);
+            graphics.setClip(x + pieceWidth + w, y + lines[k], pieceWidth, uiImages[9].getHeight() / 2);
+            graphics.drawImage(uiImages[9], x + w - pieceWidth, y + lines[k], 0);
           }
         }
-        // Bottom corners use the lower half of images0[9]: the image is drawn half its height
+        // Bottom corners use the lower half of uiImages[9]: the image is drawn half its height
         // above the clip.
-        graphics.setClip(x, y + halfHeight + h - 4 * scale, images0[9].getWidth() / 2, images0[9].getHeight() / 2);
-        graphics.drawImage(images0[9], x, y + halfHeight + h - 4 * scale - images0[9].getHeight() / 2, 0);
-        graphics.setClip(x + w + pieceWidth - 4 * scale, y + halfHeight + h - 4 * scale, images0[9].getWidth() / 2,
-            images0[9].getHeight() / 2);
-        graphics.drawImage(images0[9], x + w + pieceWidth - images0[9].getWidth() / 2 - 4 * scale,
-            y + halfHeight + h - 4 * scale - images0[9].getHeight() / 2, 0);
+        graphics.setClip(x, y + halfHeight + h - 4 * scale, uiImages[9].getWidth() / 2, uiImages[9].getHeight() / 2);
+        graphics.drawImage(uiImages[9], x, y + halfHeight + h - 4 * scale - uiImages[9].getHeight() / 2, 0);
+        graphics.setClip(x + w + pieceWidth - 4 * scale, y + halfHeight + h - 4 * scale, uiImages[9].getWidth() / 2,
+            uiImages[9].getHeight() / 2);
+        graphics.drawImage(uiImages[9], x + w + pieceWidth - uiImages[9].getWidth() / 2 - 4 * scale,
+            y + halfHeight + h - 4 * scale - uiImages[9].getHeight() / 2, 0);
         graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
         graphics.setColor(0x522010);
         graphics.drawLine(x + 15 * scale, y + halfHeight + h - 1 * scale, x + w + pieceWidth - 4 * scale, y + halfHeight + h - 1 * scale);
@@ -1118,17 +1121,17 @@ public abstract class c {
     }
     graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
     graphics.setColor(0xC68642);
-    graphics.fillRect(x + images0[6 + type].getWidth(), y + 4 * scale, w, h);
+    graphics.fillRect(x + uiImages[6 + type].getWidth(), y + 4 * scale, w, h);
     graphics.setColor(0x522010);
-    graphics.drawLine(x + images0[6 + type].getWidth(), y + 4 * scale, x + images0[6 + type].getWidth() + w, y + 4 * scale);
+    graphics.drawLine(x + uiImages[6 + type].getWidth(), y + 4 * scale, x + uiImages[6 + type].getWidth() + w, y + 4 * scale);
     graphics.setColor(0);
-    graphics.drawLine(x + images0[6 + type].getWidth(), y + 4 * scale + h, x + images0[6 + type].getWidth() + w, h + y + 4 * scale);
+    graphics.drawLine(x + uiImages[6 + type].getWidth(), y + 4 * scale + h, x + uiImages[6 + type].getWidth() + w, h + y + 4 * scale);
     // The left cap shows the top half of the plate image. The right cap is drawn half its height
     // higher, so its bottom half shows.
-    graphics.setClip(x, y, images0[6 + type].getWidth(), images0[6 + type].getHeight() / 2);
-    graphics.drawImage(images0[6 + type], x, y, 0);
-    graphics.setClip(x + w + images0[6 + type].getWidth(), y, images0[6 + type].getWidth(), images0[6 + type].getHeight() / 2);
-    graphics.drawImage(images0[6 + type], x + w + images0[6 + type].getWidth(), y - images0[6 + type].getHeight() / 2, 0);
+    graphics.setClip(x, y, uiImages[6 + type].getWidth(), uiImages[6 + type].getHeight() / 2);
+    graphics.drawImage(uiImages[6 + type], x, y, 0);
+    graphics.setClip(x + w + uiImages[6 + type].getWidth(), y, uiImages[6 + type].getWidth(), uiImages[6 + type].getHeight() / 2);
+    graphics.drawImage(uiImages[6 + type], x + w + uiImages[6 + type].getWidth(), y - uiImages[6 + type].getHeight() / 2, 0);
   }
 
   /**
@@ -1137,7 +1140,7 @@ public abstract class c {
    */
   public static void drawPanelLines(int x, int y, int w, int[] lines)
   {
-    int pieceWidth = images0[9].getWidth() / 3;
+    int pieceWidth = uiImages[9].getWidth() / 3;
     int pieces = w / pieceWidth;
     for (int n = 0; n <= pieces; n++)
     {
@@ -1145,8 +1148,8 @@ public abstract class c {
       {
         for (int k = 0; k < lines.length && lines[k] > 0; k++)
         {
-          graphics.setClip(x + pieceWidth * (n + 1), y + lines[k], pieceWidth, images0[9].getHeight() / 2);
-          graphics.drawImage(images0[9], x + pieceWidth * n, y + lines[k], 0);
+          graphics.setClip(x + pieceWidth * (n + 1), y + lines[k], pieceWidth, uiImages[9].getHeight() / 2);
+          graphics.drawImage(uiImages[9], x + pieceWidth * n, y + lines[k], 0);
         }
       }
     }
@@ -1154,10 +1157,10 @@ public abstract class c {
     {
       for (int k = 0; k < lines.length && lines[k] > 0; k++)
       {
-        graphics.setClip(x, y + lines[k], pieceWidth, images0[9].getHeight() / 2);
-        graphics.drawImage(images0[9], x, y + lines[k], 0);
-        graphics.setClip(x + pieceWidth + w, y + lines[k], pieceWidth, images0[9].getHeight() / 2);
-        graphics.drawImage(images0[9], x + w - pieceWidth, y + lines[k], 0);
+        graphics.setClip(x, y + lines[k], pieceWidth, uiImages[9].getHeight() / 2);
+        graphics.drawImage(uiImages[9], x, y + lines[k], 0);
+        graphics.setClip(x + pieceWidth + w, y + lines[k], pieceWidth, uiImages[9].getHeight() / 2);
+        graphics.drawImage(uiImages[9], x + w - pieceWidth, y + lines[k], 0);
       }
     }
   }
@@ -1167,49 +1170,49 @@ public abstract class c {
     drawShadow(0, 0, GameTables.screenWidth, GameTables.screenHeight, 0);
     drawTiles(9 * scale, 3 * scale, GameTables.screenWidth - 18 * scale, GameTables.screenHeight - 6 * scale, 10);
     drawPanel(11 * scale, 6 * scale, GameTables.screenWidth - 44 * scale, 19 * scale, 1, null);
-    graphics.setClip(24 * scale, 15 * scale, images0[35].getWidth() / 5, images0[35].getHeight());
-    graphics.drawImage(images0[35], 24 * scale - images0[35].getWidth() * role.species / 5, 15 * scale, 0);
-    graphics.setClip((GameTables.screenWidth - 74 * scale) / 2 - game.i_selected / 3 % 3, 16 * scale + offsetY, images0[15].getWidth(), images0[15].getHeight());
-    graphics.drawImage(images0[15], (GameTables.screenWidth - 74 * scale) / 2 - game.i_selected / 3 % 3, 16 * scale + offsetY, 0);
-    graphics.setClip((GameTables.screenWidth + 52 * scale) / 2 + game.i_selected / 3 % 3, 16 * scale + offsetY, images0[15].getWidth(), images0[15].getHeight());
-    graphics.drawImage(images0[16], (GameTables.screenWidth + 52 * scale) / 2 + game.i_selected / 3 % 3, 16 * scale + offsetY, 0);
-    graphics.setClip((GameTables.screenWidth - images0[51].getWidth()) / 2, 14 * scale + offsetY, images0[51].getWidth(), images0[51].getHeight() / 9);
-    graphics.drawImage(images0[51], GameTables.screenWidth / 2, 14 * scale + offsetY - role.roleClass * 13, 17);
-    drawShadow(15 * scale + offsetX, 41 * scale + offsetY, images[role.headId].getWidth() + 6, images[role.headId].getHeight() + 6, 0);
-    graphics.setClip(18 * scale + offsetX, 44 * scale + offsetY, images[role.headId].getWidth(), images[role.headId].getHeight());
-    graphics.drawImage(images[role.headId], 18 * scale + images[role.headId].getWidth() / 2 + offsetX, 44 * scale + offsetY + images[role.headId].getHeight() / 2, 3);
+    graphics.setClip(24 * scale, 15 * scale, uiImages[35].getWidth() / 5, uiImages[35].getHeight());
+    graphics.drawImage(uiImages[35], 24 * scale - uiImages[35].getWidth() * role.species / 5, 15 * scale, 0);
+    graphics.setClip((GameTables.screenWidth - 74 * scale) / 2 - game.frameCount / 3 % 3, 16 * scale + offsetY, uiImages[15].getWidth(), uiImages[15].getHeight());
+    graphics.drawImage(uiImages[15], (GameTables.screenWidth - 74 * scale) / 2 - game.frameCount / 3 % 3, 16 * scale + offsetY, 0);
+    graphics.setClip((GameTables.screenWidth + 52 * scale) / 2 + game.frameCount / 3 % 3, 16 * scale + offsetY, uiImages[15].getWidth(), uiImages[15].getHeight());
+    graphics.drawImage(uiImages[16], (GameTables.screenWidth + 52 * scale) / 2 + game.frameCount / 3 % 3, 16 * scale + offsetY, 0);
+    graphics.setClip((GameTables.screenWidth - uiImages[51].getWidth()) / 2, 14 * scale + offsetY, uiImages[51].getWidth(), uiImages[51].getHeight() / 9);
+    graphics.drawImage(uiImages[51], GameTables.screenWidth / 2, 14 * scale + offsetY - role.type * 13, 17);
+    drawShadow(15 * scale + offsetX, 41 * scale + offsetY, headImages[role.headId].getWidth() + 6, headImages[role.headId].getHeight() + 6, 0);
+    graphics.setClip(18 * scale + offsetX, 44 * scale + offsetY, headImages[role.headId].getWidth(), headImages[role.headId].getHeight());
+    graphics.drawImage(headImages[role.headId], 18 * scale + headImages[role.headId].getWidth() / 2 + offsetX, 44 * scale + offsetY + headImages[role.headId].getHeight() / 2, 3);
     drawPanel(11 * scale + offsetX, 89 * scale + offsetY, 50, 16, 0, null);
-    graphics.setClip(21 * scale + offsetX, 95 * scale + offsetY, images0[49].getWidth(), images0[49].getHeight() / 4);
-    graphics.drawImage(images0[49], 21 * scale + offsetX, 95 * scale + offsetY - images0[49].getHeight() * role.camp / 4, 0);
-    graphics.setClip(24 * scale + offsetX + images0[49].getWidth(), 101 * scale + offsetY, images0[29].getWidth(), images0[29].getHeight());
-    graphics.drawImage(images0[29], 24 * scale + offsetX + images0[49].getWidth(), 101 * scale + offsetY, 0);
-    drawNumberLeftAligned(role.level, 24 * scale + offsetX + images0[49].getWidth() + images0[29].getWidth() + 2, 100 * scale + offsetY, 0, images0[25], graphics);
-    graphics.setClip(91 * scale + offsetX, 41 * scale + offsetY, images0[41].getWidth(), images0[41].getHeight() / 19);
-    graphics.drawImage(images0[41], 91 * scale + offsetX, 41 * scale + offsetY, 0);
-    graphics.setClip(94 * scale + offsetX, 58 * scale + offsetY, images0[23].getWidth(), images0[23].getHeight() / 4);
-    graphics.drawImage(images0[23], 94 * scale + offsetX, 58 * scale + offsetY - images0[23].getHeight() * role.attribute / 4, 0);
-    graphics.setClip(92 * scale + offsetX, 77 * scale + offsetY, images0[41].getWidth(), images0[41].getHeight() / 19);
-    graphics.drawImage(images0[41], 74 * scale + offsetX, 77 * scale + offsetY - images0[41].getHeight() / 19, 0);
+    graphics.setClip(21 * scale + offsetX, 95 * scale + offsetY, uiImages[49].getWidth(), uiImages[49].getHeight() / 4);
+    graphics.drawImage(uiImages[49], 21 * scale + offsetX, 95 * scale + offsetY - uiImages[49].getHeight() * role.camp / 4, 0);
+    graphics.setClip(24 * scale + offsetX + uiImages[49].getWidth(), 101 * scale + offsetY, uiImages[29].getWidth(), uiImages[29].getHeight());
+    graphics.drawImage(uiImages[29], 24 * scale + offsetX + uiImages[49].getWidth(), 101 * scale + offsetY, 0);
+    drawNumberLeftAligned(role.level, 24 * scale + offsetX + uiImages[49].getWidth() + uiImages[29].getWidth() + 2, 100 * scale + offsetY, 0, uiImages[25], graphics);
+    graphics.setClip(91 * scale + offsetX, 41 * scale + offsetY, uiImages[41].getWidth(), uiImages[41].getHeight() / 19);
+    graphics.drawImage(uiImages[41], 91 * scale + offsetX, 41 * scale + offsetY, 0);
+    graphics.setClip(94 * scale + offsetX, 58 * scale + offsetY, uiImages[23].getWidth(), uiImages[23].getHeight() / 4);
+    graphics.drawImage(uiImages[23], 94 * scale + offsetX, 58 * scale + offsetY - uiImages[23].getHeight() * role.element / 4, 0);
+    graphics.setClip(92 * scale + offsetX, 77 * scale + offsetY, uiImages[41].getWidth(), uiImages[41].getHeight() / 19);
+    graphics.drawImage(uiImages[41], 74 * scale + offsetX, 77 * scale + offsetY - uiImages[41].getHeight() / 19, 0);
     graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
     graphics.setColor(0x5C0900);
     graphics.fillRect(125 * scale + offsetX, 85 * scale + offsetY, 50 * scale, 5 * scale);
     graphics.setColor(0xF87249);
     // The bar assumes exp is out of 100. exp 50 at scale 1 fills 24 of the 48 pixels.
     graphics.fillRect(126 * scale + offsetX, 86 * scale + offsetY, 48 * scale * role.exp / 100, 3 * scale);
-    graphics.drawImage(images0[52], 147 * scale + offsetX, 77 * scale + offsetY, 0);
-    drawNumberRightAligned(role.exp, 145 * scale + offsetX, 77 * scale + offsetY, 0, images0[25], graphics);
-    drawNumberRightAligned(100, 175 * scale + offsetX, 77 * scale + offsetY, 0, images0[25], graphics);
+    graphics.drawImage(uiImages[52], 147 * scale + offsetX, 77 * scale + offsetY, 0);
+    drawNumberRightAligned(role.exp, 145 * scale + offsetX, 77 * scale + offsetY, 0, uiImages[25], graphics);
+    drawNumberRightAligned(100, 175 * scale + offsetX, 77 * scale + offsetY, 0, uiImages[25], graphics);
     for (int row = 0; row < 2; row++)
     {
-      graphics.setClip(93 * scale + offsetX, 94 * scale + offsetY + row * scale * 8, images0[28].getWidth(), images0[28].getHeight() / 2);
-      graphics.drawImage(images0[28], 93 * scale + offsetX, 94 * scale + offsetY + row * scale * 8 - row * images0[28].getHeight() / 2, 0);
+      graphics.setClip(93 * scale + offsetX, 94 * scale + offsetY + row * scale * 8, uiImages[28].getWidth(), uiImages[28].getHeight() / 2);
+      graphics.drawImage(uiImages[28], 93 * scale + offsetX, 94 * scale + offsetY + row * scale * 8 - row * uiImages[28].getHeight() / 2, 0);
       graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
-      graphics.drawImage(images0[52], 143 * scale + offsetX, 94 * scale + offsetY + row * scale * 8, 0);
+      graphics.drawImage(uiImages[52], 143 * scale + offsetX, 94 * scale + offsetY + row * scale * 8, 0);
     }
-    drawNumberRightAligned(role.hp, 140 * scale + offsetX, 94 * scale + offsetY, 0, images0[25], graphics);
-    drawNumberLeftAligned(role.maxHp, 150 * scale + offsetX, 94 * scale + offsetY, 0, images0[25], graphics);
-    drawNumberRightAligned(role.mp, 140 * scale + offsetX, 102 * scale + offsetY, 0, images0[25], graphics);
-    drawNumberLeftAligned(role.maxMp, 150 * scale + offsetX, 102 * scale + offsetY, 0, images0[25], graphics);
+    drawNumberRightAligned(role.hp, 140 * scale + offsetX, 94 * scale + offsetY, 0, uiImages[25], graphics);
+    drawNumberLeftAligned(role.maxHp, 150 * scale + offsetX, 94 * scale + offsetY, 0, uiImages[25], graphics);
+    drawNumberRightAligned(role.mp, 140 * scale + offsetX, 102 * scale + offsetY, 0, uiImages[25], graphics);
+    drawNumberLeftAligned(role.maxMp, 150 * scale + offsetX, 102 * scale + offsetY, 0, uiImages[25], graphics);
   }
 
   public final void drawRoleDetail(Character role)
@@ -1217,37 +1220,37 @@ public abstract class c {
     drawPanel(11 * scale, 112 * scale, GameTables.screenWidth - 80 * scale, 54 * scale, 2, null);
     for (int row = 0; row < 3; row++)
     {
-      graphics.setClip(23 * scale + offsetX, 123 * scale + offsetY + row * 14 * scale, images0[41].getWidth(), images0[41].getHeight() / 19);
-      graphics.drawImage(images0[41], 5 * scale + offsetX, (97 + row * (14 - images0[41].getHeight() / 19)) * scale + offsetY, 0);
-      graphics.setClip(118 * scale + offsetX, 123 * scale + offsetY + row * 14 * scale, images0[41].getWidth(), images0[41].getHeight() / 19);
-      graphics.drawImage(images0[41], 100 * scale + offsetX, (58 + row * (14 - images0[41].getHeight() / 19)) * scale + offsetY, 0);
+      graphics.setClip(23 * scale + offsetX, 123 * scale + offsetY + row * 14 * scale, uiImages[41].getWidth(), uiImages[41].getHeight() / 19);
+      graphics.drawImage(uiImages[41], 5 * scale + offsetX, (97 + row * (14 - uiImages[41].getHeight() / 19)) * scale + offsetY, 0);
+      graphics.setClip(118 * scale + offsetX, 123 * scale + offsetY + row * 14 * scale, uiImages[41].getWidth(), uiImages[41].getHeight() / 19);
+      graphics.drawImage(uiImages[41], 100 * scale + offsetX, (58 + row * (14 - uiImages[41].getHeight() / 19)) * scale + offsetY, 0);
     }
-    drawNumberRightAligned(role.attack, 74 * scale + offsetX, 128 * scale + offsetY, 0, images0[25], graphics);
-    drawNumberRightAligned(role.defense, 74 * scale + offsetX, 142 * scale + offsetY, 0, images0[25], graphics);
-    drawNumberRightAligned(role.magicAttack, 74 * scale + offsetX, 156 * scale + offsetY, 0, images0[25], graphics);
-    drawNumberRightAligned(role.magicDefense, 168 * scale + offsetX, 128 * scale + offsetY, 0, images0[25], graphics);
-    drawNumberRightAligned(role.hitRate, 168 * scale + offsetX, 142 * scale + offsetY, 0, images0[25], graphics);
-    drawNumberRightAligned(role.dodgeRate, 168 * scale + offsetX, 156 * scale + offsetY, 0, images0[25], graphics);
+    drawNumberRightAligned(role.attack, 74 * scale + offsetX, 128 * scale + offsetY, 0, uiImages[25], graphics);
+    drawNumberRightAligned(role.defense, 74 * scale + offsetX, 142 * scale + offsetY, 0, uiImages[25], graphics);
+    drawNumberRightAligned(role.magicAttack, 74 * scale + offsetX, 156 * scale + offsetY, 0, uiImages[25], graphics);
+    drawNumberRightAligned(role.magicDefense, 168 * scale + offsetX, 128 * scale + offsetY, 0, uiImages[25], graphics);
+    drawNumberRightAligned(role.hitRate, 168 * scale + offsetX, 142 * scale + offsetY, 0, uiImages[25], graphics);
+    drawNumberRightAligned(role.dodgeRate, 168 * scale + offsetX, 156 * scale + offsetY, 0, uiImages[25], graphics);
     drawPanel(11 * scale + offsetX, 173 * scale + offsetY, GameTables.screenWidth - 44 * scale, 130 * scale, 3, null);
-    graphics.setClip(24 * scale + offsetX, 187 * scale + offsetY, images0[41].getWidth(), images0[41].getHeight() / 19);
-    graphics.drawImage(images0[41], 24 * scale + offsetX, 187 * scale + offsetY - 104 * scale, 0);
-    // At most five skills, limited by skillCount. Skill names sit 23 to a strip: images0[32 + id /
-    // 23], row id % 23. For example, id 30 uses images0[33], row 7.
+    graphics.setClip(24 * scale + offsetX, 187 * scale + offsetY, uiImages[41].getWidth(), uiImages[41].getHeight() / 19);
+    graphics.drawImage(uiImages[41], 24 * scale + offsetX, 187 * scale + offsetY - 104 * scale, 0);
+    // At most five skills, limited by skillCount. Skill names sit 23 to a strip: uiImages[32 + id /
+    // 23], row id % 23. For example, id 30 uses uiImages[33], row 7.
     for (int n = 0; n < 5 && role.skillCount > n; n++)
     {
-      graphics.setClip(74 * scale + offsetX, (209 + n * 14) * scale + offsetY, images0[31].getWidth() / 11, images0[31].getHeight());
-      // images0[31] holds 11 icon frames side by side.
-      graphics.drawImage(images0[31], 74 * scale + offsetX - images0[31].getWidth() * Skill.skills[role.skillIds[n]].iconFrame / 11,
+      graphics.setClip(74 * scale + offsetX, (209 + n * 14) * scale + offsetY, uiImages[31].getWidth() / 11, uiImages[31].getHeight());
+      // uiImages[31] holds 11 icon frames side by side.
+      graphics.drawImage(uiImages[31], 74 * scale + offsetX - uiImages[31].getWidth() * Skill.skills[role.skillIds[n]].iconFrame / 11,
           (209 + n * 14) * scale + offsetY, 0);
-      graphics.setClip((GameTables.screenWidth - images0[32 + role.skillIds[n] / 23].getWidth()) / 2 + offsetX, (209 + n * 14) * scale + offsetY,
-          images0[32].getWidth(), 11 * scale);
-      graphics.drawImage(images0[32 + role.skillIds[n] / 23], (GameTables.screenWidth - images0[32 + role.skillIds[n] / 23].getWidth()) / 2 + offsetX,
+      graphics.setClip((GameTables.screenWidth - uiImages[32 + role.skillIds[n] / 23].getWidth()) / 2 + offsetX, (209 + n * 14) * scale + offsetY,
+          uiImages[32].getWidth(), 11 * scale);
+      graphics.drawImage(uiImages[32 + role.skillIds[n] / 23], (GameTables.screenWidth - uiImages[32 + role.skillIds[n] / 23].getWidth()) / 2 + offsetX,
           (209 + n * 14) * scale - role.skillIds[n] % 23 * 11 * scale + offsetY, 0);
     }
   }
 
   /**
-   * The left key shows the left half of images0[4] and the right key the right half, drawn a full
+   * The left key shows the left half of uiImages[4] and the right key the right half, drawn a full
    * width in so the clip exposes its second half. A positive mode with left set draws only the
    * left key.
    */
@@ -1255,15 +1258,15 @@ public abstract class c {
   {
     if (left)
     {
-      graphics.setClip(6, GameTables.screenHeight - 14, images0[4].getWidth() / 2, images0[4].getHeight());
-      graphics.drawImage(images0[4], 6, GameTables.screenHeight - 14, 0);
+      graphics.setClip(6, GameTables.screenHeight - 14, uiImages[4].getWidth() / 2, uiImages[4].getHeight());
+      graphics.drawImage(uiImages[4], 6, GameTables.screenHeight - 14, 0);
       if (mode > 0)
       {
         return;
       }
     }
-    graphics.setClip(GameTables.screenWidth - 6 - images0[4].getWidth() / 2, GameTables.screenHeight - 14, images0[4].getWidth() / 2, images0[4].getHeight());
-    graphics.drawImage(images0[4], GameTables.screenWidth - 6 - images0[4].getWidth(), GameTables.screenHeight - 14, 0);
+    graphics.setClip(GameTables.screenWidth - 6 - uiImages[4].getWidth() / 2, GameTables.screenHeight - 14, uiImages[4].getWidth() / 2, uiImages[4].getHeight());
+    graphics.drawImage(uiImages[4], GameTables.screenWidth - 6 - uiImages[4].getWidth(), GameTables.screenHeight - 14, 0);
   }
 
   /**
@@ -1291,65 +1294,65 @@ public abstract class c {
   public static int collectItemStats(int id, int[] out)
   {
     int divisor = 1;
-    if (GameTables.items[id].kind == 9)
+    if (GameTables.handlers[id].type == 9)
     {
       // Items of kind 9 show their stats divided by 10. Integer division means attack 35 shows as
       // 3.
       divisor = 10;
     }
     int count = 0;
-    if (GameTables.items[id].hp > 0)
+    if (GameTables.handlers[id].hpBonus > 0)
     {
-      out[0] = GameTables.items[id].hp / divisor;
+      out[0] = GameTables.handlers[id].hpBonus / divisor;
       out[1] = 28;
       out[2] = 0;
       count++;
     }
-    if (GameTables.items[id].mp > 0)
+    if (GameTables.handlers[id].mpBonus > 0)
     {
-      out[count * 3] = GameTables.items[id].mp / divisor;
+      out[count * 3] = GameTables.handlers[id].mpBonus / divisor;
       out[count * 3 + 1] = 28;
       out[count * 3 + 2] = 1;
       count++;
     }
-    if (GameTables.items[id].attack > 0)
+    if (GameTables.handlers[id].attackBonus > 0)
     {
-      out[count * 3] = GameTables.items[id].attack / divisor;
+      out[count * 3] = GameTables.handlers[id].attackBonus / divisor;
       out[count * 3 + 1] = 41;
       out[count * 3 + 2] = 2;
       count++;
     }
-    if (GameTables.items[id].defense > 0)
+    if (GameTables.handlers[id].defenseBonus > 0)
     {
-      out[count * 3] = GameTables.items[id].defense / divisor;
+      out[count * 3] = GameTables.handlers[id].defenseBonus / divisor;
       out[count * 3 + 1] = 41;
       out[count * 3 + 2] = 3;
       count++;
     }
-    if (GameTables.items[id].magicAttack > 0)
+    if (GameTables.handlers[id].magicBonus > 0)
     {
-      out[count * 3] = GameTables.items[id].magicAttack / divisor;
+      out[count * 3] = GameTables.handlers[id].magicBonus / divisor;
       out[count * 3 + 1] = 41;
       out[count * 3 + 2] = 4;
       count++;
     }
-    if (GameTables.items[id].magicDefense > 0)
+    if (GameTables.handlers[id].resistBonus > 0)
     {
-      out[count * 3] = GameTables.items[id].magicDefense / divisor;
+      out[count * 3] = GameTables.handlers[id].resistBonus / divisor;
       out[count * 3 + 1] = 41;
       out[count * 3 + 2] = 5;
       count++;
     }
-    if (GameTables.items[id].hitRate > 0)
+    if (GameTables.handlers[id].speedBonus > 0)
     {
-      out[count * 3] = GameTables.items[id].hitRate / divisor;
+      out[count * 3] = GameTables.handlers[id].speedBonus / divisor;
       out[count * 3 + 1] = 41;
       out[count * 3 + 2] = 6;
       count++;
     }
-    if (GameTables.items[id].dodgeRate > 0)
+    if (GameTables.handlers[id].luckBonus > 0)
     {
-      out[count * 3] = GameTables.items[id].dodgeRate / divisor;
+      out[count * 3] = GameTables.handlers[id].luckBonus / divisor;
       out[count * 3 + 1] = 41;
       out[count * 3 + 2] = 7;
       count++;
@@ -1364,10 +1367,10 @@ public abstract class c {
     nameInfo[0] = id;
     locateItemName(nameInfo);
     int count = collectItemStats(id, stats);
-    if (images0[nameInfo[1] + 11] != null)
+    if (uiImages[nameInfo[1] + 11] != null)
     {
       graphics.setClip(0, GameTables.screenHeight - 70 + y, GameTables.screenWidth, 11 * scale);
-      graphics.drawImage(images0[nameInfo[1] + 11], GameTables.screenWidth / 2, GameTables.screenHeight - (70 + nameInfo[2] * 11) * scale + y, 17);
+      graphics.drawImage(uiImages[nameInfo[1] + 11], GameTables.screenWidth / 2, GameTables.screenHeight - (70 + nameInfo[2] * 11) * scale + y, 17);
     }
     // Up to three 66-pixel columns are centred. With 2 stats, screen width 240 and scale 1, left
     // is (240 - 132) / 2 = 54. With more than three stats, the first row is raised by 20 * scale
@@ -1379,18 +1382,18 @@ public abstract class c {
       rowOffset = n >= 3 ? 0 : rowOffset;
       if (stats[n * 3 + 1] == 28)
       {
-        graphics.setClip(left + n % 3 * 66 * scale, GameTables.screenHeight - 30 * scale - rowOffset, images0[stats[n * 3 + 1]].getWidth(), 7 * scale);
-        graphics.drawImage(images0[stats[n * 3 + 1]], left + n % 3 * 66 * scale, GameTables.screenHeight - (30 + 7 * stats[n * 3 + 2]) * scale - rowOffset, 0);
+        graphics.setClip(left + n % 3 * 66 * scale, GameTables.screenHeight - 30 * scale - rowOffset, uiImages[stats[n * 3 + 1]].getWidth(), 7 * scale);
+        graphics.drawImage(uiImages[stats[n * 3 + 1]], left + n % 3 * 66 * scale, GameTables.screenHeight - (30 + 7 * stats[n * 3 + 2]) * scale - rowOffset, 0);
       }
       else
       {
-        graphics.setClip(left + n % 3 * 66 * scale, GameTables.screenHeight - 33 * scale - rowOffset, images0[stats[n * 3 + 1]].getWidth(), 13 * scale);
-        graphics.drawImage(images0[stats[n * 3 + 1]], left + (n % 3 * 66 - 18) * scale,
+        graphics.setClip(left + n % 3 * 66 * scale, GameTables.screenHeight - 33 * scale - rowOffset, uiImages[stats[n * 3 + 1]].getWidth(), 13 * scale);
+        graphics.drawImage(uiImages[stats[n * 3 + 1]], left + (n % 3 * 66 - 18) * scale,
             GameTables.screenHeight - (33 + 13 * stats[n * 3 + 2]) * scale - rowOffset, 0);
       }
       graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
-      graphics.drawImage(images0[38], left + (n % 3 * 66 + 27) * scale, GameTables.screenHeight - 29 * scale - rowOffset, 0);
-      drawNumberLeftAligned(stats[n * 3], left + (n % 3 * 66 + 40) * scale, GameTables.screenHeight - 29 * scale - rowOffset, 0, images0[69], graphics);
+      graphics.drawImage(uiImages[38], left + (n % 3 * 66 + 27) * scale, GameTables.screenHeight - 29 * scale - rowOffset, 0);
+      drawNumberLeftAligned(stats[n * 3], left + (n % 3 * 66 + 40) * scale, GameTables.screenHeight - 29 * scale - rowOffset, 0, uiImages[69], graphics);
     }
   }
 
@@ -1790,7 +1793,7 @@ public abstract class c {
    */
   public final void playSound(int i)
   {
-    if (!sound)
+    if (!soundEnabled)
     {
       return;
     }
@@ -1875,7 +1878,7 @@ public abstract class c {
         try
         {
           // The class reference is looked up once by name and cached in selfClass for later loads.
-          selfClass = Class.forName("c");
+          selfClass = Class.forName("BaseScene");
         }
         catch (ClassNotFoundException e)
         {

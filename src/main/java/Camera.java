@@ -19,6 +19,15 @@ public final class Camera {
 	}
 
 	/**
+	 * Clears the scripted scroll (focusX/focusY), so the next camera pan starts from the current
+	 * scroll. cameraX/cameraY keep the position followTarget gave them.
+	 */
+	public static void reset() {
+		focusX = 0;
+		focusY = 0;
+	}
+
+	/**
 	 * Centers the target tile and clamps to the map edges. With screenWidth 240, itemWidth 16 and
 	 * col 3: 48 - 120 + 8 = -64, which clamps to 0.
 	 */

@@ -75,6 +75,7 @@ public final class Character {
     public static boolean flagR;
     public static int storedValue;
     public static int storedTotal;
+    public static int money;        // 金钱
     // 阵营
     public static byte SIDE_A = 0;
     public static byte SIDE_B = 1;
@@ -164,57 +165,57 @@ public final class Character {
 
     public Character(PlayerStats heroData) {
         // 设置参数
-        roleId = heroData.baseHp;
-        type = heroData.baseMp;
-        camp = heroData.baseAttack;
-        headId = heroData.baseDefense;
-        spriteIndex = heroData.baseSpeed;
-        spriteFile = heroData.baseLuck;
-        moveType = heroData.growthHp;
-        species = heroData.growthMp;
-        level = heroData.growthLuck;
+        roleId = heroData.id;
+        type = heroData.nameId;
+        camp = heroData.job;
+        headId = heroData.grade;
+        spriteIndex = heroData.element;
+        spriteFile = heroData.stance;
+        moveType = heroData.weaponKind;
+        species = heroData.accessoryEffect;
+        level = heroData.level;
         // Life and mana start full.
-        maxHp = heroData.price;
-        hp = heroData.price;
-        maxMp = heroData.sellPrice;
-        mp = heroData.sellPrice;
-        exp = heroData.experience;
-        attack = heroData.requiredExp;
-        defense = heroData.hitRate;
-        magicAttack = heroData.evadeRate;
-        magicDefense = heroData.critRate;
-        hitRate = heroData.critDamage;
-        dodgeRate = heroData.blockRate;
-        viewRange = heroData.fireResist;
-        element = heroData.growthAttack;
+        maxHp = heroData.maxHp;
+        hp = heroData.maxHp;
+        maxMp = heroData.maxMp;
+        mp = heroData.maxMp;
+        exp = heroData.exp;
+        attack = heroData.attack;
+        defense = heroData.defense;
+        magicAttack = heroData.magic;
+        magicDefense = heroData.resist;
+        hitRate = heroData.speed;
+        dodgeRate = heroData.luck;
+        viewRange = heroData.critical;
+        element = heroData.weaponType;
         // 技能
         skillIds = new byte[5];
         // skillIds has room for five skills. Each skill whose level threshold is met goes into the
         // next free slot in threshold order, so no gaps appear. Meeting only the second and fourth
-        // thresholds gives {poisonResist, iconId, 0, 0, 0} and a count of 2.
+        // thresholds gives {attackGrowth, speedGrowth, 0, 0, 0} and a count of 2.
         int n = 0;
-        if (level >= heroData.thunderResist) {
-            skillIds[0] = heroData.iceResist;
+        if (level >= heroData.mpGrowth) {
+            skillIds[0] = heroData.hpGrowth;
             n++;
         }
-        if (level >= heroData.holyResist) {
-            skillIds[n] = heroData.poisonResist;
+        if (level >= heroData.defenseGrowth) {
+            skillIds[n] = heroData.attackGrowth;
             n++;
         }
-        if (level >= heroData.spriteId) {
-            skillIds[n] = heroData.darkResist;
+        if (level >= heroData.resistGrowth) {
+            skillIds[n] = heroData.magicGrowth;
             n++;
         }
-        if (level >= heroData.rarity) {
-            skillIds[n] = heroData.iconId;
+        if (level >= heroData.luckGrowth) {
+            skillIds[n] = heroData.speedGrowth;
             n++;
         }
-        if (level >= heroData.elementType) {
-            skillIds[n] = heroData.classType;
+        if (level >= heroData.aiMode) {
+            skillIds[n] = heroData.formation;
             n++;
         }
         // Store the count of skills obtained
-        heroData.sizeClass = (byte) n;
+        heroData.skillCount = (byte) n;
         // The same count is also written back into heroData.
         skillCount = (byte) n;
     }
@@ -353,27 +354,27 @@ public final class Character {
             if (pathStep < pathPoints.length) {
                 if (pathPoints[pathStep][0] > tileX) {
                     direction = 4;
-                    offsetX += 4 * BaseScene.uiScale;
+                    offsetX += 4 * BaseScene.scale;
                     // While the unit sits in the middle column of the screen, the camera moves
-                    // with it at 4 * uiScale. Once the unit is past that column the camera moves
-                    // at 6 * uiScale, so it catches up. A 240-pixel screen with 24-pixel tiles
+                    // with it at 4 * scale. Once the unit is past that column the camera moves
+                    // at 6 * scale, so it catches up. A 240-pixel screen with 24-pixel tiles
                     // puts the middle column 240 / 24 / 2 = 5 columns from startTileX.
-                    if (tileX - BattleScene.startTileX == GameTables.screenWidth / BattleScene.tileWidth / 2) {
-                        BattleScene.cameraX += 4 * BaseScene.uiScale;
-                    } else if (tileX - BattleScene.startTileX > GameTables.screenWidth / BattleScene.tileWidth / 2) {
-                        BattleScene.cameraX += 6 * BaseScene.uiScale;
+                    if (tileX - BattleScene.startTileX == GameTables.screenWidth / GameTables.itemWidth / 2) {
+                        BattleScene.cameraX += 4 * BaseScene.scale;
+                    } else if (tileX - BattleScene.startTileX > GameTables.screenWidth / GameTables.itemWidth / 2) {
+                        BattleScene.cameraX += 6 * BaseScene.scale;
                     }
                     // Clamp so the camera never shows past the right edge of the map.
-                    if (BattleScene.cameraX > BattleScene.mapCols * BattleScene.tileWidth - GameTables.screenWidth) {
-                        BattleScene.cameraX = BattleScene.mapCols * BattleScene.tileWidth - GameTables.screenWidth;
+                    if (BattleScene.cameraX > BattleScene.mapCols * GameTables.itemWidth - GameTables.screenWidth) {
+                        BattleScene.cameraX = BattleScene.mapCols * GameTables.itemWidth - GameTables.screenWidth;
                     }
                 } else if (pathPoints[pathStep][0] < tileX) {
                     direction = 3;
-                    offsetX -= 4 * BaseScene.uiScale;
-                    if (tileX - BattleScene.startTileX == GameTables.screenWidth / BattleScene.tileWidth / 2) {
-                        BattleScene.cameraX -= 4 * BaseScene.uiScale;
-                    } else if (tileX - BattleScene.startTileX < GameTables.screenWidth / BattleScene.tileWidth / 2) {
-                        BattleScene.cameraX -= 6 * BaseScene.uiScale;
+                    offsetX -= 4 * BaseScene.scale;
+                    if (tileX - BattleScene.startTileX == GameTables.screenWidth / GameTables.itemWidth / 2) {
+                        BattleScene.cameraX -= 4 * BaseScene.scale;
+                    } else if (tileX - BattleScene.startTileX < GameTables.screenWidth / GameTables.itemWidth / 2) {
+                        BattleScene.cameraX -= 6 * BaseScene.scale;
                     }
                     // Clamp so the camera never goes left of the map origin.
                     if (BattleScene.cameraX < 0) {
@@ -381,31 +382,31 @@ public final class Character {
                     }
                 }
                 if (pathPoints[pathStep][1] > tileY) {
-                    offsetY += 4 * BaseScene.uiScale;
-                    if (tileY - BattleScene.startTileY == GameTables.screenHeight / BattleScene.tileHeight / 2) {
-                        BattleScene.cameraY += 4 * BaseScene.uiScale;
-                    } else if (tileY - BattleScene.startTileY > GameTables.screenHeight / BattleScene.tileHeight / 2) {
-                        BattleScene.cameraY += 6 * BaseScene.uiScale;
+                    offsetY += 4 * BaseScene.scale;
+                    if (tileY - BattleScene.startTileY == GameTables.screenHeight / GameTables.itemHeight / 2) {
+                        BattleScene.cameraY += 4 * BaseScene.scale;
+                    } else if (tileY - BattleScene.startTileY > GameTables.screenHeight / GameTables.itemHeight / 2) {
+                        BattleScene.cameraY += 6 * BaseScene.scale;
                     }
-                    if (BattleScene.cameraY > BattleScene.mapRows * BattleScene.tileHeight - GameTables.screenHeight) {
-                        BattleScene.cameraY = BattleScene.mapRows * BattleScene.tileHeight - GameTables.screenHeight;
+                    if (BattleScene.cameraY > BattleScene.mapRows * GameTables.itemHeight - GameTables.screenHeight) {
+                        BattleScene.cameraY = BattleScene.mapRows * GameTables.itemHeight - GameTables.screenHeight;
                     }
                 } else if (pathPoints[pathStep][1] < tileY) {
-                    offsetY -= 4 * BaseScene.uiScale;
-                    if (tileY - BattleScene.startTileY == GameTables.screenHeight / BattleScene.tileHeight / 2) {
-                        BattleScene.cameraY -= 4 * BaseScene.uiScale;
-                    } else if (tileY - BattleScene.startTileY < GameTables.screenHeight / BattleScene.tileHeight / 2) {
-                        BattleScene.cameraY -= 6 * BaseScene.uiScale;
+                    offsetY -= 4 * BaseScene.scale;
+                    if (tileY - BattleScene.startTileY == GameTables.screenHeight / GameTables.itemHeight / 2) {
+                        BattleScene.cameraY -= 4 * BaseScene.scale;
+                    } else if (tileY - BattleScene.startTileY < GameTables.screenHeight / GameTables.itemHeight / 2) {
+                        BattleScene.cameraY -= 6 * BaseScene.scale;
                     }
                     if (BattleScene.cameraY < 0) {
                         BattleScene.cameraY = 0;
                     }
                 }
                 // A cell is crossed only when an offset equals a full tile size exactly. The
-                // per-frame step of 4 * uiScale must therefore divide the tile size, and since
+                // per-frame step of 4 * scale must therefore divide the tile size, and since
                 // offsets are bytes the tile size must fit in a byte.
-                if (offsetX == -BattleScene.tileWidth || offsetX == BattleScene.tileWidth
-                        || offsetY == -BattleScene.tileHeight || offsetY == BattleScene.tileWidth) {
+                if (offsetX == -GameTables.itemWidth || offsetX == GameTables.itemWidth
+                        || offsetY == -GameTables.itemHeight || offsetY == GameTables.itemHeight) {
                     offsetX = 0;
                     offsetY = 0;
                     tileX = pathPoints[pathStep][0];
@@ -436,10 +437,10 @@ public final class Character {
         }
 
         // The clip set here stays in force for all drawing below and after return.
-        g.setClip(tileX * BattleScene.tileWidth + 2 * BaseScene.uiScale + offsetX, tileY * BattleScene.tileHeight + 6 * BaseScene.uiScale
+        g.setClip(tileX * GameTables.itemWidth + 2 * BaseScene.scale + offsetX, tileY * GameTables.itemHeight + 6 * BaseScene.scale
                 + offsetY, BaseScene.uiImages[68].getWidth(), BaseScene.uiImages[68].getHeight());
-        g.drawImage(BaseScene.uiImages[68], tileX * BattleScene.tileWidth + 2 * BaseScene.uiScale + offsetX,
-                tileY * BattleScene.tileHeight + 6 * BaseScene.uiScale + offsetY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(BaseScene.uiImages[68], tileX * GameTables.itemWidth + 2 * BaseScene.scale + offsetX,
+                tileY * GameTables.itemHeight + 6 * BaseScene.scale + offsetY, Graphics.TOP | Graphics.LEFT);
         // Each state picks a fixed animation row: 2 while moving, 3 plus frameOffset while
         // attacking, 1 while walking a path, 0 when idle. frame cycles through the parts of that
         // row.
@@ -470,25 +471,25 @@ public final class Character {
             // The hit effect plays for halfCellSize frames. After that the number rises at half
             // speed, driven by (frame - halfCellSize) / 2.
             if (frame < GameConstants.halfCellSize) {
-                g.translate(tileX * BattleScene.tileWidth + offsetX + 2 * BaseScene.uiScale,
-                        tileY * BattleScene.tileHeight + 19 * BaseScene.uiScale + offsetY);
+                g.translate(tileX * GameTables.itemWidth + offsetX + 2 * BaseScene.scale,
+                        tileY * GameTables.itemHeight + 19 * BaseScene.scale + offsetY);
                 BaseScene.beAttackSprite.setPart(frame);
                 BaseScene.beAttackSprite.paintFrame(g);
-                g.translate(-tileX * BattleScene.tileWidth - offsetX - 2 * BaseScene.uiScale,
-                        -tileY * BattleScene.tileHeight - 19 * BaseScene.uiScale - offsetY);
+                g.translate(-tileX * GameTables.itemWidth - offsetX - 2 * BaseScene.scale,
+                        -tileY * GameTables.itemHeight - 19 * BaseScene.scale - offsetY);
             } else {
                 if (damage > 0) {
-                    BaseScene.drawLevelBadge(damage, tileX * BattleScene.tileWidth + offsetX + 12 * BaseScene.uiScale, tileY * BattleScene.tileHeight - 5 * BaseScene.uiScale + offsetY, speechImage, g, (frame - GameConstants.halfCellSize) / 2);
+                    BaseScene.drawBouncingNumber(damage, tileX * GameTables.itemWidth + offsetX + 12 * BaseScene.scale, tileY * GameTables.itemHeight - 5 * BaseScene.scale + offsetY, speechImage, g, (frame - GameConstants.halfCellSize) / 2);
                 } else {
-                    BaseScene.drawSmallBadge(tileX * BattleScene.tileWidth + offsetX + 5 * BaseScene.uiScale, tileY * BattleScene.tileHeight - 5 * BaseScene.uiScale + offsetY, emoteImage, g, (frame - GameConstants.halfCellSize) / 2);
+                    BaseScene.drawBouncingImage(tileX * GameTables.itemWidth + offsetX + 5 * BaseScene.scale, tileY * GameTables.itemHeight - 5 * BaseScene.scale + offsetY, emoteImage, g, (frame - GameConstants.halfCellSize) / 2);
                 }
             }
         } else if (state == 状态_死亡) {
             if (frame < BaseScene.deathSprite.getPartCount()) {
-                g.translate(tileX * BattleScene.tileWidth + offsetX, tileY * BattleScene.tileHeight + 19 * BaseScene.uiScale + offsetY);
+                g.translate(tileX * GameTables.itemWidth + offsetX, tileY * GameTables.itemHeight + 19 * BaseScene.scale + offsetY);
                 BaseScene.deathSprite.setPart(frame);
                 BaseScene.deathSprite.paintFrame(g);
-                g.translate(-tileX * BattleScene.tileWidth - offsetX, -tileY * BattleScene.tileHeight - 19 * BaseScene.uiScale - offsetY);
+                g.translate(-tileX * GameTables.itemWidth - offsetX, -tileY * GameTables.itemHeight - 19 * BaseScene.scale - offsetY);
             }
         } else if (state == 8) {
             SpriteCache.sprites[spriteIndex].currentFrame = 0;
@@ -497,24 +498,24 @@ public final class Character {
             // States 8 and 9 come from resolveSkill. The effect animation plays for spriteCount
             // frames, then the value shows and rises at half speed.
             if (frame < SpriteCache.spriteCount) {
-                g.translate(tileX * BattleScene.tileWidth + offsetX, tileY * BattleScene.tileHeight + 24 * BaseScene.uiScale + offsetY);
+                g.translate(tileX * GameTables.itemWidth + offsetX, tileY * GameTables.itemHeight + 24 * BaseScene.scale + offsetY);
                 SpriteCache.currentSprite.setPart(frame);
                 SpriteCache.currentSprite.paintFrame(g);
-                g.translate(-tileX * BattleScene.tileWidth - offsetX, -tileY * BattleScene.tileHeight - 24 * BaseScene.uiScale - offsetY);
+                g.translate(-tileX * GameTables.itemWidth - offsetX, -tileY * GameTables.itemHeight - 24 * BaseScene.scale - offsetY);
             } else {
                 if (hasSkillEffect) {
                     // 显示数值
                     if (damage > 0) {
-                        BaseScene.drawLevelBadge(damage, tileX * BattleScene.tileWidth + offsetX + 12 * BaseScene.uiScale, tileY * BattleScene.tileHeight - 5 * BaseScene.uiScale + offsetY, damageImage, g, (frame - SpriteCache.spriteCount) / 2);
+                        BaseScene.drawBouncingNumber(damage, tileX * GameTables.itemWidth + offsetX + 12 * BaseScene.scale, tileY * GameTables.itemHeight - 5 * BaseScene.scale + offsetY, damageImage, g, (frame - SpriteCache.spriteCount) / 2);
                     } else if (bonusMp > 0) {
-                        BaseScene.drawLevelBadge(bonusMp, tileX * BattleScene.tileWidth + offsetX + 12 * BaseScene.uiScale, tileY * BattleScene.tileHeight - 5 * BaseScene.uiScale + offsetY, damageImage, g, (frame - SpriteCache.spriteCount) / 2);
+                        BaseScene.drawBouncingNumber(bonusMp, tileX * GameTables.itemWidth + offsetX + 12 * BaseScene.scale, tileY * GameTables.itemHeight - 5 * BaseScene.scale + offsetY, damageImage, g, (frame - SpriteCache.spriteCount) / 2);
                     } else if (bonusHp > 0 && damage > 0) {
-                        BaseScene.drawLevelBadge(damage, tileX * BattleScene.tileWidth + offsetX + 12 * BaseScene.uiScale, tileY * BattleScene.tileHeight - 5 * BaseScene.uiScale + offsetY - 12, damageImage, g, (frame - SpriteCache.spriteCount) / 2);
-                        BaseScene.drawLevelBadge(bonusHp, tileX * BattleScene.tileWidth + offsetX + 12 * BaseScene.uiScale, tileY * BattleScene.tileHeight - 5 * BaseScene.uiScale + offsetY, damageImage, g, (frame - SpriteCache.spriteCount) / 2);
+                        BaseScene.drawBouncingNumber(damage, tileX * GameTables.itemWidth + offsetX + 12 * BaseScene.scale, tileY * GameTables.itemHeight - 5 * BaseScene.scale + offsetY - 12, damageImage, g, (frame - SpriteCache.spriteCount) / 2);
+                        BaseScene.drawBouncingNumber(bonusHp, tileX * GameTables.itemWidth + offsetX + 12 * BaseScene.scale, tileY * GameTables.itemHeight - 5 * BaseScene.scale + offsetY, damageImage, g, (frame - SpriteCache.spriteCount) / 2);
                     }
                 } else {
                     if (damage > 0) {
-                        BaseScene.drawLevelBadge(damage, tileX * BattleScene.tileWidth + offsetX + 12 * BaseScene.uiScale, tileY * BattleScene.tileHeight - 5 * BaseScene.uiScale + offsetY, damageImage, g, (frame - SpriteCache.spriteCount) / 2);
+                        BaseScene.drawBouncingNumber(damage, tileX * GameTables.itemWidth + offsetX + 12 * BaseScene.scale, tileY * GameTables.itemHeight - 5 * BaseScene.scale + offsetY, damageImage, g, (frame - SpriteCache.spriteCount) / 2);
                     }
                 }
             }
@@ -524,7 +525,7 @@ public final class Character {
             SpriteCache.sprites[spriteIndex].setPart(frame % SpriteCache.sprites[spriteIndex].getPartCount());
             drawSprite(g);
             if (frame < SpriteCache.spriteCount) {
-                g.translate(tileX * BattleScene.tileWidth + offsetX, tileY * BattleScene.tileHeight + 24 * BaseScene.uiScale + offsetY);
+                g.translate(tileX * GameTables.itemWidth + offsetX, tileY * GameTables.itemHeight + 24 * BaseScene.scale + offsetY);
                 SpriteCache.currentSprite.setPart(frame);
                 // Each applyRotation call toggles mirroring, so the two calls must stay paired
                 // around the paint.
@@ -535,13 +536,13 @@ public final class Character {
                 } else {
                     SpriteCache.currentSprite.paintFrame(g);
                 }
-                g.translate(-tileX * BattleScene.tileWidth - offsetX, -tileY * BattleScene.tileHeight - 24 * BaseScene.uiScale - offsetY);
+                g.translate(-tileX * GameTables.itemWidth - offsetX, -tileY * GameTables.itemHeight - 24 * BaseScene.scale - offsetY);
             } else {
                 // 显示数值
                 if (damage > 0) {
-                    BaseScene.drawLevelBadge(damage, tileX * BattleScene.tileWidth + offsetX + 12 * BaseScene.uiScale, tileY * BattleScene.tileHeight - 5 * BaseScene.uiScale + offsetY, speechImage, g, (frame - SpriteCache.spriteCount) / 2);
+                    BaseScene.drawBouncingNumber(damage, tileX * GameTables.itemWidth + offsetX + 12 * BaseScene.scale, tileY * GameTables.itemHeight - 5 * BaseScene.scale + offsetY, speechImage, g, (frame - SpriteCache.spriteCount) / 2);
                 } else {
-                    BaseScene.drawSmallBadge(tileX * BattleScene.tileWidth + offsetX + 5 * BaseScene.uiScale, tileY * BattleScene.tileHeight - 5 * BaseScene.uiScale + offsetY, emoteImage, g, (frame - GameConstants.halfCellSize) / 2);
+                    BaseScene.drawBouncingImage(tileX * GameTables.itemWidth + offsetX + 5 * BaseScene.scale, tileY * GameTables.itemHeight - 5 * BaseScene.scale + offsetY, emoteImage, g, (frame - GameConstants.halfCellSize) / 2);
                 }
             }
         }
@@ -571,9 +572,9 @@ public final class Character {
             // origin.
             g.translate(-tileX * GameTables.itemWidth - GameTables.itemWidth - offsetX, -tileY * GameTables.itemHeight - GameTables.itemHeight - offsetY);
         } else {
-            g.translate(tileX * GameTables.itemWidth + offsetX, tileY * BattleScene.tileHeight + BattleScene.tileHeight + offsetY);
+            g.translate(tileX * GameTables.itemWidth + offsetX, tileY * GameTables.itemHeight + GameTables.itemHeight + offsetY);
             SpriteCache.sprites[spriteIndex].paintFrame(g);
-            g.translate(-tileX * GameTables.itemWidth - offsetX, -tileY * BattleScene.tileHeight - BattleScene.tileHeight - offsetY);
+            g.translate(-tileX * GameTables.itemWidth - offsetX, -tileY * GameTables.itemHeight - GameTables.itemHeight - offsetY);
         }
     }
 
@@ -1005,16 +1006,16 @@ public final class Character {
 
     public static void applyBonusEffect(Character target) {
         // 使用选中的道具恢复生命或法力
-        Metrics item = (Metrics) GameScreen.visibleItems.elementAt(BaseScene.selectedRow);
+        Metrics item = (Metrics) GameScreen.m_listItems.elementAt(BaseScene.selectedRow);
         target.damage = 0;
         target.bonusHp = 0;
         target.bonusMp = 0;
         // Item ids 146–148 restore life, 149–151 restore mana, 152–155 restore both, and ids above
         // 155 restore nothing. damage and bonusMp are reused to hold the amount actually restored,
         // which draw shows as a number.
-        if (GameTables.handlers[item.offset].id >= 146 && GameTables.handlers[item.offset].id <= 148) // 恢复生命
+        if (GameTables.handlers[item.id].id >= 146 && GameTables.handlers[item.id].id <= 148) // 恢复生命
         {
-            target.damage = GameTables.handlers[item.offset].damage;
+            target.damage = GameTables.handlers[item.id].hpBonus;
             target.hp += target.damage;
             // Overhealing is trimmed from the shown amount too. At 90 of 100 hp, a 30-point item
             // raises hp to 120, so the shown value drops to 10 and hp to 100.
@@ -1022,30 +1023,30 @@ public final class Character {
                 target.damage -= target.hp - target.maxHp;
                 target.hp = target.maxHp;
             }
-        } else if (GameTables.handlers[item.offset].id >= 149 && GameTables.handlers[item.offset].id <= 151) {
+        } else if (GameTables.handlers[item.id].id >= 149 && GameTables.handlers[item.id].id <= 151) {
             // 恢复法力
-            target.bonusMp = GameTables.handlers[item.offset].cooldown;
+            target.bonusMp = GameTables.handlers[item.id].mpBonus;
             target.mp += target.bonusMp;
             if (target.mp > target.maxMp) {
                 target.bonusMp -= (target.mp - target.maxMp);
                 target.mp = target.maxMp;
             }
-        } else if (GameTables.handlers[item.offset].id >= 152 && GameTables.handlers[item.offset].id <= 155) {
+        } else if (GameTables.handlers[item.id].id >= 152 && GameTables.handlers[item.id].id <= 155) {
             // 同时恢复生命和法力
-            target.damage = GameTables.handlers[item.offset].damage;
+            target.damage = GameTables.handlers[item.id].hpBonus;
             target.hp += target.damage;
             if (target.hp > target.maxHp) {
                 target.damage -= target.hp - target.maxHp;
                 target.hp = target.maxHp;
             }
             // bonusMp was reset to 0 above, so this adds exactly the item's mana value.
-            target.bonusMp += GameTables.handlers[item.offset].cooldown;
+            target.bonusMp += GameTables.handlers[item.id].mpBonus;
             target.mp += target.bonusMp;
             if (target.mp > target.maxMp) {
                 target.bonusMp -= (target.mp - target.maxMp);
                 target.mp = target.maxMp;
             }
-        } else if (GameTables.handlers[item.offset].id > 155) {
+        } else if (GameTables.handlers[item.id].id > 155) {
             target.bonusMp = 0;
             target.damage = 0;
         }

@@ -196,17 +196,17 @@ public final class CombatEffects {
             case 10:
                 // level up: find the matching stats entry and apply growth from the equipment table
                 PlayerStats stats = null;
-                // The loop does not stop at a match, so the last entry whose baseHp equals roleId
+                // The loop does not stop at a match, so the last entry whose id equals roleId
                 // is used.
-                for (int idx = 0; idx < GameScreen.questList.size(); idx++) {
-                    if (((PlayerStats)GameScreen.questList.elementAt(idx)).baseHp == attacker.roleId) {
-                        stats = (PlayerStats)GameScreen.questList.elementAt(idx);
+                for (int idx = 0; idx < GameScreen.m_scoreLog.size(); idx++) {
+                    if (((PlayerStats)GameScreen.m_scoreLog.elementAt(idx)).id == attacker.roleId) {
+                        stats = (PlayerStats)GameScreen.m_scoreLog.elementAt(idx);
                     }
                 }
-                short growthTier = stats.maxLevel;
+                short growthTier = stats.accessory;
                 // Level and experience change before the tier check, so an out-of-range tier still
                 // levels up but gains no stats or skills.
-                stats.growthLuck = ++attacker.level;
+                stats.level = ++attacker.level;
                 // One level costs 100 experience. Any surplus carries over, and the result never
                 // goes below 0.
                 attacker.exp -= 100;
@@ -216,70 +216,70 @@ public final class CombatEffects {
                     return;
                 }
                 // Gains are stored in tenths and the result truncates. Example: maxHp 120 with
-                // hpGain 35 gives (1200+35)/10 = 123. Only maxHp and maxMp are capped at 999.
-                attacker.maxHp = (short)((attacker.maxHp * 10 + GameTables.handlers[growthTier].hpGain) / 10);
+                // hpBonus 35 gives (1200+35)/10 = 123. Only maxHp and maxMp are capped at 999.
+                attacker.maxHp = (short)((attacker.maxHp * 10 + GameTables.handlers[growthTier].hpBonus) / 10);
                 if (attacker.maxHp > 999) {
                     attacker.maxHp = 999;
                 }
                 // Each grown stat is copied back into the stats entry so it persists there.
-                stats.price = attacker.maxHp;
-                attacker.maxMp = (short)((attacker.maxMp * 10 + GameTables.handlers[growthTier].mpGain) / 10);
+                stats.maxHp = attacker.maxHp;
+                attacker.maxMp = (short)((attacker.maxMp * 10 + GameTables.handlers[growthTier].mpBonus) / 10);
                 if (attacker.maxMp > 999) {
                     attacker.maxMp = 999;
                 }
-                stats.sellPrice = attacker.maxMp;
-                attacker.attack = (short)((attacker.attack * 10 + GameTables.handlers[growthTier].attackGain) / 10);
-                stats.requiredExp = attacker.attack;
-                attacker.defense = (short)((attacker.defense * 10 + GameTables.handlers[growthTier].defenseGain) / 10);
-                stats.hitRate = attacker.defense;
-                attacker.magicAttack = (short)((attacker.magicAttack * 10 + GameTables.handlers[growthTier].magicAttackGain) / 10);
-                stats.evadeRate = attacker.magicAttack;
-                attacker.magicDefense = (short)((attacker.magicDefense * 10 + GameTables.handlers[growthTier].magicDefenseGain) / 10);
-                stats.critRate = attacker.magicDefense;
+                stats.maxMp = attacker.maxMp;
+                attacker.attack = (short)((attacker.attack * 10 + GameTables.handlers[growthTier].attackBonus) / 10);
+                stats.attack = attacker.attack;
+                attacker.defense = (short)((attacker.defense * 10 + GameTables.handlers[growthTier].defenseBonus) / 10);
+                stats.defense = attacker.defense;
+                attacker.magicAttack = (short)((attacker.magicAttack * 10 + GameTables.handlers[growthTier].magicBonus) / 10);
+                stats.magic = attacker.magicAttack;
+                attacker.magicDefense = (short)((attacker.magicDefense * 10 + GameTables.handlers[growthTier].resistBonus) / 10);
+                stats.resist = attacker.magicDefense;
                 // collect the skills unlocked at or below the new level
                 int count = 0;
                 // There are five unlock levels, each paired with a skill id. Unlocked ids are
                 // packed from slot 0 in this order, so skillIds needs at least five slots.
                 // Character.kind gets the skill unlocked exactly at this level; if several match,
                 // the last one wins.
-                if (attacker.level >= stats.thunderResist) {
-                    if (attacker.level == stats.thunderResist) {
-                        Character.kind = stats.iceResist;
+                if (attacker.level >= stats.mpGrowth) {
+                    if (attacker.level == stats.mpGrowth) {
+                        Character.kind = stats.hpGrowth;
                     }
-                    attacker.skillIds[0] = stats.iceResist;
+                    attacker.skillIds[0] = stats.hpGrowth;
                     count++;
                 }
-                if (attacker.level >= stats.holyResist) {
-                    if (attacker.level == stats.holyResist) {
-                        Character.kind = stats.poisonResist;
+                if (attacker.level >= stats.defenseGrowth) {
+                    if (attacker.level == stats.defenseGrowth) {
+                        Character.kind = stats.attackGrowth;
                     }
-                    attacker.skillIds[count] = stats.poisonResist;
+                    attacker.skillIds[count] = stats.attackGrowth;
                     count++;
                 }
-                if (attacker.level >= stats.spriteId) {
-                    if (attacker.level == stats.spriteId) {
-                        Character.kind = stats.darkResist;
+                if (attacker.level >= stats.resistGrowth) {
+                    if (attacker.level == stats.resistGrowth) {
+                        Character.kind = stats.magicGrowth;
                     }
-                    attacker.skillIds[count] = stats.darkResist;
+                    attacker.skillIds[count] = stats.magicGrowth;
                     count++;
                 }
-                if (attacker.level >= stats.rarity) {
-                    if (attacker.level == stats.rarity) {
-                        Character.kind = stats.iconId;
+                if (attacker.level >= stats.luckGrowth) {
+                    if (attacker.level == stats.luckGrowth) {
+                        Character.kind = stats.speedGrowth;
                     }
-                    attacker.skillIds[count] = stats.iconId;
+                    attacker.skillIds[count] = stats.speedGrowth;
                     count++;
                 }
-                if (attacker.level >= stats.elementType) {
-                    if (attacker.level == stats.elementType) {
-                        Character.kind = stats.classType;
+                if (attacker.level >= stats.aiMode) {
+                    if (attacker.level == stats.aiMode) {
+                        Character.kind = stats.formation;
                     }
-                    attacker.skillIds[count] = stats.classType;
+                    attacker.skillIds[count] = stats.formation;
                     count++;
                 }
                 // The unlocked count is written to both the entry and the character, so they
                 // always agree.
-                stats.sizeClass = (byte)count;
+                stats.skillCount = (byte)count;
                 attacker.skillCount = (byte)count;
                 return;
         }

@@ -205,10 +205,10 @@ public final class EventReader {
 						EventReader.eventScripts[i].param2 = 2;
 					}
 					EventReader.eventScripts[i].bound = stream.readShort();
-					// Only the first such record applies while pendingSceneId is still -10.
-					if (GameScreen.pendingSceneId == -10) {
-						GameScreen.pendingSceneId = (byte) EventReader.eventScripts[i].extra;
-						GameScreen.gameState.targetScene = EventReader.eventScripts[i].bound;
+					// Only the first such record applies while m_pendingSceneID is still -10.
+					if (GameScreen.m_pendingSceneID == -10) {
+						GameScreen.m_pendingSceneID = (byte) EventReader.eventScripts[i].extra;
+						GameScreen.camera.targetTile = EventReader.eventScripts[i].bound;
 					}
 					continue;
 				}
@@ -293,7 +293,7 @@ public final class EventReader {
 	public static void triggerEvents() {
 		if (EventReader.eventScripts != null) {
 			while (EventReader.scriptIndex < EventReader.eventScripts.length) {
-				if (GameScreen.gameState.currentScene >= EventReader.eventScripts[EventReader.scriptIndex].minScene && GameScreen.gameState.currentScene <= EventReader.eventScripts[EventReader.scriptIndex].maxScene) {
+				if (GameScreen.camera.offset >= EventReader.eventScripts[EventReader.scriptIndex].minScene && GameScreen.camera.offset <= EventReader.eventScripts[EventReader.scriptIndex].maxScene) {
 					// Runs the newest record in the chain. A later call with the same index and
 					// stride runs it again.
 					EventReader.eventScripts[EventReader.scriptIndex + EventReader.scriptStride - 1].execute();

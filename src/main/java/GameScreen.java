@@ -8,22 +8,22 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
- * One scene for the field map, world map, story playback and menus. state selects what keyPressed,
- * pointerPressed and paint do: negative values are world-map screens, menus and shops, 1 to 12 are
+ * One scene for the field map, world map, story playback and menus. menuState selects what handleKey,
+ * handlePointer and draw do: negative values are world-map screens, menus and shops, 1 to 12 are
  * story playback, and 99 is a message overlay.
  */
 public final class GameScreen extends BaseScene {
     // Text layout
-    public static final int charsPerLine = (Config.screenWidth - 20) / Config.cjkCharWidth;
+    public static final int charsPerLine = (GameTables.screenWidth - 20) / GameTables.cjkCharWidth;
     /**
      * Centres the text lines. Example: a 240-pixel screen with 12-pixel glyphs fits 18 characters
      * per line, and textX is 12.
      */
-    public static final int textX = (Config.screenWidth - GameScreen.charsPerLine * Config.cjkCharWidth) / 2;
+    public static final int textX = (GameTables.screenWidth - GameScreen.charsPerLine * GameTables.cjkCharWidth) / 2;
     /**
      * Two glyph rows above an 11-pixel bottom margin.
      */
-    public static final int textY = Config.screenHeight - 11 - Config.cjkCharWidth * 2;
+    public static final int textY = GameTables.screenHeight - 11 - GameTables.cjkCharWidth * 2;
 
     // Dialog state
     public static byte m_curSceneID = -1;
@@ -53,12 +53,12 @@ public final class GameScreen extends BaseScene {
      * be 0..8.
      */
     public static byte[] promptMapId;
-    public static Member questInfo;
-    public static Unit skillInfo;
+    public static PlayerStats questInfo;
+    public static Character skillInfo;
     public static Vector m_bagItems = null;
     public static Vector m_listItems = new Vector();
     public static Enumeration m_itemEnum;
-    public static BagItem shopItem;
+    public static Metrics shopItem;
     public int m_tradeCount = 0;
     public byte[] m_mapFlags;
     public byte m_curStageID;
@@ -127,8 +127,9 @@ public final class GameScreen extends BaseScene {
                 // Already loaded
             } else {
                 mapData = new MapData(new StringBuffer().append("/map/").append(mapId).append(".tmx.ff").toString(), this.mapId);
-                if (camera.pendingTileType == 0) {
-                    camera.pendingTileType = 93;
+                mapData.load();
+                if (camera.targetTile == 0) {
+                    camera.targetTile = 93;
                 }
             }
         }
@@ -144,9 +145,9 @@ public final class GameScreen extends BaseScene {
             x = 0;
             // x walks rows and y walks columns. Two extra of each cover partly visible tiles at
             // both edges.
-            while (x < Config.screenHeight / 24 + 2) {
+            while (x < GameTables.screenHeight / 24 + 2) {
                 y = 0;
-                while (y < Config.screenWidth / 24 + 2) {
+                while (y < GameTables.screenWidth / 24 + 2) {
                     index = (x + srcStartY) * mapData.mapCols + y + srcStartX;
                     // Only the end of the tile array is checked. The clip keeps each tile inside
                     // its 24-pixel cell.
@@ -166,11 +167,11 @@ public final class GameScreen extends BaseScene {
     public GameScreen() {
         items = new Vector();
         mapView = new MapView();
-        state = 0;
-        subState = 0;
+        menuState = 0;
+        phase = 0;
     }
 
-    public final void attach(GameCanvas gameCanvas) {
+    public final void bindGame(GameCanvas gameCanvas) {
         game = gameCanvas;
         graphics = game.graphics;
     }
@@ -193,19 +194,19 @@ public final class GameScreen extends BaseScene {
      */
     public final void splitTiles(Image image) {
         m_mapTiles = null;
-        int numRows = image.getHeight() / Config.itemHeight;
-        byte numCols = (byte) (image.getWidth() / Config.itemWidth);
+        int numRows = image.getHeight() / GameTables.itemHeight;
+        byte numCols = (byte) (image.getWidth() / GameTables.itemWidth);
         m_mapTiles = new Image[numRows * numCols];
         for (int row = 0; row < numRows; row++) {
             for (int col = 0; col < numCols; col++) {
-                m_mapTiles[row * numCols + col] = Image.createImage(Config.itemWidth, Config.itemHeight);
-                m_mapTiles[row * numCols + col].getGraphics().drawImage(image, -Config.itemWidth * col, -Config.itemHeight * row, 20);
+                m_mapTiles[row * numCols + col] = Image.createImage(GameTables.itemWidth, GameTables.itemHeight);
+                m_mapTiles[row * numCols + col].getGraphics().drawImage(image, -GameTables.itemWidth * col, -GameTables.itemHeight * row, 20);
             }
         }
     }
 
     public static void loadWorldImages() {
-        // Loaded once. release() nulls the array, so the next call reloads all 21 images.
+        // Loaded once. update() nulls the array, so the next call reloads all 21 images.
         if (textImages == null) {
             textImages = new Image[21];
             for (int i = 0; i < textImages.length; i++) {
@@ -338,7 +339,7 @@ public final class GameScreen extends BaseScene {
         }
     }
 
-    public final void release() {
+    public final void update() {
         m_windowImage = null;
         // While m_storySubState is -1 (event playback), only the window image is freed.
         if (m_storySubState != -1) {
@@ -350,20 +351,20 @@ public final class GameScreen extends BaseScene {
                 }
             }
             m_mapTiles = null;
-            if (SpriteData.images != null) {
-                for (int i = 0; i < SpriteData.images.length; i++) {
-                    SpriteData.images[i] = null;
+            if (SpritePart.images != null) {
+                for (int i = 0; i < SpritePart.images.length; i++) {
+                    SpritePart.images[i] = null;
                 }
             }
-            SpriteData.images = null;
-            SpriteData.frames = null;
-            SpriteData.modules = null;
-            if (SpritePool.sprites != null) {
-                for (int i = 0; i < SpritePool.sprites.length; i++) {
-                    SpritePool.sprites[i] = null;
+            SpritePart.images = null;
+            SpritePart.partData = null;
+            SpritePart.frameInfo = null;
+            if (SpriteCache.sprites != null) {
+                for (int i = 0; i < SpriteCache.sprites.length; i++) {
+                    SpriteCache.sprites[i] = null;
                 }
                 // The sprite pool comes back as an empty 32-slot array.
-                SpritePool.sprites = new Sprite[32];
+                SpriteCache.sprites = new Sprite[32];
             }
             releaseImages();
             m_movePath = null;
@@ -374,14 +375,14 @@ public final class GameScreen extends BaseScene {
                 }
             }
             textImages = null;
-            if (portraitImages != null) {
-                for (int i = 0; i < portraitImages.length; i++) {
-                    portraitImages[i] = null;
+            if (headImages != null) {
+                for (int i = 0; i < headImages.length; i++) {
+                    headImages[i] = null;
                 }
             }
-            portraitImages = null;
-            // portraitImages is always left as an empty 32-slot array, never null.
-            portraitImages = new Image[32];
+            headImages = null;
+            // headImages is always left as an empty 32-slot array, never null.
+            headImages = new Image[32];
             System.gc();
         }
     }
@@ -391,8 +392,8 @@ public final class GameScreen extends BaseScene {
      * The touch handlers call the same methods with -6 for the bottom-left button and -7 for the
      * bottom-right one.
      */
-    public final void keyPressed(int key) {
-        switch (state) {
+    public final void handleKey(int key) {
+        switch (menuState) {
             case -58:
                 keyCityPrompt(key);
                 return;
@@ -514,8 +515,8 @@ public final class GameScreen extends BaseScene {
      * caption, title card, trade-done and ending states any tap counts as confirm, and the
      * no-equipment notice goes straight back to the equipment screen.
      */
-    public final void pointerPressed(int x, int y) {
-        switch (state) {
+    public final void handlePointer(int x, int y) {
+        switch (menuState) {
             case -57:
                 return;
             case -54:
@@ -558,7 +559,7 @@ public final class GameScreen extends BaseScene {
                 touchShopBuy(x, y);
                 return;
             case -9:
-                setState((byte) -4);
+                setMenuState((byte) -4);
                 return;
             case -8:
                 touchEquipSelect(x, y);
@@ -593,12 +594,12 @@ public final class GameScreen extends BaseScene {
         }
     }
 
-    public final void paint() {
-        System.out.println(new StringBuffer("\u72c0\u614b  = ").append(state).toString());
-        switch (state) {
+    public final void draw() {
+        System.out.println(new StringBuffer("\u72c0\u614b  = ").append(menuState).toString());
+        switch (menuState) {
             case -58:
                 drawWorldMap();
-                drawPrompt(14, m_curStageID, 1);
+                drawBanner(14, m_curStageID, 1);
                 return;
             case -57:
                 drawNotice();
@@ -622,7 +623,7 @@ public final class GameScreen extends BaseScene {
                 return;
             case -51:
                 drawTeamSelect();
-                drawKeyHint(1, 0);
+                drawCommandKeys(1, 0);
                 return;
             case -50:
                 drawWorldMap();
@@ -634,12 +635,12 @@ public final class GameScreen extends BaseScene {
                 drawSoftKeys(0, true);
                 return;
             case -47:
-                drawUnitPanel(skillInfo);
-                drawUnitStatus(skillInfo);
+                drawRoleInfo(skillInfo);
+                drawRoleDetail(skillInfo);
                 drawSoftKeys(0, false);
                 return;
             case -46:
-                drawUnitPanel(skillInfo);
+                drawRoleInfo(skillInfo);
                 drawSkills();
                 drawSoftKeys(0, true);
                 return;
@@ -656,22 +657,22 @@ public final class GameScreen extends BaseScene {
                 drawSoftKeys(0, true);
                 return;
             case -18:
-                drawMenuBackground(-7);
-                drawSaveSlot(menuParam);
+                drawMainMenu(-7);
+                drawSaveSlot(selectedRow);
                 drawSoftKeys(0, true);
                 return;
             case -17:
-                drawMenuBackground(-7);
+                drawMainMenu(-7);
                 drawSaveDone();
                 return;
             case -16:
-                drawMenuBackground(-7);
+                drawMainMenu(-7);
                 drawSaving();
                 return;
             case -15:
             case -14:
-                drawMenuBackground(-7);
-                drawSaveSlots();
+                drawMainMenu(-7);
+                drawChapterList();
                 drawSoftKeys(0, true);
                 return;
             case -13:
@@ -690,12 +691,12 @@ public final class GameScreen extends BaseScene {
                 drawSoftKeys(0, false);
                 return;
             case -8:
-                drawUnitPanel(skillInfo);
+                drawRoleInfo(skillInfo);
                 drawEquipSelect();
                 drawSoftKeys(0, true);
                 return;
             case -7:
-                drawMenuBackground(-7);
+                drawMainMenu(-7);
                 drawSoftKeys(0, true);
                 return;
             case -6:
@@ -708,7 +709,7 @@ public final class GameScreen extends BaseScene {
                 drawSoftKeys(0, false);
                 return;
             case -4:
-                drawUnitPanel(skillInfo);
+                drawRoleInfo(skillInfo);
                 drawEquip();
                 drawSoftKeys(0, true);
                 return;
@@ -720,33 +721,33 @@ public final class GameScreen extends BaseScene {
                 // otherwise mode 0 is used.
                 if (promptFromMenu) {
                     promptFromMenu = false;
-                    game.transition.start(this, game.battleScreen, (byte) 1);
+                    game.uiController.startTransitionByMode(this, game.inputHandler, (byte) 1);
                 } else {
-                    game.transition.start(this, game.battleScreen, (byte) 0);
+                    game.uiController.startTransitionByMode(this, game.inputHandler, (byte) 0);
                 }
-                playMusic(6);
-                cursor = 0;
+                playSound(6);
+                activeRow = 0;
                 return;
             case 0:
                 return;
             case 1:
-                frameCount = 0;
-                // release() frees nothing while this is -1, so map tiles and sprites survive
+                animTick = 0;
+                // update() frees nothing while this is -1, so map tiles and sprites survive
                 // during event playback.
                 m_storySubState = -1;
-                // finished was set on an earlier frame. The next chapter's script starts here, and
+                // scriptDone was set on an earlier frame. The next chapter's script starts here, and
                 // state 1 runs it.
-                if (GameEventReader.finished) {
+                if (EventReader.scriptDone) {
                     System.out.println("\u4e8b\u4ef6\u7ed3\u675f~~~~~~~~~~~~~~~~~~~");
                     resetEvents();
                     chapter++;
-                    startChapter(chapter);
-                    setState((byte) 1);
+                    createEventReader(chapter);
+                    setMenuState((byte) 1);
                     return;
                 }
                 try {
-                    GameEventReader.readNext();
-                    if (GameEventReader.finished) {
+                    EventReader.triggerEvents();
+                    if (EventReader.scriptDone) {
                         drawMap();
                         drawActors();
                         return;
@@ -754,14 +755,14 @@ public final class GameScreen extends BaseScene {
                     byte type;
                     // For a group of simultaneous events, the last one in the group decides what
                     // this frame does.
-                    if (GameEventReader.grouped) {
-                        type = GameEventReader.events[GameEventReader.m_sEventIndex + GameEventReader.groupSize - 1].type;
+                    if (EventReader.scriptAdvanced) {
+                        type = EventReader.eventScripts[EventReader.scriptIndex + EventReader.scriptStride - 1].type;
                     } else {
-                        type = GameEventReader.events[GameEventReader.m_sEventIndex].type;
+                        type = EventReader.eventScripts[EventReader.scriptIndex].type;
                     }
-                    // Types 2 and 3 skip the map redraw unless the group's last event is blocking.
+                    // Types 2 and 3 skip the map redraw unless the group's last event is enabled.
                     if (type != 2 && type != 3
-                            || GameEventReader.events[GameEventReader.m_sEventIndex + GameEventReader.groupSize - 1].blocking) {
+                            || EventReader.eventScripts[EventReader.scriptIndex + EventReader.scriptStride - 1].enabled) {
                         drawMap();
                         drawActors();
                     }
@@ -771,179 +772,179 @@ public final class GameScreen extends BaseScene {
                                 // -6 starts the portrait slide-in in drawDialog.
                                 m_textProgress = -6;
                                 m_speakerSide = (byte) findSpeaker(m_portraitInfo[m_talkIndex][0]);
-                                setState((byte) 2);
+                                setMenuState((byte) 2);
                             }
                             break;
                         case 4:
                             System.out.println("~~~~~~~~~~~~~\u6218\u6597\u4e8b\u4ef6~~~~~~~~~~~");
-                            // The battle event fires only while camera.step lies within the
-                            // event's minStep..maxStep.
-                            if (camera.step >= GameEventReader.events[GameEventReader.m_sEventIndex].minStep
-                                    && camera.step <= GameEventReader.events[GameEventReader.m_sEventIndex].maxStep) {
+                            // The battle event fires only while camera.offset lies within the
+                            // event's minScene..maxScene.
+                            if (camera.offset >= EventReader.eventScripts[EventReader.scriptIndex].minScene
+                                    && camera.offset <= EventReader.eventScripts[EventReader.scriptIndex].maxScene) {
                                 musicIndex = 5;
                                 returnState = -107;
-                                playMusic(musicIndex);
+                                playSound(musicIndex);
                                 m_storySubState = 1;
-                                game.transition.start(this, game.gameScreen, (byte) 12);
+                                game.uiController.startTransitionByMode(this, game.gameState, (byte) 12);
                             }
                             break;
                         case 7:
-                            m_curSceneID = (byte) GameEventReader.events[GameEventReader.m_sEventIndex].backgroundId;
+                            m_curSceneID = (byte) EventReader.eventScripts[EventReader.scriptIndex].cooldownTicks;
                             System.out.println("\u5207\u63db\u80cc\u666f\u5716");
-                            setState((byte) 1);
+                            setMenuState((byte) 1);
                             break;
                         case 8:
                             {
                                 System.out.println("~~~~~~~~~~~~~~~~\u5207\u6362\u573a\u666f~~~~~~~~~~~~~~~~~");
                                 // The index moves past this event, or past its whole group, before
-                                // the scene switch. So events[m_sEventIndex - 1] below is the
+                                // the scene switch. So eventScripts[scriptIndex - 1] below is the
                                 // switch event itself.
-                                if (GameEventReader.grouped) {
-                                    GameEventReader.m_sEventIndex += GameEventReader.groupSize;
-                                    GameEventReader.groupSize = 1;
-                                    GameEventReader.grouped = false;
+                                if (EventReader.scriptAdvanced) {
+                                    EventReader.scriptIndex += EventReader.scriptStride;
+                                    EventReader.scriptStride = 1;
+                                    EventReader.scriptAdvanced = false;
                                 } else {
-                                    GameEventReader.m_sEventIndex++;
+                                    EventReader.scriptIndex++;
                                 }
                                 byte prevScene = m_curSceneID;
-                                m_curSceneID = (byte) GameEventReader.events[GameEventReader.m_sEventIndex - 1].sceneId;
+                                m_curSceneID = (byte) EventReader.eventScripts[EventReader.scriptIndex - 1].extra;
                                 System.out.println(new StringBuffer("\u5207\u5c4f====").append(m_curSceneID).toString());
-                                short entry = GameEventReader.events[GameEventReader.m_sEventIndex - 1].entryPos;
-                                // A negative scene id returns to the world map. entryPos becomes
+                                short entry = EventReader.eventScripts[EventReader.scriptIndex - 1].bound;
+                                // A negative scene id returns to the world map. bound becomes
                                 // the city where the marker stands.
                                 if (m_curSceneID < 0) {
                                     m_mapID = m_curStageID = (byte) entry;
-                                    m_nextNPCX = Config.cityPos[m_curStageID][0];
-                                    m_nextNPCY = Config.cityPos[m_curStageID][1];
+                                    m_nextNPCX = GameTables.spawnPoints[m_curStageID][0];
+                                    m_nextNPCY = GameTables.spawnPoints[m_curStageID][1];
                                     m_storySubState = 1;
                                     resetEvents();
-                                    game.transition.start(this, game.gameScreen, (byte) -50);
+                                    game.uiController.startTransitionByMode(this, game.gameState, (byte) -50);
                                 } else if (m_curSceneID == 20) {
                                     m_mapID = m_curStageID = (byte) entry;
-                                    m_nextNPCX = Config.cityPos[m_curStageID][0];
-                                    m_nextNPCY = Config.cityPos[m_curStageID][1];
-                                    game.transition.start(this, game.gameScreen, (byte) 1);
+                                    m_nextNPCX = GameTables.spawnPoints[m_curStageID][0];
+                                    m_nextNPCY = GameTables.spawnPoints[m_curStageID][1];
+                                    game.uiController.startTransitionByMode(this, game.gameState, (byte) 1);
                                 } else {
-                                    // Any other scene: entryPos goes to the camera. A scene equal
+                                    // Any other scene: bound goes to the camera. A scene equal
                                     // to m_pendingSceneID is consumed without reloading the map.
                                     // Otherwise the map reloads only when the scene id actually
                                     // changed.
-                                    camera.pendingTileType = entry;
+                                    camera.targetTile = entry;
                                     if (m_pendingSceneID >= 0 && m_pendingSceneID == m_curSceneID) {
                                         m_pendingSceneID = -1;
                                     } else if (prevScene != m_curSceneID) {
-                                        handleMapLoad(GameEventReader.events[GameEventReader.m_sEventIndex - 1].sceneId);
-                                        game.transition.start(this, game.gameScreen, (byte) 7);
+                                        handleMapLoad(EventReader.eventScripts[EventReader.scriptIndex - 1].extra);
+                                        game.uiController.startTransitionByMode(this, game.gameState, (byte) 7);
                                     }
                                 }
                                 // The frame ends black, so nothing of the old scene shows during
                                 // the transition.
                                 graphics.setColor(0);
-                                graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-                                graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+                                graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+                                graphics.fillRect(0, 0, GameTables.screenWidth, GameTables.screenHeight);
                                 return;
                             }
                         case 10:
                             if (m_portraitInfo != null) {
-                                frameCount = 0;
-                                opening = true;
-                                setState((byte) 4);
+                                animTick = 0;
+                                entering = true;
+                                setMenuState((byte) 4);
                             }
                             break;
                         case 11:
                             initEnding();
-                            frameCount = 0;
-                            playMusic(9);
-                            setState((byte) 9);
+                            animTick = 0;
+                            playSound(9);
+                            setMenuState((byte) 9);
                             return;
                         case 16:
                             if (m_portraitInfo != null) {
-                                // With camera.step 0, the whole event or group is consumed at once
+                                // With camera.offset 0, the whole event or group is consumed at once
                                 // and the screen is cleared. Otherwise only one index is skipped
                                 // and the frame continues normally.
-                                if (camera.step == 0) {
-                                    setState((byte) 3);
+                                if (camera.offset == 0) {
+                                    setMenuState((byte) 3);
                                     LcdCount = -16777216;
-                                    if (GameEventReader.grouped) {
-                                        GameEventReader.m_sEventIndex += GameEventReader.groupSize;
-                                        GameEventReader.groupSize = 1;
-                                        GameEventReader.grouped = false;
+                                    if (EventReader.scriptAdvanced) {
+                                        EventReader.scriptIndex += EventReader.scriptStride;
+                                        EventReader.scriptStride = 1;
+                                        EventReader.scriptAdvanced = false;
                                     } else {
-                                        GameEventReader.m_sEventIndex++;
+                                        EventReader.scriptIndex++;
                                     }
                                     graphics.setColor(0);
-                                    graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-                                    graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+                                    graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+                                    graphics.fillRect(0, 0, GameTables.screenWidth, GameTables.screenHeight);
                                     return;
                                 }
-                                setState((byte) 3);
+                                setMenuState((byte) 3);
                                 // setColor uses only the low 24 bits, and they are zero here as
                                 // well, so the caption also starts black.
                                 LcdCount = 251658240;
-                                GameEventReader.m_sEventIndex++;
+                                EventReader.scriptIndex++;
                             }
                             break;
                         case 20:
                             if (m_portraitInfo != null) {
                                 m_windowImage = loadImage(new StringBuffer("/startUI/")
-                                        .append(GameEventReader.events[GameEventReader.m_sEventIndex].imageId).append(".h")
+                                        .append(EventReader.eventScripts[EventReader.scriptIndex].extraTarget).append(".h")
                                         .toString(), 0L);
-                                if (camera.step == 0) {
-                                    setState((byte) 8);
+                                if (camera.offset == 0) {
+                                    setMenuState((byte) 8);
                                     LcdCount = 0;
                                     m_fadeOffset = 0;
-                                    if (GameEventReader.grouped) {
-                                        GameEventReader.m_sEventIndex += GameEventReader.groupSize;
-                                        GameEventReader.groupSize = 1;
-                                        GameEventReader.grouped = false;
+                                    if (EventReader.scriptAdvanced) {
+                                        EventReader.scriptIndex += EventReader.scriptStride;
+                                        EventReader.scriptStride = 1;
+                                        EventReader.scriptAdvanced = false;
                                     } else {
-                                        GameEventReader.m_sEventIndex++;
+                                        EventReader.scriptIndex++;
                                     }
                                     graphics.setColor(0);
-                                    graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-                                    graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+                                    graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+                                    graphics.fillRect(0, 0, GameTables.screenWidth, GameTables.screenHeight);
                                     return;
                                 }
-                                setState((byte) 8);
+                                setMenuState((byte) 8);
                                 LcdCount = 251658240;
-                                GameEventReader.m_sEventIndex++;
+                                EventReader.scriptIndex++;
                             }
                             break;
                         case 21:
-                            musicIndex = GameEventReader.events[GameEventReader.m_sEventIndex].music;
-                            playMusic(musicIndex);
-                            setState((byte) 1);
+                            musicIndex = EventReader.eventScripts[EventReader.scriptIndex].priority;
+                            playSound(musicIndex);
+                            setMenuState((byte) 1);
                             break;
                         default:
                             break;
                     }
                     // Group bookkeeping: the index passes the group only when every member reports
                     // done. Either way grouping is cleared for the next frame.
-                    if (GameEventReader.grouped) {
+                    if (EventReader.scriptAdvanced) {
                         boolean allDone = true;
                         int i = 0;
                         while (true) {
-                            if (i >= GameEventReader.groupSize) {
+                            if (i >= EventReader.scriptStride) {
                                 if (allDone) {
-                                    GameEventReader.m_sEventIndex += GameEventReader.groupSize;
+                                    EventReader.scriptIndex += EventReader.scriptStride;
                                 }
-                                GameEventReader.groupSize = 1;
-                                GameEventReader.grouped = false;
+                                EventReader.scriptStride = 1;
+                                EventReader.scriptAdvanced = false;
                                 break;
                             }
-                            allDone &= GameEventReader.events[GameEventReader.m_sEventIndex + i].done;
+                            allDone &= EventReader.eventScripts[EventReader.scriptIndex + i].done;
                             i++;
                         }
-                    } else if (GameEventReader.events[GameEventReader.m_sEventIndex].done) {
+                    } else if (EventReader.eventScripts[EventReader.scriptIndex].done) {
                         // A single event moves on once it reports done.
-                        GameEventReader.m_sEventIndex++;
+                        EventReader.scriptIndex++;
                     }
                     // Past the last event the script is marked finished. The chapter change
                     // happens on a later frame.
-                    if (GameEventReader.m_sEventIndex < GameEventReader.events.length) {
+                    if (EventReader.scriptIndex < EventReader.eventScripts.length) {
                         break;
                     }
-                    GameEventReader.finished = true;
+                    EventReader.scriptDone = true;
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -965,16 +966,16 @@ public final class GameScreen extends BaseScene {
             case 5:
                 // State 5 lasts one frame. The battle transition starts from state 6 on the next
                 // frame.
-                setState((byte) 6);
-                frameCount = 0;
+                setMenuState((byte) 6);
+                animTick = 0;
                 return;
             case 6:
                 {
                     drawMap();
                     drawActors();
-                    graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-                    game.tick = 0;
-                    game.transition.start(this, game.battleScreen, (byte) 1);
+                    graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+                    game.frameCount = 0;
+                    game.uiController.startTransitionByMode(this, game.inputHandler, (byte) 1);
                     return;
                 }
             case 7:
@@ -991,17 +992,17 @@ public final class GameScreen extends BaseScene {
                 if (!m_aboutFinished) {
                     drawEnding();
                 } else {
-                    if (frameCount % 2 == 0) {
+                    if (animTick % 2 == 0) {
                         graphics.setColor(16777215);
                     } else {
                         graphics.setColor(0);
                     }
-                    graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+                    graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
                     graphics.setFont(Font.getFont(0, 0, 8));
-                    graphics.drawString("\u6309\u4efb\u610f\u9375\u8fd4\u56de...", Config.screenWidth / 2,
-                            Config.screenHeight / 2, 17);
+                    graphics.drawString("\u6309\u4efb\u610f\u9375\u8fd4\u56de...", GameTables.screenWidth / 2,
+                            GameTables.screenHeight / 2, 17);
                 }
-                frameCount++;
+                animTick++;
                 break;
             case 10:
                 return;
@@ -1015,17 +1016,17 @@ public final class GameScreen extends BaseScene {
                 return;
             case 99:
                 {
-                    // Message overlay. menuParam picks the screen underneath: -10 recruit list
+                    // Message overlay. selectedRow picks the screen underneath: -10 recruit list
                     // (keyRecruit), -20 equipment (keyEquip), -40 item list (trades), -60 team
                     // selection (handleNotice). Otherwise returnState 1 shows the field map and
                     // any other value shows the world map.
-                    if (menuParam == -10) {
+                    if (selectedRow == -10) {
                         drawRecruit();
-                    } else if (menuParam == -20) {
+                    } else if (selectedRow == -20) {
                         drawEquip();
-                    } else if (menuParam == -40) {
+                    } else if (selectedRow == -40) {
                         drawItemList(1);
-                    } else if (menuParam == -60) {
+                    } else if (selectedRow == -60) {
                         drawTeamSelect();
                     } else if (returnState == 1) {
                         drawMap();
@@ -1034,7 +1035,7 @@ public final class GameScreen extends BaseScene {
                         drawWorldMap();
                         drawSoftKeys(0, true);
                     }
-                    drawMessage(Math.abs(frameCount));
+                    drawTransition(Math.abs(animTick));
                     return;
                 }
             default:
@@ -1049,9 +1050,9 @@ public final class GameScreen extends BaseScene {
                 break;
             case -6:
                 // buildRoute fills m_movePath before the walking state starts drawing from it.
-                buildRoute(m_nextNPCX, m_nextNPCY, Config.cityPos[m_mapID][0], Config.cityPos[m_mapID][1]);
+                buildRoute(m_nextNPCX, m_nextNPCY, GameTables.spawnPoints[m_mapID][0], GameTables.spawnPoints[m_mapID][1]);
                 changeState((byte) -58, -54, 0, 0);
-                opening = true;
+                entering = true;
                 return;
             case -4:
                 moveCursor(3);
@@ -1071,43 +1072,43 @@ public final class GameScreen extends BaseScene {
     }
 
     /**
-     * cursor == m_scoreLog.size() is the confirm row below the list.
+     * activeRow == m_scoreLog.size() is the confirm row below the list.
      */
     private void keyTeamSelect(int key) {
         switch (key) {
             case -6:
                 // Outside the menu flow the first member is fixed in the team, so confirming on it
                 // just moves the cursor down.
-                if (cursor == 0 && !promptFromMenu) {
+                if (activeRow == 0 && !promptFromMenu) {
                     keyTeamSelect(-2);
                     return;
                 }
                 // Confirm row: battle starts only when at least one member is chosen.
-                if (cursor == m_scoreLog.size()) {
+                if (activeRow == m_scoreLog.size()) {
+                    activeRow = 0;
                     cursor = 0;
-                    scrollTop = 0;
                     if (promptMapId[9] > 0) {
                         skillInfo = null;
                         questInfo = null;
-                        setState((byte) -2);
+                        setMenuState((byte) -2);
                         return;
                     }
                     return;
                 }
                 // A chosen member is deselected.
-                if (promptMapId[((Member) m_scoreLog.elementAt(cursor)).id] == ((Member) m_scoreLog.elementAt(cursor)).id) {
-                    promptMapId[((Member) m_scoreLog.elementAt(cursor)).id] = -1;
+                if (promptMapId[((PlayerStats) m_scoreLog.elementAt(activeRow)).id] == ((PlayerStats) m_scoreLog.elementAt(activeRow)).id) {
+                    promptMapId[((PlayerStats) m_scoreLog.elementAt(activeRow)).id] = -1;
                     promptMapId[9]--;
                     return;
                 }
-                if (promptMapId[((Member) m_scoreLog.elementAt(cursor)).id] == -1 && promptMapId[9] < 5) {
+                if (promptMapId[((PlayerStats) m_scoreLog.elementAt(activeRow)).id] == -1 && promptMapId[9] < 5) {
                     // From the menu only one member may go. With one already chosen, the cursor
                     // jumps to confirm instead.
                     if (promptFromMenu && promptMapId[9] == 1) {
-                        cursor = m_scoreLog.size();
+                        activeRow = m_scoreLog.size();
                         return;
                     }
-                    promptMapId[((Member) m_scoreLog.elementAt(cursor)).id] = ((Member) m_scoreLog.elementAt(cursor)).id;
+                    promptMapId[((PlayerStats) m_scoreLog.elementAt(activeRow)).id] = ((PlayerStats) m_scoreLog.elementAt(activeRow)).id;
                     promptMapId[9]++;
                     return;
                 }
@@ -1116,37 +1117,37 @@ public final class GameScreen extends BaseScene {
                 if (promptMapId[9] != 5 && promptMapId[m_scoreLog.size()] != m_scoreLog.size()) {
                     break;
                 }
-                cursor = m_scoreLog.size();
+                activeRow = m_scoreLog.size();
                 return;
             // Down wraps through the confirm row: the last entry goes to confirm, and confirm goes
-            // back to the top. At most 10 rows show, so scrollTop follows the cursor.
+            // back to the top. At most 10 rows show, so cursor follows activeRow.
             case -2:
                 if (!m_scoreLog.isEmpty()) {
-                    menuParam = cursor;
-                    cursor = (cursor + 1) % m_scoreLog.size();
-                    questInfo = (Member) m_scoreLog.elementAt(cursor);
-                    if (menuParam == m_scoreLog.size() - 1) {
-                        menuParam = m_scoreLog.size();
-                        cursor = menuParam;
+                    selectedRow = activeRow;
+                    activeRow = (activeRow + 1) % m_scoreLog.size();
+                    questInfo = (PlayerStats) m_scoreLog.elementAt(activeRow);
+                    if (selectedRow == m_scoreLog.size() - 1) {
+                        selectedRow = m_scoreLog.size();
+                        activeRow = selectedRow;
                         return;
                     }
-                    if (cursor == m_scoreLog.size() - 1) {
-                        scrollTop = (byte) (m_scoreLog.size() - 10);
+                    if (activeRow == m_scoreLog.size() - 1) {
+                        cursor = (byte) (m_scoreLog.size() - 10);
                         if (m_scoreLog.size() < 10) {
-                            scrollTop = 0;
+                            cursor = 0;
                             return;
                         }
                         break;
                     }
-                    if (cursor != 0 && menuParam != m_scoreLog.size()) {
-                        if (cursor > 8 && scrollTop < m_scoreLog.size() - 10) {
-                            scrollTop++;
+                    if (activeRow != 0 && selectedRow != m_scoreLog.size()) {
+                        if (activeRow > 8 && cursor < m_scoreLog.size() - 10) {
+                            cursor++;
                             return;
                         }
                         break;
                     }
+                    activeRow = 0;
                     cursor = 0;
-                    scrollTop = 0;
                     return;
                 }
                 break;
@@ -1154,28 +1155,28 @@ public final class GameScreen extends BaseScene {
             // with the list scrolled to its end.
             case -1:
                 if (!m_scoreLog.isEmpty()) {
-                    menuParam = cursor;
-                    cursor = (cursor + m_scoreLog.size() - 1) % m_scoreLog.size();
-                    questInfo = (Member) m_scoreLog.elementAt(cursor);
-                    if (cursor == 0) {
-                        scrollTop = 0;
+                    selectedRow = activeRow;
+                    activeRow = (activeRow + m_scoreLog.size() - 1) % m_scoreLog.size();
+                    questInfo = (PlayerStats) m_scoreLog.elementAt(activeRow);
+                    if (activeRow == 0) {
+                        cursor = 0;
                         return;
                     }
-                    if (cursor == m_scoreLog.size() - 1 && menuParam == 0) {
-                        menuParam = m_scoreLog.size();
-                        cursor = menuParam;
+                    if (activeRow == m_scoreLog.size() - 1 && selectedRow == 0) {
+                        selectedRow = m_scoreLog.size();
+                        activeRow = selectedRow;
                         return;
                     }
-                    if (cursor == m_scoreLog.size() - 1 && menuParam == m_scoreLog.size()) {
-                        scrollTop = (byte) (m_scoreLog.size() - 10);
+                    if (activeRow == m_scoreLog.size() - 1 && selectedRow == m_scoreLog.size()) {
+                        cursor = (byte) (m_scoreLog.size() - 10);
                         if (m_scoreLog.size() < 10) {
-                            scrollTop = 0;
+                            cursor = 0;
                             return;
                         }
                         break;
                     }
-                    if (cursor == scrollTop && scrollTop > 0) {
-                        scrollTop--;
+                    if (activeRow == cursor && cursor > 0) {
+                        cursor--;
                         return;
                     }
                 }
@@ -1191,13 +1192,13 @@ public final class GameScreen extends BaseScene {
                 changeState((byte) -50, 0, 0, 0);
                 break;
             case -6:
-                frameCount = 0;
+                animTick = 0;
                 if (!m_recruitList.isEmpty()) {
-                    skillInfo = new Unit((Unit) m_recruitList.elementAt(0));
-                    opening = true;
-                    // cursor 0 is yes. menuParam -100 tells handleNotice and drawNotice that this
+                    skillInfo = new Character((Character) m_recruitList.elementAt(0));
+                    entering = true;
+                    // activeRow 0 is yes. selectedRow -100 tells handleNotice and drawNotice that this
                     // is the recruit flow.
-                    if (cursor == 0) {
+                    if (activeRow == 0) {
                         changeState((byte) -57, 3, 0, -100);
                         return;
                     }
@@ -1205,13 +1206,13 @@ public final class GameScreen extends BaseScene {
                     return;
                 }
                 // No one to hire: show a message, then the locked notice (-55).
-                opening = false;
+                entering = false;
                 returnState = -55;
-                setState((byte) 99);
+                setMenuState((byte) 99);
                 return;
             case -4:
             case -3:
-                cursor = (cursor + 1) % 2;
+                activeRow = (activeRow + 1) % 2;
                 return;
             default:
                 break;
@@ -1228,10 +1229,10 @@ public final class GameScreen extends BaseScene {
                     // Hire prices indexed by unit id minus 61, so recruitable ids run from 61 to
                     // 69. Example: id 63 costs 1500.
                     int[] prices = {1000, 1000, 1500, 2000, 2000, 2000, 3000, 3000, 5000};
-                    skillInfo = (Unit) m_recruitList.elementAt(cursor);
-                    if (Unit.money >= prices[skillInfo.id - 61]) {
-                        skillId = skillInfo.id;
-                        Unit.money -= prices[skillInfo.id - 61];
+                    skillInfo = (Character) m_recruitList.elementAt(activeRow);
+                    if (Character.money >= prices[skillInfo.roleId - 61]) {
+                        skillId = skillInfo.roleId;
+                        Character.money -= prices[skillInfo.roleId - 61];
                         resetEvents();
                         promptFromMenu = true;
                         // The old progress is parked in prevProgress while progress 21 marks the
@@ -1242,17 +1243,17 @@ public final class GameScreen extends BaseScene {
                         return;
                     }
                     // Not enough money: the message overlay shows the recruit screen underneath.
-                    menuParam = -10;
-                    setState((byte) -56);
+                    selectedRow = -10;
+                    setMenuState((byte) -56);
                     return;
                 }
             case -2:
-                cursor = scroll(1, m_recruitList.size(), 9, cursor);
-                skillInfo = (Unit) m_recruitList.elementAt(cursor);
+                activeRow = moveCursor(1, m_recruitList.size(), 9, activeRow);
+                skillInfo = (Character) m_recruitList.elementAt(activeRow);
                 return;
             case -1:
-                cursor = scroll(0, m_recruitList.size(), 9, cursor);
-                skillInfo = (Unit) m_recruitList.elementAt(cursor);
+                activeRow = moveCursor(0, m_recruitList.size(), 9, activeRow);
+                skillInfo = (Character) m_recruitList.elementAt(activeRow);
                 return;
             default:
                 break;
@@ -1262,7 +1263,7 @@ public final class GameScreen extends BaseScene {
     private void handleNotice() {
         // -100 comes from keyRecruitPrompt and leads to the recruit list. Any other value leads to
         // team selection.
-        if (menuParam == -100) {
+        if (selectedRow == -100) {
             changeState((byte) -52, 0, 0, -10);
             return;
         }
@@ -1276,39 +1277,39 @@ public final class GameScreen extends BaseScene {
                 break;
             case -6:
                 // Six entries. The member screens open on the first party member.
-                switch (cursor) {
+                switch (activeRow) {
                     case 0:
-                        questInfo = new Member();
-                        questInfo = (Member) m_scoreLog.elementAt(0);
-                        skillInfo = new Unit(questInfo);
+                        questInfo = new PlayerStats();
+                        questInfo = (PlayerStats) m_scoreLog.elementAt(0);
+                        skillInfo = new Character(questInfo);
                         changeState((byte) -47, 1, 0, 0);
                         return;
                     case 1:
-                        questInfo = new Member();
-                        questInfo = (Member) m_scoreLog.elementAt(0);
-                        skillInfo = new Unit(questInfo);
-                        menuParam = cursor;
-                        subCursor = 0;
+                        questInfo = new PlayerStats();
+                        questInfo = (PlayerStats) m_scoreLog.elementAt(0);
+                        skillInfo = new Character(questInfo);
+                        selectedRow = activeRow;
+                        highlightFrame = 0;
                         changeState((byte) -46, 1, 0, 0);
                         return;
                     case 2:
-                        questInfo = new Member();
-                        questInfo = (Member) m_scoreLog.elementAt(0);
-                        skillInfo = new Unit(questInfo);
-                        subCursor = 0;
+                        questInfo = new PlayerStats();
+                        questInfo = (PlayerStats) m_scoreLog.elementAt(0);
+                        skillInfo = new Character(questInfo);
+                        highlightFrame = 0;
                         changeState((byte) -4, 1, 0, 0);
                         return;
                     case 3:
                         System.gc();
                         filterBag(0, 59);
-                        subCursor = 0;
+                        highlightFrame = 0;
                         changeState((byte) -5, 1, 0, 0);
                         return;
                     case 4:
                         changeState((byte) -6, 0, 0, 0);
                         return;
                     case 5:
-                        subCursor = 0;
+                        highlightFrame = 0;
                         changeState((byte) -7, 0, 0, 0);
                         break;
                     default:
@@ -1316,10 +1317,10 @@ public final class GameScreen extends BaseScene {
                 }
                 return;
             case -4:
-                cursor = (cursor + 1) % 6;
+                activeRow = (activeRow + 1) % 6;
                 return;
             case -3:
-                cursor = (cursor + 5) % 6;
+                activeRow = (activeRow + 5) % 6;
                 return;
             default:
                 break;
@@ -1336,14 +1337,14 @@ public final class GameScreen extends BaseScene {
             case -6:
                 return;
             case -4:
-                cursor = (cursor + 1) % m_scoreLog.size();
-                questInfo = (Member) m_scoreLog.elementAt(cursor);
-                skillInfo = new Unit(questInfo);
+                activeRow = (activeRow + 1) % m_scoreLog.size();
+                questInfo = (PlayerStats) m_scoreLog.elementAt(activeRow);
+                skillInfo = new Character(questInfo);
                 return;
             case -3:
-                cursor = (cursor + m_scoreLog.size() - 1) % m_scoreLog.size();
-                questInfo = (Member) m_scoreLog.elementAt(cursor);
-                skillInfo = new Unit(questInfo);
+                activeRow = (activeRow + m_scoreLog.size() - 1) % m_scoreLog.size();
+                questInfo = (PlayerStats) m_scoreLog.elementAt(activeRow);
+                skillInfo = new Character(questInfo);
                 return;
             case -2:
                 return;
@@ -1357,7 +1358,7 @@ public final class GameScreen extends BaseScene {
     private void keySkills(int key) {
         switch (key) {
             case -7:
-                subCursor = 0;
+                highlightFrame = 0;
                 questInfo = null;
                 skillInfo = null;
                 changeState((byte) -49, 2, 1, 0);
@@ -1365,22 +1366,22 @@ public final class GameScreen extends BaseScene {
             case -6:
                 return;
             case -4:
-                subCursor = 0;
-                cursor = (cursor + 1) % m_scoreLog.size();
-                questInfo = (Member) m_scoreLog.elementAt(cursor);
-                skillInfo = new Unit(questInfo);
+                highlightFrame = 0;
+                activeRow = (activeRow + 1) % m_scoreLog.size();
+                questInfo = (PlayerStats) m_scoreLog.elementAt(activeRow);
+                skillInfo = new Character(questInfo);
                 return;
             case -3:
-                subCursor = 0;
-                cursor = (cursor + m_scoreLog.size() - 1) % m_scoreLog.size();
-                questInfo = (Member) m_scoreLog.elementAt(cursor);
-                skillInfo = new Unit(questInfo);
+                highlightFrame = 0;
+                activeRow = (activeRow + m_scoreLog.size() - 1) % m_scoreLog.size();
+                questInfo = (PlayerStats) m_scoreLog.elementAt(activeRow);
+                skillInfo = new Character(questInfo);
                 return;
             case -2:
-                subCursor = scroll(1, questInfo.skillCount, 5, subCursor);
+                highlightFrame = moveCursor(1, questInfo.skillCount, 5, highlightFrame);
                 return;
             case -1:
-                subCursor = scroll(0, questInfo.skillCount, 5, subCursor);
+                highlightFrame = moveCursor(0, questInfo.skillCount, 5, highlightFrame);
                 return;
             default:
                 break;
@@ -1392,13 +1393,13 @@ public final class GameScreen extends BaseScene {
             case -7:
                 questInfo = null;
                 skillInfo = null;
-                subCursor = 0;
+                highlightFrame = 0;
                 changeState((byte) -49, 2, 2, 0);
                 break;
             case -6:
                 // Rows in display order: weapon, armor, helmet, then the fixed item types 9 and 8
                 // for the accessory and boots rows.
-                switch (subCursor) {
+                switch (highlightFrame) {
                     case 0:
                         filterEquippable(questInfo.weaponType);
                         break;
@@ -1417,35 +1418,35 @@ public final class GameScreen extends BaseScene {
                     default:
                         break;
                 }
-                // No matching item: show the notice. menuParam -20 puts the equipment screen under
+                // No matching item: show the notice. selectedRow -20 puts the equipment screen under
                 // the message.
                 if (m_listItems.size() < 1) {
-                    menuParam = -20;
-                    opening = true;
-                    frameCount = 0;
-                    setState((byte) -9);
+                    selectedRow = -20;
+                    entering = true;
+                    animTick = 0;
+                    setMenuState((byte) -9);
                     return;
                 }
-                shopItem = (BagItem) m_listItems.elementAt(0);
-                changeState((byte) -8, 3, 0, cursor);
+                shopItem = (Metrics) m_listItems.elementAt(0);
+                changeState((byte) -8, 3, 0, activeRow);
                 return;
             case -4:
-                cursor = (cursor + 1) % m_scoreLog.size();
-                questInfo = (Member) m_scoreLog.elementAt(cursor);
-                skillInfo = new Unit(questInfo);
-                subCursor = 0;
+                activeRow = (activeRow + 1) % m_scoreLog.size();
+                questInfo = (PlayerStats) m_scoreLog.elementAt(activeRow);
+                skillInfo = new Character(questInfo);
+                highlightFrame = 0;
                 return;
             case -3:
-                cursor = (cursor + m_scoreLog.size() - 1) % m_scoreLog.size();
-                questInfo = (Member) m_scoreLog.elementAt(cursor);
-                skillInfo = new Unit(questInfo);
-                subCursor = 0;
+                activeRow = (activeRow + m_scoreLog.size() - 1) % m_scoreLog.size();
+                questInfo = (PlayerStats) m_scoreLog.elementAt(activeRow);
+                skillInfo = new Character(questInfo);
+                highlightFrame = 0;
                 return;
             case -2:
-                subCursor = (subCursor + 1) % 5;
+                highlightFrame = (highlightFrame + 1) % 5;
                 return;
             case -1:
-                subCursor = (subCursor + 4) % 5;
+                highlightFrame = (highlightFrame + 4) % 5;
                 return;
             default:
                 break;
@@ -1455,32 +1456,32 @@ public final class GameScreen extends BaseScene {
     private void keyItems(int key) {
         switch (key) {
             case -7:
-                changeState((byte) -49, 2, 3, menuParam);
+                changeState((byte) -49, 2, 3, selectedRow);
                 break;
             case -6:
                 return;
             case -4:
                 // Six tabs. Changing tab refilters the list and resets the selection.
-                cursor = (cursor + 1) % 6;
-                subCursor = 0;
-                scrollTop = 0;
-                filterCategory(cursor);
+                activeRow = (activeRow + 1) % 6;
+                highlightFrame = 0;
+                cursor = 0;
+                filterCategory(activeRow);
                 return;
             case -3:
-                cursor = (cursor + 5) % 6;
-                subCursor = 0;
-                scrollTop = 0;
-                filterCategory(cursor);
+                activeRow = (activeRow + 5) % 6;
+                highlightFrame = 0;
+                cursor = 0;
+                filterCategory(activeRow);
                 return;
             case -2:
                 if (!m_listItems.isEmpty()) {
-                    subCursor = scroll(1, m_listItems.size(), 10, subCursor);
+                    highlightFrame = moveCursor(1, m_listItems.size(), 10, highlightFrame);
                     return;
                 }
                 break;
             case -1:
                 if (!m_listItems.isEmpty()) {
-                    subCursor = scroll(0, m_listItems.size(), 10, subCursor);
+                    highlightFrame = moveCursor(0, m_listItems.size(), 10, highlightFrame);
                     return;
                 }
                 break;
@@ -1492,25 +1493,25 @@ public final class GameScreen extends BaseScene {
     private void keyShopMenu(int key) {
         switch (key) {
             case -7:
-                changeState((byte) -49, 0, 4, menuParam);
+                changeState((byte) -49, 0, 4, selectedRow);
                 break;
             case -6:
-                switch (cursor) {
+                switch (activeRow) {
                     case 0:
-                        subCursor = 0;
+                        highlightFrame = 0;
                         // The buy list is filled from the shop table. The sell list is filled from
                         // category 0 of the bag.
                         loadShop(0);
-                        shopItem = (BagItem) m_listItems.elementAt(0);
-                        changeState((byte) -10, 0, 0, cursor);
+                        shopItem = (Metrics) m_listItems.elementAt(0);
+                        changeState((byte) -10, 0, 0, activeRow);
                         return;
                     case 1:
-                        subCursor = 0;
+                        highlightFrame = 0;
                         filterBag(0, 59);
                         if (!m_listItems.isEmpty()) {
-                            shopItem = (BagItem) m_listItems.elementAt(0);
+                            shopItem = (Metrics) m_listItems.elementAt(0);
                         }
-                        changeState((byte) -11, 0, 0, cursor);
+                        changeState((byte) -11, 0, 0, activeRow);
                         break;
                     default:
                         break;
@@ -1518,10 +1519,10 @@ public final class GameScreen extends BaseScene {
                 return;
             case -4:
                 // Two entries, so left and right both toggle.
-                cursor = (cursor + 1) % 2;
+                activeRow = (activeRow + 1) % 2;
                 return;
             case -3:
-                cursor = (cursor + 1) % 2;
+                activeRow = (activeRow + 1) % 2;
                 return;
             case -2:
                 return;
@@ -1535,32 +1536,32 @@ public final class GameScreen extends BaseScene {
     private void keySystem(int key) {
         switch (key) {
             case -7:
-                changeState((byte) -49, 2, 5, menuParam);
+                changeState((byte) -49, 2, 5, selectedRow);
                 break;
             case -6:
                 // Row 0 just leaves, since left and right already applied the sound choice. Row 1
-                // opens load (subCursor 0) or save (1). Row 2 with subCursor 1 clears all progress
+                // opens load (highlightFrame 0) or save (1). Row 2 with highlightFrame 1 clears all progress
                 // and quits to the menu screen.
-                switch (cursor) {
+                switch (activeRow) {
                     case 0:
                         keySystem(-7);
                         return;
                     case 1:
-                        frameCount = 0;
-                        menuParam = 0;
-                        switch (subCursor) {
+                        animTick = 0;
+                        selectedRow = 0;
+                        switch (highlightFrame) {
                             case 0:
-                                setState((byte) -15);
+                                setMenuState((byte) -15);
                                 return;
                             case 1:
-                                setState((byte) -14);
+                                setMenuState((byte) -14);
                                 break;
                             default:
                                 break;
                         }
                         return;
                     case 2:
-                        switch (subCursor) {
+                        switch (highlightFrame) {
                             case 0:
                                 keySystem(-7);
                                 return;
@@ -1568,9 +1569,9 @@ public final class GameScreen extends BaseScene {
                                 {
                                     resetEvents();
                                     resetProgress();
-                                    cursor = 1;
-                                    game.menuScreen.menuState = 1;
-                                    game.transition.start(this, game.menuScreen, (byte) 3);
+                                    activeRow = 1;
+                                    game.mapView.menuState = 3;
+                                    game.uiController.startTransitionByMode(this, game.mapView, (byte) 3);
                                     return;
                                 }
                             default:
@@ -1581,20 +1582,20 @@ public final class GameScreen extends BaseScene {
                 }
                 return;
             case -4:
-                subCursor = (subCursor + 1) % 2;
+                highlightFrame = (highlightFrame + 1) % 2;
                 applySoundOption();
                 return;
             case -3:
-                subCursor = (subCursor + 1) % 2;
+                highlightFrame = (highlightFrame + 1) % 2;
                 applySoundOption();
                 return;
             case -2:
-                subCursor = 0;
-                cursor = (byte) ((cursor + 1) % 3);
+                highlightFrame = 0;
+                activeRow = (byte) ((activeRow + 1) % 3);
                 return;
             case -1:
-                subCursor = 0;
-                cursor = (byte) ((cursor + 2) % 3);
+                highlightFrame = 0;
+                activeRow = (byte) ((activeRow + 2) % 3);
                 return;
             default:
                 break;
@@ -1602,22 +1603,22 @@ public final class GameScreen extends BaseScene {
     }
 
     public final void applySoundOption() {
-        // Only row 0 reacts. subCursor 0 mutes; 1 turns sound back on with track 1.
-        switch (cursor) {
+        // Only row 0 reacts. highlightFrame 0 mutes; 1 turns sound back on with track 1.
+        switch (activeRow) {
             case 0:
-                switch (subCursor) {
+                switch (highlightFrame) {
                     case 0:
-                        if (soundOn) {
-                            soundOn = false;
-                            stopMusic();
+                        if (soundEnabled) {
+                            soundEnabled = false;
+                            stopAllSounds();
                             return;
                         }
                         return;
                     case 1:
-                        if (!soundOn) {
-                            soundOn = true;
+                        if (!soundEnabled) {
+                            soundEnabled = true;
                             musicIndex = 1;
-                            playMusic(musicIndex);
+                            playSound(musicIndex);
                         }
                         return;
                     default:
@@ -1633,24 +1634,24 @@ public final class GameScreen extends BaseScene {
             case -7:
                 shopItem = null;
                 m_listItems.removeAllElements();
-                changeState((byte) -4, 3, menuParam, menuParam);
+                changeState((byte) -4, 3, selectedRow, selectedRow);
                 break;
             case -6:
-                shopItem = (BagItem) m_listItems.elementAt(cursor);
-                equip(questInfo, (BagItem) m_listItems.elementAt(cursor));
-                skillInfo = new Unit(questInfo);
+                shopItem = (Metrics) m_listItems.elementAt(activeRow);
+                equip(questInfo, (Metrics) m_listItems.elementAt(activeRow));
+                skillInfo = new Character(questInfo);
                 shopItem = null;
                 m_listItems.removeAllElements();
-                scrollTop = 0;
-                changeState((byte) -4, 3, menuParam, menuParam);
+                cursor = 0;
+                changeState((byte) -4, 3, selectedRow, selectedRow);
                 return;
             case -2:
-                cursor = scroll(1, m_listItems.size(), 6, cursor);
-                shopItem = (BagItem) m_listItems.elementAt(cursor);
+                activeRow = moveCursor(1, m_listItems.size(), 6, activeRow);
+                shopItem = (Metrics) m_listItems.elementAt(activeRow);
                 return;
             case -1:
-                cursor = scroll(0, m_listItems.size(), 6, cursor);
-                shopItem = (BagItem) m_listItems.elementAt(cursor);
+                activeRow = moveCursor(0, m_listItems.size(), 6, activeRow);
+                shopItem = (Metrics) m_listItems.elementAt(activeRow);
                 return;
             default:
                 break;
@@ -1658,7 +1659,7 @@ public final class GameScreen extends BaseScene {
     }
 
     private void handleNoEquip() {
-        changeState((byte) -4, 0, cursor, -20);
+        changeState((byte) -4, 0, activeRow, -20);
     }
 
     private void keyShopBuy(int key) {
@@ -1666,45 +1667,45 @@ public final class GameScreen extends BaseScene {
             case -7:
                 m_listItems.removeAllElements();
                 shopItem = null;
-                changeState((byte) -6, 2, menuParam, menuParam);
+                changeState((byte) -6, 2, selectedRow, selectedRow);
                 break;
             case -6:
                 if (!m_listItems.isEmpty()) {
-                    shopItem = (BagItem) m_listItems.elementAt(subCursor);
+                    shopItem = (Metrics) m_listItems.elementAt(highlightFrame);
                     returnState = -10;
                     // Even one unit is too expensive: show the no-money screen, which then returns
                     // to the buy list.
-                    if (Config.itemDefs[shopItem.id].price > Unit.money) {
+                    if (GameTables.handlers[shopItem.id].price > Character.money) {
                         shopItem = null;
-                        frameCount = 20;
-                        setState((byte) -20);
+                        animTick = 20;
+                        setMenuState((byte) -20);
                         return;
                     }
-                    setState((byte) -12);
+                    setMenuState((byte) -12);
                     return;
                 }
                 break;
             case -4:
-                subCursor = 0;
-                scrollTop = 0;
-                cursor = (cursor + 1) % 6;
-                loadShop(cursor);
+                highlightFrame = 0;
+                cursor = 0;
+                activeRow = (activeRow + 1) % 6;
+                loadShop(activeRow);
                 return;
             case -3:
-                subCursor = 0;
-                scrollTop = 0;
-                cursor = (cursor + 5) % 6;
-                loadShop(cursor);
+                highlightFrame = 0;
+                cursor = 0;
+                activeRow = (activeRow + 5) % 6;
+                loadShop(activeRow);
                 return;
             case -2:
                 if (!m_listItems.isEmpty()) {
-                    subCursor = scroll(1, m_listItems.size(), 10, subCursor);
+                    highlightFrame = moveCursor(1, m_listItems.size(), 10, highlightFrame);
                     return;
                 }
                 break;
             case -1:
                 if (!m_listItems.isEmpty()) {
-                    subCursor = scroll(0, m_listItems.size(), 10, subCursor);
+                    highlightFrame = moveCursor(0, m_listItems.size(), 10, highlightFrame);
                     return;
                 }
                 break;
@@ -1718,33 +1719,33 @@ public final class GameScreen extends BaseScene {
             case -7:
                 shopItem = null;
                 m_listItems.removeAllElements();
-                changeState((byte) -6, 2, menuParam, menuParam);
+                changeState((byte) -6, 2, selectedRow, selectedRow);
                 break;
             case -6:
                 if (!m_listItems.isEmpty()) {
                     returnState = -11;
-                    shopItem = (BagItem) m_listItems.elementAt(subCursor);
-                    setState((byte) -12);
+                    shopItem = (Metrics) m_listItems.elementAt(highlightFrame);
+                    setMenuState((byte) -12);
                     return;
                 }
                 break;
             case -4:
-                cursor = (cursor + 1) % 6;
-                filterCategory(cursor);
+                activeRow = (activeRow + 1) % 6;
+                filterCategory(activeRow);
                 return;
             case -3:
-                cursor = (cursor + 5) % 6;
-                filterCategory(cursor);
+                activeRow = (activeRow + 5) % 6;
+                filterCategory(activeRow);
                 return;
             case -2:
                 if (!m_listItems.isEmpty()) {
-                    subCursor = scroll(1, m_listItems.size(), 10, subCursor);
+                    highlightFrame = moveCursor(1, m_listItems.size(), 10, highlightFrame);
                     return;
                 }
                 break;
             case -1:
                 if (!m_listItems.isEmpty()) {
-                    subCursor = scroll(0, m_listItems.size(), 10, subCursor);
+                    highlightFrame = moveCursor(0, m_listItems.size(), 10, highlightFrame);
                     return;
                 }
                 break;
@@ -1757,32 +1758,32 @@ public final class GameScreen extends BaseScene {
         switch (key) {
             case -7:
                 m_tradeCount = 0;
-                setState(returnState);
+                setMenuState(returnState);
                 break;
             case -6:
                 // Buying charges the full price per unit.
                 if (returnState == -10 && m_tradeCount > 0) {
-                    Unit.money -= Config.itemDefs[shopItem.id].price * m_tradeCount;
+                    Character.money -= GameTables.handlers[shopItem.id].price * m_tradeCount;
                     addItems(shopItem.id, m_tradeCount);
-                    frameCount = 0;
-                    menuParam = -40;
-                    setState((byte) -19);
+                    animTick = 0;
+                    selectedRow = -40;
+                    setMenuState((byte) -19);
                 } else if (returnState == -11 && m_tradeCount > 0) {
                     // Selling pays a quarter of the price per unit, rounded down before
                     // multiplying. Example: price 150 pays 37 each, 111 for three.
-                    Unit.money += Config.itemDefs[shopItem.id].price / 4 * m_tradeCount;
+                    Character.money += GameTables.handlers[shopItem.id].price / 4 * m_tradeCount;
                     removeItems(shopItem.id, 0, m_tradeCount);
-                    filterCategory(cursor);
-                    frameCount = 0;
-                    menuParam = -40;
+                    filterCategory(activeRow);
+                    animTick = 0;
+                    selectedRow = -40;
                     shopItem = null;
-                    setState((byte) -19);
+                    setMenuState((byte) -19);
                 }
                 m_tradeCount = 0;
                 // Selling a whole stack shortens the list, so the selection moves up to the new
                 // last row.
-                if (subCursor >= m_listItems.size()) {
-                    subCursor = m_listItems.size() - 1;
+                if (highlightFrame >= m_listItems.size()) {
+                    highlightFrame = m_listItems.size() - 1;
                     return;
                 }
                 break;
@@ -1790,7 +1791,7 @@ public final class GameScreen extends BaseScene {
                 if (returnState == -10) {
                     // The buy count is capped by money and by 99. Example: 1000 money at price 300
                     // allows 3.
-                    if (Config.itemDefs[shopItem.id].price * (m_tradeCount + 1) <= Unit.money && m_tradeCount < 99) {
+                    if (GameTables.handlers[shopItem.id].price * (m_tradeCount + 1) <= Character.money && m_tradeCount < 99) {
                         m_tradeCount++;
                         return;
                     }
@@ -1816,9 +1817,9 @@ public final class GameScreen extends BaseScene {
     private void keyTradeDone(int key) {
         switch (key) {
             case -6:
-                // returnState is -10 or -11, so this goes back to the buy or sell list. menuParam
+                // returnState is -10 or -11, so this goes back to the buy or sell list. selectedRow
                 // -40 is the trade message code.
-                changeState(returnState, 0, cursor, -40);
+                changeState(returnState, 0, activeRow, -40);
                 break;
             default:
                 break;
@@ -1828,32 +1829,32 @@ public final class GameScreen extends BaseScene {
     private void keySound(int key) {
         switch (key) {
             case -7:
-                cursor = 0;
-                setState((byte) -7);
+                activeRow = 0;
+                setMenuState((byte) -7);
                 break;
             case -6:
-                switch (cursor) {
+                switch (activeRow) {
                     case 0:
-                        if (!soundOn) {
-                            soundOn = true;
+                        if (!soundEnabled) {
+                            soundEnabled = true;
                             musicIndex = 1;
-                            playMusic(musicIndex);
+                            playSound(musicIndex);
                         }
                         return;
                     case 1:
-                        if (soundOn) {
-                            soundOn = false;
-                            stopMusic();
+                        if (soundEnabled) {
+                            soundEnabled = false;
+                            stopAllSounds();
                         }
                         return;
                     default:
                         return;
                 }
             case -2:
-                cursor = (cursor + 1) % 2;
+                activeRow = (activeRow + 1) % 2;
                 return;
             case -1:
-                cursor = (cursor + 1) % 2;
+                activeRow = (activeRow + 1) % 2;
                 return;
             default:
                 break;
@@ -1863,23 +1864,23 @@ public final class GameScreen extends BaseScene {
     private void keySave(int key) {
         switch (key) {
             case -7:
-                setState((byte) -7);
+                setMenuState((byte) -7);
                 break;
             case -6:
-                frameCount = 0;
+                animTick = 0;
                 // Saving from this menu stores m_storySubState 0, so loading the slot resumes on
                 // the world map.
                 m_storySubState = 0;
-                setState((byte) -16);
+                setMenuState((byte) -16);
                 return;
             case -2:
                 // The slot index cycles 0..2; adding 2 modulo 3 steps back one slot.
-                menuParam++;
-                menuParam %= 3;
+                selectedRow++;
+                selectedRow %= 3;
                 return;
             case -1:
-                menuParam += 2;
-                menuParam %= 3;
+                selectedRow += 2;
+                selectedRow %= 3;
                 return;
             default:
                 break;
@@ -1889,19 +1890,19 @@ public final class GameScreen extends BaseScene {
     private void keyLoad(int key) {
         switch (key) {
             case -7:
-                setState((byte) -7);
+                setMenuState((byte) -7);
                 break;
             case -6:
-                frameCount = 0;
-                setState((byte) -18);
+                animTick = 0;
+                setMenuState((byte) -18);
                 return;
             case -2:
-                menuParam++;
-                menuParam %= 3;
+                selectedRow++;
+                selectedRow %= 3;
                 return;
             case -1:
-                menuParam += 2;
-                menuParam %= 3;
+                selectedRow += 2;
+                selectedRow %= 3;
                 return;
             default:
                 break;
@@ -1911,35 +1912,35 @@ public final class GameScreen extends BaseScene {
     private void keyLoadConfirm(int key) {
         switch (key) {
             case -7:
-                frameCount = 0;
-                setState((byte) -15);
+                animTick = 0;
+                setMenuState((byte) -15);
                 break;
             case -6:
                 // Only slots that hold a save (progress 0 or more) load. Current events, progress,
                 // bag and resources are cleared before loading.
-                if (SaveInfo.progress[menuParam] >= 0) {
+                if (StartScreen.slots[selectedRow] >= 0) {
                     resetEvents();
                     resetProgress();
                     m_bagItems.removeAllElements();
-                    release();
-                    loadGame(menuParam);
-                    menuParam = 0;
+                    update();
+                    loadGame(selectedRow);
+                    selectedRow = 0;
                     if (m_storySubState == 1) {
-                        // Held at -1 while the transition starts, because release() frees nothing
+                        // Held at -1 while the transition starts, because update() frees nothing
                         // at -1, then set back to 1.
                         m_storySubState = -1;
-                        game.transition.start(this, game.battleScreen, (byte) 3);
+                        game.uiController.startTransitionByMode(this, game.inputHandler, (byte) 3);
                         m_storySubState = 1;
                         musicIndex = 6;
                     } else {
-                        game.transition.start(this, game.gameScreen, (byte) -49);
+                        game.uiController.startTransitionByMode(this, game.gameState, (byte) -49);
                         musicIndex = 0;
                     }
-                    playMusic(musicIndex);
+                    playSound(musicIndex);
                     return;
                 }
-                frameCount = 0;
-                setState((byte) -15);
+                animTick = 0;
+                setMenuState((byte) -15);
                 return;
             default:
                 break;
@@ -1947,19 +1948,19 @@ public final class GameScreen extends BaseScene {
     }
 
     private void handleNoMoney() {
-        setState((byte) -10);
+        setMenuState((byte) -10);
     }
 
     private void keyCityPrompt(int key) {
         switch (key) {
             case -7:
-                frameCount = 0;
-                opening = false;
+                animTick = 0;
+                entering = false;
                 questInfo = null;
                 skillInfo = null;
                 prevProgress = -1;
                 returnState = -50;
-                setState((byte) 99);
+                setMenuState((byte) 99);
                 break;
             case -6:
                 {
@@ -1977,7 +1978,7 @@ public final class GameScreen extends BaseScene {
                         // The recruit city skips the enter prompt and goes straight to
                         // resolveCity.
                         if (m_curStageID == 11) {
-                            cursor = 0;
+                            activeRow = 0;
                             keyEnterCity(-6);
                             return;
                         }
@@ -1988,10 +1989,10 @@ public final class GameScreen extends BaseScene {
                     return;
                 }
             case -2:
-                frameCount -= 8;
+                animTick -= 8;
                 return;
             case -1:
-                frameCount += 4;
+                animTick += 4;
                 return;
             default:
                 break;
@@ -2001,21 +2002,21 @@ public final class GameScreen extends BaseScene {
     private void keyEnterCity(int key) {
         switch (key) {
             case -7:
-                frameCount = 0;
-                opening = false;
+                animTick = 0;
+                entering = false;
                 questInfo = null;
                 skillInfo = null;
                 prevProgress = -1;
                 returnState = -50;
-                setState((byte) 99);
+                setMenuState((byte) 99);
                 break;
             case -6:
                 // State 12 or the menu flow starts team selection with a fresh table: every slot
                 // -1 and count 0. Outside the menu flow the first member (id 0) is preselected and
                 // the count is 1.
-                if (state == 12 || promptFromMenu) {
-                    questInfo = new Member();
-                    questInfo = (Member) m_scoreLog.elementAt(0);
+                if (menuState == 12 || promptFromMenu) {
+                    questInfo = new PlayerStats();
+                    questInfo = (PlayerStats) m_scoreLog.elementAt(0);
                     promptMapId = null;
                     promptMapId = new byte[10];
                     for (int i = 0; i < 9; i++) {
@@ -2027,26 +2028,26 @@ public final class GameScreen extends BaseScene {
                         promptMapId[9] = 1;
                     }
                     changeState((byte) -57, 3, 0, 0);
-                } else if (cursor == 0) {
+                } else if (activeRow == 0) {
                     System.out.println(new StringBuffer("curMapIndex = ").append(m_curStageID).toString());
                     int result;
                     // resolveCity answers 11 for recruiting, 10 for a city that moves progress
                     // (team selection through state 12), 100 for the story event, and -1 when
                     // there is nothing to do.
                     if ((result = resolveCity(m_curStageID)) >= 0) {
-                        frameCount = 0;
+                        animTick = 0;
                         if (result == 11) {
                             changeState((byte) -53, 0, 0, 0);
                         } else {
                             if (result == 10) {
-                                setState((byte) 12);
+                                setMenuState((byte) 12);
                                 return;
                             }
                             if (result == 100) {
                                 resetEvents();
                                 System.out.println(new StringBuffer("GameEventReader.m_sEventIndex=")
-                                        .append(GameEventReader.m_sEventIndex).toString());
-                                game.transition.start(this, game.gameScreen, (byte) 1);
+                                        .append(EventReader.scriptIndex).toString());
+                                game.uiController.startTransitionByMode(this, game.gameState, (byte) 1);
                                 return;
                             }
                         }
@@ -2054,16 +2055,16 @@ public final class GameScreen extends BaseScene {
                         returnState = -55;
                     }
                 } else {
-                    // cursor 1 declines the prompt and backs out.
+                    // activeRow 1 declines the prompt and backs out.
                     keyEnterCity(-7);
                 }
-                setState((byte) 99);
+                setMenuState((byte) 99);
                 return;
             case -4:
-                cursor = (cursor + 1) % 2;
+                activeRow = (activeRow + 1) % 2;
                 return;
             case -3:
-                cursor = (cursor + 1) % 2;
+                activeRow = (activeRow + 1) % 2;
                 return;
             default:
                 break;
@@ -2071,17 +2072,17 @@ public final class GameScreen extends BaseScene {
     }
 
     private void handleLocked() {
-        opening = false;
-        frameCount = 0;
+        entering = false;
+        animTick = 0;
         returnState = -50;
-        setState((byte) 99);
+        setMenuState((byte) 99);
     }
 
     private void handleRecruitFail() {
-        opening = false;
-        frameCount = 0;
+        entering = false;
+        animTick = 0;
         returnState = -52;
-        setState((byte) 99);
+        setMenuState((byte) 99);
     }
 
     private void keyDialog(int key) {
@@ -2100,7 +2101,7 @@ public final class GameScreen extends BaseScene {
             if (m_talkIndex >= m_portraitInfo.length) {
                 m_textProgress = -2;
                 m_talkIndex = 0;
-                setState((byte) 1);
+                setMenuState((byte) 1);
             } else {
                 m_textProgress = 0;
                 m_speakerSide = (byte) findSpeaker(m_portraitInfo[m_talkIndex][0]);
@@ -2123,49 +2124,49 @@ public final class GameScreen extends BaseScene {
 
     private void touchMainMenu(int x, int y) {
         int hit;
-        if ((hit = hitList(x, y, 0, Config.screenHeight - 140 - 47, 100, 140, 7, true)) >= 0) {
-            if (cursor != hit) {
-                cursor = (byte) hit;
+        if ((hit = getHitIndex(x, y, 0, GameTables.screenHeight - 140 - 47, 100, 140, 7, true)) >= 0) {
+            if (activeRow != hit) {
+                activeRow = (byte) hit;
             } else {
                 keyMainMenu(-6);
             }
         }
-        if (hitRect(x, y, 33, Config.screenHeight - 14, 23, 11)) {
+        if (isInside(x, y, 33, GameTables.screenHeight - 14, 23, 11)) {
             keyMainMenu(-6);
         }
     }
 
     private void touchStatus(int x, int y) {
-        if (hitRect(x, y, 18, 4, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
+        if (isInside(x, y, 18, 4, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
             keyStatus(-3);
         }
-        if (hitRect(x, y, 85, 4, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
+        if (isInside(x, y, 85, 4, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
             keyStatus(-4);
         }
-        if (hitRect(x, y, Config.screenWidth - 43, Config.screenHeight - 14, 23, 11)) {
+        if (isInside(x, y, GameTables.screenWidth - 43, GameTables.screenHeight - 14, 23, 11)) {
             keyStatus(-7);
         }
     }
 
     private void touchEquip(int x, int y) {
         int hit;
-        if ((hit = hitList(x, y, 8, Config.screenHeight - 140, 223, 52, 4, true)) >= 0) {
-            if (subCursor != hit) {
-                subCursor = hit;
+        if ((hit = getHitIndex(x, y, 8, GameTables.screenHeight - 140, 223, 52, 4, true)) >= 0) {
+            if (highlightFrame != hit) {
+                highlightFrame = hit;
             } else {
                 keyEquip(-6);
             }
         }
-        if (hitRect(x, y, 18, 4, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
+        if (isInside(x, y, 18, 4, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
             keyEquip(-3);
         }
-        if (hitRect(x, y, 85, 4, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
+        if (isInside(x, y, 85, 4, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
             keyEquip(-4);
         }
-        if (hitRect(x, y, 33, Config.screenHeight - 14, 23, 11)) {
+        if (isInside(x, y, 33, GameTables.screenHeight - 14, 23, 11)) {
             keyEquip(-6);
         }
-        if (hitRect(x, y, Config.screenWidth - 43, Config.screenHeight - 14, 23, 11)) {
+        if (isInside(x, y, GameTables.screenWidth - 43, GameTables.screenHeight - 14, 23, 11)) {
             keyEquip(-7);
         }
     }
@@ -2178,42 +2179,42 @@ public final class GameScreen extends BaseScene {
         // while scrolled, and row 11 when more entries follow, instead move the selection by one
         // through keyItems, which then handles the scrolling.
         int size = m_listItems.size();
-        int hit = hitList(x, y, 8, 59, 223, 156, 12, true);
+        int hit = getHitIndex(x, y, 8, 59, 223, 156, 12, true);
         if (size > hit && hit >= 0) {
-            if (scrollTop > 0) {
-                if (subCursor != hit + scrollTop) {
+            if (cursor > 0) {
+                if (highlightFrame != hit + cursor) {
                     if (hit == 0) {
-                        subCursor = hit + scrollTop + 1;
+                        highlightFrame = hit + cursor + 1;
                         keyItems(-1);
-                    } else if (hit == 11 && size > 12 + scrollTop) {
-                        subCursor = hit + scrollTop - 1;
+                    } else if (hit == 11 && size > 12 + cursor) {
+                        highlightFrame = hit + cursor - 1;
                         keyItems(-2);
                     } else {
-                        subCursor = hit + scrollTop;
+                        highlightFrame = hit + cursor;
                     }
                 } else {
                     keyItems(-6);
                 }
-            } else if (scrollTop == 0) {
-                if (subCursor != hit) {
+            } else if (cursor == 0) {
+                if (highlightFrame != hit) {
                     if (hit == 11 && size > 12) {
-                        subCursor = hit - 1;
+                        highlightFrame = hit - 1;
                         keyItems(-2);
                     } else {
-                        subCursor = hit;
+                        highlightFrame = hit;
                     }
                 } else {
                     keyItems(-6);
                 }
             }
         }
-        if (hitRect(x, y, 118, 37, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
+        if (isInside(x, y, 118, 37, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
             keyItems(-3);
         }
-        if (hitRect(x, y, Config.screenWidth - 27, 37, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
+        if (isInside(x, y, GameTables.screenWidth - 27, 37, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
             keyItems(-4);
         }
-        if (hitRect(x, y, Config.screenWidth - 43, Config.screenHeight - 14, 23, 11)) {
+        if (isInside(x, y, GameTables.screenWidth - 43, GameTables.screenHeight - 14, 23, 11)) {
             keyItems(-7);
         }
     }
@@ -2224,45 +2225,45 @@ public final class GameScreen extends BaseScene {
         }
         // Same row scheme as touchItems.
         int size = m_listItems.size();
-        int hit = hitList(x, y, 8, 59, 223, 156, 12, true);
+        int hit = getHitIndex(x, y, 8, 59, 223, 156, 12, true);
         if (size > hit && hit >= 0) {
-            if (scrollTop > 0) {
-                if (subCursor != hit + scrollTop) {
+            if (cursor > 0) {
+                if (highlightFrame != hit + cursor) {
                     if (hit == 0) {
-                        subCursor = hit + scrollTop + 1;
+                        highlightFrame = hit + cursor + 1;
                         keyShopBuy(-1);
-                    } else if (hit == 11 && m_listItems.size() > 12 + scrollTop) {
-                        subCursor = hit + scrollTop - 1;
+                    } else if (hit == 11 && m_listItems.size() > 12 + cursor) {
+                        highlightFrame = hit + cursor - 1;
                         keyShopBuy(-2);
                     } else {
-                        subCursor = hit + scrollTop;
+                        highlightFrame = hit + cursor;
                     }
                 } else {
                     keyShopBuy(-6);
                 }
-            } else if (scrollTop == 0) {
-                if (subCursor != hit) {
+            } else if (cursor == 0) {
+                if (highlightFrame != hit) {
                     if (hit == 11 && m_listItems.size() > 12) {
-                        subCursor = hit - 1;
+                        highlightFrame = hit - 1;
                         keyShopBuy(-2);
                     } else {
-                        subCursor = hit;
+                        highlightFrame = hit;
                     }
                 } else {
                     keyShopBuy(-6);
                 }
             }
         }
-        if (hitRect(x, y, 118, 37, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
+        if (isInside(x, y, 118, 37, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
             keyShopBuy(-3);
         }
-        if (hitRect(x, y, Config.screenWidth - 27, 37, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
+        if (isInside(x, y, GameTables.screenWidth - 27, 37, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
             keyShopBuy(-4);
         }
-        if (hitRect(x, y, 33, Config.screenHeight - 14, 23, 11)) {
+        if (isInside(x, y, 33, GameTables.screenHeight - 14, 23, 11)) {
             keyShopBuy(-6);
         }
-        if (hitRect(x, y, Config.screenWidth - 43, Config.screenHeight - 14, 23, 11)) {
+        if (isInside(x, y, GameTables.screenWidth - 43, GameTables.screenHeight - 14, 23, 11)) {
             keyShopBuy(-7);
         }
     }
@@ -2273,68 +2274,68 @@ public final class GameScreen extends BaseScene {
         }
         // Same row scheme as touchItems.
         int size = m_listItems.size();
-        int hit = hitList(x, y, 8, 59, 223, 156, 12, true);
+        int hit = getHitIndex(x, y, 8, 59, 223, 156, 12, true);
         if (size > hit && hit >= 0) {
-            if (scrollTop > 0) {
-                if (subCursor != hit + scrollTop) {
+            if (cursor > 0) {
+                if (highlightFrame != hit + cursor) {
                     if (hit == 0) {
-                        subCursor = hit + scrollTop + 1;
+                        highlightFrame = hit + cursor + 1;
                         keyShopSell(-1);
-                    } else if (hit == 11 && m_listItems.size() > 12 + scrollTop) {
-                        subCursor = hit + scrollTop - 1;
+                    } else if (hit == 11 && m_listItems.size() > 12 + cursor) {
+                        highlightFrame = hit + cursor - 1;
                         keyShopSell(-2);
                     } else {
-                        subCursor = hit + scrollTop;
+                        highlightFrame = hit + cursor;
                     }
                 } else {
                     keyShopSell(-6);
                 }
-            } else if (scrollTop == 0) {
-                if (subCursor != hit) {
+            } else if (cursor == 0) {
+                if (highlightFrame != hit) {
                     if (hit == 11 && m_listItems.size() > 12) {
-                        subCursor = hit - 1;
+                        highlightFrame = hit - 1;
                         keyShopSell(-2);
                     } else {
-                        subCursor = hit;
+                        highlightFrame = hit;
                     }
                 } else {
                     keyShopSell(-6);
                 }
             }
         }
-        if (hitRect(x, y, 118, 37, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
+        if (isInside(x, y, 118, 37, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
             keyShopSell(-3);
         }
-        if (hitRect(x, y, Config.screenWidth - 27, 37, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
+        if (isInside(x, y, GameTables.screenWidth - 27, 37, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
             keyShopSell(-4);
         }
-        if (hitRect(x, y, 33, Config.screenHeight - 14, 23, 11)) {
+        if (isInside(x, y, 33, GameTables.screenHeight - 14, 23, 11)) {
             keyShopSell(-6);
         }
-        if (hitRect(x, y, Config.screenWidth - 43, Config.screenHeight - 14, 23, 11)) {
+        if (isInside(x, y, GameTables.screenWidth - 43, GameTables.screenHeight - 14, 23, 11)) {
             keyShopSell(-7);
         }
     }
 
     private void touchSystem(int x, int y) {
         int hit;
-        if ((hit = hitList(x, y, 0, Config.screenHeight - 47 - 80, 100, 80, 4, true)) >= 0) {
-            if (cursor != hit) {
-                cursor = hit;
+        if ((hit = getHitIndex(x, y, 0, GameTables.screenHeight - 47 - 80, 100, 80, 4, true)) >= 0) {
+            if (activeRow != hit) {
+                activeRow = hit;
             } else {
                 keySystem(-6);
             }
         }
-        if (hitRect(x, y, 18, 4, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
+        if (isInside(x, y, 18, 4, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
             keySystem(-3);
         }
-        if (hitRect(x, y, 85, 4, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
+        if (isInside(x, y, 85, 4, uiImages[4].getWidth() / 2, uiImages[4].getHeight())) {
             keySystem(-4);
         }
-        if (hitRect(x, y, 33, Config.screenHeight - 14, 23, 11)) {
+        if (isInside(x, y, 33, GameTables.screenHeight - 14, 23, 11)) {
             keySystem(-6);
         }
-        if (hitRect(x, y, Config.screenWidth - 43, Config.screenHeight - 14, 23, 11)) {
+        if (isInside(x, y, GameTables.screenWidth - 43, GameTables.screenHeight - 14, 23, 11)) {
             keySystem(-7);
         }
     }
@@ -2342,125 +2343,125 @@ public final class GameScreen extends BaseScene {
     private void touchEquipSelect(int x, int y) {
         // Same row scheme with five visible rows; row 4 is the bottom edge.
         int size = m_listItems.size();
-        int hit = hitList(x, y, 8, Config.screenHeight - 140, 224, 65, 5, true);
+        int hit = getHitIndex(x, y, 8, GameTables.screenHeight - 140, 224, 65, 5, true);
         if (size > hit && hit >= 0) {
-            if (scrollTop > 0) {
-                if (cursor != hit + scrollTop) {
+            if (cursor > 0) {
+                if (activeRow != hit + cursor) {
                     if (hit == 0) {
-                        cursor = hit + scrollTop + 1;
+                        activeRow = hit + cursor + 1;
                         keyEquipSelect(-1);
-                    } else if (hit == 4 && m_listItems.size() > 5 + scrollTop) {
-                        cursor = hit + scrollTop - 1;
+                    } else if (hit == 4 && m_listItems.size() > 5 + cursor) {
+                        activeRow = hit + cursor - 1;
                         keyEquipSelect(-2);
                     } else {
-                        cursor = hit + scrollTop;
+                        activeRow = hit + cursor;
                     }
                 } else {
                     keyEquipSelect(-6);
                 }
-            } else if (scrollTop == 0) {
-                if (cursor != hit) {
+            } else if (cursor == 0) {
+                if (activeRow != hit) {
                     if (hit == 4 && m_listItems.size() > 5) {
-                        cursor = hit - 1;
+                        activeRow = hit - 1;
                         keyEquipSelect(-2);
                     } else {
-                        cursor = hit;
+                        activeRow = hit;
                     }
                 } else {
                     keyEquipSelect(-6);
                 }
             }
         }
-        if (hitRect(x, y, 33, Config.screenHeight - 14, 23, 11)) {
+        if (isInside(x, y, 33, GameTables.screenHeight - 14, 23, 11)) {
             keyEquipSelect(-6);
         }
-        if (hitRect(x, y, Config.screenWidth - 43, Config.screenHeight - 14, 23, 11)) {
+        if (isInside(x, y, GameTables.screenWidth - 43, GameTables.screenHeight - 14, 23, 11)) {
             keyEquipSelect(-7);
         }
     }
 
     private void touchTradeCount(int x, int y) {
-        if (hitRect(x, y, Config.screenWidth - 63, Config.screenHeight / 2 - 5 - 17, uiImages[4].getWidth() / 2,
+        if (isInside(x, y, GameTables.screenWidth - 63, GameTables.screenHeight / 2 - 5 - 17, uiImages[4].getWidth() / 2,
                 uiImages[4].getHeight())) {
             keyTradeCount(-3);
         }
-        if (hitRect(x, y, Config.screenWidth - 27, Config.screenHeight / 2 - 5 - 17, uiImages[4].getWidth() / 2,
+        if (isInside(x, y, GameTables.screenWidth - 27, GameTables.screenHeight / 2 - 5 - 17, uiImages[4].getWidth() / 2,
                 uiImages[4].getHeight())) {
             keyTradeCount(-4);
         }
-        if (hitRect(x, y, 33, Config.screenHeight - 14, 23, 11)) {
+        if (isInside(x, y, 33, GameTables.screenHeight - 14, 23, 11)) {
             keyTradeCount(-6);
         }
-        if (hitRect(x, y, Config.screenWidth - 43, Config.screenHeight - 14, 23, 11)) {
+        if (isInside(x, y, GameTables.screenWidth - 43, GameTables.screenHeight - 14, 23, 11)) {
             keyTradeCount(-7);
         }
     }
 
     private void touchSound(int x, int y) {
         int hit;
-        if ((hit = hitList(x, y, 0, Config.screenHeight - 47 - 40, 100, 40, 2, true)) >= 0) {
-            if (cursor != hit) {
-                cursor = hit;
+        if ((hit = getHitIndex(x, y, 0, GameTables.screenHeight - 47 - 40, 100, 40, 2, true)) >= 0) {
+            if (activeRow != hit) {
+                activeRow = hit;
             } else {
                 keySound(-6);
             }
         }
-        if (hitRect(x, y, 33, Config.screenHeight - 14, 23, 11)) {
+        if (isInside(x, y, 33, GameTables.screenHeight - 14, 23, 11)) {
             keySound(-6);
         }
-        if (hitRect(x, y, Config.screenWidth - 43, Config.screenHeight - 14, 23, 11)) {
+        if (isInside(x, y, GameTables.screenWidth - 43, GameTables.screenHeight - 14, 23, 11)) {
             keySound(-7);
         }
     }
 
     private void touchLoad(int x, int y) {
         int hit;
-        if ((hit = hitList(x, y, 0, (Config.screenHeight - 144) / 2, Config.screenWidth, 144, 3, true)) >= 0) {
-            if (cursor != hit) {
-                cursor = hit;
+        if ((hit = getHitIndex(x, y, 0, (GameTables.screenHeight - 144) / 2, GameTables.screenWidth, 144, 3, true)) >= 0) {
+            if (selectedRow != hit) {
+                selectedRow = hit;
             } else {
                 keyLoad(-6);
             }
         }
-        if (hitRect(x, y, 33, Config.screenHeight - 14, 23, 11)) {
+        if (isInside(x, y, 33, GameTables.screenHeight - 14, 23, 11)) {
             keyLoad(-6);
         }
-        if (hitRect(x, y, Config.screenWidth - 43, Config.screenHeight - 14, 23, 11)) {
+        if (isInside(x, y, GameTables.screenWidth - 43, GameTables.screenHeight - 14, 23, 11)) {
             keyLoad(-7);
         }
     }
 
     private void touchSave(int x, int y) {
         int hit;
-        if ((hit = hitList(x, y, 0, (Config.screenHeight - 144) / 2, Config.screenWidth, 144, 3, true)) >= 0) {
-            if (cursor != hit) {
-                cursor = hit;
+        if ((hit = getHitIndex(x, y, 0, (GameTables.screenHeight - 144) / 2, GameTables.screenWidth, 144, 3, true)) >= 0) {
+            if (selectedRow != hit) {
+                selectedRow = hit;
             } else {
                 keySave(-6);
             }
         }
-        if (hitRect(x, y, 33, Config.screenHeight - 14, 23, 11)) {
+        if (isInside(x, y, 33, GameTables.screenHeight - 14, 23, 11)) {
             keySave(-6);
         }
-        if (hitRect(x, y, Config.screenWidth - 43, Config.screenHeight - 14, 23, 11)) {
+        if (isInside(x, y, GameTables.screenWidth - 43, GameTables.screenHeight - 14, 23, 11)) {
             keySave(-7);
         }
     }
 
     private boolean touchCategoryTabs(int x, int y) {
         int hit;
-        if ((hit = hitList(x, y, Config.screenWidth - 103, 36, 70, 14, 5, false)) >= 0) {
+        if ((hit = getHitIndex(x, y, GameTables.screenWidth - 103, 36, 70, 14, 5, false)) >= 0) {
             // The buy list reacts only to the first four tabs. A tap on the fifth is swallowed
             // without change.
-            if (state == -10) {
+            if (menuState == -10) {
                 if (hit < 4) {
-                    cursor = hit;
-                    loadShop(cursor);
+                    activeRow = hit;
+                    loadShop(activeRow);
                 }
                 return true;
             }
-            cursor = hit;
-            filterCategory(cursor);
+            activeRow = hit;
+            filterCategory(activeRow);
             return true;
         }
         return false;
@@ -2470,7 +2471,7 @@ public final class GameScreen extends BaseScene {
         if (returnState == -51) {
             return;
         }
-        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
         graphics.drawImage(textImages[0], 0, 0, 0);
         graphics.drawImage(textImages[16], textImages[0].getWidth(), 0, 0);
         graphics.drawImage(textImages[17], 0, textImages[0].getHeight(), 0);
@@ -2479,14 +2480,14 @@ public final class GameScreen extends BaseScene {
         // textImages[4] is a two-frame strip that switches every 12 ticks; textImages[5] below has
         // three frames.
         graphics.setClip(20 * scale + offsetX, 44 * scale + offsetY, textImages[4].getWidth() / 2, textImages[4].getHeight());
-        graphics.drawImage(textImages[4], 20 * scale + offsetX - textImages[4].getWidth() / 2 * (game.tick / 12 % 2),
+        graphics.drawImage(textImages[4], 20 * scale + offsetX - textImages[4].getWidth() / 2 * (game.frameCount / 12 % 2),
                 44 * scale + offsetY, 0);
-        graphics.setClip(Config.screenWidth - textImages[5].getWidth() / 3 + offsetX, 159 * scale + offsetY,
+        graphics.setClip(GameTables.screenWidth - textImages[5].getWidth() / 3 + offsetX, 159 * scale + offsetY,
                 textImages[5].getWidth() / 3, textImages[5].getHeight());
         graphics.drawImage(textImages[5],
-                Config.screenWidth - textImages[5].getWidth() / 3 - offsetX - textImages[5].getWidth() / 3 * (game.tick / 12 % 3),
+                GameTables.screenWidth - textImages[5].getWidth() / 3 - offsetX - textImages[5].getWidth() / 3 * (game.frameCount / 12 % 3),
                 159 * scale + offsetY, 0);
-        for (int city = 0; city < Config.cityPos.length; city++) {
+        for (int city = 0; city < GameTables.spawnPoints.length; city++) {
             int frameX;
             // Marker frame: the first frame for the story city (m_mapFlags[0]) and the city in
             // slot 12, the third for a city whose slot is above 0, the second otherwise. The clip
@@ -2500,37 +2501,37 @@ public final class GameScreen extends BaseScene {
             } else {
                 frameX = 0;
             }
-            graphics.setClip(Config.cityPos[city][0] - textImages[8].getWidth() / 4,
-                    Config.cityPos[city][1] - textImages[8].getHeight() / 4, textImages[8].getWidth() / 3, Config.screenHeight);
-            graphics.drawImage(textImages[8], Config.cityPos[city][0] - textImages[8].getWidth() / 4 - frameX,
-                    Config.cityPos[city][1] - textImages[8].getHeight() / 4, 0);
+            graphics.setClip(GameTables.spawnPoints[city][0] - textImages[8].getWidth() / 4,
+                    GameTables.spawnPoints[city][1] - textImages[8].getHeight() / 4, textImages[8].getWidth() / 3, GameTables.screenHeight);
+            graphics.drawImage(textImages[8], GameTables.spawnPoints[city][0] - textImages[8].getWidth() / 4 - frameX,
+                    GameTables.spawnPoints[city][1] - textImages[8].getHeight() / 4, 0);
         }
-        if (state != -54) {
-            m_playerSprite.setAction(m_playerDir % 3);
-            m_playerSprite.setFrame(m_clockTick % m_playerSprite.getFrameCount());
+        if (menuState != -54) {
+            m_playerSprite.setFrame(m_playerDir % 3);
+            m_playerSprite.setPart(m_clockTick % m_playerSprite.getPartCount());
             if (m_playerDir == 3) {
-                graphics.translate(m_nextNPCX + 12, m_nextNPCY + Config.itemHeight);
-                m_playerSprite.flip();
-                m_playerSprite.paint(graphics);
-                m_playerSprite.flip();
-                graphics.translate(-m_nextNPCX - 12, -m_nextNPCY - Config.itemHeight);
+                graphics.translate(m_nextNPCX + 12, m_nextNPCY + GameTables.itemHeight);
+                m_playerSprite.applyRotation();
+                m_playerSprite.paintFrame(graphics);
+                m_playerSprite.applyRotation();
+                graphics.translate(-m_nextNPCX - 12, -m_nextNPCY - GameTables.itemHeight);
             } else {
-                graphics.translate(m_nextNPCX - 12, m_nextNPCY + Config.itemHeight);
-                m_playerSprite.paint(graphics);
-                graphics.translate(-m_nextNPCX + 12, -m_nextNPCY - Config.itemHeight);
+                graphics.translate(m_nextNPCX - 12, m_nextNPCY + GameTables.itemHeight);
+                m_playerSprite.paintFrame(graphics);
+                graphics.translate(-m_nextNPCX + 12, -m_nextNPCY - GameTables.itemHeight);
             }
             m_clockTick = (byte) ((m_clockTick + 1) % 127);
         }
         // textImages[19] holds 12 rows, one per city. The clip window shows row m_mapID, so
         // m_mapID must stay below 12.
-        graphics.setClip(Config.cityPos[m_mapID][0] - textImages[19].getWidth() / 2,
-                Config.cityPos[m_mapID][1] - textImages[19].getHeight() / 12, textImages[19].getWidth(),
+        graphics.setClip(GameTables.spawnPoints[m_mapID][0] - textImages[19].getWidth() / 2,
+                GameTables.spawnPoints[m_mapID][1] - textImages[19].getHeight() / 12, textImages[19].getWidth(),
                 textImages[19].getHeight() / 12);
-        graphics.drawImage(textImages[19], Config.cityPos[m_mapID][0] - textImages[19].getWidth() / 2,
-                Config.cityPos[m_mapID][1] - textImages[19].getHeight() * (1 + m_mapID) / 12, 0);
-        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-        graphics.drawImage(textImages[9], Config.cityPos[m_mapID][0] + game.tick / 3 % 3,
-                Config.cityPos[m_mapID][1] - game.tick / 3 % 3, 24);
+        graphics.drawImage(textImages[19], GameTables.spawnPoints[m_mapID][0] - textImages[19].getWidth() / 2,
+                GameTables.spawnPoints[m_mapID][1] - textImages[19].getHeight() * (1 + m_mapID) / 12, 0);
+        graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+        graphics.drawImage(textImages[9], GameTables.spawnPoints[m_mapID][0] + game.frameCount / 3 % 3,
+                GameTables.spawnPoints[m_mapID][1] - game.frameCount / 3 % 3, 24);
     }
 
     // Moves the player marker along m_movePath, one step per frame
@@ -2544,7 +2545,7 @@ public final class GameScreen extends BaseScene {
             if (m_movePath[m_pathIndex][0] == 0 && m_movePath[m_pathIndex][1] == 0) {
                 m_pathIndex = 0;
                 m_movePath = null;
-                setState(returnState);
+                setMenuState(returnState);
                 return;
             }
             // Mostly vertical and upward. The major axis steps 4 pixels a frame; the minor axis
@@ -2654,20 +2655,20 @@ public final class GameScreen extends BaseScene {
         // Walking actions are the standing actions used in drawWorldMap plus 3. Direction 3 flips
         // the sprite, paints it and flips it back, so the shared sprite keeps its normal
         // orientation for the next draw.
-        m_playerSprite.setAction(m_playerDir % 3 + 3);
-        m_playerSprite.setFrame(m_clockTick % m_playerSprite.getFrameCount());
+        m_playerSprite.setFrame(m_playerDir % 3 + 3);
+        m_playerSprite.setPart(m_clockTick % m_playerSprite.getPartCount());
         if (m_playerDir == 3) {
             // The anchor offset changes sign together with the flip: +12 for the mirrored image,
             // -12 otherwise.
-            graphics.translate(m_nextNPCX + 12, m_nextNPCY + Config.itemHeight);
-            m_playerSprite.flip();
-            m_playerSprite.paint(graphics);
-            m_playerSprite.flip();
-            graphics.translate(-m_nextNPCX - 12, -m_nextNPCY - Config.itemHeight);
+            graphics.translate(m_nextNPCX + 12, m_nextNPCY + GameTables.itemHeight);
+            m_playerSprite.applyRotation();
+            m_playerSprite.paintFrame(graphics);
+            m_playerSprite.applyRotation();
+            graphics.translate(-m_nextNPCX - 12, -m_nextNPCY - GameTables.itemHeight);
         } else {
-            graphics.translate(m_nextNPCX - 12, m_nextNPCY + Config.itemHeight);
-            m_playerSprite.paint(graphics);
-            graphics.translate(-m_nextNPCX + 12, -m_nextNPCY - Config.itemHeight);
+            graphics.translate(m_nextNPCX - 12, m_nextNPCY + GameTables.itemHeight);
+            m_playerSprite.paintFrame(graphics);
+            graphics.translate(-m_nextNPCX + 12, -m_nextNPCY - GameTables.itemHeight);
         }
         // Wrapped below 127 so the byte never turns negative. The animation frame is this tick
         // modulo the sprite's frame count.
@@ -2677,18 +2678,18 @@ public final class GameScreen extends BaseScene {
     private void drawTeamSelect() {
         int[] style = new int[3];
         style[0] = 32;
-        drawBox(0, 0, Config.screenWidth, Config.screenHeight, 0);
-        drawFrame(9 * scale, 3 * scale, Config.screenWidth - 18 * scale, Config.screenHeight - 6 * scale, 8);
-        drawWindow(65 * scale, 8 * scale, 93 * scale, 16 * scale, 0, style);
+        drawShadow(0, 0, GameTables.screenWidth, GameTables.screenHeight, 0);
+        drawTiles(9 * scale, 3 * scale, GameTables.screenWidth - 18 * scale, GameTables.screenHeight - 6 * scale, 8);
+        drawPanel(65 * scale, 8 * scale, 93 * scale, 16 * scale, 0, style);
         style[0] = 30;
         style[1] = 211;
         style[2] = 241;
         offsetY += 43 * scale;
-        drawWindow(11 * scale, 30 * scale, 196 * scale, 274 * scale, 3, style);
+        drawPanel(11 * scale, 30 * scale, 196 * scale, 274 * scale, 3, style);
         offsetY -= 43 * scale;
         style[0] = 32;
-        drawWindow(83 * scale, 39 * scale, 57 * scale, 16 * scale, 0, style);
-        drawWindow(61 * scale, 282 * scale, 93 * scale, 16 * scale, 0, style);
+        drawPanel(83 * scale, 39 * scale, 57 * scale, 16 * scale, 0, style);
+        drawPanel(61 * scale, 282 * scale, 93 * scale, 16 * scale, 0, style);
         graphics.setClip(79 * scale + offsetX, 14 * scale + offsetY, uiImages[36].getWidth(), uiImages[36].getHeight());
         graphics.drawImage(uiImages[36], 79 * scale + offsetX, 14 * scale + offsetY, 0);
         graphics.setClip(99 * scale + offsetX, 14 * scale + offsetY, uiImages[42].getWidth(), uiImages[42].getHeight() / 19);
@@ -2697,183 +2698,183 @@ public final class GameScreen extends BaseScene {
         graphics.drawImage(uiImages[49], 94 * scale + offsetX, 45 * scale + offsetY - uiImages[49].getHeight() * questInfo.job / 4, 0);
         graphics.setClip(128 * scale + offsetX, 51 * scale + offsetY, uiImages[29].getWidth(), uiImages[29].getHeight());
         graphics.drawImage(uiImages[29], 128 * scale + offsetX, 51 * scale + offsetY, 0);
-        drawNumber(questInfo.level, 141 * scale + offsetX, 50 * scale + offsetY, 0, uiImages[25], graphics);
+        drawNumberLeftAligned(questInfo.level, 141 * scale + offsetX, 50 * scale + offsetY, 0, uiImages[25], graphics);
         if (!m_scoreLog.isEmpty() && questInfo != null) {
-            if (cursor < m_scoreLog.size()) {
-                drawWindow(29 * scale, (71 + cursor * 17) * scale, 170 * scale, 16 * scale, 0, style);
-                graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-                graphics.drawImage(uiImages[14], 56 - game.tick / 3 % 3, (80 + (cursor - scrollTop) * 17) * scale + offsetY, 0);
-                if (promptMapId[((Member) m_scoreLog.elementAt(cursor)).id] == ((Member) m_scoreLog.elementAt(cursor)).id) {
-                    graphics.setClip(189 * scale + offsetX, (77 + (cursor - scrollTop) * 17) * scale + offsetY,
+            if (activeRow < m_scoreLog.size()) {
+                drawPanel(29 * scale, (71 + activeRow * 17) * scale, 170 * scale, 16 * scale, 0, style);
+                graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+                graphics.drawImage(uiImages[14], 56 - game.frameCount / 3 % 3, (80 + (activeRow - cursor) * 17) * scale + offsetY, 0);
+                if (promptMapId[((PlayerStats) m_scoreLog.elementAt(activeRow)).id] == ((PlayerStats) m_scoreLog.elementAt(activeRow)).id) {
+                    graphics.setClip(189 * scale + offsetX, (77 + (activeRow - cursor) * 17) * scale + offsetY,
                             uiImages[36].getWidth(), uiImages[36].getHeight());
-                    graphics.drawImage(uiImages[36], 189 * scale + offsetX, (77 + (cursor - scrollTop) * 17) * scale + offsetY, 0);
+                    graphics.drawImage(uiImages[36], 189 * scale + offsetX, (77 + (activeRow - cursor) * 17) * scale + offsetY, 0);
                 }
             }
             for (int i = 0; i < m_scoreLog.size(); i++) {
-                if (promptMapId[((Member) m_scoreLog.elementAt(i + scrollTop)).id] == ((Member) m_scoreLog
-                        .elementAt(i + scrollTop)).id) {
+                if (promptMapId[((PlayerStats) m_scoreLog.elementAt(i + cursor)).id] == ((PlayerStats) m_scoreLog
+                        .elementAt(i + cursor)).id) {
                     graphics.setClip(189 * scale + offsetX, (77 + i * 17) * scale + offsetY, uiImages[36].getWidth(),
                             uiImages[36].getHeight());
                     graphics.drawImage(uiImages[36], 189 * scale + offsetX, (77 + i * 17) * scale + offsetY, 0);
                 }
-                graphics.setClip(0, (77 + i * 17) * scale + offsetY, Config.screenWidth, uiImages[51].getHeight() / 9);
-                graphics.drawImage(uiImages[51], Config.screenWidth / 2, (77 + i * 17) * scale + offsetY
-                        - ((Member) m_scoreLog.elementAt(i + scrollTop)).nameId * uiImages[51].getHeight() / 9, 17);
+                graphics.setClip(0, (77 + i * 17) * scale + offsetY, GameTables.screenWidth, uiImages[51].getHeight() / 9);
+                graphics.drawImage(uiImages[51], GameTables.screenWidth / 2, (77 + i * 17) * scale + offsetY
+                        - ((PlayerStats) m_scoreLog.elementAt(i + cursor)).nameId * uiImages[51].getHeight() / 9, 17);
             }
         }
         graphics.setClip(69 * scale + offsetX, 256 * scale + offsetY, uiImages[42].getWidth(), uiImages[42].getHeight() / 19);
         graphics.drawImage(uiImages[42], 44 * scale + offsetX, 22 * scale + offsetY, 0);
-        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
         graphics.drawImage(uiImages[52], 150 * scale + offsetX, 260 * scale + offsetY, 0);
-        drawNumber(promptMapId[9], 136 * scale + offsetX, 260 * scale + offsetY, 0, uiImages[25], graphics);
-        drawNumber(promptFromMenu ? 1 : 5, 165 * scale + offsetX, 260 * scale + offsetY, 0, uiImages[25], graphics);
-        if (cursor == m_scoreLog.size()) {
-            graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        drawNumberLeftAligned(promptMapId[9], 136 * scale + offsetX, 260 * scale + offsetY, 0, uiImages[25], graphics);
+        drawNumberLeftAligned(promptFromMenu ? 1 : 5, 165 * scale + offsetX, 260 * scale + offsetY, 0, uiImages[25], graphics);
+        if (activeRow == m_scoreLog.size()) {
+            graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
             graphics.setColor(9196800);
             graphics.fillRect(79 * scale + offsetX, 288 * scale + offsetY, 91 * scale, 13 * scale);
             graphics.drawLine(79 * scale + offsetX, 300 * scale + offsetY, 169 * scale + offsetX, 300 * scale + offsetY);
-            graphics.drawImage(uiImages[14], 85 - game.tick / 3 % 3, 290 * scale + offsetY, 0);
+            graphics.drawImage(uiImages[14], 85 - game.frameCount / 3 % 3, 290 * scale + offsetY, 0);
         }
-        graphics.setClip(0, 288 * scale + offsetY, Config.screenWidth, uiImages[43].getHeight() / 19);
-        graphics.drawImage(uiImages[43], Config.screenWidth / 2, 288 * scale + offsetY, 17);
+        graphics.setClip(0, 288 * scale + offsetY, GameTables.screenWidth, uiImages[43].getHeight() / 19);
+        graphics.drawImage(uiImages[43], GameTables.screenWidth / 2, 288 * scale + offsetY, 17);
     }
 
     private void drawCityPrompt() {
-        if (opening) {
-            drawCurtain(0, (Config.screenHeight - 32 * scale) / 2, Config.screenWidth, 32 * scale);
+        if (entering) {
+            drawBannerOpen(0, (GameTables.screenHeight - 32 * scale) / 2, GameTables.screenWidth, 32 * scale);
             return;
         }
-        drawBox(0, (Config.screenHeight - 32 * scale) / 2, Config.screenWidth, 32 * scale, -1);
-        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        drawShadow(0, (GameTables.screenHeight - 32 * scale) / 2, GameTables.screenWidth, 32 * scale, -1);
+        graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
         if (m_curStageID == 11) {
-            graphics.drawImage(textImages[10], 23 * scale + offsetX, Config.screenHeight / 2, 6);
+            graphics.drawImage(textImages[10], 23 * scale + offsetX, GameTables.screenHeight / 2, 6);
         } else {
-            graphics.drawImage(textImages[20], 23 * scale + offsetX, Config.screenHeight / 2, 6);
+            graphics.drawImage(textImages[20], 23 * scale + offsetX, GameTables.screenHeight / 2, 6);
         }
-        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-        graphics.drawImage(textImages[11], Config.screenWidth - 76 * scale + offsetX - game.tick / 3 % 3, Config.screenHeight / 2, 3);
-        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-        graphics.drawImage(textImages[12], Config.screenWidth - 32 * scale + offsetX + game.tick / 3 % 3, Config.screenHeight / 2, 3);
-        graphics.setClip(0, (Config.screenHeight - 13 * scale) / 2, Config.screenWidth, 13 * scale);
-        // The clip window shows the strip row for cursor + 2, so the two choices are rows 2 and 3.
-        graphics.drawImage(textImages[7], Config.screenWidth - 60 * scale + offsetX,
-                (Config.screenHeight - 13 * scale) / 2 - (cursor + 2) * 13 * scale, 0);
+        graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+        graphics.drawImage(textImages[11], GameTables.screenWidth - 76 * scale + offsetX - game.frameCount / 3 % 3, GameTables.screenHeight / 2, 3);
+        graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+        graphics.drawImage(textImages[12], GameTables.screenWidth - 32 * scale + offsetX + game.frameCount / 3 % 3, GameTables.screenHeight / 2, 3);
+        graphics.setClip(0, (GameTables.screenHeight - 13 * scale) / 2, GameTables.screenWidth, 13 * scale);
+        // The clip window shows the strip row for activeRow + 2, so the two choices are rows 2 and 3.
+        graphics.drawImage(textImages[7], GameTables.screenWidth - 60 * scale + offsetX,
+                (GameTables.screenHeight - 13 * scale) / 2 - (activeRow + 2) * 13 * scale, 0);
     }
 
     private void drawRecruit() {
-        drawBox(0, 0, Config.screenWidth, Config.screenHeight, 0);
-        drawFrame(9 * scale, 3 * scale, Config.screenWidth - 18 * scale, Config.screenHeight - 6 * scale, 8);
-        int[] style = {32, Config.screenHeight - 123};
-        drawWindow((Config.screenWidth - 60 * scale) / 2 - uiImages[7].getWidth(), 8, 50, 16, 0, style);
+        drawShadow(0, 0, GameTables.screenWidth, GameTables.screenHeight, 0);
+        drawTiles(9 * scale, 3 * scale, GameTables.screenWidth - 18 * scale, GameTables.screenHeight - 6 * scale, 8);
+        int[] style = {32, GameTables.screenHeight - 123};
+        drawPanel((GameTables.screenWidth - 60 * scale) / 2 - uiImages[7].getWidth(), 8, 50, 16, 0, style);
         style[0] = 30;
-        drawWindow(11 * scale, 30, 196, 273, 3, style);
-        graphics.setClip((Config.screenWidth - uiImages[42].getWidth()) / 2, 14 * scale, uiImages[42].getWidth(),
+        drawPanel(11 * scale, 30, 196, 273, 3, style);
+        graphics.setClip((GameTables.screenWidth - uiImages[42].getWidth()) / 2, 14 * scale, uiImages[42].getWidth(),
                 uiImages[42].getHeight() / 19);
-        graphics.drawImage(uiImages[42], Config.screenWidth / 2, -194 * scale, 17);
-        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.drawImage(uiImages[42], GameTables.screenWidth / 2, -194 * scale, 17);
+        graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
         graphics.drawImage(uiImages[39], 29 * scale + offsetX, 44 * scale + offsetY + promptPlayerIndex * scale * 8, 0);
-        drawNumber(Unit.money, 45 * scale + offsetX, 49 * scale + offsetY, 0, uiImages[25], graphics);
+        drawNumberLeftAligned(Character.money, 45 * scale + offsetX, 49 * scale + offsetY, 0, uiImages[25], graphics);
         graphics.setClip(100 * scale + offsetX, 44 * scale + offsetY, uiImages[42].getWidth(), uiImages[42].getHeight() / 19);
         graphics.drawImage(uiImages[42], 73 * scale + offsetX, -8 * scale + offsetY, 0);
         if (!m_recruitList.isEmpty() && skillInfo != null) {
             // Same price table as keyRecruit; keep the two in step.
             int[] prices = {1000, 1000, 1500, 2000, 2000, 2000, 3000, 3000, 5000};
-            drawNumber(prices[skillInfo.id - 61], 164 * scale + offsetX, 48 * scale + offsetY, 0, uiImages[25], graphics);
-            drawWindow(29 * scale, (71 + (cursor - scrollTop) * 17) * scale, 170 * scale, 16 * scale, 0, style);
-            graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-            graphics.drawImage(uiImages[14], 56 - game.tick / 3 % 3, (79 + (cursor - scrollTop) * 17) * scale + offsetY, 0);
-            graphics.setClip(Config.screenWidth - 64 * scale + offsetX, (77 + (cursor - scrollTop) * 17) * scale + offsetY,
+            drawNumberLeftAligned(prices[skillInfo.roleId - 61], 164 * scale + offsetX, 48 * scale + offsetY, 0, uiImages[25], graphics);
+            drawPanel(29 * scale, (71 + (activeRow - cursor) * 17) * scale, 170 * scale, 16 * scale, 0, style);
+            graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+            graphics.drawImage(uiImages[14], 56 - game.frameCount / 3 % 3, (79 + (activeRow - cursor) * 17) * scale + offsetY, 0);
+            graphics.setClip(GameTables.screenWidth - 64 * scale + offsetX, (77 + (activeRow - cursor) * 17) * scale + offsetY,
                     uiImages[36].getWidth(), uiImages[36].getHeight());
-            graphics.drawImage(uiImages[36], Config.screenWidth - 64 * scale + offsetX,
-                    (77 + (cursor - scrollTop) * 17) * scale + offsetY, 0);
+            graphics.drawImage(uiImages[36], GameTables.screenWidth - 64 * scale + offsetX,
+                    (77 + (activeRow - cursor) * 17) * scale + offsetY, 0);
             for (int i = 0; i < m_recruitList.size(); i++) {
-                // Name sheets hold 18 names each: sheet 44 + nameId / 18, row nameId % 18.
-                // Example: nameId 40 is row 4 of sheet 46.
-                Unit unit = (Unit) m_recruitList.elementAt(i + scrollTop);
-                graphics.setClip(0, (77 + i * 17) * scale + offsetY, Config.screenWidth,
-                        uiImages[44 + unit.nameId / 18].getHeight() / 18);
-                graphics.drawImage(uiImages[44 + unit.nameId / 18], Config.screenWidth / 2,
-                        (77 + i * 17) * scale + offsetY - unit.nameId % 18 * uiImages[44 + unit.nameId / 18].getHeight() / 18, 17);
+                // Name sheets hold 18 names each: sheet 44 + type / 18, row type % 18.
+                // Example: type 40 is row 4 of sheet 46.
+                Character unit = (Character) m_recruitList.elementAt(i + cursor);
+                graphics.setClip(0, (77 + i * 17) * scale + offsetY, GameTables.screenWidth,
+                        uiImages[44 + unit.type / 18].getHeight() / 18);
+                graphics.drawImage(uiImages[44 + unit.type / 18], GameTables.screenWidth / 2,
+                        (77 + i * 17) * scale + offsetY - unit.type % 18 * uiImages[44 + unit.type / 18].getHeight() / 18, 17);
             }
             // The detail panel is drawn 150 pixels lower. offsetY is restored before returning.
             offsetY += 150;
-            drawWindow(30 * scale + offsetX, 90 * scale + offsetY, 160 * scale, 54 * scale, 2, null);
-            drawBox(42 * scale + offsetX, 98 * scale + offsetY, textImages[6].getWidth() + 6, textImages[6].getHeight() + 6, 1);
+            drawPanel(30 * scale + offsetX, 90 * scale + offsetY, 160 * scale, 54 * scale, 2, null);
+            drawShadow(42 * scale + offsetX, 98 * scale + offsetY, textImages[6].getWidth() + 6, textImages[6].getHeight() + 6, 1);
             graphics.setClip(45 * scale + offsetX, 101 * scale + offsetY, textImages[6].getWidth(), textImages[6].getHeight());
             // Ids 61 and 62 show their own portraits; other recruits share one picture.
-            if (skillInfo.id != 61 && skillInfo.id != 62) {
+            if (skillInfo.roleId != 61 && skillInfo.roleId != 62) {
                 graphics.drawImage(textImages[6], 45 * scale + textImages[6].getWidth() / 2 + offsetX,
                         101 * scale + offsetY + textImages[6].getHeight() / 2, 3);
             } else {
-                graphics.drawImage(portraitImages[skillInfo.portrait], 45 * scale + textImages[6].getWidth() / 2 + offsetX,
+                graphics.drawImage(headImages[skillInfo.headId], 45 * scale + textImages[6].getWidth() / 2 + offsetX,
                         101 * scale + offsetY + textImages[6].getHeight() / 2, 3);
             }
             graphics.setClip(118 * scale + offsetX, 100 * scale + offsetY, uiImages[21].getWidth(), uiImages[21].getHeight());
             graphics.drawImage(uiImages[21], 118 * scale + offsetX, 100 * scale + offsetY, 0);
-            drawNumber(skillInfo.level, 135 * scale + offsetX, 99 * scale + offsetY, 0, uiImages[22], graphics);
+            drawNumberLeftAligned(skillInfo.level, 135 * scale + offsetX, 99 * scale + offsetY, 0, uiImages[22], graphics);
             graphics.setClip(160 * scale + offsetX, 97 * scale + offsetY, uiImages[35].getWidth() / 5, uiImages[35].getHeight());
-            graphics.drawImage(uiImages[35], 160 * scale + offsetX - uiImages[35].getWidth() * skillInfo.job / 5,
+            graphics.drawImage(uiImages[35], 160 * scale + offsetX - uiImages[35].getWidth() * skillInfo.species / 5,
                     97 * scale + offsetY, 0);
-            drawWindow(117 * scale + offsetX, 108 * scale + offsetY, 50, 16, 0, null);
-            graphics.setClip(0, 114 * scale + offsetY, Config.screenWidth, uiImages[44 + skillInfo.nameId / 18].getHeight() / 18);
-            graphics.drawImage(uiImages[44 + skillInfo.nameId / 18], 152 * scale + offsetX,
-                    114 * scale + offsetY - skillInfo.nameId % 18 * 13 * scale, 17);
+            drawPanel(117 * scale + offsetX, 108 * scale + offsetY, 50, 16, 0, null);
+            graphics.setClip(0, 114 * scale + offsetY, GameTables.screenWidth, uiImages[44 + skillInfo.type / 18].getHeight() / 18);
+            graphics.drawImage(uiImages[44 + skillInfo.type / 18], 152 * scale + offsetX,
+                    114 * scale + offsetY - skillInfo.type % 18 * 13 * scale, 17);
             for (int i = 0; i < 2; i++) {
                 graphics.setClip(119 * scale + offsetX, (131 + i * 8) * scale + offsetY, uiImages[28].getWidth(),
                         uiImages[28].getHeight() / 2);
                 graphics.drawImage(uiImages[28], 119 * scale + offsetX,
                         131 * scale + offsetY + i * (8 * scale - uiImages[28].getHeight() / 2), 0);
-                graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+                graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
                 graphics.drawImage(uiImages[52], 169 * scale + offsetX, 131 * scale + offsetY + i * scale * 8, 0);
             }
-            drawDigits(skillInfo.hp, 167 * scale + offsetX, 131 * scale + offsetY, 0, uiImages[25], graphics);
-            drawNumber(skillInfo.maxHp, 179 * scale + offsetX, 131 * scale + offsetY, 0, uiImages[25], graphics);
-            drawDigits(skillInfo.mp, 167 * scale + offsetX, 139 * scale + offsetY, 0, uiImages[25], graphics);
-            drawNumber(skillInfo.maxMp, 179 * scale + offsetX, 139 * scale + offsetY, 0, uiImages[25], graphics);
+            drawNumberRightAligned(skillInfo.hp, 167 * scale + offsetX, 131 * scale + offsetY, 0, uiImages[25], graphics);
+            drawNumberLeftAligned(skillInfo.maxHp, 179 * scale + offsetX, 131 * scale + offsetY, 0, uiImages[25], graphics);
+            drawNumberRightAligned(skillInfo.mp, 167 * scale + offsetX, 139 * scale + offsetY, 0, uiImages[25], graphics);
+            drawNumberLeftAligned(skillInfo.maxMp, 179 * scale + offsetX, 139 * scale + offsetY, 0, uiImages[25], graphics);
             offsetY -= 150;
             return;
         }
     }
 
     private void drawNotice() {
-        if (menuParam == -100) {
+        if (selectedRow == -100) {
             drawRecruit();
-            drawTip("\u8acb\u9078\u64c7\u4ed9\u4eba");
+            drawMessage("\u8acb\u9078\u64c7\u4ed9\u4eba");
             return;
         }
         drawTeamSelect();
-        drawTip("\u8acb\u9078\u64c7\u51fa\u6230\u89d2\u8272");
+        drawMessage("\u8acb\u9078\u64c7\u51fa\u6230\u89d2\u8272");
     }
 
     private void drawMainMenu() {
-        if (opening) {
-            drawCurtain(0, (Config.screenHeight - 32 * scale) / 2, Config.screenWidth, 32 * scale);
+        if (entering) {
+            drawBannerOpen(0, (GameTables.screenHeight - 32 * scale) / 2, GameTables.screenWidth, 32 * scale);
             return;
         }
-        drawBox(0, (Config.screenHeight - 32 * scale) / 2, Config.screenWidth, 32 * scale, -1);
+        drawShadow(0, (GameTables.screenHeight - 32 * scale) / 2, GameTables.screenWidth, 32 * scale, -1);
         for (int i = 0; i < 6; i++) {
             // Evaluates to 0 for the selected entry and 1 for the others: 0 / -1 = 0, 10 / 9 = 1,
             // 20 / 19 = 1. The selected entry uses rows 6 to 11 of the strip.
-            int unselected = Math.abs(i - cursor) * 10 / (10 * Math.abs(i - cursor) - 1);
+            int unselected = Math.abs(i - activeRow) * 10 / (10 * Math.abs(i - activeRow) - 1);
             graphics.setClip(26 * scale + i * (8 * scale + textImages[2].getWidth()),
-                    (Config.screenHeight - textImages[2].getHeight() / 12) / 2, textImages[2].getWidth(),
+                    (GameTables.screenHeight - textImages[2].getHeight() / 12) / 2, textImages[2].getWidth(),
                     textImages[2].getHeight() / 12);
             graphics.drawImage(textImages[2], 26 * scale + i * (8 * scale + textImages[2].getWidth()),
-                    (Config.screenHeight - textImages[2].getHeight() / 12) / 2
+                    (GameTables.screenHeight - textImages[2].getHeight() / 12) / 2
                             - (i + (1 - unselected) * 6) * textImages[2].getHeight() / 12, 0);
         }
     }
 
     private void drawSkills() {
         int[] style = {124};
-        drawWindow(11 * scale + offsetX, 115 * scale + offsetY, 196 * scale, 188 * scale, 3, style);
-        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        drawPanel(11 * scale + offsetX, 115 * scale + offsetY, 196 * scale, 188 * scale, 3, style);
+        graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
         graphics.setColor(10973496);
-        graphics.fillRect(16 * scale, 151 * scale + offsetY + subCursor * 14 * scale, Config.screenWidth - 16 * scale * 2 + 1,
+        graphics.fillRect(16 * scale, 151 * scale + offsetY + highlightFrame * 14 * scale, GameTables.screenWidth - 16 * scale * 2 + 1,
                 13 * scale);
         graphics.setColor(9196800);
-        graphics.drawLine(16 * scale, 163 * scale + offsetY + subCursor * 14 * scale, Config.screenWidth - 16 * scale,
-                163 * scale + offsetY + subCursor * 14 * scale);
+        graphics.drawLine(16 * scale, 163 * scale + offsetY + highlightFrame * 14 * scale, GameTables.screenWidth - 16 * scale,
+                163 * scale + offsetY + highlightFrame * 14 * scale);
         graphics.setClip(24 * scale + offsetX, 128 * scale + offsetY, uiImages[41].getWidth(), uiImages[41].getHeight() / 19);
         graphics.drawImage(uiImages[41], 19 * scale + offsetX, 128 * scale + offsetY - 104 * scale, 0);
         for (int i = 0; i < 5; i++) {
@@ -2881,51 +2882,51 @@ public final class GameScreen extends BaseScene {
                 graphics.setClip(74 * scale + offsetX, (151 + i * 14) * scale + offsetY, uiImages[31].getWidth() / 11,
                         uiImages[31].getHeight());
                 graphics.drawImage(uiImages[31],
-                        74 * scale + offsetX - uiImages[31].getWidth() * SkillTable.skills[skillInfo.skills[i]].icon / 11,
+                        74 * scale + offsetX - uiImages[31].getWidth() * Skill.skills[skillInfo.skillIds[i]].iconFrame / 11,
                         (151 + i * 14) * scale + offsetY, 0);
-                graphics.setClip(0, (152 + i * 14) * scale + offsetY, Config.screenWidth, 11 * scale);
-                // Skill names come 23 to a sheet starting at sheet 32. Example: nameId 30 is row 7
+                graphics.setClip(0, (152 + i * 14) * scale + offsetY, GameTables.screenWidth, 11 * scale);
+                // Skill names come 23 to a sheet starting at sheet 32. Example: id 30 is row 7
                 // of sheet 33.
-                graphics.drawImage(uiImages[32 + SkillTable.skills[skillInfo.skills[i + scrollTop]].nameId / 23],
-                        Config.screenWidth / 2, (152 + i * 14) * scale + offsetY
-                                - SkillTable.skills[skillInfo.skills[i + scrollTop]].nameId % 23 * 11 * scale, 17);
+                graphics.drawImage(uiImages[32 + Skill.skills[skillInfo.skillIds[i + cursor]].id / 23],
+                        GameTables.screenWidth / 2, (152 + i * 14) * scale + offsetY
+                                - Skill.skills[skillInfo.skillIds[i + cursor]].id % 23 * 11 * scale, 17);
             }
         }
-        graphics.setClip(0, Config.screenHeight - 70 * scale, Config.screenWidth, 11 * scale);
-        graphics.drawImage(uiImages[93 + SkillTable.skills[skillInfo.skills[subCursor - scrollTop]].nameId / 23],
-                Config.screenWidth / 2, Config.screenHeight - 70 * scale
-                        - SkillTable.skills[skillInfo.skills[subCursor - scrollTop]].descId % 23 * 11 * scale + offsetY, 17);
-        graphics.setClip(30 * scale + offsetX, Config.screenHeight - 35 * scale + offsetY, uiImages[41].getWidth(),
+        graphics.setClip(0, GameTables.screenHeight - 70 * scale, GameTables.screenWidth, 11 * scale);
+        graphics.drawImage(uiImages[93 + Skill.skills[skillInfo.skillIds[highlightFrame - cursor]].id / 23],
+                GameTables.screenWidth / 2, GameTables.screenHeight - 70 * scale
+                        - Skill.skills[skillInfo.skillIds[highlightFrame - cursor]].id % 23 * 11 * scale + offsetY, 17);
+        graphics.setClip(30 * scale + offsetX, GameTables.screenHeight - 35 * scale + offsetY, uiImages[41].getWidth(),
                 uiImages[41].getHeight() / 19);
-        graphics.drawImage(uiImages[41], 12 * scale + offsetX, Config.screenHeight - 152 * scale + offsetY, 0);
-        graphics.setClip(59 * scale + offsetX, Config.screenHeight - 30 * scale + offsetY, uiImages[28].getWidth(),
+        graphics.drawImage(uiImages[41], 12 * scale + offsetX, GameTables.screenHeight - 152 * scale + offsetY, 0);
+        graphics.setClip(59 * scale + offsetX, GameTables.screenHeight - 30 * scale + offsetY, uiImages[28].getWidth(),
                 uiImages[28].getHeight() / 2);
-        graphics.drawImage(uiImages[28], 59 * scale + offsetX, Config.screenHeight - 37 * scale + offsetY, 0);
-        drawNumber(SkillTable.skills[skillInfo.skills[subCursor]].cost, 83 * scale + offsetX,
-                Config.screenHeight - 30 * scale + offsetY, 0, uiImages[25], graphics);
-        graphics.setClip(Config.screenWidth - 95 * scale + offsetX, Config.screenHeight - 35 * scale + offsetY,
+        graphics.drawImage(uiImages[28], 59 * scale + offsetX, GameTables.screenHeight - 37 * scale + offsetY, 0);
+        drawNumberLeftAligned(Skill.skills[skillInfo.skillIds[highlightFrame]].mana, 83 * scale + offsetX,
+                GameTables.screenHeight - 30 * scale + offsetY, 0, uiImages[25], graphics);
+        graphics.setClip(GameTables.screenWidth - 95 * scale + offsetX, GameTables.screenHeight - 35 * scale + offsetY,
                 uiImages[41].getWidth(), uiImages[41].getHeight() / 19);
-        graphics.drawImage(uiImages[41], Config.screenWidth - 113 * scale + offsetX, Config.screenHeight - 165 * scale + offsetY, 0);
-        graphics.setClip(Config.screenWidth - 57 * scale + offsetX, Config.screenHeight - 42 * scale + offsetY,
+        graphics.drawImage(uiImages[41], GameTables.screenWidth - 113 * scale + offsetX, GameTables.screenHeight - 165 * scale + offsetY, 0);
+        graphics.setClip(GameTables.screenWidth - 57 * scale + offsetX, GameTables.screenHeight - 42 * scale + offsetY,
                 uiImages[34].getWidth() / 10, uiImages[34].getHeight());
-        graphics.drawImage(uiImages[34], Config.screenWidth - 57 * scale + offsetX
-                - SkillTable.skills[skillInfo.skills[subCursor]].range * uiImages[34].getWidth() / 10,
-                Config.screenHeight - 42 * scale + offsetY, 0);
+        graphics.drawImage(uiImages[34], GameTables.screenWidth - 57 * scale + offsetX
+                - Skill.skills[skillInfo.skillIds[highlightFrame]].range * uiImages[34].getWidth() / 10,
+                GameTables.screenHeight - 42 * scale + offsetY, 0);
     }
 
     private void drawEquip() {
         int[] style = {124};
-        drawWindow(11 * scale + offsetX, 115 * scale + offsetY, 196 * scale, 188 * scale, 3, style);
-        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        drawPanel(11 * scale + offsetX, 115 * scale + offsetY, 196 * scale, 188 * scale, 3, style);
+        graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
         graphics.setColor(10973496);
-        graphics.fillRect(16 * scale, 151 * scale + offsetY + subCursor * 14 * scale, Config.screenWidth - 16 * scale * 2 + 1,
+        graphics.fillRect(16 * scale, 151 * scale + offsetY + highlightFrame * 14 * scale, GameTables.screenWidth - 16 * scale * 2 + 1,
                 13 * scale);
         graphics.setColor(9196800);
-        graphics.drawLine(16 * scale, 163 * scale + offsetY + subCursor * 14 * scale, Config.screenWidth - 16 * scale,
-                163 * scale + offsetY + subCursor * 14 * scale);
+        graphics.drawLine(16 * scale, 163 * scale + offsetY + highlightFrame * 14 * scale, GameTables.screenWidth - 16 * scale,
+                163 * scale + offsetY + highlightFrame * 14 * scale);
         graphics.setClip(24 * scale + offsetX, 128 * scale + offsetY, uiImages[41].getWidth(), uiImages[41].getHeight() / 19);
         graphics.drawImage(uiImages[41], 19 * scale + offsetX, 128 * scale + offsetY - 143 * scale, 0);
-        // Slot order here matches keyEquip's subCursor rows.
+        // Slot order here matches keyEquip's highlightFrame rows.
         short[] slots = {questInfo.weapon, questInfo.armor, questInfo.helmet, questInfo.accessory, questInfo.boots};
         int[] textInfo = new int[3];
         for (int i = 0; i < 5; i++) {
@@ -2934,14 +2935,14 @@ public final class GameScreen extends BaseScene {
             graphics.drawImage(uiImages[41], 18 * scale + offsetX, (-5 + i) * scale + offsetY, 0);
             graphics.setClip(73 * scale + offsetX, 151 * scale + offsetY + i * 14 * scale, uiImages[53].getWidth() / 21,
                     uiImages[53].getHeight());
-            graphics.drawImage(uiImages[53], 73 * scale + offsetX - Config.itemDefs[slots[i]].icon * uiImages[53].getWidth() / 21,
+            graphics.drawImage(uiImages[53], 73 * scale + offsetX - GameTables.handlers[slots[i]].icon * uiImages[53].getWidth() / 21,
                     151 * scale + offsetY + i * 14 * scale + offsetY, 0);
             if (slots[i] >= 0) {
                 textInfo[0] = slots[i];
-                lookupItemName(textInfo);
-                graphics.setClip(0, (152 + i * 14) * scale, Config.screenWidth, 11 * scale);
-                graphics.drawImage(uiImages[textInfo[1]], Config.screenWidth / 2, (152 + i * 14 - textInfo[2] * 11) * scale, 17);
-                if (i == subCursor) {
+                locateItemName(textInfo);
+                graphics.setClip(0, (152 + i * 14) * scale, GameTables.screenWidth, 11 * scale);
+                graphics.drawImage(uiImages[textInfo[1]], GameTables.screenWidth / 2, (152 + i * 14 - textInfo[2] * 11) * scale, 17);
+                if (i == highlightFrame) {
                     drawItemInfo(slots[i], 0);
                 }
             }
@@ -2949,56 +2950,56 @@ public final class GameScreen extends BaseScene {
     }
 
     private void drawShopMenu() {
-        if (opening) {
-            drawCurtain(0, (Config.screenHeight - 32 * scale) / 2, Config.screenWidth, 32 * scale);
+        if (entering) {
+            drawBannerOpen(0, (GameTables.screenHeight - 32 * scale) / 2, GameTables.screenWidth, 32 * scale);
             return;
         }
-        drawBox(0, (Config.screenHeight - 32 * scale) / 2, Config.screenWidth, 32 * scale, -1);
-        graphics.setClip((Config.screenWidth - 78 * scale) / 2 - game.tick / 3 % 3, (Config.screenHeight - textImages[11].getHeight()) / 2,
+        drawShadow(0, (GameTables.screenHeight - 32 * scale) / 2, GameTables.screenWidth, 32 * scale, -1);
+        graphics.setClip((GameTables.screenWidth - 78 * scale) / 2 - game.frameCount / 3 % 3, (GameTables.screenHeight - textImages[11].getHeight()) / 2,
                 textImages[11].getWidth(), textImages[11].getHeight());
-        graphics.drawImage(textImages[11], (Config.screenWidth - 78 * scale) / 2 - game.tick / 3 % 3,
-                (Config.screenHeight - textImages[11].getHeight()) / 2, 0);
-        graphics.setClip((Config.screenWidth + 66 * scale) / 2 + game.tick / 3 % 3, (Config.screenHeight - textImages[12].getHeight()) / 2,
+        graphics.drawImage(textImages[11], (GameTables.screenWidth - 78 * scale) / 2 - game.frameCount / 3 % 3,
+                (GameTables.screenHeight - textImages[11].getHeight()) / 2, 0);
+        graphics.setClip((GameTables.screenWidth + 66 * scale) / 2 + game.frameCount / 3 % 3, (GameTables.screenHeight - textImages[12].getHeight()) / 2,
                 textImages[12].getWidth(), textImages[12].getHeight());
-        graphics.drawImage(textImages[12], (Config.screenWidth + 66 * scale) / 2 + game.tick / 3 % 3,
-                (Config.screenHeight - textImages[12].getHeight()) / 2, 0);
-        graphics.setClip((Config.screenWidth - textImages[13].getWidth()) / 2, (Config.screenHeight - textImages[13].getHeight() / 4) / 2,
+        graphics.drawImage(textImages[12], (GameTables.screenWidth + 66 * scale) / 2 + game.frameCount / 3 % 3,
+                (GameTables.screenHeight - textImages[12].getHeight()) / 2, 0);
+        graphics.setClip((GameTables.screenWidth - textImages[13].getWidth()) / 2, (GameTables.screenHeight - textImages[13].getHeight() / 4) / 2,
                 textImages[13].getWidth(), textImages[13].getHeight() / 4);
         // Same scheme with a four-row strip: rows 2 and 3 are the buy and sell choices.
-        graphics.drawImage(textImages[13], (Config.screenWidth - textImages[13].getWidth()) / 2,
-                (Config.screenHeight - textImages[13].getHeight() / 4) / 2 - (cursor + 2) * textImages[13].getHeight() / 4, 0);
+        graphics.drawImage(textImages[13], (GameTables.screenWidth - textImages[13].getWidth()) / 2,
+                (GameTables.screenHeight - textImages[13].getHeight() / 4) / 2 - (activeRow + 2) * textImages[13].getHeight() / 4, 0);
     }
 
     private void drawEquipSelect() {
         int[] style = {124};
-        drawWindow(11 * scale + offsetX, 115 * scale + offsetY, 196 * scale, 188 * scale, 3, style);
+        drawPanel(11 * scale + offsetX, 115 * scale + offsetY, 196 * scale, 188 * scale, 3, style);
         graphics.setClip(24 * scale + offsetX, 128 * scale + offsetY, uiImages[41].getWidth(), uiImages[41].getHeight() / 19);
         graphics.drawImage(uiImages[41], 19 * scale + offsetX, 128 * scale + offsetY - 143 * scale, 0);
         if (!m_listItems.isEmpty()) {
-            graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+            graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
             graphics.setColor(10973496);
-            graphics.fillRect(16 * scale, 151 * scale + offsetY + (cursor - scrollTop) * 14 * scale,
-                    Config.screenWidth - 16 * scale * 2 + 1, 13 * scale);
+            graphics.fillRect(16 * scale, 151 * scale + offsetY + (activeRow - cursor) * 14 * scale,
+                    GameTables.screenWidth - 16 * scale * 2 + 1, 13 * scale);
             graphics.setColor(9196800);
-            graphics.drawLine(16 * scale, 163 * scale + offsetY + (cursor - scrollTop) * 14 * scale, Config.screenWidth - 16 * scale,
-                    163 * scale + offsetY + (cursor - scrollTop) * 14 * scale);
-            graphics.drawImage(uiImages[14], 53 * scale + game.tick / 3 % 2, 154 * scale + offsetY + (cursor - scrollTop) * 14, 0);
+            graphics.drawLine(16 * scale, 163 * scale + offsetY + (activeRow - cursor) * 14 * scale, GameTables.screenWidth - 16 * scale,
+                    163 * scale + offsetY + (activeRow - cursor) * 14 * scale);
+            graphics.drawImage(uiImages[14], 53 * scale + game.frameCount / 3 % 2, 154 * scale + offsetY + (activeRow - cursor) * 14, 0);
             drawItemInfo(shopItem.id, 0);
         }
         int[] textInfo = new int[3];
         for (int i = 0; i < m_listItems.size(); i++) {
-            BagItem item = (BagItem) m_listItems.elementAt(scrollTop + i);
+            Metrics item = (Metrics) m_listItems.elementAt(cursor + i);
             textInfo[0] = item.id;
-            lookupItemName(textInfo);
+            locateItemName(textInfo);
             graphics.setClip(73 * scale + offsetX, 151 * scale + offsetY + i * 14 * scale, uiImages[53].getWidth() / 21,
                     uiImages[53].getHeight());
-            graphics.drawImage(uiImages[53], 73 * scale + offsetX - Config.itemDefs[item.id].icon * uiImages[53].getWidth() / 21,
+            graphics.drawImage(uiImages[53], 73 * scale + offsetX - GameTables.handlers[item.id].icon * uiImages[53].getWidth() / 21,
                     151 * scale + offsetY + i * 14 * scale + offsetY, 0);
-            graphics.setClip(0, (152 + i * 14) * scale, Config.screenWidth, 11 * scale);
-            graphics.drawImage(uiImages[textInfo[1]], Config.screenWidth / 2, (152 + i * 14 - textInfo[2] * 11) * scale, 17);
-            graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-            graphics.drawImage(uiImages[30], Config.screenWidth - 61 * scale + offsetX, 154 * scale + offsetY + i * 14, 0);
-            drawNumber(item.count, Config.screenWidth - 46 * scale + offsetX, 154 * scale + offsetY + i * 14, 0, uiImages[25],
+            graphics.setClip(0, (152 + i * 14) * scale, GameTables.screenWidth, 11 * scale);
+            graphics.drawImage(uiImages[textInfo[1]], GameTables.screenWidth / 2, (152 + i * 14 - textInfo[2] * 11) * scale, 17);
+            graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+            graphics.drawImage(uiImages[30], GameTables.screenWidth - 61 * scale + offsetX, 154 * scale + offsetY + i * 14, 0);
+            drawNumberLeftAligned(item.count, GameTables.screenWidth - 46 * scale + offsetX, 154 * scale + offsetY + i * 14, 0, uiImages[25],
                     graphics);
             if (i == 5) {
                 return;
@@ -3007,7 +3008,7 @@ public final class GameScreen extends BaseScene {
     }
 
     private void drawNoEquip() {
-        drawTip("\u7121\u53ef\u66f4\u63db\u88dd\u5099");
+        drawMessage("\u7121\u53ef\u66f4\u63db\u88dd\u5099");
     }
 
     private void drawTradeCount() {
@@ -3022,96 +3023,96 @@ public final class GameScreen extends BaseScene {
             default:
                 break;
         }
-        drawWindow((Config.screenWidth - 150 * scale) / 2, 188 * scale + offsetY, 129, 19, 1, null);
-        drawWindow((Config.screenWidth - 150 * scale) / 2, 215 * scale + offsetY, 129, 19, 1, null);
+        drawPanel((GameTables.screenWidth - 150 * scale) / 2, 188 * scale + offsetY, 129, 19, 1, null);
+        drawPanel((GameTables.screenWidth - 150 * scale) / 2, 215 * scale + offsetY, 129, 19, 1, null);
         graphics.setClip(59 * scale + offsetX, 195 * scale + offsetY, uiImages[42].getWidth(), uiImages[42].getHeight() / 19);
         graphics.drawImage(uiImages[42], 32 * scale + offsetX, (195 - countRow) * scale + offsetY, 0);
         graphics.setClip(122 * scale + offsetX, 197 * scale + offsetY, uiImages[15].getWidth(), uiImages[15].getHeight());
         graphics.drawImage(uiImages[15], 122 * scale + offsetX, 197 * scale + offsetY, 0);
-        drawNumber(m_tradeCount, (150 - 4 * m_tradeCount / 10) * scale + offsetX, 199 * scale + offsetY, 0, uiImages[25], graphics);
+        drawNumberLeftAligned(m_tradeCount, (150 - 4 * m_tradeCount / 10) * scale + offsetX, 199 * scale + offsetY, 0, uiImages[25], graphics);
         graphics.setClip(170 * scale + offsetX, 197 * scale + offsetY, uiImages[16].getWidth(), uiImages[16].getHeight());
         graphics.drawImage(uiImages[16], 170 * scale + offsetX, 197 * scale + offsetY, 0);
         graphics.setClip(59 * scale + offsetX, 222 * scale + offsetY, uiImages[42].getWidth(), uiImages[42].getHeight() / 19);
         graphics.drawImage(uiImages[42], 32 * scale + offsetX, (222 - priceRow) * scale + offsetY, 0);
         if (returnState == -10) {
-            drawNumber(Config.itemDefs[shopItem.id].price * m_tradeCount, 124 * scale + offsetX, 227 * scale + offsetY, 0,
+            drawNumberLeftAligned(GameTables.handlers[shopItem.id].price * m_tradeCount, 124 * scale + offsetX, 227 * scale + offsetY, 0,
                     uiImages[25], graphics);
             return;
         }
-        drawNumber(Config.itemDefs[shopItem.id].price * m_tradeCount / 4, 124 * scale + offsetX, 227 * scale + offsetY, 0,
+        drawNumberLeftAligned(GameTables.handlers[shopItem.id].price * m_tradeCount / 4, 124 * scale + offsetX, 227 * scale + offsetY, 0,
                 uiImages[25], graphics);
     }
 
     private void drawTradeDone() {
-        drawTip("\u4ea4\u6613\u6210\u529f");
+        drawMessage("\u4ea4\u6613\u6210\u529f");
     }
 
     private void drawSaving() {
         // Frames 0 to 8 open the scroll in three steps of three frames each. The save runs when
-        // frameCount reaches 30.
-        if (frameCount < 9) {
+        // animTick reaches 30.
+        if (animTick < 9) {
             drawScrollOpen();
-            frameCount++;
+            animTick++;
             return;
         }
-        if (++frameCount >= 30) {
-            saveGame(menuParam);
-            setState((byte) -17);
+        if (++animTick >= 30) {
+            saveGame(selectedRow);
+            setMenuState((byte) -17);
         }
         int[] style = {138};
-        drawScroll(11 * scale + offsetX, 30 * scale, 196, style);
-        graphics.setClip(0, 130 * scale + offsetY, Config.screenWidth, uiImages[42].getHeight() / 19);
-        graphics.drawImage(uiImages[42], Config.screenWidth / 2, -26 * scale + offsetY, 17);
+        drawPanelLines(11 * scale + offsetX, 30 * scale, 196, style);
+        graphics.setClip(0, 130 * scale + offsetY, GameTables.screenWidth, uiImages[42].getHeight() / 19);
+        graphics.drawImage(uiImages[42], GameTables.screenWidth / 2, -26 * scale + offsetY, 17);
     }
 
     private void drawSaveDone() {
-        // Counts frameCount down and returns to the save list at 0.
-        if (--frameCount <= 0) {
-            setState((byte) -14);
+        // Counts animTick down and returns to the save list at 0.
+        if (--animTick <= 0) {
+            setMenuState((byte) -14);
         }
         int[] style = {138};
-        drawScroll(11 * scale + offsetX, 30 * scale, 196, style);
-        graphics.setClip(0, 130 * scale + offsetY, Config.screenWidth, uiImages[42].getHeight() / 19);
-        graphics.drawImage(uiImages[42], Config.screenWidth / 2, -39 * scale + offsetY, 17);
+        drawPanelLines(11 * scale + offsetX, 30 * scale, 196, style);
+        graphics.setClip(0, 130 * scale + offsetY, GameTables.screenWidth, uiImages[42].getHeight() / 19);
+        graphics.drawImage(uiImages[42], GameTables.screenWidth / 2, -39 * scale + offsetY, 17);
     }
 
     public final void drawScrollOpen() {
-        // frameCount / 3 is 0, 1 or 2 during the nine opening frames.
-        if (menuParam == 0) {
-            int[] style = {138 * scale + offsetY, 83 * scale + offsetY + 17 * (frameCount / 3) * scale,
-                    109 * scale + offsetY + 8 * (frameCount / 3) * scale};
-            drawScroll(11 * scale + offsetX, 30 * scale, 196 * scale, style);
+        // animTick / 3 is 0, 1 or 2 during the nine opening frames.
+        if (selectedRow == 0) {
+            int[] style = {138 * scale + offsetY, 83 * scale + offsetY + 17 * (animTick / 3) * scale,
+                    109 * scale + offsetY + 8 * (animTick / 3) * scale};
+            drawPanelLines(11 * scale + offsetX, 30 * scale, 196 * scale, style);
             return;
         }
-        if (menuParam == 1) {
-            int[] style = {138 * scale + offsetY, 83 * scale + offsetY - 8 * (frameCount / 3) * scale,
-                    109 * scale + offsetY + 8 * (frameCount / 3) * scale};
-            drawScroll(11 * scale + offsetX, 30 * scale, 196 * scale, style);
+        if (selectedRow == 1) {
+            int[] style = {138 * scale + offsetY, 83 * scale + offsetY - 8 * (animTick / 3) * scale,
+                    109 * scale + offsetY + 8 * (animTick / 3) * scale};
+            drawPanelLines(11 * scale + offsetX, 30 * scale, 196 * scale, style);
             return;
         }
-        if (menuParam == 2) {
-            int[] style = {138 * scale + offsetY, 109 * scale + offsetY - 17 * (3 - frameCount / 3) * scale};
-            drawScroll(11 * scale + offsetX, 30 * scale, 196 * scale, style);
+        if (selectedRow == 2) {
+            int[] style = {138 * scale + offsetY, 109 * scale + offsetY - 17 * (3 - animTick / 3) * scale};
+            drawPanelLines(11 * scale + offsetX, 30 * scale, 196 * scale, style);
         }
     }
 
     public final void drawSaveSlot(int slot) {
-        if (frameCount < 9) {
+        if (animTick < 9) {
             drawScrollOpen();
-            frameCount++;
+            animTick++;
             return;
         }
-        drawWindow(29 * scale + offsetX, 104 * scale + offsetY, 160 * scale, 54 * scale, 2, null);
+        drawPanel(29 * scale + offsetX, 104 * scale + offsetY, 160 * scale, 54 * scale, 2, null);
         int[] style = {138};
-        drawScroll(11 * scale + offsetX, 30 * scale + offsetY, 196, style);
+        drawPanelLines(11 * scale + offsetX, 30 * scale + offsetY, 196, style);
         // An empty slot shows only the empty message.
-        if (SaveInfo.progress[slot] < 0) {
-            graphics.setClip((Config.screenWidth - uiImages[42].getWidth()) / 2, 130 * scale + offsetY, uiImages[42].getWidth(),
+        if (StartScreen.slots[slot] < 0) {
+            graphics.setClip((GameTables.screenWidth - uiImages[42].getWidth()) / 2, 130 * scale + offsetY, uiImages[42].getWidth(),
                     uiImages[42].getHeight() / 19);
-            graphics.drawImage(uiImages[42], Config.screenWidth / 2, -52 * scale + offsetY, 17);
+            graphics.drawImage(uiImages[42], GameTables.screenWidth / 2, -52 * scale + offsetY, 17);
             return;
         }
-        drawBox(41 * scale + offsetX, 112 * scale + offsetY, uiImages[19].getWidth() + 6, uiImages[19].getHeight() + 6, 1);
+        drawShadow(41 * scale + offsetX, 112 * scale + offsetY, uiImages[19].getWidth() + 6, uiImages[19].getHeight() + 6, 1);
         graphics.setClip(44 * scale + offsetX, 115 * scale + offsetY, uiImages[19].getWidth(), uiImages[19].getHeight());
         graphics.drawImage(uiImages[19], 44 * scale + uiImages[19].getWidth() / 2 + offsetX,
                 115 * scale + offsetY + uiImages[19].getHeight() / 2, 3);
@@ -3119,20 +3120,20 @@ public final class GameScreen extends BaseScene {
         graphics.drawImage(uiImages[20], 47 * scale + offsetX - slot * uiImages[20].getWidth() / 3, 137 * scale + offsetY, 0);
         graphics.setClip(117 * scale + offsetX, 114 * scale + offsetY, uiImages[21].getWidth(), uiImages[21].getHeight());
         graphics.drawImage(uiImages[21], 117 * scale + offsetX, 114 * scale + offsetY, 0);
-        drawNumber(SaveInfo.level[slot], 134 * scale + offsetX, 113 * scale + offsetY, 0, uiImages[22], graphics);
+        drawNumberLeftAligned(StartScreen.flags2[slot], 134 * scale + offsetX, 113 * scale + offsetY, 0, uiImages[22], graphics);
         style[0] = 32;
-        drawWindow(116 * scale + offsetX, 124 * scale + offsetY, 50, 16, 0, style);
-        graphics.setClip(0, 130 * scale + offsetY, Config.screenWidth, uiImages[50].getHeight() / 6);
+        drawPanel(116 * scale + offsetX, 124 * scale + offsetY, 50, 16, 0, style);
+        graphics.setClip(0, 130 * scale + offsetY, GameTables.screenWidth, uiImages[50].getHeight() / 6);
         graphics.drawImage(uiImages[50], 152 * scale + offsetX, 130 * scale + offsetY, 17);
         // Play time is counted in ticks, 25 per second: / 25 % 60 gives seconds, / 1500 % 60
         // minutes, / 90000 hours. Example: 100000 ticks show 1 hour, 6 minutes, 40 seconds.
-        drawDigits((int) (SaveInfo.playTime[promptPlayerIndex] / 25L % 60L), 186 * scale + offsetX, 151 * scale + offsetY, 0,
+        drawNumberRightAligned((int) (StartScreen.savedTimes[slot] / 25L % 60L), 186 * scale + offsetX, 151 * scale + offsetY, 0,
                 uiImages[25], graphics);
-        drawDigits((int) (SaveInfo.playTime[promptPlayerIndex] / 1500L % 60L), 165 * scale + offsetX, 151 * scale + offsetY, 0,
+        drawNumberRightAligned((int) (StartScreen.savedTimes[slot] / 1500L % 60L), 165 * scale + offsetX, 151 * scale + offsetY, 0,
                 uiImages[25], graphics);
-        drawDigits((int) (SaveInfo.playTime[promptPlayerIndex] / 90000L), 146 * scale + offsetX, 151 * scale + offsetY, 0,
+        drawNumberRightAligned((int) (StartScreen.savedTimes[slot] / 90000L), 146 * scale + offsetX, 151 * scale + offsetY, 0,
                 uiImages[25], graphics);
-        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
         graphics.drawImage(uiImages[26], 148 * scale + offsetX, 152 * scale + offsetY, 0);
         graphics.drawImage(uiImages[26], 168 * scale + offsetX, 152 * scale + offsetY, 0);
         graphics.drawImage(uiImages[24], 116 * scale + offsetX, 148 * scale + offsetY, 0);
@@ -3140,13 +3141,13 @@ public final class GameScreen extends BaseScene {
 
     private void drawNoMoney() {
         int countRow = returnState == -10 ? 26 : 39;
-        drawWindow((Config.screenWidth - 150 * scale) / 2, 188 * scale + offsetY, 129, 19, 1, null);
-        drawWindow((Config.screenWidth - 150 * scale) / 2, 215 * scale + offsetY, 129, 19, 1, null);
+        drawPanel((GameTables.screenWidth - 150 * scale) / 2, 188 * scale + offsetY, 129, 19, 1, null);
+        drawPanel((GameTables.screenWidth - 150 * scale) / 2, 215 * scale + offsetY, 129, 19, 1, null);
         graphics.setClip(59 * scale + offsetX, 195 * scale + offsetY, uiImages[42].getWidth(), uiImages[42].getHeight() / 19);
         graphics.drawImage(uiImages[42], 32 * scale + offsetX, (195 - countRow) * scale + offsetY, 0);
         graphics.setClip(122 * scale + offsetX, 197 * scale + offsetY, uiImages[15].getWidth(), uiImages[15].getHeight());
         graphics.drawImage(uiImages[15], 122 * scale + offsetX, 197 * scale + offsetY, 0);
-        drawNumber(m_tradeCount, (150 - 4 * m_tradeCount / 10) * scale + offsetX, 199 * scale + offsetY, 0, uiImages[25], graphics);
+        drawNumberLeftAligned(m_tradeCount, (150 - 4 * m_tradeCount / 10) * scale + offsetX, 199 * scale + offsetY, 0, uiImages[25], graphics);
         graphics.setClip(170 * scale + offsetX, 197 * scale + offsetY, uiImages[16].getWidth(), uiImages[16].getHeight());
         graphics.drawImage(uiImages[16], 170 * scale + offsetX, 197 * scale + offsetY, 0);
         graphics.setClip(59 * scale + offsetX, 222 * scale + offsetY, uiImages[42].getWidth(), uiImages[42].getHeight() / 19);
@@ -3154,23 +3155,23 @@ public final class GameScreen extends BaseScene {
     }
 
     private void drawLocked() {
-        if (opening) {
-            drawCurtain(0, (Config.screenHeight - 32 * scale) / 2, Config.screenWidth, 32 * scale);
+        if (entering) {
+            drawBannerOpen(0, (GameTables.screenHeight - 32 * scale) / 2, GameTables.screenWidth, 32 * scale);
             return;
         }
-        drawBox(0, (Config.screenHeight - 32 * scale) / 2, Config.screenWidth, 32 * scale, -1);
-        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-        graphics.drawImage(textImages[3], Config.screenWidth / 2, Config.screenHeight / 2, 3);
+        drawShadow(0, (GameTables.screenHeight - 32 * scale) / 2, GameTables.screenWidth, 32 * scale, -1);
+        graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+        graphics.drawImage(textImages[3], GameTables.screenWidth / 2, GameTables.screenHeight / 2, 3);
     }
 
     private void drawRecruitFail() {
-        if (opening) {
-            drawCurtain(0, (Config.screenHeight - 32 * scale) / 2, Config.screenWidth, 32 * scale);
+        if (entering) {
+            drawBannerOpen(0, (GameTables.screenHeight - 32 * scale) / 2, GameTables.screenWidth, 32 * scale);
             return;
         }
-        drawBox(0, (Config.screenHeight - 32 * scale) / 2, Config.screenWidth, 32 * scale, -1);
-        graphics.setClip(0, (Config.screenHeight - 13 * scale) / 2, Config.screenWidth, 13 * scale);
-        graphics.drawImage(uiImages[42], Config.screenWidth / 2, (Config.screenHeight - 13 * scale) / 2 - 78 * scale, 17);
+        drawShadow(0, (GameTables.screenHeight - 32 * scale) / 2, GameTables.screenWidth, 32 * scale, -1);
+        graphics.setClip(0, (GameTables.screenHeight - 13 * scale) / 2, GameTables.screenWidth, 13 * scale);
+        graphics.drawImage(uiImages[42], GameTables.screenWidth / 2, (GameTables.screenHeight - 13 * scale) / 2 - 78 * scale, 17);
     }
 
     private void drawMap() {
@@ -3180,7 +3181,7 @@ public final class GameScreen extends BaseScene {
             mapView.draw();
             if (mapView.mapData.npcCount != 0) {
                 for (int i = 0; i < mapView.mapData.npcs.length; i++) {
-                    if (mapView.mapData.npcs[i] != null && mapView.mapData.npcs[i].active) {
+                    if (mapView.mapData.npcs[i] != null && Npc.active[mapView.mapData.npcs[i].npcId]) {
                         mapView.mapData.npcs[i].update();
                     }
                 }
@@ -3198,21 +3199,21 @@ public final class GameScreen extends BaseScene {
             // ten-thousands digit marks an actor, and an actor sorts after map npcs in the same
             // row. Slots live in the last two digits and columns in the next two, so both arrays
             // must stay under 100 entries and columns under 100. sortKeys must hold npcs.length +
-            // actors.length entries.
+            // coverParts.length entries.
             for (int i = 0; i < mapView.mapData.npcs.length; i++) {
                 if (mapView.mapData.npcs[i] != null) {
                     // Example with 24-pixel tiles: an npc in slot 3 at pixel {48, 120} lies in
                     // column 2, row 5, and gets key 500203.
-                    sortKeys[i] = i + mapView.mapData.npcs[i].x / Config.itemWidth * 100
-                            + mapView.mapData.npcs[i].y / Config.itemHeight * 100000;
+                    sortKeys[i] = i + mapView.mapData.npcs[i].pixelX / GameTables.itemWidth * 100
+                            + mapView.mapData.npcs[i].pixelY / GameTables.itemHeight * 100000;
                 } else {
                     // An empty npc slot gets key 0 and sorts to the front.
                     sortKeys[i] = 0;
                 }
             }
-            for (int i = 0; i < actors.length; i++) {
+            for (int i = 0; i < coverParts.length; i++) {
                 // Example: actor 2 at row 5, column 7 gets key 510702.
-                sortKeys[i + mapView.mapData.npcs.length] = actors[i].row * 100000 + 10000 + actors[i].col * 100 + i;
+                sortKeys[i + mapView.mapData.npcs.length] = coverParts[i].tileY * 100000 + 10000 + coverParts[i].tileX * 100 + i;
             }
             // Plain exchange sort into ascending order. Back rows are drawn first, so nearer rows
             // overlap them.
@@ -3232,11 +3233,11 @@ public final class GameScreen extends BaseScene {
                     // Actors draw in map coordinates, so the camera offset is applied for the call
                     // and removed again. Npcs are drawn without this translation.
                     game.graphics.translate(-Camera.cameraX, -Camera.cameraY);
-                    actors[sortKeys[i] % 100].draw(game.graphics);
+                    coverParts[sortKeys[i] % 100].drawInOffsetView(game.graphics);
                     game.graphics.translate(Camera.cameraX, Camera.cameraY);
                 } else if (mapView.mapData.npcs[sortKeys[i] % 100] != null
-                        && EventFlags.visible[mapView.mapData.npcs[sortKeys[i] % 100].flagIndex]) {
-                    // An npc is drawn only while its flag in EventFlags.visible is set.
+                        && Npc.active[mapView.mapData.npcs[sortKeys[i] % 100].npcId]) {
+                    // An npc is drawn only while its flag in Npc.active is set.
                     mapView.mapData.npcs[sortKeys[i] % 100].draw(game);
                 }
             }
@@ -3247,43 +3248,43 @@ public final class GameScreen extends BaseScene {
     private void drawFadeOut() {
         // Frames above 10 paint black. The last 10 frames paint nothing; then the dialog counters
         // reset and playback resumes.
-        if (frameCount > 10) {
-            frameCount--;
+        if (animTick > 10) {
+            animTick--;
             graphics.setColor(0);
-            graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-            graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+            graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+            graphics.fillRect(0, 0, GameTables.screenWidth, GameTables.screenHeight);
             return;
         }
-        if (frameCount > 0) {
-            frameCount--;
+        if (animTick > 0) {
+            animTick--;
             return;
         }
-        frameCount = 0;
+        animTick = 0;
         m_textProgress = -2;
         m_talkIndex = 0;
-        setState((byte) 1);
+        setMenuState((byte) 1);
     }
 
     private void drawTitleCard() {
-        if (opening) {
-            drawCurtain(0, (Config.screenHeight - 32 * scale) / 2, Config.screenWidth, 32 * scale);
+        if (entering) {
+            drawBannerOpen(0, (GameTables.screenHeight - 32 * scale) / 2, GameTables.screenWidth, 32 * scale);
             return;
         }
-        drawBox(0, (Config.screenHeight - 32 * scale) / 2, Config.screenWidth, 32 * scale, -1);
-        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        drawShadow(0, (GameTables.screenHeight - 32 * scale) / 2, GameTables.screenWidth, 32 * scale, -1);
+        graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
         graphics.setFont(GameCanvas.font);
         // Vertical padding that centres a glyph in a 25-pixel band. 12-pixel glyphs give 6.
         int padding = (25 - GameCanvas.font.charWidth('\u6b63')) / 2;
         graphics.setColor(16777215);
-        graphics.drawString(m_portraitInfo[m_talkIndex][0], Config.screenWidth / 2, (Config.screenHeight - 27) / 2 + padding, 17);
+        graphics.drawString(m_portraitInfo[m_talkIndex][0], GameTables.screenWidth / 2, (GameTables.screenHeight - 27) / 2 + padding, 17);
     }
 
     private void keyFadeOut(int key) {
         if (key != 0) {
-            frameCount = 0;
+            animTick = 0;
             m_textProgress = -2;
             m_talkIndex = 0;
-            setState((byte) 1);
+            setMenuState((byte) 1);
         }
     }
 
@@ -3303,40 +3304,40 @@ public final class GameScreen extends BaseScene {
         // slide pushes the portrait towards its own edge and the name plate towards the other one.
         // For side 1 the sign is reversed, so both leave the screen on the proper side.
         int shift = side == 1 ? -slide : slide;
-        drawBox(side * (Config.screenWidth - 64 - 6 * scale) - shift,
-                Config.screenHeight - (Config.cjkCharWidth * 2 + 22) * scale - 42 - 6 * scale, 64 + 6 * scale, 42 + 6 * scale, 1);
-        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-        graphics.drawImage(portraitImages[Config.speakerPortraits[m_activeSpeaker]],
-                3 * scale + side * (Config.screenWidth - 64 - 6 * scale) - shift,
-                Config.screenHeight - (Config.cjkCharWidth * 2 + 22) * scale - 42 - 3 * scale, 0);
-        int plateWidth = m_portraitInfo[m_talkIndex][0].length() * Config.cjkCharWidth + 10 * scale;
-        drawNamePlate((1 - side) * (Config.screenWidth - plateWidth) + shift,
-                Config.screenHeight - (Config.cjkCharWidth * 2 + 22) * scale - uiImages[7].getHeight() / 2, plateWidth,
+        drawShadow(side * (GameTables.screenWidth - 64 - 6 * scale) - shift,
+                GameTables.screenHeight - (GameTables.cjkCharWidth * 2 + 22) * scale - 42 - 6 * scale, 64 + 6 * scale, 42 + 6 * scale, 1);
+        graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+        graphics.drawImage(headImages[GameTables.levelTable[m_activeSpeaker]],
+                3 * scale + side * (GameTables.screenWidth - 64 - 6 * scale) - shift,
+                GameTables.screenHeight - (GameTables.cjkCharWidth * 2 + 22) * scale - 42 - 3 * scale, 0);
+        int plateWidth = m_portraitInfo[m_talkIndex][0].length() * GameTables.cjkCharWidth + 10 * scale;
+        drawNamePlate((1 - side) * (GameTables.screenWidth - plateWidth) + shift,
+                GameTables.screenHeight - (GameTables.cjkCharWidth * 2 + 22) * scale - uiImages[7].getHeight() / 2, plateWidth,
                 uiImages[7].getHeight() / 2 - 6 * scale, side);
-        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-        graphics.setFont(Config.font);
+        graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+        graphics.setFont(GameTables.smallFont);
         graphics.setColor(16777215);
         // The name text goes on the side opposite the portrait, over the name plate.
         if (m_speakerSide == 0) {
-            graphics.drawString(Config.speakerNames[m_activeSpeaker],
-                    Config.screenWidth + shift - Config.speakerNames[m_activeSpeaker].length() * Config.cjkCharWidth - 5 * scale,
-                    Config.screenHeight - (Config.cjkCharWidth * 2 + 22) * scale
-                            - (uiImages[7].getHeight() / 2 + Config.cjkCharWidth) / 2, 0);
+            graphics.drawString(GameTables.titleNames[m_activeSpeaker],
+                    GameTables.screenWidth + shift - GameTables.titleNames[m_activeSpeaker].length() * GameTables.cjkCharWidth - 5 * scale,
+                    GameTables.screenHeight - (GameTables.cjkCharWidth * 2 + 22) * scale
+                            - (uiImages[7].getHeight() / 2 + GameTables.cjkCharWidth) / 2, 0);
         } else {
-            graphics.drawString(Config.speakerNames[m_activeSpeaker], 5 * scale + shift,
-                    Config.screenHeight - (Config.cjkCharWidth * 2 + 22) * scale
-                            - (uiImages[7].getHeight() / 2 + Config.cjkCharWidth) / 2, 0);
+            graphics.drawString(GameTables.titleNames[m_activeSpeaker], 5 * scale + shift,
+                    GameTables.screenHeight - (GameTables.cjkCharWidth * 2 + 22) * scale
+                            - (uiImages[7].getHeight() / 2 + GameTables.cjkCharWidth) / 2, 0);
         }
         // A negative boxOffset leaves the text box out. A positive one pushes the box down during
         // the rise-in.
         if (boxOffset >= 0) {
-            drawBox(0, Config.screenHeight - (Config.cjkCharWidth * 2 + 22 + 1) * scale + boxOffset, Config.screenWidth,
-                    (Config.cjkCharWidth * 2 + 23) * scale, -1);
+            drawShadow(0, GameTables.screenHeight - (GameTables.cjkCharWidth * 2 + 22 + 1) * scale + boxOffset, GameTables.screenWidth,
+                    (GameTables.cjkCharWidth * 2 + 23) * scale, -1);
         }
     }
 
     private static void drawNamePlate(int x, int y, int width, int height, int side) {
-        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
         graphics.setColor(13010498);
         graphics.fillRect(x, y + 4 * scale, width, height);
         graphics.setColor(5382160);
@@ -3359,8 +3360,8 @@ public final class GameScreen extends BaseScene {
     private int findSpeaker(String name) {
         // Speakers 0 to 8 take side 0 and the rest take side 1. If no name matches,
         // m_activeSpeaker keeps its last value, and -1 makes drawSpeaker draw nothing.
-        for (int i = 0; i < Config.speakerNames.length; i++) {
-            if (name.equals(Config.speakerNames[i])) {
+        for (int i = 0; i < GameTables.titleNames.length; i++) {
+            if (name.equals(GameTables.titleNames[i])) {
                 m_activeSpeaker = i;
                 if (m_activeSpeaker < 9) {
                     return 0;
@@ -3400,7 +3401,7 @@ public final class GameScreen extends BaseScene {
             m_talkIndex = 0;
         }
         drawSpeaker(0, 0, m_speakerSide);
-        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
         graphics.setFont(GameCanvas.font);
         graphics.setColor(16777215);
         // A page is two lines of c = charsPerLine characters. With progress p, the page starts at
@@ -3417,9 +3418,9 @@ public final class GameScreen extends BaseScene {
         if ((m_textProgress - 1) % (2 * charsPerLine) >= charsPerLine) {
             graphics.drawSubstring(m_portraitInfo[m_talkIndex][1],
                     (m_textProgress - 1) / (2 * charsPerLine) * (2 * charsPerLine) + charsPerLine,
-                    (m_textProgress - 1) % (2 * charsPerLine) + 1 - charsPerLine, textX, textY + Config.cjkCharWidth + 3, 0);
+                    (m_textProgress - 1) % (2 * charsPerLine) + 1 - charsPerLine, textX, textY + GameTables.cjkCharWidth + 3, 0);
         }
-        graphics.setClip(0, 0, canvasWidth, canvasHeight);
+        graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
         // m_pageDone turns true when the page is full or the whole text is showing. keyDialog
         // ignores keys until then.
         if (m_textProgress % (2 * charsPerLine) != 0 && m_textProgress != m_portraitInfo[m_talkIndex][1].length()) {
@@ -3431,8 +3432,8 @@ public final class GameScreen extends BaseScene {
 
     private void drawCaption() {
         graphics.setColor(0);
-        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-        graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+        graphics.fillRect(0, 0, GameTables.screenWidth, GameTables.screenHeight);
         graphics.setColor(0);
         // Fade-in over 14 frames. Each frame adds 0x0F0F0F (986895), one step per colour channel,
         // so text goes from black to 0xD2D2D2. A key sets m_sceneFading, the same steps run back
@@ -3448,10 +3449,10 @@ public final class GameScreen extends BaseScene {
                 // Lines are centred vertically. The first sits (cjkCharWidth + 2) / 2 * (n - 1)
                 // above the middle line, and each following line is cjkCharWidth + 2 lower.
                 // Example with 12-pixel glyphs and 3 lines: tops at the middle -20, -6 and +8.
-                graphics.drawString(m_portraitInfo[m_dialogIndex][i], Config.screenWidth / 2,
-                        Config.screenHeight / 2 - Config.cjkCharWidth / 2
-                                - (Config.cjkCharWidth + 2) / 2 * (m_portraitInfo[m_dialogIndex].length - 1)
-                                + i * (Config.cjkCharWidth + 2), 17);
+                graphics.drawString(m_portraitInfo[m_dialogIndex][i], GameTables.screenWidth / 2,
+                        GameTables.screenHeight / 2 - GameTables.cjkCharWidth / 2
+                                - (GameTables.cjkCharWidth + 2) / 2 * (m_portraitInfo[m_dialogIndex].length - 1)
+                                + i * (GameTables.cjkCharWidth + 2), 17);
             }
             return;
         }
@@ -3461,10 +3462,10 @@ public final class GameScreen extends BaseScene {
             graphics.setColor(LcdCount);
             graphics.setFont(GameCanvas.font);
             for (int i = 0; i < m_portraitInfo[m_dialogIndex].length; i++) {
-                graphics.drawString(m_portraitInfo[m_dialogIndex][i], Config.screenWidth / 2,
-                        Config.screenHeight / 2 - Config.cjkCharWidth / 2
-                                - (Config.cjkCharWidth + 2) / 2 * (m_portraitInfo[m_dialogIndex].length - 1)
-                                + i * (Config.cjkCharWidth + 2), 17);
+                graphics.drawString(m_portraitInfo[m_dialogIndex][i], GameTables.screenWidth / 2,
+                        GameTables.screenHeight / 2 - GameTables.cjkCharWidth / 2
+                                - (GameTables.cjkCharWidth + 2) / 2 * (m_portraitInfo[m_dialogIndex].length - 1)
+                                + i * (GameTables.cjkCharWidth + 2), 17);
             }
             return;
         }
@@ -3475,33 +3476,33 @@ public final class GameScreen extends BaseScene {
             LcdCount = -16777216;
             m_dialogIndex = 0;
             m_textProgress = -2;
-            setState((byte) 1);
+            setMenuState((byte) 1);
         }
     }
 
     private void drawPicture() {
         graphics.setColor(0);
-        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-        graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+        graphics.fillRect(0, 0, GameTables.screenWidth, GameTables.screenHeight);
         graphics.setColor(0);
         // The picture is drawn every frame under the text. The text sits 10 pixels higher than in
         // the caption layout.
-        graphics.drawImage(m_windowImage, Config.screenWidth / 2, Config.screenHeight / 2, 3);
+        graphics.drawImage(m_windowImage, GameTables.screenWidth / 2, GameTables.screenHeight / 2, 3);
         if (!m_sceneFading) {
             if (m_textProgress < 14) {
                 m_textProgress++;
                 LcdCount += 986895;
-                // The second colour for drawShadowText moves in steps of 0x040404 (263172),
+                // The second colour for drawOutlinedString moves in steps of 0x040404 (263172),
                 // reaching 0x383838 after 14 frames.
                 m_fadeOffset += 263172;
             }
             graphics.setColor(LcdCount);
             graphics.setFont(GameCanvas.font);
             for (int i = 0; i < m_portraitInfo[m_dialogIndex].length; i++) {
-                drawShadowText(m_portraitInfo[m_dialogIndex][i], m_fadeOffset, LcdCount, Config.screenWidth / 2,
-                        Config.screenHeight / 2 - 10 - Config.cjkCharWidth / 2
-                                - (Config.cjkCharWidth + 2) / 2 * (m_portraitInfo[m_dialogIndex].length - 1)
-                                + i * (Config.cjkCharWidth + 2), 17, graphics);
+                drawOutlinedString(m_portraitInfo[m_dialogIndex][i], m_fadeOffset, LcdCount, GameTables.screenWidth / 2,
+                        GameTables.screenHeight / 2 - 10 - GameTables.cjkCharWidth / 2
+                                - (GameTables.cjkCharWidth + 2) / 2 * (m_portraitInfo[m_dialogIndex].length - 1)
+                                + i * (GameTables.cjkCharWidth + 2), 17, graphics);
             }
             return;
         }
@@ -3512,10 +3513,10 @@ public final class GameScreen extends BaseScene {
             graphics.setColor(LcdCount);
             graphics.setFont(GameCanvas.font);
             for (int i = 0; i < m_portraitInfo[m_dialogIndex].length; i++) {
-                drawShadowText(m_portraitInfo[m_dialogIndex][i], m_fadeOffset, LcdCount, Config.screenWidth / 2,
-                        Config.screenHeight / 2 - Config.cjkCharWidth / 2 - 10
-                                - (Config.cjkCharWidth + 2) / 2 * (m_portraitInfo[m_dialogIndex].length - 1)
-                                + i * (Config.cjkCharWidth + 2), 17, graphics);
+                drawOutlinedString(m_portraitInfo[m_dialogIndex][i], m_fadeOffset, LcdCount, GameTables.screenWidth / 2,
+                        GameTables.screenHeight / 2 - GameTables.cjkCharWidth / 2 - 10
+                                - (GameTables.cjkCharWidth + 2) / 2 * (m_portraitInfo[m_dialogIndex].length - 1)
+                                + i * (GameTables.cjkCharWidth + 2), 17, graphics);
             }
             return;
         }
@@ -3525,7 +3526,7 @@ public final class GameScreen extends BaseScene {
             LcdCount = -16777216;
             m_dialogIndex = 0;
             m_textProgress = -2;
-            setState((byte) 1);
+            setMenuState((byte) 1);
         }
     }
 
@@ -3534,17 +3535,17 @@ public final class GameScreen extends BaseScene {
         // Runs after a map load. With events left, playback resumes. With the index already past
         // the end, the script counts as finished and the battle transition starts (state -2).
         // Without events, the main menu opens.
-        if (GameEventReader.events != null) {
-            if (GameEventReader.m_sEventIndex >= GameEventReader.events.length) {
-                GameEventReader.finished = true;
+        if (EventReader.eventScripts != null) {
+            if (EventReader.scriptIndex >= EventReader.eventScripts.length) {
+                EventReader.scriptDone = true;
                 resetEvents();
-                setState((byte) -2);
+                setMenuState((byte) -2);
                 return;
             }
-            setState((byte) 1);
+            setMenuState((byte) 1);
             return;
         }
-        setState((byte) -49);
+        setMenuState((byte) -49);
     }
 
     private void initEnding() {
@@ -3567,16 +3568,16 @@ public final class GameScreen extends BaseScene {
 
     private void drawEnding() {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.fillRect(0, 0, GameTables.screenWidth, GameTables.screenHeight);
         graphics.setColor(16777215);
         graphics.setFont(Font.getFont(0, 0, 8));
         for (int i = 0; i < m_aboutInfo.length; i++) {
-            graphics.drawString(m_aboutInfo[i], Config.screenWidth / 2,
-                    Config.screenHeight - frameCount * 2 + i * GameCanvas.font.getHeight() + 4, 17);
+            graphics.drawString(m_aboutInfo[i], GameTables.screenWidth / 2,
+                    GameTables.screenHeight - animTick * 2 + i * GameCanvas.font.getHeight() + 4, 17);
         }
         // Credits rise 2 pixels a frame. On a 320-pixel screen they finish after 324 frames, when
-        // 320 - 2 * frameCount drops below -327.
-        if (Config.screenHeight - frameCount * 2 < -327) {
+        // 320 - 2 * animTick drops below -327.
+        if (GameTables.screenHeight - animTick * 2 < -327) {
             m_aboutFinished = true;
             return;
         }
@@ -3592,9 +3593,9 @@ public final class GameScreen extends BaseScene {
             progress = 0;
             m_curSceneID = -1;
             mapView.mapData = null;
-            cursor = 0;
-            game.menuScreen.menuState = 1;
-            game.transition.start(this, game.menuScreen, (byte) 3);
+            activeRow = 0;
+            game.mapView.menuState = 3;
+            game.uiController.startTransitionByMode(this, game.mapView, (byte) 3);
         }
     }
 
@@ -3602,16 +3603,16 @@ public final class GameScreen extends BaseScene {
      * Clears only script state. Progress, party and bag stay; resetProgress clears those.
      */
     public static void resetEvents() {
-        GameEventReader.m_sEventIndex = 0;
-        GameEventReader.finished = false;
-        GameEventReader.data = null;
-        GameEventReader.events = null;
+        EventReader.scriptIndex = 0;
+        EventReader.scriptDone = false;
+        EventReader.eventData = null;
+        EventReader.eventScripts = null;
         m_portraitInfo = null;
-        eventScript = null;
+        eventReader = null;
     }
 
     public static void resetProgress() {
-        camera.step = 0;
+        camera.offset = 0;
         chapter = 0;
         progress = 0;
         if (m_listItems != null) {
@@ -3626,11 +3627,11 @@ public final class GameScreen extends BaseScene {
         if (m_recruitList != null) {
             m_recruitList.removeAllElements();
         }
-        // Clears the first 400 event flags, so the EventFlags arrays must hold at least 400
+        // Clears the first 400 event flags, so the Npc flag arrays must hold at least 400
         // entries.
         for (int i = 0; i < 400; i++) {
-            EventFlags.visible[i] = false;
-            EventFlags.values[i] = -1;
+            Npc.active[i] = false;
+            Npc.npcSpawnTable[i] = -1;
         }
     }
 
@@ -3638,88 +3639,92 @@ public final class GameScreen extends BaseScene {
      * Writes the whole game state to record slot + 1 of the record store. The field order here is
      * the record format, so changing it changes what every slot holds.
      */
-    private void saveGame(int slot) {
+    public void saveGame(int slot) {
         byte[] data = null;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(stream);
         try {
-            // SaveInfo is updated first, so the slot list shows this save even if the store write
+            // The slot arrays are updated first, so the slot list shows this save even if the store write
             // fails.
-            SaveInfo.progress[slot] = progress;
-            SaveInfo.playTime[slot] = playTime;
-            SaveInfo.level[slot] = ((Member) m_scoreLog.elementAt(0)).level;
+            StartScreen.slots[slot] = progress;
+            StartScreen.savedTimes[slot] = savedTime;
+            StartScreen.flags2[slot] = ((PlayerStats) m_scoreLog.elementAt(0)).level;
             out.writeByte(progress);
-            out.writeLong(playTime);
-            out.writeByte(SaveInfo.level[slot]);
+            out.writeLong(savedTime);
+            out.writeByte(StartScreen.flags2[slot]);
             out.writeByte(chapter);
             out.writeByte(prevProgress);
             out.writeByte(m_storySubState);
-            out.writeByte(camera.step);
-            out.writeShort(camera.pendingTileType);
-            out.writeByte(camera.facing);
+            out.writeByte(camera.offset);
+            out.writeShort(camera.targetTile);
+            out.writeByte(camera.scale);
             out.writeByte(mapView.mapId);
-            out.writeInt(Unit.money);
+            out.writeInt(Character.money);
             // Party size and many fields are written as single bytes, so they must stay within
             // byte range.
             out.writeByte(m_scoreLog.size());
             for (int i = 0; i < m_scoreLog.size(); i++) {
-                out.writeByte(((Member) m_scoreLog.elementAt(i)).id);
-                out.writeByte(((Member) m_scoreLog.elementAt(i)).nameId);
-                out.writeByte(((Member) m_scoreLog.elementAt(i)).job);
-                out.writeByte(((Member) m_scoreLog.elementAt(i)).grade);
-                out.writeByte(((Member) m_scoreLog.elementAt(i)).element);
-                out.writeByte(((Member) m_scoreLog.elementAt(i)).stance);
-                out.writeByte(((Member) m_scoreLog.elementAt(i)).weaponKind);
-                out.writeByte(((Member) m_scoreLog.elementAt(i)).accessoryEffect);
-                out.writeByte(((Member) m_scoreLog.elementAt(i)).weaponType);
-                out.writeByte(((Member) m_scoreLog.elementAt(i)).armorType);
-                out.writeByte(((Member) m_scoreLog.elementAt(i)).helmetType);
-                out.writeByte(((Member) m_scoreLog.elementAt(i)).level);
-                out.writeShort(((Member) m_scoreLog.elementAt(i)).maxHp);
-                out.writeShort(((Member) m_scoreLog.elementAt(i)).maxMp);
-                out.writeInt(((Member) m_scoreLog.elementAt(i)).exp);
-                out.writeShort(((Member) m_scoreLog.elementAt(i)).attack);
-                out.writeShort(((Member) m_scoreLog.elementAt(i)).defense);
-                out.writeShort(((Member) m_scoreLog.elementAt(i)).magic);
-                out.writeShort(((Member) m_scoreLog.elementAt(i)).resist);
-                out.writeShort(((Member) m_scoreLog.elementAt(i)).speed);
-                out.writeShort(((Member) m_scoreLog.elementAt(i)).luck);
-                out.writeByte(((Member) m_scoreLog.elementAt(i)).critical);
-                out.writeByte(((Member) m_scoreLog.elementAt(i)).hpGrowth);
-                out.writeByte(((Member) m_scoreLog.elementAt(i)).mpGrowth);
-                out.writeByte(((Member) m_scoreLog.elementAt(i)).attackGrowth);
-                out.writeByte(((Member) m_scoreLog.elementAt(i)).defenseGrowth);
-                out.writeByte(((Member) m_scoreLog.elementAt(i)).magicGrowth);
-                out.writeByte(((Member) m_scoreLog.elementAt(i)).resistGrowth);
-                out.writeByte(((Member) m_scoreLog.elementAt(i)).speedGrowth);
-                out.writeByte(((Member) m_scoreLog.elementAt(i)).luckGrowth);
-                out.writeByte(((Member) m_scoreLog.elementAt(i)).formation);
-                out.writeByte(((Member) m_scoreLog.elementAt(i)).aiMode);
-                out.writeByte(((Member) m_scoreLog.elementAt(i)).skillCount);
-                out.writeShort(((Member) m_scoreLog.elementAt(i)).weapon);
-                out.writeShort(((Member) m_scoreLog.elementAt(i)).armor);
-                out.writeShort(((Member) m_scoreLog.elementAt(i)).helmet);
-                out.writeShort(((Member) m_scoreLog.elementAt(i)).boots);
-                out.writeShort(((Member) m_scoreLog.elementAt(i)).accessory);
+                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).id);
+                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).nameId);
+                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).job);
+                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).grade);
+                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).element);
+                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).stance);
+                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).weaponKind);
+                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).accessoryEffect);
+                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).weaponType);
+                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).armorType);
+                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).helmetType);
+                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).level);
+                out.writeShort(((PlayerStats) m_scoreLog.elementAt(i)).maxHp);
+                out.writeShort(((PlayerStats) m_scoreLog.elementAt(i)).maxMp);
+                out.writeInt(((PlayerStats) m_scoreLog.elementAt(i)).exp);
+                out.writeShort(((PlayerStats) m_scoreLog.elementAt(i)).attack);
+                out.writeShort(((PlayerStats) m_scoreLog.elementAt(i)).defense);
+                out.writeShort(((PlayerStats) m_scoreLog.elementAt(i)).magic);
+                out.writeShort(((PlayerStats) m_scoreLog.elementAt(i)).resist);
+                out.writeShort(((PlayerStats) m_scoreLog.elementAt(i)).speed);
+                out.writeShort(((PlayerStats) m_scoreLog.elementAt(i)).luck);
+                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).critical);
+                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).hpGrowth);
+                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).mpGrowth);
+                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).attackGrowth);
+                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).defenseGrowth);
+                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).magicGrowth);
+                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).resistGrowth);
+                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).speedGrowth);
+                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).luckGrowth);
+                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).formation);
+                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).aiMode);
+                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).skillCount);
+                out.writeShort(((PlayerStats) m_scoreLog.elementAt(i)).weapon);
+                out.writeShort(((PlayerStats) m_scoreLog.elementAt(i)).armor);
+                out.writeShort(((PlayerStats) m_scoreLog.elementAt(i)).helmet);
+                out.writeShort(((PlayerStats) m_scoreLog.elementAt(i)).boots);
+                out.writeShort(((PlayerStats) m_scoreLog.elementAt(i)).accessory);
             }
-            for (int i = 0; i < Config.storyFlags.length; i++) {
-                out.writeByte(Config.storyFlags[i]);
+            for (int i = 0; i < GameTables.stateBuffer.length; i++) {
+                out.writeByte(GameTables.stateBuffer[i]);
             }
             short itemCount = (short) m_bagItems.size();
             out.writeShort(itemCount);
             for (int i = 0; i < itemCount; i++) {
-                BagItem item = (BagItem) m_bagItems.elementAt(i);
+                Metrics item = (Metrics) m_bagItems.elementAt(i);
                 out.writeShort(item.id);
                 out.writeByte(item.count);
             }
             out.writeByte(m_curStageID);
             out.writeByte(m_curSceneID);
             out.writeByte(m_pendingSceneID);
-            out.writeShort(GameEventReader.m_sEventIndex);
-            out.writeByte(GameEventReader.groupSize);
-            out.writeBoolean(GameEventReader.grouped);
-            out.writeBoolean(GameEventReader.finished);
-            out.writeByte(m_mapID);
+            out.writeShort(EventReader.scriptIndex);
+            out.writeByte(EventReader.scriptStride);
+            out.writeBoolean(EventReader.scriptAdvanced);
+            out.writeBoolean(EventReader.scriptDone);
+            if (m_storySubState == 1) {
+                game.inputHandler.saveBattle(out);
+            } else {
+                out.writeByte(m_mapID);
+            }
             data = stream.toByteArray();
             out.close();
             stream.close();
@@ -3745,7 +3750,7 @@ public final class GameScreen extends BaseScene {
         if (m_bagItems.size() != 0) {
             m_itemEnum = m_bagItems.elements();
             while (m_itemEnum.hasMoreElements()) {
-                shopItem = (BagItem) m_itemEnum.nextElement();
+                shopItem = (Metrics) m_itemEnum.nextElement();
                 if (id != shopItem.id) {
                     continue;
                 }
@@ -3757,14 +3762,14 @@ public final class GameScreen extends BaseScene {
                 break;
             }
             if (notFound != 0) {
-                shopItem = new BagItem();
+                shopItem = new Metrics();
                 shopItem.id = id;
                 shopItem.count = 1;
                 m_bagItems.addElement(shopItem);
             }
         } else {
             m_bagItems = new Vector();
-            shopItem = new BagItem();
+            shopItem = new Metrics();
             shopItem.id = id;
             shopItem.count = 1;
             m_bagItems.addElement(shopItem);
@@ -3777,7 +3782,7 @@ public final class GameScreen extends BaseScene {
         if (m_bagItems.size() != 0) {
             m_itemEnum = m_bagItems.elements();
             while (m_itemEnum.hasMoreElements()) {
-                shopItem = (BagItem) m_itemEnum.nextElement();
+                shopItem = (Metrics) m_itemEnum.nextElement();
                 if (id != shopItem.id) {
                     continue;
                 }
@@ -3792,14 +3797,14 @@ public final class GameScreen extends BaseScene {
                 break;
             }
             if (notFound != 0) {
-                shopItem = new BagItem();
+                shopItem = new Metrics();
                 shopItem.id = id;
                 shopItem.count = (byte) amount;
                 m_bagItems.addElement(shopItem);
             }
         } else {
             m_bagItems = new Vector();
-            shopItem = new BagItem();
+            shopItem = new Metrics();
             shopItem.id = id;
             shopItem.count = (byte) amount;
             m_bagItems.addElement(shopItem);
@@ -3810,7 +3815,7 @@ public final class GameScreen extends BaseScene {
     public static void removeItem(short id) {
         m_itemEnum = m_bagItems.elements();
         while (m_itemEnum.hasMoreElements()) {
-            shopItem = (BagItem) m_itemEnum.nextElement();
+            shopItem = (Metrics) m_itemEnum.nextElement();
             if (id != shopItem.id) {
                 continue;
             }
@@ -3828,7 +3833,7 @@ public final class GameScreen extends BaseScene {
     private static void removeItems(short id, int kind, int amount) {
         m_itemEnum = m_bagItems.elements();
         while (m_itemEnum.hasMoreElements()) {
-            shopItem = (BagItem) m_itemEnum.nextElement();
+            shopItem = (Metrics) m_itemEnum.nextElement();
             // Matches id and kind. The entry goes once its count drops to 0 or below.
             if (id != shopItem.id || kind != shopItem.kind) {
                 continue;
@@ -3853,7 +3858,7 @@ public final class GameScreen extends BaseScene {
             }
             m_itemEnum = m_bagItems.elements();
             while (m_itemEnum.hasMoreElements()) {
-                shopItem = (BagItem) m_itemEnum.nextElement();
+                shopItem = (Metrics) m_itemEnum.nextElement();
                 if (shopItem.id >= minId && shopItem.id <= maxId) {
                     m_listItems.addElement(shopItem);
                 }
@@ -3864,8 +3869,8 @@ public final class GameScreen extends BaseScene {
     }
 
     private void filterCategory(int category) {
-        subCursor = 0;
-        scrollTop = 0;
+        highlightFrame = 0;
+        cursor = 0;
         // Tab order is not id order: tab 3 is 96-145 and tab 4 is 86-95.
         switch (category) {
             case 0:
@@ -3900,14 +3905,14 @@ public final class GameScreen extends BaseScene {
         }
         m_itemEnum = m_bagItems.elements();
         while (m_itemEnum.hasMoreElements()) {
-            shopItem = (BagItem) m_itemEnum.nextElement();
+            shopItem = (Metrics) m_itemEnum.nextElement();
             // An item qualifies when its type matches and its deny flag for the member's job (0 to
             // 3) is 0. Any other job value matches nothing.
-            if (Config.itemDefs[shopItem.id].type == type
-                    && (Config.itemDefs[shopItem.id].denyFirstJob == 0 && questInfo.job == 0
-                            || Config.itemDefs[shopItem.id].denySecondJob == 0 && questInfo.job == 1
-                            || Config.itemDefs[shopItem.id].denyThirdJob == 0 && questInfo.job == 2
-                            || Config.itemDefs[shopItem.id].denyFourthJob == 0 && questInfo.job == 3)) {
+            if (GameTables.handlers[shopItem.id].type == type
+                    && (GameTables.handlers[shopItem.id].denyFirstJob == 0 && questInfo.job == 0
+                            || GameTables.handlers[shopItem.id].denySecondJob == 0 && questInfo.job == 1
+                            || GameTables.handlers[shopItem.id].denyThirdJob == 0 && questInfo.job == 2
+                            || GameTables.handlers[shopItem.id].denyFourthJob == 0 && questInfo.job == 3)) {
                 m_listItems.addElement(shopItem);
             }
         }
@@ -3922,7 +3927,7 @@ public final class GameScreen extends BaseScene {
             m_listItems.removeAllElements();
         }
         // Stock tier by progress: 0-6 tier 0, 7-12 tier 1, above 12 tier 2. Each entry is a fresh
-        // BagItem with count 1, so shop lists never share objects with the bag.
+        // Metrics with count 1, so shop lists never share objects with the bag.
         int tier = 0;
         if (progress > 12) {
             tier = 2;
@@ -3931,9 +3936,9 @@ public final class GameScreen extends BaseScene {
         } else if (progress >= 0) {
             tier = 0;
         }
-        for (int i = 0; i < Config.shopLists[tier][category].length; i++) {
-            shopItem = new BagItem();
-            shopItem.id = Config.shopLists[tier][category][i];
+        for (int i = 0; i < GameTables.mapLayouts[tier][category].length; i++) {
+            shopItem = new Metrics();
+            shopItem.id = GameTables.mapLayouts[tier][category][i];
             shopItem.count = 1;
             shopItem.kind = 0;
             m_listItems.addElement(shopItem);
@@ -3941,7 +3946,7 @@ public final class GameScreen extends BaseScene {
         shopItem = null;
     }
 
-    private void changeEquip(Member member, BagItem item, boolean takeOff) {
+    private void changeEquip(PlayerStats member, Metrics item, boolean takeOff) {
         // Taking off returns one copy to the bag, capped at 99 by addItem. Putting on removes one
         // copy.
         if (takeOff) {
@@ -3953,7 +3958,7 @@ public final class GameScreen extends BaseScene {
         removeItem(item.id);
     }
 
-    private void equip(Member member, BagItem item) {
+    private void equip(PlayerStats member, Metrics item) {
         // Id ranges decide the slot: 0-59 weapon, 60-75 armor, 76-85 helmet, 96-145 accessory,
         // 86-95 boots. These must agree with filterCategory.
         if (item.id >= 0 && item.id <= 59) {
@@ -3962,8 +3967,8 @@ public final class GameScreen extends BaseScene {
             } else if (member.weapon != -1) {
                 // Swap: the worn item goes back to the bag with its bonuses removed before the new
                 // item's bonuses are added and one copy of it leaves the bag.
-                BagItem old;
-                (old = new BagItem()).id = member.weapon;
+                Metrics old;
+                (old = new Metrics()).id = member.weapon;
                 old.count = 1;
                 old.kind = 0;
                 changeEquip(member, old, true);
@@ -3976,8 +3981,8 @@ public final class GameScreen extends BaseScene {
             if (member.armor == -1) {
                 changeEquip(member, item, false);
             } else if (member.armor != -1) {
-                BagItem old;
-                (old = new BagItem()).id = member.armor;
+                Metrics old;
+                (old = new Metrics()).id = member.armor;
                 old.count = 1;
                 old.kind = 0;
                 changeEquip(member, old, true);
@@ -3990,8 +3995,8 @@ public final class GameScreen extends BaseScene {
             if (member.helmet == -1) {
                 changeEquip(member, item, false);
             } else if (member.helmet != -1) {
-                BagItem old;
-                (old = new BagItem()).id = member.helmet;
+                Metrics old;
+                (old = new Metrics()).id = member.helmet;
                 old.count = 1;
                 old.kind = 0;
                 changeEquip(member, old, true);
@@ -4004,8 +4009,8 @@ public final class GameScreen extends BaseScene {
             if (member.accessory == -1) {
                 changeEquip(member, item, false);
             } else if (member.accessory != -1) {
-                BagItem old;
-                (old = new BagItem()).id = member.accessory;
+                Metrics old;
+                (old = new Metrics()).id = member.accessory;
                 old.count = 1;
                 old.kind = 0;
                 changeEquip(member, old, true);
@@ -4018,8 +4023,8 @@ public final class GameScreen extends BaseScene {
             if (member.boots == -1) {
                 changeEquip(member, item, false);
             } else if (member.boots != -1) {
-                BagItem old;
-                (old = new BagItem()).id = member.boots;
+                Metrics old;
+                (old = new Metrics()).id = member.boots;
                 old.count = 1;
                 old.kind = 0;
                 changeEquip(member, old, true);
@@ -4029,41 +4034,41 @@ public final class GameScreen extends BaseScene {
         }
     }
 
-    private static void applyBonus(Member member, BagItem item, boolean add) {
+    private static void applyBonus(PlayerStats member, Metrics item, boolean add) {
         if (add) {
             // Types below 4 also set weaponKind. Type 9 only sets its effect and carries no stat
             // bonuses, and taking it off resets the effect to 0. weaponKind is not cleared on
             // removal; the next weapon overwrites it.
-            if (Config.itemDefs[item.id].type < 4) {
-                member.weaponKind = Config.itemDefs[item.id].weaponKind;
-            } else if (Config.itemDefs[item.id].type == 9) {
-                member.accessoryEffect = Config.itemDefs[item.id].effect;
+            if (GameTables.handlers[item.id].type < 4) {
+                member.weaponKind = GameTables.handlers[item.id].weaponKind;
+            } else if (GameTables.handlers[item.id].type == 9) {
+                member.accessoryEffect = GameTables.handlers[item.id].effect;
                 return;
             }
-            member.maxHp += Config.itemDefs[item.id].hpBonus;
-            member.maxMp += Config.itemDefs[item.id].mpBonus;
-            member.attack += Config.itemDefs[item.id].attackBonus;
-            member.defense += Config.itemDefs[item.id].defenseBonus;
-            member.magic += Config.itemDefs[item.id].magicBonus;
-            member.resist += Config.itemDefs[item.id].resistBonus;
-            member.speed += Config.itemDefs[item.id].speedBonus;
-            member.luck += Config.itemDefs[item.id].luckBonus;
-            member.critical += Config.itemDefs[item.id].criticalBonus;
+            member.maxHp += GameTables.handlers[item.id].hpBonus;
+            member.maxMp += GameTables.handlers[item.id].mpBonus;
+            member.attack += GameTables.handlers[item.id].attackBonus;
+            member.defense += GameTables.handlers[item.id].defenseBonus;
+            member.magic += GameTables.handlers[item.id].magicBonus;
+            member.resist += GameTables.handlers[item.id].resistBonus;
+            member.speed += GameTables.handlers[item.id].speedBonus;
+            member.luck += GameTables.handlers[item.id].luckBonus;
+            member.critical += GameTables.handlers[item.id].criticalBonus;
             return;
         }
-        if (Config.itemDefs[item.id].type == 9) {
+        if (GameTables.handlers[item.id].type == 9) {
             member.accessoryEffect = 0;
             return;
         }
-        member.maxHp -= Config.itemDefs[item.id].hpBonus;
-        member.maxMp -= Config.itemDefs[item.id].mpBonus;
-        member.attack -= Config.itemDefs[item.id].attackBonus;
-        member.defense -= Config.itemDefs[item.id].defenseBonus;
-        member.magic -= Config.itemDefs[item.id].magicBonus;
-        member.resist -= Config.itemDefs[item.id].resistBonus;
-        member.speed -= Config.itemDefs[item.id].speedBonus;
-        member.luck -= Config.itemDefs[item.id].luckBonus;
-        member.critical -= Config.itemDefs[item.id].criticalBonus;
+        member.maxHp -= GameTables.handlers[item.id].hpBonus;
+        member.maxMp -= GameTables.handlers[item.id].mpBonus;
+        member.attack -= GameTables.handlers[item.id].attackBonus;
+        member.defense -= GameTables.handlers[item.id].defenseBonus;
+        member.magic -= GameTables.handlers[item.id].magicBonus;
+        member.resist -= GameTables.handlers[item.id].resistBonus;
+        member.speed -= GameTables.handlers[item.id].speedBonus;
+        member.luck -= GameTables.handlers[item.id].luckBonus;
+        member.critical -= GameTables.handlers[item.id].criticalBonus;
     }
 
     // With a negative city copies the unlock flags of the current progress into m_mapFlags;
@@ -4128,74 +4133,74 @@ public final class GameScreen extends BaseScene {
     }
 
     private void drawItemList(int mode) {
-        drawBox(0, 0, Config.screenWidth, Config.screenHeight, 0);
-        drawFrame(9 * scale, 3 * scale, Config.screenWidth - 18 * scale, Config.screenHeight - 6 * scale, 8);
-        drawWindow((Config.screenWidth - 60 * scale) / 2 - uiImages[7].getWidth(), 8, 50, 16, 0, null);
-        drawWindow(11 * scale, 31, 196, 19, 1, null);
+        drawShadow(0, 0, GameTables.screenWidth, GameTables.screenHeight, 0);
+        drawTiles(9 * scale, 3 * scale, GameTables.screenWidth - 18 * scale, GameTables.screenHeight - 6 * scale, 8);
+        drawPanel((GameTables.screenWidth - 60 * scale) / 2 - uiImages[7].getWidth(), 8, 50, 16, 0, null);
+        drawPanel(11 * scale, 31, 196, 19, 1, null);
         int[] style = {180};
-        drawWindow(11 * scale, 59, 196, 244, 3, style);
-        graphics.setClip((Config.screenWidth - uiImages[41 + mode].getWidth()) / 2, 14 * scale, uiImages[41 + mode].getWidth(),
+        drawPanel(11 * scale, 59, 196, 244, 3, style);
+        graphics.setClip((GameTables.screenWidth - uiImages[41 + mode].getWidth()) / 2, 14 * scale, uiImages[41 + mode].getWidth(),
                 uiImages[41 + mode].getHeight() / 19);
-        graphics.drawImage(uiImages[41 + mode], Config.screenWidth / 2, (14 - (1 - mode) * 234 - mode * 13) * scale, 17);
+        graphics.drawImage(uiImages[41 + mode], GameTables.screenWidth / 2, (14 - (1 - mode) * 234 - mode * 13) * scale, 17);
         if (mode == 1) {
-            graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+            graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
             graphics.drawImage(uiImages[39], 24 * scale + offsetX, 73 * scale + offsetY, 0);
-            drawNumber(Unit.money, 40 * scale + offsetX, 77 * scale + offsetY, 0, uiImages[25], graphics);
+            drawNumberLeftAligned(Character.money, 40 * scale + offsetX, 77 * scale + offsetY, 0, uiImages[25], graphics);
         } else {
-            graphics.setClip(0, 72 * scale + offsetY, Config.screenWidth, 13 * scale);
+            graphics.setClip(0, 72 * scale + offsetY, GameTables.screenWidth, 13 * scale);
             graphics.drawImage(uiImages[42], 0, 72 * scale + offsetY, 0);
         }
         graphics.setClip(31 * scale + offsetX, 39 * scale + offsetY, uiImages[41].getWidth(), uiImages[41].getHeight() / 19);
-        graphics.drawImage(uiImages[41], 13 * scale + offsetX, 39 * scale + offsetY - (156 + cursor * 13) * scale, 0);
-        graphics.setClip(73 * scale + offsetX + game.tick / 3 % 2, 40 * scale + offsetY, uiImages[15].getWidth(),
+        graphics.drawImage(uiImages[41], 13 * scale + offsetX, 39 * scale + offsetY - (156 + activeRow * 13) * scale, 0);
+        graphics.setClip(73 * scale + offsetX + game.frameCount / 3 % 2, 40 * scale + offsetY, uiImages[15].getWidth(),
                 uiImages[15].getHeight());
-        graphics.drawImage(uiImages[15], 73 * scale + offsetX + game.tick / 3 % 2, 40 * scale + offsetY, 0);
-        graphics.setClip(Config.screenWidth - 38 * scale + offsetX + game.tick / 3 % 2, 40 * scale + offsetY, uiImages[16].getWidth(),
+        graphics.drawImage(uiImages[15], 73 * scale + offsetX + game.frameCount / 3 % 2, 40 * scale + offsetY, 0);
+        graphics.setClip(GameTables.screenWidth - 38 * scale + offsetX + game.frameCount / 3 % 2, 40 * scale + offsetY, uiImages[16].getWidth(),
                 uiImages[16].getHeight());
-        graphics.drawImage(uiImages[16], Config.screenWidth - 38 * scale + offsetX + game.tick / 3 % 2, 40 * scale + offsetY, 0);
+        graphics.drawImage(uiImages[16], GameTables.screenWidth - 38 * scale + offsetX + game.frameCount / 3 % 2, 40 * scale + offsetY, 0);
         for (int i = 0; i < 6; i++) {
             // Same 0-or-1 trick. Here unselected tabs use columns 6 to 11 and the selected tab
             // columns 0 to 5.
-            int unselected = Math.abs(i - cursor) * 10 / (10 * Math.abs(i - cursor) - 1);
+            int unselected = Math.abs(i - activeRow) * 10 / (10 * Math.abs(i - activeRow) - 1);
             graphics.setClip(88 * scale + offsetX + i * (textImages[1].getWidth() / 12 + 1 * scale), 37 * scale + offsetY,
                     textImages[1].getWidth() / 12, textImages[1].getHeight());
             graphics.drawImage(textImages[1], 88 * scale + offsetX + i * (textImages[1].getWidth() / 12 + 1 * scale)
                     - (i + unselected * 6) * textImages[1].getWidth() / 12, 37 * scale + offsetY, 0);
         }
         if (!m_listItems.isEmpty()) {
-            graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+            graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
             graphics.setColor(10973496);
-            graphics.fillRect(16 * scale, 94 * scale + offsetY + (subCursor - scrollTop) * 14 * scale,
-                    Config.screenWidth - 16 * scale * 2 + 1, 13 * scale);
+            graphics.fillRect(16 * scale, 94 * scale + offsetY + (highlightFrame - cursor) * 14 * scale,
+                    GameTables.screenWidth - 16 * scale * 2 + 1, 13 * scale);
             graphics.setColor(9196800);
-            graphics.drawLine(16 * scale, 106 * scale + offsetY + (subCursor - scrollTop) * 14 * scale, Config.screenWidth - 16 * scale,
-                    106 * scale + offsetY + (subCursor - scrollTop) * 14 * scale);
-            graphics.drawImage(uiImages[14], 43 * scale + game.tick / 3 % 2, 97 * scale + offsetY + (subCursor - scrollTop) * 14, 0);
-            drawItemInfo(((BagItem) m_listItems.elementAt(subCursor)).id, 0);
+            graphics.drawLine(16 * scale, 106 * scale + offsetY + (highlightFrame - cursor) * 14 * scale, GameTables.screenWidth - 16 * scale,
+                    106 * scale + offsetY + (highlightFrame - cursor) * 14 * scale);
+            graphics.drawImage(uiImages[14], 43 * scale + game.frameCount / 3 % 2, 97 * scale + offsetY + (highlightFrame - cursor) * 14, 0);
+            drawItemInfo(((Metrics) m_listItems.elementAt(highlightFrame)).id, 0);
             int[] textInfo = new int[3];
             for (int i = 0; i < m_listItems.size(); i++) {
-                BagItem item = (BagItem) m_listItems.elementAt(scrollTop + i);
+                Metrics item = (Metrics) m_listItems.elementAt(cursor + i);
                 textInfo[0] = item.id;
-                lookupItemName(textInfo);
+                locateItemName(textInfo);
                 graphics.setClip(63 * scale + offsetX, 94 * scale + offsetY + i * 14 * scale, uiImages[53].getWidth() / 21,
                         uiImages[53].getHeight());
-                graphics.drawImage(uiImages[53], 63 * scale + offsetX - Config.itemDefs[item.id].icon * uiImages[53].getWidth() / 21,
+                graphics.drawImage(uiImages[53], 63 * scale + offsetX - GameTables.handlers[item.id].icon * uiImages[53].getWidth() / 21,
                         94 * scale + offsetY + i * 14 * scale + offsetY, 0);
-                graphics.setClip(0, (95 + i * 14) * scale + offsetY, Config.screenWidth, 11 * scale);
-                graphics.drawImage(uiImages[textInfo[1]], Config.screenWidth / 2 - 10 * scale + offsetX,
+                graphics.setClip(0, (95 + i * 14) * scale + offsetY, GameTables.screenWidth, 11 * scale);
+                graphics.drawImage(uiImages[textInfo[1]], GameTables.screenWidth / 2 - 10 * scale + offsetX,
                         (95 + i * 14 - textInfo[2] * 11) * scale + offsetY, 17);
-                if (state != -10 && returnState != -10) {
-                    if (state == -11 || returnState == -11) {
-                        drawNumber(Config.itemDefs[item.id].price / 4, Config.screenWidth - 95 + offsetX,
+                if (menuState != -10 && returnState != -10) {
+                    if (menuState == -11 || returnState == -11) {
+                        drawNumberLeftAligned(GameTables.handlers[item.id].price / 4, GameTables.screenWidth - 95 + offsetX,
                                 (97 + i * 14) * scale + offsetY, 0, uiImages[25], graphics);
                     }
                 } else {
-                    drawNumber(Config.itemDefs[item.id].price, Config.screenWidth - 95 + offsetX, (97 + i * 14) * scale + offsetY, 0,
+                    drawNumberLeftAligned(GameTables.handlers[item.id].price, GameTables.screenWidth - 95 + offsetX, (97 + i * 14) * scale + offsetY, 0,
                             uiImages[25], graphics);
                 }
-                graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-                graphics.drawImage(uiImages[30], Config.screenWidth - 61 * scale + offsetX, 98 * scale + offsetY + i * 14 * scale, 0);
-                drawNumber(item.count, Config.screenWidth - 45 * scale + offsetX, 97 * scale + offsetY + i * 14 * scale, 0,
+                graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
+                graphics.drawImage(uiImages[30], GameTables.screenWidth - 61 * scale + offsetX, 98 * scale + offsetY + i * 14 * scale, 0);
+                drawNumberLeftAligned(item.count, GameTables.screenWidth - 45 * scale + offsetX, 97 * scale + offsetY + i * 14 * scale, 0,
                         uiImages[25], graphics);
                 if (i == 9) {
                     return;
@@ -4213,14 +4218,14 @@ public final class GameScreen extends BaseScene {
         // and down accept cities at least as far away vertically as horizontally (dy / dx >= 1);
         // left and right accept the flatter ones. If no city qualifies, the cursor goes to city 0.
         for (int city = 0; city < 12; city++) {
-            int dx = Math.abs(Config.cityPos[city][0] - Config.cityPos[m_curStageID][0]);
+            int dx = Math.abs(GameTables.spawnPoints[city][0] - GameTables.spawnPoints[m_curStageID][0]);
             int dy;
             int distance;
-            if ((distance = (dy = Math.abs(Config.cityPos[city][1] - Config.cityPos[m_curStageID][1])) + dx) < best
-                    && ((direction == 0 && Config.cityPos[city][1] < Config.cityPos[m_curStageID][1]
-                            || direction == 1 && Config.cityPos[city][1] > Config.cityPos[m_curStageID][1]) && dy / dx >= 1
-                            || (direction == 2 && Config.cityPos[city][0] < Config.cityPos[m_curStageID][0]
-                                    || direction == 3 && Config.cityPos[city][0] > Config.cityPos[m_curStageID][0])
+            if ((distance = (dy = Math.abs(GameTables.spawnPoints[city][1] - GameTables.spawnPoints[m_curStageID][1])) + dx) < best
+                    && ((direction == 0 && GameTables.spawnPoints[city][1] < GameTables.spawnPoints[m_curStageID][1]
+                            || direction == 1 && GameTables.spawnPoints[city][1] > GameTables.spawnPoints[m_curStageID][1]) && dy / dx >= 1
+                            || (direction == 2 && GameTables.spawnPoints[city][0] < GameTables.spawnPoints[m_curStageID][0]
+                                    || direction == 3 && GameTables.spawnPoints[city][0] > GameTables.spawnPoints[m_curStageID][0])
                                     && dy / dx < 1)) {
                 best = distance;
                 target = city;

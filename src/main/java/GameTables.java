@@ -47,17 +47,17 @@ public final class GameTables {
       // (1,0), so both must keep the same length and order.
       deltaTableA = new byte[]{0, 0, -1, 1};
       deltaTableB = new byte[]{-1, 1, 0, 0};
-      // These five sizes read BaseScene.uiScale only at class initialization, so uiScale must be
-      // set before GameTables is first touched and later changes are not reflected. With uiScale
-      // 2: tileSize 8, screen 480 by 640, items 48 by 48. The byte casts wrap once 24 * uiScale
-      // exceeds 127, already at uiScale 6 (144 becomes -112).
-      tileSize = (byte)(4 * BaseScene.uiScale);
-      screenWidth = (short)(240 * BaseScene.uiScale);
-      screenHeight = (short)(320 * BaseScene.uiScale);
-      itemWidth = (byte)(24 * BaseScene.uiScale);
-      itemHeight = (byte)(24 * BaseScene.uiScale);
+      // These five sizes read BaseScene.scale only at class initialization, so scale must be
+      // set before GameTables is first touched and later changes are not reflected. With scale
+      // 2: tileSize 8, screen 480 by 640, items 48 by 48. The byte casts wrap once 24 * scale
+      // exceeds 127, already at scale 6 (144 becomes -112).
+      tileSize = (byte)(4 * BaseScene.scale);
+      screenWidth = (short)(240 * BaseScene.scale);
+      screenHeight = (short)(320 * BaseScene.scale);
+      itemWidth = (byte)(24 * BaseScene.scale);
+      itemHeight = (byte)(24 * BaseScene.scale);
       // Twelve (x, y) pairs, all inside the unscaled 240 by 320 size. Unlike the sizes above, they
-      // are not multiplied by uiScale.
+      // are not multiplied by scale.
       spawnPoints = new short[][]{
               {167, 126}, {209, 39}, {207, 234}, {220, 165},
               {52, 254}, {76, 193}, {178, 240}, {126, 57},

@@ -37,12 +37,12 @@ public final class MapData {
 			System.out.println(new StringBuffer().append("mainResIndex:").append(BaseScene.mainResIndex).toString());
 			// The file's count is one more than the number of image ids that follow. A count of 0
 			// gives a negative array size, which the catch absorbs.
-			SpritePart.mapImages = new Image[readByte - 1];
+			SpritePart.images = new Image[readByte - 1];
 			for (byte b = 0; b < readByte - 1; b = (byte) (b + 1)) {
 				byte readByte1;
 				// Ids of 90 or more load no image, so their slot stays null.
 				if ((readByte1 = stream.readByte()) < 90) {
-					SpritePart.mapImages[b] = BaseScene.loadImage(new StringBuffer().append("/mapImg/").append(readByte1).append(".h").toString(), 0L);
+					SpritePart.images[b] = BaseScene.loadImage(new StringBuffer().append("/mapImg/").append(readByte1).append(".h").toString(), 0L);
 				}
 			}
 			// One byte is read and discarded.
@@ -107,7 +107,7 @@ public final class MapData {
 				System.out.println(new StringBuffer().append("m_byt_npcNum:").append(this.npcCount).toString());
 				this.npcs = new Npc[this.npcCount];
 				// One slot per NPC plus one per cover part.
-				GameScreen.tileIndices = new int[this.npcCount + readByte2];
+				GameScreen.sortKeys = new int[this.npcCount + readByte2];
 				for (int i = 0; i < this.npcCount; i++) {
 					System.out.println(new StringBuffer().append("i:").append(i).toString());
 					this.npcs[i] = new Npc();

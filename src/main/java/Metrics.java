@@ -1,8 +1,8 @@
 /**
- * Speed and weight range from -128 to 127; offset holds 16 signed bits.
+ * Count and kind range from -128 to 127; id holds 16 signed bits.
  */
 public final class Metrics {
-  public byte speed;
-  public byte weight;
-  public short offset;
+  public byte count;
+  public byte kind;
+  public short id;
 }

@@ -42,9 +42,9 @@ public final class Npc extends GameObject {
 	}
 
 	public final void draw(GameCanvas canvas) {
-		// Draws only when the NPC overlaps the screen. The horizontal test uses 32 * uiScale as
+		// Draws only when the NPC overlaps the screen. The horizontal test uses 32 * scale as
 		// its width, while the vertical test uses itemHeight.
-		if (pixelX + 32 * BaseScene.uiScale >= Camera.cameraX
+		if (pixelX + 32 * BaseScene.scale >= Camera.cameraX
 				&& pixelX <= Camera.cameraX + GameTables.screenWidth
 				&& pixelY + GameTables.itemHeight >= Camera.cameraY
 				&& pixelY <= Camera.cameraY + GameTables.screenHeight) {
@@ -65,15 +65,15 @@ public final class Npc extends GameObject {
 			switch (this.direction) {
 			case 0:
 				canvas.graphics.setClip(pixelX - Camera.cameraX + 2
-						* BaseScene.uiScale, pixelY - Camera.cameraY
+						* BaseScene.scale, pixelY - Camera.cameraY
 						- this.frameIndex * GameTables.tileSize + 6
-						* BaseScene.uiScale, BaseScene.uiImages[68].getWidth(),
+						* BaseScene.scale, BaseScene.uiImages[68].getWidth(),
 						BaseScene.uiImages[68].getHeight());
 				// Anchor 20 is Graphics.TOP | LEFT.
 				canvas.graphics.drawImage(BaseScene.uiImages[68], pixelX
-						- Camera.cameraX + 2 * BaseScene.uiScale, pixelY
+						- Camera.cameraX + 2 * BaseScene.scale, pixelY
 						- Camera.cameraY - this.frameIndex
-						* GameTables.tileSize + 6 * BaseScene.uiScale, 20);
+						* GameTables.tileSize + 6 * BaseScene.scale, 20);
 				// drawBody paints at the origin, so the translate puts that origin at the NPC's
 				// screen position plus itemHeight.
 				canvas.graphics.translate(pixelX - Camera.cameraX, pixelY
@@ -88,14 +88,14 @@ public final class Npc extends GameObject {
 				return;
 			case 1:
 				canvas.graphics.setClip(pixelX - Camera.cameraX + 2
-						* BaseScene.uiScale, pixelY - Camera.cameraY
+						* BaseScene.scale, pixelY - Camera.cameraY
 						+ this.frameIndex * GameTables.tileSize + 6
-						* BaseScene.uiScale, BaseScene.uiImages[68].getWidth(),
+						* BaseScene.scale, BaseScene.uiImages[68].getWidth(),
 						BaseScene.uiImages[68].getHeight());
 				canvas.graphics.drawImage(BaseScene.uiImages[68], pixelX
-						- Camera.cameraX + 2 * BaseScene.uiScale, pixelY
+						- Camera.cameraX + 2 * BaseScene.scale, pixelY
 						- Camera.cameraY + this.frameIndex
-						* GameTables.tileSize + 6 * BaseScene.uiScale, 20);
+						* GameTables.tileSize + 6 * BaseScene.scale, 20);
 				canvas.graphics.translate(pixelX - Camera.cameraX, pixelY
 						- Camera.cameraY + this.frameIndex
 						* GameTables.tileSize + GameTables.itemHeight);
@@ -107,13 +107,13 @@ public final class Npc extends GameObject {
 			case 2:
 				canvas.graphics.setClip(pixelX - Camera.cameraX
 						- this.frameIndex * GameTables.tileSize + 2
-						* BaseScene.uiScale, pixelY - Camera.cameraY + 6
-						* BaseScene.uiScale, BaseScene.uiImages[68].getWidth(),
+						* BaseScene.scale, pixelY - Camera.cameraY + 6
+						* BaseScene.scale, BaseScene.uiImages[68].getWidth(),
 						BaseScene.uiImages[68].getHeight());
 				canvas.graphics.drawImage(BaseScene.uiImages[68], pixelX
 						- Camera.cameraX - this.frameIndex
-						* GameTables.tileSize + 2 * BaseScene.uiScale, pixelY
-						- Camera.cameraY + 6 * BaseScene.uiScale, 20);
+						* GameTables.tileSize + 2 * BaseScene.scale, pixelY
+						- Camera.cameraY + 6 * BaseScene.scale, 20);
 				canvas.graphics.translate(pixelX - Camera.cameraX
 						- this.frameIndex * GameTables.tileSize, pixelY
 						- Camera.cameraY + GameTables.itemHeight);
@@ -125,13 +125,13 @@ public final class Npc extends GameObject {
 			case 3:
 				canvas.graphics.setClip(pixelX - Camera.cameraX
 						+ this.frameIndex * GameTables.tileSize + 2
-						* BaseScene.uiScale, pixelY - Camera.cameraY + 6
-						* BaseScene.uiScale, BaseScene.uiImages[68].getWidth(),
+						* BaseScene.scale, pixelY - Camera.cameraY + 6
+						* BaseScene.scale, BaseScene.uiImages[68].getWidth(),
 						BaseScene.uiImages[68].getHeight());
 				canvas.graphics.drawImage(BaseScene.uiImages[68], pixelX
 						- Camera.cameraX + this.frameIndex * GameTables.tileSize
-						+ 2 * BaseScene.uiScale, pixelY - Camera.cameraY + 6
-						* BaseScene.uiScale, 20);
+						+ 2 * BaseScene.scale, pixelY - Camera.cameraY + 6
+						* BaseScene.scale, 20);
 				canvas.graphics.translate(pixelX - Camera.cameraX
 						+ this.frameIndex * GameTables.tileSize, pixelY
 						- Camera.cameraY + GameTables.itemHeight);

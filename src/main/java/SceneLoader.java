@@ -31,8 +31,8 @@ public final class SceneLoader extends BaseScene {
   }
 
   /**
-   * Always loads one step per frame; menuState goes into syncTitlePrimary, which picks the asset
-   * branches in phase 0.
+   * Always loads one step per frame; menuState goes into BaseScene.menuState, which picks the
+   * asset branches in phase 0.
    */
   public final boolean startTransitionByMode(BaseScene fromScene, BaseScene toScene, byte menuState) {
     // A null target changes no state and leaves game.scene unchanged.
@@ -40,7 +40,7 @@ public final class SceneLoader extends BaseScene {
     else {
       this.fromScene = fromScene;
       this.toScene = toScene;
-      syncTitlePrimary = menuState;
+      BaseScene.menuState = menuState;
       this.instant = true;
       if (this.fromScene != null) {
         // The outgoing scene gets one last update before this loader takes over drawing.
@@ -49,8 +49,8 @@ public final class SceneLoader extends BaseScene {
       // Used only when instant is false, as the number of steps run in a single draw.
       this.stepCount = toScene.items.size();
       game.scene = this;
-      // Restarts the tick schedule; every step in stepLoading is keyed to buackTic.
-      buackTic = 0;
+      // Restarts the tick schedule; every step in stepLoading is keyed to animTick.
+      animTick = 0;
       return true;
     }
   }
@@ -65,13 +65,13 @@ public final class SceneLoader extends BaseScene {
     }
     this.stepCount = toScene.items.size();
     game.scene = this;
-    buackTic = 0;
+    animTick = 0;
     return true;
   }
 
   // Runs one loading step for the target scene; returns false once all 35 ticks are done.
   private boolean stepLoading() {
-    ++buackTic;
+    ++animTick;
     // The bar stays hidden until the first transition completes and draw sets showBar.
     if (this.showBar && uiImages != null) {
       graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
@@ -91,72 +91,73 @@ public final class SceneLoader extends BaseScene {
       graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
       // The bar fills at tick 17, then is clipped at the screen edge; for a 240-pixel screen, tick
       // 8 gives 112 pixels.
-      graphics.fillRect(0, GameTables.screenHeight / 2 - 2, GameTables.screenWidth * buackTic / 17, 4);
+      graphics.fillRect(0, GameTables.screenHeight / 2 - 2, GameTables.screenWidth * animTick / 17, 4);
       graphics.drawImage(uiImages[1], GameTables.screenWidth / 2, GameTables.screenHeight / 2, 3);
       graphics.setClip((GameTables.screenWidth - uiImages[2].getWidth() / 4) / 2, (GameTables.screenHeight - uiImages[2].getHeight()) / 2, uiImages[2].getWidth() / 4, uiImages[2].getHeight());
       // uiImages[2] is a strip of 4 frames, and the clip shows one. The frame changes every 3
       // ticks; a 64-pixel strip at tick 7 shows frame 2, shifted 32 pixels.
-      graphics.drawImage(uiImages[2], (GameTables.screenWidth - uiImages[2].getWidth() / 4) / 2 - uiImages[2].getWidth() / 4 * (buackTic / 3 % 4), (GameTables.screenHeight - uiImages[2].getHeight()) / 2, 0);
+      graphics.drawImage(uiImages[2], (GameTables.screenWidth - uiImages[2].getWidth() / 4) / 2 - uiImages[2].getWidth() / 4 * (animTick / 3 % 4), (GameTables.screenHeight - uiImages[2].getHeight()) / 2, 0);
     }
 
     if (this.toScene.phase == 0) {
       // Runs on every tick while no event is set, not just once.
-      if (game.gameState.currentEvent == null) {
-        game.gameState.resolveMapEvent(-100);
+      if (game.gameState.m_mapFlags == null) {
+        game.gameState.resolveCity(-100);
       }
 
-      if (buackTic == 4 && activeScript == null) {
-        // -10 is a sentinel; the map is entered only if openSubScene leaves a non-negative id.
-        GameScreen.pendingSceneId = -10;
-        BaseScene.openSubScene(entryScene);
-        if (GameScreen.pendingSceneId >= 0 && syncTitlePrimary != -50) {
-          game.gameState.enterMap((short) GameScreen.pendingSceneId);
+      if (animTick == 4 && eventReader == null) {
+        // -10 is a sentinel; the map is entered only if createEventReader leaves a non-negative
+        // id.
+        GameScreen.m_pendingSceneID = -10;
+        BaseScene.createEventReader(chapter);
+        if (GameScreen.m_pendingSceneID >= 0 && menuState != -50) {
+          game.gameState.handleMapLoad((short) GameScreen.m_pendingSceneID);
         }
-      } else if (buackTic == 8 && syncTitlePrimary != -50) {
-        GameScreen.sceneView.camera.followTarget();
-      } else if (buackTic == 12 && syncTitlePrimary != -50) {
+      } else if (animTick == 8 && menuState != -50) {
+        GameScreen.camera.followTarget();
+      } else if (animTick == 12 && menuState != -50) {
         short savedX = 0;
         short savedY = 0;
-        if (copyRight == -107) {
-          savedX = MapOffset.offsetX;
-          savedY = MapOffset.offsetY;
+        if (returnState == -107) {
+          savedX = Camera.cameraX;
+          savedY = Camera.cameraY;
         } else {
-          GameScreen.sceneState.reset();
+          Camera.reset();
         }
 
-        game.gameState.splitTiles(SpritePart.images[syncTitleChoice]);
-        if (copyRight == -107) {
-          MapOffset.offsetX = savedX;
-          MapOffset.offsetY = savedY;
-          copyRight = 0;
+        game.gameState.splitTiles(SpritePart.images[mainResIndex]);
+        if (returnState == -107) {
+          Camera.cameraX = savedX;
+          Camera.cameraY = savedY;
+          returnState = 0;
         }
-      } else if (buackTic == 16 && textImages == null) {
+      } else if (animTick == 16 && textImages == null) {
         GameScreen.loadWorldImages();
-      } else if (buackTic == 20 && (syncTitlePrimary == 1 || syncTitlePrimary == 7)) {
+      } else if (animTick == 20 && (menuState == 1 || menuState == 7)) {
         for (int i = 0; i < headImages.length; ++i) {
           // Heads 21, 22, 25, 26 and 27 are never loaded here.
           if (headImages[i] == null && i != 21 && i != 22 && i != 25 && i != 26 && i != 27) {
             headImages[i] = loadImage(new StringBuffer().append("/head/").append(i).append(".h").toString(), 0L);
           }
         }
-      } else if (buackTic == 24) {
-        // loadPlayer(0) must fill levelList, since its first entry is read right after.
-        if (GameScreen.levelList == null) {
+      } else if (animTick == 24) {
+        // loadPlayer(0) must fill m_scoreLog, since its first entry is read right after.
+        if (GameScreen.m_scoreLog == null) {
           game.mapView.loadPlayer(0);
-          if (headImages[((PlayerStats) GameScreen.levelList.elementAt(0)).baseDefense] == null) {
-            headImages[((PlayerStats) GameScreen.levelList.elementAt(0)).baseDefense] = loadImage(new StringBuffer().append("/head/").append(((PlayerStats) GameScreen.levelList.elementAt(0)).baseDefense).append(".h").toString(), 0L);
+          if (headImages[((PlayerStats) GameScreen.m_scoreLog.elementAt(0)).grade] == null) {
+            headImages[((PlayerStats) GameScreen.m_scoreLog.elementAt(0)).grade] = loadImage(new StringBuffer().append("/head/").append(((PlayerStats) GameScreen.m_scoreLog.elementAt(0)).grade).append(".h").toString(), 0L);
           }
         }
 
         // Level needed for each of the units 61..69
         int[] unlockLevels = new int[]{1, 1, 9, 9, 12, 10, 6, 6, 3};
-        // The shop is rebuilt on every load. With currentIndex 9 it holds 61-64 and 67-69, leaving
+        // The shop is rebuilt on every load. With progress 9 it holds 61-64 and 67-69, leaving
         // out 65 (level 12) and 66 (level 10).
-        GameScreen.shopItems.removeAllElements();
+        GameScreen.m_recruitList.removeAllElements();
 
         for (int i = 0; i < unlockLevels.length; ++i) {
-          if (unlockLevels[i] <= currentIndex && GameTables.stateBuffer[i] == 0) {
-            GameScreen.shopItems.addElement(new BattleUnit(61 + i));
+          if (unlockLevels[i] <= progress && GameTables.stateBuffer[i] == 0) {
+            GameScreen.m_recruitList.addElement(new Character(61 + i));
             if (61 + i == 61) {
               if (headImages[3] == null) {
                 headImages[3] = loadImage("/head/3.h", 0L);
@@ -166,12 +167,12 @@ public final class SceneLoader extends BaseScene {
             }
           }
         }
-      } else if (GameScreen.levelQueue == null && buackTic == 28) {
+      } else if (GameScreen.m_bagItems == null && animTick == 28) {
         StartScreen.resetItems();
-      } else if (game.gameState.walker == null && buackTic == 32) {
-        game.gameState.walker = new Sprite("/eventSpx/playerMove.sprite", "/eventSpx/playerMove.h");
-      } else if (buackTic < 2) {
-        if (syncTitlePrimary == 12) {
+      } else if (game.gameState.m_playerSprite == null && animTick == 32) {
+        game.gameState.m_playerSprite = new Sprite("/eventSpx/playerMove.sprite", "/eventSpx/playerMove.h");
+      } else if (animTick < 2) {
+        if (menuState == 12) {
           releaseImages();
           uiImages = new Image[95];
           uiImages[0] = loadImage("/normalUI/0.h", 0L);
@@ -196,9 +197,9 @@ public final class SceneLoader extends BaseScene {
           uiImages[52] = loadImage("/normalUI/52.h", 0L);
           uiImages[67] = loadImage("/normalUI/67.h", 0L);
           uiImages[68] = loadImage("/normalUI/68.h", 0L);
-        } else if (syncTitlePrimary != -50 && syncTitlePrimary != -49) {
+        } else if (menuState != -50 && menuState != -49) {
           // Modes other than 12, 1, -50 and -49 keep the current uiImages.
-          if (syncTitlePrimary == 1) {
+          if (menuState == 1) {
             releaseImages();
             uiImages = new Image[95];
             uiImages[0] = loadImage("/normalUI/0.h", 0L);
@@ -227,23 +228,23 @@ public final class SceneLoader extends BaseScene {
             uiImages[69] = loadImage("/normalUI/69.h", 0L);
           }
         }
-      } else if (buackTic == 18 && (syncTitlePrimary == -50 || syncTitlePrimary == -49)) {
-        // levelList must be non-null by tick 18 for these modes.
-        for (int i = 0; i < GameScreen.levelList.size(); ++i) {
-          if (headImages[((PlayerStats) GameScreen.levelList.elementAt(i)).baseDefense] == null) {
-            headImages[((PlayerStats) GameScreen.levelList.elementAt(i)).baseDefense] = loadImage(new StringBuffer().append("/head/").append(((PlayerStats) GameScreen.levelList.elementAt(i)).baseDefense).append(".h").toString(), 0L);
+      } else if (animTick == 18 && (menuState == -50 || menuState == -49)) {
+        // m_scoreLog must be non-null by tick 18 for these modes.
+        for (int i = 0; i < GameScreen.m_scoreLog.size(); ++i) {
+          if (headImages[((PlayerStats) GameScreen.m_scoreLog.elementAt(i)).grade] == null) {
+            headImages[((PlayerStats) GameScreen.m_scoreLog.elementAt(i)).grade] = loadImage(new StringBuffer().append("/head/").append(((PlayerStats) GameScreen.m_scoreLog.elementAt(i)).grade).append(".h").toString(), 0L);
           }
         }
       }
     } else if (this.toScene.phase == 1) {
-      if (GameTables.handlers == null && buackTic == 2) {
+      if (GameTables.handlers == null && animTick == 2) {
         game.loadEquipment();
         // Phase 1 steps return early; this is safe because their ticks are all below 35.
         return true;
-      } else if (Skill.skills == null && buackTic == 4) {
+      } else if (Skill.skills == null && animTick == 4) {
         GameCanvas.runStartup();
         return true;
-      } else if (buackTic == 6) {
+      } else if (animTick == 6) {
         releaseImages();
         uiImages = new Image[95];
 
@@ -259,15 +260,15 @@ public final class SceneLoader extends BaseScene {
         uiImages[50] = loadImage("/normalUI/50.h", 0L);
         uiImages[56] = loadImage("/normalUI/56.h", 0L);
         return true;
-      } else if (game.mapView.mapTiles == null && buackTic == 8) {
-        game.mapView.loadMap();
+      } else if (game.mapView.startImages == null && animTick == 8) {
+        game.mapView.loadImages();
         return true;
-      } else if (buackTic == 10) {
-        game.mapView.initView();
+      } else if (animTick == 10) {
+        game.mapView.loadHelpText();
         return true;
       }
     } else if (this.toScene.phase == 4) {
-      if (buackTic < 2) {
+      if (animTick < 2) {
         releaseImages();
         if (uiImages == null) {
           uiImages = new Image[95];
@@ -296,19 +297,19 @@ public final class SceneLoader extends BaseScene {
       } else if (game.inputHandler.cureRangeImage == null) {
         game.inputHandler.cureRangeImage = loadImage("/fightImage/cureRang.h", 0L);
         return true;
-      } else if (BattleUnit.speechImage == null) {
-        BattleUnit.speechImage = loadImage("/attNum.h", 0L);
+      } else if (Character.speechImage == null) {
+        Character.speechImage = loadImage("/attNum.h", 0L);
         return true;
-      } else if (BattleUnit.damageImage == null) {
-        BattleUnit.damageImage = loadImage("/medicNum.h", 0L);
+      } else if (Character.damageImage == null) {
+        Character.damageImage = loadImage("/medicNum.h", 0L);
         return true;
-      } else if (BattleUnit.emoteImage == null) {
-        BattleUnit.emoteImage = loadImage("/missImg.h", 0L);
+      } else if (Character.emoteImage == null) {
+        Character.emoteImage = loadImage("/missImg.h", 0L);
         return true;
-      } else if (buackTic == 10) {
-        // The stage file is chosen by currentIndex. Read errors are only printed, and loading
+      } else if (animTick == 10) {
+        // The stage file is chosen by progress. Read errors are only printed, and loading
         // still ends at tick 35.
-        InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/map/").append(currentIndex).append(".tmx.ff").toString());
+        InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/map/").append(progress).append(".tmx.ff").toString());
         DataInputStream stream = new DataInputStream(resourceAsStream);
 
         try {
@@ -316,23 +317,23 @@ public final class SceneLoader extends BaseScene {
         } catch (Exception e) {
           e.printStackTrace();
         }
-      } else if (buackTic == 14) {
+      } else if (animTick == 14) {
         BaseScene.loadSprites();
       }
     }
 
     // Every load spans exactly 35 ticks; the reset lets the next transition start at tick 1.
-    if (buackTic < 35) {
+    if (animTick < 35) {
       return true;
     } else {
-      buackTic = 0;
+      animTick = 0;
       return false;
     }
   }
 
   /**
-   * Static redraw of the loading frame. shiftY moves the two halves of uiImages[0] apart, and
-   * shiftX moves the spinner.
+   * Static redraw of the loading frame. offsetY moves the two halves of uiImages[0] apart, and
+   * offsetX moves the spinner.
    */
   public static void drawLoadingScreen(int mode) {
     graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
@@ -340,10 +341,10 @@ public final class SceneLoader extends BaseScene {
     graphics.fillRect(0, 0, GameTables.screenWidth, GameTables.screenHeight);
     graphics.drawLine(0, GameTables.screenHeight / 2 - 3, GameTables.screenWidth, GameTables.screenHeight / 2 - 3);
     graphics.drawLine(0, GameTables.screenHeight / 2 + 3, GameTables.screenWidth, GameTables.screenHeight / 2 + 3);
-    graphics.setClip(0, (GameTables.screenHeight - 6 - uiImages[0].getHeight()) / 2 - shiftY, uiImages[0].getWidth(), uiImages[0].getHeight() / 2);
-    graphics.drawImage(uiImages[0], 0, (GameTables.screenHeight - 6 - uiImages[0].getHeight()) / 2 - shiftY, 0);
-    graphics.setClip(0, (GameTables.screenHeight + 6) / 2 + shiftY, uiImages[0].getWidth(), uiImages[0].getHeight() / 2);
-    graphics.drawImage(uiImages[0], 0, (GameTables.screenHeight + 6 - uiImages[0].getHeight()) / 2 + shiftY, 0);
+    graphics.setClip(0, (GameTables.screenHeight - 6 - uiImages[0].getHeight()) / 2 - offsetY, uiImages[0].getWidth(), uiImages[0].getHeight() / 2);
+    graphics.drawImage(uiImages[0], 0, (GameTables.screenHeight - 6 - uiImages[0].getHeight()) / 2 - offsetY, 0);
+    graphics.setClip(0, (GameTables.screenHeight + 6) / 2 + offsetY, uiImages[0].getWidth(), uiImages[0].getHeight() / 2);
+    graphics.drawImage(uiImages[0], 0, (GameTables.screenHeight + 6 - uiImages[0].getHeight()) / 2 + offsetY, 0);
     // Mode 0 draws a white bar that fills at tick 50, e.g. 120 pixels on a 240-pixel screen at
     // tick 25. Mode 1 draws the full-width coloured bar, -1 draws only the centre image, and lower
     // modes draw only the halves.
@@ -352,7 +353,7 @@ public final class SceneLoader extends BaseScene {
         graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
         graphics.setColor(16777215);
         graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
-        graphics.fillRect(0, GameTables.screenHeight / 2 - 2, GameTables.screenWidth * buackTic / 50, 4);
+        graphics.fillRect(0, GameTables.screenHeight / 2 - 2, GameTables.screenWidth * animTick / 50, 4);
       } else if (mode == 1) {
         graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
         graphics.setColor(4203857);
@@ -361,8 +362,8 @@ public final class SceneLoader extends BaseScene {
 
       graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
       graphics.drawImage(uiImages[1], GameTables.screenWidth / 2, GameTables.screenHeight / 2, 3);
-      graphics.setClip((GameTables.screenWidth - uiImages[2].getWidth() / 4) / 2 - shiftX, (GameTables.screenHeight - uiImages[2].getHeight()) / 2, uiImages[2].getWidth() / 4, uiImages[2].getHeight());
-      graphics.drawImage(uiImages[2], (GameTables.screenWidth - uiImages[2].getWidth() / 4) / 2 - uiImages[2].getWidth() / 4 * (buackTic / 3 % 4) - shiftX, (GameTables.screenHeight - uiImages[2].getHeight()) / 2, 0);
+      graphics.setClip((GameTables.screenWidth - uiImages[2].getWidth() / 4) / 2 - offsetX, (GameTables.screenHeight - uiImages[2].getHeight()) / 2, uiImages[2].getWidth() / 4, uiImages[2].getHeight());
+      graphics.drawImage(uiImages[2], (GameTables.screenWidth - uiImages[2].getWidth() / 4) / 2 - uiImages[2].getWidth() / 4 * (animTick / 3 % 4) - offsetX, (GameTables.screenHeight - uiImages[2].getHeight()) / 2, 0);
     } else if (mode == -1) {
       graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
       graphics.drawImage(uiImages[1], GameTables.screenWidth / 2, GameTables.screenHeight / 2, 3);
@@ -402,35 +403,36 @@ public final class SceneLoader extends BaseScene {
       if (game.scene.phase == 3) {
         stopAllSounds();
       } else if (game.scene.phase == 4) {
-        pendingState = 6;
+        musicIndex = 6;
         // playSound runs only when the track changes, so the same music keeps playing across
         // scenes.
-        if (playingState != pendingState) {
-          playingState = pendingState;
-          playSound(pendingState);
+        if (currentSound != musicIndex) {
+          currentSound = musicIndex;
+          playSound(musicIndex);
         }
       } else if (game.scene.phase == 0) {
         // Music track for each scene id
         byte[] sceneMusic = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 1, 21, 3, 3, 3, 4, 2, 2, 2, 2, 3, 4, 2, 4, 2};
-        // Negative scene ids use track 1; otherwise sceneId must be below 35, the table length.
-        if (GameScreen.sceneId < 0) {
-          pendingState = 1;
+        // Negative scene ids use track 1; otherwise m_curSceneID must be below 35, the table
+        // length.
+        if (GameScreen.m_curSceneID < 0) {
+          musicIndex = 1;
         } else {
-          pendingState = sceneMusic[GameScreen.sceneId];
+          musicIndex = sceneMusic[GameScreen.m_curSceneID];
         }
 
-        if (playingState != pendingState) {
-          playingState = pendingState;
-          playSound(pendingState);
+        if (currentSound != musicIndex) {
+          currentSound = musicIndex;
+          playSound(musicIndex);
         }
 
         selectedRow = 1;
-        GameScreen.screenState = 0;
+        GameScreen.m_storySubState = 0;
       } else if (game.scene.phase == 1) {
-        pendingState = 0;
-        if (playingState != pendingState) {
-          playingState = pendingState;
-          playSound(pendingState);
+        musicIndex = 0;
+        if (currentSound != musicIndex) {
+          currentSound = musicIndex;
+          playSound(musicIndex);
         }
       }
     }

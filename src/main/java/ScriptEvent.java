@@ -41,17 +41,17 @@ public final class ScriptEvent {
             case 0:
             case 16:
                 // Cleared before the range check, so a skipped or unmatched event leaves
-                // dialogLines null.
-                GameScreen.dialogLines = null;
-                if (GameScreen.gameState.progress < minScene || GameScreen.gameState.progress > maxScene) {
+                // m_portraitInfo null.
+                GameScreen.m_portraitInfo = null;
+                if (GameScreen.camera.offset < minScene || GameScreen.camera.offset > maxScene) {
                     done = true;
                     return;
                 }
-                // The first dialog with a matching id wins. With no match, dialogLines stays null
-                // and the event still finishes.
+                // The first dialog whose kind matches targetId wins. With no match, m_portraitInfo
+                // stays null and the event still finishes.
                 for (int i = 0; i < EventReader.dialogs.length; i++) {
-                    if (targetId == EventReader.dialogs[i].id) {
-                        GameScreen.dialogLines = EventReader.dialogs[i].lines;
+                    if (targetId == EventReader.dialogs[i].kind) {
+                        GameScreen.m_portraitInfo = EventReader.dialogs[i].lines;
                         break;
                     }
                 }
@@ -61,42 +61,42 @@ public final class ScriptEvent {
             case 12: {
 
                 int i;
-                if (GameScreen.gameState.progress < minScene || GameScreen.gameState.progress > maxScene) {
+                if (GameScreen.camera.offset < minScene || GameScreen.camera.offset > maxScene) {
                     done = true;
                     return;
                 }
-                for (i = 0; i < GameScreen.mapView.map.npcs.length; i++) {
-                    if (GameScreen.mapView.map.npcs[i] != null && GameScreen.mapView.map.npcs[i].npcId == this.npcId) {
+                for (i = 0; i < GameScreen.mapView.mapData.npcs.length; i++) {
+                    if (GameScreen.mapView.mapData.npcs[i] != null && GameScreen.mapView.mapData.npcs[i].npcId == this.npcId) {
                         break;
                     }
                 }
                 // No NPC with this id is on the current map. done stays false, so the event is
                 // tried again on the next call.
-                if (i >= GameScreen.mapView.map.npcs.length) {
+                if (i >= GameScreen.mapView.mapData.npcs.length) {
                     System.out.println("这个npc没找到");
                     return;
                 }
 
-                GameScreen.mapView.map.npcs[i].script = this;
-                GameScreen.mapView.map.npcs[i].setDirection(param2);
+                GameScreen.mapView.mapData.npcs[i].script = this;
+                GameScreen.mapView.mapData.npcs[i].setDirection(param2);
                 // Mode 0 saves the NPC's current tile and direction to the per-id tables, detaches
                 // the script and finishes. Any other mode keeps this script attached and leaves
                 // done false.
                 if (mode == 0) {
-                    GameScreen.mapView.map.npcs[i].stopWalking();
-                    GameScreen.mapView.map.npcs[i].state = 0;
-                    Npc.npcSpawnTable[npcId] = GameScreen.mapView.map.npcs[i].tileIndex;
-                    Npc.npcDirTable[npcId] = GameScreen.mapView.map.npcs[i].direction;
-                    GameScreen.mapView.map.npcs[i].script = null;
+                    GameScreen.mapView.mapData.npcs[i].stopWalking();
+                    GameScreen.mapView.mapData.npcs[i].state = 0;
+                    Npc.npcSpawnTable[npcId] = GameScreen.mapView.mapData.npcs[i].tileIndex;
+                    Npc.npcDirTable[npcId] = GameScreen.mapView.mapData.npcs[i].direction;
+                    GameScreen.mapView.mapData.npcs[i].script = null;
                     done = true;
                 } else {
-                    GameScreen.mapView.map.npcs[i].activate();
+                    GameScreen.mapView.mapData.npcs[i].activate();
                 }
                 return;
             }
 
             case 2://设置NPC位置
-                if (GameScreen.gameState.progress < minScene || GameScreen.gameState.progress > maxScene) {
+                if (GameScreen.camera.offset < minScene || GameScreen.camera.offset > maxScene) {
                     done = true;
                     return;
                 }
@@ -105,25 +105,25 @@ public final class ScriptEvent {
                 Npc.active[npcId] = true;
                 Npc.npcSpawnTable[npcId] = value;
                 Npc.npcDirTable[npcId] = param2;
-                for (int i = 0; i < GameScreen.mapView.map.npcs.length; i++) {
-                    if (GameScreen.mapView.map.npcs[i] != null && GameScreen.mapView.map.npcs[i].npcId == this.npcId) {
-                        GameScreen.mapView.map.npcs[i].setTile(value);
-                        GameScreen.mapView.map.npcs[i].setDirection(param2);
+                for (int i = 0; i < GameScreen.mapView.mapData.npcs.length; i++) {
+                    if (GameScreen.mapView.mapData.npcs[i] != null && GameScreen.mapView.mapData.npcs[i].npcId == this.npcId) {
+                        GameScreen.mapView.mapData.npcs[i].setTile(value);
+                        GameScreen.mapView.mapData.npcs[i].setDirection(param2);
                         break;
                     }
                 }
                 done = true;
                 return;
             case 3://去除一个NPC
-                if (GameScreen.gameState.progress < minScene || GameScreen.gameState.progress > maxScene) {
+                if (GameScreen.camera.offset < minScene || GameScreen.camera.offset > maxScene) {
                     done = true;
                     return;
                 }
                 // The active flag is cleared even when no NPC with this id is on the current map.
                 Npc.active[npcId] = false;
-                for (int i = 0; i < GameScreen.mapView.map.npcs.length; i++) {
-                    if (GameScreen.mapView.map.npcs[i] != null && GameScreen.mapView.map.npcs[i].npcId == this.npcId) {
-                        GameScreen.mapView.map.npcs[i].deactivate();
+                for (int i = 0; i < GameScreen.mapView.mapData.npcs.length; i++) {
+                    if (GameScreen.mapView.mapData.npcs[i] != null && GameScreen.mapView.mapData.npcs[i].npcId == this.npcId) {
+                        GameScreen.mapView.mapData.npcs[i].deactivate();
                         break;
                     }
                 }
@@ -134,7 +134,7 @@ public final class ScriptEvent {
                 return;
 
             case 5://移动镜头
-                if (GameScreen.gameState.progress < minScene || GameScreen.gameState.progress > maxScene) {
+                if (GameScreen.camera.offset < minScene || GameScreen.camera.offset > maxScene) {
                     done = true;
                     return;
                 }
@@ -160,14 +160,14 @@ public final class ScriptEvent {
                             // The camera follows focus only inside [0, mapPixelHeight -
                             // screenHeight]. Focus can move past an edge while the camera holds at
                             // its last in-range value.
-                            if ((Camera.focusY >= 0) && (Camera.focusY <= GameScreen.mapView.map.mapPixelHeight - GameTables.screenHeight)) {
+                            if ((Camera.focusY >= 0) && (Camera.focusY <= GameScreen.mapView.mapData.mapPixelHeight - GameTables.screenHeight)) {
                                 Camera.cameraY = Camera.focusY;
                             }
                             steps--;
                             return;
                         } else {
                             Camera.focusY += this.speed * GameTables.deltaTableB[direction];
-                            if (Camera.focusY >= 0 && Camera.focusY <= GameScreen.mapView.map.mapPixelHeight - GameTables.screenHeight) {
+                            if (Camera.focusY >= 0 && Camera.focusY <= GameScreen.mapView.mapData.mapPixelHeight - GameTables.screenHeight) {
                                 Camera.cameraY = Camera.focusY;
                             }
                             Camera.focusX = 0;
@@ -182,14 +182,14 @@ public final class ScriptEvent {
                     case 2:
                         if (steps - 1 > 0) {
                             Camera.focusX += this.speed * GameTables.deltaTableA[direction];
-                            if (Camera.focusX >= 0 && Camera.focusX <= GameScreen.mapView.map.mapPixelWidth - GameTables.screenWidth) {
+                            if (Camera.focusX >= 0 && Camera.focusX <= GameScreen.mapView.mapData.mapPixelWidth - GameTables.screenWidth) {
                                 Camera.cameraX = Camera.focusX;
                             }
                             steps--;
                             return;
                         } else {
                             Camera.focusX += this.speed * GameTables.deltaTableA[direction];
-                            if (Camera.focusX >= 0 && Camera.focusX <= GameScreen.mapView.map.mapPixelWidth - GameTables.screenWidth) {
+                            if (Camera.focusX >= 0 && Camera.focusX <= GameScreen.mapView.mapData.mapPixelWidth - GameTables.screenWidth) {
                                 Camera.cameraX = Camera.focusX;
                             }
                             Camera.focusX = 0;
@@ -203,14 +203,14 @@ public final class ScriptEvent {
                 return;
             case 6://把进度提升到limit
 
-                if (GameScreen.gameState.progress < minScene || GameScreen.gameState.progress > maxScene) {
+                if (GameScreen.camera.offset < minScene || GameScreen.camera.offset > maxScene) {
                     done = true;
                     return;
                 }
                 // Progress is only ever raised. Either branch ends done: this one through the
                 // final done = true.
-                if (GameScreen.gameState.progress < limit) {
-                    GameScreen.gameState.progress = limit;
+                if (GameScreen.camera.offset < limit) {
+                    GameScreen.camera.offset = limit;
                 } else {
                     done = true;
                     return;
@@ -219,7 +219,7 @@ public final class ScriptEvent {
 
             case 7://切换场景
                 System.out.println("切換場景");
-                if (GameScreen.gameState.progress < minScene || GameScreen.gameState.progress > maxScene) {
+                if (GameScreen.camera.offset < minScene || GameScreen.camera.offset > maxScene) {
                     done = true;
                     return;
                 }
@@ -230,14 +230,14 @@ public final class ScriptEvent {
                 return;
 
             case 10://对话
-                GameScreen.dialogLines = null;
-                if (GameScreen.gameState.progress < minScene || GameScreen.gameState.progress > maxScene) {
+                GameScreen.m_portraitInfo = null;
+                if (GameScreen.camera.offset < minScene || GameScreen.camera.offset > maxScene) {
                     done = true;
                     return;
                 }
                 for (int i = 0; i < EventReader.dialogs.length; i++) {
-                    if (targetId == EventReader.dialogs[i].id) {
-                        GameScreen.dialogLines = EventReader.dialogs[i].lines;
+                    if (targetId == EventReader.dialogs[i].kind) {
+                        GameScreen.m_portraitInfo = EventReader.dialogs[i].lines;
                         System.out.println("GameScene.m_str_Dialog");
                         break;
                     }
@@ -252,7 +252,7 @@ public final class ScriptEvent {
                 // No progress range check here. A repeatCount of 0 or less adds nothing, and the
                 // event still finishes.
                 for (int i = 0; i < repeatCount; i++) {
-                    GameScreen.addItemCount(itemId, 0);//实现场景中获取物品的功能
+                    GameScreen.addItems(itemId, 1);//实现场景中获取物品的功能
                 }
                 break;
             case 18:
@@ -260,21 +260,21 @@ public final class ScriptEvent {
                 return;
 
             case 19:
-                if (GameScreen.gameState.progress < minScene || GameScreen.gameState.progress > maxScene) {
+                if (GameScreen.camera.offset < minScene || GameScreen.camera.offset > maxScene) {
                     done = true;
                     return;
                 }
                 BaseScene.game.mapView.loadPlayer(effectId);
                 break;
             case 20://对话
-                GameScreen.dialogLines = null;
-                if (GameScreen.gameState.progress < minScene || GameScreen.gameState.progress > maxScene) {
+                GameScreen.m_portraitInfo = null;
+                if (GameScreen.camera.offset < minScene || GameScreen.camera.offset > maxScene) {
                     done = true;
                     return;
                 }
                 for (int i = 0; i < EventReader.dialogs.length; i++) {
-                    if (targetId == EventReader.dialogs[i].id) {
-                        GameScreen.dialogLines = EventReader.dialogs[i].lines;
+                    if (targetId == EventReader.dialogs[i].kind) {
+                        GameScreen.m_portraitInfo = EventReader.dialogs[i].lines;
                         break;
                     }
                 }

@@ -5,6 +5,7 @@ public final class Skill {
 
     public byte id;
     public byte level;
+    public byte iconFrame;
     public byte power;
     public byte range;
     public byte element;
@@ -15,13 +16,13 @@ public final class Skill {
     public static Skill[] skills;
 
     /**
-     * Reads a count byte, then 30 records of 12 bytes each: level, a skipped byte, power, a
-     * skipped byte, range, element, then damage, cooldown and mana as big-endian shorts.
+     * Reads a count byte, then 30 records of 12 bytes each: level, iconFrame, power, a skipped
+     * byte, range, element, then damage, cooldown and mana as big-endian shorts.
      */
     public final void loadSkills() {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/skill.bin"));
         try {
-            byte skillCount = in.readByte();
+            skillCount = in.readByte();
             // The array is allocated only on the first load; later loads overwrite its entries.
             if (skills == null) {
                 skills = new Skill[skillCount];
@@ -30,7 +31,7 @@ public final class Skill {
                 skills[i] = new Skill();
                 skills[i].id = (byte) i;
                 skills[i].level = in.readByte();
-                in.readByte();
+                skills[i].iconFrame = in.readByte();
                 skills[i].power = in.readByte();
                 in.readByte();
                 skills[i].range = in.readByte();

@@ -23,13 +23,13 @@ public final class StartScreen extends BaseScene {
 
     public StartScreen() {
         BaseScene.menuState = -1;
-        items = new Vector<>();
+        items = new Vector();
         loadRecords();
-        BaseScene.phase = 1;
+        this.phase = 1;
     }
 
     @Override
-    public final void onKeyPressed(int key) {
+    public final void handleKey(int key) {
         // State 11 swallows every key, and any key in state 10 returns to the main menu.
         switch (menuState) {
             case 3:
@@ -62,7 +62,7 @@ public final class StartScreen extends BaseScene {
     }
 
     @Override
-    public final void drawFrame() {
+    public final void draw() {
         if (animTick3 > 2147483647) {
             animTick3 = 0;
         }
@@ -74,7 +74,7 @@ public final class StartScreen extends BaseScene {
                 // drawSaveScreen and the other panels, and any early exit between the two halves
                 // would leave the shift in place.
                 offsetY -= 30;
-                game.gameState.drawSaveSlots(activeRow);
+                game.gameState.drawSaveSlot(selectedRow);
                 offsetY += 30;
                 break;
             case 0:
@@ -98,8 +98,8 @@ public final class StartScreen extends BaseScene {
                 return;
             case 5:
                 drawSaveScreen();
-                drawSettingsPanel();
-                drawSoftKey(0, true);
+                drawChapterList();
+                drawSoftKeys(0, true);
                 return;
             case 6:
                 drawOptions();
@@ -119,9 +119,9 @@ public final class StartScreen extends BaseScene {
                 return;
             case 99:
                 drawHeader();
-                // drawAt gets the absolute tick, so the -13 start used when backing out of a
-                // sub-menu draws the same as 13. animTick itself keeps its sign.
-                game.gameState.drawAt(Math.abs(animTick));
+                // drawTransition gets the absolute tick, so the -13 start used when backing out of
+                // a sub-menu draws the same as 13. animTick itself keeps its sign.
+                this.drawTransition(Math.abs(animTick));
                 return;
         }
     }
@@ -183,7 +183,7 @@ public final class StartScreen extends BaseScene {
             case -6:
             case -5: {
                 animTick = 0;
-                animating = true;
+                entering = true;
                 // state is the highlighted main-menu entry. Each sub-menu sets state back to its
                 // own entry on exit: 1 for save slots, 2 for sound, 3 for help and 4 for the
                 // options screen.
@@ -193,20 +193,20 @@ public final class StartScreen extends BaseScene {
                         selectedRow = 0;
                         // A new game clears the bag and the quest list and starts a fresh session
                         // before entering the map.
-                        GameScreen.bagItems = null;
-                        GameScreen.questList = null;
-                        GameScreen.sessionState = new Camera();
-                        currentIndex = 0;
-                        BaseScene.flags = 0;
-                        GameScreen.sceneId = 22;
-                        game.gameState.enterMap((short) 22);
+                        GameScreen.m_bagItems = null;
+                        GameScreen.m_scoreLog = null;
+                        GameScreen.camera = new Camera();
+                        progress = 0;
+                        BaseScene.chapter = 0;
+                        GameScreen.m_curSceneID = 22;
+                        game.gameState.handleMapLoad((short) 22);
                         GameScreen m = game.gameState;
-                        // The spawn row in spawnPoints must be the same index as mapIndex and
-                        // currentMap, which is 2 here.
-                        game.gameState.mapIndex = 2;
-                        m.currentMap = 2;
-                        game.gameState.playerX = GameTables.spawnPoints[2][0];
-                        game.gameState.playerY = GameTables.spawnPoints[2][1];
+                        // The spawn row in spawnPoints must be the same index as m_curStageID and
+                        // m_mapID, which is 2 here.
+                        game.gameState.m_curStageID = 2;
+                        m.m_mapID = 2;
+                        game.gameState.m_nextNPCX = GameTables.spawnPoints[2][0];
+                        game.gameState.m_nextNPCY = GameTables.spawnPoints[2][1];
                         game.uiController.startTransitionByMode(this, game.gameState, (byte) 1);
                         break;
                     }
@@ -220,9 +220,9 @@ public final class StartScreen extends BaseScene {
                         // move to once it is done.
                         BaseScene.returnState = 5;
                         menuState = 99;
-                        selectedRow = 1;
+                        selectedRow = 0;
                         activeRow = 0;
-                        slideOffset = 0;
+                        highlightFrame = 0;
                         break;
                     }
                     case 2: {
@@ -268,7 +268,7 @@ public final class StartScreen extends BaseScene {
             case -7: {
                 state = (byte) 1;
                 animTick = -13;
-                animating = false;
+                entering = false;
                 BaseScene.returnState = 3;
                 setMenuState((byte) 99);
                 return;
@@ -280,15 +280,15 @@ public final class StartScreen extends BaseScene {
                 return;
             }
             case -2: {
-                ++BaseScene.activeRow;
-                BaseScene.activeRow %= 3;
+                ++BaseScene.selectedRow;
+                BaseScene.selectedRow %= 3;
                 return;
             }
             case -1: {
                 // Adding 2 and taking mod 3 moves back one row without a negative remainder. For
                 // example, row 0 goes to row 2.
-                BaseScene.activeRow += 2;
-                BaseScene.activeRow %= 3;
+                BaseScene.selectedRow += 2;
+                BaseScene.selectedRow %= 3;
             }
         }
     }
@@ -307,7 +307,7 @@ public final class StartScreen extends BaseScene {
                     // restart it.
                     if (!soundEnabled) {
                         soundEnabled = true;
-                        BaseScene.playSound(0);
+                        playSound(0);
                     }
                 } else {
                     soundEnabled = false;
@@ -332,7 +332,7 @@ public final class StartScreen extends BaseScene {
             case -5: {
                 state = (byte) 3;
                 animTick = -13;
-                animating = false;
+                entering = false;
                 BaseScene.returnState = 3;
                 setMenuState((byte) 99);
                 return;
@@ -359,7 +359,7 @@ public final class StartScreen extends BaseScene {
             case -5: {
                 state = (byte) 4;
                 animTick = -13;
-                animating = false;
+                entering = false;
                 BaseScene.returnState = 3;
                 setMenuState((byte) 99);
             }
@@ -380,7 +380,7 @@ public final class StartScreen extends BaseScene {
                 // the intro (menuState 11) with its timer reset.
                 if (state == 0) {
                     soundEnabled = true;
-                    BaseScene.playSound(0);
+                    playSound(0);
                     state = (byte) 1;
                     menuState = 11;
                 } else {
@@ -411,27 +411,27 @@ public final class StartScreen extends BaseScene {
                 selectedRow = 0;
                 animTick = 0;
                 activeRow = 0;
-                slideOffset = 0;
+                highlightFrame = 0;
                 setMenuState((byte) 5);
                 break;
             }
             case -6: {
-                BaseScene.loadRecord();
+                StartScreen.loadRecords();
                 // Only a slot whose marker is not -1 can be loaded. An empty slot ignores the key.
-                if (slots[activeRow] > -1) {
-                    loadRecord(activeRow);
+                if (slots[selectedRow] > -1) {
+                    loadGame(selectedRow);
                     activeRow = 0;
                     selectedRow = 0;
-                    if (GameScreen.screenState == 1) {
+                    if (GameScreen.m_storySubState == 1) {
                         game.uiController.startTransitionByMode(this, game.inputHandler, (byte) 3);
-                        // prevState is also passed to playSound below, so it selects the sound
+                        // musicIndex is also passed to playSound below, so it selects the sound
                         // that plays with the transition.
-                        prevState = 6;
+                        musicIndex = 6;
                     } else {
                         game.uiController.startTransitionByMode(this, game.gameState, (byte) -49);
-                        prevState = 1;
+                        musicIndex = 1;
                     }
-                    BaseScene.playSound(prevState);
+                    playSound(musicIndex);
                 }
                 return;
             }
@@ -502,10 +502,10 @@ public final class StartScreen extends BaseScene {
     }
 
     private void drawSelectArrows() {
-        graphics.setClip(36 * BaseScene.uiScale - game.frameCount / 3 % 5 + offsetX, GameTables.screenHeight - 66 * BaseScene.uiScale, startImages[11].getWidth() / 2 + offsetY, startImages[11].getHeight());
-        graphics.drawImage(startImages[11], 36 * BaseScene.uiScale - game.frameCount / 3 % 5 + offsetX, GameTables.screenHeight - 66 * BaseScene.uiScale + offsetY, 0);
-        graphics.setClip(GameTables.screenWidth - 46 * BaseScene.uiScale + game.frameCount / 3 % 5 + offsetX, GameTables.screenHeight - 66 * BaseScene.uiScale, startImages[11].getWidth() / 2 + offsetY, startImages[11].getHeight());
-        graphics.drawImage(startImages[11], GameTables.screenWidth - 46 * BaseScene.uiScale - startImages[11].getWidth() / 2 + game.frameCount / 3 % 5 + offsetX, GameTables.screenHeight - 66 * BaseScene.uiScale + offsetY, 0);
+        graphics.setClip(36 * BaseScene.scale - game.frameCount / 3 % 5 + offsetX, GameTables.screenHeight - 66 * BaseScene.scale, startImages[11].getWidth() / 2 + offsetY, startImages[11].getHeight());
+        graphics.drawImage(startImages[11], 36 * BaseScene.scale - game.frameCount / 3 % 5 + offsetX, GameTables.screenHeight - 66 * BaseScene.scale + offsetY, 0);
+        graphics.setClip(GameTables.screenWidth - 46 * BaseScene.scale + game.frameCount / 3 % 5 + offsetX, GameTables.screenHeight - 66 * BaseScene.scale, startImages[11].getWidth() / 2 + offsetY, startImages[11].getHeight());
+        graphics.drawImage(startImages[11], GameTables.screenWidth - 46 * BaseScene.scale - startImages[11].getWidth() / 2 + game.frameCount / 3 % 5 + offsetX, GameTables.screenHeight - 66 * BaseScene.scale + offsetY, 0);
         for (int i = 0; i < 2; ++i) {
             // c is 0 when i equals state and 1 otherwise. For a distance of 0 the result is 0 / -1
             // = 0. Distance 1 gives 10 / 9 = 1 and distance 2 gives 20 / 19 = 1. The strip image
@@ -513,17 +513,17 @@ public final class StartScreen extends BaseScene {
             // or 3, so the chosen option shows its first variant.
             int c = Math.abs(i - state) * 10 / (10 * Math.abs(i - state) - 1);
             if (i == 0) {
-                graphics.setClip((GameTables.screenWidth - 28 * BaseScene.uiScale) / 2 - startImages[12].getWidth(), GameTables.screenHeight - 65 * BaseScene.uiScale + offsetY, startImages[12].getWidth(), startImages[12].getHeight() / 4);
-                graphics.drawImage(startImages[12], (GameTables.screenWidth - 28 * BaseScene.uiScale) / 2 - startImages[12].getWidth(), GameTables.screenHeight - 65 * BaseScene.uiScale - startImages[12].getHeight() * (c * 2) / 4 + offsetY, 0);
+                graphics.setClip((GameTables.screenWidth - 28 * BaseScene.scale) / 2 - startImages[12].getWidth(), GameTables.screenHeight - 65 * BaseScene.scale + offsetY, startImages[12].getWidth(), startImages[12].getHeight() / 4);
+                graphics.drawImage(startImages[12], (GameTables.screenWidth - 28 * BaseScene.scale) / 2 - startImages[12].getWidth(), GameTables.screenHeight - 65 * BaseScene.scale - startImages[12].getHeight() * (c * 2) / 4 + offsetY, 0);
                 continue;
             }
-            graphics.setClip((GameTables.screenWidth + 28 * BaseScene.uiScale) / 2, GameTables.screenHeight - 65 * BaseScene.uiScale + offsetY, startImages[12].getWidth(), startImages[12].getHeight() / 4);
-            graphics.drawImage(startImages[12], (GameTables.screenWidth + 28 * BaseScene.uiScale) / 2, GameTables.screenHeight - 65 * BaseScene.uiScale - startImages[12].getHeight() * (1 + c * 2) / 4 + offsetY, 0);
+            graphics.setClip((GameTables.screenWidth + 28 * BaseScene.scale) / 2, GameTables.screenHeight - 65 * BaseScene.scale + offsetY, startImages[12].getWidth(), startImages[12].getHeight() / 4);
+            graphics.drawImage(startImages[12], (GameTables.screenWidth + 28 * BaseScene.scale) / 2, GameTables.screenHeight - 65 * BaseScene.scale - startImages[12].getHeight() * (1 + c * 2) / 4 + offsetY, 0);
         }
     }
 
     private void drawTitleMenu() {
-        SceneLoader.loadPlayer(1);
+        SceneLoader.drawLoadingScreen(1);
         for (int i = 0; i < 2; ++i) {
             // This uses the same selection trick as in drawSelectArrows. c is 0 for the
             // highlighted row, which picks frame 0 or 1 of the four stacked frames in
@@ -558,12 +558,12 @@ public final class StartScreen extends BaseScene {
             }
         }
         if (animTick <= 18) {
-            SceneLoader.loadPlayer(1 + animTick / 12);
+            SceneLoader.drawLoadingScreen(1 + animTick / 12);
             // animTick / 12 is 0 before tick 12, so offsetX takes effect only from tick 12 on.
             graphics.setClip((GameTables.screenWidth - startImages[15].getWidth()) / 2 + animTick / 12 * offsetX, (GameTables.screenHeight - startImages[15].getHeight()) / 2, startImages[15].getWidth(), startImages[15].getHeight());
             graphics.drawImage(startImages[15], GameTables.screenWidth / 2 + animTick / 12 * offsetX, GameTables.screenHeight / 2, 3);
         } else if (animTick <= 23) {
-            SceneLoader.loadPlayer(-1 - animTick / 18);
+            SceneLoader.drawLoadingScreen(-1 - animTick / 18);
         }
         // From tick 13 to tick 18, each tick moves the offsets by a sixth of the free width and a
         // twelfth of the free height.
@@ -572,7 +572,7 @@ public final class StartScreen extends BaseScene {
             offsetY += (GameTables.screenHeight - BaseScene.uiImages[0].getHeight()) / 12;
         }
         if (animTick >= 14 && animTick <= 18) {
-            BaseScene.drawTiled((GameTables.screenWidth - BaseScene.uiImages[1].getWidth()) / 2, (GameTables.screenHeight - BaseScene.uiImages[1].getHeight()) / 2, BaseScene.uiImages[1].getWidth(), BaseScene.uiImages[1].getHeight(), 6);
+            BaseScene.drawTiles((GameTables.screenWidth - BaseScene.uiImages[1].getWidth()) / 2, (GameTables.screenHeight - BaseScene.uiImages[1].getHeight()) / 2, BaseScene.uiImages[1].getWidth(), BaseScene.uiImages[1].getHeight(), 6);
         } else if (animTick >= 18) {
             offsetX = 0;
             offsetY = 0;
@@ -600,12 +600,12 @@ public final class StartScreen extends BaseScene {
         // screen is black.
         if (time < 18) {
             drawFrame(imgId, -1);
-            BaseScene.drawTiled(0, 0, GameTables.screenWidth, GameTables.screenHeight, 6 + time / 6);
+            BaseScene.drawTiles(0, 0, GameTables.screenWidth, GameTables.screenHeight, 6 + time / 6);
         } else if (time >= 18 && time <= 211) {
             drawFrame(imgId, 1);
         } else if (time > 211 && time < 217) {
             drawFrame(imgId, -1);
-            BaseScene.drawTiled(0, 0, GameTables.screenWidth, GameTables.screenHeight, 7 - (time - 211) / 3);
+            BaseScene.drawTiles(0, 0, GameTables.screenWidth, GameTables.screenHeight, 7 - (time - 211) / 3);
         } else {
             graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
             graphics.setColor(0);
@@ -638,11 +638,11 @@ public final class StartScreen extends BaseScene {
         // Over each 60-tick cycle the prompt shows the top half of startImages[4] during ticks 10
         // to 19. It shows the bottom half during ticks 40 to 49, and nothing at other times.
         if (animTick % 30 / 10 == 1 && animTick % 60 < 30) {
-            graphics.setClip((GameTables.screenWidth - startImages[4].getWidth()) / 2, GameTables.screenHeight - 65 * BaseScene.uiScale, GameTables.screenWidth, startImages[4].getHeight() / 2);
-            graphics.drawImage(startImages[4], GameTables.screenWidth / 2, GameTables.screenHeight - 65 * BaseScene.uiScale, 17);
+            graphics.setClip((GameTables.screenWidth - startImages[4].getWidth()) / 2, GameTables.screenHeight - 65 * BaseScene.scale, GameTables.screenWidth, startImages[4].getHeight() / 2);
+            graphics.drawImage(startImages[4], GameTables.screenWidth / 2, GameTables.screenHeight - 65 * BaseScene.scale, 17);
         } else if ((animTick - 30) % 30 / 10 == 1 && animTick % 60 >= 30) {
-            graphics.setClip((GameTables.screenWidth - startImages[4].getWidth()) / 2, GameTables.screenHeight - 65 * BaseScene.uiScale, GameTables.screenWidth, startImages[4].getHeight() / 2);
-            graphics.drawImage(startImages[4], GameTables.screenWidth / 2, GameTables.screenHeight - 65 * BaseScene.uiScale - startImages[4].getHeight() / 2, 17);
+            graphics.setClip((GameTables.screenWidth - startImages[4].getWidth()) / 2, GameTables.screenHeight - 65 * BaseScene.scale, GameTables.screenWidth, startImages[4].getHeight() / 2);
+            graphics.drawImage(startImages[4], GameTables.screenWidth / 2, GameTables.screenHeight - 65 * BaseScene.scale - startImages[4].getHeight() / 2, 17);
         }
         int v = animTick;
         animTick = ++v;
@@ -656,88 +656,88 @@ public final class StartScreen extends BaseScene {
         // clip reaches full height at tick 19. At tick 20 it starts empty and is revealed from the
         // top down.
         if (animTick3 % 40 < 20) {
-            graphics.setClip((GameTables.screenWidth - startImages[8].getWidth()) / 2, GameTables.screenHeight - startImages[8].getHeight() * (animTick3 % 40) / 19 - 29 * BaseScene.uiScale, startImages[8].getWidth(), startImages[8].getHeight() * (animTick3 % 40) / 19);
-            graphics.drawImage(startImages[8], GameTables.screenWidth / 2, GameTables.screenHeight - startImages[8].getHeight() - 29 * BaseScene.uiScale, 17);
+            graphics.setClip((GameTables.screenWidth - startImages[8].getWidth()) / 2, GameTables.screenHeight - startImages[8].getHeight() * (animTick3 % 40) / 19 - 29 * BaseScene.scale, startImages[8].getWidth(), startImages[8].getHeight() * (animTick3 % 40) / 19);
+            graphics.drawImage(startImages[8], GameTables.screenWidth / 2, GameTables.screenHeight - startImages[8].getHeight() - 29 * BaseScene.scale, 17);
         } else if (animTick3 % 40 >= 20 && animTick3 % 40 < 40) {
-            graphics.setClip((GameTables.screenWidth - startImages[8].getWidth()) / 2, GameTables.screenHeight - startImages[8].getHeight() - 29 * BaseScene.uiScale, startImages[8].getWidth(), startImages[8].getHeight() * (animTick3 % 40 - 20) / 19);
-            graphics.drawImage(startImages[8], GameTables.screenWidth / 2, GameTables.screenHeight - startImages[8].getHeight() - 29 * BaseScene.uiScale, 17);
+            graphics.setClip((GameTables.screenWidth - startImages[8].getWidth()) / 2, GameTables.screenHeight - startImages[8].getHeight() - 29 * BaseScene.scale, startImages[8].getWidth(), startImages[8].getHeight() * (animTick3 % 40 - 20) / 19);
+            graphics.drawImage(startImages[8], GameTables.screenWidth / 2, GameTables.screenHeight - startImages[8].getHeight() - 29 * BaseScene.scale, 17);
         }
         int v = animTick3;
         animTick3 = ++v;
     }
 
     private void drawSaveScreen() {
-        drawPanel(0, 0, GameTables.screenWidth, GameTables.screenHeight, 0);
-        BaseScene.drawTiled(9 * BaseScene.uiScale, 3 * BaseScene.uiScale, GameTables.screenWidth - 18 * BaseScene.uiScale, GameTables.screenHeight - 6 * BaseScene.uiScale, 8);
-        BaseScene.drawFramedBox((GameTables.screenWidth - 60 * BaseScene.uiScale) / 2 - BaseScene.uiImages[7].getWidth(), 8, 50, 16, 0, null);
+        drawShadow(0, 0, GameTables.screenWidth, GameTables.screenHeight, 0);
+        BaseScene.drawTiles(9 * BaseScene.scale, 3 * BaseScene.scale, GameTables.screenWidth - 18 * BaseScene.scale, GameTables.screenHeight - 6 * BaseScene.scale, 8);
+        BaseScene.drawPanel((GameTables.screenWidth - 60 * BaseScene.scale) / 2 - BaseScene.uiImages[7].getWidth(), 8, 50, 16, 0, null);
         int[] ai = new int[1];
         ai[0] = 30;
         // This +110 must be undone right after drawFramedBox. The -30 and +30 further down form a
         // pair in the same way.
         offsetY += 110;
-        BaseScene.drawFramedBox(11 * BaseScene.uiScale, 30, 196, 273, 3, ai);
+        BaseScene.drawPanel(11 * BaseScene.scale, 30, 196, 273, 3, ai);
         offsetY -= 110;
-        graphics.setClip((GameTables.screenWidth - BaseScene.uiImages[42].getWidth()) / 2, 14 * BaseScene.uiScale, BaseScene.uiImages[42].getWidth(), BaseScene.uiImages[42].getHeight() / 19);
-        graphics.drawImage(BaseScene.uiImages[42], GameTables.screenWidth / 2, -77 * BaseScene.uiScale, 17);
+        graphics.setClip((GameTables.screenWidth - BaseScene.uiImages[42].getWidth()) / 2, 14 * BaseScene.scale, BaseScene.uiImages[42].getWidth(), BaseScene.uiImages[42].getHeight() / 19);
+        graphics.drawImage(BaseScene.uiImages[42], GameTables.screenWidth / 2, -77 * BaseScene.scale, 17);
         offsetY -= 30;
-        graphics.setClip(79 * BaseScene.uiScale + offsetX, 76 * BaseScene.uiScale + offsetY, BaseScene.uiImages[42].getWidth(), BaseScene.uiImages[42].getHeight() / 19);
-        graphics.drawImage(BaseScene.uiImages[42], 39 * BaseScene.uiScale + offsetX, -41 * BaseScene.uiScale + offsetY, 0);
+        graphics.setClip(79 * BaseScene.scale + offsetX, 76 * BaseScene.scale + offsetY, BaseScene.uiImages[42].getWidth(), BaseScene.uiImages[42].getHeight() / 19);
+        graphics.drawImage(BaseScene.uiImages[42], 39 * BaseScene.scale + offsetX, -41 * BaseScene.scale + offsetY, 0);
         int c = 0;
-        graphics.setClip(118 * BaseScene.uiScale + offsetX, 75 * BaseScene.uiScale + offsetY, BaseScene.uiImages[17].getWidth() / 6, BaseScene.uiImages[17].getHeight());
+        graphics.setClip(118 * BaseScene.scale + offsetX, 75 * BaseScene.scale + offsetY, BaseScene.uiImages[17].getWidth() / 6, BaseScene.uiImages[17].getHeight());
         // c is 0 only when selectedRow is 1. In that case the six-frame strip shows frame
-        // slideOffset + 2. For any other row it stays on frame 2.
+        // highlightFrame + 2. For any other row it stays on frame 2.
         c = Math.abs(1 - selectedRow) * 10 / (10 * Math.abs(1 - selectedRow) - 1);
-        graphics.drawImage(BaseScene.uiImages[17], 118 * BaseScene.uiScale + offsetX - (slideOffset * (1 - c) + 2) * BaseScene.uiImages[17].getWidth() / 6, 75 * BaseScene.uiScale + offsetY, 0);
+        graphics.drawImage(BaseScene.uiImages[17], 118 * BaseScene.scale + offsetX - (highlightFrame * (1 - c) + 2) * BaseScene.uiImages[17].getWidth() / 6, 75 * BaseScene.scale + offsetY, 0);
         offsetY += 30;
     }
 
     private void drawHelp() {
-        drawPanel(0, 0, GameTables.screenWidth, GameTables.screenHeight, 0);
-        BaseScene.drawTiled(9 * BaseScene.uiScale, 3 * BaseScene.uiScale, GameTables.screenWidth - 18 * BaseScene.uiScale, GameTables.screenHeight - 6 * BaseScene.uiScale, 8);
-        BaseScene.drawFramedBox((GameTables.screenWidth - 60 * BaseScene.uiScale) / 2 - BaseScene.uiImages[7].getWidth(), 8, 50, 16, 0, null);
-        graphics.setClip((GameTables.screenWidth - startImages[16].getWidth()) / 2, 14 * BaseScene.uiScale, startImages[16].getWidth(), startImages[16].getHeight() / 2);
-        graphics.drawImage(startImages[16], GameTables.screenWidth / 2, 14 * BaseScene.uiScale, 17);
+        drawShadow(0, 0, GameTables.screenWidth, GameTables.screenHeight, 0);
+        BaseScene.drawTiles(9 * BaseScene.scale, 3 * BaseScene.scale, GameTables.screenWidth - 18 * BaseScene.scale, GameTables.screenHeight - 6 * BaseScene.scale, 8);
+        BaseScene.drawPanel((GameTables.screenWidth - 60 * BaseScene.scale) / 2 - BaseScene.uiImages[7].getWidth(), 8, 50, 16, 0, null);
+        graphics.setClip((GameTables.screenWidth - startImages[16].getWidth()) / 2, 14 * BaseScene.scale, startImages[16].getWidth(), startImages[16].getHeight() / 2);
+        graphics.drawImage(startImages[16], GameTables.screenWidth / 2, 14 * BaseScene.scale, 17);
         int[] ai = new int[1];
-        ai[0] = 30 * BaseScene.uiScale;
+        ai[0] = 30 * BaseScene.scale;
         offsetY += 110;
-        BaseScene.drawFramedBox(11 * BaseScene.uiScale, 30, GameTables.screenWidth - 44 * BaseScene.uiScale, GameTables.screenHeight - 47, 3, ai);
+        BaseScene.drawPanel(11 * BaseScene.scale, 30, GameTables.screenWidth - 44 * BaseScene.scale, GameTables.screenHeight - 47, 3, ai);
         offsetY -= 110;
-        graphics.setClip(GameTables.screenWidth / 2 - 30 * BaseScene.uiScale + offsetX - game.frameCount / 3 % 2, 46 * BaseScene.uiScale + offsetY, BaseScene.uiImages[15].getWidth(), BaseScene.uiImages[15].getHeight());
-        graphics.drawImage(BaseScene.uiImages[15], GameTables.screenWidth / 2 - 30 * BaseScene.uiScale + offsetX - game.frameCount / 3 % 2, 46 * BaseScene.uiScale + offsetY, 0);
-        graphics.setClip(GameTables.screenWidth / 2 + 25 * BaseScene.uiScale + offsetX + game.frameCount / 3 % 2, 46 * BaseScene.uiScale + offsetY, BaseScene.uiImages[16].getWidth(), BaseScene.uiImages[16].getHeight());
-        graphics.drawImage(BaseScene.uiImages[16], GameTables.screenWidth / 2 + 25 * BaseScene.uiScale + offsetX + game.frameCount / 3 % 2, 46 * BaseScene.uiScale + offsetY, 0);
-        BaseScene.drawNumberLeft(state + 1, GameTables.screenWidth / 2 - 4 * BaseScene.uiScale, 48 * BaseScene.uiScale + offsetY, 0, BaseScene.uiImages[25], graphics);
+        graphics.setClip(GameTables.screenWidth / 2 - 30 * BaseScene.scale + offsetX - game.frameCount / 3 % 2, 46 * BaseScene.scale + offsetY, BaseScene.uiImages[15].getWidth(), BaseScene.uiImages[15].getHeight());
+        graphics.drawImage(BaseScene.uiImages[15], GameTables.screenWidth / 2 - 30 * BaseScene.scale + offsetX - game.frameCount / 3 % 2, 46 * BaseScene.scale + offsetY, 0);
+        graphics.setClip(GameTables.screenWidth / 2 + 25 * BaseScene.scale + offsetX + game.frameCount / 3 % 2, 46 * BaseScene.scale + offsetY, BaseScene.uiImages[16].getWidth(), BaseScene.uiImages[16].getHeight());
+        graphics.drawImage(BaseScene.uiImages[16], GameTables.screenWidth / 2 + 25 * BaseScene.scale + offsetX + game.frameCount / 3 % 2, 46 * BaseScene.scale + offsetY, 0);
+        BaseScene.drawNumberLeftAligned(state + 1, GameTables.screenWidth / 2 - 4 * BaseScene.scale, 48 * BaseScene.scale + offsetY, 0, BaseScene.uiImages[25], graphics);
         graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
         graphics.setFont(GameTables.smallFont);
-        BaseScene.drawOutlinedText(helpText[state][0], 3088468, 16777215, GameTables.screenWidth / 2, 100 * BaseScene.uiScale + offsetY, 17, graphics);
+        BaseScene.drawOutlinedString(helpText[state][0], 3088468, 16777215, GameTables.screenWidth / 2, 100 * BaseScene.scale + offsetY, 17, graphics);
         for (int i = 1; i < helpText[state].length; ++i) {
-            BaseScene.drawOutlinedText(helpText[state][i], 3088468, 16777215, GameTables.screenWidth / 2, 110 * BaseScene.uiScale + i * (GameTables.cjkCharWidth + 2 * BaseScene.uiScale), 17, graphics);
+            BaseScene.drawOutlinedString(helpText[state][i], 3088468, 16777215, GameTables.screenWidth / 2, 110 * BaseScene.scale + i * (GameTables.cjkCharWidth + 2 * BaseScene.scale), 17, graphics);
         }
     }
 
     private void drawOptions() {
-        drawPanel(0, 0, GameTables.screenWidth, GameTables.screenHeight, 0);
-        BaseScene.drawTiled(9 * BaseScene.uiScale, 3 * BaseScene.uiScale, GameTables.screenWidth - 18 * BaseScene.uiScale, GameTables.screenHeight - 6 * BaseScene.uiScale, 8);
-        BaseScene.drawFramedBox((GameTables.screenWidth - 60 * BaseScene.uiScale) / 2 - BaseScene.uiImages[7].getWidth(), 8, 50, 16, 0, null);
-        graphics.setClip((GameTables.screenWidth - startImages[16].getWidth()) / 2, 14 * BaseScene.uiScale, startImages[16].getWidth(), startImages[16].getHeight() / 2);
-        graphics.drawImage(startImages[16], GameTables.screenWidth / 2, 14 * BaseScene.uiScale - startImages[16].getHeight() / 2, 17);
+        drawShadow(0, 0, GameTables.screenWidth, GameTables.screenHeight, 0);
+        BaseScene.drawTiles(9 * BaseScene.scale, 3 * BaseScene.scale, GameTables.screenWidth - 18 * BaseScene.scale, GameTables.screenHeight - 6 * BaseScene.scale, 8);
+        BaseScene.drawPanel((GameTables.screenWidth - 60 * BaseScene.scale) / 2 - BaseScene.uiImages[7].getWidth(), 8, 50, 16, 0, null);
+        graphics.setClip((GameTables.screenWidth - startImages[16].getWidth()) / 2, 14 * BaseScene.scale, startImages[16].getWidth(), startImages[16].getHeight() / 2);
+        graphics.drawImage(startImages[16], GameTables.screenWidth / 2, 14 * BaseScene.scale - startImages[16].getHeight() / 2, 17);
         offsetY += 110;
-        BaseScene.drawFramedBox(11 * BaseScene.uiScale, 30, GameTables.screenWidth - 44 * BaseScene.uiScale, GameTables.screenHeight - 47, 3, null);
+        BaseScene.drawPanel(11 * BaseScene.scale, 30, GameTables.screenWidth - 44 * BaseScene.scale, GameTables.screenHeight - 47, 3, null);
         offsetY -= 110;
         graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
         graphics.drawImage(startImages[10], GameTables.screenWidth / 2, GameTables.screenHeight / 2, 3);
     }
 
     private void drawMenuItems(int frames, int imgId) {
-        graphics.setClip(36 * BaseScene.uiScale - game.frameCount / 3 % 5 + offsetX, GameTables.screenHeight - 66 * BaseScene.uiScale, startImages[11].getWidth() / 2 + offsetY, startImages[11].getHeight());
-        graphics.drawImage(startImages[11], 36 * BaseScene.uiScale - game.frameCount / 3 % 5 + offsetX, GameTables.screenHeight - 66 * BaseScene.uiScale + offsetY, 0);
-        graphics.setClip(GameTables.screenWidth - 46 * BaseScene.uiScale + game.frameCount / 3 % 5 + offsetX, GameTables.screenHeight - 66 * BaseScene.uiScale, startImages[11].getWidth() / 2 + offsetY, startImages[11].getHeight());
-        graphics.drawImage(startImages[11], GameTables.screenWidth - 46 * BaseScene.uiScale - startImages[11].getWidth() / 2 + game.frameCount / 3 % 5 + offsetX, GameTables.screenHeight - 66 * BaseScene.uiScale + offsetY, 0);
-        graphics.setClip((GameTables.screenWidth - startImages[imgId].getWidth()) / 2, GameTables.screenHeight - 65 * BaseScene.uiScale + offsetY, GameTables.screenWidth, startImages[imgId].getHeight() / frames);
+        graphics.setClip(36 * BaseScene.scale - game.frameCount / 3 % 5 + offsetX, GameTables.screenHeight - 66 * BaseScene.scale, startImages[11].getWidth() / 2 + offsetY, startImages[11].getHeight());
+        graphics.drawImage(startImages[11], 36 * BaseScene.scale - game.frameCount / 3 % 5 + offsetX, GameTables.screenHeight - 66 * BaseScene.scale + offsetY, 0);
+        graphics.setClip(GameTables.screenWidth - 46 * BaseScene.scale + game.frameCount / 3 % 5 + offsetX, GameTables.screenHeight - 66 * BaseScene.scale, startImages[11].getWidth() / 2 + offsetY, startImages[11].getHeight());
+        graphics.drawImage(startImages[11], GameTables.screenWidth - 46 * BaseScene.scale - startImages[11].getWidth() / 2 + game.frameCount / 3 % 5 + offsetX, GameTables.screenHeight - 66 * BaseScene.scale + offsetY, 0);
+        graphics.setClip((GameTables.screenWidth - startImages[imgId].getWidth()) / 2, GameTables.screenHeight - 65 * BaseScene.scale + offsetY, GameTables.screenWidth, startImages[imgId].getHeight() / frames);
         // The image is a vertical strip of `frames` equal frames, and the clip shows one frame.
         // The frame is chosen by shifting the image up by state frame heights. With a 120 px image
         // and 6 frames, state 2 shifts it up by 40 px.
-        graphics.drawImage(startImages[imgId], GameTables.screenWidth / 2, GameTables.screenHeight - 65 * BaseScene.uiScale - startImages[imgId].getHeight() / frames * state + offsetY, 17);
+        graphics.drawImage(startImages[imgId], GameTables.screenWidth / 2, GameTables.screenHeight - 65 * BaseScene.scale - startImages[imgId].getHeight() / frames * state + offsetY, 17);
     }
 
     public final void loadPlayer(int num) {
@@ -748,8 +748,8 @@ public final class StartScreen extends BaseScene {
         readGeneralBlock(num);
 
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(recordBuffer));
-        if (GameScreen.questList == null) {
-            GameScreen.questList = new Vector<>();
+        if (GameScreen.m_scoreLog == null) {
+            GameScreen.m_scoreLog = new Vector();
         }
 
         PlayerStats pdb = new PlayerStats();
@@ -757,51 +757,51 @@ public final class StartScreen extends BaseScene {
         try {
             // id is not read from the file. It is the requested index.
             pdb.id = (byte) num;
-            pdb.kind = dis.readByte();
+            pdb.nameId = dis.readByte();
+            pdb.job = dis.readByte();
+            pdb.grade = dis.readByte();
+            pdb.element = dis.readByte();
+            pdb.stance = dis.readByte();
+            pdb.weaponKind = dis.readByte();
+            pdb.accessoryEffect = dis.readByte();
+            pdb.weaponType = dis.readByte();
+            pdb.armorType = dis.readByte();
+            pdb.helmetType = dis.readByte();
             pdb.level = dis.readByte();
-            pdb.portraitId = dis.readByte();
-            pdb.jobId = dis.readByte();
-            pdb.elementId = dis.readByte();
+            pdb.maxHp = dis.readShort();
+            pdb.maxMp = dis.readShort();
+            pdb.exp = dis.readInt();
+            pdb.attack = dis.readShort();
+            pdb.defense = dis.readShort();
+            pdb.magic = dis.readShort();
+            pdb.resist = dis.readShort();
+            pdb.speed = dis.readShort();
+            pdb.luck = dis.readShort();
+            pdb.critical = dis.readByte();
             pdb.hpGrowth = dis.readByte();
             pdb.mpGrowth = dis.readByte();
             pdb.attackGrowth = dis.readByte();
             pdb.defenseGrowth = dis.readByte();
+            pdb.magicGrowth = dis.readByte();
+            pdb.resistGrowth = dis.readByte();
             pdb.speedGrowth = dis.readByte();
             pdb.luckGrowth = dis.readByte();
-            pdb.price = dis.readShort();
-            pdb.sellPrice = dis.readShort();
-            pdb.exp = dis.readInt();
-            pdb.requiredExp = dis.readShort();
-            pdb.hitRate = dis.readShort();
-            pdb.evadeRate = dis.readShort();
-            pdb.critRate = dis.readShort();
-            pdb.critDamage = dis.readShort();
-            pdb.blockRate = dis.readShort();
-            pdb.fireResist = dis.readByte();
-            pdb.iceResist = dis.readByte();
-            pdb.thunderResist = dis.readByte();
-            pdb.windResist = dis.readByte();
-            pdb.earthResist = dis.readByte();
-            pdb.poisonResist = dis.readByte();
-            pdb.skill1 = dis.readByte();
-            pdb.skill2 = dis.readByte();
-            pdb.skill3 = dis.readByte();
-            pdb.skill4 = dis.readByte();
-            pdb.skill5 = dis.readByte();
-            pdb.skill6 = dis.readByte();
-            pdb.equip1 = dis.readShort();
-            pdb.equip2 = dis.readShort();
-            pdb.equip3 = dis.readShort();
-            pdb.equip4 = dis.readShort();
-            pdb.equip5 = dis.readShort();
+            pdb.formation = dis.readByte();
+            pdb.aiMode = dis.readByte();
+            pdb.skillCount = dis.readByte();
+            pdb.weapon = dis.readShort();
+            pdb.armor = dis.readShort();
+            pdb.helmet = dis.readShort();
+            pdb.boots = dis.readShort();
+            pdb.accessory = dis.readShort();
             // The stats are added to the list before the equipment bonuses are applied. The
             // bonuses then change the same object that is already in the list.
-            GameScreen.questList.addElement(pdb);
-            applyBonus(pdb, pdb.equip1);
-            applyBonus(pdb, pdb.equip2);
-            applyBonus(pdb, pdb.equip3);
-            applyBonus(pdb, pdb.equip4);
-            applyBonus(pdb, pdb.equip5);
+            GameScreen.m_scoreLog.addElement(pdb);
+            applyBonus(pdb, pdb.weapon);
+            applyBonus(pdb, pdb.armor);
+            applyBonus(pdb, pdb.helmet);
+            applyBonus(pdb, pdb.boots);
+            applyBonus(pdb, pdb.accessory);
             dis.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -815,43 +815,43 @@ public final class StartScreen extends BaseScene {
         if (id < 0) {
             return;
         }
-        // Ids 0 to 59 replace hpGrowth and then also get the flat bonuses below. Ids 96 to 145
-        // replace mpGrowth and return without any flat bonus. Ids 60 to 95 and those above 145 get
-        // only the flat bonuses.
+        // Ids 0 to 59 replace weaponKind and then also get the flat bonuses below. Ids 96 to 145
+        // replace accessoryEffect and return without any flat bonus. Ids 60 to 95 and those above
+        // 145 get only the flat bonuses.
         if (id >= 0 && id <= 59) {
-            pdb.hpGrowth = GameTables.handlers[id].growthHpValue;
+            pdb.weaponKind = GameTables.handlers[id].weaponKind;
         } else if (id >= 96 && id <= 145) {
-            pdb.mpGrowth = GameTables.handlers[id].growthMpValue;
+            pdb.accessoryEffect = GameTables.handlers[id].effect;
             return;
         }
         // Only positive bonuses are added. A zero or negative table value leaves the stat
         // unchanged.
-        if (GameTables.handlers[id].priceBonus > 0) {
-            pdb.price += GameTables.handlers[id].priceBonus;
+        if (GameTables.handlers[id].hpBonus > 0) {
+            pdb.maxHp += GameTables.handlers[id].hpBonus;
         }
-        if (GameTables.handlers[id].sellPriceBonus > 0) {
-            pdb.sellPrice += GameTables.handlers[id].sellPriceBonus;
+        if (GameTables.handlers[id].mpBonus > 0) {
+            pdb.maxMp += GameTables.handlers[id].mpBonus;
         }
-        if (GameTables.handlers[id].requiredExpBonus > 0) {
-            pdb.requiredExp += GameTables.handlers[id].requiredExpBonus;
+        if (GameTables.handlers[id].attackBonus > 0) {
+            pdb.attack += GameTables.handlers[id].attackBonus;
         }
-        if (GameTables.handlers[id].hitRateBonus > 0) {
-            pdb.hitRate += GameTables.handlers[id].hitRateBonus;
+        if (GameTables.handlers[id].defenseBonus > 0) {
+            pdb.defense += GameTables.handlers[id].defenseBonus;
         }
-        if (GameTables.handlers[id].evadeRateBonus > 0) {
-            pdb.evadeRate += GameTables.handlers[id].evadeRateBonus;
+        if (GameTables.handlers[id].magicBonus > 0) {
+            pdb.magic += GameTables.handlers[id].magicBonus;
         }
-        if (GameTables.handlers[id].critRateBonus > 0) {
-            pdb.critRate += GameTables.handlers[id].critRateBonus;
+        if (GameTables.handlers[id].resistBonus > 0) {
+            pdb.resist += GameTables.handlers[id].resistBonus;
         }
-        if (GameTables.handlers[id].critDamageBonus > 0) {
-            pdb.critDamage += GameTables.handlers[id].critDamageBonus;
+        if (GameTables.handlers[id].speedBonus > 0) {
+            pdb.speed += GameTables.handlers[id].speedBonus;
         }
-        if (GameTables.handlers[id].blockRateBonus > 0) {
-            pdb.blockRate += GameTables.handlers[id].blockRateBonus;
+        if (GameTables.handlers[id].luckBonus > 0) {
+            pdb.luck += GameTables.handlers[id].luckBonus;
         }
-        if (GameTables.handlers[id].fireResistBonus > 0) {
-            pdb.fireResist += GameTables.handlers[id].fireResistBonus;
+        if (GameTables.handlers[id].criticalBonus > 0) {
+            pdb.critical += GameTables.handlers[id].criticalBonus;
         }
     }
 
@@ -920,22 +920,22 @@ public final class StartScreen extends BaseScene {
      * added.
      */
     public static void resetItems() {
-        if (GameScreen.bagItems == null) {
-            GameScreen.bagItems = new Vector<>();
+        if (GameScreen.m_bagItems == null) {
+            GameScreen.m_bagItems = new Vector();
         } else {
-            GameScreen.bagItems.removeAllElements();
-            GameScreen.bagItems = new Vector<>();
+            GameScreen.m_bagItems.removeAllElements();
+            GameScreen.m_bagItems = new Vector();
         }
-        GameScreen.addItemCount((short) 146, 3);
-        GameScreen.addItemCount((short) 147, 1);
-        GameScreen.addItemCount((short) 149, 3);
-        GameScreen.addItemCount((short) 150, 1);
-        GameScreen.addItemCount((short) 152, 1);
-        Character.tileWidthPx = 500;
+        GameScreen.addItems((short) 146, 3);
+        GameScreen.addItems((short) 147, 1);
+        GameScreen.addItems((short) 149, 3);
+        GameScreen.addItems((short) 150, 1);
+        GameScreen.addItems((short) 152, 1);
+        Character.money = 500;
     }
 
     @Override
-    public final void onPointer(int x, int y) {
+    public final void handlePointer(int x, int y) {
         switch (menuState) {
             case 3:
                 handleTouchMain(x, y);
@@ -964,11 +964,11 @@ public final class StartScreen extends BaseScene {
 
     /**
      * The first tap on a row selects it and a second tap on the same row confirms it. A
-     * non-negative result from cellAt is taken as the row index. The other touch handlers follow
-     * the same pattern.
+     * non-negative result from getHitIndex is taken as the row index. The other touch handlers
+     * follow the same pattern.
      */
     private void handleTouchMain(int px, int py) {
-        int item = cellAt(px, py, GameTables.screenWidth / 4, (GameTables.screenHeight - 120 - 1) / 2 + 56, GameTables.screenWidth / 2, 120, 6, true);
+        int item = getHitIndex(px, py, GameTables.screenWidth / 4, (GameTables.screenHeight - 120 - 1) / 2 + 56, GameTables.screenWidth / 2, 120, 6, true);
         if (item >= 0) {
             if (state != item) {
                 state = (byte) item;
@@ -976,31 +976,31 @@ public final class StartScreen extends BaseScene {
                 handleMainMenu(-6);
             }
         }
-        if (isInRect(px, py, 66, GameTables.screenHeight - 14, 23, 11)) {
+        if (isInside(px, py, 66, GameTables.screenHeight - 14, 23, 11)) {
             handleMainMenu(-6);
         }
     }
 
     private void handleTouchSub(int px, int py) {
-        int item = cellAt(px, py, 0, (GameTables.screenHeight - 144) / 2, GameTables.screenWidth, 144, 3, true);
+        int item = getHitIndex(px, py, 0, (GameTables.screenHeight - 144) / 2, GameTables.screenWidth, 144, 3, true);
         if (item >= 0) {
-            if (state != item) {
-                state = (byte) item;
+            if (selectedRow != item) {
+                selectedRow = item;
             } else {
                 handleSettings(-6);
             }
         }
-        if (isInRect(px, py, 66, GameTables.screenHeight - 14, 23, 11)) {
+        if (isInside(px, py, 66, GameTables.screenHeight - 14, 23, 11)) {
             handleSettings(-6);
         }
-        if (isInRect(px, py, GameTables.screenWidth - 43, GameTables.screenHeight - 14, 23, 11)) {
+        if (isInside(px, py, GameTables.screenWidth - 43, GameTables.screenHeight - 14, 23, 11)) {
             animTick = 0;
             handleSettings(-7);
         }
     }
 
     private void handleTouchMenu(int px, int py) {
-        int item = cellAt(px, py, GameTables.screenWidth / 4, (GameTables.screenHeight - 38 - 1) / 2 + 73, GameTables.screenWidth / 2, 36, 2, true);
+        int item = getHitIndex(px, py, GameTables.screenWidth / 4, (GameTables.screenHeight - 38 - 1) / 2 + 73, GameTables.screenWidth / 2, 36, 2, true);
         if (item >= 0) {
             if (state != item) {
                 state = (byte) item;
@@ -1008,10 +1008,10 @@ public final class StartScreen extends BaseScene {
                 handleSoundMenu(-6);
             }
         }
-        if (isInRect(px, py, 33, GameTables.screenHeight - 14, 23, 11)) {
+        if (isInside(px, py, 33, GameTables.screenHeight - 14, 23, 11)) {
             handleSoundMenu(-6);
         }
-        if (isInRect(px, py, GameTables.screenWidth - 43, GameTables.screenHeight - 14, 23, 11)) {
+        if (isInside(px, py, GameTables.screenWidth - 43, GameTables.screenHeight - 14, 23, 11)) {
             animTick = 0;
             state = (byte) 2;
             menuState = 3;
@@ -1023,11 +1023,11 @@ public final class StartScreen extends BaseScene {
     }
 
     private void onTouchBack() {
-        handleHelpMenu(-5);
+        handleExitMenu(-5);
     }
 
     private void handleTouchHelp(int px, int py) {
-        int item = cellAt(px, py, GameTables.screenWidth / 4, (GameTables.screenHeight - 38 - 1) / 2, GameTables.screenWidth / 2, 38, 2, true);
+        int item = getHitIndex(px, py, GameTables.screenWidth / 4, (GameTables.screenHeight - 38 - 1) / 2, GameTables.screenWidth / 2, 38, 2, true);
         if (item >= 0) {
             if (state != item) {
                 state = (byte) item;
@@ -1035,10 +1035,10 @@ public final class StartScreen extends BaseScene {
                 handleConfirm(-6);
             }
         }
-        if (isInRect(px, py, 33, GameTables.screenHeight - 14, 23, 11)) {
+        if (isInside(px, py, 33, GameTables.screenHeight - 14, 23, 11)) {
             handleConfirm(-6);
         }
-        if (isInRect(px, py, GameTables.screenWidth - 43, GameTables.screenHeight - 14, 23, 11)) {
+        if (isInside(px, py, GameTables.screenWidth - 43, GameTables.screenHeight - 14, 23, 11)) {
             animTick = 0;
             state = (byte) 1;
             menuState = 3;
