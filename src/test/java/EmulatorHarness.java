@@ -72,11 +72,17 @@ public abstract class EmulatorHarness {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
-    /** Presses a key as the device does, then lets three frames pass. */
+    /** Presses a key as the device does, then waits until the game has painted three more frames (or has ended). */
     protected static void key(int code) {
+        final int painted = num(game, "frameCount");
         display().keyPressed(code);
         display().keyReleased(code);
-        frames(3);
+        waitFor("three frames after a key", new Condition() {
+            public boolean holds() {
+                int now = num(game, "frameCount");
+                return now >= painted + 3 || now < painted || get(game, "gameThread") == null;
+            }
+        });
     }
 
     protected static void keys(int... codes) {
@@ -190,9 +196,20 @@ public abstract class EmulatorHarness {
 
     /** Waits until the given scene (a GameCanvas field: mapView, gameState, inputHandler) shows menuState. */
     protected static void waitForState(final String sceneField, final int state) {
-        waitFor(sceneField + " in state " + state, new Condition() {
+        // A scene may set its state a moment before the loader takes the screen, so the state must
+        // hold on two polls a few frames apart.
+        final Condition shown = new Condition() {
             public boolean holds() {
                 return scene() == get(game, sceneField) && menuState() == state;
+            }
+        };
+        waitFor(sceneField + " in state " + state, new Condition() {
+            public boolean holds() throws Exception {
+                if (!shown.holds()) {
+                    return false;
+                }
+                frames(3);
+                return shown.holds();
             }
         });
     }
