@@ -784,8 +784,10 @@ public final class GameScreen extends BaseScene {
                                 musicIndex = 5;
                                 returnState = -107;
                                 playSound(musicIndex);
-                                m_storySubState = 1;
+                                // Set after the transition starts: its update() runs while this is
+                                // still -1, so the map survives into the team selection load.
                                 game.uiController.startTransitionByMode(this, game.gameState, (byte) 12);
+                                m_storySubState = 1;
                             }
                             break;
                         case 7:

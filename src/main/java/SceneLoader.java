@@ -133,7 +133,7 @@ public final class SceneLoader extends BaseScene {
         }
       } else if (animTick == 16 && textImages == null) {
         GameScreen.loadWorldImages();
-      } else if (animTick == 20 && (menuState == 1 || menuState == 7)) {
+      } else if (animTick == 20 && (menuState == 1 || menuState == 7 || menuState == 11)) {
         for (int i = 0; i < headImages.length; ++i) {
           // Heads 21, 22, 25, 26 and 27 are never loaded here.
           if (headImages[i] == null && i != 21 && i != 22 && i != 25 && i != 26 && i != 27) {
