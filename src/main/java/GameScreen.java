@@ -1935,7 +1935,11 @@ public final class GameScreen extends BaseScene {
                         m_storySubState = 1;
                         musicIndex = 6;
                     } else {
+                        // Held at -1 as well: this screen is also the target, and the map
+                        // loadGame just loaded must survive the transition's update().
+                        m_storySubState = -1;
                         game.uiController.startTransitionByMode(this, game.gameState, (byte) -49);
+                        m_storySubState = 0;
                         musicIndex = 0;
                     }
                     playSound(musicIndex);
