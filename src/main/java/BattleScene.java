@@ -511,6 +511,10 @@ public final class BattleScene extends BaseScene {
             prevProgress = -1;
             mode = -50;
         } else {
+            // Each story battle is the stage of its progress, so a won one opens the next.
+            if (won) {
+                ++progress;
+            }
             game.gameState.handleMapLoad(GameScreen.mapView.mapId);
             mode = (byte) (won ? 11 : 5);
         }
