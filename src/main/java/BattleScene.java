@@ -524,7 +524,13 @@ public final class BattleScene extends BaseScene {
     // Party record of a hired immortal, with its monster stats, no skills and no equipment.
     private PlayerStats recruit(Character r) {
         PlayerStats ps = new PlayerStats();
-        ps.id = (byte) GameScreen.m_scoreLog.size();
+        // The lowest id no member holds: team selection indexes promptMapId by id.
+        for (int i = 0; i < GameScreen.m_scoreLog.size(); i++) {
+            if (((PlayerStats) GameScreen.m_scoreLog.elementAt(i)).id == ps.id) {
+                ps.id++;
+                i = -1;
+            }
+        }
         ps.nameId = r.type;
         ps.job = r.camp;
         ps.grade = r.headId;
