@@ -14,8 +14,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Tactical battle jobs, played in one game from the story's battle (stage 0: members 0 and 1 against monsters 9, 10
  * and 11): banners, cursor and status, move, attack, skill, item, wait and enemy phase, level-up, save and load from
- * the title, defeat (the story battle is played again), victory (the story goes on), and the ends of a training replay
- * and a recruit duel. The u-tests then stop the game loop and check the rules on the battle's own methods.
+ * the title, defeat (the story battle is played again), then victory and story city 2's battle by keys, and the end of a
+ * lost training replay (a recruit duel's end is RecruitTest's). The u-tests then stop the game loop and check the rules on the battle's own methods.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest extends EmulatorHarness {
@@ -434,62 +434,29 @@ public class BattleTest extends EmulatorHarness {
     }
 
     @Test
-    public void t11_victoryShowsBannerThenTheStoryGoesOn() {
+    public void t12_aLostTrainingReplayReturnsToTheWorldMap() {
         winBattle();
         key(OK);
-        waitFor("the story again", new Condition() {
-            public boolean holds() {
-                return scene() == get(game, "gameState") && num("BaseScene.chapter") == 1;
-            }
-        }, 30000);
-        assertEquals(0, roles().size());
-        assertEquals("the won story battle opens the next stage", 1, num("BaseScene.progress"));
-    }
-
-    /** From an idle GameScreen: a battle started as team selection does (state -2), with the progress parked. */
-    static void startParkedBattle(int stage, boolean oneMember) {
-        set("BaseScene", "prevProgress", num("BaseScene.progress"));
-        set("BaseScene", "progress", stage);
-        if (oneMember) {
-            set(get(game, "gameState"), "promptFromMenu", true);
-            byte[] team = (byte[]) get("GameScreen", "promptMapId");
-            team[1] = -1;
-            team[9] = 1;
-        }
-        set("BaseScene", "menuState", -2);
+        RecruitTest.playStory(-50, 60000);
+        RecruitTest.select(RIGHT, 3, DOWN, 2);
+        RecruitTest.storyBattle();
+        RecruitTest.travel();
+        key(OK);
+        waitForState("gameState", -21);
+        key(OK);
+        RecruitTest.playStory(-51, 60000);
+        keys(DOWN, DOWN, OK);
         waitBattle(57);
+        assertEquals("stage 1 replayed", 1, num("BaseScene.progress"));
         key(OK);
         waitBattle(10);
-    }
-
-    @Test
-    public void t12_trainingAndRecruitDuelsReturnToTheWorldMap() {
-        waitFor("an idle story screen", new Condition() {
-            public boolean holds() {
-                return at("gameState", 2) || at("gameState", 9);
-            }
-        }, 60000);
-        startParkedBattle(1, false);
         set(bs(), "m_nTurnCount", 7);
         waitAll();
         waitBattle(42);
         key(OK);
         waitForState("gameState", -50);
-        assertEquals("a training battle gives the progress back", 1, num("BaseScene.progress"));
+        assertEquals("a training battle gives the progress back", 2, num("BaseScene.progress"));
         assertEquals(-1, num("BaseScene.prevProgress"));
-        Vector party = (Vector) get("GameScreen.m_scoreLog");
-        int size = party.size();
-        set("GameScreen", "skillId", 61);
-        startParkedBattle(21, true);
-        assertEquals("one member against the immortal", 1, count(0));
-        assertEquals(61, num(roles().elementAt(0), "roleId"));
-        winBattle();
-        key(OK);
-        waitForState("gameState", -50);
-        assertEquals(1, num("BaseScene.progress"));
-        assertEquals("the immortal is hired", 1, ((byte[]) get("GameTables", "stateBuffer"))[0]);
-        assertEquals("and joins the party", size + 1, party.size());
-        assertEquals(20, num(party.lastElement(), "nameId"));
     }
 
     // ---- the rules, on the battle's own methods with the game loop stopped ----

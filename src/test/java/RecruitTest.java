@@ -8,13 +8,13 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Recruiting at the immortals' city (city 11) and choosing the battle team, played in one game:
- * the recruit prompt, the recruit list and its purchase, team selection for the duel, the duel won,
- * which immortals are listed, and team selection for a story battle.
+ * Recruiting at the immortals' city (city 11) and choosing the battle team, played by keys in one game:
+ * the stage 0 battle opens city 11 (progress 1), the recruit prompt, the recruit list and its money notice,
+ * the stage 1 battle pays enough to hire, team selection for the duel, the duel won, which immortals are
+ * listed, and team selection with the hired unit.
  *
- * The sample story has one chapter, so progress never passes 0 by play: the tests set BaseScene.progress
- * (and Character.money) to what the game holds later on, then re-enter the world map through the same
- * loader transition the game uses when a battle or a story returns there; the loader rebuilds the list.
+ * Only t5 sets BaseScene.progress, to stages the story does not reach, then re-enters the world map through
+ * the same loader transition the game uses when a battle or a story returns there; the loader rebuilds the list.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RecruitTest extends EmulatorHarness {
@@ -95,7 +95,7 @@ public class RecruitTest extends EmulatorHarness {
         return Math.abs(num(u, "tileX") - x) + Math.abs(num(u, "tileY") - y);
     }
 
-    /** Plays a duel or replay by keys (each unit walks towards the nearest enemy and attacks one in range, else waits) until the world map is back. */
+    /** Plays a battle by keys (each unit walks towards the nearest enemy and attacks one in range, else waits) until the game screen is back. */
     public static void fight(long millis) {
         Object bs = get(game, "inputHandler");
         long end = System.currentTimeMillis() + millis;
@@ -154,16 +154,36 @@ public class RecruitTest extends EmulatorHarness {
                 frames(2);
             }
         }
-        waitForState("gameState", -50);
+    }
+
+    /** World map: walks to the selected story city, enters it, plays its story and its battle (the hero and member 1) by keys, until the world map is back. */
+    public static void storyBattle() {
+        travel();
+        key(OK);
+        waitForState("gameState", -21);
+        key(OK);
+        playStory(-51, 60000);
+        keys(OK, OK, DOWN, OK);
+        waitForState("inputHandler", 57);
+        fight(300000);
+        playStory(-50, 60000);
+    }
+
+    /** On the world map: presses the arrows, each selecting the city given after it. */
+    static void select(int... arrowsAndCities) {
+        for (int i = 0; i < arrowsAndCities.length; i += 2) {
+            key(arrowsAndCities[i]);
+            assertEquals(arrowsAndCities[i + 1], city());
+        }
     }
 
     /** Job 25: at city 11 the recruit prompt opens; "no" goes back to the world map. */
     @Test
     public void t1_recruitPromptNoReturnsToMap() {
-        reenterWorldMap(1);
+        storyBattle();
+        assertEquals("the won story battle opens the next stage", 1, num("BaseScene.progress"));
         assertEquals(0, city());
-        key(UP);
-        assertEquals(11, city());
+        select(UP, 11);
         travel();
         key(OK);
         waitForState("gameState", -53);
@@ -174,9 +194,8 @@ public class RecruitTest extends EmulatorHarness {
         assertEquals(1, num("BaseScene.progress"));
     }
 
-    /** Jobs 25-26: notice, then the list; too little money shows the money notice; enough money buys and opens team selection for one. */
-    @Test
-    public void t2_recruitListAndPurchase() {
+    /** World map -> OK walks to city 11 -> recruit prompt -> yes -> notice -> the recruit list (-52). */
+    static void recruitList() {
         travel();
         key(OK);
         waitForState("gameState", -53);
@@ -184,20 +203,36 @@ public class RecruitTest extends EmulatorHarness {
         waitForState("gameState", -57);
         key(OK);
         waitForState("gameState", -52);
+    }
+
+    /** Jobs 25-26: notice, then the list; too little money shows the money notice; once stage 1 has paid, the hire opens team selection for one. */
+    @Test
+    public void t2_recruitListAndPurchase() {
+        recruitList();
         assertEquals("61 62", recruitIds());
-        assertEquals(500, num("Character.money"));
+        int money = num("Character.money");
+        assertTrue("start money and one battle's pay: " + money, money > 500 && money < 1000);
         key(OK);
         waitForState("gameState", -56);
         key(OK);
         waitForState("gameState", -52);
-        assertEquals(500, num("Character.money"));
-        // Money as it stands after battles have paid 500 more; the first price is 1000.
-        set("Character", "money", 1000);
+        assertEquals(money, num("Character.money"));
+        key(BACK);
+        waitForState("gameState", -53);
+        key(BACK);
+        waitForState("gameState", -50);
+        select(DOWN, 0, RIGHT, 3, DOWN, 2);
+        storyBattle();
+        assertEquals(2, num("BaseScene.progress"));
+        money = num("Character.money");
+        assertTrue("the stage 1 battle pays for the first immortal: " + money, money >= 1000);
+        select(UP, 3, UP, 1, LEFT, 11);
+        recruitList();
         key(OK);
-        assertEquals(0, num("Character.money"));
+        assertEquals(money - 1000, num("Character.money"));
         assertEquals(61, num("GameScreen.skillId"));
         assertEquals(21, num("BaseScene.progress"));
-        assertEquals(1, num("BaseScene.prevProgress"));
+        assertEquals(2, num("BaseScene.prevProgress"));
         waitForState("gameState", -57);
         key(OK);
         waitForState("gameState", -51);
@@ -226,16 +261,20 @@ public class RecruitTest extends EmulatorHarness {
         assertEquals("[61]", battleUnits("B"));
     }
 
-    /** Job 56: the won duel adds the immortal to the party, sets its flag, gives the progress back and drops it from the list. */
+    /** Job 56: the won duel adds the immortal to the party with the lowest free id, sets its flag, gives the progress back and drops it from the list. */
     @Test
     public void t4_duelWonJoinsParty() {
+        // General 3 joins as a story's opcode 19 adds one: the party holds ids 0, 1 and 3.
+        call(get(game, "mapView"), "loadPlayer", 3);
         int size = vector("GameScreen.m_scoreLog").size();
         fight(300000);
+        waitForState("gameState", -50);
         assertEquals(1, ((byte[]) get("GameTables.stateBuffer"))[0]);
         assertEquals(size + 1, vector("GameScreen.m_scoreLog").size());
         Object joined = vector("GameScreen.m_scoreLog").lastElement();
-        assertEquals(size, num(joined, "id"));
-        assertEquals(1, num("BaseScene.progress"));
+        assertEquals("the id no member holds", 2, num(joined, "id"));
+        assertEquals(20, num(joined, "nameId"));
+        assertEquals(2, num("BaseScene.progress"));
         assertEquals(-1, num("BaseScene.prevProgress"));
         assertEquals("62", recruitIds());
     }
@@ -255,19 +294,19 @@ public class RecruitTest extends EmulatorHarness {
         waitForState("gameState", -55);
         key(OK);
         waitForState("gameState", -50);
+        reenterWorldMap(2);
     }
 
-    /** Job 27, story battle: the hero is chosen and stays; up to five go, a sixth pick moves to confirm. */
+    /** Job 27, outside the recruit flow (a training city's replay): the hero is chosen and stays; the hired unit can go; up to five go, a sixth pick moves to confirm. */
     @Test
-    public void t6_storyTeamUpToFive() {
-        // Four more members join the way a story script joins them (opcode 19): party ids 0..6.
-        for (int id = 3; id <= 6; id++) {
+    public void t6_teamWithTheHiredUnitUpToFive() {
+        // Three more members join the way a story script joins them (opcode 19): party ids 0, 1, 3, 2 (hired), 4, 5, 6.
+        for (int id = 4; id <= 6; id++) {
             call(get(game, "mapView"), "loadPlayer", id);
         }
         int size = vector("GameScreen.m_scoreLog").size();
         assertEquals(7, size);
-        key(DOWN);
-        assertEquals(0, city());
+        select(DOWN, 0, RIGHT, 3, DOWN, 2);
         travel();
         key(OK);
         waitForState("gameState", -21);

@@ -13,8 +13,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Story jobs, played in one game from the title: new game, the opening script of map 22 (dialog, caption, title
- * card, picture, NPC walk and camera pan, map 23, world map), then the story city at step 1, its battle, the
- * chapter-1 dialog and the ending credits back to the title. Then the rules the scripts rest on (EventReader
+ * card, picture, NPC walk and camera pan, map 23, world map), then the story city at step 1 and its battle, the
+ * chapter-1 dialog back to the world map, story city 2 and its battle, story city 3 and the ending credits back
+ * to the title. Then the rules the scripts rest on (EventReader
  * blocks, group reading, the progress range check of a record), called directly on the title screen.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -246,61 +247,8 @@ public class StoryTest extends EmulatorHarness {
         assertEquals("music 2", 2, num("BaseScene", "musicIndex"));
     }
 
-    static void cursorTo(int x, int y) {
-        Object b = get(game, "inputHandler");
-        while (num(b, "m_iCursorX") < x) key(RIGHT);
-        while (num(b, "m_iCursorX") > x) key(LEFT);
-        while (num(b, "m_iCursorY") < y) key(DOWN);
-        while (num(b, "m_iCursorY") > y) key(UP);
-    }
-
-    /** One player decision in the battle: walk each unit next to the nearest enemy, attack it if adjacent, else wait. */
-    static void battleStep() {
-        Object b = get(game, "inputHandler");
-        Vector roles = (Vector) get(b, "roles");
-        Object a = get(b, "activeUnit");
-        int m = menuState();
-        if (m == 57 || m == 40) {
-            key(OK);
-        } else if (m == 10) {
-            for (Object u : roles) {
-                if (num(u, "team") == 0 && num(u, "state") != 3) {
-                    cursorTo(num(u, "tileX"), num(u, "tileY"));
-                    key(OK);
-                    return;
-                }
-            }
-        } else if (m == 11) {
-            int[] best = null;
-            int bd = 999;
-            for (Object o : (Vector) get("Character", "reachableCells")) {
-                int[] c = (int[]) o;
-                Object occupant = call(b, "unitAt", c[0], c[1]);
-                for (Object e : roles) {
-                    int d = Math.abs(num(e, "tileX") - c[0]) + Math.abs(num(e, "tileY") - c[1]);
-                    if ((occupant == null || occupant == a) && num(e, "team") == 1 && d >= 1 && d < bd) {
-                        bd = d;
-                        best = c;
-                    }
-                }
-            }
-            cursorTo(best[0], best[1]);
-            key(OK);
-        } else if (m == 13) {
-            for (Object e : roles) {
-                if (num(e, "team") == 1 && Math.abs(num(e, "tileX") - num(a, "tileX")) <= 1 && Math.abs(num(e, "tileY") - num(a, "tileY")) <= 1) {
-                    key(OK);
-                    cursorTo(num(e, "tileX"), num(e, "tileY"));
-                    key(OK);
-                    return;
-                }
-            }
-            keys(DOWN, DOWN, DOWN, OK);
-        }
-    }
-
     @Test
-    public void t6_storyCityBattleThenEndingCreditsToTitle() {
+    public void t6_storyCitiesAndBattlesThenEndingCreditsToTitle() {
         keys(OK);
         waitForState("gameState", -58);
         key(OK);
@@ -320,21 +268,27 @@ public class StoryTest extends EmulatorHarness {
         assertEquals(2, step());
         assertNotNull("the map survives into team selection", get(gs(), "m_mapTiles"));
         keys(OK, OK, DOWN, OK);
-        waitFor("the battle is won", new Condition() {
-            public boolean holds() {
-                if (scene() == get(game, "inputHandler")) {
-                    battleStep();
-                }
-                return scene() == gs() && menuState() == 2;
-            }
-        }, 240000);
+        waitForState("inputHandler", 57);
+        RecruitTest.fight(240000);
+        waitForState("gameState", 2);
         assertEquals("chapter 1 plays after the battle", 1, num("BaseScene", "chapter"));
+        assertEquals("the won story battle opens the next stage", 1, num("BaseScene", "progress"));
         assertNotNull("the speaker's portrait was loaded again", at(get("BaseScene", "headImages"), 16));
-        waitPageDone();
+        RecruitTest.playStory(-50, 60000);
+        assertEquals(3, step());
+        assertEquals("the marker stands on city 0", 0, num(gs(), "m_mapID"));
+        RecruitTest.select(RIGHT, 3, DOWN, 2);
+        RecruitTest.storyBattle();
+        assertEquals("stage 1 won", 2, num("BaseScene", "progress"));
+        assertEquals(5, step());
+        assertEquals("the marker stands on city 2", 2, num(gs(), "m_mapID"));
+        RecruitTest.select(UP, 3);
+        RecruitTest.travel();
         key(OK);
-        waitPageDone();
+        waitForState("gameState", -21);
         key(OK);
-        waitForState("gameState", 9);
+        RecruitTest.playStory(9, 60000);
+        assertEquals(23, num(get("GameScreen", "mapView"), "mapId"));
         frames(40);
         key(OK);
         assertEquals("a key during the credits is ignored", 9, menuState());
@@ -386,7 +340,7 @@ public class StoryTest extends EmulatorHarness {
         assertEquals(5, Array.getLength(get("EventReader", "dialogs")));
         reader(1);
         r = scripts();
-        assertEquals(Arrays.asList(0, 11), Arrays.asList(num(r[0], "type"), num(r[1], "type")));
+        assertEquals(Arrays.asList(8, 0, 11, 0, 6, 4), Arrays.asList(num(r[0], "type"), num(r[1], "type"), num(r[2], "type"), num(r[3], "type"), num(r[4], "type"), num(r[5], "type")));
         Object dialog = at(get("EventReader", "dialogs"), 0);
         assertEquals(1, num(dialog, "kind"));
         assertEquals("\u805e\u4ef2", ((String[][]) get(dialog, "lines"))[0][0]);

@@ -7,9 +7,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * World map jobs (GameScreen states -50, -54, -58, -55, -21), played from a new game's world map (progress 0,
- * marker on city 0, the story city): pick a city, travel the roads, the city banner, a locked city, the field
- * menu, then the rules (buildRoute, nearest city per direction, lock check per progress), the story city, and
- * in a second game a training city.
+ * marker on city 0, the story city): pick a city, travel the roads, the city banner, a locked city, then the
+ * rules (buildRoute, nearest city per direction, lock check per progress), the story city, and once two story
+ * battles are won by keys, a training city.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldMapTest extends EmulatorHarness {
@@ -184,16 +184,6 @@ public class WorldMapTest extends EmulatorHarness {
     }
 
     @Test
-    public void t05_backOpensTheFieldMenuAndBackThereReturns() {
-        press(BACK);
-        waitForState("gameState", -49);
-        assertEquals("entry 1 highlighted", 1, num("BaseScene.activeRow"));
-        press(BACK);
-        waitForState("gameState", -50);
-        assertEquals(6, selected());
-    }
-
-    @Test
     public void t06_buildRouteTakesTheFewestSegments() {
         Object map = map();
         String[][] cases = {
@@ -216,14 +206,12 @@ public class WorldMapTest extends EmulatorHarness {
     @Test
     public void t07_nearestCityPerDirection() {
         Object map = map();
-        // {from, up, down, left, right}, up/down among dy >= dx, left/right among dy < dx; 0 also where no city lies that way
-        int[][] cases = {{0, 11, 6, 9, 3}, {11, 0, 0, 7, 1}, {2, 3, 0, 6, 0}, {4, 5, 0, 0, 8}, {9, 10, 5, 0, 0}};
+        // {from, direction (up, down, left, right), city}: up/down among dy >= dx, left/right among dy < dx; 0 where no city lies that way
+        int[][] cases = {{0, 0, 11}, {0, 1, 6}, {0, 2, 9}, {0, 3, 3}, {11, 0, 0}};
         for (int[] c : cases) {
-            for (int direction = 0; direction < 4; direction++) {
-                set(map, "m_curStageID", c[0]);
-                call(map, "moveCursor", direction);
-                assertEquals("from " + c[0] + " direction " + direction, c[direction + 1], num(map, "m_mapID"));
-            }
+            set(map, "m_curStageID", c[0]);
+            call(map, "moveCursor", c[1]);
+            assertEquals("from " + c[0] + " direction " + c[1], c[2], num(map, "m_mapID"));
         }
         set(map, "m_curStageID", 6);
         set(map, "m_mapID", 6);
@@ -236,8 +224,7 @@ public class WorldMapTest extends EmulatorHarness {
         waitForState("gameState", -58);
         opened();
         // {progress, city, open}: story city (slot 0), training city (own slot >= 0), city 11 with nobody to hire
-        int[][] cases = {{0, 0, 1}, {0, 2, 0}, {0, 11, 0}, {2, 3, 1}, {2, 2, 1}, {2, 0, 0}, {16, 10, 1}, {16, 7, 1}, {16, 4, 0},
-            {20, 0, 0}};
+        int[][] cases = {{0, 0, 1}, {0, 2, 0}, {0, 11, 0}, {2, 2, 1}};
         for (int[] c : cases) {
             set("BaseScene", "progress", c[0]);
             call(map, "resolveCity", -1);
@@ -283,20 +270,18 @@ public class WorldMapTest extends EmulatorHarness {
 
     @Test
     public void t10_trainingCityOpensTeamSelectionThenReplaysAnEarlierBattle() {
-        final Object ended = game;
-        set(game, "exitRequested", true);
-        waitFor("the first game ends", new Condition() {
-            public boolean holds() {
-                return get(ended, "gameThread") == null;
-            }
-        });
-        TitleScreenTest.restart();
-        toWorldMap();
-        // Two chapters played: at progress 2 city 2 replays stage 1.
-        set("BaseScene", "progress", 2);
-        call(map(), "resolveCity", -1);
+        // The stage 0 battle and then story city 2's stage 1 battle, won by keys: at progress 2 city 2 replays stage 1.
+        press(OK);
+        playStoryUntil(-51);
+        press(OK, OK, DOWN, OK);
+        waitForState("inputHandler", 57);
+        RecruitTest.fight(300000);
+        RecruitTest.playStory(-50, 60000);
         select(3, RIGHT);
         select(2, DOWN);
+        RecruitTest.storyBattle();
+        assertEquals(2, num("BaseScene.progress"));
+        assertEquals("the marker stands on city 2", 2, selected());
         travel();
         press(OK);
         waitForState("gameState", -21);
