@@ -15,8 +15,8 @@ import org.junit.runners.MethodSorters;
  * Story jobs, played in one game from the title: new game, the opening script of map 22 (dialog, caption, title
  * card, picture, NPC walk and camera pan, map 23, world map), then the story city at step 1 and its battle, the
  * chapter-1 dialog back to the world map, story city 2 and its battle, story city 3 and the ending credits back
- * to the title. Then the rules the scripts rest on (EventReader
- * blocks, group reading, the progress range check of a record), called directly on the title screen.
+ * to the title. Then the rules the scripts rest on (EventReader blocks, group reading, the progress range check
+ * of a record), called directly on the title screen.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest extends EmulatorHarness {
