@@ -206,18 +206,25 @@ public class BattleTest extends EmulatorHarness {
         assertArrayEquals("the cursor starts on the first member", pos(member(0)), new int[] {cx(), cy()});
     }
 
+    /** The unit info panel's colour at (x, y) on a painted frame: a read can fall while the next frame is half drawn. */
+    static void panelAt(final int x, final int y) {
+        waitFor("the info panel at " + x + "," + y, new Condition() {
+            public boolean holds() {
+                return TitleScreenTest.pixel(x, y) == 0xC68642;
+            }
+        }, 2000);
+    }
+
     @Test
     public void t02_cursorScrollsCameraAndInspectsUnits() {
         assertEquals(0, num("BattleScene.cameraX"));
-        frames(2);
-        assertEquals("a member's info panel shows at the bottom", 0xC68642, TitleScreenTest.pixel(150, 316));
+        panelAt(150, 316);
         cursorTo(11, cy());
         assertEquals("the camera follows to the right edge", 12 * 24 - 240, num("BattleScene.cameraX"));
         Object enemy = roles().elementAt(0);
         cursorTo(pos(enemy)[0], pos(enemy)[1]);
         assertEquals(0, num("BattleScene.cameraX"));
-        frames(2);
-        assertEquals("an enemy's info panel shows at the top", 0xC68642, TitleScreenTest.pixel(100, 52));
+        panelAt(100, 52);
         key(OK);
         assertEquals("OK on an enemy opens its status page", 21, menuState());
         assertSame(enemy, get(bs(), "m_target"));
