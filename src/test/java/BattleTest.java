@@ -447,10 +447,7 @@ public class BattleTest extends EmulatorHarness {
         RecruitTest.playStory(-50, 60000);
         RecruitTest.select(RIGHT, 3, DOWN, 2);
         RecruitTest.storyBattle();
-        RecruitTest.travel();
-        key(OK);
-        waitForState("gameState", -21);
-        key(OK);
+        RecruitTest.enterCity();
         RecruitTest.playStory(-51, 60000);
         keys(DOWN, DOWN, OK);
         waitBattle(57);

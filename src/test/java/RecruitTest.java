@@ -156,12 +156,17 @@ public class RecruitTest extends EmulatorHarness {
         }
     }
 
-    /** World map: walks to the selected story city, enters it, plays its story and its battle (the hero and member 1) by keys, until the world map is back. */
-    public static void storyBattle() {
+    /** World map: walks to the selected city and answers its enter prompt with yes. */
+    static void enterCity() {
         travel();
         key(OK);
         waitForState("gameState", -21);
         key(OK);
+    }
+
+    /** World map: walks to the selected story city, enters it, plays its story and its battle (the hero and member 1) by keys, until the world map is back. */
+    public static void storyBattle() {
+        enterCity();
         playStory(-51, 60000);
         keys(OK, OK, DOWN, OK);
         waitForState("inputHandler", 57);
@@ -307,10 +312,7 @@ public class RecruitTest extends EmulatorHarness {
         int size = vector("GameScreen.m_scoreLog").size();
         assertEquals(7, size);
         select(DOWN, 0, RIGHT, 3, DOWN, 2);
-        travel();
-        key(OK);
-        waitForState("gameState", -21);
-        key(OK);
+        enterCity();
         playStory(-51, 60000);
         assertEquals(0, team()[0]);
         assertEquals(1, team()[9]);

@@ -283,10 +283,7 @@ public class StoryTest extends EmulatorHarness {
         assertEquals(5, step());
         assertEquals("the marker stands on city 2", 2, num(gs(), "m_mapID"));
         RecruitTest.select(UP, 3);
-        RecruitTest.travel();
-        key(OK);
-        waitForState("gameState", -21);
-        key(OK);
+        RecruitTest.enterCity();
         RecruitTest.playStory(9, 60000);
         assertEquals(23, num(get("GameScreen", "mapView"), "mapId"));
         frames(40);
