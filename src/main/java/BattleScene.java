@@ -497,11 +497,13 @@ public final class BattleScene extends BaseScene {
     /**
      * A training replay or recruit duel (prevProgress parked) gives the progress back and returns
      * to the world map. A story battle reloads the field map and goes on with the script (state
-     * 11), or plays again after a defeat (state 5).
+     * 11), or plays again after a defeat (state 5). Either way team selection's -51 leaves
+     * returnState, so the world map draws again.
      */
     private void endBattle(boolean won) {
         byte mode;
         this.clear();
+        returnState = -50;
         if (prevProgress >= 0) {
             if (won && progress == 21) {
                 GameTables.stateBuffer[GameScreen.skillId - 61] = 1;

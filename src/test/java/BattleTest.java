@@ -206,11 +206,11 @@ public class BattleTest extends EmulatorHarness {
         assertArrayEquals("the cursor starts on the first member", pos(member(0)), new int[] {cx(), cy()});
     }
 
-    /** The unit info panel's colour at (x, y) on a painted frame: a read can fall while the next frame is half drawn. */
-    static void panelAt(final int x, final int y) {
-        waitFor("the info panel at " + x + "," + y, new Condition() {
+    /** Waits for colour rgb at (x, y) on a painted frame: a read can fall while the next frame is half drawn. */
+    static void paintedAt(final int x, final int y, final int rgb) {
+        waitFor(Integer.toHexString(rgb) + " at " + x + "," + y, new Condition() {
             public boolean holds() {
-                return TitleScreenTest.pixel(x, y) == 0xC68642;
+                return TitleScreenTest.pixel(x, y) == rgb;
             }
         }, 2000);
     }
@@ -218,13 +218,13 @@ public class BattleTest extends EmulatorHarness {
     @Test
     public void t02_cursorScrollsCameraAndInspectsUnits() {
         assertEquals(0, num("BattleScene.cameraX"));
-        panelAt(150, 316);
+        paintedAt(150, 316, 0xC68642);
         cursorTo(11, cy());
         assertEquals("the camera follows to the right edge", 12 * 24 - 240, num("BattleScene.cameraX"));
         Object enemy = roles().elementAt(0);
         cursorTo(pos(enemy)[0], pos(enemy)[1]);
         assertEquals(0, num("BattleScene.cameraX"));
-        panelAt(100, 52);
+        paintedAt(100, 52, 0xC68642);
         key(OK);
         assertEquals("OK on an enemy opens its status page", 21, menuState());
         assertSame(enemy, get(bs(), "m_target"));
@@ -459,6 +459,7 @@ public class BattleTest extends EmulatorHarness {
         waitBattle(42);
         key(OK);
         waitForState("gameState", -50);
+        RecruitTest.worldMapPainted();
         assertEquals("a training battle gives the progress back", 2, num("BaseScene.progress"));
         assertEquals(-1, num("BaseScene.prevProgress"));
     }

@@ -172,6 +172,12 @@ public class RecruitTest extends EmulatorHarness {
         waitForState("inputHandler", 57);
         fight(300000);
         playStory(-50, 60000);
+        worldMapPainted();
+    }
+
+    /** The world map's ground, drawn over the black screen once team selection has ended. */
+    static void worldMapPainted() {
+        BattleTest.paintedAt(2, 200, 0x408040);
     }
 
     /** On the world map: presses the arrows, each selecting the city given after it. */
