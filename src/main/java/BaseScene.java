@@ -167,8 +167,8 @@ public abstract class BaseScene {
 
   /**
    * Restores save slot i from record i + 1, since RecordStore ids start at 1. The read order below
-   * is the record layout and must match the writer field for field. Only a missing store, an empty
-   * store or a missing record returns false.
+   * is the record layout and must match the writer field for field. A missing store, an empty
+   * store, a missing record or a record that fails to parse returns false.
    */
   public final boolean loadGame(int i)
   {
@@ -178,11 +178,17 @@ public abstract class BaseScene {
       // Passing false means a missing store throws RecordStoreNotFoundException, a
       // RecordStoreException, which the catch below turns into false.
       RecordStore rs = RecordStore.openRecordStore("DR_DEVILDOM_RMS_GR", false);
-      System.out.println(new StringBuffer("rs.length:").append(rs.getNumRecords()).toString());
-      if (rs.getNumRecords() == 0)
-        return false;
-      record = rs.getRecord(i + 1);
-      rs.closeRecordStore();
+      try
+      {
+        System.out.println(new StringBuffer("rs.length:").append(rs.getNumRecords()).toString());
+        if (rs.getNumRecords() == 0)
+          return false;
+        record = rs.getRecord(i + 1);
+      }
+      finally
+      {
+        rs.closeRecordStore();
+      }
     }
     catch (RecordStoreException e)
     {
@@ -409,7 +415,7 @@ public abstract class BaseScene {
     {
       e.printStackTrace();
     }
-    return true;
+    return false;
   }
 
   /* moves the row index with wrap-around and keeps the first visible row (cursor) in range */
@@ -816,7 +822,7 @@ public abstract class BaseScene {
       for (int n = 0; n < count; n++)
       {
         graphics.setClip(83 * scale + offsetX, (GameTables.screenHeight - 11 * scale) / 2, GameTables.screenWidth - 106 * scale + offsetX, 11 * scale);
-        graphics.drawImage(textImages[type], GameTables.screenWidth - 23 * scale - animTick, (GameTables.screenHeight - 11 * scale) / 2 - game.gameState.m_curStageID * 11 * scale, 0);
+        graphics.drawImage(textImages[type], GameTables.screenWidth - 23 * scale - animTick + n * textImages[type].getWidth(), (GameTables.screenHeight - 11 * scale) / 2 - game.gameState.m_curStageID * 11 * scale, 0);
       }
       animTick = (animTick + 2) % (textImages[type].getWidth() * count + GameTables.screenWidth - 106 * scale + offsetX);
       return;
@@ -1885,7 +1891,7 @@ public abstract class BaseScene {
           throw new NoClassDefFoundError(e.getMessage());
         }
       }
-      InputStream is = selfClass.getClass().getResourceAsStream(s);
+      InputStream is = selfClass.getResourceAsStream(s);
       is.skip(offset);
       byte byte3 = (byte) is.read();
       byte byte2 = (byte) is.read();
@@ -1896,7 +1902,7 @@ public abstract class BaseScene {
       dataSize = ((byte3 & 0xff) << 24) | ((byte2 & 0xff) << 16) | ((byte1 & 0xff) << 8) | (byte0 & 0xff);
 
       imgData = new byte[dataSize];
-      is.read(imgData, 0, imgData.length);
+      new DataInputStream(is).readFully(imgData);
       is.close();
       System.gc();
     }

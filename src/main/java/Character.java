@@ -339,7 +339,7 @@ public final class Character {
             // 3 * 42 = 128. Read failures are swallowed and leave roleData as it was.
             dataStream.skipBytes(index * 42);
             roleData = new byte[42];
-            dataStream.read(roleData, 0, roleData.length);
+            dataStream.readFully(roleData);
             dataStream.close();
         } catch (Exception e) {
         }
@@ -530,9 +530,9 @@ public final class Character {
                 // Each applyRotation call toggles mirroring, so the two calls must stay paired
                 // around the paint.
                 if (Skill.skills[roleIndex].range == 5 && Skill.skillCount == 1) {
-                    SpriteCache.sprites[spriteIndex].applyRotation();
+                    SpriteCache.currentSprite.applyRotation();
                     SpriteCache.currentSprite.paintFrame(g);
-                    SpriteCache.sprites[spriteIndex].applyRotation();
+                    SpriteCache.currentSprite.applyRotation();
                 } else {
                     SpriteCache.currentSprite.paintFrame(g);
                 }
@@ -542,7 +542,7 @@ public final class Character {
                 if (damage > 0) {
                     BaseScene.drawBouncingNumber(damage, tileX * GameTables.itemWidth + offsetX + 12 * BaseScene.scale, tileY * GameTables.itemHeight - 5 * BaseScene.scale + offsetY, speechImage, g, (frame - SpriteCache.spriteCount) / 2);
                 } else {
-                    BaseScene.drawBouncingImage(tileX * GameTables.itemWidth + offsetX + 5 * BaseScene.scale, tileY * GameTables.itemHeight - 5 * BaseScene.scale + offsetY, emoteImage, g, (frame - GameConstants.halfCellSize) / 2);
+                    BaseScene.drawBouncingImage(tileX * GameTables.itemWidth + offsetX + 5 * BaseScene.scale, tileY * GameTables.itemHeight - 5 * BaseScene.scale + offsetY, emoteImage, g, (frame - SpriteCache.spriteCount) / 2);
                 }
             }
         }

@@ -176,7 +176,7 @@ public final class CombatEffects {
                     // Example: hit rates 15 against 10 give 5*10/10 + 90 = 95.
                     attacker.hitThreshold = (byte)((attacker.hitRate - target.hitRate) * 10 / target.hitRate + 90);
                     return;
-                } else if (attacker.hitRate < target.hitRate && attacker.hitRate >= target.hitRate / 2) {
+                } else if (attacker.hitRate < target.hitRate && attacker.hitRate >= target.hitRate / 2 && target.hitRate / 2 > 0) {
                     // Example: hit rates 8 against 10 give (8-5)*30/5 + 60 = 78.
                     attacker.hitThreshold = (byte)((attacker.hitRate - target.hitRate / 2) * 30 / (target.hitRate / 2) + 60);
                     return;

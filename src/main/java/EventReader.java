@@ -53,7 +53,7 @@ public final class EventReader {
 			// 5 and index 2, this skips 38 bytes and reads 25.
 			stream.skipBytes(startOffset * 12 + eventIndex);
 			EventReader.eventData = new byte[(endOffset - startOffset) * 12 + 1];
-			stream.read(EventReader.eventData, 0, EventReader.eventData.length);
+			stream.readFully(EventReader.eventData);
 			stream.close();
 		} catch (Exception ex) {
 		}
@@ -250,7 +250,7 @@ public final class EventReader {
 			// so 24 more are skipped.
 			stream.skipBytes(entryCount - (dialogIndex + 1) * 4);
 			stream.skipBytes(startOffset);
-			stream.read(EventReader.dialogData, 0, EventReader.dialogData.length);
+			stream.readFully(EventReader.dialogData);
 			stream.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();

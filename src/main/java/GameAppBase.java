@@ -7,18 +7,22 @@ public class GameAppBase extends MIDlet {
     public GameCanvas scene;
 
     public void pauseApp() {
+        scene.stopThread();
     }
 
     /**
-     * Each start builds a new canvas, makes it current, then starts its thread.
+     * The first start builds the canvas. Each start makes it current, then starts its thread.
      */
     public void startApp() throws MIDletStateChangeException {
-        scene = new GameCanvas(this);
+        if (scene == null) {
+            scene = new GameCanvas(this);
+        }
         Display.getDisplay(this).setCurrent(scene);
         scene.startThread();
     }
 
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+        scene.stopThread();
         scene = null;
     }
 

@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.gameThread.start();
     }
 
-    private void stopThread() {
+    public final void stopThread() {
         this.startTime = System.currentTimeMillis() - this.elapsedTime;
         // Clearing gameThread ends run, whose loop only continues while it is the current thread.
         this.gameThread = null;

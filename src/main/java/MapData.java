@@ -153,6 +153,11 @@ public final class MapData {
 		} catch (Exception e) {
 			final Exception ex = e;
 			e.printStackTrace();
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 }

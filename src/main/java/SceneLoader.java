@@ -316,6 +316,11 @@ public final class SceneLoader extends BaseScene {
           game.inputHandler.loadStage(stream);
         } catch (Exception e) {
           e.printStackTrace();
+        } finally {
+          try {
+            stream.close();
+          } catch (Exception e) {
+          }
         }
       } else if (animTick == 14) {
         BaseScene.loadSprites();

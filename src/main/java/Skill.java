@@ -16,8 +16,8 @@ public final class Skill {
     public static Skill[] skills;
 
     /**
-     * Reads a count byte, then 30 records of 12 bytes each: level, iconFrame, power, a skipped
-     * byte, range, element, then damage, cooldown and mana as big-endian shorts.
+     * Reads a count byte, then that many records of 12 bytes each: level, iconFrame, power, a
+     * skipped byte, range, element, then damage, cooldown and mana as big-endian shorts.
      */
     public final void loadSkills() {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/skill.bin"));
@@ -27,7 +27,7 @@ public final class Skill {
             if (skills == null) {
                 skills = new Skill[skillCount];
             }
-            for (int i = 0; i < 30; i++) {
+            for (int i = 0; i < skillCount; i++) {
                 skills[i] = new Skill();
                 skills[i].id = (byte) i;
                 skills[i].level = in.readByte();

@@ -166,7 +166,7 @@ public final class Sprite {
                 // Values 0 to 7 are the MIDP drawRegion transform codes. Rotation 0 draws each
                 // piece with its own transform at its stored position.
                 if((rotation = this.frames[this.currentFrame][2]) == 0) {
-                    int partIndex = this.frames[this.currentFrame][this.currentPart + 3];
+                    int partIndex = this.frames[this.currentFrame][(this.shortFrames ? this.currentPart * 2 : this.currentPart) + 3];
                     int pieceCount = this.frameParts[partIndex][1];
                     int offset = 3;
 
@@ -183,7 +183,7 @@ public final class Sprite {
                         offset += 4;
                     }
                 } else {
-                    int partIndex = this.frames[this.currentFrame][this.currentPart + 3];
+                    int partIndex = this.frames[this.currentFrame][(this.shortFrames ? this.currentPart * 2 : this.currentPart) + 3];
                     int pieceCount = this.frameParts[partIndex][1];
                     int offset = 3;
 
@@ -265,8 +265,8 @@ public final class Sprite {
 
     private static void drawRegion(Graphics g, Image source, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
         // The clip is set to the target rectangle and is not restored afterwards, so callers
-        // inherit it.
-        g.setClip(x, y, width, height);
+        // inherit it. Transforms 4 to 7 draw the region height wide and width tall.
+        g.setClip(x, y, transform < 4 ? width : height, transform < 4 ? height : width);
         g.drawRegion(source, srcX, srcY, width, height, transform, x, y, anchor);
     }
 }

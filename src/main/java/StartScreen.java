@@ -865,7 +865,7 @@ public final class StartScreen extends BaseScene {
             System.out.println(new StringBuffer().append("generalNum = ").append(num).toString());
             dis.skipBytes(generalNum * 53);
             recordBuffer = new byte[53];
-            dis.read(recordBuffer, 0, recordBuffer.length);
+            dis.readFully(recordBuffer);
             dis.close();
         } catch (IOException e) {
             e.printStackTrace();

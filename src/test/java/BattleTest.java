@@ -6,6 +6,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -610,5 +613,34 @@ public class BattleTest extends EmulatorHarness {
         assertEquals(59, menuState());
         call(bs(), "newTurn");
         assertEquals("past the turn limit of 6", 42, menuState());
+    }
+
+    @Test
+    public void u6_hitChanceWhereHalfTheTargetRateIsZero() {
+        stage(0);
+        Object attacker = member(0);
+        Object target = roles().elementAt(0);
+        set(attacker, "hitRate", 0);
+        set(target, "hitRate", 1);
+        call("CombatEffects", "applyAction", 7, attacker, target);
+        assertEquals(60, num(attacker, "hitThreshold"));
+    }
+
+    /** Sprites: a piece turned by transform 5 (90 degrees) is drawn whole; a short-frames sprite takes its part from every second int. */
+    @Test
+    public void u7_spritePiecesTurnedAndShortFrames() throws Exception {
+        Image screen = Image.createImage(40, 40);
+        Graphics g = screen.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 40, 40);
+        call("Sprite", "drawRegion", g, Image.createImage(10, 20), 0, 0, 10, 20, 5, 0, 0, 0);
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, 15, 5, 1, 1);
+        assertEquals("the turned piece is 20 wide", 0xFFFFFF, rgb[0] & 0xFFFFFF);
+        Object sprite = type("Sprite").getConstructor(String.class, String.class).newInstance("/eventSpx/beAttack.sprite", "/eventSpx/beAttack.h");
+        set(sprite, "shortFrames", true);
+        set(sprite, "frames", new int[][] {{7, 2, 0, 0, 1000, 0, 1000}});
+        call(sprite, "setPart", 1);
+        call(sprite, "paintFrame", g);
     }
 }

@@ -10,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
@@ -139,6 +140,26 @@ public class TitleScreenTest extends EmulatorHarness {
         assertEquals("no music", -1, num("BaseScene.currentSound"));
         frames(2);
         assertTrue("title header drawn", pixel(0, 0) != 0);
+    }
+
+    /** The device pauses the game, then resumes it: the same game goes on, in one game loop. */
+    @Test
+    public void t3a_pauseStopsTheLoopAndResumeGoesOn() throws Exception {
+        Object canvas = game;
+        Thread loop = (Thread) get(game, "gameThread");
+        MIDletAccess device = MIDletBridge.getMIDletAccess(midlet);
+        device.pauseApp();
+        loop.join(2000);
+        assertFalse("the loop ends on pause", loop.isAlive());
+        device.startApp();
+        assertSame("the same game goes on", canvas, get(midlet, "scene"));
+        final int painted = num(game, "frameCount");
+        waitFor("frames again", new Condition() {
+            public boolean holds() {
+                return num(game, "frameCount") > painted;
+            }
+        });
+        assertEquals(3, menuState());
     }
 
     @Test
