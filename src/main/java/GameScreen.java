@@ -2491,7 +2491,7 @@ public final class GameScreen extends BaseScene {
         graphics.setClip(GameTables.screenWidth - textImages[5].getWidth() / 3 + offsetX, 159 * scale + offsetY,
                 textImages[5].getWidth() / 3, textImages[5].getHeight());
         graphics.drawImage(textImages[5],
-                GameTables.screenWidth - textImages[5].getWidth() / 3 - offsetX - textImages[5].getWidth() / 3 * (game.frameCount / 12 % 3),
+                GameTables.screenWidth - textImages[5].getWidth() / 3 + offsetX - textImages[5].getWidth() / 3 * (game.frameCount / 12 % 3),
                 159 * scale + offsetY, 0);
         for (int city = 0; city < GameTables.spawnPoints.length; city++) {
             int frameX;
@@ -2939,11 +2939,11 @@ public final class GameScreen extends BaseScene {
             graphics.setClip(36 * scale + offsetX, (151 + i * 14) * scale + offsetY, uiImages[41].getWidth(),
                     uiImages[41].getHeight() / 19);
             graphics.drawImage(uiImages[41], 18 * scale + offsetX, (-5 + i) * scale + offsetY, 0);
-            graphics.setClip(73 * scale + offsetX, 151 * scale + offsetY + i * 14 * scale, uiImages[53].getWidth() / 21,
-                    uiImages[53].getHeight());
-            graphics.drawImage(uiImages[53], 73 * scale + offsetX - GameTables.handlers[slots[i]].icon * uiImages[53].getWidth() / 21,
-                    151 * scale + offsetY + i * 14 * scale + offsetY, 0);
             if (slots[i] >= 0) {
+                graphics.setClip(73 * scale + offsetX, 151 * scale + offsetY + i * 14 * scale, uiImages[53].getWidth() / 21,
+                        uiImages[53].getHeight());
+                graphics.drawImage(uiImages[53], 73 * scale + offsetX - GameTables.handlers[slots[i]].icon * uiImages[53].getWidth() / 21,
+                        151 * scale + offsetY + i * 14 * scale + offsetY, 0);
                 textInfo[0] = slots[i];
                 locateItemName(textInfo);
                 graphics.setClip(0, (152 + i * 14) * scale, GameTables.screenWidth, 11 * scale);
@@ -3045,7 +3045,7 @@ public final class GameScreen extends BaseScene {
                     uiImages[25], graphics);
             return;
         }
-        drawNumberLeftAligned(GameTables.handlers[shopItem.id].price * m_tradeCount / 4, 124 * scale + offsetX, 227 * scale + offsetY, 0,
+        drawNumberLeftAligned(GameTables.handlers[shopItem.id].price / 4 * m_tradeCount, 124 * scale + offsetX, 227 * scale + offsetY, 0,
                 uiImages[25], graphics);
     }
 
@@ -3855,7 +3855,7 @@ public final class GameScreen extends BaseScene {
 
     // Collects the bag items whose id lies in [minId, maxId] into m_listItems
     public static void filterBag(int minId, int maxId) {
-        // An empty or missing bag leaves m_listItems as it was.
+        // An empty or missing bag empties m_listItems.
         if (m_bagItems != null && !m_bagItems.isEmpty()) {
             if (m_listItems == null) {
                 m_listItems = new Vector();
@@ -3871,6 +3871,9 @@ public final class GameScreen extends BaseScene {
             }
             shopItem = null;
             return;
+        }
+        if (m_listItems != null) {
+            m_listItems.removeAllElements();
         }
     }
 

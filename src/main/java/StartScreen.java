@@ -490,7 +490,7 @@ public final class StartScreen extends BaseScene {
                 if (data.length != 1) {
                     // Bytes 1 to 4 are read as a big-endian int and reduced by 1. These are the
                     // same bytes that hold the top four bytes of savedTimes[i], read just above.
-                    StartScreen.savedValues[i] = (data[1] << 24 | data[2] << 16 | data[3] << 8 | data[4] & 0xFF) - 1;
+                    StartScreen.savedValues[i] = ((data[1] & 0xFF) << 24 | (data[2] & 0xFF) << 16 | (data[3] & 0xFF) << 8 | data[4] & 0xFF) - 1;
                 }
             }
             data = null;
@@ -573,7 +573,8 @@ public final class StartScreen extends BaseScene {
         }
         if (animTick >= 14 && animTick <= 18) {
             BaseScene.drawTiles((GameTables.screenWidth - BaseScene.uiImages[1].getWidth()) / 2, (GameTables.screenHeight - BaseScene.uiImages[1].getHeight()) / 2, BaseScene.uiImages[1].getWidth(), BaseScene.uiImages[1].getHeight(), 6);
-        } else if (animTick >= 18) {
+        } else if (animTick > 693) {
+            // Only past the exit at tick 693, so the logo, the story panels and the exit all play.
             offsetX = 0;
             offsetY = 0;
             menuState = 3;

@@ -214,6 +214,8 @@ public class FieldMenuTest extends EmulatorHarness {
     public void t4_equipSwapsAWeaponAndSaysWhenNothingFits() {
         Object member = party().elementAt(0);
         int oldWeapon = num(member, "weapon");
+        int boots = num(member, "boots");
+        set(member, "boots", -1);
         // a new game's bag holds no equipment: one weapon 9 goes in (member 0 wields weapon 4)
         call("GameScreen", "addItems", (short) 9, 1);
         int attack = num(member, "attack");
@@ -237,6 +239,8 @@ public class FieldMenuTest extends EmulatorHarness {
         key(LEFT);
         state(-4);
         assertEquals(9, num(member, "weapon"));
+        assertEquals("the empty boots slot drew (see everyFrameDrew)", -1, num(member, "boots"));
+        set(member, "boots", boots);
         key(BACK);
         state(-49);
         key(BACK);

@@ -32,6 +32,16 @@ public class TitleScreenTest extends EmulatorHarness {
         waitForState("mapView", 9);
         key(DOWN);
         key(OK);
+        waitOutIntro();
+    }
+
+    /** The intro takes keys from no one: waits out its logo, three story panels and exit (about 28 s) for the main menu. */
+    public static void waitOutIntro() {
+        waitFor("the intro ends", new Condition() {
+            public boolean holds() {
+                return menuState() != 11;
+            }
+        }, 60000);
         waitForState("mapView", 3);
     }
 
@@ -135,7 +145,12 @@ public class TitleScreenTest extends EmulatorHarness {
         assertEquals("intro", 11, menuState());
         assertFalse(soundOn());
         keys(LEFT, BACK);
-        waitForState("mapView", 3);
+        waitFor("the intro's second story panel", new Condition() {
+            public boolean holds() {
+                return menuState() == 11 && num("BaseScene.animTick") >= 244;
+            }
+        });
+        waitOutIntro();
         assertEquals("keys during the intro are swallowed; 'continue' is highlighted", 1, titleChoice());
         assertEquals("no music", -1, num("BaseScene.currentSound"));
         frames(2);

@@ -31,7 +31,7 @@ public class TitleSoundTest extends EmulatorHarness {
         assertEquals("title music", 0, num("BaseScene.currentSound"));
         Object music = at(get("BaseScene", "playerSounds"), 0);
         assertEquals("started", 400, num(music, "state"));
-        waitForState("mapView", 3);
+        TitleScreenTest.waitOutIntro();
         // "on" while the music plays keeps the same player running
         TitleScreenTest.openTitleEntry(2, 7);
         key(OK);

@@ -26,7 +26,7 @@ public class WorldMapTest extends EmulatorHarness {
         start();
         settle("mapView", 9, false);
         press(DOWN, OK);
-        waitForState("mapView", 3);
+        TitleScreenTest.waitOutIntro();
         while (TitleScreenTest.titleChoice() != 0) {
             press(LEFT);
         }
