@@ -288,7 +288,7 @@ public abstract class BaseScene {
         GameScreen.m_bagItems.addElement(b3);
       }
 
-      game.gameState.m_curStageID = dis.readByte();
+      game.gameScreen.m_curStageID = dis.readByte();
       GameScreen.m_curSceneID = dis.readByte();
       GameScreen.m_pendingSceneID = dis.readByte();
       // The reader is created before the saved counters are read into EventReader's statics, so
@@ -300,15 +300,15 @@ public abstract class BaseScene {
       EventReader.scriptDone = dis.readBoolean();
       System.out.println(new StringBuffer("GameScene.s_currentScene.m_sSceneID=").append(GameScreen.mapView.mapId).toString());
       // The scene is loaded only after every field it may depend on has been restored.
-      game.gameState.handleMapLoad(GameScreen.mapView.mapId);
+      game.gameScreen.handleMapLoad(GameScreen.mapView.mapId);
       GameScreen.camera.targetTile = GameScreen.camera.targetTile;
       // Outside battle the record ends with the facing byte. The position is not saved; it comes
       // from the map's start entry.
       if (GameScreen.m_storySubState == 0)
       {
-        game.gameState.m_mapID = dis.readByte();
-        game.gameState.m_nextNPCX = GameTables.spawnPoints[game.gameState.m_curStageID][0];
-        game.gameState.m_nextNPCY = GameTables.spawnPoints[game.gameState.m_curStageID][1];
+        game.gameScreen.m_mapID = dis.readByte();
+        game.gameScreen.m_nextNPCX = GameTables.spawnPoints[game.gameScreen.m_curStageID][0];
+        game.gameScreen.m_nextNPCY = GameTables.spawnPoints[game.gameScreen.m_curStageID][1];
         return true;
       }
       // Battle saves only. The three arrays are read at their current lengths, which again fixes
@@ -329,15 +329,15 @@ public abstract class BaseScene {
       }
 
       Character.battleStarted = true;
-      game.inputHandler.m_bCursorActive = true;
-      game.inputHandler.m_nTurnCount = dis.readInt();
-      game.inputHandler.m_iCursorX = dis.readInt();
-      game.inputHandler.m_iCursorY = dis.readInt();
+      game.battleScene.m_bCursorActive = true;
+      game.battleScene.m_nTurnCount = dis.readInt();
+      game.battleScene.m_iCursorX = dis.readInt();
+      game.battleScene.m_iCursorY = dis.readInt();
       int m_vCharacterCount = dis.readInt();
       // An existing vector is kept, and the loaded characters are appended to it.
-      if (game.inputHandler.roles == null)
+      if (game.battleScene.roles == null)
       {
-        game.inputHandler.roles = new Vector();
+        game.battleScene.roles = new Vector();
       }
       for (int n = 0; n < m_vCharacterCount; n++)
       {
@@ -407,7 +407,7 @@ public abstract class BaseScene {
           role.hp = dis.readShort();
           role.mp = dis.readShort();
         }
-        game.inputHandler.roles.addElement(role);
+        game.battleScene.roles.addElement(role);
       }
       return true;
     }
@@ -818,11 +818,11 @@ public abstract class BaseScene {
     if (type == 14)
     {
       graphics.setClip(26 * scale + offsetX, (GameTables.screenHeight - 13 * scale) / 2, textImages[19].getWidth(), 13 * scale);
-      graphics.drawImage(textImages[19], 26 * scale + offsetX, (GameTables.screenHeight - 13 * scale) / 2 - game.gameState.m_curStageID * 13 * scale, 0);
+      graphics.drawImage(textImages[19], 26 * scale + offsetX, (GameTables.screenHeight - 13 * scale) / 2 - game.gameScreen.m_curStageID * 13 * scale, 0);
       for (int n = 0; n < count; n++)
       {
         graphics.setClip(83 * scale + offsetX, (GameTables.screenHeight - 11 * scale) / 2, GameTables.screenWidth - 106 * scale + offsetX, 11 * scale);
-        graphics.drawImage(textImages[type], GameTables.screenWidth - 23 * scale - animTick + n * textImages[type].getWidth(), (GameTables.screenHeight - 11 * scale) / 2 - game.gameState.m_curStageID * 11 * scale, 0);
+        graphics.drawImage(textImages[type], GameTables.screenWidth - 23 * scale - animTick + n * textImages[type].getWidth(), (GameTables.screenHeight - 11 * scale) / 2 - game.gameScreen.m_curStageID * 11 * scale, 0);
       }
       animTick = (animTick + 2) % (textImages[type].getWidth() * count + GameTables.screenWidth - 106 * scale + offsetX);
       return;
@@ -1028,11 +1028,11 @@ public abstract class BaseScene {
     if (type >= 6 && type <= 7)
     {
       graphics.setClip(x, y, w, h);
-      for (int row = 0; row < h / game.mapView.startImages[type].getHeight() + 1; row++)
+      for (int row = 0; row < h / game.startScreen.startImages[type].getHeight() + 1; row++)
       {
-        for (int col = 0; col < w / game.mapView.startImages[type].getWidth() + 1; col++)
+        for (int col = 0; col < w / game.startScreen.startImages[type].getWidth() + 1; col++)
         {
-          graphics.drawImage(game.mapView.startImages[type], x + col * game.mapView.startImages[type].getWidth(), y + row * game.mapView.startImages[type].getHeight(), 0);
+          graphics.drawImage(game.startScreen.startImages[type], x + col * game.startScreen.startImages[type].getWidth(), y + row * game.startScreen.startImages[type].getHeight(), 0);
         }
       }
     }

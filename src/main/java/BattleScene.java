@@ -117,7 +117,7 @@ public final class BattleScene extends BaseScene {
                 SpritePart.partData[i][j] = in.readShort();
             }
         }
-        game.gameState.splitTiles(SpritePart.images[mainResIndex]);
+        game.gameScreen.splitTiles(SpritePart.images[mainResIndex]);
         this.m_result = 0;
         if (!Character.battleStarted) {
             this.m_nTurnCount = 1;
@@ -517,10 +517,10 @@ public final class BattleScene extends BaseScene {
             if (won) {
                 ++progress;
             }
-            game.gameState.handleMapLoad(GameScreen.mapView.mapId);
+            game.gameScreen.handleMapLoad(GameScreen.mapView.mapId);
             mode = (byte) (won ? 11 : 5);
         }
-        game.uiController.startTransitionByMode(this, game.gameState, mode);
+        game.sceneLoader.startTransitionByMode(this, game.gameScreen, mode);
     }
 
     // Party record of a hired immortal, with its monster stats, no skills and no equipment.
@@ -893,7 +893,7 @@ public final class BattleScene extends BaseScene {
                     GameScreen.resetProgress();
                     this.clear();
                     activeRow = 1;
-                    game.uiController.startTransitionByMode(this, game.mapView, (byte) 3);
+                    game.sceneLoader.startTransitionByMode(this, game.startScreen, (byte) 3);
                     return;
                 }
                 this.enter(10);
@@ -920,7 +920,7 @@ public final class BattleScene extends BaseScene {
             case -6:
                 if (menuState == -14) {
                     GameScreen.m_storySubState = 1;
-                    game.gameState.saveGame(selectedRow);
+                    game.gameScreen.saveGame(selectedRow);
                     this.enter(-7);
                 } else if (StartScreen.slots[selectedRow] >= 0) {
                     GameScreen.resetEvents();
@@ -928,9 +928,9 @@ public final class BattleScene extends BaseScene {
                     this.clear();
                     this.loadGame(selectedRow);
                     if (GameScreen.m_storySubState == 1) {
-                        game.uiController.startTransitionByMode(this, this, (byte) 3);
+                        game.sceneLoader.startTransitionByMode(this, this, (byte) 3);
                     } else {
-                        game.uiController.startTransitionByMode(this, game.gameState, (byte) -49);
+                        game.sceneLoader.startTransitionByMode(this, game.gameScreen, (byte) -49);
                     }
                 }
                 return;
@@ -1066,7 +1066,7 @@ public final class BattleScene extends BaseScene {
         for (int y = startTileY; y < mapRows && y <= startTileY + GameTables.screenHeight / h + 1; y++) {
             for (int x = startTileX; x < mapCols && x <= startTileX + GameTables.screenWidth / w + 1; x++) {
                 graphics.setClip(x * w, y * h, w, h);
-                graphics.drawImage(game.gameState.m_mapTiles[this.m_tiles[y * mapCols + x]], x * w, y * h, 20);
+                graphics.drawImage(game.gameScreen.m_mapTiles[this.m_tiles[y * mapCols + x]], x * w, y * h, 20);
             }
         }
         for (int i = 0; this.m_range != null && i < this.m_range.size(); i++) {

@@ -4,26 +4,26 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class GameAppBase extends MIDlet {
 
-    public GameCanvas scene;
+    public GameCanvas canvas;
 
     public void pauseApp() {
-        scene.stopThread();
+        canvas.stopThread();
     }
 
     /**
      * The first start builds the canvas. Each start makes it current, then starts its thread.
      */
     public void startApp() throws MIDletStateChangeException {
-        if (scene == null) {
-            scene = new GameCanvas(this);
+        if (canvas == null) {
+            canvas = new GameCanvas(this);
         }
-        Display.getDisplay(this).setCurrent(scene);
-        scene.startThread();
+        Display.getDisplay(this).setCurrent(canvas);
+        canvas.startThread();
     }
 
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        scene.stopThread();
-        scene = null;
+        canvas.stopThread();
+        canvas = null;
     }
 
 }

@@ -20,10 +20,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int canvasHeight;
     public static int canvasWidth;
 
-    public GameScreen gameState = null;
-    public BattleScene inputHandler = null;
-    public StartScreen mapView = null;
-    public SceneLoader uiController = null;
+    public GameScreen gameScreen = null;
+    public BattleScene battleScene = null;
+    public StartScreen startScreen = null;
+    public SceneLoader sceneLoader = null;
     public boolean paused = false;
 
     static {
@@ -71,15 +71,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         canvasHeight = GameTables.screenHeight;
         canvasWidth = GameTables.screenWidth;
         this.images = new Image[25];
-        this.gameState = new GameScreen();
-        this.mapView = new StartScreen();
-        this.inputHandler = new BattleScene();
-        this.uiController = new SceneLoader();
-        // The loader is bound to this canvas before the first transition so it can install mapView
+        this.gameScreen = new GameScreen();
+        this.startScreen = new StartScreen();
+        this.battleScene = new BattleScene();
+        this.sceneLoader = new SceneLoader();
+        // The loader is bound to this canvas before the first transition so it can install startScreen
         // as the scene.
-        this.uiController.bindGame(this);
-        this.mapView.loadLogo();
-        this.uiController.startTransition((BaseScene)null, this.mapView);
+        this.sceneLoader.bindGame(this);
+        this.startScreen.loadLogo();
+        this.sceneLoader.startTransition((BaseScene)null, this.startScreen);
     }
 
     public final void clearImageCache() {

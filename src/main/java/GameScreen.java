@@ -721,9 +721,9 @@ public final class GameScreen extends BaseScene {
                 // otherwise mode 0 is used.
                 if (promptFromMenu) {
                     promptFromMenu = false;
-                    game.uiController.startTransitionByMode(this, game.inputHandler, (byte) 1);
+                    game.sceneLoader.startTransitionByMode(this, game.battleScene, (byte) 1);
                 } else {
-                    game.uiController.startTransitionByMode(this, game.inputHandler, (byte) 0);
+                    game.sceneLoader.startTransitionByMode(this, game.battleScene, (byte) 0);
                 }
                 playSound(6);
                 activeRow = 0;
@@ -786,7 +786,7 @@ public final class GameScreen extends BaseScene {
                                 playSound(musicIndex);
                                 // Set after the transition starts: its update() runs while this is
                                 // still -1, so the map survives into the team selection load.
-                                game.uiController.startTransitionByMode(this, game.gameState, (byte) 12);
+                                game.sceneLoader.startTransitionByMode(this, game.gameScreen, (byte) 12);
                                 m_storySubState = 1;
                             }
                             break;
@@ -820,12 +820,12 @@ public final class GameScreen extends BaseScene {
                                     m_nextNPCY = GameTables.spawnPoints[m_curStageID][1];
                                     m_storySubState = 1;
                                     resetEvents();
-                                    game.uiController.startTransitionByMode(this, game.gameState, (byte) -50);
+                                    game.sceneLoader.startTransitionByMode(this, game.gameScreen, (byte) -50);
                                 } else if (m_curSceneID == 20) {
                                     m_mapID = m_curStageID = (byte) entry;
                                     m_nextNPCX = GameTables.spawnPoints[m_curStageID][0];
                                     m_nextNPCY = GameTables.spawnPoints[m_curStageID][1];
-                                    game.uiController.startTransitionByMode(this, game.gameState, (byte) 1);
+                                    game.sceneLoader.startTransitionByMode(this, game.gameScreen, (byte) 1);
                                 } else {
                                     // Any other scene: bound goes to the camera. A scene equal
                                     // to m_pendingSceneID is consumed without reloading the map.
@@ -836,7 +836,7 @@ public final class GameScreen extends BaseScene {
                                         m_pendingSceneID = -1;
                                     } else if (prevScene != m_curSceneID) {
                                         handleMapLoad(EventReader.eventScripts[EventReader.scriptIndex - 1].extra);
-                                        game.uiController.startTransitionByMode(this, game.gameState, (byte) 7);
+                                        game.sceneLoader.startTransitionByMode(this, game.gameScreen, (byte) 7);
                                     }
                                 }
                                 // The frame ends black, so nothing of the old scene shows during
@@ -977,7 +977,7 @@ public final class GameScreen extends BaseScene {
                     drawActors();
                     graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
                     game.frameCount = 0;
-                    game.uiController.startTransitionByMode(this, game.inputHandler, (byte) 1);
+                    game.sceneLoader.startTransitionByMode(this, game.battleScene, (byte) 1);
                     return;
                 }
             case 7:
@@ -1572,8 +1572,8 @@ public final class GameScreen extends BaseScene {
                                     resetEvents();
                                     resetProgress();
                                     activeRow = 1;
-                                    game.mapView.menuState = 3;
-                                    game.uiController.startTransitionByMode(this, game.mapView, (byte) 3);
+                                    game.startScreen.menuState = 3;
+                                    game.sceneLoader.startTransitionByMode(this, game.startScreen, (byte) 3);
                                     return;
                                 }
                             default:
@@ -1931,14 +1931,14 @@ public final class GameScreen extends BaseScene {
                         // Held at -1 while the transition starts, because update() frees nothing
                         // at -1, then set back to 1.
                         m_storySubState = -1;
-                        game.uiController.startTransitionByMode(this, game.inputHandler, (byte) 3);
+                        game.sceneLoader.startTransitionByMode(this, game.battleScene, (byte) 3);
                         m_storySubState = 1;
                         musicIndex = 6;
                     } else {
                         // Held at -1 as well: this screen is also the target, and the map
                         // loadGame just loaded must survive the transition's update().
                         m_storySubState = -1;
-                        game.uiController.startTransitionByMode(this, game.gameState, (byte) -49);
+                        game.sceneLoader.startTransitionByMode(this, game.gameScreen, (byte) -49);
                         m_storySubState = 0;
                         musicIndex = 0;
                     }
@@ -2053,7 +2053,7 @@ public final class GameScreen extends BaseScene {
                                 resetEvents();
                                 System.out.println(new StringBuffer("GameEventReader.m_sEventIndex=")
                                         .append(EventReader.scriptIndex).toString());
-                                game.uiController.startTransitionByMode(this, game.gameState, (byte) 1);
+                                game.sceneLoader.startTransitionByMode(this, game.gameScreen, (byte) 1);
                                 return;
                             }
                         }
@@ -3600,8 +3600,8 @@ public final class GameScreen extends BaseScene {
             m_curSceneID = -1;
             mapView.mapData = null;
             activeRow = 0;
-            game.mapView.menuState = 3;
-            game.uiController.startTransitionByMode(this, game.mapView, (byte) 3);
+            game.startScreen.menuState = 3;
+            game.sceneLoader.startTransitionByMode(this, game.startScreen, (byte) 3);
         }
     }
 
@@ -3727,7 +3727,7 @@ public final class GameScreen extends BaseScene {
             out.writeBoolean(EventReader.scriptAdvanced);
             out.writeBoolean(EventReader.scriptDone);
             if (m_storySubState == 1) {
-                game.inputHandler.saveBattle(out);
+                game.battleScene.saveBattle(out);
             } else {
                 out.writeByte(m_mapID);
             }

@@ -101,8 +101,8 @@ public final class SceneLoader extends BaseScene {
 
     if (this.toScene.phase == 0) {
       // Runs on every tick while no event is set, not just once.
-      if (game.gameState.m_mapFlags == null) {
-        game.gameState.resolveCity(-100);
+      if (game.gameScreen.m_mapFlags == null) {
+        game.gameScreen.resolveCity(-100);
       }
 
       if (animTick == 4 && eventReader == null) {
@@ -111,7 +111,7 @@ public final class SceneLoader extends BaseScene {
         GameScreen.m_pendingSceneID = -10;
         BaseScene.createEventReader(chapter);
         if (GameScreen.m_pendingSceneID >= 0 && menuState != -50) {
-          game.gameState.handleMapLoad((short) GameScreen.m_pendingSceneID);
+          game.gameScreen.handleMapLoad((short) GameScreen.m_pendingSceneID);
         }
       } else if (animTick == 8 && menuState != -50) {
         GameScreen.camera.followTarget();
@@ -125,7 +125,7 @@ public final class SceneLoader extends BaseScene {
           Camera.reset();
         }
 
-        game.gameState.splitTiles(SpritePart.images[mainResIndex]);
+        game.gameScreen.splitTiles(SpritePart.images[mainResIndex]);
         if (returnState == -107) {
           Camera.cameraX = savedX;
           Camera.cameraY = savedY;
@@ -143,7 +143,7 @@ public final class SceneLoader extends BaseScene {
       } else if (animTick == 24) {
         // loadPlayer(0) must fill m_scoreLog, since its first entry is read right after.
         if (GameScreen.m_scoreLog == null) {
-          game.mapView.loadPlayer(0);
+          game.startScreen.loadPlayer(0);
           if (headImages[((PlayerStats) GameScreen.m_scoreLog.elementAt(0)).grade] == null) {
             headImages[((PlayerStats) GameScreen.m_scoreLog.elementAt(0)).grade] = loadImage(new StringBuffer().append("/head/").append(((PlayerStats) GameScreen.m_scoreLog.elementAt(0)).grade).append(".h").toString(), 0L);
           }
@@ -169,8 +169,8 @@ public final class SceneLoader extends BaseScene {
         }
       } else if (GameScreen.m_bagItems == null && animTick == 28) {
         StartScreen.resetItems();
-      } else if (game.gameState.m_playerSprite == null && animTick == 32) {
-        game.gameState.m_playerSprite = new Sprite("/eventSpx/playerMove.sprite", "/eventSpx/playerMove.h");
+      } else if (game.gameScreen.m_playerSprite == null && animTick == 32) {
+        game.gameScreen.m_playerSprite = new Sprite("/eventSpx/playerMove.sprite", "/eventSpx/playerMove.h");
       } else if (animTick < 2) {
         if (menuState == 12) {
           releaseImages();
@@ -260,11 +260,11 @@ public final class SceneLoader extends BaseScene {
         uiImages[50] = loadImage("/normalUI/50.h", 0L);
         uiImages[56] = loadImage("/normalUI/56.h", 0L);
         return true;
-      } else if (game.mapView.startImages == null && animTick == 8) {
-        game.mapView.loadImages();
+      } else if (game.startScreen.startImages == null && animTick == 8) {
+        game.startScreen.loadImages();
         return true;
       } else if (animTick == 10) {
-        game.mapView.loadHelpText();
+        game.startScreen.loadHelpText();
         return true;
       }
     } else if (this.toScene.phase == 4) {
@@ -282,20 +282,20 @@ public final class SceneLoader extends BaseScene {
 
           return true;
         }
-      } else if (game.inputHandler.choiceImage == null) {
-        game.inputHandler.choiceImage = loadImage("/fightImage/choice.h", 0L);
+      } else if (game.battleScene.choiceImage == null) {
+        game.battleScene.choiceImage = loadImage("/fightImage/choice.h", 0L);
         return true;
-      } else if (game.inputHandler.moveRangeImage == null) {
-        game.inputHandler.moveRangeImage = loadImage("/fightImage/moveRang.h", 0L);
+      } else if (game.battleScene.moveRangeImage == null) {
+        game.battleScene.moveRangeImage = loadImage("/fightImage/moveRang.h", 0L);
         return true;
-      } else if (game.inputHandler.attackRangeImage == null) {
-        game.inputHandler.attackRangeImage = loadImage("/fightImage/attackRang.h", 0L);
+      } else if (game.battleScene.attackRangeImage == null) {
+        game.battleScene.attackRangeImage = loadImage("/fightImage/attackRang.h", 0L);
         return true;
-      } else if (game.inputHandler.skillRangeImage == null) {
-        game.inputHandler.skillRangeImage = loadImage("/fightImage/skillRang.h", 0L);
+      } else if (game.battleScene.skillRangeImage == null) {
+        game.battleScene.skillRangeImage = loadImage("/fightImage/skillRang.h", 0L);
         return true;
-      } else if (game.inputHandler.cureRangeImage == null) {
-        game.inputHandler.cureRangeImage = loadImage("/fightImage/cureRang.h", 0L);
+      } else if (game.battleScene.cureRangeImage == null) {
+        game.battleScene.cureRangeImage = loadImage("/fightImage/cureRang.h", 0L);
         return true;
       } else if (Character.speechImage == null) {
         Character.speechImage = loadImage("/attNum.h", 0L);
@@ -313,7 +313,7 @@ public final class SceneLoader extends BaseScene {
         DataInputStream stream = new DataInputStream(resourceAsStream);
 
         try {
-          game.inputHandler.loadStage(stream);
+          game.battleScene.loadStage(stream);
         } catch (Exception e) {
           e.printStackTrace();
         } finally {

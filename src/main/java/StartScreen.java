@@ -74,7 +74,7 @@ public final class StartScreen extends BaseScene {
                 // drawSaveScreen and the other panels, and any early exit between the two halves
                 // would leave the shift in place.
                 offsetY -= 30;
-                game.gameState.drawSaveSlot(selectedRow);
+                game.gameScreen.drawSaveSlot(selectedRow);
                 offsetY += 30;
                 break;
             case 0:
@@ -84,8 +84,8 @@ public final class StartScreen extends BaseScene {
                 // The logo stays up for 50 frames and then hands off to the map view.
                 if (++animTick == 50) {
                     animTick = 0;
-                    game.mapView.enterState((byte) 0);
-                    game.uiController.startTransition(this, game.mapView);
+                    game.startScreen.enterState((byte) 0);
+                    game.sceneLoader.startTransition(this, game.startScreen);
                     return;
                 }
                 break;
@@ -199,15 +199,15 @@ public final class StartScreen extends BaseScene {
                         progress = 0;
                         BaseScene.chapter = 0;
                         GameScreen.m_curSceneID = 22;
-                        game.gameState.handleMapLoad((short) 22);
-                        GameScreen m = game.gameState;
+                        game.gameScreen.handleMapLoad((short) 22);
+                        GameScreen m = game.gameScreen;
                         // The spawn row in spawnPoints must be the same index as m_curStageID and
                         // m_mapID, which is 2 here.
-                        game.gameState.m_curStageID = 2;
+                        game.gameScreen.m_curStageID = 2;
                         m.m_mapID = 2;
-                        game.gameState.m_nextNPCX = GameTables.spawnPoints[2][0];
-                        game.gameState.m_nextNPCY = GameTables.spawnPoints[2][1];
-                        game.uiController.startTransitionByMode(this, game.gameState, (byte) 1);
+                        game.gameScreen.m_nextNPCX = GameTables.spawnPoints[2][0];
+                        game.gameScreen.m_nextNPCY = GameTables.spawnPoints[2][1];
+                        game.sceneLoader.startTransitionByMode(this, game.gameScreen, (byte) 1);
                         break;
                     }
                     case 1: {
@@ -423,12 +423,12 @@ public final class StartScreen extends BaseScene {
                     activeRow = 0;
                     selectedRow = 0;
                     if (GameScreen.m_storySubState == 1) {
-                        game.uiController.startTransitionByMode(this, game.inputHandler, (byte) 3);
+                        game.sceneLoader.startTransitionByMode(this, game.battleScene, (byte) 3);
                         // musicIndex is also passed to playSound below, so it selects the sound
                         // that plays with the transition.
                         musicIndex = 6;
                     } else {
-                        game.uiController.startTransitionByMode(this, game.gameState, (byte) -49);
+                        game.sceneLoader.startTransitionByMode(this, game.gameScreen, (byte) -49);
                         musicIndex = 1;
                     }
                     playSound(musicIndex);
@@ -553,7 +553,7 @@ public final class StartScreen extends BaseScene {
                 offsetY = 0;
                 menuState = 3;
                 animTick = 0;
-                game.uiController.startTransitionByMode(this, game.mapView, (byte) 3);
+                game.sceneLoader.startTransitionByMode(this, game.startScreen, (byte) 3);
                 return;
             }
         }

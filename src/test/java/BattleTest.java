@@ -30,7 +30,7 @@ public class BattleTest extends EmulatorHarness {
         key(OK);
         long end = System.currentTimeMillis() + 180000;
         while (scene() != bs() && System.currentTimeMillis() < end) {
-            if (scene() == get(game, "gameState")) {
+            if (scene() == get(game, "gameScreen")) {
                 if (menuState() == -51) {
                     keys(OK, OK, DOWN, OK);
                 } else {
@@ -47,7 +47,7 @@ public class BattleTest extends EmulatorHarness {
     }
 
     static Object bs() {
-        return get(game, "inputHandler");
+        return get(game, "battleScene");
     }
 
     static boolean at(String field, int state) {
@@ -55,13 +55,13 @@ public class BattleTest extends EmulatorHarness {
     }
 
     static void waitBattle(int state) {
-        waitForState("inputHandler", state);
+        waitForState("battleScene", state);
     }
 
     static void waitEither(final int a, final int b) {
         waitFor("battle state " + a + " or " + b, new Condition() {
             public boolean holds() {
-                return at("inputHandler", a) || at("inputHandler", b);
+                return at("battleScene", a) || at("battleScene", b);
             }
         }, 90000);
     }
@@ -363,7 +363,7 @@ public class BattleTest extends EmulatorHarness {
             public boolean holds() {
                 Object e = get(bs(), "activeUnit");
                 if (num(e, "team") == 1 && !acted.contains(e)) acted.add(e);
-                return at("inputHandler", 59);
+                return at("battleScene", 59);
             }
         }, 60000);
         assertEquals(3, num(bs(), "m_nTurnCount"));
@@ -421,7 +421,7 @@ public class BattleTest extends EmulatorHarness {
         key(OK);
         assertEquals(-7, menuState());
         keys(DOWN, RIGHT, OK);
-        waitForState("mapView", 3);
+        waitForState("startScreen", 3);
         assertEquals("leaving empties the battle", 0, roles().size());
         TitleScreenTest.openTitleEntry(1, 5);
         keys(OK, OK);
@@ -461,7 +461,7 @@ public class BattleTest extends EmulatorHarness {
         waitAll();
         waitBattle(42);
         key(OK);
-        waitForState("gameState", -50);
+        waitForState("gameScreen", -50);
         RecruitTest.worldMapPainted();
         assertEquals("a training battle gives the progress back", 2, num("BaseScene.progress"));
         assertEquals(-1, num("BaseScene.prevProgress"));

@@ -33,10 +33,10 @@ public abstract class EmulatorHarness {
         waitFor("the MIDlet starts", new Condition() {
             public boolean holds() throws Exception {
                 midlet = MIDletBridge.getCurrentMIDlet();
-                return midlet != null && get(midlet, "scene") != null;
+                return midlet != null && get(midlet, "canvas") != null;
             }
         });
-        game = get(midlet, "scene");
+        game = get(midlet, "canvas");
     }
 
     protected static void waitFor(String what, Condition condition) {
@@ -194,7 +194,7 @@ public abstract class EmulatorHarness {
         return num("BaseScene.menuState");
     }
 
-    /** Waits until the given scene (a GameCanvas field: mapView, gameState, inputHandler) shows menuState. */
+    /** Waits until the given scene (a GameCanvas field: startScreen, gameScreen, battleScene) shows menuState. */
     protected static void waitForState(final String sceneField, final int state) {
         // A scene may set its state a moment before the loader takes the screen, so the state must
         // hold on two polls a few frames apart.

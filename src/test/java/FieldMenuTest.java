@@ -31,7 +31,7 @@ public class FieldMenuTest extends EmulatorHarness {
             public boolean holds() {
                 // the state first: the story's last event sets -50, then hands the scene to the loader
                 int s = menuState();
-                boolean field = scene() == get(game, "gameState");
+                boolean field = scene() == get(game, "gameScreen");
                 if (field && (s >= 2 && s <= 4 || s == 8)) {
                     key(OK);
                 }
@@ -76,7 +76,7 @@ public class FieldMenuTest extends EmulatorHarness {
 
     /** Waits until GameScreen is the scene and shows state s. */
     public static void state(int s) {
-        waitForState("gameState", s);
+        waitForState("gameScreen", s);
     }
 
     private static int row() {
@@ -297,7 +297,7 @@ public class FieldMenuTest extends EmulatorHarness {
         for (int i = 0; i < 5; i++) {
             key(RIGHT);
         }
-        int count = num(get(game, "gameState"), "m_tradeCount");
+        int count = num(get(game, "gameScreen"), "m_tradeCount");
         assertEquals("capped by money", before / price, count);
         key(LEFT);
         int had = bagCount(4);
@@ -350,7 +350,7 @@ public class FieldMenuTest extends EmulatorHarness {
         for (int i = 0; i < 5; i++) {
             key(RIGHT);
         }
-        assertEquals("capped by the stack", 3, num(get(game, "gameState"), "m_tradeCount"));
+        assertEquals("capped by the stack", 3, num(get(game, "gameScreen"), "m_tradeCount"));
         key(LEFT);
         key(OK);
         assertEquals(-19, menuState());
@@ -411,7 +411,7 @@ public class FieldMenuTest extends EmulatorHarness {
         keys(DOWN, DOWN, RIGHT);
         assertEquals("'yes'", 1, frame());
         key(OK);
-        waitForState("mapView", 3);
+        waitForState("startScreen", 3);
         assertEquals("party cleared", 0, party().size());
         assertEquals(0, ((Vector) get("GameScreen", "m_bagItems")).size());
         assertEquals(0, num("BaseScene.progress"));
@@ -434,7 +434,7 @@ public class FieldMenuTest extends EmulatorHarness {
 
     @Test
     public void u1_equipAddsAndRemovesBonuses() throws Exception {
-        Object screen = get(game, "gameState");
+        Object screen = get(game, "gameScreen");
         ((Vector) get("GameScreen", "m_bagItems")).removeAllElements();
         call("GameScreen", "addItems", (short) 9, 1);
         call("GameScreen", "addItems", (short) 5, 1);

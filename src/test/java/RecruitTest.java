@@ -27,10 +27,10 @@ public class RecruitTest extends EmulatorHarness {
     /** Presses OK through dialog (2), caption (3), title card (4), picture (8) and notice (-57) until the game screen shows `state`. */
     public static void playStory(int state, long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (!(scene() == get(game, "gameState") && menuState() == state)) {
+        while (!(scene() == get(game, "gameScreen") && menuState() == state)) {
             assertTrue("state " + state + " reached (now " + menuState() + ")", System.currentTimeMillis() < end);
             int s = menuState();
-            if (scene() == get(game, "gameState") && (s == 2 || s == 3 || s == 4 || s == 8 || s == -57)) {
+            if (scene() == get(game, "gameScreen") && (s == 2 || s == 3 || s == 4 || s == 8 || s == -57)) {
                 key(OK);
             } else {
                 frames(5);
@@ -40,10 +40,10 @@ public class RecruitTest extends EmulatorHarness {
 
     /** Sets progress as a later chapter would and re-enters the world map by the game's own loader transition. */
     static void reenterWorldMap(int progress) {
-        Object gs = get(game, "gameState");
+        Object gs = get(game, "gameScreen");
         set("BaseScene", "progress", progress);
-        call(get(game, "uiController"), "startTransitionByMode", gs, gs, (byte) -50);
-        waitForState("gameState", -50);
+        call(get(game, "sceneLoader"), "startTransitionByMode", gs, gs, (byte) -50);
+        waitForState("gameScreen", -50);
     }
 
     static Vector vector(String path) {
@@ -63,20 +63,20 @@ public class RecruitTest extends EmulatorHarness {
     }
 
     static int city() {
-        return num(get(game, "gameState"), "m_curStageID");
+        return num(get(game, "gameScreen"), "m_curStageID");
     }
 
     /** World map -> OK walks to the selected city -> its banner (-58). */
     static void travel() {
         key(OK);
-        waitForState("gameState", -58);
+        waitForState("gameScreen", -58);
     }
 
     /** Waits for the battle's objective banner, then gives the role ids of one side's units (A the team, B the enemy), in order. */
     static String battleUnits(String side) {
-        waitForState("inputHandler", 57);
+        waitForState("battleScene", 57);
         java.util.TreeSet<Integer> ids = new java.util.TreeSet<Integer>();
-        for (Object u : (Vector) get(get(game, "inputHandler"), "roles")) {
+        for (Object u : (Vector) get(get(game, "battleScene"), "roles")) {
             if ((num(u, "team") == num("Character.SIDE_A")) == side.equals("A")) {
                 ids.add(num(u, "roleId"));
             }
@@ -97,10 +97,10 @@ public class RecruitTest extends EmulatorHarness {
 
     /** Plays a battle by keys (each unit walks towards the nearest enemy and attacks one in range, else waits) until the game screen is back. */
     public static void fight(long millis) {
-        Object bs = get(game, "inputHandler");
+        Object bs = get(game, "battleScene");
         long end = System.currentTimeMillis() + millis;
         int done = num("Character.状态_移动完成");
-        while (scene() != get(game, "gameState")) {
+        while (scene() != get(game, "gameScreen")) {
             assertTrue("the battle ends (state " + menuState() + ")", System.currentTimeMillis() < end);
             int s = menuState();
             if (scene() != bs) {
@@ -160,7 +160,7 @@ public class RecruitTest extends EmulatorHarness {
     static void enterCity() {
         travel();
         key(OK);
-        waitForState("gameState", -21);
+        waitForState("gameScreen", -21);
         key(OK);
     }
 
@@ -169,7 +169,7 @@ public class RecruitTest extends EmulatorHarness {
         enterCity();
         playStory(-51, 60000);
         keys(OK, OK, DOWN, OK);
-        waitForState("inputHandler", 57);
+        waitForState("battleScene", 57);
         fight(300000);
         playStory(-50, 60000);
         worldMapPainted();
@@ -197,10 +197,10 @@ public class RecruitTest extends EmulatorHarness {
         select(UP, 11);
         travel();
         key(OK);
-        waitForState("gameState", -53);
+        waitForState("gameScreen", -53);
         key(RIGHT);
         key(OK);
-        waitForState("gameState", -50);
+        waitForState("gameScreen", -50);
         assertEquals(11, city());
         assertEquals(1, num("BaseScene.progress"));
     }
@@ -209,11 +209,11 @@ public class RecruitTest extends EmulatorHarness {
     static void recruitList() {
         travel();
         key(OK);
-        waitForState("gameState", -53);
+        waitForState("gameScreen", -53);
         key(OK);
-        waitForState("gameState", -57);
+        waitForState("gameScreen", -57);
         key(OK);
-        waitForState("gameState", -52);
+        waitForState("gameScreen", -52);
     }
 
     /** Jobs 25-26: notice, then the list; too little money shows the money notice; once stage 1 has paid, the hire opens team selection for one. */
@@ -224,14 +224,14 @@ public class RecruitTest extends EmulatorHarness {
         int money = num("Character.money");
         assertTrue("start money and one battle's pay: " + money, money > 500 && money < 1000);
         key(OK);
-        waitForState("gameState", -56);
+        waitForState("gameScreen", -56);
         key(OK);
-        waitForState("gameState", -52);
+        waitForState("gameScreen", -52);
         assertEquals(money, num("Character.money"));
         key(BACK);
-        waitForState("gameState", -53);
+        waitForState("gameScreen", -53);
         key(BACK);
-        waitForState("gameState", -50);
+        waitForState("gameScreen", -50);
         select(DOWN, 0, RIGHT, 3, DOWN, 2);
         storyBattle();
         assertEquals(2, num("BaseScene.progress"));
@@ -244,9 +244,9 @@ public class RecruitTest extends EmulatorHarness {
         assertEquals(61, num("GameScreen.skillId"));
         assertEquals(21, num("BaseScene.progress"));
         assertEquals(2, num("BaseScene.prevProgress"));
-        waitForState("gameState", -57);
+        waitForState("gameScreen", -57);
         key(OK);
-        waitForState("gameState", -51);
+        waitForState("gameScreen", -51);
         assertEquals("[-1, -1, -1, -1, -1, -1, -1, -1, -1, 0]", java.util.Arrays.toString(team()));
     }
 
@@ -276,10 +276,10 @@ public class RecruitTest extends EmulatorHarness {
     @Test
     public void t4_duelWonJoinsParty() {
         // General 3 joins as a story's opcode 19 adds one: the party holds ids 0, 1 and 3.
-        call(get(game, "mapView"), "loadPlayer", 3);
+        call(get(game, "startScreen"), "loadPlayer", 3);
         int size = vector("GameScreen.m_scoreLog").size();
         fight(300000);
-        waitForState("gameState", -50);
+        waitForState("gameScreen", -50);
         assertEquals(1, ((byte[]) get("GameTables.stateBuffer"))[0]);
         assertEquals(size + 1, vector("GameScreen.m_scoreLog").size());
         Object joined = vector("GameScreen.m_scoreLog").lastElement();
@@ -302,9 +302,9 @@ public class RecruitTest extends EmulatorHarness {
         assertEquals(11, city());
         travel();
         key(OK);
-        waitForState("gameState", -55);
+        waitForState("gameScreen", -55);
         key(OK);
-        waitForState("gameState", -50);
+        waitForState("gameScreen", -50);
         reenterWorldMap(2);
     }
 
@@ -313,7 +313,7 @@ public class RecruitTest extends EmulatorHarness {
     public void t6_teamWithTheHiredUnitUpToFive() {
         // Three more members join the way a story script joins them (opcode 19): party ids 0, 1, 3, 2 (hired), 4, 5, 6.
         for (int id = 4; id <= 6; id++) {
-            call(get(game, "mapView"), "loadPlayer", id);
+            call(get(game, "startScreen"), "loadPlayer", id);
         }
         int size = vector("GameScreen.m_scoreLog").size();
         assertEquals(7, size);

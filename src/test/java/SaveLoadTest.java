@@ -38,16 +38,16 @@ public class SaveLoadTest extends EmulatorHarness {
         waitFor("the MIDlet starts", new Condition() {
             public boolean holds() throws Exception {
                 midlet = MIDletBridge.getCurrentMIDlet();
-                return midlet != null && get(midlet, "scene") != null;
+                return midlet != null && get(midlet, "canvas") != null;
             }
         });
-        game = get(midlet, "scene");
+        game = get(midlet, "canvas");
     }
 
     /** Title main menu -> new game -> the opening story (each dialog, caption and card confirmed) -> world map (-50). */
     static void toWorldMap() {
         assertEquals("on the title's main menu", 3, menuState());
-        pressUntil(LEFT, "mapView", "state", 0);
+        pressUntil(LEFT, "startScreen", "state", 0);
         key(OK);
         waitFor("the world map after the opening story", new Condition() {
             public boolean holds() {
@@ -55,15 +55,15 @@ public class SaveLoadTest extends EmulatorHarness {
                 if (newGameScripts == null && num("BaseScene.chapter") == 0) {
                     newGameScripts = scripts();
                 }
-                if (scene() == get(game, "gameState") && (s == 2 || s == 3 || s == 4 || s == 8)) {
+                if (scene() == get(game, "gameScreen") && (s == 2 || s == 3 || s == 4 || s == 8)) {
                     key(OK);
                 }
-                if (scene() != get(game, "gameState") || s != -50) {
+                if (scene() != get(game, "gameScreen") || s != -50) {
                     return false;
                 }
                 // a transition sets menuState a moment before it takes the screen: look again
                 frames(2);
-                return scene() == get(game, "gameState") && menuState() == -50;
+                return scene() == get(game, "gameScreen") && menuState() == -50;
             }
         }, 120000);
     }
@@ -80,10 +80,10 @@ public class SaveLoadTest extends EmulatorHarness {
     /** World map -> field menu -> system menu (-7). */
     static void toSystemMenu() {
         key(BACK);
-        waitForState("gameState", -49);
+        waitForState("gameScreen", -49);
         pressUntil(LEFT, "BaseScene", "activeRow", 5);
         key(OK);
-        waitForState("gameState", -7);
+        waitForState("gameScreen", -7);
     }
 
     /** System menu -> row 1 -> save (-14) or load (-15) slot list. */
@@ -101,7 +101,7 @@ public class SaveLoadTest extends EmulatorHarness {
 
     /** Every value saveGame writes, read from the running game, as one comparable string. */
     static String fields() {
-        Object screen = get(game, "gameState");
+        Object screen = get(game, "gameScreen");
         Object camera = get("GameScreen.camera");
         StringBuilder s = new StringBuilder();
         for (String f : new String[] {"progress", "chapter", "prevProgress"}) {
@@ -159,7 +159,7 @@ public class SaveLoadTest extends EmulatorHarness {
         set(hero, "maxHp", num(hero, "maxHp") + 50);
         ((Vector) get("GameScreen.m_bagItems")).removeElementAt(0);
         set("BaseScene", "progress", num("BaseScene.progress") + 2);
-        set(get(game, "gameState"), "m_mapID", 7);
+        set(get(game, "gameScreen"), "m_mapID", 7);
     }
 
     /** The colour of a screen pixel, as TitleScreenTest.pixel. */
@@ -194,11 +194,11 @@ public class SaveLoadTest extends EmulatorHarness {
         key(OK);
         frames(5);
         assertEquals("still on the empty slot's detail", -16, menuState());
-        assertSame(get(game, "mapView"), scene());
+        assertSame(get(game, "startScreen"), scene());
         key(BACK);
         assertEquals(5, menuState());
         key(BACK);
-        waitForState("mapView", 3);
+        waitForState("startScreen", 3);
         assertEquals("'continue' is highlighted", 1, TitleScreenTest.titleChoice());
     }
 
@@ -227,8 +227,8 @@ public class SaveLoadTest extends EmulatorHarness {
             pickSlot(slot);
             key(OK);
             assertEquals("saving", -16, menuState());
-            waitForState("gameState", -17);
-            waitForState("gameState", -14);
+            waitForState("gameScreen", -17);
+            waitForState("gameScreen", -14);
             saved[slot] = fields();
             savedTimes[slot] = ((long[]) get("StartScreen.savedTimes"))[slot];
             assertEquals(num("BaseScene.progress"), slots()[slot]);
@@ -257,12 +257,12 @@ public class SaveLoadTest extends EmulatorHarness {
         key(OK);
         frames(12);
         key(OK);
-        waitForState("gameState", -49);
+        waitForState("gameScreen", -49);
         assertEquals(saved[0], fields());
         assertEquals("the script of the saved chapter, as a new game loads it", newGameScripts, scripts());
-        assertNotNull("the saved map's tiles", get(get(game, "gameState"), "m_mapTiles"));
+        assertNotNull("the saved map's tiles", get(get(game, "gameScreen"), "m_mapTiles"));
         key(BACK);
-        waitForState("gameState", -50);
+        waitForState("gameScreen", -50);
     }
 
     /** Job 4: a used slot's detail shows the portrait, and the level and play time it was saved with, in the field and on the title. */
@@ -282,7 +282,7 @@ public class SaveLoadTest extends EmulatorHarness {
         // quit to the title
         pressUntil(DOWN, "BaseScene", "activeRow", 2);
         keys(RIGHT, OK);
-        waitForState("mapView", 3);
+        waitForState("startScreen", 3);
         TitleScreenTest.openTitleEntry(1, 5);
         pickSlot(1);
         key(OK);
@@ -293,7 +293,7 @@ public class SaveLoadTest extends EmulatorHarness {
         assertEquals(1, ((byte[]) get("StartScreen.flags2"))[1]);
         assertEquals(savedTimes[1], ((long[]) get("StartScreen.savedTimes"))[1]);
         keys(BACK, BACK);
-        waitForState("mapView", 3);
+        waitForState("startScreen", 3);
     }
 
     /** Job 3: end the MIDlet, start a new one (the saves are in files), load slot 1 from the title: the field menu with the saved game. */
@@ -309,13 +309,13 @@ public class SaveLoadTest extends EmulatorHarness {
         key(OK);
         frames(12);
         key(OK);
-        waitForState("gameState", -49);
+        waitForState("gameScreen", -49);
         assertEquals(saved[1], fields());
         assertTrue("play time goes on from the save", ((Number) get("BaseScene", "savedTime")).longValue() >= savedTimes[1]);
         assertEquals(newGameScripts, scripts());
-        assertNotNull(get(get(game, "gameState"), "m_mapTiles"));
+        assertNotNull(get(get(game, "gameScreen"), "m_mapTiles"));
         key(BACK);
-        waitForState("gameState", -50);
+        waitForState("gameScreen", -50);
     }
 
     /** Taps pick the same slot the keys use (selectedRow) in the field's save and load lists and the title's list. */
@@ -329,7 +329,7 @@ public class SaveLoadTest extends EmulatorHarness {
         assertEquals(-14, menuState());
         tap(120, 208);
         assertEquals("second tap saves it", -16, menuState());
-        waitForState("gameState", -14);
+        waitForState("gameScreen", -14);
         assertEquals(num("BaseScene.progress"), slots()[2]);
         key(BACK);
         toSlotList(false);
@@ -340,7 +340,7 @@ public class SaveLoadTest extends EmulatorHarness {
         keys(BACK, BACK);
         pressUntil(DOWN, "BaseScene", "activeRow", 2);
         keys(RIGHT, OK);
-        waitForState("mapView", 3);
+        waitForState("startScreen", 3);
         assertEquals(3, menuState());
         TitleScreenTest.openTitleEntry(1, 5);
         tap(120, 208);
@@ -350,7 +350,7 @@ public class SaveLoadTest extends EmulatorHarness {
         frames(12);
         assertEquals("slot 2's summary", PORTRAIT, pixel(60, 100));
         keys(BACK, BACK);
-        waitForState("mapView", 3);
+        waitForState("startScreen", 3);
     }
 
     /** The record: saveGame then loadGame gives back every value saveGame writes (on the ended game, no frame running). */
@@ -358,10 +358,10 @@ public class SaveLoadTest extends EmulatorHarness {
     public void t8_recordRoundTrip() {
         assertEquals("on the title's main menu", 3, menuState());
         TitleScreenTest.exitFromTitle();
-        Object screen = get(game, "gameState");
+        Object screen = get(game, "gameScreen");
         Object camera = get("GameScreen.camera");
-        call(get(game, "mapView"), "loadPlayer", 0);
-        call(get(game, "mapView"), "loadPlayer", 1);
+        call(get(game, "startScreen"), "loadPlayer", 0);
+        call(get(game, "startScreen"), "loadPlayer", 1);
         call("StartScreen", "resetItems");
         set("BaseScene", "progress", 10);
         set("BaseScene", "chapter", 1);

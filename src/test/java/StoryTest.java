@@ -36,7 +36,7 @@ public class StoryTest extends EmulatorHarness {
      */
     static void settle(int state) {
         frames(3);
-        waitForState("gameState", state);
+        waitForState("gameScreen", state);
     }
 
     static boolean waitsForKey() {
@@ -45,7 +45,7 @@ public class StoryTest extends EmulatorHarness {
     }
 
     static Object gs() {
-        return get(game, "gameState");
+        return get(game, "gameScreen");
     }
 
     static int bagCount(int id) {
@@ -98,9 +98,9 @@ public class StoryTest extends EmulatorHarness {
             key(LEFT);
         }
         key(OK);
-        assertSame("the loader runs first", get(game, "uiController"), scene());
+        assertSame("the loader runs first", get(game, "sceneLoader"), scene());
         assertEquals(1, menuState());
-        waitForState("gameState", 2);
+        waitForState("gameScreen", 2);
         assertEquals(22, num(get("GameScreen", "mapView"), "mapId"));
         assertEquals(22, num("GameScreen", "m_curSceneID"));
         assertEquals(0, num("BaseScene", "chapter"));
@@ -151,7 +151,7 @@ public class StoryTest extends EmulatorHarness {
         assertNotEquals(PORTRAIT, portraitPixel(0));
         assertNotEquals(PORTRAIT, portraitPixel(1));
         key(OK);
-        waitForState("gameState", 3);
+        waitForState("gameScreen", 3);
     }
 
     @Test
@@ -163,10 +163,10 @@ public class StoryTest extends EmulatorHarness {
         assertEquals(3, menuState());
         waitNum("the second page fades in", "GameScreen", "m_textProgress", 14);
         key(OK);
-        waitForState("gameState", 4);
+        waitForState("gameScreen", 4);
         assertEquals("Chapter 1: The Road North", lines()[0][0]);
         key(OK);
-        waitForState("gameState", 8);
+        waitForState("gameScreen", 8);
         assertEquals("An old gate stands", lines()[0][0]);
         Object picture = get(gs(), "m_windowImage");
         assertEquals(240, ((Number) call(picture, "getWidth")).intValue());
@@ -199,7 +199,7 @@ public class StoryTest extends EmulatorHarness {
         };
         sampler.setDaemon(true);
         sampler.start();
-        waitForState("gameState", 1);
+        waitForState("gameScreen", 1);
         for (int k : new int[] {BACK, OK, LEFT, DOWN}) {
             key(k);
             assertSame(gs(), scene());
@@ -250,11 +250,11 @@ public class StoryTest extends EmulatorHarness {
     @Test
     public void t6_storyCitiesAndBattlesThenEndingCreditsToTitle() {
         keys(OK);
-        waitForState("gameState", -58);
+        waitForState("gameScreen", -58);
         key(OK);
-        waitForState("gameState", -21);
+        waitForState("gameScreen", -21);
         key(OK);
-        waitForState("gameState", 2);
+        waitForState("gameScreen", 2);
         assertEquals("op 7 switched the background only", 21, num("GameScreen", "m_curSceneID"));
         assertEquals(22, num(get("GameScreen", "mapView"), "mapId"));
         waitFor("the story battle's team selection", new Condition() {
@@ -268,9 +268,9 @@ public class StoryTest extends EmulatorHarness {
         assertEquals(2, step());
         assertNotNull("the map survives into team selection", get(gs(), "m_mapTiles"));
         keys(OK, OK, DOWN, OK);
-        waitForState("inputHandler", 57);
+        waitForState("battleScene", 57);
         RecruitTest.fight(240000);
-        waitForState("gameState", 2);
+        waitForState("gameScreen", 2);
         assertEquals("chapter 1 plays after the battle", 1, num("BaseScene", "chapter"));
         assertEquals("the won story battle opens the next stage", 1, num("BaseScene", "progress"));
         assertNotNull("the speaker's portrait was loaded again", at(get("BaseScene", "headImages"), 16));
@@ -295,7 +295,7 @@ public class StoryTest extends EmulatorHarness {
             }
         }, 60000);
         key(OK);
-        waitForState("mapView", 3);
+        waitForState("startScreen", 3);
         assertEquals(0, num("BaseScene", "chapter"));
         assertEquals(0, step());
         assertEquals(0, partySize());

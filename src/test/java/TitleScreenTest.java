@@ -29,7 +29,7 @@ public class TitleScreenTest extends EmulatorHarness {
      */
     public static void toMainMenu() {
         start();
-        waitForState("mapView", 9);
+        waitForState("startScreen", 9);
         key(DOWN);
         key(OK);
         waitOutIntro();
@@ -42,12 +42,12 @@ public class TitleScreenTest extends EmulatorHarness {
                 return menuState() != 11;
             }
         }, 60000);
-        waitForState("mapView", 3);
+        waitForState("startScreen", 3);
     }
 
     /** The title's own `state`: the highlighted main-menu entry, prompt option or help page. */
     public static int titleChoice() {
-        return num(get(game, "mapView"), "state");
+        return num(get(game, "startScreen"), "state");
     }
 
     /** From the title main menu: moves right to `entry`, confirms it and waits for title menuState `state`. */
@@ -56,7 +56,7 @@ public class TitleScreenTest extends EmulatorHarness {
             key(RIGHT);
         }
         key(OK);
-        waitForState("mapView", state);
+        waitForState("startScreen", state);
     }
 
     /** From the title main menu: chooses Exit and waits until the MIDlet has ended. */
@@ -96,12 +96,12 @@ public class TitleScreenTest extends EmulatorHarness {
 
     @Test
     public void t1_loaderLoadsTitleDataThenShowsLogo() throws Exception {
-        Object loader = get(game, "uiController");
-        Object title = get(game, "mapView");
+        Object loader = get(game, "sceneLoader");
+        Object title = get(game, "startScreen");
         assertSame("the first scene is the loader", loader, scene());
         assertSame(title, get(loader, "toScene"));
         key(OK);
-        waitForState("mapView", 0);
+        waitForState("startScreen", 0);
         DataInputStream equipment = new DataInputStream(type("GameCanvas").getResourceAsStream("/equipment.bin"));
         assertEquals(equipment.readShort(), ((Object[]) get("GameTables", "handlers")).length);
         assertEquals(type("GameCanvas").getResourceAsStream("/skill.bin").read(), ((Object[]) get("Skill", "skills")).length);
@@ -122,9 +122,9 @@ public class TitleScreenTest extends EmulatorHarness {
         assertEquals("keys are ignored on the logo", 0, menuState());
         assertEquals("white logo screen", 0xFFFFFF, pixel(0, 0));
         assertTrue("logo in the middle", pixel(120, 160) != 0xFFFFFF);
-        waitForState("mapView", 9);
+        waitForState("startScreen", 9);
         assertEquals("'yes' is highlighted", 0, titleChoice());
-        assertNull("the logo is dropped", get(get(game, "mapView"), "logo"));
+        assertNull("the logo is dropped", get(get(game, "startScreen"), "logo"));
         keys(LEFT, RIGHT);
         assertEquals(0, titleChoice());
         key(DOWN);
@@ -167,7 +167,7 @@ public class TitleScreenTest extends EmulatorHarness {
         loop.join(2000);
         assertFalse("the loop ends on pause", loop.isAlive());
         device.startApp();
-        assertSame("the same game goes on", canvas, get(midlet, "scene"));
+        assertSame("the same game goes on", canvas, get(midlet, "canvas"));
         final int painted = num(game, "frameCount");
         waitFor("frames again", new Condition() {
             public boolean holds() {
@@ -196,7 +196,7 @@ public class TitleScreenTest extends EmulatorHarness {
     @Test
     public void t5_helpShowsNinePagesFromHelpBinAndLeaves() {
         openTitleEntry(3, 4);
-        String[][] pages = (String[][]) get(get(game, "mapView"), "helpText");
+        String[][] pages = (String[][]) get(get(game, "startScreen"), "helpText");
         int[] lines = {8, 7, 8, 6, 8, 6, 5, 4, 5};
         assertEquals(9, pages.length);
         for (int p = 0; p < 9; p++) {
@@ -209,13 +209,13 @@ public class TitleScreenTest extends EmulatorHarness {
         key(RIGHT);
         assertEquals(1, titleChoice());
         key(OK);
-        waitForState("mapView", 3);
+        waitForState("startScreen", 3);
         assertEquals(3, titleChoice());
         key(OK);
-        waitForState("mapView", 4);
+        waitForState("startScreen", 4);
         assertEquals("help opens on page 1", 0, titleChoice());
         key(BACK);
-        waitForState("mapView", 3);
+        waitForState("startScreen", 3);
         assertEquals(3, titleChoice());
     }
 
@@ -232,7 +232,7 @@ public class TitleScreenTest extends EmulatorHarness {
         assertEquals(7, titleChoice());
         assertEquals(4, menuState());
         key(BACK);
-        waitForState("mapView", 3);
+        waitForState("startScreen", 3);
     }
 
     @Test
@@ -241,12 +241,12 @@ public class TitleScreenTest extends EmulatorHarness {
         keys(LEFT, RIGHT, UP, DOWN);
         assertEquals(6, menuState());
         key(OK);
-        waitForState("mapView", 3);
+        waitForState("startScreen", 3);
         assertEquals(4, titleChoice());
         key(OK);
-        waitForState("mapView", 6);
+        waitForState("startScreen", 6);
         key(BACK);
-        waitForState("mapView", 3);
+        waitForState("startScreen", 3);
         assertEquals(4, titleChoice());
     }
 
@@ -268,13 +268,13 @@ public class TitleScreenTest extends EmulatorHarness {
         assertFalse("back changes nothing", soundOn());
         key(OK);
         key(OK);
-        waitForState("mapView", 3);
+        waitForState("startScreen", 3);
         assertTrue(soundOn());
         assertEquals("title music", 0, num("BaseScene.currentSound"));
         Object music = at(get("BaseScene", "playerSounds"), 0);
         assertEquals(400, num(music, "state"));
         keys(OK, RIGHT, OK);
-        waitForState("mapView", 3);
+        waitForState("startScreen", 3);
         assertFalse(soundOn());
         assertTrue("music stopped", num(music, "state") != 400);
     }
@@ -297,8 +297,8 @@ public class TitleScreenTest extends EmulatorHarness {
      */
     @Test
     public void u1_loaderRunsPhaseOneStepsAtTheirTicks() throws Throwable {
-        Object loader = get(game, "uiController");
-        Object title = get(game, "mapView");
+        Object loader = get(game, "sceneLoader");
+        Object title = get(game, "startScreen");
         set("GameTables", "handlers", null);
         set("Skill", "skills", null);
         set(title, "helpText", null);

@@ -20,7 +20,7 @@ public class TitleSoundTest extends EmulatorHarness {
 
     @Test
     public void t1_yesPlaysTitleMusicThenIntro() {
-        waitForState("mapView", 9);
+        waitForState("startScreen", 9);
         key(OK);
         waitFor("the intro", new Condition() {
             public boolean holds() {
@@ -35,7 +35,7 @@ public class TitleSoundTest extends EmulatorHarness {
         // "on" while the music plays keeps the same player running
         TitleScreenTest.openTitleEntry(2, 7);
         key(OK);
-        waitForState("mapView", 3);
+        waitForState("startScreen", 3);
         assertSame(music, at(get("BaseScene", "playerSounds"), 0));
         assertEquals(400, num(music, "state"));
     }
@@ -44,7 +44,7 @@ public class TitleSoundTest extends EmulatorHarness {
     public void t2_backGoesToPressAnyKeyThenMainMenu() {
         TitleScreenTest.exitFromTitle();
         TitleScreenTest.restart();
-        waitForState("mapView", 9);
+        waitForState("startScreen", 9);
         key(BACK);
         assertEquals("press any key", 10, menuState());
         assertFalse(TitleScreenTest.soundOn());

@@ -24,7 +24,7 @@ public class WorldMapTest extends EmulatorHarness {
      */
     public static void toWorldMap() {
         start();
-        settle("mapView", 9, false);
+        settle("startScreen", 9, false);
         press(DOWN, OK);
         TitleScreenTest.waitOutIntro();
         while (TitleScreenTest.titleChoice() != 0) {
@@ -36,7 +36,7 @@ public class WorldMapTest extends EmulatorHarness {
 
     /** Lets the story play, confirming each dialog, caption, title card and picture, until GameScreen settles in `state`. */
     public static void playStoryUntil(int state) {
-        settle("gameState", state, true);
+        settle("gameScreen", state, true);
     }
 
     /**
@@ -71,7 +71,7 @@ public class WorldMapTest extends EmulatorHarness {
     }
 
     static Object map() {
-        return get(game, "gameState");
+        return get(game, "gameScreen");
     }
 
     static int selected() {
@@ -150,7 +150,7 @@ public class WorldMapTest extends EmulatorHarness {
         assertArrayEquals("the walker arrived", CITY[6], walker());
         assertNull(get(map(), "m_movePath"));
         press(BACK);
-        waitForState("gameState", -50);
+        waitForState("gameScreen", -50);
         assertEquals("standing on the city: a one-point route, no walk", -1, travel().indexOf(' '));
         assertArrayEquals(CITY[6], walker());
     }
@@ -165,7 +165,7 @@ public class WorldMapTest extends EmulatorHarness {
         });
         assertEquals(-58, menuState());
         press(BACK);
-        waitForState("gameState", -50);
+        waitForState("gameScreen", -50);
         assertEquals(6, selected());
         assertArrayEquals(CITY[6], walker());
     }
@@ -173,13 +173,13 @@ public class WorldMapTest extends EmulatorHarness {
     @Test
     public void t04_lockedCityShowsTheNoticeAndAnyKeyReturns() {
         press(OK);
-        waitForState("gameState", -58);
+        waitForState("gameScreen", -58);
         opened();
         press(OK);
-        waitForState("gameState", -55);
+        waitForState("gameScreen", -55);
         opened();
         press(LEFT);
-        waitForState("gameState", -50);
+        waitForState("gameScreen", -50);
         assertEquals(6, selected());
     }
 
@@ -221,7 +221,7 @@ public class WorldMapTest extends EmulatorHarness {
     public void t08_lockCheckPerProgress() {
         Object map = map();
         press(OK);
-        waitForState("gameState", -58);
+        waitForState("gameScreen", -58);
         opened();
         // {progress, city, open}: story city (slot 0), training city (own slot >= 0), city 11 with nobody to hire
         int[][] cases = {{0, 0, 1}, {0, 2, 0}, {0, 11, 0}, {2, 2, 1}};
@@ -238,7 +238,7 @@ public class WorldMapTest extends EmulatorHarness {
         call(map, "resolveCity", -1);
         set(map, "m_curStageID", 6);
         press(BACK);
-        waitForState("gameState", -50);
+        waitForState("gameScreen", -50);
     }
 
     @Test
@@ -248,16 +248,16 @@ public class WorldMapTest extends EmulatorHarness {
         travel();
         assertArrayEquals(CITY[0], walker());
         press(OK);
-        waitForState("gameState", -21);
+        waitForState("gameScreen", -21);
         opened();
         assertEquals("'yes' highlighted", 0, num("BaseScene.activeRow"));
         press(LEFT);
         assertEquals(1, num("BaseScene.activeRow"));
         press(OK);
-        waitForState("gameState", -50);
+        waitForState("gameScreen", -50);
         assertEquals("standing on the city: no walk", -1, travel().indexOf(' '));
         press(OK);
-        waitForState("gameState", -21);
+        waitForState("gameScreen", -21);
         opened();
         press(OK);
         waitFor("the chapter's story plays, its script read again", new Condition() {
@@ -274,7 +274,7 @@ public class WorldMapTest extends EmulatorHarness {
         press(OK);
         playStoryUntil(-51);
         press(OK, OK, DOWN, OK);
-        waitForState("inputHandler", 57);
+        waitForState("battleScene", 57);
         RecruitTest.fight(300000);
         RecruitTest.playStory(-50, 60000);
         select(3, RIGHT);
@@ -284,15 +284,15 @@ public class WorldMapTest extends EmulatorHarness {
         assertEquals("the marker stands on city 2", 2, selected());
         travel();
         press(OK);
-        waitForState("gameState", -21);
+        waitForState("gameScreen", -21);
         opened();
         press(OK);
-        waitForState("gameState", -57);
+        waitForState("gameScreen", -57);
         assertEquals("stage replayed", 1, num("BaseScene.progress"));
         assertEquals("progress parked", 2, num("BaseScene.prevProgress"));
         opened();
         press(OK);
-        waitForState("gameState", -51);
+        waitForState("gameScreen", -51);
         int party = ((java.util.Vector<?>) get("GameScreen.m_scoreLog")).size();
         byte[] team = (byte[]) get("GameScreen.promptMapId");
         assertEquals("the hero is chosen", 0, team[0]);
@@ -304,7 +304,7 @@ public class WorldMapTest extends EmulatorHarness {
         press(OK);
         waitFor("the battle", new Condition() {
             public boolean holds() {
-                return scene() == get(game, "inputHandler") && num("BattleScene.mapCols") > 0;
+                return scene() == get(game, "battleScene") && num("BattleScene.mapCols") > 0;
             }
         });
         assertEquals("the battle of stage 1", 1, num("BaseScene.progress"));
