@@ -216,7 +216,7 @@ public abstract class BaseScene {
       Character.money = dis.readInt();
       // The role table is replaced, not merged. role_temp roles follow, each in the fixed field
       // order below.
-      GameScreen.m_scoreLog = new Vector();
+      GameScreen.m_party = new Vector();
       byte role_temp = dis.readByte();
       for (int r = 0; r < role_temp; r++)
       {
@@ -259,7 +259,7 @@ public abstract class BaseScene {
         ps.helmet = dis.readShort();
         ps.boots = dis.readShort();
         ps.accessory = dis.readShort();
-        GameScreen.m_scoreLog.addElement(ps);
+        GameScreen.m_party.addElement(ps);
       }
 
       // The count is not stored. The record holds exactly stateBuffer.length bytes here, so resizing
@@ -307,8 +307,8 @@ public abstract class BaseScene {
       if (GameScreen.m_storySubState == 0)
       {
         game.gameScreen.m_mapID = dis.readByte();
-        game.gameScreen.m_nextNPCX = GameTables.spawnPoints[game.gameScreen.m_curStageID][0];
-        game.gameScreen.m_nextNPCY = GameTables.spawnPoints[game.gameScreen.m_curStageID][1];
+        game.gameScreen.m_markerX = GameTables.spawnPoints[game.gameScreen.m_curStageID][0];
+        game.gameScreen.m_markerY = GameTables.spawnPoints[game.gameScreen.m_curStageID][1];
         return true;
       }
       // Battle saves only. The three arrays are read at their current lengths, which again fixes

@@ -136,7 +136,7 @@ public final class BattleScene extends BaseScene {
                 byte y = in.readByte();
                 if (in.readBoolean()) {
                     // The recruit duel is fought against the immortal that was hired.
-                    this.roles.addElement(new Character(x, y, progress == 21 ? GameScreen.skillId : id, (byte) 3, Character.SIDE_B));
+                    this.roles.addElement(new Character(x, y, progress == 21 ? GameScreen.recruitRoleId : id, (byte) 3, Character.SIDE_B));
                 } else {
                     cells.addElement(new int[]{x, y});
                 }
@@ -144,9 +144,9 @@ public final class BattleScene extends BaseScene {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        for (int i = 0; i < GameScreen.m_scoreLog.size(); i++) {
-            PlayerStats ps = (PlayerStats) GameScreen.m_scoreLog.elementAt(i);
-            if (GameScreen.promptMapId[ps.id] != ps.id) {
+        for (int i = 0; i < GameScreen.m_party.size(); i++) {
+            PlayerStats ps = (PlayerStats) GameScreen.m_party.elementAt(i);
+            if (GameScreen.teamPicks[ps.id] != ps.id) {
                 continue;
             }
             Character u = new Character(ps);
@@ -388,9 +388,9 @@ public final class BattleScene extends BaseScene {
         while (a.exp >= 100) {
             CombatEffects.applyAction(10, a, a);
         }
-        for (int i = 0; i < GameScreen.m_scoreLog.size(); i++) {
-            if (((PlayerStats) GameScreen.m_scoreLog.elementAt(i)).id == a.roleId) {
-                ((PlayerStats) GameScreen.m_scoreLog.elementAt(i)).exp = a.exp;
+        for (int i = 0; i < GameScreen.m_party.size(); i++) {
+            if (((PlayerStats) GameScreen.m_party.elementAt(i)).id == a.roleId) {
+                ((PlayerStats) GameScreen.m_party.elementAt(i)).exp = a.exp;
             }
         }
         if (a.level > level) {
@@ -506,8 +506,8 @@ public final class BattleScene extends BaseScene {
         returnState = -50;
         if (prevProgress >= 0) {
             if (won && progress == 21) {
-                GameTables.stateBuffer[GameScreen.skillId - 61] = 1;
-                GameScreen.m_scoreLog.addElement(this.recruit(new Character((int) GameScreen.skillId)));
+                GameTables.stateBuffer[GameScreen.recruitRoleId - 61] = 1;
+                GameScreen.m_party.addElement(this.recruit(new Character((int) GameScreen.recruitRoleId)));
             }
             progress = prevProgress;
             prevProgress = -1;
@@ -526,9 +526,9 @@ public final class BattleScene extends BaseScene {
     // Party record of a hired immortal, with its monster stats, no skills and no equipment.
     private PlayerStats recruit(Character r) {
         PlayerStats ps = new PlayerStats();
-        // The lowest id no member holds: team selection indexes promptMapId by id.
-        for (int i = 0; i < GameScreen.m_scoreLog.size(); i++) {
-            if (((PlayerStats) GameScreen.m_scoreLog.elementAt(i)).id == ps.id) {
+        // The lowest id no member holds: team selection indexes teamPicks by id.
+        for (int i = 0; i < GameScreen.m_party.size(); i++) {
+            if (((PlayerStats) GameScreen.m_party.elementAt(i)).id == ps.id) {
                 ps.id++;
                 i = -1;
             }

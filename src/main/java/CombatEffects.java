@@ -198,9 +198,9 @@ public final class CombatEffects {
                 PlayerStats stats = null;
                 // The loop does not stop at a match, so the last entry whose id equals roleId
                 // is used.
-                for (int idx = 0; idx < GameScreen.m_scoreLog.size(); idx++) {
-                    if (((PlayerStats)GameScreen.m_scoreLog.elementAt(idx)).id == attacker.roleId) {
-                        stats = (PlayerStats)GameScreen.m_scoreLog.elementAt(idx);
+                for (int idx = 0; idx < GameScreen.m_party.size(); idx++) {
+                    if (((PlayerStats)GameScreen.m_party.elementAt(idx)).id == attacker.roleId) {
+                        stats = (PlayerStats)GameScreen.m_party.elementAt(idx);
                     }
                 }
                 short growthTier = stats.accessory;

@@ -40,21 +40,21 @@ public final class GameScreen extends BaseScene {
      */
     public static short m_textProgress = -2;
     public static boolean m_pageDone;
-    public static String[][] m_portraitInfo = null;
-    private String[] m_aboutInfo;
-    private boolean m_aboutFinished = false;
+    public static String[][] m_dialogLines = null;
+    private String[] m_endingLines;
+    private boolean m_endingFinished = false;
     public Image[] m_mapTiles;
-    public static Vector m_scoreLog;
+    public static Vector m_party;
     public static Vector m_recruitList = new Vector();
-    public static byte skillId;
+    public static byte recruitRoleId;
     /**
      * Team selection, 10 bytes. Slots 0..8 hold a member's id when that member is chosen and -1
      * otherwise, indexed by the id itself. Slot 9 counts chosen members. Member ids must therefore
      * be 0..8.
      */
-    public static byte[] promptMapId;
-    public static PlayerStats questInfo;
-    public static Character skillInfo;
+    public static byte[] teamPicks;
+    public static PlayerStats selectedMember;
+    public static Character selectedUnit;
     public static Vector m_bagItems = null;
     public static Vector m_listItems = new Vector();
     public static Enumeration m_itemEnum;
@@ -68,10 +68,10 @@ public final class GameScreen extends BaseScene {
      */
     public byte m_playerDir = 4;
     public Sprite m_playerSprite;
-    public int m_playerX;
-    public int m_playerY;
-    public int m_nextNPCX;
-    public int m_nextNPCY;
+    public int m_stepX;
+    public int m_stepY;
+    public int m_markerX;
+    public int m_markerY;
     public byte m_mapID;
     /**
      * Waypoints from buildRoute. A {0, 0} row ends the route.
@@ -90,17 +90,17 @@ public final class GameScreen extends BaseScene {
 
     public boolean promptFromMenu = false;
     public int promptPlayerIndex = 0;
-    public byte m_clockTick;
+    public byte m_markerFrame;
     public int m_activeSpeaker;
 
     public byte m_speakerSide = -1;
 
     // Text and fade animation
-    public int LcdCount;
-    public int m_fadeOffset;
+    public int m_textColor;
+    public int m_outlineColor;
     public boolean m_sceneFading;
     public int m_dialogIndex;
-    public Image m_windowImage;
+    public Image m_pictureImage;
 
     // Draws the visible tiles of the current map around the camera
     public final class MapView {
@@ -180,10 +180,10 @@ public final class GameScreen extends BaseScene {
         // Forces MapView.load to read the new map instead of keeping the old data.
         mapView.mapData = null;
         mapView.load(mapId);
-        clearBag();
+        clearItems();
     }
 
-    private void clearBag() {
+    private void clearItems() {
         items.removeAllElements();
     }
 
@@ -216,7 +216,7 @@ public final class GameScreen extends BaseScene {
     }
 
     // Searches the road network between two cities and fills m_movePath with the waypoints
-    private void buildRoute(int scrX, int scrY, int destX, int destY) {
+    private void buildRoute(int fromX, int fromY, int destX, int destY) {
         m_movePath = null;
         // Room for 30 waypoints. Rows that are never written stay {0, 0}, and drawWalking treats
         // the first such row as the end of the route, so no road point may lie at the origin and a
@@ -224,22 +224,22 @@ public final class GameScreen extends BaseScene {
         m_movePath = new int[30][2];
         // Start and destination coincide, so the path is one point. drawWalking is already
         // standing on it, moves to row 1, finds {0, 0} and ends the walk at once.
-        if (scrX == destX && scrY == destY) {
-            m_movePath[0][0] = scrX;
-            m_movePath[0][1] = scrY;
+        if (fromX == destX && fromY == destY) {
+            m_movePath[0][0] = fromX;
+            m_movePath[0][1] = fromY;
             return;
         }
         // Fourteen road segments. Each is an ordered point list whose first and last points are
         // city positions; the points between are bends in the road. A segment can be walked in
         // either direction, and one junction such as {84, 126} may start or end several segments.
-        int[][][] cityPoints = {{{167, 126}, {170, 88}, {157, 56}, {173, 30}}, {{173, 30}, {209, 39}},
+        int[][][] roadSegments = {{{167, 126}, {170, 88}, {157, 56}, {173, 30}}, {{173, 30}, {209, 39}},
                 {{209, 39}, {228, 73}, {225, 91}, {229, 112}, {219, 143}, {220, 165}},
                 {{220, 165}, {224, 209}, {207, 234}}, {{207, 234}, {202, 260}, {182, 270}, {178, 240}},
                 {{178, 240}, {131, 247}}, {{131, 247}, {107, 282}, {82, 276}, {50, 281}, {52, 254}},
                 {{52, 254}, {53, 230}, {77, 230}, {76, 193}}, {{76, 193}, {70, 155}, {84, 126}},
                 {{84, 126}, {167, 126}}, {{84, 126}, {51, 129}, {48, 59}}, {{84, 126}, {99, 97}, {117, 88}, {126, 57}},
                 {{48, 59}, {75, 50}, {104, 66}, {126, 57}}, {{126, 57}, {173, 30}}};
-        // One flag per segment of cityPoints. A segment enters the search at most once, which
+        // One flag per segment of roadSegments. A segment enters the search at most once, which
         // keeps the search from cycling and means at most 14 of the 50 node rows are ever used.
         boolean[] unused = {true, true, true, true, true, true, true, true, true, true, true, true, true, true};
         int searching = 1;
@@ -258,7 +258,7 @@ public final class GameScreen extends BaseScene {
             // The pass stops at the first segment whose far end is the destination, so among
             // equally short routes the one that comes first in table order wins.
             for (int seg = 0; seg < 14 && searching != 0; seg++) {
-                if (unused[seg] && scrX == cityPoints[seg][0][0] && scrY == cityPoints[seg][0][1]) {
+                if (unused[seg] && fromX == roadSegments[seg][0][0] && fromY == roadSegments[seg][0][1]) {
                     unused[seg] = false;
                     last++;
                     nodes[last][0] = seg;
@@ -266,24 +266,24 @@ public final class GameScreen extends BaseScene {
                     nodes[last][2] = 0;
                     // Destination reached. Together with the increment after this loop, current
                     // ends up large enough to size the chain array below.
-                    if (cityPoints[seg][cityPoints[seg].length - 1][0] == destX
-                            && cityPoints[seg][cityPoints[seg].length - 1][1] == destY) {
+                    if (roadSegments[seg][roadSegments[seg].length - 1][0] == destX
+                            && roadSegments[seg][roadSegments[seg].length - 1][1] == destY) {
                         current++;
-                        scrX = destX;
-                        scrY = destY;
+                        fromX = destX;
+                        fromY = destY;
                         searching = 0;
                     }
-                } else if (unused[seg] && scrX == cityPoints[seg][cityPoints[seg].length - 1][0]
-                        && scrY == cityPoints[seg][cityPoints[seg].length - 1][1]) {
+                } else if (unused[seg] && fromX == roadSegments[seg][roadSegments[seg].length - 1][0]
+                        && fromY == roadSegments[seg][roadSegments[seg].length - 1][1]) {
                     unused[seg] = false;
                     last++;
                     nodes[last][0] = seg;
                     nodes[last][1] = current;
                     nodes[last][2] = 1;
-                    if (cityPoints[seg][0][0] == destX && cityPoints[seg][0][1] == destY) {
+                    if (roadSegments[seg][0][0] == destX && roadSegments[seg][0][1] == destY) {
                         current++;
-                        scrX = destX;
-                        scrY = destY;
+                        fromX = destX;
+                        fromY = destY;
                         searching = 0;
                     }
                 }
@@ -293,13 +293,13 @@ public final class GameScreen extends BaseScene {
             current++;
             if (searching != 0) {
                 if (nodes[current][2] == 0) {
-                    scrX = cityPoints[nodes[current][0]][cityPoints[nodes[current][0]].length - 1][0];
-                    scrY = cityPoints[nodes[current][0]][cityPoints[nodes[current][0]].length - 1][1];
+                    fromX = roadSegments[nodes[current][0]][roadSegments[nodes[current][0]].length - 1][0];
+                    fromY = roadSegments[nodes[current][0]][roadSegments[nodes[current][0]].length - 1][1];
                     continue;
                 }
                 if (nodes[current][2] == 1) {
-                    scrX = cityPoints[nodes[current][0]][0][0];
-                    scrY = cityPoints[nodes[current][0]][0][1];
+                    fromX = roadSegments[nodes[current][0]][0][0];
+                    fromY = roadSegments[nodes[current][0]][0][1];
                 }
             }
         }
@@ -324,15 +324,15 @@ public final class GameScreen extends BaseScene {
         // a row: once as the end of one segment and once as the start of the next.
         for (int k = current - 1; k >= 0; k--) {
             if (chain[k][1] == 0) {
-                for (int p = 0; p < cityPoints[chain[k][0]].length; p++) {
-                    m_movePath[count][0] = cityPoints[chain[k][0]][p][0];
-                    m_movePath[count][1] = cityPoints[chain[k][0]][p][1];
+                for (int p = 0; p < roadSegments[chain[k][0]].length; p++) {
+                    m_movePath[count][0] = roadSegments[chain[k][0]][p][0];
+                    m_movePath[count][1] = roadSegments[chain[k][0]][p][1];
                     count++;
                 }
             } else if (chain[k][1] == 1) {
-                for (int p = cityPoints[chain[k][0]].length - 1; p >= 0; p--) {
-                    m_movePath[count][0] = cityPoints[chain[k][0]][p][0];
-                    m_movePath[count][1] = cityPoints[chain[k][0]][p][1];
+                for (int p = roadSegments[chain[k][0]].length - 1; p >= 0; p--) {
+                    m_movePath[count][0] = roadSegments[chain[k][0]][p][0];
+                    m_movePath[count][1] = roadSegments[chain[k][0]][p][1];
                     count++;
                 }
             }
@@ -340,7 +340,7 @@ public final class GameScreen extends BaseScene {
     }
 
     public final void update() {
-        m_windowImage = null;
+        m_pictureImage = null;
         // While m_storySubState is -1 (event playback), only the window image is freed.
         if (m_storySubState != -1) {
             if (m_mapTiles != null) {
@@ -635,12 +635,12 @@ public final class GameScreen extends BaseScene {
                 drawSoftKeys(0, true);
                 return;
             case -47:
-                drawRoleInfo(skillInfo);
-                drawRoleDetail(skillInfo);
+                drawRoleInfo(selectedUnit);
+                drawRoleDetail(selectedUnit);
                 drawSoftKeys(0, false);
                 return;
             case -46:
-                drawRoleInfo(skillInfo);
+                drawRoleInfo(selectedUnit);
                 drawSkills();
                 drawSoftKeys(0, true);
                 return;
@@ -691,7 +691,7 @@ public final class GameScreen extends BaseScene {
                 drawSoftKeys(0, false);
                 return;
             case -8:
-                drawRoleInfo(skillInfo);
+                drawRoleInfo(selectedUnit);
                 drawEquipSelect();
                 drawSoftKeys(0, true);
                 return;
@@ -709,7 +709,7 @@ public final class GameScreen extends BaseScene {
                 drawSoftKeys(0, false);
                 return;
             case -4:
-                drawRoleInfo(skillInfo);
+                drawRoleInfo(selectedUnit);
                 drawEquip();
                 drawSoftKeys(0, true);
                 return;
@@ -768,10 +768,10 @@ public final class GameScreen extends BaseScene {
                     }
                     switch (type) {
                         case 0:
-                            if (m_portraitInfo != null) {
+                            if (m_dialogLines != null) {
                                 // -6 starts the portrait slide-in in drawDialog.
                                 m_textProgress = -6;
-                                m_speakerSide = (byte) findSpeaker(m_portraitInfo[m_talkIndex][0]);
+                                m_speakerSide = (byte) findSpeaker(m_dialogLines[m_talkIndex][0]);
                                 setMenuState((byte) 2);
                             }
                             break;
@@ -816,15 +816,15 @@ public final class GameScreen extends BaseScene {
                                 // the city where the marker stands.
                                 if (m_curSceneID < 0) {
                                     m_mapID = m_curStageID = (byte) entry;
-                                    m_nextNPCX = GameTables.spawnPoints[m_curStageID][0];
-                                    m_nextNPCY = GameTables.spawnPoints[m_curStageID][1];
+                                    m_markerX = GameTables.spawnPoints[m_curStageID][0];
+                                    m_markerY = GameTables.spawnPoints[m_curStageID][1];
                                     m_storySubState = 1;
                                     resetEvents();
                                     game.sceneLoader.startTransitionByMode(this, game.gameScreen, (byte) -50);
                                 } else if (m_curSceneID == 20) {
                                     m_mapID = m_curStageID = (byte) entry;
-                                    m_nextNPCX = GameTables.spawnPoints[m_curStageID][0];
-                                    m_nextNPCY = GameTables.spawnPoints[m_curStageID][1];
+                                    m_markerX = GameTables.spawnPoints[m_curStageID][0];
+                                    m_markerY = GameTables.spawnPoints[m_curStageID][1];
                                     game.sceneLoader.startTransitionByMode(this, game.gameScreen, (byte) 1);
                                 } else {
                                     // Any other scene: bound goes to the camera. A scene equal
@@ -847,7 +847,7 @@ public final class GameScreen extends BaseScene {
                                 return;
                             }
                         case 10:
-                            if (m_portraitInfo != null) {
+                            if (m_dialogLines != null) {
                                 animTick = 0;
                                 entering = true;
                                 setMenuState((byte) 4);
@@ -860,13 +860,13 @@ public final class GameScreen extends BaseScene {
                             setMenuState((byte) 9);
                             return;
                         case 16:
-                            if (m_portraitInfo != null) {
+                            if (m_dialogLines != null) {
                                 // With camera.offset 0, the whole event or group is consumed at once
                                 // and the screen is cleared. Otherwise only one index is skipped
                                 // and the frame continues normally.
                                 if (camera.offset == 0) {
                                     setMenuState((byte) 3);
-                                    LcdCount = -16777216;
+                                    m_textColor = -16777216;
                                     if (EventReader.scriptAdvanced) {
                                         EventReader.scriptIndex += EventReader.scriptStride;
                                         EventReader.scriptStride = 1;
@@ -882,19 +882,19 @@ public final class GameScreen extends BaseScene {
                                 setMenuState((byte) 3);
                                 // setColor uses only the low 24 bits, and they are zero here as
                                 // well, so the caption also starts black.
-                                LcdCount = 251658240;
+                                m_textColor = 251658240;
                                 EventReader.scriptIndex++;
                             }
                             break;
                         case 20:
-                            if (m_portraitInfo != null) {
-                                m_windowImage = loadImage(new StringBuffer("/startUI/")
+                            if (m_dialogLines != null) {
+                                m_pictureImage = loadImage(new StringBuffer("/startUI/")
                                         .append(EventReader.eventScripts[EventReader.scriptIndex].extraTarget).append(".h")
                                         .toString(), 0L);
                                 if (camera.offset == 0) {
                                     setMenuState((byte) 8);
-                                    LcdCount = 0;
-                                    m_fadeOffset = 0;
+                                    m_textColor = 0;
+                                    m_outlineColor = 0;
                                     if (EventReader.scriptAdvanced) {
                                         EventReader.scriptIndex += EventReader.scriptStride;
                                         EventReader.scriptStride = 1;
@@ -908,7 +908,7 @@ public final class GameScreen extends BaseScene {
                                     return;
                                 }
                                 setMenuState((byte) 8);
-                                LcdCount = 251658240;
+                                m_textColor = 251658240;
                                 EventReader.scriptIndex++;
                             }
                             break;
@@ -989,9 +989,9 @@ public final class GameScreen extends BaseScene {
                 drawPicture();
                 return;
             case 9:
-                // Credits scroll until m_aboutFinished is set. After that a prompt blinks by
+                // Credits scroll until m_endingFinished is set. After that a prompt blinks by
                 // switching between white and black every frame.
-                if (!m_aboutFinished) {
+                if (!m_endingFinished) {
                     drawEnding();
                 } else {
                     if (animTick % 2 == 0) {
@@ -1052,7 +1052,7 @@ public final class GameScreen extends BaseScene {
                 break;
             case -6:
                 // buildRoute fills m_movePath before the walking state starts drawing from it.
-                buildRoute(m_nextNPCX, m_nextNPCY, GameTables.spawnPoints[m_mapID][0], GameTables.spawnPoints[m_mapID][1]);
+                buildRoute(m_markerX, m_markerY, GameTables.spawnPoints[m_mapID][0], GameTables.spawnPoints[m_mapID][1]);
                 changeState((byte) -58, -54, 0, 0);
                 entering = true;
                 return;
@@ -1074,7 +1074,7 @@ public final class GameScreen extends BaseScene {
     }
 
     /**
-     * activeRow == m_scoreLog.size() is the confirm row below the list.
+     * activeRow == m_party.size() is the confirm row below the list.
      */
     private void keyTeamSelect(int key) {
         switch (key) {
@@ -1086,63 +1086,63 @@ public final class GameScreen extends BaseScene {
                     return;
                 }
                 // Confirm row: battle starts only when at least one member is chosen.
-                if (activeRow == m_scoreLog.size()) {
+                if (activeRow == m_party.size()) {
                     activeRow = 0;
                     cursor = 0;
-                    if (promptMapId[9] > 0) {
-                        skillInfo = null;
-                        questInfo = null;
+                    if (teamPicks[9] > 0) {
+                        selectedUnit = null;
+                        selectedMember = null;
                         setMenuState((byte) -2);
                         return;
                     }
                     return;
                 }
                 // A chosen member is deselected.
-                if (promptMapId[((PlayerStats) m_scoreLog.elementAt(activeRow)).id] == ((PlayerStats) m_scoreLog.elementAt(activeRow)).id) {
-                    promptMapId[((PlayerStats) m_scoreLog.elementAt(activeRow)).id] = -1;
-                    promptMapId[9]--;
+                if (teamPicks[((PlayerStats) m_party.elementAt(activeRow)).id] == ((PlayerStats) m_party.elementAt(activeRow)).id) {
+                    teamPicks[((PlayerStats) m_party.elementAt(activeRow)).id] = -1;
+                    teamPicks[9]--;
                     return;
                 }
-                if (promptMapId[((PlayerStats) m_scoreLog.elementAt(activeRow)).id] == -1 && promptMapId[9] < 5) {
+                if (teamPicks[((PlayerStats) m_party.elementAt(activeRow)).id] == -1 && teamPicks[9] < 5) {
                     // From the menu only one member may go. With one already chosen, the cursor
                     // jumps to confirm instead.
-                    if (promptFromMenu && promptMapId[9] == 1) {
-                        activeRow = m_scoreLog.size();
+                    if (promptFromMenu && teamPicks[9] == 1) {
+                        activeRow = m_party.size();
                         return;
                     }
-                    promptMapId[((PlayerStats) m_scoreLog.elementAt(activeRow)).id] = ((PlayerStats) m_scoreLog.elementAt(activeRow)).id;
-                    promptMapId[9]++;
+                    teamPicks[((PlayerStats) m_party.elementAt(activeRow)).id] = ((PlayerStats) m_party.elementAt(activeRow)).id;
+                    teamPicks[9]++;
                     return;
                 }
                 // Nothing could be toggled here. With five already chosen, the cursor moves to the
                 // confirm row.
-                if (promptMapId[9] != 5 && promptMapId[m_scoreLog.size()] != m_scoreLog.size()) {
+                if (teamPicks[9] != 5 && teamPicks[m_party.size()] != m_party.size()) {
                     break;
                 }
-                activeRow = m_scoreLog.size();
+                activeRow = m_party.size();
                 return;
             // Down wraps through the confirm row: the last entry goes to confirm, and confirm goes
             // back to the top. At most 10 rows show, so cursor follows activeRow.
             case -2:
-                if (!m_scoreLog.isEmpty()) {
+                if (!m_party.isEmpty()) {
                     selectedRow = activeRow;
-                    activeRow = (activeRow + 1) % m_scoreLog.size();
-                    questInfo = (PlayerStats) m_scoreLog.elementAt(activeRow);
-                    if (selectedRow == m_scoreLog.size() - 1) {
-                        selectedRow = m_scoreLog.size();
+                    activeRow = (activeRow + 1) % m_party.size();
+                    selectedMember = (PlayerStats) m_party.elementAt(activeRow);
+                    if (selectedRow == m_party.size() - 1) {
+                        selectedRow = m_party.size();
                         activeRow = selectedRow;
                         return;
                     }
-                    if (activeRow == m_scoreLog.size() - 1) {
-                        cursor = (byte) (m_scoreLog.size() - 10);
-                        if (m_scoreLog.size() < 10) {
+                    if (activeRow == m_party.size() - 1) {
+                        cursor = (byte) (m_party.size() - 10);
+                        if (m_party.size() < 10) {
                             cursor = 0;
                             return;
                         }
                         break;
                     }
-                    if (activeRow != 0 && selectedRow != m_scoreLog.size()) {
-                        if (activeRow > 8 && cursor < m_scoreLog.size() - 10) {
+                    if (activeRow != 0 && selectedRow != m_party.size()) {
+                        if (activeRow > 8 && cursor < m_party.size() - 10) {
                             cursor++;
                             return;
                         }
@@ -1156,22 +1156,22 @@ public final class GameScreen extends BaseScene {
             // Up mirrors this. From the top it goes to confirm, and from confirm to the last entry
             // with the list scrolled to its end.
             case -1:
-                if (!m_scoreLog.isEmpty()) {
+                if (!m_party.isEmpty()) {
                     selectedRow = activeRow;
-                    activeRow = (activeRow + m_scoreLog.size() - 1) % m_scoreLog.size();
-                    questInfo = (PlayerStats) m_scoreLog.elementAt(activeRow);
+                    activeRow = (activeRow + m_party.size() - 1) % m_party.size();
+                    selectedMember = (PlayerStats) m_party.elementAt(activeRow);
                     if (activeRow == 0) {
                         cursor = 0;
                         return;
                     }
-                    if (activeRow == m_scoreLog.size() - 1 && selectedRow == 0) {
-                        selectedRow = m_scoreLog.size();
+                    if (activeRow == m_party.size() - 1 && selectedRow == 0) {
+                        selectedRow = m_party.size();
                         activeRow = selectedRow;
                         return;
                     }
-                    if (activeRow == m_scoreLog.size() - 1 && selectedRow == m_scoreLog.size()) {
-                        cursor = (byte) (m_scoreLog.size() - 10);
-                        if (m_scoreLog.size() < 10) {
+                    if (activeRow == m_party.size() - 1 && selectedRow == m_party.size()) {
+                        cursor = (byte) (m_party.size() - 10);
+                        if (m_party.size() < 10) {
                             cursor = 0;
                             return;
                         }
@@ -1196,7 +1196,7 @@ public final class GameScreen extends BaseScene {
             case -6:
                 animTick = 0;
                 if (!m_recruitList.isEmpty()) {
-                    skillInfo = new Character((Character) m_recruitList.elementAt(0));
+                    selectedUnit = new Character((Character) m_recruitList.elementAt(0));
                     entering = true;
                     // activeRow 0 is yes. selectedRow -100 tells handleNotice and drawNotice that this
                     // is the recruit flow.
@@ -1231,10 +1231,10 @@ public final class GameScreen extends BaseScene {
                     // Hire prices indexed by unit id minus 61, so recruitable ids run from 61 to
                     // 69. Example: id 63 costs 1500.
                     int[] prices = {1000, 1000, 1500, 2000, 2000, 2000, 3000, 3000, 5000};
-                    skillInfo = (Character) m_recruitList.elementAt(activeRow);
-                    if (Character.money >= prices[skillInfo.roleId - 61]) {
-                        skillId = skillInfo.roleId;
-                        Character.money -= prices[skillInfo.roleId - 61];
+                    selectedUnit = (Character) m_recruitList.elementAt(activeRow);
+                    if (Character.money >= prices[selectedUnit.roleId - 61]) {
+                        recruitRoleId = selectedUnit.roleId;
+                        Character.money -= prices[selectedUnit.roleId - 61];
                         resetEvents();
                         promptFromMenu = true;
                         // The old progress is parked in prevProgress while progress 21 marks the
@@ -1251,11 +1251,11 @@ public final class GameScreen extends BaseScene {
                 }
             case -2:
                 activeRow = moveCursor(1, m_recruitList.size(), 9, activeRow);
-                skillInfo = (Character) m_recruitList.elementAt(activeRow);
+                selectedUnit = (Character) m_recruitList.elementAt(activeRow);
                 return;
             case -1:
                 activeRow = moveCursor(0, m_recruitList.size(), 9, activeRow);
-                skillInfo = (Character) m_recruitList.elementAt(activeRow);
+                selectedUnit = (Character) m_recruitList.elementAt(activeRow);
                 return;
             default:
                 break;
@@ -1281,23 +1281,23 @@ public final class GameScreen extends BaseScene {
                 // Six entries. The member screens open on the first party member.
                 switch (activeRow) {
                     case 0:
-                        questInfo = new PlayerStats();
-                        questInfo = (PlayerStats) m_scoreLog.elementAt(0);
-                        skillInfo = new Character(questInfo);
+                        selectedMember = new PlayerStats();
+                        selectedMember = (PlayerStats) m_party.elementAt(0);
+                        selectedUnit = new Character(selectedMember);
                         changeState((byte) -47, 1, 0, 0);
                         return;
                     case 1:
-                        questInfo = new PlayerStats();
-                        questInfo = (PlayerStats) m_scoreLog.elementAt(0);
-                        skillInfo = new Character(questInfo);
+                        selectedMember = new PlayerStats();
+                        selectedMember = (PlayerStats) m_party.elementAt(0);
+                        selectedUnit = new Character(selectedMember);
                         selectedRow = activeRow;
                         highlightFrame = 0;
                         changeState((byte) -46, 1, 0, 0);
                         return;
                     case 2:
-                        questInfo = new PlayerStats();
-                        questInfo = (PlayerStats) m_scoreLog.elementAt(0);
-                        skillInfo = new Character(questInfo);
+                        selectedMember = new PlayerStats();
+                        selectedMember = (PlayerStats) m_party.elementAt(0);
+                        selectedUnit = new Character(selectedMember);
                         highlightFrame = 0;
                         changeState((byte) -4, 1, 0, 0);
                         return;
@@ -1332,21 +1332,21 @@ public final class GameScreen extends BaseScene {
     private void keyStatus(int key) {
         switch (key) {
             case -7:
-                questInfo = null;
-                skillInfo = null;
+                selectedMember = null;
+                selectedUnit = null;
                 changeState((byte) -49, 2, 0, 0);
                 break;
             case -6:
                 return;
             case -4:
-                activeRow = (activeRow + 1) % m_scoreLog.size();
-                questInfo = (PlayerStats) m_scoreLog.elementAt(activeRow);
-                skillInfo = new Character(questInfo);
+                activeRow = (activeRow + 1) % m_party.size();
+                selectedMember = (PlayerStats) m_party.elementAt(activeRow);
+                selectedUnit = new Character(selectedMember);
                 return;
             case -3:
-                activeRow = (activeRow + m_scoreLog.size() - 1) % m_scoreLog.size();
-                questInfo = (PlayerStats) m_scoreLog.elementAt(activeRow);
-                skillInfo = new Character(questInfo);
+                activeRow = (activeRow + m_party.size() - 1) % m_party.size();
+                selectedMember = (PlayerStats) m_party.elementAt(activeRow);
+                selectedUnit = new Character(selectedMember);
                 return;
             case -2:
                 return;
@@ -1361,29 +1361,29 @@ public final class GameScreen extends BaseScene {
         switch (key) {
             case -7:
                 highlightFrame = 0;
-                questInfo = null;
-                skillInfo = null;
+                selectedMember = null;
+                selectedUnit = null;
                 changeState((byte) -49, 2, 1, 0);
                 break;
             case -6:
                 return;
             case -4:
                 highlightFrame = 0;
-                activeRow = (activeRow + 1) % m_scoreLog.size();
-                questInfo = (PlayerStats) m_scoreLog.elementAt(activeRow);
-                skillInfo = new Character(questInfo);
+                activeRow = (activeRow + 1) % m_party.size();
+                selectedMember = (PlayerStats) m_party.elementAt(activeRow);
+                selectedUnit = new Character(selectedMember);
                 return;
             case -3:
                 highlightFrame = 0;
-                activeRow = (activeRow + m_scoreLog.size() - 1) % m_scoreLog.size();
-                questInfo = (PlayerStats) m_scoreLog.elementAt(activeRow);
-                skillInfo = new Character(questInfo);
+                activeRow = (activeRow + m_party.size() - 1) % m_party.size();
+                selectedMember = (PlayerStats) m_party.elementAt(activeRow);
+                selectedUnit = new Character(selectedMember);
                 return;
             case -2:
-                highlightFrame = moveCursor(1, questInfo.skillCount, 5, highlightFrame);
+                highlightFrame = moveCursor(1, selectedMember.skillCount, 5, highlightFrame);
                 return;
             case -1:
-                highlightFrame = moveCursor(0, questInfo.skillCount, 5, highlightFrame);
+                highlightFrame = moveCursor(0, selectedMember.skillCount, 5, highlightFrame);
                 return;
             default:
                 break;
@@ -1393,8 +1393,8 @@ public final class GameScreen extends BaseScene {
     private void keyEquip(int key) {
         switch (key) {
             case -7:
-                questInfo = null;
-                skillInfo = null;
+                selectedMember = null;
+                selectedUnit = null;
                 highlightFrame = 0;
                 changeState((byte) -49, 2, 2, 0);
                 break;
@@ -1403,13 +1403,13 @@ public final class GameScreen extends BaseScene {
                 // for the accessory and boots rows.
                 switch (highlightFrame) {
                     case 0:
-                        filterEquippable(questInfo.weaponType);
+                        filterEquippable(selectedMember.weaponType);
                         break;
                     case 1:
-                        filterEquippable(questInfo.armorType);
+                        filterEquippable(selectedMember.armorType);
                         break;
                     case 2:
-                        filterEquippable(questInfo.helmetType);
+                        filterEquippable(selectedMember.helmetType);
                         break;
                     case 3:
                         filterEquippable(9);
@@ -1433,15 +1433,15 @@ public final class GameScreen extends BaseScene {
                 changeState((byte) -8, 3, 0, activeRow);
                 return;
             case -4:
-                activeRow = (activeRow + 1) % m_scoreLog.size();
-                questInfo = (PlayerStats) m_scoreLog.elementAt(activeRow);
-                skillInfo = new Character(questInfo);
+                activeRow = (activeRow + 1) % m_party.size();
+                selectedMember = (PlayerStats) m_party.elementAt(activeRow);
+                selectedUnit = new Character(selectedMember);
                 highlightFrame = 0;
                 return;
             case -3:
-                activeRow = (activeRow + m_scoreLog.size() - 1) % m_scoreLog.size();
-                questInfo = (PlayerStats) m_scoreLog.elementAt(activeRow);
-                skillInfo = new Character(questInfo);
+                activeRow = (activeRow + m_party.size() - 1) % m_party.size();
+                selectedMember = (PlayerStats) m_party.elementAt(activeRow);
+                selectedUnit = new Character(selectedMember);
                 highlightFrame = 0;
                 return;
             case -2:
@@ -1640,8 +1640,8 @@ public final class GameScreen extends BaseScene {
                 break;
             case -6:
                 shopItem = (Metrics) m_listItems.elementAt(activeRow);
-                equip(questInfo, (Metrics) m_listItems.elementAt(activeRow));
-                skillInfo = new Character(questInfo);
+                equip(selectedMember, (Metrics) m_listItems.elementAt(activeRow));
+                selectedUnit = new Character(selectedMember);
                 shopItem = null;
                 m_listItems.removeAllElements();
                 cursor = 0;
@@ -1962,8 +1962,8 @@ public final class GameScreen extends BaseScene {
             case -7:
                 animTick = 0;
                 entering = false;
-                questInfo = null;
-                skillInfo = null;
+                selectedMember = null;
+                selectedUnit = null;
                 prevProgress = -1;
                 returnState = -50;
                 setMenuState((byte) 99);
@@ -2010,8 +2010,8 @@ public final class GameScreen extends BaseScene {
             case -7:
                 animTick = 0;
                 entering = false;
-                questInfo = null;
-                skillInfo = null;
+                selectedMember = null;
+                selectedUnit = null;
                 prevProgress = -1;
                 returnState = -50;
                 setMenuState((byte) 99);
@@ -2021,17 +2021,17 @@ public final class GameScreen extends BaseScene {
                 // -1 and count 0. Outside the menu flow the first member (id 0) is preselected and
                 // the count is 1.
                 if (menuState == 12 || promptFromMenu) {
-                    questInfo = new PlayerStats();
-                    questInfo = (PlayerStats) m_scoreLog.elementAt(0);
-                    promptMapId = null;
-                    promptMapId = new byte[10];
+                    selectedMember = new PlayerStats();
+                    selectedMember = (PlayerStats) m_party.elementAt(0);
+                    teamPicks = null;
+                    teamPicks = new byte[10];
                     for (int i = 0; i < 9; i++) {
-                        promptMapId[i] = -1;
+                        teamPicks[i] = -1;
                     }
-                    promptMapId[9] = 0;
+                    teamPicks[9] = 0;
                     if (!promptFromMenu) {
-                        promptMapId[0] = 0;
-                        promptMapId[9] = 1;
+                        teamPicks[0] = 0;
+                        teamPicks[9] = 1;
                     }
                     changeState((byte) -57, 3, 0, 0);
                 } else if (activeRow == 0) {
@@ -2096,7 +2096,7 @@ public final class GameScreen extends BaseScene {
         // boundary lets drawDialog start typing the next page; with 18 characters per line, 36
         // becomes 37.
         if (m_pageDone && key != 0) {
-            if (m_textProgress < m_portraitInfo[m_talkIndex][1].length()) {
+            if (m_textProgress < m_dialogLines[m_talkIndex][1].length()) {
                 m_textProgress++;
                 return;
             }
@@ -2104,13 +2104,13 @@ public final class GameScreen extends BaseScene {
             // skipping the slide-in.
             m_talkIndex++;
             // After the last entry the dialog closes and event playback in state 1 resumes.
-            if (m_talkIndex >= m_portraitInfo.length) {
+            if (m_talkIndex >= m_dialogLines.length) {
                 m_textProgress = -2;
                 m_talkIndex = 0;
                 setMenuState((byte) 1);
             } else {
                 m_textProgress = 0;
-                m_speakerSide = (byte) findSpeaker(m_portraitInfo[m_talkIndex][0]);
+                m_speakerSide = (byte) findSpeaker(m_dialogLines[m_talkIndex][0]);
             }
             m_pageDone = false;
         }
@@ -2514,19 +2514,19 @@ public final class GameScreen extends BaseScene {
         }
         if (menuState != -54) {
             m_playerSprite.setFrame(m_playerDir % 3);
-            m_playerSprite.setPart(m_clockTick % m_playerSprite.getPartCount());
+            m_playerSprite.setPart(m_markerFrame % m_playerSprite.getPartCount());
             if (m_playerDir == 3) {
-                graphics.translate(m_nextNPCX + 12, m_nextNPCY + GameTables.itemHeight);
+                graphics.translate(m_markerX + 12, m_markerY + GameTables.itemHeight);
                 m_playerSprite.applyRotation();
                 m_playerSprite.paintFrame(graphics);
                 m_playerSprite.applyRotation();
-                graphics.translate(-m_nextNPCX - 12, -m_nextNPCY - GameTables.itemHeight);
+                graphics.translate(-m_markerX - 12, -m_markerY - GameTables.itemHeight);
             } else {
-                graphics.translate(m_nextNPCX - 12, m_nextNPCY + GameTables.itemHeight);
+                graphics.translate(m_markerX - 12, m_markerY + GameTables.itemHeight);
                 m_playerSprite.paintFrame(graphics);
-                graphics.translate(-m_nextNPCX + 12, -m_nextNPCY - GameTables.itemHeight);
+                graphics.translate(-m_markerX + 12, -m_markerY - GameTables.itemHeight);
             }
-            m_clockTick = (byte) ((m_clockTick + 1) % 127);
+            m_markerFrame = (byte) ((m_markerFrame + 1) % 127);
         }
         // textImages[19] holds 12 rows, one per city. The clip window shows row m_mapID, so
         // m_mapID must stay below 12.
@@ -2544,7 +2544,7 @@ public final class GameScreen extends BaseScene {
     private void drawWalking() {
         // On arrival at the current waypoint, pick the next one and compute the per-frame step. A
         // duplicated junction point counts as reached at once and costs one extra frame.
-        if (m_nextNPCX == m_movePath[m_pathIndex][0] && m_nextNPCY == m_movePath[m_pathIndex][1]) {
+        if (m_markerX == m_movePath[m_pathIndex][0] && m_markerY == m_movePath[m_pathIndex][1]) {
             m_pathIndex++;
             // {0, 0} is the unused-row marker left by buildRoute. The walk ends here, the path is
             // dropped and the screen goes back to returnState.
@@ -2559,65 +2559,65 @@ public final class GameScreen extends BaseScene {
             // Example: from {167, 126} to {170, 88}, 3 / 38 is 0, so the step becomes x +1, y -4
             // with direction 2. When |dx| equals |dy| none of the four branches matches, and the
             // previous step is reused.
-            if (Math.abs(m_nextNPCX - m_movePath[m_pathIndex][0]) < Math.abs(m_nextNPCY - m_movePath[m_pathIndex][1])
-                    && m_nextNPCY > m_movePath[m_pathIndex][1]) {
-                m_playerY = -4;
-                if (m_nextNPCX > m_movePath[m_pathIndex][0]) {
-                    m_playerX = (m_nextNPCX - m_movePath[m_pathIndex][0]) / (m_nextNPCY - m_movePath[m_pathIndex][1]) * m_playerY;
-                    if (m_playerX == 0) {
-                        m_playerX = -1;
+            if (Math.abs(m_markerX - m_movePath[m_pathIndex][0]) < Math.abs(m_markerY - m_movePath[m_pathIndex][1])
+                    && m_markerY > m_movePath[m_pathIndex][1]) {
+                m_stepY = -4;
+                if (m_markerX > m_movePath[m_pathIndex][0]) {
+                    m_stepX = (m_markerX - m_movePath[m_pathIndex][0]) / (m_markerY - m_movePath[m_pathIndex][1]) * m_stepY;
+                    if (m_stepX == 0) {
+                        m_stepX = -1;
                     }
                 } else {
-                    m_playerX = -((m_movePath[m_pathIndex][0] - m_nextNPCX) / (m_nextNPCY - m_movePath[m_pathIndex][1])) * m_playerY;
-                    if (m_playerX == 0) {
-                        m_playerX = 1;
+                    m_stepX = -((m_movePath[m_pathIndex][0] - m_markerX) / (m_markerY - m_movePath[m_pathIndex][1])) * m_stepY;
+                    if (m_stepX == 0) {
+                        m_stepX = 1;
                     }
                 }
                 m_playerDir = 2;
-            } else if (Math.abs(m_nextNPCX - m_movePath[m_pathIndex][0]) < Math.abs(m_nextNPCY - m_movePath[m_pathIndex][1])
-                    && m_nextNPCY < m_movePath[m_pathIndex][1]) {
-                m_playerY = 4;
-                if (m_nextNPCX > m_movePath[m_pathIndex][0]) {
-                    m_playerX = -((m_nextNPCX - m_movePath[m_pathIndex][0]) / (m_nextNPCY - m_movePath[m_pathIndex][1]) * m_playerY);
-                    if (m_playerX == 0) {
-                        m_playerX = -1;
+            } else if (Math.abs(m_markerX - m_movePath[m_pathIndex][0]) < Math.abs(m_markerY - m_movePath[m_pathIndex][1])
+                    && m_markerY < m_movePath[m_pathIndex][1]) {
+                m_stepY = 4;
+                if (m_markerX > m_movePath[m_pathIndex][0]) {
+                    m_stepX = -((m_markerX - m_movePath[m_pathIndex][0]) / (m_markerY - m_movePath[m_pathIndex][1]) * m_stepY);
+                    if (m_stepX == 0) {
+                        m_stepX = -1;
                     }
                 } else {
-                    m_playerX = (m_movePath[m_pathIndex][0] - m_nextNPCX) / (m_nextNPCY - m_movePath[m_pathIndex][1]) * m_playerY;
-                    if (m_playerX == 0) {
-                        m_playerX = 1;
+                    m_stepX = (m_movePath[m_pathIndex][0] - m_markerX) / (m_markerY - m_movePath[m_pathIndex][1]) * m_stepY;
+                    if (m_stepX == 0) {
+                        m_stepX = 1;
                     }
                 }
                 m_playerDir = 1;
-            } else if (Math.abs(m_nextNPCX - m_movePath[m_pathIndex][0]) > Math.abs(m_nextNPCY - m_movePath[m_pathIndex][1])
-                    && m_nextNPCX > m_movePath[m_pathIndex][0]) {
-                m_playerX = -4;
-                if (m_nextNPCY > m_movePath[m_pathIndex][1]) {
-                    m_playerY = (m_nextNPCY - m_movePath[m_pathIndex][1]) / (m_nextNPCX - m_movePath[m_pathIndex][0]) * m_playerX;
-                    if (m_playerY == 0) {
-                        m_playerY = -1;
+            } else if (Math.abs(m_markerX - m_movePath[m_pathIndex][0]) > Math.abs(m_markerY - m_movePath[m_pathIndex][1])
+                    && m_markerX > m_movePath[m_pathIndex][0]) {
+                m_stepX = -4;
+                if (m_markerY > m_movePath[m_pathIndex][1]) {
+                    m_stepY = (m_markerY - m_movePath[m_pathIndex][1]) / (m_markerX - m_movePath[m_pathIndex][0]) * m_stepX;
+                    if (m_stepY == 0) {
+                        m_stepY = -1;
                     }
                 } else {
-                    m_playerY = -((m_movePath[m_pathIndex][1] - m_nextNPCY) / (m_nextNPCX - m_movePath[m_pathIndex][0]) * m_playerX);
-                    if (m_playerY == 0) {
-                        m_playerY = 1;
+                    m_stepY = -((m_movePath[m_pathIndex][1] - m_markerY) / (m_markerX - m_movePath[m_pathIndex][0]) * m_stepX);
+                    if (m_stepY == 0) {
+                        m_stepY = 1;
                     }
                 }
                 // Direction codes set in these branches: 0 right, 1 down, 2 up, 3 left. Left and
                 // right share one sprite action, and 3 is painted mirrored.
                 m_playerDir = 3;
-            } else if (Math.abs(m_nextNPCX - m_movePath[m_pathIndex][0]) > Math.abs(m_nextNPCY - m_movePath[m_pathIndex][1])
-                    && m_nextNPCX < m_movePath[m_pathIndex][0]) {
-                m_playerX = 4;
-                if (m_nextNPCY > m_movePath[m_pathIndex][1]) {
-                    m_playerY = -((m_nextNPCY - m_movePath[m_pathIndex][1]) / (m_nextNPCX - m_movePath[m_pathIndex][0])) * m_playerX;
-                    if (m_playerY == 0) {
-                        m_playerY = -1;
+            } else if (Math.abs(m_markerX - m_movePath[m_pathIndex][0]) > Math.abs(m_markerY - m_movePath[m_pathIndex][1])
+                    && m_markerX < m_movePath[m_pathIndex][0]) {
+                m_stepX = 4;
+                if (m_markerY > m_movePath[m_pathIndex][1]) {
+                    m_stepY = -((m_markerY - m_movePath[m_pathIndex][1]) / (m_markerX - m_movePath[m_pathIndex][0])) * m_stepX;
+                    if (m_stepY == 0) {
+                        m_stepY = -1;
                     }
                 } else {
-                    m_playerY = (m_movePath[m_pathIndex][1] - m_nextNPCY) / (m_nextNPCX - m_movePath[m_pathIndex][0]) * m_playerX;
-                    if (m_playerY == 0) {
-                        m_playerY = 1;
+                    m_stepY = (m_movePath[m_pathIndex][1] - m_markerY) / (m_markerX - m_movePath[m_pathIndex][0]) * m_stepX;
+                    if (m_stepY == 0) {
+                        m_stepY = 1;
                     }
                 }
                 m_playerDir = 0;
@@ -2626,35 +2626,35 @@ public final class GameScreen extends BaseScene {
             // Between waypoints: apply the step, then clamp each axis so it can't pass the
             // waypoint. The minor step is never 0, so one of the four sign cases always applies.
             // The clamping is what lets the exact-equality test above eventually succeed.
-            m_nextNPCX += m_playerX;
-            m_nextNPCY += m_playerY;
-            if (m_playerX > 0 && m_playerY > 0) {
-                if (m_nextNPCX > m_movePath[m_pathIndex][0]) {
-                    m_nextNPCX = m_movePath[m_pathIndex][0];
+            m_markerX += m_stepX;
+            m_markerY += m_stepY;
+            if (m_stepX > 0 && m_stepY > 0) {
+                if (m_markerX > m_movePath[m_pathIndex][0]) {
+                    m_markerX = m_movePath[m_pathIndex][0];
                 }
-                if (m_nextNPCY > m_movePath[m_pathIndex][1]) {
-                    m_nextNPCY = m_movePath[m_pathIndex][1];
+                if (m_markerY > m_movePath[m_pathIndex][1]) {
+                    m_markerY = m_movePath[m_pathIndex][1];
                 }
-            } else if (m_playerX > 0 && m_playerY < 0) {
-                if (m_nextNPCX > m_movePath[m_pathIndex][0]) {
-                    m_nextNPCX = m_movePath[m_pathIndex][0];
+            } else if (m_stepX > 0 && m_stepY < 0) {
+                if (m_markerX > m_movePath[m_pathIndex][0]) {
+                    m_markerX = m_movePath[m_pathIndex][0];
                 }
-                if (m_nextNPCY < m_movePath[m_pathIndex][1]) {
-                    m_nextNPCY = m_movePath[m_pathIndex][1];
+                if (m_markerY < m_movePath[m_pathIndex][1]) {
+                    m_markerY = m_movePath[m_pathIndex][1];
                 }
-            } else if (m_playerX < 0 && m_playerY < 0) {
-                if (m_nextNPCX < m_movePath[m_pathIndex][0]) {
-                    m_nextNPCX = m_movePath[m_pathIndex][0];
+            } else if (m_stepX < 0 && m_stepY < 0) {
+                if (m_markerX < m_movePath[m_pathIndex][0]) {
+                    m_markerX = m_movePath[m_pathIndex][0];
                 }
-                if (m_nextNPCY < m_movePath[m_pathIndex][1]) {
-                    m_nextNPCY = m_movePath[m_pathIndex][1];
+                if (m_markerY < m_movePath[m_pathIndex][1]) {
+                    m_markerY = m_movePath[m_pathIndex][1];
                 }
-            } else if (m_playerX < 0 && m_playerY > 0) {
-                if (m_nextNPCX < m_movePath[m_pathIndex][0]) {
-                    m_nextNPCX = m_movePath[m_pathIndex][0];
+            } else if (m_stepX < 0 && m_stepY > 0) {
+                if (m_markerX < m_movePath[m_pathIndex][0]) {
+                    m_markerX = m_movePath[m_pathIndex][0];
                 }
-                if (m_nextNPCY > m_movePath[m_pathIndex][1]) {
-                    m_nextNPCY = m_movePath[m_pathIndex][1];
+                if (m_markerY > m_movePath[m_pathIndex][1]) {
+                    m_markerY = m_movePath[m_pathIndex][1];
                 }
             }
         }
@@ -2662,23 +2662,23 @@ public final class GameScreen extends BaseScene {
         // the sprite, paints it and flips it back, so the shared sprite keeps its normal
         // orientation for the next draw.
         m_playerSprite.setFrame(m_playerDir % 3 + 3);
-        m_playerSprite.setPart(m_clockTick % m_playerSprite.getPartCount());
+        m_playerSprite.setPart(m_markerFrame % m_playerSprite.getPartCount());
         if (m_playerDir == 3) {
             // The anchor offset changes sign together with the flip: +12 for the mirrored image,
             // -12 otherwise.
-            graphics.translate(m_nextNPCX + 12, m_nextNPCY + GameTables.itemHeight);
+            graphics.translate(m_markerX + 12, m_markerY + GameTables.itemHeight);
             m_playerSprite.applyRotation();
             m_playerSprite.paintFrame(graphics);
             m_playerSprite.applyRotation();
-            graphics.translate(-m_nextNPCX - 12, -m_nextNPCY - GameTables.itemHeight);
+            graphics.translate(-m_markerX - 12, -m_markerY - GameTables.itemHeight);
         } else {
-            graphics.translate(m_nextNPCX - 12, m_nextNPCY + GameTables.itemHeight);
+            graphics.translate(m_markerX - 12, m_markerY + GameTables.itemHeight);
             m_playerSprite.paintFrame(graphics);
-            graphics.translate(-m_nextNPCX + 12, -m_nextNPCY - GameTables.itemHeight);
+            graphics.translate(-m_markerX + 12, -m_markerY - GameTables.itemHeight);
         }
         // Wrapped below 127 so the byte never turns negative. The animation frame is this tick
         // modulo the sprite's frame count.
-        m_clockTick = (byte) ((m_clockTick + 1) % 127);
+        m_markerFrame = (byte) ((m_markerFrame + 1) % 127);
     }
 
     private void drawTeamSelect() {
@@ -2701,23 +2701,23 @@ public final class GameScreen extends BaseScene {
         graphics.setClip(99 * scale + offsetX, 14 * scale + offsetY, uiImages[42].getWidth(), uiImages[42].getHeight() / 19);
         graphics.drawImage(uiImages[42], 77 * scale + offsetX, -207 * scale + offsetY, 0);
         graphics.setClip(94 * scale + offsetX, 45 * scale + offsetY, uiImages[49].getWidth(), uiImages[49].getHeight() / 4);
-        graphics.drawImage(uiImages[49], 94 * scale + offsetX, 45 * scale + offsetY - uiImages[49].getHeight() * questInfo.job / 4, 0);
+        graphics.drawImage(uiImages[49], 94 * scale + offsetX, 45 * scale + offsetY - uiImages[49].getHeight() * selectedMember.job / 4, 0);
         graphics.setClip(128 * scale + offsetX, 51 * scale + offsetY, uiImages[29].getWidth(), uiImages[29].getHeight());
         graphics.drawImage(uiImages[29], 128 * scale + offsetX, 51 * scale + offsetY, 0);
-        drawNumberLeftAligned(questInfo.level, 141 * scale + offsetX, 50 * scale + offsetY, 0, uiImages[25], graphics);
-        if (!m_scoreLog.isEmpty() && questInfo != null) {
-            if (activeRow < m_scoreLog.size()) {
+        drawNumberLeftAligned(selectedMember.level, 141 * scale + offsetX, 50 * scale + offsetY, 0, uiImages[25], graphics);
+        if (!m_party.isEmpty() && selectedMember != null) {
+            if (activeRow < m_party.size()) {
                 drawPanel(29 * scale, (71 + activeRow * 17) * scale, 170 * scale, 16 * scale, 0, style);
                 graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
                 graphics.drawImage(uiImages[14], 56 - game.frameCount / 3 % 3, (80 + (activeRow - cursor) * 17) * scale + offsetY, 0);
-                if (promptMapId[((PlayerStats) m_scoreLog.elementAt(activeRow)).id] == ((PlayerStats) m_scoreLog.elementAt(activeRow)).id) {
+                if (teamPicks[((PlayerStats) m_party.elementAt(activeRow)).id] == ((PlayerStats) m_party.elementAt(activeRow)).id) {
                     graphics.setClip(189 * scale + offsetX, (77 + (activeRow - cursor) * 17) * scale + offsetY,
                             uiImages[36].getWidth(), uiImages[36].getHeight());
                     graphics.drawImage(uiImages[36], 189 * scale + offsetX, (77 + (activeRow - cursor) * 17) * scale + offsetY, 0);
                 }
             }
-            for (int i = 0; i < m_scoreLog.size(); i++) {
-                if (promptMapId[((PlayerStats) m_scoreLog.elementAt(i + cursor)).id] == ((PlayerStats) m_scoreLog
+            for (int i = 0; i < m_party.size(); i++) {
+                if (teamPicks[((PlayerStats) m_party.elementAt(i + cursor)).id] == ((PlayerStats) m_party
                         .elementAt(i + cursor)).id) {
                     graphics.setClip(189 * scale + offsetX, (77 + i * 17) * scale + offsetY, uiImages[36].getWidth(),
                             uiImages[36].getHeight());
@@ -2725,16 +2725,16 @@ public final class GameScreen extends BaseScene {
                 }
                 graphics.setClip(0, (77 + i * 17) * scale + offsetY, GameTables.screenWidth, uiImages[51].getHeight() / 9);
                 graphics.drawImage(uiImages[51], GameTables.screenWidth / 2, (77 + i * 17) * scale + offsetY
-                        - ((PlayerStats) m_scoreLog.elementAt(i + cursor)).nameId * uiImages[51].getHeight() / 9, 17);
+                        - ((PlayerStats) m_party.elementAt(i + cursor)).nameId * uiImages[51].getHeight() / 9, 17);
             }
         }
         graphics.setClip(69 * scale + offsetX, 256 * scale + offsetY, uiImages[42].getWidth(), uiImages[42].getHeight() / 19);
         graphics.drawImage(uiImages[42], 44 * scale + offsetX, 22 * scale + offsetY, 0);
         graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
         graphics.drawImage(uiImages[52], 150 * scale + offsetX, 260 * scale + offsetY, 0);
-        drawNumberLeftAligned(promptMapId[9], 136 * scale + offsetX, 260 * scale + offsetY, 0, uiImages[25], graphics);
+        drawNumberLeftAligned(teamPicks[9], 136 * scale + offsetX, 260 * scale + offsetY, 0, uiImages[25], graphics);
         drawNumberLeftAligned(promptFromMenu ? 1 : 5, 165 * scale + offsetX, 260 * scale + offsetY, 0, uiImages[25], graphics);
-        if (activeRow == m_scoreLog.size()) {
+        if (activeRow == m_party.size()) {
             graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
             graphics.setColor(9196800);
             graphics.fillRect(79 * scale + offsetX, 288 * scale + offsetY, 91 * scale, 13 * scale);
@@ -2782,10 +2782,10 @@ public final class GameScreen extends BaseScene {
         drawNumberLeftAligned(Character.money, 45 * scale + offsetX, 49 * scale + offsetY, 0, uiImages[25], graphics);
         graphics.setClip(100 * scale + offsetX, 44 * scale + offsetY, uiImages[42].getWidth(), uiImages[42].getHeight() / 19);
         graphics.drawImage(uiImages[42], 73 * scale + offsetX, -8 * scale + offsetY, 0);
-        if (!m_recruitList.isEmpty() && skillInfo != null) {
+        if (!m_recruitList.isEmpty() && selectedUnit != null) {
             // Same price table as keyRecruit; keep the two in step.
             int[] prices = {1000, 1000, 1500, 2000, 2000, 2000, 3000, 3000, 5000};
-            drawNumberLeftAligned(prices[skillInfo.roleId - 61], 164 * scale + offsetX, 48 * scale + offsetY, 0, uiImages[25], graphics);
+            drawNumberLeftAligned(prices[selectedUnit.roleId - 61], 164 * scale + offsetX, 48 * scale + offsetY, 0, uiImages[25], graphics);
             drawPanel(29 * scale, (71 + (activeRow - cursor) * 17) * scale, 170 * scale, 16 * scale, 0, style);
             graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
             graphics.drawImage(uiImages[14], 56 - game.frameCount / 3 % 3, (79 + (activeRow - cursor) * 17) * scale + offsetY, 0);
@@ -2808,23 +2808,23 @@ public final class GameScreen extends BaseScene {
             drawShadow(42 * scale + offsetX, 98 * scale + offsetY, textImages[6].getWidth() + 6, textImages[6].getHeight() + 6, 1);
             graphics.setClip(45 * scale + offsetX, 101 * scale + offsetY, textImages[6].getWidth(), textImages[6].getHeight());
             // Ids 61 and 62 show their own portraits; other recruits share one picture.
-            if (skillInfo.roleId != 61 && skillInfo.roleId != 62) {
+            if (selectedUnit.roleId != 61 && selectedUnit.roleId != 62) {
                 graphics.drawImage(textImages[6], 45 * scale + textImages[6].getWidth() / 2 + offsetX,
                         101 * scale + offsetY + textImages[6].getHeight() / 2, 3);
             } else {
-                graphics.drawImage(headImages[skillInfo.headId], 45 * scale + textImages[6].getWidth() / 2 + offsetX,
+                graphics.drawImage(headImages[selectedUnit.headId], 45 * scale + textImages[6].getWidth() / 2 + offsetX,
                         101 * scale + offsetY + textImages[6].getHeight() / 2, 3);
             }
             graphics.setClip(118 * scale + offsetX, 100 * scale + offsetY, uiImages[21].getWidth(), uiImages[21].getHeight());
             graphics.drawImage(uiImages[21], 118 * scale + offsetX, 100 * scale + offsetY, 0);
-            drawNumberLeftAligned(skillInfo.level, 135 * scale + offsetX, 99 * scale + offsetY, 0, uiImages[22], graphics);
+            drawNumberLeftAligned(selectedUnit.level, 135 * scale + offsetX, 99 * scale + offsetY, 0, uiImages[22], graphics);
             graphics.setClip(160 * scale + offsetX, 97 * scale + offsetY, uiImages[35].getWidth() / 5, uiImages[35].getHeight());
-            graphics.drawImage(uiImages[35], 160 * scale + offsetX - uiImages[35].getWidth() * skillInfo.species / 5,
+            graphics.drawImage(uiImages[35], 160 * scale + offsetX - uiImages[35].getWidth() * selectedUnit.species / 5,
                     97 * scale + offsetY, 0);
             drawPanel(117 * scale + offsetX, 108 * scale + offsetY, 50, 16, 0, null);
-            graphics.setClip(0, 114 * scale + offsetY, GameTables.screenWidth, uiImages[44 + skillInfo.type / 18].getHeight() / 18);
-            graphics.drawImage(uiImages[44 + skillInfo.type / 18], 152 * scale + offsetX,
-                    114 * scale + offsetY - skillInfo.type % 18 * 13 * scale, 17);
+            graphics.setClip(0, 114 * scale + offsetY, GameTables.screenWidth, uiImages[44 + selectedUnit.type / 18].getHeight() / 18);
+            graphics.drawImage(uiImages[44 + selectedUnit.type / 18], 152 * scale + offsetX,
+                    114 * scale + offsetY - selectedUnit.type % 18 * 13 * scale, 17);
             for (int i = 0; i < 2; i++) {
                 graphics.setClip(119 * scale + offsetX, (131 + i * 8) * scale + offsetY, uiImages[28].getWidth(),
                         uiImages[28].getHeight() / 2);
@@ -2833,10 +2833,10 @@ public final class GameScreen extends BaseScene {
                 graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
                 graphics.drawImage(uiImages[52], 169 * scale + offsetX, 131 * scale + offsetY + i * scale * 8, 0);
             }
-            drawNumberRightAligned(skillInfo.hp, 167 * scale + offsetX, 131 * scale + offsetY, 0, uiImages[25], graphics);
-            drawNumberLeftAligned(skillInfo.maxHp, 179 * scale + offsetX, 131 * scale + offsetY, 0, uiImages[25], graphics);
-            drawNumberRightAligned(skillInfo.mp, 167 * scale + offsetX, 139 * scale + offsetY, 0, uiImages[25], graphics);
-            drawNumberLeftAligned(skillInfo.maxMp, 179 * scale + offsetX, 139 * scale + offsetY, 0, uiImages[25], graphics);
+            drawNumberRightAligned(selectedUnit.hp, 167 * scale + offsetX, 131 * scale + offsetY, 0, uiImages[25], graphics);
+            drawNumberLeftAligned(selectedUnit.maxHp, 179 * scale + offsetX, 131 * scale + offsetY, 0, uiImages[25], graphics);
+            drawNumberRightAligned(selectedUnit.mp, 167 * scale + offsetX, 139 * scale + offsetY, 0, uiImages[25], graphics);
+            drawNumberLeftAligned(selectedUnit.maxMp, 179 * scale + offsetX, 139 * scale + offsetY, 0, uiImages[25], graphics);
             offsetY -= 150;
             return;
         }
@@ -2884,31 +2884,31 @@ public final class GameScreen extends BaseScene {
         graphics.setClip(24 * scale + offsetX, 128 * scale + offsetY, uiImages[41].getWidth(), uiImages[41].getHeight() / 19);
         graphics.drawImage(uiImages[41], 19 * scale + offsetX, 128 * scale + offsetY - 104 * scale, 0);
         for (int i = 0; i < 5; i++) {
-            if (skillInfo.skillCount > i) {
+            if (selectedUnit.skillCount > i) {
                 graphics.setClip(74 * scale + offsetX, (151 + i * 14) * scale + offsetY, uiImages[31].getWidth() / 11,
                         uiImages[31].getHeight());
                 graphics.drawImage(uiImages[31],
-                        74 * scale + offsetX - uiImages[31].getWidth() * Skill.skills[skillInfo.skillIds[i]].iconFrame / 11,
+                        74 * scale + offsetX - uiImages[31].getWidth() * Skill.skills[selectedUnit.skillIds[i]].iconFrame / 11,
                         (151 + i * 14) * scale + offsetY, 0);
                 graphics.setClip(0, (152 + i * 14) * scale + offsetY, GameTables.screenWidth, 11 * scale);
                 // Skill names come 23 to a sheet starting at sheet 32. Example: id 30 is row 7
                 // of sheet 33.
-                graphics.drawImage(uiImages[32 + Skill.skills[skillInfo.skillIds[i + cursor]].id / 23],
+                graphics.drawImage(uiImages[32 + Skill.skills[selectedUnit.skillIds[i + cursor]].id / 23],
                         GameTables.screenWidth / 2, (152 + i * 14) * scale + offsetY
-                                - Skill.skills[skillInfo.skillIds[i + cursor]].id % 23 * 11 * scale, 17);
+                                - Skill.skills[selectedUnit.skillIds[i + cursor]].id % 23 * 11 * scale, 17);
             }
         }
         graphics.setClip(0, GameTables.screenHeight - 70 * scale, GameTables.screenWidth, 11 * scale);
-        graphics.drawImage(uiImages[93 + Skill.skills[skillInfo.skillIds[highlightFrame - cursor]].id / 23],
+        graphics.drawImage(uiImages[93 + Skill.skills[selectedUnit.skillIds[highlightFrame - cursor]].id / 23],
                 GameTables.screenWidth / 2, GameTables.screenHeight - 70 * scale
-                        - Skill.skills[skillInfo.skillIds[highlightFrame - cursor]].id % 23 * 11 * scale + offsetY, 17);
+                        - Skill.skills[selectedUnit.skillIds[highlightFrame - cursor]].id % 23 * 11 * scale + offsetY, 17);
         graphics.setClip(30 * scale + offsetX, GameTables.screenHeight - 35 * scale + offsetY, uiImages[41].getWidth(),
                 uiImages[41].getHeight() / 19);
         graphics.drawImage(uiImages[41], 12 * scale + offsetX, GameTables.screenHeight - 152 * scale + offsetY, 0);
         graphics.setClip(59 * scale + offsetX, GameTables.screenHeight - 30 * scale + offsetY, uiImages[28].getWidth(),
                 uiImages[28].getHeight() / 2);
         graphics.drawImage(uiImages[28], 59 * scale + offsetX, GameTables.screenHeight - 37 * scale + offsetY, 0);
-        drawNumberLeftAligned(Skill.skills[skillInfo.skillIds[highlightFrame]].mana, 83 * scale + offsetX,
+        drawNumberLeftAligned(Skill.skills[selectedUnit.skillIds[highlightFrame]].mana, 83 * scale + offsetX,
                 GameTables.screenHeight - 30 * scale + offsetY, 0, uiImages[25], graphics);
         graphics.setClip(GameTables.screenWidth - 95 * scale + offsetX, GameTables.screenHeight - 35 * scale + offsetY,
                 uiImages[41].getWidth(), uiImages[41].getHeight() / 19);
@@ -2916,7 +2916,7 @@ public final class GameScreen extends BaseScene {
         graphics.setClip(GameTables.screenWidth - 57 * scale + offsetX, GameTables.screenHeight - 42 * scale + offsetY,
                 uiImages[34].getWidth() / 10, uiImages[34].getHeight());
         graphics.drawImage(uiImages[34], GameTables.screenWidth - 57 * scale + offsetX
-                - Skill.skills[skillInfo.skillIds[highlightFrame]].range * uiImages[34].getWidth() / 10,
+                - Skill.skills[selectedUnit.skillIds[highlightFrame]].range * uiImages[34].getWidth() / 10,
                 GameTables.screenHeight - 42 * scale + offsetY, 0);
     }
 
@@ -2933,7 +2933,7 @@ public final class GameScreen extends BaseScene {
         graphics.setClip(24 * scale + offsetX, 128 * scale + offsetY, uiImages[41].getWidth(), uiImages[41].getHeight() / 19);
         graphics.drawImage(uiImages[41], 19 * scale + offsetX, 128 * scale + offsetY - 143 * scale, 0);
         // Slot order here matches keyEquip's highlightFrame rows.
-        short[] slots = {questInfo.weapon, questInfo.armor, questInfo.helmet, questInfo.accessory, questInfo.boots};
+        short[] slots = {selectedMember.weapon, selectedMember.armor, selectedMember.helmet, selectedMember.accessory, selectedMember.boots};
         int[] textInfo = new int[3];
         for (int i = 0; i < 5; i++) {
             graphics.setClip(36 * scale + offsetX, (151 + i * 14) * scale + offsetY, uiImages[41].getWidth(),
@@ -3282,7 +3282,7 @@ public final class GameScreen extends BaseScene {
         // Vertical padding that centres a glyph in a 25-pixel band. 12-pixel glyphs give 6.
         int padding = (25 - GameCanvas.font.charWidth('\u6b63')) / 2;
         graphics.setColor(16777215);
-        graphics.drawString(m_portraitInfo[m_talkIndex][0], GameTables.screenWidth / 2, (GameTables.screenHeight - 27) / 2 + padding, 17);
+        graphics.drawString(m_dialogLines[m_talkIndex][0], GameTables.screenWidth / 2, (GameTables.screenHeight - 27) / 2 + padding, 17);
     }
 
     private void keyFadeOut(int key) {
@@ -3316,7 +3316,7 @@ public final class GameScreen extends BaseScene {
         graphics.drawImage(headImages[GameTables.levelTable[m_activeSpeaker]],
                 3 * scale + side * (GameTables.screenWidth - 64 - 6 * scale) - shift,
                 GameTables.screenHeight - (GameTables.cjkCharWidth * 2 + 22) * scale - 42 - 3 * scale, 0);
-        int plateWidth = m_portraitInfo[m_talkIndex][0].length() * GameTables.cjkCharWidth + 10 * scale;
+        int plateWidth = m_dialogLines[m_talkIndex][0].length() * GameTables.cjkCharWidth + 10 * scale;
         drawNamePlate((1 - side) * (GameTables.screenWidth - plateWidth) + shift,
                 GameTables.screenHeight - (GameTables.cjkCharWidth * 2 + 22) * scale - uiImages[7].getHeight() / 2, plateWidth,
                 uiImages[7].getHeight() / 2 - 6 * scale, side);
@@ -3400,7 +3400,7 @@ public final class GameScreen extends BaseScene {
         // One more character per frame until the page holds 2 * charsPerLine characters or the
         // text is complete; 0 always moves on to 1. A full page waits for a key in keyDialog.
         if (m_textProgress == 0 || m_textProgress % (2 * charsPerLine) != 0
-                && m_textProgress < m_portraitInfo[m_talkIndex][1].length()) {
+                && m_textProgress < m_dialogLines[m_talkIndex][1].length()) {
             m_textProgress++;
         }
         if (m_talkIndex == -1) {
@@ -3414,22 +3414,22 @@ public final class GameScreen extends BaseScene {
         // (p - 1) / 2c * 2c. Example with c = 18 and p = 20: the first line shows 18 characters
         // from index 0, and the second line shows 2 characters from index 18.
         if ((m_textProgress - 1) % (2 * charsPerLine) < charsPerLine) {
-            graphics.drawSubstring(m_portraitInfo[m_talkIndex][1], (m_textProgress - 1) / (2 * charsPerLine) * (2 * charsPerLine),
+            graphics.drawSubstring(m_dialogLines[m_talkIndex][1], (m_textProgress - 1) / (2 * charsPerLine) * (2 * charsPerLine),
                     (m_textProgress - 1) % (2 * charsPerLine) + 1, textX, textY, 0);
         } else {
-            graphics.drawSubstring(m_portraitInfo[m_talkIndex][1], (m_textProgress - 1) / (2 * charsPerLine) * (2 * charsPerLine),
+            graphics.drawSubstring(m_dialogLines[m_talkIndex][1], (m_textProgress - 1) / (2 * charsPerLine) * (2 * charsPerLine),
                     charsPerLine, textX, textY, 0);
         }
         // The second line sits one glyph width plus 3 pixels lower.
         if ((m_textProgress - 1) % (2 * charsPerLine) >= charsPerLine) {
-            graphics.drawSubstring(m_portraitInfo[m_talkIndex][1],
+            graphics.drawSubstring(m_dialogLines[m_talkIndex][1],
                     (m_textProgress - 1) / (2 * charsPerLine) * (2 * charsPerLine) + charsPerLine,
                     (m_textProgress - 1) % (2 * charsPerLine) + 1 - charsPerLine, textX, textY + GameTables.cjkCharWidth + 3, 0);
         }
         graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
         // m_pageDone turns true when the page is full or the whole text is showing. keyDialog
         // ignores keys until then.
-        if (m_textProgress % (2 * charsPerLine) != 0 && m_textProgress != m_portraitInfo[m_talkIndex][1].length()) {
+        if (m_textProgress % (2 * charsPerLine) != 0 && m_textProgress != m_dialogLines[m_talkIndex][1].length()) {
             m_pageDone = false;
             return;
         }
@@ -3447,30 +3447,30 @@ public final class GameScreen extends BaseScene {
         if (!m_sceneFading) {
             if (m_textProgress < 14) {
                 m_textProgress++;
-                LcdCount += 986895;
+                m_textColor += 986895;
             }
-            graphics.setColor(LcdCount);
+            graphics.setColor(m_textColor);
             graphics.setFont(GameCanvas.font);
-            for (int i = 0; i < m_portraitInfo[m_dialogIndex].length; i++) {
+            for (int i = 0; i < m_dialogLines[m_dialogIndex].length; i++) {
                 // Lines are centred vertically. The first sits (cjkCharWidth + 2) / 2 * (n - 1)
                 // above the middle line, and each following line is cjkCharWidth + 2 lower.
                 // Example with 12-pixel glyphs and 3 lines: tops at the middle -20, -6 and +8.
-                graphics.drawString(m_portraitInfo[m_dialogIndex][i], GameTables.screenWidth / 2,
+                graphics.drawString(m_dialogLines[m_dialogIndex][i], GameTables.screenWidth / 2,
                         GameTables.screenHeight / 2 - GameTables.cjkCharWidth / 2
-                                - (GameTables.cjkCharWidth + 2) / 2 * (m_portraitInfo[m_dialogIndex].length - 1)
+                                - (GameTables.cjkCharWidth + 2) / 2 * (m_dialogLines[m_dialogIndex].length - 1)
                                 + i * (GameTables.cjkCharWidth + 2), 17);
             }
             return;
         }
         if (m_textProgress > 0) {
             m_textProgress--;
-            LcdCount -= 986895;
-            graphics.setColor(LcdCount);
+            m_textColor -= 986895;
+            graphics.setColor(m_textColor);
             graphics.setFont(GameCanvas.font);
-            for (int i = 0; i < m_portraitInfo[m_dialogIndex].length; i++) {
-                graphics.drawString(m_portraitInfo[m_dialogIndex][i], GameTables.screenWidth / 2,
+            for (int i = 0; i < m_dialogLines[m_dialogIndex].length; i++) {
+                graphics.drawString(m_dialogLines[m_dialogIndex][i], GameTables.screenWidth / 2,
                         GameTables.screenHeight / 2 - GameTables.cjkCharWidth / 2
-                                - (GameTables.cjkCharWidth + 2) / 2 * (m_portraitInfo[m_dialogIndex].length - 1)
+                                - (GameTables.cjkCharWidth + 2) / 2 * (m_dialogLines[m_dialogIndex].length - 1)
                                 + i * (GameTables.cjkCharWidth + 2), 17);
             }
             return;
@@ -3478,8 +3478,8 @@ public final class GameScreen extends BaseScene {
         m_sceneFading = false;
         m_dialogIndex++;
         // After the last page the colour is reset to black and playback resumes in state 1.
-        if (m_dialogIndex >= m_portraitInfo.length) {
-            LcdCount = -16777216;
+        if (m_dialogIndex >= m_dialogLines.length) {
+            m_textColor = -16777216;
             m_dialogIndex = 0;
             m_textProgress = -2;
             setMenuState((byte) 1);
@@ -3493,43 +3493,43 @@ public final class GameScreen extends BaseScene {
         graphics.setColor(0);
         // The picture is drawn every frame under the text. The text sits 10 pixels higher than in
         // the caption layout.
-        graphics.drawImage(m_windowImage, GameTables.screenWidth / 2, GameTables.screenHeight / 2, 3);
+        graphics.drawImage(m_pictureImage, GameTables.screenWidth / 2, GameTables.screenHeight / 2, 3);
         if (!m_sceneFading) {
             if (m_textProgress < 14) {
                 m_textProgress++;
-                LcdCount += 986895;
+                m_textColor += 986895;
                 // The second colour for drawOutlinedString moves in steps of 0x040404 (263172),
                 // reaching 0x383838 after 14 frames.
-                m_fadeOffset += 263172;
+                m_outlineColor += 263172;
             }
-            graphics.setColor(LcdCount);
+            graphics.setColor(m_textColor);
             graphics.setFont(GameCanvas.font);
-            for (int i = 0; i < m_portraitInfo[m_dialogIndex].length; i++) {
-                drawOutlinedString(m_portraitInfo[m_dialogIndex][i], m_fadeOffset, LcdCount, GameTables.screenWidth / 2,
+            for (int i = 0; i < m_dialogLines[m_dialogIndex].length; i++) {
+                drawOutlinedString(m_dialogLines[m_dialogIndex][i], m_outlineColor, m_textColor, GameTables.screenWidth / 2,
                         GameTables.screenHeight / 2 - 10 - GameTables.cjkCharWidth / 2
-                                - (GameTables.cjkCharWidth + 2) / 2 * (m_portraitInfo[m_dialogIndex].length - 1)
+                                - (GameTables.cjkCharWidth + 2) / 2 * (m_dialogLines[m_dialogIndex].length - 1)
                                 + i * (GameTables.cjkCharWidth + 2), 17, graphics);
             }
             return;
         }
         if (m_textProgress > 0) {
             m_textProgress--;
-            LcdCount -= 986895;
-            m_fadeOffset -= 263172;
-            graphics.setColor(LcdCount);
+            m_textColor -= 986895;
+            m_outlineColor -= 263172;
+            graphics.setColor(m_textColor);
             graphics.setFont(GameCanvas.font);
-            for (int i = 0; i < m_portraitInfo[m_dialogIndex].length; i++) {
-                drawOutlinedString(m_portraitInfo[m_dialogIndex][i], m_fadeOffset, LcdCount, GameTables.screenWidth / 2,
+            for (int i = 0; i < m_dialogLines[m_dialogIndex].length; i++) {
+                drawOutlinedString(m_dialogLines[m_dialogIndex][i], m_outlineColor, m_textColor, GameTables.screenWidth / 2,
                         GameTables.screenHeight / 2 - GameTables.cjkCharWidth / 2 - 10
-                                - (GameTables.cjkCharWidth + 2) / 2 * (m_portraitInfo[m_dialogIndex].length - 1)
+                                - (GameTables.cjkCharWidth + 2) / 2 * (m_dialogLines[m_dialogIndex].length - 1)
                                 + i * (GameTables.cjkCharWidth + 2), 17, graphics);
             }
             return;
         }
         m_sceneFading = false;
         m_dialogIndex++;
-        if (m_dialogIndex >= m_portraitInfo.length) {
-            LcdCount = -16777216;
+        if (m_dialogIndex >= m_dialogLines.length) {
+            m_textColor = -16777216;
             m_dialogIndex = 0;
             m_textProgress = -2;
             setMenuState((byte) 1);
@@ -3555,21 +3555,21 @@ public final class GameScreen extends BaseScene {
     }
 
     private void initEnding() {
-        m_aboutInfo = new String[14];
-        m_aboutInfo[0] = "\u6301\u7e8c\u516d\u767e\u5e74\u7684\u5927\u5546\u738b\u671d";
-        m_aboutInfo[1] = "\u96a8\u8457\u7d02\u738b\u7684\u81ea\u520e\u800c\u8986\u6ec5";
-        m_aboutInfo[2] = "\u897f\u4f2f\u4faf\u59ec\u660c\u6709\u5fb7\u2026\u2026";
-        m_aboutInfo[3] = "\u53d6\u800c\u4ee3\u4e4b\u70ba\u5468\u2026\u2026";
-        m_aboutInfo[4] = "";
-        m_aboutInfo[5] = "\u800c\u59dc\u5b50\u7259\u7684\u4eba\u9593\u6b77\u7df4";
-        m_aboutInfo[6] = "\u624d\u525b\u958b\u59cb\u6380\u8d77\u9ad8\u6f6e\uff01";
-        m_aboutInfo[7] = "";
-        m_aboutInfo[8] = "\u300a\u5c01\u795e\u50b31_\u4e5d\u5c3e\u5996\u72d0\u300b";
-        m_aboutInfo[9] = "\u5b8c";
-        m_aboutInfo[10] = "\u656c\u8acb\u671f\u5f85";
-        m_aboutInfo[11] = "\u300a\u5c01\u795e\u50b32_\u5927\u8056\u964d\u4e16\u300b";
-        m_aboutInfo[12] = "\u661f\u6cb3\u904a\u6232\u5de5\u4f5c\u5ba4";
-        m_aboutInfo[13] = "2009\u69ae\u8b7d\u767c\u884c";
+        m_endingLines = new String[14];
+        m_endingLines[0] = "\u6301\u7e8c\u516d\u767e\u5e74\u7684\u5927\u5546\u738b\u671d";
+        m_endingLines[1] = "\u96a8\u8457\u7d02\u738b\u7684\u81ea\u520e\u800c\u8986\u6ec5";
+        m_endingLines[2] = "\u897f\u4f2f\u4faf\u59ec\u660c\u6709\u5fb7\u2026\u2026";
+        m_endingLines[3] = "\u53d6\u800c\u4ee3\u4e4b\u70ba\u5468\u2026\u2026";
+        m_endingLines[4] = "";
+        m_endingLines[5] = "\u800c\u59dc\u5b50\u7259\u7684\u4eba\u9593\u6b77\u7df4";
+        m_endingLines[6] = "\u624d\u525b\u958b\u59cb\u6380\u8d77\u9ad8\u6f6e\uff01";
+        m_endingLines[7] = "";
+        m_endingLines[8] = "\u300a\u5c01\u795e\u50b31_\u4e5d\u5c3e\u5996\u72d0\u300b";
+        m_endingLines[9] = "\u5b8c";
+        m_endingLines[10] = "\u656c\u8acb\u671f\u5f85";
+        m_endingLines[11] = "\u300a\u5c01\u795e\u50b32_\u5927\u8056\u964d\u4e16\u300b";
+        m_endingLines[12] = "\u661f\u6cb3\u904a\u6232\u5de5\u4f5c\u5ba4";
+        m_endingLines[13] = "2009\u69ae\u8b7d\u767c\u884c";
     }
 
     private void drawEnding() {
@@ -3577,23 +3577,23 @@ public final class GameScreen extends BaseScene {
         graphics.fillRect(0, 0, GameTables.screenWidth, GameTables.screenHeight);
         graphics.setColor(16777215);
         graphics.setFont(Font.getFont(0, 0, 8));
-        for (int i = 0; i < m_aboutInfo.length; i++) {
-            graphics.drawString(m_aboutInfo[i], GameTables.screenWidth / 2,
+        for (int i = 0; i < m_endingLines.length; i++) {
+            graphics.drawString(m_endingLines[i], GameTables.screenWidth / 2,
                     GameTables.screenHeight - animTick * 2 + i * GameCanvas.font.getHeight() + 4, 17);
         }
         // Credits rise 2 pixels a frame. On a 320-pixel screen they finish after 324 frames, when
         // 320 - 2 * animTick drops below -327.
         if (GameTables.screenHeight - animTick * 2 < -327) {
-            m_aboutFinished = true;
+            m_endingFinished = true;
             return;
         }
-        m_aboutFinished = false;
+        m_endingFinished = false;
     }
 
     private void keyEnding(int key) {
         // Keys count only once the credits have finished. The game then resets and returns to the
         // menu screen.
-        if (key != 0 && m_aboutFinished) {
+        if (key != 0 && m_endingFinished) {
             resetEvents();
             resetProgress();
             progress = 0;
@@ -3613,7 +3613,7 @@ public final class GameScreen extends BaseScene {
         EventReader.scriptDone = false;
         EventReader.eventData = null;
         EventReader.eventScripts = null;
-        m_portraitInfo = null;
+        m_dialogLines = null;
         eventReader = null;
     }
 
@@ -3627,8 +3627,8 @@ public final class GameScreen extends BaseScene {
         if (m_bagItems != null) {
             m_bagItems.removeAllElements();
         }
-        if (m_scoreLog != null) {
-            m_scoreLog.removeAllElements();
+        if (m_party != null) {
+            m_party.removeAllElements();
         }
         if (m_recruitList != null) {
             m_recruitList.removeAllElements();
@@ -3654,7 +3654,7 @@ public final class GameScreen extends BaseScene {
             // fails.
             StartScreen.slots[slot] = progress;
             StartScreen.savedTimes[slot] = savedTime;
-            StartScreen.flags2[slot] = ((PlayerStats) m_scoreLog.elementAt(0)).level;
+            StartScreen.flags2[slot] = ((PlayerStats) m_party.elementAt(0)).level;
             out.writeByte(progress);
             out.writeLong(savedTime);
             out.writeByte(StartScreen.flags2[slot]);
@@ -3668,46 +3668,46 @@ public final class GameScreen extends BaseScene {
             out.writeInt(Character.money);
             // Party size and many fields are written as single bytes, so they must stay within
             // byte range.
-            out.writeByte(m_scoreLog.size());
-            for (int i = 0; i < m_scoreLog.size(); i++) {
-                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).id);
-                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).nameId);
-                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).job);
-                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).grade);
-                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).element);
-                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).stance);
-                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).weaponKind);
-                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).accessoryEffect);
-                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).weaponType);
-                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).armorType);
-                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).helmetType);
-                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).level);
-                out.writeShort(((PlayerStats) m_scoreLog.elementAt(i)).maxHp);
-                out.writeShort(((PlayerStats) m_scoreLog.elementAt(i)).maxMp);
-                out.writeInt(((PlayerStats) m_scoreLog.elementAt(i)).exp);
-                out.writeShort(((PlayerStats) m_scoreLog.elementAt(i)).attack);
-                out.writeShort(((PlayerStats) m_scoreLog.elementAt(i)).defense);
-                out.writeShort(((PlayerStats) m_scoreLog.elementAt(i)).magic);
-                out.writeShort(((PlayerStats) m_scoreLog.elementAt(i)).resist);
-                out.writeShort(((PlayerStats) m_scoreLog.elementAt(i)).speed);
-                out.writeShort(((PlayerStats) m_scoreLog.elementAt(i)).luck);
-                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).critical);
-                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).hpGrowth);
-                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).mpGrowth);
-                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).attackGrowth);
-                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).defenseGrowth);
-                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).magicGrowth);
-                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).resistGrowth);
-                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).speedGrowth);
-                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).luckGrowth);
-                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).formation);
-                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).aiMode);
-                out.writeByte(((PlayerStats) m_scoreLog.elementAt(i)).skillCount);
-                out.writeShort(((PlayerStats) m_scoreLog.elementAt(i)).weapon);
-                out.writeShort(((PlayerStats) m_scoreLog.elementAt(i)).armor);
-                out.writeShort(((PlayerStats) m_scoreLog.elementAt(i)).helmet);
-                out.writeShort(((PlayerStats) m_scoreLog.elementAt(i)).boots);
-                out.writeShort(((PlayerStats) m_scoreLog.elementAt(i)).accessory);
+            out.writeByte(m_party.size());
+            for (int i = 0; i < m_party.size(); i++) {
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).id);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).nameId);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).job);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).grade);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).element);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).stance);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).weaponKind);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).accessoryEffect);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).weaponType);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).armorType);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).helmetType);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).level);
+                out.writeShort(((PlayerStats) m_party.elementAt(i)).maxHp);
+                out.writeShort(((PlayerStats) m_party.elementAt(i)).maxMp);
+                out.writeInt(((PlayerStats) m_party.elementAt(i)).exp);
+                out.writeShort(((PlayerStats) m_party.elementAt(i)).attack);
+                out.writeShort(((PlayerStats) m_party.elementAt(i)).defense);
+                out.writeShort(((PlayerStats) m_party.elementAt(i)).magic);
+                out.writeShort(((PlayerStats) m_party.elementAt(i)).resist);
+                out.writeShort(((PlayerStats) m_party.elementAt(i)).speed);
+                out.writeShort(((PlayerStats) m_party.elementAt(i)).luck);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).critical);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).hpGrowth);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).mpGrowth);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).attackGrowth);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).defenseGrowth);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).magicGrowth);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).resistGrowth);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).speedGrowth);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).luckGrowth);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).formation);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).aiMode);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).skillCount);
+                out.writeShort(((PlayerStats) m_party.elementAt(i)).weapon);
+                out.writeShort(((PlayerStats) m_party.elementAt(i)).armor);
+                out.writeShort(((PlayerStats) m_party.elementAt(i)).helmet);
+                out.writeShort(((PlayerStats) m_party.elementAt(i)).boots);
+                out.writeShort(((PlayerStats) m_party.elementAt(i)).accessory);
             }
             for (int i = 0; i < GameTables.stateBuffer.length; i++) {
                 out.writeByte(GameTables.stateBuffer[i]);
@@ -3918,10 +3918,10 @@ public final class GameScreen extends BaseScene {
             // An item qualifies when its type matches and its deny flag for the member's job (0 to
             // 3) is 0. Any other job value matches nothing.
             if (GameTables.handlers[shopItem.id].type == type
-                    && (GameTables.handlers[shopItem.id].denyFirstJob == 0 && questInfo.job == 0
-                            || GameTables.handlers[shopItem.id].denySecondJob == 0 && questInfo.job == 1
-                            || GameTables.handlers[shopItem.id].denyThirdJob == 0 && questInfo.job == 2
-                            || GameTables.handlers[shopItem.id].denyFourthJob == 0 && questInfo.job == 3)) {
+                    && (GameTables.handlers[shopItem.id].denyFirstJob == 0 && selectedMember.job == 0
+                            || GameTables.handlers[shopItem.id].denySecondJob == 0 && selectedMember.job == 1
+                            || GameTables.handlers[shopItem.id].denyThirdJob == 0 && selectedMember.job == 2
+                            || GameTables.handlers[shopItem.id].denyFourthJob == 0 && selectedMember.job == 3)) {
                 m_listItems.addElement(shopItem);
             }
         }

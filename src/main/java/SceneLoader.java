@@ -141,11 +141,11 @@ public final class SceneLoader extends BaseScene {
           }
         }
       } else if (animTick == 24) {
-        // loadPlayer(0) must fill m_scoreLog, since its first entry is read right after.
-        if (GameScreen.m_scoreLog == null) {
+        // loadPlayer(0) must fill m_party, since its first entry is read right after.
+        if (GameScreen.m_party == null) {
           game.startScreen.loadPlayer(0);
-          if (headImages[((PlayerStats) GameScreen.m_scoreLog.elementAt(0)).grade] == null) {
-            headImages[((PlayerStats) GameScreen.m_scoreLog.elementAt(0)).grade] = loadImage(new StringBuffer().append("/head/").append(((PlayerStats) GameScreen.m_scoreLog.elementAt(0)).grade).append(".h").toString(), 0L);
+          if (headImages[((PlayerStats) GameScreen.m_party.elementAt(0)).grade] == null) {
+            headImages[((PlayerStats) GameScreen.m_party.elementAt(0)).grade] = loadImage(new StringBuffer().append("/head/").append(((PlayerStats) GameScreen.m_party.elementAt(0)).grade).append(".h").toString(), 0L);
           }
         }
 
@@ -229,10 +229,10 @@ public final class SceneLoader extends BaseScene {
           }
         }
       } else if (animTick == 18 && (menuState == -50 || menuState == -49)) {
-        // m_scoreLog must be non-null by tick 18 for these modes.
-        for (int i = 0; i < GameScreen.m_scoreLog.size(); ++i) {
-          if (headImages[((PlayerStats) GameScreen.m_scoreLog.elementAt(i)).grade] == null) {
-            headImages[((PlayerStats) GameScreen.m_scoreLog.elementAt(i)).grade] = loadImage(new StringBuffer().append("/head/").append(((PlayerStats) GameScreen.m_scoreLog.elementAt(i)).grade).append(".h").toString(), 0L);
+        // m_party must be non-null by tick 18 for these modes.
+        for (int i = 0; i < GameScreen.m_party.size(); ++i) {
+          if (headImages[((PlayerStats) GameScreen.m_party.elementAt(i)).grade] == null) {
+            headImages[((PlayerStats) GameScreen.m_party.elementAt(i)).grade] = loadImage(new StringBuffer().append("/head/").append(((PlayerStats) GameScreen.m_party.elementAt(i)).grade).append(".h").toString(), 0L);
           }
         }
       }

@@ -41,17 +41,17 @@ public final class ScriptEvent {
             case 0:
             case 16:
                 // Cleared before the range check, so a skipped or unmatched event leaves
-                // m_portraitInfo null.
-                GameScreen.m_portraitInfo = null;
+                // m_dialogLines null.
+                GameScreen.m_dialogLines = null;
                 if (GameScreen.camera.offset < minScene || GameScreen.camera.offset > maxScene) {
                     done = true;
                     return;
                 }
-                // The first dialog whose kind matches targetId wins. With no match, m_portraitInfo
+                // The first dialog whose kind matches targetId wins. With no match, m_dialogLines
                 // stays null and the event still finishes.
                 for (int i = 0; i < EventReader.dialogs.length; i++) {
                     if (targetId == EventReader.dialogs[i].kind) {
-                        GameScreen.m_portraitInfo = EventReader.dialogs[i].lines;
+                        GameScreen.m_dialogLines = EventReader.dialogs[i].lines;
                         break;
                     }
                 }
@@ -230,14 +230,14 @@ public final class ScriptEvent {
                 return;
 
             case 10://对话
-                GameScreen.m_portraitInfo = null;
+                GameScreen.m_dialogLines = null;
                 if (GameScreen.camera.offset < minScene || GameScreen.camera.offset > maxScene) {
                     done = true;
                     return;
                 }
                 for (int i = 0; i < EventReader.dialogs.length; i++) {
                     if (targetId == EventReader.dialogs[i].kind) {
-                        GameScreen.m_portraitInfo = EventReader.dialogs[i].lines;
+                        GameScreen.m_dialogLines = EventReader.dialogs[i].lines;
                         System.out.println("GameScene.m_str_Dialog");
                         break;
                     }
@@ -267,14 +267,14 @@ public final class ScriptEvent {
                 BaseScene.game.startScreen.loadPlayer(effectId);
                 break;
             case 20://对话
-                GameScreen.m_portraitInfo = null;
+                GameScreen.m_dialogLines = null;
                 if (GameScreen.camera.offset < minScene || GameScreen.camera.offset > maxScene) {
                     done = true;
                     return;
                 }
                 for (int i = 0; i < EventReader.dialogs.length; i++) {
                     if (targetId == EventReader.dialogs[i].kind) {
-                        GameScreen.m_portraitInfo = EventReader.dialogs[i].lines;
+                        GameScreen.m_dialogLines = EventReader.dialogs[i].lines;
                         break;
                     }
                 }

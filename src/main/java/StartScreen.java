@@ -194,7 +194,7 @@ public final class StartScreen extends BaseScene {
                         // A new game clears the bag and the quest list and starts a fresh session
                         // before entering the map.
                         GameScreen.m_bagItems = null;
-                        GameScreen.m_scoreLog = null;
+                        GameScreen.m_party = null;
                         GameScreen.camera = new Camera();
                         progress = 0;
                         BaseScene.chapter = 0;
@@ -205,8 +205,8 @@ public final class StartScreen extends BaseScene {
                         // m_mapID, which is 2 here.
                         game.gameScreen.m_curStageID = 2;
                         m.m_mapID = 2;
-                        game.gameScreen.m_nextNPCX = GameTables.spawnPoints[2][0];
-                        game.gameScreen.m_nextNPCY = GameTables.spawnPoints[2][1];
+                        game.gameScreen.m_markerX = GameTables.spawnPoints[2][0];
+                        game.gameScreen.m_markerY = GameTables.spawnPoints[2][1];
                         game.sceneLoader.startTransitionByMode(this, game.gameScreen, (byte) 1);
                         break;
                     }
@@ -749,8 +749,8 @@ public final class StartScreen extends BaseScene {
         readGeneralBlock(num);
 
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(recordBuffer));
-        if (GameScreen.m_scoreLog == null) {
-            GameScreen.m_scoreLog = new Vector();
+        if (GameScreen.m_party == null) {
+            GameScreen.m_party = new Vector();
         }
 
         PlayerStats pdb = new PlayerStats();
@@ -797,7 +797,7 @@ public final class StartScreen extends BaseScene {
             pdb.accessory = dis.readShort();
             // The stats are added to the list before the equipment bonuses are applied. The
             // bonuses then change the same object that is already in the list.
-            GameScreen.m_scoreLog.addElement(pdb);
+            GameScreen.m_party.addElement(pdb);
             applyBonus(pdb, pdb.weapon);
             applyBonus(pdb, pdb.armor);
             applyBonus(pdb, pdb.helmet);

@@ -391,7 +391,7 @@ public class BattleTest extends EmulatorHarness {
         assertEquals(2, num(u, "level"));
         assertEquals("94 + 9 for a kill, less the 100 of a level", 3, num(u, "exp"));
         assertEquals("the skill unlocked at level 2", 2, num(u, "skillCount"));
-        Object ps = ((Vector) get("GameScreen.m_scoreLog")).elementAt(0);
+        Object ps = ((Vector) get("GameScreen.m_party")).elementAt(0);
         assertEquals(2, num(ps, "level"));
         assertEquals(3, num(ps, "exp"));
         assertEquals(num(u, "maxHp"), num(ps, "maxHp"));
@@ -473,7 +473,7 @@ public class BattleTest extends EmulatorHarness {
     static void stage(int n) {
         set(game, "gameThread", null);
         frames(5);
-        byte[] team = (byte[]) get("GameScreen", "promptMapId");
+        byte[] team = (byte[]) get("GameScreen", "teamPicks");
         Arrays.fill(team, (byte) -1);
         team[0] = 0;
         team[1] = 1;

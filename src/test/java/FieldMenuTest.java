@@ -99,7 +99,7 @@ public class FieldMenuTest extends EmulatorHarness {
     }
 
     private static Vector party() {
-        return (Vector) get("GameScreen", "m_scoreLog");
+        return (Vector) get("GameScreen", "m_party");
     }
 
     private static Vector list() {
@@ -158,14 +158,14 @@ public class FieldMenuTest extends EmulatorHarness {
     public void t2_statusCyclesThroughTheParty() {
         openEntry(0, -47);
         Object first = party().elementAt(0);
-        assertSame(first, get("GameScreen", "questInfo"));
-        assertEquals(0, num(get("GameScreen", "skillInfo"), "roleId"));
+        assertSame(first, get("GameScreen", "selectedMember"));
+        assertEquals(0, num(get("GameScreen", "selectedUnit"), "roleId"));
         key(RIGHT);
-        assertSame(party().elementAt(1), get("GameScreen", "questInfo"));
-        assertEquals(1, num(get("GameScreen", "skillInfo"), "roleId"));
-        assertEquals(num(party().elementAt(1), "maxHp"), num(get("GameScreen", "skillInfo"), "hp"));
+        assertSame(party().elementAt(1), get("GameScreen", "selectedMember"));
+        assertEquals(1, num(get("GameScreen", "selectedUnit"), "roleId"));
+        assertEquals(num(party().elementAt(1), "maxHp"), num(get("GameScreen", "selectedUnit"), "hp"));
         key(RIGHT);
-        assertSame("wraps to the first member", first, get("GameScreen", "questInfo"));
+        assertSame("wraps to the first member", first, get("GameScreen", "selectedMember"));
         key(LEFT);
         assertEquals(1, row());
         keys(OK, UP, DOWN);
@@ -174,7 +174,7 @@ public class FieldMenuTest extends EmulatorHarness {
         key(BACK);
         state(-49);
         assertEquals(0, row());
-        assertNull(get("GameScreen", "skillInfo"));
+        assertNull(get("GameScreen", "selectedUnit"));
         key(BACK);
         state(-50);
     }
@@ -185,7 +185,7 @@ public class FieldMenuTest extends EmulatorHarness {
         Object first = party().elementAt(0);
         set(first, "level", 2);
         openEntry(1, -46);
-        Object unit = get("GameScreen", "skillInfo");
+        Object unit = get("GameScreen", "selectedUnit");
         assertEquals(2, num(unit, "skillCount"));
         assertEquals(num(first, "hpGrowth"), ((byte[]) get(unit, "skillIds"))[0]);
         assertEquals(num(first, "attackGrowth"), ((byte[]) get(unit, "skillIds"))[1]);
@@ -197,11 +197,11 @@ public class FieldMenuTest extends EmulatorHarness {
         assertEquals(1, frame());
         key(RIGHT);
         assertEquals("a new member starts on the first skill", 0, frame());
-        assertEquals(1, num(get("GameScreen", "skillInfo"), "skillCount"));
+        assertEquals(1, num(get("GameScreen", "selectedUnit"), "skillCount"));
         keys(DOWN, UP);
         assertEquals(0, frame());
         key(LEFT);
-        assertSame(first, get("GameScreen", "questInfo"));
+        assertSame(first, get("GameScreen", "selectedMember"));
         key(BACK);
         state(-49);
         assertEquals(1, row());
@@ -229,7 +229,7 @@ public class FieldMenuTest extends EmulatorHarness {
         state(-4);
         assertEquals(9, num(member, "weapon"));
         assertEquals(attack + bonus, num(member, "attack"));
-        assertEquals(attack + bonus, num(get("GameScreen", "skillInfo"), "attack"));
+        assertEquals(attack + bonus, num(get("GameScreen", "selectedUnit"), "attack"));
         assertEquals("the new weapon leaves the bag", 0, bagCount(9));
         assertEquals("the old weapon goes back", 1, bagCount(oldWeapon));
         keys(DOWN, DOWN);
@@ -479,16 +479,16 @@ public class FieldMenuTest extends EmulatorHarness {
         try {
             int[][] byJob = {{7, 9}, {7}, {7, 9}, {7, 9}, {}};
             for (int job = 0; job < byJob.length; job++) {
-                set("GameScreen", "questInfo", bareMember(job));
+                set("GameScreen", "selectedMember", bareMember(job));
                 call("GameScreen", "filterEquippable", 0);
                 assertListIds("weapons for job " + job, byJob[job]);
             }
-            set("GameScreen", "questInfo", bareMember(1));
+            set("GameScreen", "selectedMember", bareMember(1));
             call("GameScreen", "filterEquippable", 4);
             assertListIds("armor", new int[] {60});
         } finally {
             set(handler(9), "denySecondJob", 0);
-            set("GameScreen", "questInfo", null);
+            set("GameScreen", "selectedMember", null);
         }
     }
 

@@ -59,7 +59,7 @@ public class RecruitTest extends EmulatorHarness {
     }
 
     static byte[] team() {
-        return (byte[]) get("GameScreen.promptMapId");
+        return (byte[]) get("GameScreen.teamPicks");
     }
 
     static int city() {
@@ -241,7 +241,7 @@ public class RecruitTest extends EmulatorHarness {
         recruitList();
         key(OK);
         assertEquals(money - 1000, num("Character.money"));
-        assertEquals(61, num("GameScreen.skillId"));
+        assertEquals(61, num("GameScreen.recruitRoleId"));
         assertEquals(21, num("BaseScene.progress"));
         assertEquals(2, num("BaseScene.prevProgress"));
         waitForState("gameScreen", -57);
@@ -253,7 +253,7 @@ public class RecruitTest extends EmulatorHarness {
     /** Job 27, duel: confirming with nobody chosen is ignored; a second pick moves to confirm; confirm starts the duel with that one. */
     @Test
     public void t3_duelTeamOfOne() {
-        int size = vector("GameScreen.m_scoreLog").size();
+        int size = vector("GameScreen.m_party").size();
         key(UP);
         assertEquals(size, num("BaseScene.activeRow"));
         key(OK);
@@ -277,12 +277,12 @@ public class RecruitTest extends EmulatorHarness {
     public void t4_duelWonJoinsParty() {
         // General 3 joins as a story's opcode 19 adds one: the party holds ids 0, 1 and 3.
         call(get(game, "startScreen"), "loadPlayer", 3);
-        int size = vector("GameScreen.m_scoreLog").size();
+        int size = vector("GameScreen.m_party").size();
         fight(300000);
         waitForState("gameScreen", -50);
         assertEquals(1, ((byte[]) get("GameTables.stateBuffer"))[0]);
-        assertEquals(size + 1, vector("GameScreen.m_scoreLog").size());
-        Object joined = vector("GameScreen.m_scoreLog").lastElement();
+        assertEquals(size + 1, vector("GameScreen.m_party").size());
+        Object joined = vector("GameScreen.m_party").lastElement();
         assertEquals("the id no member holds", 2, num(joined, "id"));
         assertEquals(20, num(joined, "nameId"));
         assertEquals(2, num("BaseScene.progress"));
@@ -315,7 +315,7 @@ public class RecruitTest extends EmulatorHarness {
         for (int id = 4; id <= 6; id++) {
             call(get(game, "startScreen"), "loadPlayer", id);
         }
-        int size = vector("GameScreen.m_scoreLog").size();
+        int size = vector("GameScreen.m_party").size();
         assertEquals(7, size);
         select(DOWN, 0, RIGHT, 3, DOWN, 2);
         enterCity();

@@ -110,7 +110,7 @@ public class SaveLoadTest extends EmulatorHarness {
         s.append("subState=").append(get("GameScreen.m_storySubState")).append(" camera=").append(get(camera, "offset")).append(',')
                 .append(get(camera, "targetTile")).append(',').append(get(camera, "scale")).append(" map=").append(get("GameScreen.mapView.mapId"))
                 .append(" money=").append(get("Character.money")).append("\nparty=");
-        Vector party = (Vector) get("GameScreen.m_scoreLog");
+        Vector party = (Vector) get("GameScreen.m_party");
         for (int i = 0; i < party.size(); i++) {
             for (Field f : party.elementAt(i).getClass().getDeclaredFields()) {
                 s.append(f.getName()).append(':').append(get(party.elementAt(i), f.getName())).append(',');
@@ -124,7 +124,7 @@ public class SaveLoadTest extends EmulatorHarness {
         }
         s.append("\nstage=").append(get(screen, "m_curStageID")).append(" scene=").append(get("GameScreen.m_curSceneID"))
                 .append(" pending=").append(get("GameScreen.m_pendingSceneID")).append(" city=").append(get(screen, "m_mapID"))
-                .append(" at=").append(get(screen, "m_nextNPCX")).append(',').append(get(screen, "m_nextNPCY"));
+                .append(" at=").append(get(screen, "m_markerX")).append(',').append(get(screen, "m_markerY"));
         for (String f : new String[] {"scriptIndex", "scriptStride", "scriptAdvanced", "scriptDone"}) {
             s.append(' ').append(f).append('=').append(get("EventReader", f));
         }
@@ -149,13 +149,13 @@ public class SaveLoadTest extends EmulatorHarness {
     }
 
     static int level() {
-        return num(((Vector) get("GameScreen.m_scoreLog")).elementAt(0), "level");
+        return num(((Vector) get("GameScreen.m_party")).elementAt(0), "level");
     }
 
     /** Changes money, a stat, the bag, progress and the chosen city, so that a load has something to restore. */
     static void changeGame() {
         set("Character", "money", num("Character.money") + 321);
-        Object hero = ((Vector) get("GameScreen.m_scoreLog")).elementAt(0);
+        Object hero = ((Vector) get("GameScreen.m_party")).elementAt(0);
         set(hero, "maxHp", num(hero, "maxHp") + 50);
         ((Vector) get("GameScreen.m_bagItems")).removeElementAt(0);
         set("BaseScene", "progress", num("BaseScene.progress") + 2);
@@ -372,7 +372,7 @@ public class SaveLoadTest extends EmulatorHarness {
         set(camera, "targetTile", 301);
         set(camera, "scale", 2);
         set("Character", "money", 98765);
-        Vector party = (Vector) get("GameScreen.m_scoreLog");
+        Vector party = (Vector) get("GameScreen.m_party");
         int n = 13;
         for (int m = 0; m < party.size(); m++) {
             for (Field f : party.elementAt(m).getClass().getDeclaredFields()) {
@@ -388,8 +388,8 @@ public class SaveLoadTest extends EmulatorHarness {
             set(bag.elementAt(i), "count", 20 + i);
         }
         set(screen, "m_curStageID", 9);
-        set(screen, "m_nextNPCX", 84);
-        set(screen, "m_nextNPCY", 126);
+        set(screen, "m_markerX", 84);
+        set(screen, "m_markerY", 126);
         set("GameScreen", "m_curSceneID", 13);
         set("GameScreen", "m_pendingSceneID", 15);
         set(screen, "m_mapID", 11);

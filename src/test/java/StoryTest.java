@@ -59,7 +59,7 @@ public class StoryTest extends EmulatorHarness {
     }
 
     static int partySize() {
-        return ((Vector) get("GameScreen", "m_scoreLog")).size();
+        return ((Vector) get("GameScreen", "m_party")).size();
     }
 
     static int step() {
@@ -67,7 +67,7 @@ public class StoryTest extends EmulatorHarness {
     }
 
     static String[][] lines() {
-        return (String[][]) get("GameScreen", "m_portraitInfo");
+        return (String[][]) get("GameScreen", "m_dialogLines");
     }
 
     static void waitNum(String what, final Object target, final String field, final int value) {
@@ -107,7 +107,7 @@ public class StoryTest extends EmulatorHarness {
         assertEquals(0, num("BaseScene", "progress"));
         assertEquals(0, step());
         assertEquals("the hero alone", 1, partySize());
-        assertEquals(0, num(((Vector) get("GameScreen", "m_scoreLog")).elementAt(0), "id"));
+        assertEquals(0, num(((Vector) get("GameScreen", "m_party")).elementAt(0), "id"));
         assertEquals(Arrays.asList(3, 1, 3, 1, 1), Arrays.asList(bagCount(146), bagCount(147), bagCount(149), bagCount(150), bagCount(152)));
         assertEquals(5, ((Vector) get("GameScreen", "m_bagItems")).size());
         assertEquals(500, num("Character", "money"));
@@ -168,7 +168,7 @@ public class StoryTest extends EmulatorHarness {
         key(OK);
         waitForState("gameScreen", 8);
         assertEquals("An old gate stands", lines()[0][0]);
-        Object picture = get(gs(), "m_windowImage");
+        Object picture = get(gs(), "m_pictureImage");
         assertEquals(240, ((Number) call(picture, "getWidth")).intValue());
         assertEquals(160, ((Number) call(picture, "getHeight")).intValue());
         waitNum("the text fades in", "GameScreen", "m_textProgress", 14);
@@ -238,8 +238,8 @@ public class StoryTest extends EmulatorHarness {
         assertEquals(-1, num("GameScreen", "m_curSceneID"));
         assertEquals("the marker stands on city 0", 0, num(gs(), "m_mapID"));
         assertEquals(0, num(gs(), "m_curStageID"));
-        assertEquals(((short[][]) get("GameTables", "spawnPoints"))[0][0], num(gs(), "m_nextNPCX"));
-        assertEquals(((short[][]) get("GameTables", "spawnPoints"))[0][1], num(gs(), "m_nextNPCY"));
+        assertEquals(((short[][]) get("GameTables", "spawnPoints"))[0][0], num(gs(), "m_markerX"));
+        assertEquals(((short[][]) get("GameTables", "spawnPoints"))[0][1], num(gs(), "m_markerY"));
         assertEquals("the script was reset", 0, num("EventReader", "scriptIndex"));
         assertEquals("step raised to 1", 1, step());
         assertEquals("item 153 given twice", 2, bagCount(153));
@@ -291,7 +291,7 @@ public class StoryTest extends EmulatorHarness {
         assertEquals("a key during the credits is ignored", 9, menuState());
         waitFor("the credits finish", new Condition() {
             public boolean holds() {
-                return (Boolean) get(gs(), "m_aboutFinished");
+                return (Boolean) get(gs(), "m_endingFinished");
             }
         }, 60000);
         key(OK);
@@ -404,7 +404,7 @@ public class StoryTest extends EmulatorHarness {
         set(item, "itemId", 148);
         set(item, "repeatCount", 1);
         int party = partySize();
-        set("GameScreen", "m_portraitInfo", new String[][] {{"x"}});
+        set("GameScreen", "m_dialogLines", new String[][] {{"x"}});
         for (Object s : new Object[] {lower, outside, member, item, dialog, unknown}) {
             call(s, "execute");
         }

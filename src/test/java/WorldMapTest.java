@@ -79,7 +79,7 @@ public class WorldMapTest extends EmulatorHarness {
     }
 
     static int[] walker() {
-        return new int[] {num(map(), "m_nextNPCX"), num(map(), "m_nextNPCY")};
+        return new int[] {num(map(), "m_markerX"), num(map(), "m_markerY")};
     }
 
     /** On the world map: presses the arrows and checks the city they select. */
@@ -293,8 +293,8 @@ public class WorldMapTest extends EmulatorHarness {
         opened();
         press(OK);
         waitForState("gameScreen", -51);
-        int party = ((java.util.Vector<?>) get("GameScreen.m_scoreLog")).size();
-        byte[] team = (byte[]) get("GameScreen.promptMapId");
+        int party = ((java.util.Vector<?>) get("GameScreen.m_party")).size();
+        byte[] team = (byte[]) get("GameScreen.teamPicks");
         assertEquals("the hero is chosen", 0, team[0]);
         assertEquals(1, team[9]);
         for (int row = 0; row < party; row++) {
