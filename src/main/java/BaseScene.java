@@ -86,7 +86,7 @@ public abstract class BaseScene {
   public static Class selfClass;
 
   public abstract void bindGame(GameCanvas game);
-  public abstract void update();
+  public abstract void releaseResources();
 
   /**
    * Drops every image reference in uiImages and then the array itself. Any draw helper that indexes
@@ -141,12 +141,11 @@ public abstract class BaseScene {
   }
 
   /**
-   * ch is compared with cx and cw with cy, so ch and cw act as the rectangle's left and top. w and
-   * h are its size. Points on the edge count as inside.
+   * left, top, width and height give the rectangle. Points on the edge count as inside.
    */
-  public static boolean isInside(int cx, int cy, int ch, int cw, int w, int h)
+  public static boolean isInside(int px, int py, int left, int top, int width, int height)
   {
-    if (cx < ch || cx > ch + w || cy < cw || cy > cw + h)
+    if (px < left || px > left + width || py < top || py > top + height)
     {
       return false;
     }
@@ -166,11 +165,11 @@ public abstract class BaseScene {
   }
 
   /**
-   * Restores save slot i from record i + 1, since RecordStore ids start at 1. The read order below
-   * is the record layout and must match the writer field for field. A missing store, an empty
+   * Restores a save slot from record slot + 1, since RecordStore ids start at 1. The read order
+   * below is the record layout and must match the writer field for field. A missing store, an empty
    * store, a missing record or a record that fails to parse returns false.
    */
-  public final boolean loadGame(int i)
+  public final boolean loadGame(int slot)
   {
     byte[] record;
     try
@@ -183,7 +182,7 @@ public abstract class BaseScene {
         System.out.println(new StringBuffer("rs.length:").append(rs.getNumRecords()).toString());
         if (rs.getNumRecords() == 0)
           return false;
-        record = rs.getRecord(i + 1);
+        record = rs.getRecord(slot + 1);
       }
       finally
       {
@@ -203,7 +202,7 @@ public abstract class BaseScene {
     {
       progress = dis.readByte();
       savedTime = dis.readLong();
-      StartScreen.flags2[i] = dis.readByte();
+      StartScreen.slotLevels[slot] = dis.readByte();
       chapter = dis.readByte();
       prevProgress = dis.readByte();
       GameScreen.m_storySubState = dis.readByte();
@@ -214,11 +213,11 @@ public abstract class BaseScene {
       GameScreen.camera.scale = dis.readByte();
       GameScreen.mapView.mapId = dis.readByte();
       Character.money = dis.readInt();
-      // The role table is replaced, not merged. role_temp roles follow, each in the fixed field
+      // The role table is replaced, not merged. roleCount roles follow, each in the fixed field
       // order below.
       GameScreen.m_party = new Vector();
-      byte role_temp = dis.readByte();
-      for (int r = 0; r < role_temp; r++)
+      byte roleCount = dis.readByte();
+      for (int r = 0; r < roleCount; r++)
       {
         PlayerStats ps = new PlayerStats();
         ps.id = dis.readByte();
@@ -269,8 +268,8 @@ public abstract class BaseScene {
         GameTables.stateBuffer[id] = dis.readByte();
       }
 
-      short vct_bag_Count = dis.readShort();
-      // The existing bag vector is emptied and reused. vct_bag_Count entries of a short and a byte
+      short bagCount = dis.readShort();
+      // The existing bag vector is emptied and reused. bagCount entries of a short and a byte
       // follow.
       if (GameScreen.m_bagItems == null)
       {
@@ -280,12 +279,12 @@ public abstract class BaseScene {
       {
         GameScreen.m_bagItems.removeAllElements();
       }
-      for (int b2 = 0; b2 < vct_bag_Count; b2++)
+      for (int i = 0; i < bagCount; i++)
       {
-        Metrics b3 = new Metrics();
-        b3.id = dis.readShort();
-        b3.count = dis.readByte();
-        GameScreen.m_bagItems.addElement(b3);
+        Metrics item = new Metrics();
+        item.id = dis.readShort();
+        item.count = dis.readByte();
+        GameScreen.m_bagItems.addElement(item);
       }
 
       game.gameScreen.m_curStageID = dis.readByte();
@@ -318,9 +317,9 @@ public abstract class BaseScene {
         Npc.active[j] = dis.readBoolean();
       }
 
-      for (int b3 = 0; b3 < Npc.npcSpawnTable.length; b3++)
+      for (int i = 0; i < Npc.npcSpawnTable.length; i++)
       {
-        Npc.npcSpawnTable[b3] = dis.readShort();
+        Npc.npcSpawnTable[i] = dis.readShort();
       }
 
       for (int j = 0; j < Npc.npcDirTable.length; j++)
@@ -333,24 +332,24 @@ public abstract class BaseScene {
       game.battleScene.m_nTurnCount = dis.readInt();
       game.battleScene.m_iCursorX = dis.readInt();
       game.battleScene.m_iCursorY = dis.readInt();
-      int m_vCharacterCount = dis.readInt();
+      int unitCount = dis.readInt();
       // An existing vector is kept, and the loaded characters are appended to it.
       if (game.battleScene.roles == null)
       {
         game.battleScene.roles = new Vector();
       }
-      for (int n = 0; n < m_vCharacterCount; n++)
+      for (int n = 0; n < unitCount; n++)
       {
-        byte attrId = dis.readByte();
-        byte roleType = dis.readByte();
-        int gid = dis.readInt();
-        byte roleId = dis.readByte();
-        byte role_C = dis.readByte();
-        Character role = new Character(attrId, roleType, gid, roleId, role_C);
+        byte tileX = dis.readByte();
+        byte tileY = dis.readByte();
+        int roleId = dis.readInt();
+        byte direction = dis.readByte();
+        byte team = dis.readByte();
+        Character role = new Character(tileX, tileY, roleId, direction, team);
         role.state = dis.readInt();
         // Characters of SIDE_B carry only hp and mp in the record. All others carry the full
         // block below.
-        if (role_C != Character.SIDE_B)
+        if (team != Character.SIDE_B)
         {
           role.type = dis.readByte();
           role.camp = dis.readByte();
@@ -419,34 +418,34 @@ public abstract class BaseScene {
   }
 
   /* moves the row index with wrap-around and keeps the first visible row (cursor) in range */
-  public static int moveCursor(int k, int b_k, int s, int wi)
+  public static int moveCursor(int keyCode, int count, int visibleRows, int row)
   {
-    switch (k)
+    switch (keyCode)
     {
       case -4:
       case -2:
       case 1:
-        if (b_k > 0)
+        if (count > 0)
         {
-          // Advance with wrap. Landing on the last row scrolls to the end. With b_k 10 and s 4, wi
-          // 8 becomes 9 and cursor becomes 6, showing rows 6..9. With fewer rows than fit, cursor
-          // stays 0.
-          if ((wi = (wi + 1) % b_k) == b_k - 1)
+          // Advance with wrap. Landing on the last row scrolls to the end. With count 10 and
+          // visibleRows 4, row 8 becomes 9 and cursor becomes 6, showing rows 6..9. With fewer rows
+          // than fit, cursor stays 0.
+          if ((row = (row + 1) % count) == count - 1)
           {
-            cursor = (byte) (b_k - s);
-            if (b_k < s)
+            cursor = (byte) (count - visibleRows);
+            if (count < visibleRows)
               cursor = 0;
             break;
           }
           // Wrapping from the last row back to row 0 resets the view to the top.
-          if (wi == 0)
+          if (row == 0)
           {
             cursor = 0;
             break;
           }
           // Otherwise the view scrolls down by one only while there is room. cursor never exceeds
-          // b_k - s.
-          if (wi > s - 2 && cursor < b_k - s)
+          // count - visibleRows.
+          if (row > visibleRows - 2 && cursor < count - visibleRows)
             cursor++;
         }
         break;
@@ -454,24 +453,24 @@ public abstract class BaseScene {
       case -3:
       case -1:
       case 0:
-        if (b_k > 0)
+        if (count > 0)
         {
-          // Adding b_k before the modulo keeps the result non-negative. wi 0 with b_k 10 becomes
-          // 9.
-          if ((wi = (wi + b_k - 1) % b_k) == 0)
+          // Adding count before the modulo keeps the result non-negative. row 0 with count 10
+          // becomes 9.
+          if ((row = (row + count - 1) % count) == 0)
           {
             cursor = 0;
             break;
           }
-          if (wi == b_k - 1)
+          if (row == count - 1)
           {
-            cursor = (byte) (b_k - s);
-            if (b_k < s)
+            cursor = (byte) (count - visibleRows);
+            if (count < visibleRows)
               cursor = 0;
             break;
           }
           // Moving onto the first visible row scrolls the view up by one.
-          if (wi == cursor && cursor > 0)
+          if (row == cursor && cursor > 0)
             cursor--;
         }
         break;
@@ -479,7 +478,7 @@ public abstract class BaseScene {
       default:
         break;
     }
-    return wi;
+    return row;
   }
 
   /**
@@ -605,7 +604,7 @@ public abstract class BaseScene {
         graphics.setClip(GameTables.screenWidth / 2 + 20 * scale + offsetX, (102 + 26 * row) * scale + offsetY, uiImages[56].getWidth(), 13 * scale);
         // A chapter value of 21 uses the same strip row as 20.
         graphics.drawImage(uiImages[56], GameTables.screenWidth / 2 + 20 * scale + offsetX,
-            (102 + 26 * row) * scale + offsetY - (StartScreen.slots[row] == 21 ? (byte) 20 : StartScreen.slots[row]) * 13 * scale, 0);
+            (102 + 26 * row) * scale + offsetY - (StartScreen.slotProgress[row] == 21 ? (byte) 20 : StartScreen.slotProgress[row]) * 13 * scale, 0);
       }
     }
     if (menuState == 5)
@@ -620,69 +619,69 @@ public abstract class BaseScene {
   }
 
   /**
-   * Prepares a menu transition. s_timeCut and s_RFRESH become activeRow and selectedRow, and
-   * b_BACK is the state drawTransition returns to. s_type picks the start tick. A negative s_type
-   * is stored directly as menuState; every other value sets state 99.
+   * Prepares a menu transition. newActiveRow and newSelectedRow become activeRow and
+   * selectedRow, and backState is the state drawTransition returns to. mode picks the start tick.
+   * A negative mode is stored directly as menuState; every other value sets state 99.
    */
-  public final void changeState(byte b_BACK, int s_type, int s_timeCut, int s_RFRESH)
+  public final void changeState(byte backState, int mode, int newActiveRow, int newSelectedRow)
   {
     cursor = 0;
-    activeRow = s_timeCut;
-    selectedRow = s_RFRESH;
-    returnState = b_BACK;
+    activeRow = newActiveRow;
+    selectedRow = newSelectedRow;
+    returnState = backState;
     animTick = 0;
     entering = true;
-    if (s_type == 0)
+    if (mode == 0)
     {
       // Type 0 skips the entering phases, so drawTransition returns to the saved state as soon as
       // it reaches tick 8.
       entering = false;
     }
-    else if (s_type == 1)
+    else if (mode == 1)
     {
     }
-    else if (s_type == 2)
+    else if (mode == 2)
     {
       // Type 2 starts at -13. drawTransition stops when the tick reaches -7, so this runs 6 frames
       // of the first phase only.
       animTick = -13;
     }
-    else if (s_type == 3)
+    else if (mode == 3)
     {
       // Type 3 starts at 8 and runs only the last phases, up to tick 16.
       animTick = 8;
     }
-    else if (s_type < 0)
+    else if (mode < 0)
     {
-      setMenuState((byte) s_type);
+      setMenuState((byte) mode);
       return;
     }
     setMenuState((byte) 99);
   }
 
   /**
-   * s_v2 is the current tick. Ticks 0..1 draw a shaded band, 2..3 a white bar, 4..5 and 6..7 the
-   * image strip at two clip heights, 8..13 a growing fill and 14..15 a full shade. Returns true
-   * while running and false once it has switched menuState back to returnState.
+   * Ticks 0..1 draw a shaded band, 2..3 a white bar, 4..5 and 6..7 the image strip at two clip
+   * heights, 8..13 a growing fill and 14..15 a full shade. Returns true while running and false
+   * once it has switched menuState back to returnState.
    */
-  public final boolean drawTransition(int s_v2)
+  public final boolean drawTransition(int tick)
   {
-    if (s_v2 < 2)
+    if (tick < 2)
     {
       drawShadow(0, (GameTables.screenHeight - 32 * scale) / 2, GameTables.screenWidth, 32 * scale, 0);
     }
-    else if (s_v2 < 4)
+    else if (tick < 4)
     {
       graphics.setColor(0xffffff);
       graphics.setClip(0, (GameTables.screenHeight - 32 * scale) / 2 + 3 * scale, GameTables.screenWidth, 32 * scale - 6 * scale);
       graphics.fillRect(0, (GameTables.screenHeight - 32 * scale) / 2 + 3 * scale, GameTables.screenWidth, 32 * scale - 6 * scale);
     }
-    else if (s_v2 < 6)
+    else if (tick < 6)
     {
       graphics.setClip(0, GameTables.screenHeight / 2 - 32 * scale * 2 / 5, uiImages[40].getWidth(), 32 * scale * 4 / 5);
       graphics.drawImage(uiImages[40], GameTables.screenWidth / 2, GameTables.screenHeight / 2 - 32 * scale * 2 / 5, 3);
     }
-    else if (s_v2 < 8)
+    else if (tick < 8)
     {
       graphics.setClip(0, (GameTables.screenHeight - 32 * scale / 6) / 2, uiImages[40].getWidth(), 32 * scale / 6);
       graphics.drawImage(uiImages[40], GameTables.screenWidth / 2, (GameTables.screenHeight - 32 * scale / 6) / 2, 3);
@@ -691,15 +690,15 @@ public abstract class BaseScene {
     {
       if (entering)
       {
-        if (s_v2 >= 8 && s_v2 < 14)
+        if (tick >= 8 && tick < 14)
         {
           graphics.setColor(0x5B459A);
           graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
           // The fill grows in steps of a sixth of the screen height. At tick 8 it starts at H/3
           // with height H/3. At tick 12, (12 - 8) / 2 = 2, so it starts at 0 with height H.
-          graphics.fillRect(0, GameTables.screenHeight / 6 * (2 - (s_v2 - 8) / 2), GameTables.screenWidth, GameTables.screenHeight / 3 * (1 + (s_v2 - 8) / 2));
+          graphics.fillRect(0, GameTables.screenHeight / 6 * (2 - (tick - 8) / 2), GameTables.screenWidth, GameTables.screenHeight / 3 * (1 + (tick - 8) / 2));
         }
-        else if (s_v2 >= 14 && s_v2 < 16)
+        else if (tick >= 14 && tick < 16)
         {
           drawShadow(0, 0, GameTables.screenWidth, GameTables.screenHeight, 0);
         }
@@ -922,7 +921,7 @@ public abstract class BaseScene {
   }
 
   /*详细弹窗*/
-  public final void drawKuang_ji(Character role)
+  public final void drawUnitPopup(Character role)
   {
     if (role != null)
     {
@@ -1820,7 +1819,7 @@ public abstract class BaseScene {
       // -1.
       if (playerSounds[i] == null)
       {
-        loadPlayer(i);
+        loadSoundPlayer(i);
       }
       // The Player state order is realize, then prefetch, then start.
       playerSounds[i].realize();
@@ -1847,12 +1846,12 @@ public abstract class BaseScene {
   /**
    * Returns null on an I/O or media error.
    */
-  private Player createPlayer(String r, String ext)
+  private Player createPlayer(String resourcePath, String contentType)
   {
-    InputStream is = getClass().getResourceAsStream(r);
+    InputStream is = getClass().getResourceAsStream(resourcePath);
     try
     {
-      Player player = Manager.createPlayer(is, ext);
+      Player player = Manager.createPlayer(is, contentType);
       return player;
     }
     catch (IOException ioe)
@@ -1866,13 +1865,13 @@ public abstract class BaseScene {
     return null;
   }
 
-  private void loadPlayer(int i)
+  private void loadSoundPlayer(int i)
   {
     playerSounds[i] = createPlayer(new StringBuffer("/sound/").append(i).append(".mid").toString(), "audio/midi");
   }
 
   /* the resource holds a 4-byte big-endian length followed by the image data */
-  public static Image loadImage(String s, long offset)
+  public static Image loadImage(String resourcePath, long offset)
   {
     Image cImage = null;
     byte[] imgData = null;
@@ -1891,7 +1890,7 @@ public abstract class BaseScene {
           throw new NoClassDefFoundError(e.getMessage());
         }
       }
-      InputStream is = selfClass.getResourceAsStream(s);
+      InputStream is = selfClass.getResourceAsStream(resourcePath);
       is.skip(offset);
       byte byte3 = (byte) is.read();
       byte byte2 = (byte) is.read();

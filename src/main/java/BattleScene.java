@@ -63,7 +63,7 @@ public final class BattleScene extends BaseScene {
      * Called by SceneLoader when the battle is left. The units stay: a battle loaded from its own
      * menu has already put the restored ones into roles.
      */
-    public final void update() {
+    public final void releaseResources() {
         this.choiceImage = null;
         this.moveRangeImage = null;
         this.attackRangeImage = null;
@@ -922,7 +922,7 @@ public final class BattleScene extends BaseScene {
                     GameScreen.m_storySubState = 1;
                     game.gameScreen.saveGame(selectedRow);
                     this.enter(-7);
-                } else if (StartScreen.slots[selectedRow] >= 0) {
+                } else if (StartScreen.slotProgress[selectedRow] >= 0) {
                     GameScreen.resetEvents();
                     GameScreen.resetProgress();
                     this.clear();
@@ -1029,12 +1029,12 @@ public final class BattleScene extends BaseScene {
             case 14:
             case 16:
             case 18:
-                drawKuang_ji(this.unitAt(this.m_iCursorX, this.m_iCursorY));
+                drawUnitPopup(this.unitAt(this.m_iCursorX, this.m_iCursorY));
                 break;
             case 13:
             case 15:
             case 17:
-                drawKuang_ji(this.activeUnit);
+                drawUnitPopup(this.activeUnit);
                 this.drawList();
                 drawSoftKeys(0, true);
                 break;

@@ -75,8 +75,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.startScreen = new StartScreen();
         this.battleScene = new BattleScene();
         this.sceneLoader = new SceneLoader();
-        // The loader is bound to this canvas before the first transition so it can install startScreen
-        // as the scene.
+        // The loader is bound to this canvas before the first transition so it can install
+        // startScreen as the scene.
         this.sceneLoader.bindGame(this);
         this.startScreen.loadLogo();
         this.sceneLoader.startTransition((BaseScene)null, this.startScreen);
@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Skill data is loaded through a fresh Skill instance.
      */
-    public static void runStartup() {
+    public static void loadSkills() {
         Skill skill;
         (skill = new Skill()).loadSkills();
     }

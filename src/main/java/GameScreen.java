@@ -206,7 +206,7 @@ public final class GameScreen extends BaseScene {
     }
 
     public static void loadWorldImages() {
-        // Loaded once. update() nulls the array, so the next call reloads all 21 images.
+        // Loaded once. releaseResources() nulls the array, so the next call reloads all 21 images.
         if (textImages == null) {
             textImages = new Image[21];
             for (int i = 0; i < textImages.length; i++) {
@@ -339,7 +339,7 @@ public final class GameScreen extends BaseScene {
         }
     }
 
-    public final void update() {
+    public final void releaseResources() {
         m_pictureImage = null;
         // While m_storySubState is -1 (event playback), only the window image is freed.
         if (m_storySubState != -1) {
@@ -732,8 +732,8 @@ public final class GameScreen extends BaseScene {
                 return;
             case 1:
                 animTick = 0;
-                // update() frees nothing while this is -1, so map tiles and sprites survive
-                // during event playback.
+                // releaseResources() frees nothing while this is -1, so map tiles and sprites
+                // survive during event playback.
                 m_storySubState = -1;
                 // scriptDone was set on an earlier frame. The next chapter's script starts here, and
                 // state 1 runs it.
@@ -784,8 +784,9 @@ public final class GameScreen extends BaseScene {
                                 musicIndex = 5;
                                 returnState = -107;
                                 playSound(musicIndex);
-                                // Set after the transition starts: its update() runs while this is
-                                // still -1, so the map survives into the team selection load.
+                                // Set after the transition starts: its releaseResources() runs
+                                // while this is still -1, so the map survives into the team
+                                // selection load.
                                 game.sceneLoader.startTransitionByMode(this, game.gameScreen, (byte) 12);
                                 m_storySubState = 1;
                             }
@@ -1920,23 +1921,23 @@ public final class GameScreen extends BaseScene {
             case -6:
                 // Only slots that hold a save (progress 0 or more) load. Current events, progress,
                 // bag and resources are cleared before loading.
-                if (StartScreen.slots[selectedRow] >= 0) {
+                if (StartScreen.slotProgress[selectedRow] >= 0) {
                     resetEvents();
                     resetProgress();
                     m_bagItems.removeAllElements();
-                    update();
+                    releaseResources();
                     loadGame(selectedRow);
                     selectedRow = 0;
                     if (m_storySubState == 1) {
-                        // Held at -1 while the transition starts, because update() frees nothing
-                        // at -1, then set back to 1.
+                        // Held at -1 while the transition starts, because releaseResources()
+                        // frees nothing at -1, then set back to 1.
                         m_storySubState = -1;
                         game.sceneLoader.startTransitionByMode(this, game.battleScene, (byte) 3);
                         m_storySubState = 1;
                         musicIndex = 6;
                     } else {
                         // Held at -1 as well: this screen is also the target, and the map
-                        // loadGame just loaded must survive the transition's update().
+                        // loadGame just loaded must survive the transition's releaseResources().
                         m_storySubState = -1;
                         game.sceneLoader.startTransitionByMode(this, game.gameScreen, (byte) -49);
                         m_storySubState = 0;
@@ -3112,7 +3113,7 @@ public final class GameScreen extends BaseScene {
         int[] style = {138};
         drawPanelLines(11 * scale + offsetX, 30 * scale + offsetY, 196, style);
         // An empty slot shows only the empty message.
-        if (StartScreen.slots[slot] < 0) {
+        if (StartScreen.slotProgress[slot] < 0) {
             graphics.setClip((GameTables.screenWidth - uiImages[42].getWidth()) / 2, 130 * scale + offsetY, uiImages[42].getWidth(),
                     uiImages[42].getHeight() / 19);
             graphics.drawImage(uiImages[42], GameTables.screenWidth / 2, -52 * scale + offsetY, 17);
@@ -3126,7 +3127,7 @@ public final class GameScreen extends BaseScene {
         graphics.drawImage(uiImages[20], 47 * scale + offsetX - slot * uiImages[20].getWidth() / 3, 137 * scale + offsetY, 0);
         graphics.setClip(117 * scale + offsetX, 114 * scale + offsetY, uiImages[21].getWidth(), uiImages[21].getHeight());
         graphics.drawImage(uiImages[21], 117 * scale + offsetX, 114 * scale + offsetY, 0);
-        drawNumberLeftAligned(StartScreen.flags2[slot], 134 * scale + offsetX, 113 * scale + offsetY, 0, uiImages[22], graphics);
+        drawNumberLeftAligned(StartScreen.slotLevels[slot], 134 * scale + offsetX, 113 * scale + offsetY, 0, uiImages[22], graphics);
         style[0] = 32;
         drawPanel(116 * scale + offsetX, 124 * scale + offsetY, 50, 16, 0, style);
         graphics.setClip(0, 130 * scale + offsetY, GameTables.screenWidth, uiImages[50].getHeight() / 6);
@@ -3652,12 +3653,12 @@ public final class GameScreen extends BaseScene {
         try {
             // The slot arrays are updated first, so the slot list shows this save even if the store write
             // fails.
-            StartScreen.slots[slot] = progress;
+            StartScreen.slotProgress[slot] = progress;
             StartScreen.savedTimes[slot] = savedTime;
-            StartScreen.flags2[slot] = ((PlayerStats) m_party.elementAt(0)).level;
+            StartScreen.slotLevels[slot] = ((PlayerStats) m_party.elementAt(0)).level;
             out.writeByte(progress);
             out.writeLong(savedTime);
-            out.writeByte(StartScreen.flags2[slot]);
+            out.writeByte(StartScreen.slotLevels[slot]);
             out.writeByte(chapter);
             out.writeByte(prevProgress);
             out.writeByte(m_storySubState);

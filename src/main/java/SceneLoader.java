@@ -10,11 +10,11 @@ public final class SceneLoader extends BaseScene {
   public BaseScene fromScene;
   public BaseScene toScene;
   public int stepCount;
-  public boolean instant;
+  public boolean stepPerFrame;
   public boolean showBar;
 
   public SceneLoader() {
-    this.instant = true;
+    this.stepPerFrame = true;
     this.showBar = false;
     // Phase 3 marks this loader itself; applyNextScene stops all sounds when the new scene also
     // has phase 3.
@@ -41,12 +41,12 @@ public final class SceneLoader extends BaseScene {
       this.fromScene = fromScene;
       this.toScene = toScene;
       BaseScene.menuState = menuState;
-      this.instant = true;
+      this.stepPerFrame = true;
       if (this.fromScene != null) {
-        // The outgoing scene gets one last update before this loader takes over drawing.
-        this.fromScene.update();
+        // The outgoing scene releases its resources before this loader takes over drawing.
+        this.fromScene.releaseResources();
       }
-      // Used only when instant is false, as the number of steps run in a single draw.
+      // Used only when stepPerFrame is false, as the number of steps run in a single draw.
       this.stepCount = toScene.items.size();
       game.scene = this;
       // Restarts the tick schedule; every step in stepLoading is keyed to animTick.
@@ -55,13 +55,13 @@ public final class SceneLoader extends BaseScene {
     }
   }
 
-  private boolean startTransitionWith(BaseScene fromScene, BaseScene toScene, boolean instant) {
+  private boolean startTransitionWith(BaseScene fromScene, BaseScene toScene, boolean stepPerFrame) {
     if (toScene == null) return false;
     this.fromScene = fromScene;
     this.toScene = toScene;
-    this.instant = instant;
+    this.stepPerFrame = stepPerFrame;
     if (this.fromScene != null) {
-      this.fromScene.update();
+      this.fromScene.releaseResources();
     }
     this.stepCount = toScene.items.size();
     game.scene = this;
@@ -141,9 +141,9 @@ public final class SceneLoader extends BaseScene {
           }
         }
       } else if (animTick == 24) {
-        // loadPlayer(0) must fill m_party, since its first entry is read right after.
+        // loadGeneral(0) must fill m_party, since its first entry is read right after.
         if (GameScreen.m_party == null) {
-          game.startScreen.loadPlayer(0);
+          game.startScreen.loadGeneral(0);
           if (headImages[((PlayerStats) GameScreen.m_party.elementAt(0)).grade] == null) {
             headImages[((PlayerStats) GameScreen.m_party.elementAt(0)).grade] = loadImage(new StringBuffer().append("/head/").append(((PlayerStats) GameScreen.m_party.elementAt(0)).grade).append(".h").toString(), 0L);
           }
@@ -242,7 +242,7 @@ public final class SceneLoader extends BaseScene {
         // Phase 1 steps return early; this is safe because their ticks are all below 35.
         return true;
       } else if (Skill.skills == null && animTick == 4) {
-        GameCanvas.runStartup();
+        GameCanvas.loadSkills();
         return true;
       } else if (animTick == 6) {
         releaseImages();
@@ -377,7 +377,7 @@ public final class SceneLoader extends BaseScene {
   }
 
   public final void draw() {
-    if (!this.instant) {
+    if (!this.stepPerFrame) {
       // All steps run in one frame, and the scene is handed over whatever the last step returned.
       for (int i = 0; i < this.stepCount; ++i) {
         this.stepLoading();
@@ -391,7 +391,7 @@ public final class SceneLoader extends BaseScene {
 
   }
 
-  public final void update() {
+  public final void releaseResources() {
   }
 
   public final void handleKey(int key) {

@@ -264,7 +264,7 @@ public final class ScriptEvent {
                     done = true;
                     return;
                 }
-                BaseScene.game.startScreen.loadPlayer(effectId);
+                BaseScene.game.startScreen.loadGeneral(effectId);
                 break;
             case 20://对话
                 GameScreen.m_dialogLines = null;

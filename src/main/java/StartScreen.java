@@ -15,10 +15,10 @@ public final class StartScreen extends BaseScene {
     public String[][] helpText;
     public Image logo = null;
     public byte state = 0;
-    public int animTick3 = 0;
-    public static byte[] slots = new byte[3];
+    public int headerTick = 0;
+    public static byte[] slotProgress = new byte[3];
     public static long[] savedTimes = new long[3];
-    public static byte[] flags2 = new byte[3];
+    public static byte[] slotLevels = new byte[3];
     public byte[] recordBuffer;
 
     public StartScreen() {
@@ -39,10 +39,10 @@ public final class StartScreen extends BaseScene {
                 handleHelpMenu(key);
                 return;
             case 5:
-                handleSettings(key);
+                handleSlotList(key);
                 return;
             case 6:
-                handleExitMenu(key);
+                handleOptions(key);
                 return;
             case 7:
                 handleSoundMenu(key);
@@ -56,15 +56,15 @@ public final class StartScreen extends BaseScene {
             case 11:
                 return;
             case -16:
-                handleSaveSlots(key);
+                handleLoadSlot(key);
                 break;
         }
     }
 
     @Override
     public final void draw() {
-        if (animTick3 > 2147483647) {
-            animTick3 = 0;
+        if (headerTick > 2147483647) {
+            headerTick = 0;
         }
         switch (menuState) {
             case -16:
@@ -135,8 +135,8 @@ public final class StartScreen extends BaseScene {
     }
 
     public final void loadImages() {
-        // Loads only once. update() clears the array, so the next call reloads all 18 images,
-        // /startUI/0.h to /startUI/17.h.
+        // Loads only once. releaseResources() clears the array, so the next call reloads all 18
+        // images, /startUI/0.h to /startUI/17.h.
         if (startImages == null) {
             int num = 18;
             startImages = new Image[num];
@@ -146,7 +146,7 @@ public final class StartScreen extends BaseScene {
         }
     }
 
-    public final void update() {
+    public final void releaseResources() {
         game.clearImageCache();
         BaseScene.releaseImages();
         if (startImages != null) {
@@ -263,7 +263,7 @@ public final class StartScreen extends BaseScene {
         }
     }
 
-    private void handleSettings(int key) {
+    private void handleSlotList(int key) {
         switch (key) {
             case -7: {
                 state = (byte) 1;
@@ -352,7 +352,7 @@ public final class StartScreen extends BaseScene {
         }
     }
 
-    private void handleExitMenu(int key) {
+    private void handleOptions(int key) {
         switch (key) {
             case -7:
             case -6:
@@ -405,7 +405,7 @@ public final class StartScreen extends BaseScene {
         animTick = 0;
     }
 
-    private void handleSaveSlots(int key) {
+    private void handleLoadSlot(int key) {
         switch (key) {
             case -7: {
                 selectedRow = 0;
@@ -418,7 +418,7 @@ public final class StartScreen extends BaseScene {
             case -6: {
                 StartScreen.loadRecords();
                 // Only a slot whose marker is not -1 can be loaded. An empty slot ignores the key.
-                if (slots[selectedRow] > -1) {
+                if (slotProgress[selectedRow] > -1) {
                     loadGame(selectedRow);
                     activeRow = 0;
                     selectedRow = 0;
@@ -442,9 +442,9 @@ public final class StartScreen extends BaseScene {
         // Every slot is marked empty before anything is read. If the store cannot be opened, or
         // the first-run branch returns, all three slots stay at -1 and the save list shows nothing
         // loadable.
-        for (int i = 0; i < slots.length; ++i) {
-            StartScreen.slots[i] = -1;
-            StartScreen.flags2[i] = -1;
+        for (int i = 0; i < slotProgress.length; ++i) {
+            StartScreen.slotProgress[i] = -1;
+            StartScreen.slotLevels[i] = -1;
         }
         RecordStore store = null;
         byte[] data = null;
@@ -478,13 +478,13 @@ public final class StartScreen extends BaseScene {
                 // the extra record. Byte 0 is the slot marker and -1 means empty. A longer record
                 // carries a long at bytes 1 to 8 and a flag byte at byte 9.
                 data = store.getRecord(i + 1);
-                StartScreen.slots[i] = data[0];
+                StartScreen.slotProgress[i] = data[0];
                 if (data.length != 1) {
                     ByteArrayInputStream ba = new ByteArrayInputStream(data);
                     DataInputStream dis = new DataInputStream(ba);
                     dis.skipBytes(1);
                     StartScreen.savedTimes[i] = dis.readLong();
-                    StartScreen.flags2[i] = dis.readByte();
+                    StartScreen.slotLevels[i] = dis.readByte();
                     dis.close();
                 }
                 if (data.length != 1) {
@@ -547,7 +547,7 @@ public final class StartScreen extends BaseScene {
         graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
         if (animTick >= 684 && animTick < 694) {
             offsetY = (short) (-(BaseScene.uiImages[0].getHeight() / 20 * ((animTick - 684) % 10)));
-            drawTransition(animTick, 0);
+            drawStoryPanel(animTick, 0);
             if (animTick == 693) {
                 offsetX = 0;
                 offsetY = 0;
@@ -581,21 +581,21 @@ public final class StartScreen extends BaseScene {
             animTick = 0;
         }
         // Each story panel takes 220 ticks (24 to 243, 244 to 463 and 464 to 683). That matches
-        // the time ranges that drawTransition expects.
+        // the time ranges that drawStoryPanel expects.
         if (animTick > 23 && animTick < 244) {
             offsetX = 0;
             offsetY = 0;
-            drawTransition(animTick - 24, 0);
+            drawStoryPanel(animTick - 24, 0);
         } else if (animTick >= 244 && animTick < 464) {
-            drawTransition(animTick - 244, 1);
+            drawStoryPanel(animTick - 244, 1);
         } else if (animTick >= 464 && animTick < 684) {
-            drawTransition(animTick - 464, 2);
+            drawStoryPanel(animTick - 464, 2);
         }
         int v = animTick;
         animTick = ++v;
     }
 
-    private void drawTransition(int time, int imgId) {
+    private void drawStoryPanel(int time, int imgId) {
         // Ticks 0 to 17 step the overlay level through 6, 7 and 8. Ticks 18 to 211 show the panel
         // with its caption. Ticks 212 to 216 step the overlay back down, and from tick 217 on the
         // screen is black.
@@ -656,15 +656,15 @@ public final class StartScreen extends BaseScene {
         // Over 40 ticks the image is revealed from the bottom up during ticks 0 to 19, and the
         // clip reaches full height at tick 19. At tick 20 it starts empty and is revealed from the
         // top down.
-        if (animTick3 % 40 < 20) {
-            graphics.setClip((GameTables.screenWidth - startImages[8].getWidth()) / 2, GameTables.screenHeight - startImages[8].getHeight() * (animTick3 % 40) / 19 - 29 * BaseScene.scale, startImages[8].getWidth(), startImages[8].getHeight() * (animTick3 % 40) / 19);
+        if (headerTick % 40 < 20) {
+            graphics.setClip((GameTables.screenWidth - startImages[8].getWidth()) / 2, GameTables.screenHeight - startImages[8].getHeight() * (headerTick % 40) / 19 - 29 * BaseScene.scale, startImages[8].getWidth(), startImages[8].getHeight() * (headerTick % 40) / 19);
             graphics.drawImage(startImages[8], GameTables.screenWidth / 2, GameTables.screenHeight - startImages[8].getHeight() - 29 * BaseScene.scale, 17);
-        } else if (animTick3 % 40 >= 20 && animTick3 % 40 < 40) {
-            graphics.setClip((GameTables.screenWidth - startImages[8].getWidth()) / 2, GameTables.screenHeight - startImages[8].getHeight() - 29 * BaseScene.scale, startImages[8].getWidth(), startImages[8].getHeight() * (animTick3 % 40 - 20) / 19);
+        } else if (headerTick % 40 >= 20 && headerTick % 40 < 40) {
+            graphics.setClip((GameTables.screenWidth - startImages[8].getWidth()) / 2, GameTables.screenHeight - startImages[8].getHeight() - 29 * BaseScene.scale, startImages[8].getWidth(), startImages[8].getHeight() * (headerTick % 40 - 20) / 19);
             graphics.drawImage(startImages[8], GameTables.screenWidth / 2, GameTables.screenHeight - startImages[8].getHeight() - 29 * BaseScene.scale, 17);
         }
-        int v = animTick3;
-        animTick3 = ++v;
+        int v = headerTick;
+        headerTick = ++v;
     }
 
     private void drawSaveScreen() {
@@ -741,7 +741,7 @@ public final class StartScreen extends BaseScene {
         graphics.drawImage(startImages[imgId], GameTables.screenWidth / 2, GameTables.screenHeight - 65 * BaseScene.scale - startImages[imgId].getHeight() / frames * state + offsetY, 17);
     }
 
-    public final void loadPlayer(int num) {
+    public final void loadGeneral(int num) {
         // Fills recordBuffer with this entry's 53 bytes. The reads below consume exactly 53 bytes:
         // 11 single bytes, 2 shorts, 1 int, 6 shorts, 6 resist bytes, 6 skill bytes and 5 equip
         // shorts (11 + 4 + 4 + 12 + 6 + 6 + 10 = 53). Any field added or removed must keep this
@@ -942,20 +942,20 @@ public final class StartScreen extends BaseScene {
                 handleTouchMain(x, y);
                 return;
             case 4:
-                onTouchCancel();
+                onTouchHelp();
                 return;
             case 5:
-                handleTouchSub(x, y);
+                handleTouchSlots(x, y);
                 return;
             case 6:
-                onTouchBack();
+                onTouchOptions();
                 return;
             case 7:
-                handleTouchMenu(x, y);
+                handleTouchSound(x, y);
                 return;
-            // Touches in state 9 go to handleTouchHelp, which drives handleConfirm.
+            // Touches in state 9 go to handleTouchConfirm, which drives handleConfirm.
             case 9:
-                handleTouchHelp(x, y);
+                handleTouchConfirm(x, y);
                 break;
             case 10:
                 menuState = 3;
@@ -982,25 +982,25 @@ public final class StartScreen extends BaseScene {
         }
     }
 
-    private void handleTouchSub(int px, int py) {
+    private void handleTouchSlots(int px, int py) {
         int item = getHitIndex(px, py, 0, (GameTables.screenHeight - 144) / 2, GameTables.screenWidth, 144, 3, true);
         if (item >= 0) {
             if (selectedRow != item) {
                 selectedRow = item;
             } else {
-                handleSettings(-6);
+                handleSlotList(-6);
             }
         }
         if (isInside(px, py, 66, GameTables.screenHeight - 14, 23, 11)) {
-            handleSettings(-6);
+            handleSlotList(-6);
         }
         if (isInside(px, py, GameTables.screenWidth - 43, GameTables.screenHeight - 14, 23, 11)) {
             animTick = 0;
-            handleSettings(-7);
+            handleSlotList(-7);
         }
     }
 
-    private void handleTouchMenu(int px, int py) {
+    private void handleTouchSound(int px, int py) {
         int item = getHitIndex(px, py, GameTables.screenWidth / 4, (GameTables.screenHeight - 38 - 1) / 2 + 73, GameTables.screenWidth / 2, 36, 2, true);
         if (item >= 0) {
             if (state != item) {
@@ -1019,15 +1019,15 @@ public final class StartScreen extends BaseScene {
         }
     }
 
-    private void onTouchCancel() {
+    private void onTouchHelp() {
         handleHelpMenu(-5);
     }
 
-    private void onTouchBack() {
-        handleExitMenu(-5);
+    private void onTouchOptions() {
+        handleOptions(-5);
     }
 
-    private void handleTouchHelp(int px, int py) {
+    private void handleTouchConfirm(int px, int py) {
         int item = getHitIndex(px, py, GameTables.screenWidth / 4, (GameTables.screenHeight - 38 - 1) / 2, GameTables.screenWidth / 2, 38, 2, true);
         if (item >= 0) {
             if (state != item) {

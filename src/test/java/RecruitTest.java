@@ -276,7 +276,7 @@ public class RecruitTest extends EmulatorHarness {
     @Test
     public void t4_duelWonJoinsParty() {
         // General 3 joins as a story's opcode 19 adds one: the party holds ids 0, 1 and 3.
-        call(get(game, "startScreen"), "loadPlayer", 3);
+        call(get(game, "startScreen"), "loadGeneral", 3);
         int size = vector("GameScreen.m_party").size();
         fight(300000);
         waitForState("gameScreen", -50);
@@ -313,7 +313,7 @@ public class RecruitTest extends EmulatorHarness {
     public void t6_teamWithTheHiredUnitUpToFive() {
         // Three more members join the way a story script joins them (opcode 19): party ids 0, 1, 3, 2 (hired), 4, 5, 6.
         for (int id = 4; id <= 6; id++) {
-            call(get(game, "startScreen"), "loadPlayer", id);
+            call(get(game, "startScreen"), "loadGeneral", id);
         }
         int size = vector("GameScreen.m_party").size();
         assertEquals(7, size);

@@ -145,7 +145,7 @@ public class SaveLoadTest extends EmulatorHarness {
     }
 
     static byte[] slots() {
-        return (byte[]) get("StartScreen.slots");
+        return (byte[]) get("StartScreen.slotProgress");
     }
 
     static int level() {
@@ -232,11 +232,11 @@ public class SaveLoadTest extends EmulatorHarness {
             saved[slot] = fields();
             savedTimes[slot] = ((long[]) get("StartScreen.savedTimes"))[slot];
             assertEquals(num("BaseScene.progress"), slots()[slot]);
-            assertEquals(level(), ((byte[]) get("StartScreen.flags2"))[slot]);
+            assertEquals(level(), ((byte[]) get("StartScreen.slotLevels"))[slot]);
             changeGame();
         }
         // the title's reader gets the same summaries back from the store
-        set("StartScreen", "slots", new byte[3]);
+        set("StartScreen", "slotProgress", new byte[3]);
         set("StartScreen", "savedTimes", new long[3]);
         call("StartScreen", "loadRecords");
         int first = num("BaseScene.progress") - 6;
@@ -276,7 +276,7 @@ public class SaveLoadTest extends EmulatorHarness {
         assertEquals(-18, menuState());
         assertEquals("portrait", PORTRAIT, pixel(60, 130));
         assertEquals("play-time separator", PANEL, pixel(150, 154));
-        assertEquals(1, ((byte[]) get("StartScreen.flags2"))[1]);
+        assertEquals(1, ((byte[]) get("StartScreen.slotLevels"))[1]);
         assertEquals(savedTimes[1], ((long[]) get("StartScreen.savedTimes"))[1]);
         keys(BACK, BACK);
         // quit to the title
@@ -290,7 +290,7 @@ public class SaveLoadTest extends EmulatorHarness {
         assertEquals(-16, menuState());
         assertEquals("portrait", PORTRAIT, pixel(60, 100));
         assertEquals("play-time separator", PANEL, pixel(150, 124));
-        assertEquals(1, ((byte[]) get("StartScreen.flags2"))[1]);
+        assertEquals(1, ((byte[]) get("StartScreen.slotLevels"))[1]);
         assertEquals(savedTimes[1], ((long[]) get("StartScreen.savedTimes"))[1]);
         keys(BACK, BACK);
         waitForState("startScreen", 3);
@@ -360,8 +360,8 @@ public class SaveLoadTest extends EmulatorHarness {
         TitleScreenTest.exitFromTitle();
         Object screen = get(game, "gameScreen");
         Object camera = get("GameScreen.camera");
-        call(get(game, "startScreen"), "loadPlayer", 0);
-        call(get(game, "startScreen"), "loadPlayer", 1);
+        call(get(game, "startScreen"), "loadGeneral", 0);
+        call(get(game, "startScreen"), "loadGeneral", 1);
         call("StartScreen", "resetItems");
         set("BaseScene", "progress", 10);
         set("BaseScene", "chapter", 1);
@@ -416,7 +416,7 @@ public class SaveLoadTest extends EmulatorHarness {
         assertEquals(Boolean.TRUE, call(screen, "loadGame", 2));
         assertEquals(before, fields());
         assertEquals(123456789L, get("BaseScene", "savedTime"));
-        assertEquals(level(), ((byte[]) get("StartScreen.flags2"))[2]);
+        assertEquals(level(), ((byte[]) get("StartScreen.slotLevels"))[2]);
     }
 
     static int savedFirst() {
