@@ -223,9 +223,9 @@ public abstract class BaseScene {
         ps.id = dis.readByte();
         ps.nameId = dis.readByte();
         ps.job = dis.readByte();
-        ps.grade = dis.readByte();
-        ps.element = dis.readByte();
-        ps.stance = dis.readByte();
+        ps.headId = dis.readByte();
+        ps.spriteIndex = dis.readByte();
+        ps.spriteFile = dis.readByte();
         ps.weaponKind = dis.readByte();
         ps.accessoryEffect = dis.readByte();
         ps.weaponType = dis.readByte();
@@ -241,17 +241,17 @@ public abstract class BaseScene {
         ps.resist = dis.readShort();
         ps.speed = dis.readShort();
         ps.luck = dis.readShort();
-        ps.critical = dis.readByte();
-        ps.hpGrowth = dis.readByte();
-        ps.mpGrowth = dis.readByte();
-        ps.attackGrowth = dis.readByte();
-        ps.defenseGrowth = dis.readByte();
-        ps.magicGrowth = dis.readByte();
-        ps.resistGrowth = dis.readByte();
-        ps.speedGrowth = dis.readByte();
-        ps.luckGrowth = dis.readByte();
-        ps.formation = dis.readByte();
-        ps.aiMode = dis.readByte();
+        ps.moveRange = dis.readByte();
+        ps.skill1Id = dis.readByte();
+        ps.skill1Level = dis.readByte();
+        ps.skill2Id = dis.readByte();
+        ps.skill2Level = dis.readByte();
+        ps.skill3Id = dis.readByte();
+        ps.skill3Level = dis.readByte();
+        ps.skill4Id = dis.readByte();
+        ps.skill4Level = dis.readByte();
+        ps.skill5Id = dis.readByte();
+        ps.skill5Level = dis.readByte();
         ps.skillCount = dis.readByte();
         ps.weapon = dis.readShort();
         ps.armor = dis.readShort();
@@ -352,7 +352,7 @@ public abstract class BaseScene {
         if (team != Character.SIDE_B)
         {
           role.type = dis.readByte();
-          role.camp = dis.readByte();
+          role.job = dis.readByte();
           role.headId = dis.readByte();
           role.spriteIndex = dis.readByte();
           role.spriteFile = dis.readByte();
@@ -370,7 +370,7 @@ public abstract class BaseScene {
           role.magicDefense = dis.readShort();
           role.hitRate = dis.readShort();
           role.dodgeRate = dis.readShort();
-          role.viewRange = dis.readByte();
+          role.moveRange = dis.readByte();
           // Five skill slots are always stored. skillCount says how many are in use.
           role.skillIds = new byte[5];
           for (int j = 0; j < role.skillIds.length; j++)
@@ -966,7 +966,7 @@ public abstract class BaseScene {
           (1 - role.team) * (GameTables.screenHeight - 53 * scale) + role.team * 4, 0);
       graphics.setClip(0, (1 - role.team) * (GameTables.screenHeight - 37 * scale) + role.team * 21, GameTables.screenWidth, uiImages[49].getHeight() / 4);
       graphics.drawImage(uiImages[49], (1 - role.team) * 90 * scale + role.team * (GameTables.screenWidth - 155 * scale) + offsetX,
-          (1 - role.team) * (GameTables.screenHeight - 37 * scale) + role.team * 21 - uiImages[49].getHeight() * role.camp / 4, 0);
+          (1 - role.team) * (GameTables.screenHeight - 37 * scale) + role.team * 21 - uiImages[49].getHeight() * role.job / 4, 0);
       graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
       graphics.drawImage(uiImages[29], GameTables.screenWidth - 110 * scale * (1 - role.team) - 115 * scale * role.team,
           (GameTables.screenHeight - 29 * scale) * (1 - role.team) + 28 * scale * role.team, 0);
@@ -1188,7 +1188,7 @@ public abstract class BaseScene {
     graphics.drawImage(headImages[role.headId], 18 * scale + headImages[role.headId].getWidth() / 2 + offsetX, 44 * scale + offsetY + headImages[role.headId].getHeight() / 2, 3);
     drawPanel(11 * scale + offsetX, 89 * scale + offsetY, 50, 16, 0, null);
     graphics.setClip(21 * scale + offsetX, 95 * scale + offsetY, uiImages[49].getWidth(), uiImages[49].getHeight() / 4);
-    graphics.drawImage(uiImages[49], 21 * scale + offsetX, 95 * scale + offsetY - uiImages[49].getHeight() * role.camp / 4, 0);
+    graphics.drawImage(uiImages[49], 21 * scale + offsetX, 95 * scale + offsetY - uiImages[49].getHeight() * role.job / 4, 0);
     graphics.setClip(24 * scale + offsetX + uiImages[49].getWidth(), 101 * scale + offsetY, uiImages[29].getWidth(), uiImages[29].getHeight());
     graphics.drawImage(uiImages[29], 24 * scale + offsetX + uiImages[49].getWidth(), 101 * scale + offsetY, 0);
     drawNumberLeftAligned(role.level, 24 * scale + offsetX + uiImages[49].getWidth() + uiImages[29].getWidth() + 2, 100 * scale + offsetY, 0, uiImages[25], graphics);

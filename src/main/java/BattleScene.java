@@ -263,7 +263,7 @@ public final class BattleScene extends BaseScene {
      * left, up to activeUnit's own cell, which becomes path[0].
      */
     private int[][] path(int[] dest) {
-        int[][] path = new int[this.activeUnit.viewRange - dest[2] + 1][];
+        int[][] path = new int[this.activeUnit.moveRange - dest[2] + 1][];
         path[path.length - 1] = dest;
         for (int i = path.length - 2; i >= 0; i--) {
             for (int k = 0; k < Character.reachableCells.size(); k++) {
@@ -334,7 +334,7 @@ public final class BattleScene extends BaseScene {
         if (a.state == Character.状态_攻击) {
             SpriteCache.sprites[a.spriteIndex].currentFrame = 3 + Character.frameOffset;
             if (a.frame >= SpriteCache.sprites[a.spriteIndex].getPartCount()) {
-                Character.hasSkillEffect = false;
+                Character.itemEffect = false;
                 if (this.m_action == 1) {
                     a.resolveSkill(t);
                 } else {
@@ -534,10 +534,10 @@ public final class BattleScene extends BaseScene {
             }
         }
         ps.nameId = r.type;
-        ps.job = r.camp;
-        ps.grade = r.headId;
-        ps.element = r.spriteIndex;
-        ps.stance = r.spriteFile;
+        ps.job = r.job;
+        ps.headId = r.headId;
+        ps.spriteIndex = r.spriteIndex;
+        ps.spriteFile = r.spriteFile;
         ps.weaponKind = r.moveType;
         ps.accessoryEffect = r.species;
         ps.level = r.level;
@@ -549,8 +549,8 @@ public final class BattleScene extends BaseScene {
         ps.resist = r.magicDefense;
         ps.speed = r.hitRate;
         ps.luck = r.dodgeRate;
-        ps.critical = r.viewRange;
-        ps.mpGrowth = ps.defenseGrowth = ps.resistGrowth = ps.luckGrowth = ps.aiMode = 127;
+        ps.moveRange = r.moveRange;
+        ps.skill1Level = ps.skill2Level = ps.skill3Level = ps.skill4Level = ps.skill5Level = 127;
         ps.weapon = ps.armor = ps.helmet = ps.boots = ps.accessory = -1;
         return ps;
     }
@@ -587,7 +587,7 @@ public final class BattleScene extends BaseScene {
                 continue;
             }
             out.writeByte(u.type);
-            out.writeByte(u.camp);
+            out.writeByte(u.job);
             out.writeByte(u.headId);
             out.writeByte(u.spriteIndex);
             out.writeByte(u.spriteFile);
@@ -605,7 +605,7 @@ public final class BattleScene extends BaseScene {
             out.writeShort(u.magicDefense);
             out.writeShort(u.hitRate);
             out.writeShort(u.dodgeRate);
-            out.writeByte(u.viewRange);
+            out.writeByte(u.moveRange);
             for (int j = 0; j < 5; j++) {
                 out.writeByte(u.skillIds[j]);
             }
@@ -755,8 +755,8 @@ public final class BattleScene extends BaseScene {
                 return;
             case 16:
                 // Healing skills (level 1) target the own side, the others the enemy.
-                if (t != null && t.team == u.team == (Skill.skills[Character.roleIndex].level == 1)) {
-                    u.mp -= Skill.skills[Character.roleIndex].mana;
+                if (t != null && t.team == u.team == (Skill.skills[Character.selectedSkillId].effectType == 1)) {
+                    u.mp -= Skill.skills[Character.selectedSkillId].mana;
                     this.attackTile(this.m_iCursorX, this.m_iCursorY);
                     this.m_action = 1;
                     Character.frameOffset = 1;
@@ -769,7 +769,7 @@ public final class BattleScene extends BaseScene {
                 if (t != null && t.team == u.team) {
                     Character.applyBonusEffect(t);
                     GameScreen.removeItem(((Metrics) GameScreen.m_listItems.elementAt(selectedRow)).id);
-                    Character.hasSkillEffect = true;
+                    Character.itemEffect = true;
                     SpriteCache.currentSprite = beAttackSprite;
                     SpriteCache.spriteCount = beAttackSprite.getPartCount();
                     this.m_target = t;
@@ -816,9 +816,9 @@ public final class BattleScene extends BaseScene {
         }
         if (menuState == 15) {
             if (u.mp >= Skill.skills[u.skillIds[activeRow]].mana) {
-                Character.roleIndex = u.skillIds[activeRow];
+                Character.selectedSkillId = u.skillIds[activeRow];
                 this.m_range = u.getSkillRangeTiles();
-                this.m_rangeImage = Skill.skills[Character.roleIndex].level == 1 ? this.cureRangeImage : this.skillRangeImage;
+                this.m_rangeImage = Skill.skills[Character.selectedSkillId].effectType == 1 ? this.cureRangeImage : this.skillRangeImage;
                 this.enter(16);
             }
             return;

@@ -25,7 +25,7 @@ public final class Character {
     public byte roleId;    // 角色id
     public byte species;  // 物种
     public byte type;	// 类型
-    public byte camp;    // 阵营
+    public byte job;    // 职业
     public byte headId;    // 头像id
     public byte moveType;
     public byte level;   // 等级
@@ -39,7 +39,7 @@ public final class Character {
     public short magicDefense;  // 魔法防御力
     public short hitRate;     // 命中率
     public short dodgeRate;    // 闪避率
-    public byte viewRange;   // 移动范围
+    public byte moveRange;   // 移动范围
     public byte attackRange;    // 攻击距离
     public byte skillRange;     // 技能距离
     public byte skillId1;        // 技能编号1
@@ -59,9 +59,9 @@ public final class Character {
      * This is static, so one selected skill index is shared by all characters. canSkillTo,
      * resolveSkill and draw all read it.
      */
-    public static byte roleIndex;        // 当前技能索引
+    public static byte selectedSkillId;        // 当前技能索引
 
-    public static byte kind;
+    public static byte newSkillId;
 
     public byte spriteIndex;        // 动画编号
     public byte spriteFile;        // 动画文件编号
@@ -71,7 +71,7 @@ public final class Character {
     public int exp;
     public short gold;
     public static boolean battleStarted;        // 战斗开始
-    public static boolean hasSkillEffect;			// 技能
+    public static boolean itemEffect;			// 物品效果
     public static boolean flagR;
     public static int storedValue;
     public static int storedTotal;
@@ -130,7 +130,7 @@ public final class Character {
         roleId = source.roleId;
         species = source.species;
         type = source.type;
-        camp = source.camp;
+        job = source.job;
         headId = source.headId;
         hp = source.hp;
         maxHp = source.maxHp;
@@ -143,7 +143,7 @@ public final class Character {
         magicDefense = source.magicDefense;
         hitRate = source.hitRate;
         dodgeRate = source.dodgeRate;
-        viewRange = source.viewRange;
+        moveRange = source.moveRange;
     }
 
     // 构造方法
@@ -167,10 +167,10 @@ public final class Character {
         // 设置参数
         roleId = heroData.id;
         type = heroData.nameId;
-        camp = heroData.job;
-        headId = heroData.grade;
-        spriteIndex = heroData.element;
-        spriteFile = heroData.stance;
+        job = heroData.job;
+        headId = heroData.headId;
+        spriteIndex = heroData.spriteIndex;
+        spriteFile = heroData.spriteFile;
         moveType = heroData.weaponKind;
         species = heroData.accessoryEffect;
         level = heroData.level;
@@ -186,32 +186,32 @@ public final class Character {
         magicDefense = heroData.resist;
         hitRate = heroData.speed;
         dodgeRate = heroData.luck;
-        viewRange = heroData.critical;
+        moveRange = heroData.moveRange;
         element = heroData.weaponType;
         // 技能
         skillIds = new byte[5];
         // skillIds has room for five skills. Each skill whose level threshold is met goes into the
         // next free slot in threshold order, so no gaps appear. Meeting only the second and fourth
-        // thresholds gives {attackGrowth, speedGrowth, 0, 0, 0} and a count of 2.
+        // thresholds gives {skill2Id, skill4Id, 0, 0, 0} and a count of 2.
         int n = 0;
-        if (level >= heroData.mpGrowth) {
-            skillIds[0] = heroData.hpGrowth;
+        if (level >= heroData.skill1Level) {
+            skillIds[0] = heroData.skill1Id;
             n++;
         }
-        if (level >= heroData.defenseGrowth) {
-            skillIds[n] = heroData.attackGrowth;
+        if (level >= heroData.skill2Level) {
+            skillIds[n] = heroData.skill2Id;
             n++;
         }
-        if (level >= heroData.resistGrowth) {
-            skillIds[n] = heroData.magicGrowth;
+        if (level >= heroData.skill3Level) {
+            skillIds[n] = heroData.skill3Id;
             n++;
         }
-        if (level >= heroData.luckGrowth) {
-            skillIds[n] = heroData.speedGrowth;
+        if (level >= heroData.skill4Level) {
+            skillIds[n] = heroData.skill4Id;
             n++;
         }
-        if (level >= heroData.aiMode) {
-            skillIds[n] = heroData.formation;
+        if (level >= heroData.skill5Level) {
+            skillIds[n] = heroData.skill5Id;
             n++;
         }
         // Store the count of skills obtained
@@ -234,7 +234,7 @@ public final class Character {
             // 读取数据
             this.roleId = (byte) index;
             this.type = dataStream.readByte();
-            this.camp = dataStream.readByte();
+            this.job = dataStream.readByte();
             this.headId = dataStream.readByte();
             this.spriteIndex = dataStream.readByte();
             this.spriteFile = dataStream.readByte();
@@ -251,7 +251,7 @@ public final class Character {
             this.magicDefense = dataStream.readShort();
             this.hitRate = dataStream.readShort();
             this.dodgeRate = dataStream.readShort();
-            this.viewRange = dataStream.readByte();
+            this.moveRange = dataStream.readByte();
             this.attackRange = dataStream.readByte();
             this.skillRange = dataStream.readByte();
             this.skillId1 = dataStream.readByte();
@@ -281,7 +281,7 @@ public final class Character {
             // 设置参数
             roleId = (byte) index;
             type = dataStream.readByte();
-            camp = dataStream.readByte();
+            job = dataStream.readByte();
             headId = dataStream.readByte();
             spriteIndex = dataStream.readByte();
             spriteFile = dataStream.readByte();
@@ -296,7 +296,7 @@ public final class Character {
             magicDefense = dataStream.readShort();
             hitRate = dataStream.readShort();
             dodgeRate = dataStream.readShort();
-            viewRange = dataStream.readByte();
+            moveRange = dataStream.readByte();
             attackRange = dataStream.readByte();
             skillRange = dataStream.readByte();
             skillId1 = dataStream.readByte();
@@ -503,7 +503,7 @@ public final class Character {
                 SpriteCache.currentSprite.paintFrame(g);
                 g.translate(-tileX * GameTables.itemWidth - offsetX, -tileY * GameTables.itemHeight - 24 * BaseScene.scale - offsetY);
             } else {
-                if (hasSkillEffect) {
+                if (itemEffect) {
                     // 显示数值
                     if (damage > 0) {
                         BaseScene.drawBouncingNumber(damage, tileX * GameTables.itemWidth + offsetX + 12 * BaseScene.scale, tileY * GameTables.itemHeight - 5 * BaseScene.scale + offsetY, damageImage, g, (frame - SpriteCache.spriteCount) / 2);
@@ -529,7 +529,7 @@ public final class Character {
                 SpriteCache.currentSprite.setPart(frame);
                 // Each applyRotation call toggles mirroring, so the two calls must stay paired
                 // around the paint.
-                if (Skill.skills[roleIndex].range == 5 && Skill.skillCount == 1) {
+                if (Skill.skills[selectedSkillId].range == 5 && Skill.skillCount == 1) {
                     SpriteCache.currentSprite.applyRotation();
                     SpriteCache.currentSprite.paintFrame(g);
                     SpriteCache.currentSprite.applyRotation();
@@ -629,17 +629,17 @@ public final class Character {
     }
 
     /**
-     * reachMap is (2 * viewRange + 1) squared cells, centred on the unit's own tile. It holds the
+     * reachMap is (2 * moveRange + 1) squared cells, centred on the unit's own tile. It holds the
      * most movement left seen for each cell. A cell is queued again only when it is reached with
-     * more steps left, so each cell ends with its best value. With viewRange 3 the map is 7 by 7:
+     * more steps left, so each cell ends with its best value. With moveRange 3 the map is 7 by 7:
      * the start at [3][3] holds 3 and its open neighbours hold 2. Indexes are taken relative to
      * tileX and tileY, so startX and startY must equal them. A node with steps left is at most
-     * viewRange - 1 from the centre, so the ±1 neighbour index stays inside the array. Values are
-     * stored as bytes, so viewRange must stay below 128.
+     * moveRange - 1 from the centre, so the ±1 neighbour index stays inside the array. Values are
+     * stored as bytes, so moveRange must stay below 128.
      */
     private void computeReachable(int startX, int startY) { // 按剩余移动力逐层扩展
         // 存储格子剩余移动力，-1 表示未到达
-        byte[][] reachMap = new byte[viewRange * 2 + 1][viewRange * 2 + 1];
+        byte[][] reachMap = new byte[moveRange * 2 + 1][moveRange * 2 + 1];
         // 设置状态
         for (int i = 0; i < reachMap.length; i++) {
             for (int j = 0; j < reachMap[i].length; j++) {
@@ -647,38 +647,38 @@ public final class Character {
             }
         }
         // 起点
-        currentNode = new PathNode(startX, startY, viewRange);
+        currentNode = new PathNode(startX, startY, moveRange);
         // The loop below drains openQueue to empty. It must also be empty on entry, or leftover
         // nodes would expand from the wrong places.
         openQueue.addElement(currentNode);
         // 标记当前点
-        reachMap[viewRange][viewRange] = viewRange;
+        reachMap[moveRange][moveRange] = moveRange;
         while (!openQueue.isEmpty()) {
             currentNode = (PathNode) openQueue.elementAt(0); // 从open表取出第一个元素
             // 还有剩余移动力
             if (currentNode.steps > 0) {
                 // 向左扩展
                 if (tileCost(currentNode.tileX - 1, currentNode.tileY) == 1
-                        && currentNode.steps - 1 > reachMap[currentNode.tileY - tileY + viewRange][currentNode.tileX - tileX + viewRange - 1]) {
-                    reachMap[currentNode.tileY - tileY + viewRange][currentNode.tileX - tileX + viewRange - 1] = (byte) (currentNode.steps - 1);
+                        && currentNode.steps - 1 > reachMap[currentNode.tileY - tileY + moveRange][currentNode.tileX - tileX + moveRange - 1]) {
+                    reachMap[currentNode.tileY - tileY + moveRange][currentNode.tileX - tileX + moveRange - 1] = (byte) (currentNode.steps - 1);
                     openQueue.addElement(new PathNode(currentNode.tileX - 1, currentNode.tileY, currentNode.steps - 1));
                 }
                 // 向右扩展
                 if (tileCost(currentNode.tileX + 1, currentNode.tileY) == 1
-                        && currentNode.steps - 1 > reachMap[currentNode.tileY - tileY + viewRange][currentNode.tileX - tileX + viewRange + 1]) {
-                    reachMap[currentNode.tileY - tileY + viewRange][currentNode.tileX - tileX + viewRange + 1] = (byte) (currentNode.steps - 1);
+                        && currentNode.steps - 1 > reachMap[currentNode.tileY - tileY + moveRange][currentNode.tileX - tileX + moveRange + 1]) {
+                    reachMap[currentNode.tileY - tileY + moveRange][currentNode.tileX - tileX + moveRange + 1] = (byte) (currentNode.steps - 1);
                     openQueue.addElement(new PathNode(currentNode.tileX + 1, currentNode.tileY, currentNode.steps - 1));
                 }
                 // 向上扩展
                 if (tileCost(currentNode.tileX, currentNode.tileY - 1) == 1
-                        && currentNode.steps - 1 > reachMap[currentNode.tileY - tileY + viewRange - 1][currentNode.tileX - tileX + viewRange]) {
-                    reachMap[currentNode.tileY - tileY + viewRange - 1][currentNode.tileX - tileX + viewRange] = (byte) (currentNode.steps - 1);
+                        && currentNode.steps - 1 > reachMap[currentNode.tileY - tileY + moveRange - 1][currentNode.tileX - tileX + moveRange]) {
+                    reachMap[currentNode.tileY - tileY + moveRange - 1][currentNode.tileX - tileX + moveRange] = (byte) (currentNode.steps - 1);
                     openQueue.addElement(new PathNode(currentNode.tileX, currentNode.tileY - 1, currentNode.steps - 1));
                 }
                 // 向下扩展
                 if (tileCost(currentNode.tileX, currentNode.tileY + 1) == 1
-                        && currentNode.steps - 1 > reachMap[currentNode.tileY - tileY + viewRange + 1][currentNode.tileX - tileX + viewRange]) {
-                    reachMap[currentNode.tileY - tileY + viewRange + 1][currentNode.tileX - tileX + viewRange] = (byte) (currentNode.steps - 1);
+                        && currentNode.steps - 1 > reachMap[currentNode.tileY - tileY + moveRange + 1][currentNode.tileX - tileX + moveRange]) {
+                    reachMap[currentNode.tileY - tileY + moveRange + 1][currentNode.tileX - tileX + moveRange] = (byte) (currentNode.steps - 1);
                     openQueue.addElement(new PathNode(currentNode.tileX, currentNode.tileY + 1, currentNode.steps - 1));
                 }
             }
@@ -692,8 +692,8 @@ public final class Character {
                     // Cells are added row by row, top to bottom and left to right, each as {x, y,
                     // steps left}. The unit's own tile is included.
                     scratchCell = new int[3];
-                    scratchCell[0] = tileX - viewRange + j;
-                    scratchCell[1] = tileY - viewRange + i;
+                    scratchCell[0] = tileX - moveRange + j;
+                    scratchCell[1] = tileY - moveRange + i;
                     scratchCell[2] = reachMap[i][j];
                     reachableCells.addElement(scratchCell);
                 }
@@ -844,34 +844,34 @@ public final class Character {
             return false;
         }
         // 技能范围判断
-        if (Skill.skills[roleIndex].element == 0) {
+        if (Skill.skills[selectedSkillId].areaShape == 0) {
             // Bands of the selected skill's element choose the shape:
             if (Math.abs(tileX - x) + Math.abs(tileY - y) == 0) {
                 return true;
             }
-        } else if (Skill.skills[roleIndex].element <= 2) {
+        } else if (Skill.skills[selectedSkillId].areaShape <= 2) {
             if (Math.abs(tileX - x) + Math.abs(tileY - y) <= 1) {
                 return true;
             }
-        } else if (Skill.skills[roleIndex].element <= 4) {
+        } else if (Skill.skills[selectedSkillId].areaShape <= 4) {
             // Distance 2 with both axes changed can only mean one step on each, so this adds the
             // four diagonals.
             if (Math.abs(tileX - x) + Math.abs(tileY - y) <= 1 || (Math.abs(tileX - x) + Math.abs(tileY - y) == 2 && Math.abs(tileX - x) * Math.abs(tileY - y) != 0)) {
                 return true;
             }
-        } else if (Skill.skills[roleIndex].element <= 6) {
+        } else if (Skill.skills[selectedSkillId].areaShape <= 6) {
             if (Math.abs(tileX - x) + Math.abs(tileY - y) <= 2 && Math.abs(tileX - x) * Math.abs(tileY - y) == 0) {
                 return true;
             }
-        } else if (Skill.skills[roleIndex].element <= 7) {
+        } else if (Skill.skills[selectedSkillId].areaShape <= 7) {
             if (Math.abs(tileX - x) + Math.abs(tileY - y) <= 3 && Math.abs(tileX - x) * Math.abs(tileY - y) == 0) {
                 return true;
             }
-        } else if (Skill.skills[roleIndex].element <= 9) {
+        } else if (Skill.skills[selectedSkillId].areaShape <= 9) {
             if (Math.abs(tileX - x) + Math.abs(tileY - y) <= 3) {
                 return true;
             }
-        } else if (Skill.skills[roleIndex].element <= 11) {
+        } else if (Skill.skills[selectedSkillId].areaShape <= 11) {
             if (Math.abs(tileX - x) + Math.abs(tileY - y) <= 4) {
                 return true;
             }
@@ -987,13 +987,13 @@ public final class Character {
         state = Character.状态_攻击结束;
         // The skill's level picks the effect and the target's display state: 9 for levels 0 and 2,
         // 8 for level 1. Any other level sets no target state but still resets its frame.
-        if (Skill.skills[roleIndex].level == 0) {
+        if (Skill.skills[selectedSkillId].effectType == 0) {
             CombatEffects.applyAction(1, this, target);
             target.state = 9;
-        } else if (Skill.skills[roleIndex].level == 1) {
+        } else if (Skill.skills[selectedSkillId].effectType == 1) {
             CombatEffects.applyAction(2, this, target);
             target.state = 8;
-        } else if (Skill.skills[roleIndex].level == 2) {
+        } else if (Skill.skills[selectedSkillId].effectType == 2) {
             CombatEffects.applyAction(3, this, target);
             target.state = 9;
         }

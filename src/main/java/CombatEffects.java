@@ -40,22 +40,22 @@ public final class CombatEffects {
                         * GameCanvas.randomInt(90, 110) / 10000;
                 return;
             case -2:
-                // Skill power comes from Skill.skills[Character.roleIndex], a static index, not
+                // Skill power comes from Skill.skills[Character.selectedSkillId], a static index, not
                 // from the attacker. Half is added flat and half goes inside the scaled sum. With
                 // type 10 and roll 100, the /1000 makes the scale exactly 1.0.
-                attacker.damage = Skill.skills[Character.roleIndex].damage / 2
+                attacker.damage = Skill.skills[Character.selectedSkillId].damage / 2
                         + (attacker.magicAttack * weightTable[2][attacker.species] / 10
                             - target.magicDefense * weightTable[3][attacker.species] / 10
-                            + Skill.skills[Character.roleIndex].damage / 2 + attacker.level)
+                            + Skill.skills[Character.selectedSkillId].damage / 2 + attacker.level)
                             * typeAdvantage[target.species][attacker.species]
                             * GameCanvas.randomInt(90, 110) / 1000;
                 return;
             case -1:
-                attacker.damage = Skill.skills[Character.roleIndex].damage / 2
+                attacker.damage = Skill.skills[Character.selectedSkillId].damage / 2
                         + (attacker.attack * weightTable[0][attacker.species] / 2 / 10
                             + attacker.magicAttack * weightTable[2][attacker.species] / 2 / 10
                             - target.magicDefense * weightTable[3][attacker.species] / 10
-                            + Skill.skills[Character.roleIndex].damage / 2 + attacker.level)
+                            + Skill.skills[Character.selectedSkillId].damage / 2 + attacker.level)
                             * typeAdvantage[target.species][attacker.species]
                             * GameCanvas.randomInt(90, 110) / 1000;
                 return;
@@ -77,10 +77,10 @@ public final class CombatEffects {
                 }
                 return;
             case 1:
-                target.damage = Skill.skills[Character.roleIndex].damage / 2
+                target.damage = Skill.skills[Character.selectedSkillId].damage / 2
                         + (attacker.magicAttack * weightTable[2][attacker.species] / 10
                             - target.magicDefense * weightTable[3][attacker.species] / 10
-                            + Skill.skills[Character.roleIndex].damage / 2 + attacker.level)
+                            + Skill.skills[Character.selectedSkillId].damage / 2 + attacker.level)
                             * typeAdvantage[target.species][attacker.species]
                             * GameCanvas.randomInt(90, 110) / 1000;
                 if (target.damage < 1) {
@@ -95,7 +95,7 @@ public final class CombatEffects {
             // percent of (2 x weighted magic attack + skill power).
             case 2:
                 target.damage = (attacker.magicAttack * 2 * weightTable[4][attacker.species] / 10
-                        + Skill.skills[Character.roleIndex].damage)
+                        + Skill.skills[Character.selectedSkillId].damage)
                         * GameCanvas.randomInt(90, 110) / 100;
                 target.hp += target.damage;
                 if (target.hp > target.maxHp) {
@@ -106,11 +106,11 @@ public final class CombatEffects {
                 }
                 return;
             case 3:
-                target.damage = Skill.skills[Character.roleIndex].damage / 2
+                target.damage = Skill.skills[Character.selectedSkillId].damage / 2
                         + (attacker.attack * weightTable[0][attacker.species] / 2 / 10
                             + attacker.magicAttack * weightTable[2][attacker.species] / 2 / 10
                             - target.magicDefense * weightTable[3][attacker.species] / 10
-                            + Skill.skills[Character.roleIndex].damage / 2 + attacker.level)
+                            + Skill.skills[Character.selectedSkillId].damage / 2 + attacker.level)
                             * typeAdvantage[target.species][attacker.species]
                             * GameCanvas.randomInt(90, 110) / 1000;
                 if (target.damage < 1) {
@@ -240,41 +240,41 @@ public final class CombatEffects {
                 int count = 0;
                 // There are five unlock levels, each paired with a skill id. Unlocked ids are
                 // packed from slot 0 in this order, so skillIds needs at least five slots.
-                // Character.kind gets the skill unlocked exactly at this level; if several match,
+                // Character.newSkillId gets the skill unlocked exactly at this level; if several match,
                 // the last one wins.
-                if (attacker.level >= stats.mpGrowth) {
-                    if (attacker.level == stats.mpGrowth) {
-                        Character.kind = stats.hpGrowth;
+                if (attacker.level >= stats.skill1Level) {
+                    if (attacker.level == stats.skill1Level) {
+                        Character.newSkillId = stats.skill1Id;
                     }
-                    attacker.skillIds[0] = stats.hpGrowth;
+                    attacker.skillIds[0] = stats.skill1Id;
                     count++;
                 }
-                if (attacker.level >= stats.defenseGrowth) {
-                    if (attacker.level == stats.defenseGrowth) {
-                        Character.kind = stats.attackGrowth;
+                if (attacker.level >= stats.skill2Level) {
+                    if (attacker.level == stats.skill2Level) {
+                        Character.newSkillId = stats.skill2Id;
                     }
-                    attacker.skillIds[count] = stats.attackGrowth;
+                    attacker.skillIds[count] = stats.skill2Id;
                     count++;
                 }
-                if (attacker.level >= stats.resistGrowth) {
-                    if (attacker.level == stats.resistGrowth) {
-                        Character.kind = stats.magicGrowth;
+                if (attacker.level >= stats.skill3Level) {
+                    if (attacker.level == stats.skill3Level) {
+                        Character.newSkillId = stats.skill3Id;
                     }
-                    attacker.skillIds[count] = stats.magicGrowth;
+                    attacker.skillIds[count] = stats.skill3Id;
                     count++;
                 }
-                if (attacker.level >= stats.luckGrowth) {
-                    if (attacker.level == stats.luckGrowth) {
-                        Character.kind = stats.speedGrowth;
+                if (attacker.level >= stats.skill4Level) {
+                    if (attacker.level == stats.skill4Level) {
+                        Character.newSkillId = stats.skill4Id;
                     }
-                    attacker.skillIds[count] = stats.speedGrowth;
+                    attacker.skillIds[count] = stats.skill4Id;
                     count++;
                 }
-                if (attacker.level >= stats.aiMode) {
-                    if (attacker.level == stats.aiMode) {
-                        Character.kind = stats.formation;
+                if (attacker.level >= stats.skill5Level) {
+                    if (attacker.level == stats.skill5Level) {
+                        Character.newSkillId = stats.skill5Id;
                     }
-                    attacker.skillIds[count] = stats.formation;
+                    attacker.skillIds[count] = stats.skill5Id;
                     count++;
                 }
                 // The unlocked count is written to both the entry and the character, so they

@@ -17,7 +17,7 @@ public final class EntityHandler {
     public short resistBonus;
     public short speedBonus;
     public short luckBonus;
-    public byte criticalBonus;
+    public byte moveBonus;
     public byte denyFirstJob;
     public byte denySecondJob;
     public byte denyThirdJob;

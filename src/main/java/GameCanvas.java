@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameTables.handlers[index].resistBonus = (short)stream.readShort();
                 GameTables.handlers[index].speedBonus = (short)stream.readShort();
                 GameTables.handlers[index].luckBonus = (short)stream.readShort();
-                GameTables.handlers[index].criticalBonus = stream.readByte();
+                GameTables.handlers[index].moveBonus = stream.readByte();
                 GameTables.handlers[index].denyFirstJob = stream.readByte();
                 GameTables.handlers[index].denySecondJob = stream.readByte();
                 GameTables.handlers[index].denyThirdJob = stream.readByte();

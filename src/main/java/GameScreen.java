@@ -3674,9 +3674,9 @@ public final class GameScreen extends BaseScene {
                 out.writeByte(((PlayerStats) m_party.elementAt(i)).id);
                 out.writeByte(((PlayerStats) m_party.elementAt(i)).nameId);
                 out.writeByte(((PlayerStats) m_party.elementAt(i)).job);
-                out.writeByte(((PlayerStats) m_party.elementAt(i)).grade);
-                out.writeByte(((PlayerStats) m_party.elementAt(i)).element);
-                out.writeByte(((PlayerStats) m_party.elementAt(i)).stance);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).headId);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).spriteIndex);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).spriteFile);
                 out.writeByte(((PlayerStats) m_party.elementAt(i)).weaponKind);
                 out.writeByte(((PlayerStats) m_party.elementAt(i)).accessoryEffect);
                 out.writeByte(((PlayerStats) m_party.elementAt(i)).weaponType);
@@ -3692,17 +3692,17 @@ public final class GameScreen extends BaseScene {
                 out.writeShort(((PlayerStats) m_party.elementAt(i)).resist);
                 out.writeShort(((PlayerStats) m_party.elementAt(i)).speed);
                 out.writeShort(((PlayerStats) m_party.elementAt(i)).luck);
-                out.writeByte(((PlayerStats) m_party.elementAt(i)).critical);
-                out.writeByte(((PlayerStats) m_party.elementAt(i)).hpGrowth);
-                out.writeByte(((PlayerStats) m_party.elementAt(i)).mpGrowth);
-                out.writeByte(((PlayerStats) m_party.elementAt(i)).attackGrowth);
-                out.writeByte(((PlayerStats) m_party.elementAt(i)).defenseGrowth);
-                out.writeByte(((PlayerStats) m_party.elementAt(i)).magicGrowth);
-                out.writeByte(((PlayerStats) m_party.elementAt(i)).resistGrowth);
-                out.writeByte(((PlayerStats) m_party.elementAt(i)).speedGrowth);
-                out.writeByte(((PlayerStats) m_party.elementAt(i)).luckGrowth);
-                out.writeByte(((PlayerStats) m_party.elementAt(i)).formation);
-                out.writeByte(((PlayerStats) m_party.elementAt(i)).aiMode);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).moveRange);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).skill1Id);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).skill1Level);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).skill2Id);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).skill2Level);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).skill3Id);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).skill3Level);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).skill4Id);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).skill4Level);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).skill5Id);
+                out.writeByte(((PlayerStats) m_party.elementAt(i)).skill5Level);
                 out.writeByte(((PlayerStats) m_party.elementAt(i)).skillCount);
                 out.writeShort(((PlayerStats) m_party.elementAt(i)).weapon);
                 out.writeShort(((PlayerStats) m_party.elementAt(i)).armor);
@@ -4063,7 +4063,7 @@ public final class GameScreen extends BaseScene {
             member.resist += GameTables.handlers[item.id].resistBonus;
             member.speed += GameTables.handlers[item.id].speedBonus;
             member.luck += GameTables.handlers[item.id].luckBonus;
-            member.critical += GameTables.handlers[item.id].criticalBonus;
+            member.moveRange += GameTables.handlers[item.id].moveBonus;
             return;
         }
         if (GameTables.handlers[item.id].type == 9) {
@@ -4078,7 +4078,7 @@ public final class GameScreen extends BaseScene {
         member.resist -= GameTables.handlers[item.id].resistBonus;
         member.speed -= GameTables.handlers[item.id].speedBonus;
         member.luck -= GameTables.handlers[item.id].luckBonus;
-        member.critical -= GameTables.handlers[item.id].criticalBonus;
+        member.moveRange -= GameTables.handlers[item.id].moveBonus;
     }
 
     // With a negative city copies the unlock flags of the current progress into m_mapFlags;

@@ -144,8 +144,8 @@ public final class SceneLoader extends BaseScene {
         // loadGeneral(0) must fill m_party, since its first entry is read right after.
         if (GameScreen.m_party == null) {
           game.startScreen.loadGeneral(0);
-          if (headImages[((PlayerStats) GameScreen.m_party.elementAt(0)).grade] == null) {
-            headImages[((PlayerStats) GameScreen.m_party.elementAt(0)).grade] = loadImage(new StringBuffer().append("/head/").append(((PlayerStats) GameScreen.m_party.elementAt(0)).grade).append(".h").toString(), 0L);
+          if (headImages[((PlayerStats) GameScreen.m_party.elementAt(0)).headId] == null) {
+            headImages[((PlayerStats) GameScreen.m_party.elementAt(0)).headId] = loadImage(new StringBuffer().append("/head/").append(((PlayerStats) GameScreen.m_party.elementAt(0)).headId).append(".h").toString(), 0L);
           }
         }
 
@@ -231,8 +231,8 @@ public final class SceneLoader extends BaseScene {
       } else if (animTick == 18 && (menuState == -50 || menuState == -49)) {
         // m_party must be non-null by tick 18 for these modes.
         for (int i = 0; i < GameScreen.m_party.size(); ++i) {
-          if (headImages[((PlayerStats) GameScreen.m_party.elementAt(i)).grade] == null) {
-            headImages[((PlayerStats) GameScreen.m_party.elementAt(i)).grade] = loadImage(new StringBuffer().append("/head/").append(((PlayerStats) GameScreen.m_party.elementAt(i)).grade).append(".h").toString(), 0L);
+          if (headImages[((PlayerStats) GameScreen.m_party.elementAt(i)).headId] == null) {
+            headImages[((PlayerStats) GameScreen.m_party.elementAt(i)).headId] = loadImage(new StringBuffer().append("/head/").append(((PlayerStats) GameScreen.m_party.elementAt(i)).headId).append(".h").toString(), 0L);
           }
         }
       }

@@ -4,11 +4,11 @@ import java.io.IOException;
 public final class Skill {
 
     public byte id;
-    public byte level;
+    public byte effectType;
     public byte iconFrame;
     public byte power;
     public byte range;
-    public byte element;
+    public byte areaShape;
     public short damage;
     public short cooldown;
     public short mana;
@@ -16,8 +16,8 @@ public final class Skill {
     public static Skill[] skills;
 
     /**
-     * Reads a count byte, then that many records of 12 bytes each: level, iconFrame, power, a
-     * skipped byte, range, element, then damage, cooldown and mana as big-endian shorts.
+     * Reads a count byte, then that many records of 12 bytes each: effectType, iconFrame, power, a
+     * skipped byte, range, areaShape, then damage, cooldown and mana as big-endian shorts.
      */
     public final void loadSkills() {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/skill.bin"));
@@ -30,12 +30,12 @@ public final class Skill {
             for (int i = 0; i < skillCount; i++) {
                 skills[i] = new Skill();
                 skills[i].id = (byte) i;
-                skills[i].level = in.readByte();
+                skills[i].effectType = in.readByte();
                 skills[i].iconFrame = in.readByte();
                 skills[i].power = in.readByte();
                 in.readByte();
                 skills[i].range = in.readByte();
-                skills[i].element = in.readByte();
+                skills[i].areaShape = in.readByte();
                 skills[i].damage = in.readShort();
                 skills[i].cooldown = in.readShort();
                 skills[i].mana = in.readShort();

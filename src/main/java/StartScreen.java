@@ -760,9 +760,9 @@ public final class StartScreen extends BaseScene {
             pdb.id = (byte) num;
             pdb.nameId = dis.readByte();
             pdb.job = dis.readByte();
-            pdb.grade = dis.readByte();
-            pdb.element = dis.readByte();
-            pdb.stance = dis.readByte();
+            pdb.headId = dis.readByte();
+            pdb.spriteIndex = dis.readByte();
+            pdb.spriteFile = dis.readByte();
             pdb.weaponKind = dis.readByte();
             pdb.accessoryEffect = dis.readByte();
             pdb.weaponType = dis.readByte();
@@ -778,17 +778,17 @@ public final class StartScreen extends BaseScene {
             pdb.resist = dis.readShort();
             pdb.speed = dis.readShort();
             pdb.luck = dis.readShort();
-            pdb.critical = dis.readByte();
-            pdb.hpGrowth = dis.readByte();
-            pdb.mpGrowth = dis.readByte();
-            pdb.attackGrowth = dis.readByte();
-            pdb.defenseGrowth = dis.readByte();
-            pdb.magicGrowth = dis.readByte();
-            pdb.resistGrowth = dis.readByte();
-            pdb.speedGrowth = dis.readByte();
-            pdb.luckGrowth = dis.readByte();
-            pdb.formation = dis.readByte();
-            pdb.aiMode = dis.readByte();
+            pdb.moveRange = dis.readByte();
+            pdb.skill1Id = dis.readByte();
+            pdb.skill1Level = dis.readByte();
+            pdb.skill2Id = dis.readByte();
+            pdb.skill2Level = dis.readByte();
+            pdb.skill3Id = dis.readByte();
+            pdb.skill3Level = dis.readByte();
+            pdb.skill4Id = dis.readByte();
+            pdb.skill4Level = dis.readByte();
+            pdb.skill5Id = dis.readByte();
+            pdb.skill5Level = dis.readByte();
             pdb.skillCount = dis.readByte();
             pdb.weapon = dis.readShort();
             pdb.armor = dis.readShort();
@@ -851,8 +851,8 @@ public final class StartScreen extends BaseScene {
         if (GameTables.handlers[id].luckBonus > 0) {
             pdb.luck += GameTables.handlers[id].luckBonus;
         }
-        if (GameTables.handlers[id].criticalBonus > 0) {
-            pdb.critical += GameTables.handlers[id].criticalBonus;
+        if (GameTables.handlers[id].moveBonus > 0) {
+            pdb.moveRange += GameTables.handlers[id].moveBonus;
         }
     }
 

@@ -401,9 +401,9 @@ public class BattleTest extends EmulatorHarness {
     static String units() {
         StringBuilder sb = new StringBuilder("turn " + get(bs(), "m_nTurnCount") + " cursor " + cx() + "," + cy());
         for (Object u : roles()) {
-            for (String f : new String[] {"tileX", "tileY", "roleId", "direction", "team", "state", "type", "camp", "headId",
+            for (String f : new String[] {"tileX", "tileY", "roleId", "direction", "team", "state", "type", "job", "headId",
                     "spriteIndex", "spriteFile", "moveType", "species", "level", "hp", "mp", "exp", "maxHp", "maxMp", "attack",
-                    "defense", "magicAttack", "magicDefense", "hitRate", "dodgeRate", "viewRange", "skillCount"}) {
+                    "defense", "magicAttack", "magicDefense", "hitRate", "dodgeRate", "moveRange", "skillCount"}) {
                 sb.append(' ').append(f).append('=').append(get(u, f));
             }
             sb.append(" skills=").append(get(u, "skillIds") == null ? "-" : Arrays.toString((byte[]) get(u, "skillIds"))).append(';');

@@ -187,8 +187,8 @@ public class FieldMenuTest extends EmulatorHarness {
         openEntry(1, -46);
         Object unit = get("GameScreen", "selectedUnit");
         assertEquals(2, num(unit, "skillCount"));
-        assertEquals(num(first, "hpGrowth"), ((byte[]) get(unit, "skillIds"))[0]);
-        assertEquals(num(first, "attackGrowth"), ((byte[]) get(unit, "skillIds"))[1]);
+        assertEquals(num(first, "skill1Id"), ((byte[]) get(unit, "skillIds"))[0]);
+        assertEquals(num(first, "skill2Id"), ((byte[]) get(unit, "skillIds"))[1]);
         key(DOWN);
         assertEquals(1, frame());
         key(DOWN);
