@@ -261,11 +261,11 @@ public abstract class BaseScene {
         GameScreen.m_party.addElement(ps);
       }
 
-      // The count is not stored. The record holds exactly stateBuffer.length bytes here, so resizing
-      // that table changes the layout.
-      for (int id = 0; id < GameTables.stateBuffer.length; id++)
+      // The count is not stored. The record holds exactly recruitedFlags.length bytes here, so
+      // resizing that table changes the layout.
+      for (int id = 0; id < GameTables.recruitedFlags.length; id++)
       {
-        GameTables.stateBuffer[id] = dis.readByte();
+        GameTables.recruitedFlags[id] = dis.readByte();
       }
 
       short bagCount = dis.readShort();
@@ -835,14 +835,14 @@ public abstract class BaseScene {
       graphics.drawImage(uiImages[type], GameTables.screenWidth - 23 * scale - animTick, (GameTables.screenHeight - 13 * scale) / 2, 0);
       graphics.setClip(83 * scale + offsetX, (GameTables.screenHeight - 11 * scale) / 2, GameTables.screenWidth - 106 * scale + offsetX, 11 * scale);
       graphics.drawImage(uiImages[58], GameTables.screenWidth - 13 * scale + uiImages[type].getWidth() - animTick,
-          (GameTables.screenHeight - 11 * scale) / 2 - GameTables.itemRecipes[progress][1] * 11 * scale, 0);
+          (GameTables.screenHeight - 11 * scale) / 2 - GameTables.stageRules[progress][1] * 11 * scale, 0);
       graphics.setClip(83 * scale + offsetX, (GameTables.screenHeight - 13 * scale) / 2, GameTables.screenWidth - 106 * scale + offsetX, 13 * scale);
       graphics.drawImage(uiImages[type], GameTables.screenWidth - 3 * scale + uiImages[type].getWidth() + uiImages[58].getWidth() - animTick,
           (GameTables.screenHeight - 13 * scale) / 2 - 13 * scale, 0);
       graphics.setClip(83 * scale + offsetX, (GameTables.screenHeight - 11 * scale) / 2, GameTables.screenWidth - 106 * scale + offsetX, 11 * scale);
       graphics.drawImage(uiImages[62], GameTables.screenWidth + 7 * scale + 2 * uiImages[type].getWidth() + uiImages[58].getWidth() - animTick,
-          (GameTables.screenHeight - 11 * scale) / 2 - GameTables.itemRecipes[progress][2] * 11 * scale, 0);
-      if (GameTables.itemRecipes[progress][0] < 100)
+          (GameTables.screenHeight - 11 * scale) / 2 - GameTables.stageRules[progress][2] * 11 * scale, 0);
+      if (GameTables.stageRules[progress][0] < 100)
       {
         graphics.setClip(83 * scale + offsetX, (GameTables.screenHeight - 11 * scale) / 2, GameTables.screenWidth - 106 * scale + offsetX, 11 * scale);
         graphics.drawImage(uiImages[62], GameTables.screenWidth + 7 * scale + 2 * uiImages[type].getWidth() + 2 * uiImages[58].getWidth() - animTick,
@@ -850,7 +850,7 @@ public abstract class BaseScene {
         if (GameTables.screenWidth + 7 * scale + 2 * uiImages[type].getWidth() + 3 * uiImages[58].getWidth() - animTick - 30 >= 83 * scale + offsetX
             && GameTables.screenWidth + 7 * scale + 2 * uiImages[type].getWidth() + 3 * uiImages[58].getWidth() - animTick - 30 <= GameTables.screenWidth - 23 * scale + offsetX)
         {
-          drawNumberLeftAligned(GameTables.itemRecipes[progress][0],
+          drawNumberLeftAligned(GameTables.stageRules[progress][0],
               GameTables.screenWidth + 7 * scale + 2 * uiImages[type].getWidth() + 3 * uiImages[58].getWidth() - animTick - 30,
               (GameTables.screenHeight - 8 * scale) / 2, 0, uiImages[25], graphics);
         }
@@ -1299,65 +1299,65 @@ public abstract class BaseScene {
   public static int collectItemStats(int id, int[] out)
   {
     int divisor = 1;
-    if (GameTables.handlers[id].type == 9)
+    if (GameTables.itemDefs[id].type == 9)
     {
       // Items of kind 9 show their stats divided by 10. Integer division means attack 35 shows as
       // 3.
       divisor = 10;
     }
     int count = 0;
-    if (GameTables.handlers[id].hpBonus > 0)
+    if (GameTables.itemDefs[id].hpBonus > 0)
     {
-      out[0] = GameTables.handlers[id].hpBonus / divisor;
+      out[0] = GameTables.itemDefs[id].hpBonus / divisor;
       out[1] = 28;
       out[2] = 0;
       count++;
     }
-    if (GameTables.handlers[id].mpBonus > 0)
+    if (GameTables.itemDefs[id].mpBonus > 0)
     {
-      out[count * 3] = GameTables.handlers[id].mpBonus / divisor;
+      out[count * 3] = GameTables.itemDefs[id].mpBonus / divisor;
       out[count * 3 + 1] = 28;
       out[count * 3 + 2] = 1;
       count++;
     }
-    if (GameTables.handlers[id].attackBonus > 0)
+    if (GameTables.itemDefs[id].attackBonus > 0)
     {
-      out[count * 3] = GameTables.handlers[id].attackBonus / divisor;
+      out[count * 3] = GameTables.itemDefs[id].attackBonus / divisor;
       out[count * 3 + 1] = 41;
       out[count * 3 + 2] = 2;
       count++;
     }
-    if (GameTables.handlers[id].defenseBonus > 0)
+    if (GameTables.itemDefs[id].defenseBonus > 0)
     {
-      out[count * 3] = GameTables.handlers[id].defenseBonus / divisor;
+      out[count * 3] = GameTables.itemDefs[id].defenseBonus / divisor;
       out[count * 3 + 1] = 41;
       out[count * 3 + 2] = 3;
       count++;
     }
-    if (GameTables.handlers[id].magicBonus > 0)
+    if (GameTables.itemDefs[id].magicBonus > 0)
     {
-      out[count * 3] = GameTables.handlers[id].magicBonus / divisor;
+      out[count * 3] = GameTables.itemDefs[id].magicBonus / divisor;
       out[count * 3 + 1] = 41;
       out[count * 3 + 2] = 4;
       count++;
     }
-    if (GameTables.handlers[id].resistBonus > 0)
+    if (GameTables.itemDefs[id].resistBonus > 0)
     {
-      out[count * 3] = GameTables.handlers[id].resistBonus / divisor;
+      out[count * 3] = GameTables.itemDefs[id].resistBonus / divisor;
       out[count * 3 + 1] = 41;
       out[count * 3 + 2] = 5;
       count++;
     }
-    if (GameTables.handlers[id].speedBonus > 0)
+    if (GameTables.itemDefs[id].speedBonus > 0)
     {
-      out[count * 3] = GameTables.handlers[id].speedBonus / divisor;
+      out[count * 3] = GameTables.itemDefs[id].speedBonus / divisor;
       out[count * 3 + 1] = 41;
       out[count * 3 + 2] = 6;
       count++;
     }
-    if (GameTables.handlers[id].luckBonus > 0)
+    if (GameTables.itemDefs[id].luckBonus > 0)
     {
-      out[count * 3] = GameTables.handlers[id].luckBonus / divisor;
+      out[count * 3] = GameTables.itemDefs[id].luckBonus / divisor;
       out[count * 3 + 1] = 41;
       out[count * 3 + 2] = 7;
       count++;

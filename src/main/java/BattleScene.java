@@ -362,15 +362,15 @@ public final class BattleScene extends BaseScene {
                 return;
             }
             this.roles.removeElement(t);
-            // dropTable lists the units whose fall wins the stage; extraDropTable -1 marks the
+            // winTargetIds lists the units whose fall wins the stage; leaderLossFlags -1 marks the
             // stages lost when the leader (member 0) falls.
             if (t.team == Character.SIDE_B) {
-                for (int i = 0; i < GameTables.dropTable[progress].length; i++) {
-                    if (GameTables.dropTable[progress][i] == t.roleId) {
+                for (int i = 0; i < GameTables.winTargetIds[progress].length; i++) {
+                    if (GameTables.winTargetIds[progress][i] == t.roleId) {
                         this.m_result = 40;
                     }
                 }
-            } else if (t.roleId == 0 && GameTables.extraDropTable[progress][0] == -1) {
+            } else if (t.roleId == 0 && GameTables.leaderLossFlags[progress][0] == -1) {
                 this.m_result = 42;
             }
         }
@@ -472,7 +472,7 @@ public final class BattleScene extends BaseScene {
 
     private void newTurn() {
         this.m_nTurnCount++;
-        if (GameTables.itemRecipes[progress][0] < 100 && this.m_nTurnCount > GameTables.itemRecipes[progress][0]) {
+        if (GameTables.stageRules[progress][0] < 100 && this.m_nTurnCount > GameTables.stageRules[progress][0]) {
             this.enter(42);
             return;
         }
@@ -506,7 +506,7 @@ public final class BattleScene extends BaseScene {
         returnState = -50;
         if (prevProgress >= 0) {
             if (won && progress == 21) {
-                GameTables.stateBuffer[GameScreen.recruitRoleId - 61] = 1;
+                GameTables.recruitedFlags[GameScreen.recruitRoleId - 61] = 1;
                 GameScreen.m_party.addElement(this.recruit(new Character((int) GameScreen.recruitRoleId)));
             }
             progress = prevProgress;
@@ -1125,7 +1125,7 @@ public final class BattleScene extends BaseScene {
                 Metrics item = (Metrics) GameScreen.m_listItems.elementAt(i);
                 int[] info = {item.id, 0, 0};
                 locateItemName(info);
-                this.drawCell(uiImages[53], 21, GameTables.handlers[item.id].icon, x + 20 * scale, y);
+                this.drawCell(uiImages[53], 21, GameTables.itemDefs[item.id].icon, x + 20 * scale, y);
                 this.drawStrip(uiImages[info[1]], info[2], x + 36 * scale, y);
                 drawNumberLeftAligned(item.count, x + w - 30 * scale, y, 0, uiImages[25], graphics);
             }

@@ -1013,9 +1013,9 @@ public final class Character {
         // Item ids 146–148 restore life, 149–151 restore mana, 152–155 restore both, and ids above
         // 155 restore nothing. damage and bonusMp are reused to hold the amount actually restored,
         // which draw shows as a number.
-        if (GameTables.handlers[item.id].id >= 146 && GameTables.handlers[item.id].id <= 148) // 恢复生命
+        if (GameTables.itemDefs[item.id].id >= 146 && GameTables.itemDefs[item.id].id <= 148) // 恢复生命
         {
-            target.damage = GameTables.handlers[item.id].hpBonus;
+            target.damage = GameTables.itemDefs[item.id].hpBonus;
             target.hp += target.damage;
             // Overhealing is trimmed from the shown amount too. At 90 of 100 hp, a 30-point item
             // raises hp to 120, so the shown value drops to 10 and hp to 100.
@@ -1023,30 +1023,30 @@ public final class Character {
                 target.damage -= target.hp - target.maxHp;
                 target.hp = target.maxHp;
             }
-        } else if (GameTables.handlers[item.id].id >= 149 && GameTables.handlers[item.id].id <= 151) {
+        } else if (GameTables.itemDefs[item.id].id >= 149 && GameTables.itemDefs[item.id].id <= 151) {
             // 恢复法力
-            target.bonusMp = GameTables.handlers[item.id].mpBonus;
+            target.bonusMp = GameTables.itemDefs[item.id].mpBonus;
             target.mp += target.bonusMp;
             if (target.mp > target.maxMp) {
                 target.bonusMp -= (target.mp - target.maxMp);
                 target.mp = target.maxMp;
             }
-        } else if (GameTables.handlers[item.id].id >= 152 && GameTables.handlers[item.id].id <= 155) {
+        } else if (GameTables.itemDefs[item.id].id >= 152 && GameTables.itemDefs[item.id].id <= 155) {
             // 同时恢复生命和法力
-            target.damage = GameTables.handlers[item.id].hpBonus;
+            target.damage = GameTables.itemDefs[item.id].hpBonus;
             target.hp += target.damage;
             if (target.hp > target.maxHp) {
                 target.damage -= target.hp - target.maxHp;
                 target.hp = target.maxHp;
             }
             // bonusMp was reset to 0 above, so this adds exactly the item's mana value.
-            target.bonusMp += GameTables.handlers[item.id].mpBonus;
+            target.bonusMp += GameTables.itemDefs[item.id].mpBonus;
             target.mp += target.bonusMp;
             if (target.mp > target.maxMp) {
                 target.bonusMp -= (target.mp - target.maxMp);
                 target.mp = target.maxMp;
             }
-        } else if (GameTables.handlers[item.id].id > 155) {
+        } else if (GameTables.itemDefs[item.id].id > 155) {
             target.bonusMp = 0;
             target.damage = 0;
         }

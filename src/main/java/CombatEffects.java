@@ -40,9 +40,9 @@ public final class CombatEffects {
                         * GameCanvas.randomInt(90, 110) / 10000;
                 return;
             case -2:
-                // Skill power comes from Skill.skills[Character.selectedSkillId], a static index, not
-                // from the attacker. Half is added flat and half goes inside the scaled sum. With
-                // type 10 and roll 100, the /1000 makes the scale exactly 1.0.
+                // Skill power comes from Skill.skills[Character.selectedSkillId], a static index,
+                // not from the attacker. Half is added flat and half goes inside the scaled sum.
+                // With type 10 and roll 100, the /1000 makes the scale exactly 1.0.
                 attacker.damage = Skill.skills[Character.selectedSkillId].damage / 2
                         + (attacker.magicAttack * weightTable[2][attacker.species] / 10
                             - target.magicDefense * weightTable[3][attacker.species] / 10
@@ -211,37 +211,37 @@ public final class CombatEffects {
                 // goes below 0.
                 attacker.exp -= 100;
                 attacker.exp = attacker.exp < 0 ? 0 : attacker.exp;
-                // Only tiers 96 to 145 index a growth entry in GameTables.handlers.
+                // Only tiers 96 to 145 index a growth entry in GameTables.itemDefs.
                 if (growthTier < 96 || growthTier > 145) {
                     return;
                 }
                 // Gains are stored in tenths and the result truncates. Example: maxHp 120 with
                 // hpBonus 35 gives (1200+35)/10 = 123. Only maxHp and maxMp are capped at 999.
-                attacker.maxHp = (short)((attacker.maxHp * 10 + GameTables.handlers[growthTier].hpBonus) / 10);
+                attacker.maxHp = (short)((attacker.maxHp * 10 + GameTables.itemDefs[growthTier].hpBonus) / 10);
                 if (attacker.maxHp > 999) {
                     attacker.maxHp = 999;
                 }
                 // Each grown stat is copied back into the stats entry so it persists there.
                 stats.maxHp = attacker.maxHp;
-                attacker.maxMp = (short)((attacker.maxMp * 10 + GameTables.handlers[growthTier].mpBonus) / 10);
+                attacker.maxMp = (short)((attacker.maxMp * 10 + GameTables.itemDefs[growthTier].mpBonus) / 10);
                 if (attacker.maxMp > 999) {
                     attacker.maxMp = 999;
                 }
                 stats.maxMp = attacker.maxMp;
-                attacker.attack = (short)((attacker.attack * 10 + GameTables.handlers[growthTier].attackBonus) / 10);
+                attacker.attack = (short)((attacker.attack * 10 + GameTables.itemDefs[growthTier].attackBonus) / 10);
                 stats.attack = attacker.attack;
-                attacker.defense = (short)((attacker.defense * 10 + GameTables.handlers[growthTier].defenseBonus) / 10);
+                attacker.defense = (short)((attacker.defense * 10 + GameTables.itemDefs[growthTier].defenseBonus) / 10);
                 stats.defense = attacker.defense;
-                attacker.magicAttack = (short)((attacker.magicAttack * 10 + GameTables.handlers[growthTier].magicBonus) / 10);
+                attacker.magicAttack = (short)((attacker.magicAttack * 10 + GameTables.itemDefs[growthTier].magicBonus) / 10);
                 stats.magic = attacker.magicAttack;
-                attacker.magicDefense = (short)((attacker.magicDefense * 10 + GameTables.handlers[growthTier].resistBonus) / 10);
+                attacker.magicDefense = (short)((attacker.magicDefense * 10 + GameTables.itemDefs[growthTier].resistBonus) / 10);
                 stats.resist = attacker.magicDefense;
                 // collect the skills unlocked at or below the new level
                 int count = 0;
                 // There are five unlock levels, each paired with a skill id. Unlocked ids are
                 // packed from slot 0 in this order, so skillIds needs at least five slots.
-                // Character.newSkillId gets the skill unlocked exactly at this level; if several match,
-                // the last one wins.
+                // Character.newSkillId gets the skill unlocked exactly at this level; if several
+                // match, the last one wins.
                 if (attacker.level >= stats.skill1Level) {
                     if (attacker.level == stats.skill1Level) {
                         Character.newSkillId = stats.skill1Id;

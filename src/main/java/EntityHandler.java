@@ -1,6 +1,6 @@
 /**
  * One item definition from /equipment.bin (GameCanvas.loadEquipment). Plain data record with no
- * logic; GameTables.handlers holds one per item id.
+ * logic; GameTables.itemDefs holds one per item id.
  */
 public final class EntityHandler {
 

@@ -242,33 +242,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         try {
             short count;
-            GameTables.handlers = new EntityHandler[count = stream.readShort()];
+            GameTables.itemDefs = new EntityHandler[count = stream.readShort()];
 
             for(int index = 0; index < count; ++index) {
-                GameTables.handlers[index] = new EntityHandler();
+                GameTables.itemDefs[index] = new EntityHandler();
                 // The id is the record's position in the file, so table indices and ids match.
-                GameTables.handlers[index].id = (short)index;
-                GameTables.handlers[index].type = stream.readByte();
-                GameTables.handlers[index].icon = stream.readByte();
-                GameTables.handlers[index].weaponKind = stream.readByte();
-                GameTables.handlers[index].effect = stream.readByte();
-                GameTables.handlers[index].hpBonus = (short)stream.readShort();
-                GameTables.handlers[index].mpBonus = (short)stream.readShort();
-                GameTables.handlers[index].attackBonus = (short)stream.readShort();
-                GameTables.handlers[index].defenseBonus = (short)stream.readShort();
-                GameTables.handlers[index].magicBonus = (short)stream.readShort();
-                GameTables.handlers[index].resistBonus = (short)stream.readShort();
-                GameTables.handlers[index].speedBonus = (short)stream.readShort();
-                GameTables.handlers[index].luckBonus = (short)stream.readShort();
-                GameTables.handlers[index].moveBonus = stream.readByte();
-                GameTables.handlers[index].denyFirstJob = stream.readByte();
-                GameTables.handlers[index].denySecondJob = stream.readByte();
-                GameTables.handlers[index].denyThirdJob = stream.readByte();
-                GameTables.handlers[index].denyFourthJob = stream.readByte();
+                GameTables.itemDefs[index].id = (short)index;
+                GameTables.itemDefs[index].type = stream.readByte();
+                GameTables.itemDefs[index].icon = stream.readByte();
+                GameTables.itemDefs[index].weaponKind = stream.readByte();
+                GameTables.itemDefs[index].effect = stream.readByte();
+                GameTables.itemDefs[index].hpBonus = (short)stream.readShort();
+                GameTables.itemDefs[index].mpBonus = (short)stream.readShort();
+                GameTables.itemDefs[index].attackBonus = (short)stream.readShort();
+                GameTables.itemDefs[index].defenseBonus = (short)stream.readShort();
+                GameTables.itemDefs[index].magicBonus = (short)stream.readShort();
+                GameTables.itemDefs[index].resistBonus = (short)stream.readShort();
+                GameTables.itemDefs[index].speedBonus = (short)stream.readShort();
+                GameTables.itemDefs[index].luckBonus = (short)stream.readShort();
+                GameTables.itemDefs[index].moveBonus = stream.readByte();
+                GameTables.itemDefs[index].denyFirstJob = stream.readByte();
+                GameTables.itemDefs[index].denySecondJob = stream.readByte();
+                GameTables.itemDefs[index].denyThirdJob = stream.readByte();
+                GameTables.itemDefs[index].denyFourthJob = stream.readByte();
                 stream.readByte();
                 stream.readByte();
                 stream.readShort();
-                GameTables.handlers[index].price = (short)stream.readShort();
+                GameTables.itemDefs[index].price = (short)stream.readShort();
             }
 
             stream.close();

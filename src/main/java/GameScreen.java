@@ -1678,7 +1678,7 @@ public final class GameScreen extends BaseScene {
                     returnState = -10;
                     // Even one unit is too expensive: show the no-money screen, which then returns
                     // to the buy list.
-                    if (GameTables.handlers[shopItem.id].price > Character.money) {
+                    if (GameTables.itemDefs[shopItem.id].price > Character.money) {
                         shopItem = null;
                         animTick = 20;
                         setMenuState((byte) -20);
@@ -1766,7 +1766,7 @@ public final class GameScreen extends BaseScene {
             case -6:
                 // Buying charges the full price per unit.
                 if (returnState == -10 && m_tradeCount > 0) {
-                    Character.money -= GameTables.handlers[shopItem.id].price * m_tradeCount;
+                    Character.money -= GameTables.itemDefs[shopItem.id].price * m_tradeCount;
                     addItems(shopItem.id, m_tradeCount);
                     animTick = 0;
                     selectedRow = -40;
@@ -1774,7 +1774,7 @@ public final class GameScreen extends BaseScene {
                 } else if (returnState == -11 && m_tradeCount > 0) {
                     // Selling pays a quarter of the price per unit, rounded down before
                     // multiplying. Example: price 150 pays 37 each, 111 for three.
-                    Character.money += GameTables.handlers[shopItem.id].price / 4 * m_tradeCount;
+                    Character.money += GameTables.itemDefs[shopItem.id].price / 4 * m_tradeCount;
                     removeItems(shopItem.id, 0, m_tradeCount);
                     filterCategory(activeRow);
                     animTick = 0;
@@ -1794,7 +1794,7 @@ public final class GameScreen extends BaseScene {
                 if (returnState == -10) {
                     // The buy count is capped by money and by 99. Example: 1000 money at price 300
                     // allows 3.
-                    if (GameTables.handlers[shopItem.id].price * (m_tradeCount + 1) <= Character.money && m_tradeCount < 99) {
+                    if (GameTables.itemDefs[shopItem.id].price * (m_tradeCount + 1) <= Character.money && m_tradeCount < 99) {
                         m_tradeCount++;
                         return;
                     }
@@ -2943,7 +2943,7 @@ public final class GameScreen extends BaseScene {
             if (slots[i] >= 0) {
                 graphics.setClip(73 * scale + offsetX, 151 * scale + offsetY + i * 14 * scale, uiImages[53].getWidth() / 21,
                         uiImages[53].getHeight());
-                graphics.drawImage(uiImages[53], 73 * scale + offsetX - GameTables.handlers[slots[i]].icon * uiImages[53].getWidth() / 21,
+                graphics.drawImage(uiImages[53], 73 * scale + offsetX - GameTables.itemDefs[slots[i]].icon * uiImages[53].getWidth() / 21,
                         151 * scale + offsetY + i * 14 * scale + offsetY, 0);
                 textInfo[0] = slots[i];
                 locateItemName(textInfo);
@@ -3000,7 +3000,7 @@ public final class GameScreen extends BaseScene {
             locateItemName(textInfo);
             graphics.setClip(73 * scale + offsetX, 151 * scale + offsetY + i * 14 * scale, uiImages[53].getWidth() / 21,
                     uiImages[53].getHeight());
-            graphics.drawImage(uiImages[53], 73 * scale + offsetX - GameTables.handlers[item.id].icon * uiImages[53].getWidth() / 21,
+            graphics.drawImage(uiImages[53], 73 * scale + offsetX - GameTables.itemDefs[item.id].icon * uiImages[53].getWidth() / 21,
                     151 * scale + offsetY + i * 14 * scale + offsetY, 0);
             graphics.setClip(0, (152 + i * 14) * scale, GameTables.screenWidth, 11 * scale);
             graphics.drawImage(uiImages[textInfo[1]], GameTables.screenWidth / 2, (152 + i * 14 - textInfo[2] * 11) * scale, 17);
@@ -3042,11 +3042,11 @@ public final class GameScreen extends BaseScene {
         graphics.setClip(59 * scale + offsetX, 222 * scale + offsetY, uiImages[42].getWidth(), uiImages[42].getHeight() / 19);
         graphics.drawImage(uiImages[42], 32 * scale + offsetX, (222 - priceRow) * scale + offsetY, 0);
         if (returnState == -10) {
-            drawNumberLeftAligned(GameTables.handlers[shopItem.id].price * m_tradeCount, 124 * scale + offsetX, 227 * scale + offsetY, 0,
+            drawNumberLeftAligned(GameTables.itemDefs[shopItem.id].price * m_tradeCount, 124 * scale + offsetX, 227 * scale + offsetY, 0,
                     uiImages[25], graphics);
             return;
         }
-        drawNumberLeftAligned(GameTables.handlers[shopItem.id].price / 4 * m_tradeCount, 124 * scale + offsetX, 227 * scale + offsetY, 0,
+        drawNumberLeftAligned(GameTables.itemDefs[shopItem.id].price / 4 * m_tradeCount, 124 * scale + offsetX, 227 * scale + offsetY, 0,
                 uiImages[25], graphics);
     }
 
@@ -3314,7 +3314,7 @@ public final class GameScreen extends BaseScene {
         drawShadow(side * (GameTables.screenWidth - 64 - 6 * scale) - shift,
                 GameTables.screenHeight - (GameTables.cjkCharWidth * 2 + 22) * scale - 42 - 6 * scale, 64 + 6 * scale, 42 + 6 * scale, 1);
         graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
-        graphics.drawImage(headImages[GameTables.levelTable[m_activeSpeaker]],
+        graphics.drawImage(headImages[GameTables.speakerHeadIds[m_activeSpeaker]],
                 3 * scale + side * (GameTables.screenWidth - 64 - 6 * scale) - shift,
                 GameTables.screenHeight - (GameTables.cjkCharWidth * 2 + 22) * scale - 42 - 3 * scale, 0);
         int plateWidth = m_dialogLines[m_talkIndex][0].length() * GameTables.cjkCharWidth + 10 * scale;
@@ -3710,8 +3710,8 @@ public final class GameScreen extends BaseScene {
                 out.writeShort(((PlayerStats) m_party.elementAt(i)).boots);
                 out.writeShort(((PlayerStats) m_party.elementAt(i)).accessory);
             }
-            for (int i = 0; i < GameTables.stateBuffer.length; i++) {
-                out.writeByte(GameTables.stateBuffer[i]);
+            for (int i = 0; i < GameTables.recruitedFlags.length; i++) {
+                out.writeByte(GameTables.recruitedFlags[i]);
             }
             short itemCount = (short) m_bagItems.size();
             out.writeShort(itemCount);
@@ -3918,11 +3918,11 @@ public final class GameScreen extends BaseScene {
             shopItem = (Metrics) m_itemEnum.nextElement();
             // An item qualifies when its type matches and its deny flag for the member's job (0 to
             // 3) is 0. Any other job value matches nothing.
-            if (GameTables.handlers[shopItem.id].type == type
-                    && (GameTables.handlers[shopItem.id].denyFirstJob == 0 && selectedMember.job == 0
-                            || GameTables.handlers[shopItem.id].denySecondJob == 0 && selectedMember.job == 1
-                            || GameTables.handlers[shopItem.id].denyThirdJob == 0 && selectedMember.job == 2
-                            || GameTables.handlers[shopItem.id].denyFourthJob == 0 && selectedMember.job == 3)) {
+            if (GameTables.itemDefs[shopItem.id].type == type
+                    && (GameTables.itemDefs[shopItem.id].denyFirstJob == 0 && selectedMember.job == 0
+                            || GameTables.itemDefs[shopItem.id].denySecondJob == 0 && selectedMember.job == 1
+                            || GameTables.itemDefs[shopItem.id].denyThirdJob == 0 && selectedMember.job == 2
+                            || GameTables.itemDefs[shopItem.id].denyFourthJob == 0 && selectedMember.job == 3)) {
                 m_listItems.addElement(shopItem);
             }
         }
@@ -3946,9 +3946,9 @@ public final class GameScreen extends BaseScene {
         } else if (progress >= 0) {
             tier = 0;
         }
-        for (int i = 0; i < GameTables.mapLayouts[tier][category].length; i++) {
+        for (int i = 0; i < GameTables.shopStock[tier][category].length; i++) {
             shopItem = new Metrics();
-            shopItem.id = GameTables.mapLayouts[tier][category][i];
+            shopItem.id = GameTables.shopStock[tier][category][i];
             shopItem.count = 1;
             shopItem.kind = 0;
             m_listItems.addElement(shopItem);
@@ -4049,36 +4049,36 @@ public final class GameScreen extends BaseScene {
             // Types below 4 also set weaponKind. Type 9 only sets its effect and carries no stat
             // bonuses, and taking it off resets the effect to 0. weaponKind is not cleared on
             // removal; the next weapon overwrites it.
-            if (GameTables.handlers[item.id].type < 4) {
-                member.weaponKind = GameTables.handlers[item.id].weaponKind;
-            } else if (GameTables.handlers[item.id].type == 9) {
-                member.accessoryEffect = GameTables.handlers[item.id].effect;
+            if (GameTables.itemDefs[item.id].type < 4) {
+                member.weaponKind = GameTables.itemDefs[item.id].weaponKind;
+            } else if (GameTables.itemDefs[item.id].type == 9) {
+                member.accessoryEffect = GameTables.itemDefs[item.id].effect;
                 return;
             }
-            member.maxHp += GameTables.handlers[item.id].hpBonus;
-            member.maxMp += GameTables.handlers[item.id].mpBonus;
-            member.attack += GameTables.handlers[item.id].attackBonus;
-            member.defense += GameTables.handlers[item.id].defenseBonus;
-            member.magic += GameTables.handlers[item.id].magicBonus;
-            member.resist += GameTables.handlers[item.id].resistBonus;
-            member.speed += GameTables.handlers[item.id].speedBonus;
-            member.luck += GameTables.handlers[item.id].luckBonus;
-            member.moveRange += GameTables.handlers[item.id].moveBonus;
+            member.maxHp += GameTables.itemDefs[item.id].hpBonus;
+            member.maxMp += GameTables.itemDefs[item.id].mpBonus;
+            member.attack += GameTables.itemDefs[item.id].attackBonus;
+            member.defense += GameTables.itemDefs[item.id].defenseBonus;
+            member.magic += GameTables.itemDefs[item.id].magicBonus;
+            member.resist += GameTables.itemDefs[item.id].resistBonus;
+            member.speed += GameTables.itemDefs[item.id].speedBonus;
+            member.luck += GameTables.itemDefs[item.id].luckBonus;
+            member.moveRange += GameTables.itemDefs[item.id].moveBonus;
             return;
         }
-        if (GameTables.handlers[item.id].type == 9) {
+        if (GameTables.itemDefs[item.id].type == 9) {
             member.accessoryEffect = 0;
             return;
         }
-        member.maxHp -= GameTables.handlers[item.id].hpBonus;
-        member.maxMp -= GameTables.handlers[item.id].mpBonus;
-        member.attack -= GameTables.handlers[item.id].attackBonus;
-        member.defense -= GameTables.handlers[item.id].defenseBonus;
-        member.magic -= GameTables.handlers[item.id].magicBonus;
-        member.resist -= GameTables.handlers[item.id].resistBonus;
-        member.speed -= GameTables.handlers[item.id].speedBonus;
-        member.luck -= GameTables.handlers[item.id].luckBonus;
-        member.moveRange -= GameTables.handlers[item.id].moveBonus;
+        member.maxHp -= GameTables.itemDefs[item.id].hpBonus;
+        member.maxMp -= GameTables.itemDefs[item.id].mpBonus;
+        member.attack -= GameTables.itemDefs[item.id].attackBonus;
+        member.defense -= GameTables.itemDefs[item.id].defenseBonus;
+        member.magic -= GameTables.itemDefs[item.id].magicBonus;
+        member.resist -= GameTables.itemDefs[item.id].resistBonus;
+        member.speed -= GameTables.itemDefs[item.id].speedBonus;
+        member.luck -= GameTables.itemDefs[item.id].luckBonus;
+        member.moveRange -= GameTables.itemDefs[item.id].moveBonus;
     }
 
     // With a negative city copies the unlock flags of the current progress into m_mapFlags;
@@ -4194,18 +4194,18 @@ public final class GameScreen extends BaseScene {
                 locateItemName(textInfo);
                 graphics.setClip(63 * scale + offsetX, 94 * scale + offsetY + i * 14 * scale, uiImages[53].getWidth() / 21,
                         uiImages[53].getHeight());
-                graphics.drawImage(uiImages[53], 63 * scale + offsetX - GameTables.handlers[item.id].icon * uiImages[53].getWidth() / 21,
+                graphics.drawImage(uiImages[53], 63 * scale + offsetX - GameTables.itemDefs[item.id].icon * uiImages[53].getWidth() / 21,
                         94 * scale + offsetY + i * 14 * scale + offsetY, 0);
                 graphics.setClip(0, (95 + i * 14) * scale + offsetY, GameTables.screenWidth, 11 * scale);
                 graphics.drawImage(uiImages[textInfo[1]], GameTables.screenWidth / 2 - 10 * scale + offsetX,
                         (95 + i * 14 - textInfo[2] * 11) * scale + offsetY, 17);
                 if (menuState != -10 && returnState != -10) {
                     if (menuState == -11 || returnState == -11) {
-                        drawNumberLeftAligned(GameTables.handlers[item.id].price / 4, GameTables.screenWidth - 95 + offsetX,
+                        drawNumberLeftAligned(GameTables.itemDefs[item.id].price / 4, GameTables.screenWidth - 95 + offsetX,
                                 (97 + i * 14) * scale + offsetY, 0, uiImages[25], graphics);
                     }
                 } else {
-                    drawNumberLeftAligned(GameTables.handlers[item.id].price, GameTables.screenWidth - 95 + offsetX, (97 + i * 14) * scale + offsetY, 0,
+                    drawNumberLeftAligned(GameTables.itemDefs[item.id].price, GameTables.screenWidth - 95 + offsetX, (97 + i * 14) * scale + offsetY, 0,
                             uiImages[25], graphics);
                 }
                 graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);

@@ -118,16 +118,16 @@ public final class MapData {
 					// Row-major index: col 4, row 2 with 20 columns gives 2 * 20 + 4 = 44.
 					this.npcs[i].tileIndex = (short) (readByte5 * this.mapCols + readByte4);
 					System.out.println(new StringBuffer().append("m_npcs[i].m_sNPCID = ").append(this.npcs[i].npcId).toString());
-					this.npcs[i].spriteIndex = GameTables.skillDamageB[this.npcs[i].npcId];
+					this.npcs[i].spriteIndex = GameTables.npcSpriteIds[this.npcs[i].npcId];
 					this.npcs[i].pixelX = (short) (readByte4 * GameTables.itemWidth);
 					this.npcs[i].pixelY = (short) (readByte5 * GameTables.itemHeight);
 					// Sprites are created once per slot and shared by every NPC with the same
 					// spriteIndex.
 					if (SpriteCache.sprites[this.npcs[i].spriteIndex] == null) {
-						SpriteCache.sprites[this.npcs[i].spriteIndex] = new Sprite(new StringBuffer().append("/npcSpx/").append(GameTables.skillDamageA[this.npcs[i].npcId]).append(".sprite").toString(), new StringBuffer().append("/npcSpx/").append(GameTables.skillDamageB[this.npcs[i].npcId]).append(".h").toString());
+						SpriteCache.sprites[this.npcs[i].spriteIndex] = new Sprite(new StringBuffer().append("/npcSpx/").append(GameTables.npcSpriteFiles[this.npcs[i].npcId]).append(".sprite").toString(), new StringBuffer().append("/npcSpx/").append(GameTables.npcSpriteIds[this.npcs[i].npcId]).append(".h").toString());
 					}
-					if (GameTables.skillDamageB[this.npcs[i].npcId] >= 0 && BaseScene.headImages[GameTables.skillDamageB[this.npcs[i].npcId]] == null) {
-						BaseScene.headImages[GameTables.skillDamageB[this.npcs[i].npcId]] = BaseScene.loadImage(new StringBuffer().append("/head/").append(GameTables.skillDamageB[this.npcs[i].npcId]).append(".h").toString(), 0L);
+					if (GameTables.npcSpriteIds[this.npcs[i].npcId] >= 0 && BaseScene.headImages[GameTables.npcSpriteIds[this.npcs[i].npcId]] == null) {
+						BaseScene.headImages[GameTables.npcSpriteIds[this.npcs[i].npcId]] = BaseScene.loadImage(new StringBuffer().append("/head/").append(GameTables.npcSpriteIds[this.npcs[i].npcId]).append(".h").toString(), 0L);
 					}
 					// An entry other than -1 overrides the file's position and direction for this
 					// npcId.
@@ -143,10 +143,10 @@ public final class MapData {
 				// missing.
 				for (int i = 0; i < this.npcs.length; i++) {
 					if (SpriteCache.sprites[this.npcs[i].spriteIndex] == null) {
-						SpriteCache.sprites[this.npcs[i].spriteIndex] = new Sprite(new StringBuffer().append("/npcSpx/").append(GameTables.skillDamageA[this.npcs[i].npcId]).append(".sprite").toString(), new StringBuffer().append("/npcSpx/").append(GameTables.skillDamageB[this.npcs[i].npcId]).append(".h").toString());
+						SpriteCache.sprites[this.npcs[i].spriteIndex] = new Sprite(new StringBuffer().append("/npcSpx/").append(GameTables.npcSpriteFiles[this.npcs[i].npcId]).append(".sprite").toString(), new StringBuffer().append("/npcSpx/").append(GameTables.npcSpriteIds[this.npcs[i].npcId]).append(".h").toString());
 					}
-					if (GameTables.skillDamageB[this.npcs[i].npcId] >= 0 && BaseScene.headImages[GameTables.skillDamageB[this.npcs[i].npcId]] == null) {
-						BaseScene.headImages[GameTables.skillDamageB[this.npcs[i].npcId]] = BaseScene.loadImage(new StringBuffer().append("/head/").append(GameTables.skillDamageB[this.npcs[i].npcId]).append(".h").toString(), 0L);
+					if (GameTables.npcSpriteIds[this.npcs[i].npcId] >= 0 && BaseScene.headImages[GameTables.npcSpriteIds[this.npcs[i].npcId]] == null) {
+						BaseScene.headImages[GameTables.npcSpriteIds[this.npcs[i].npcId]] = BaseScene.loadImage(new StringBuffer().append("/head/").append(GameTables.npcSpriteIds[this.npcs[i].npcId]).append(".h").toString(), 0L);
 					}
 				}
 			}

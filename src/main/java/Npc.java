@@ -60,84 +60,84 @@ public final class Npc extends GameObject {
 					.setPart(BaseScene.game.frameCount
 							% SpriteCache.sprites[this.spriteIndex]
 									.getPartCount());
-			// frameIndex * tileSize shifts the drawing toward the next tile: up for 0, down for 1,
+			// frameIndex * walkStepPixels shifts the drawing toward the next tile: up for 0, down for 1,
 			// left for 2, right for 3.
 			switch (this.direction) {
 			case 0:
 				canvas.graphics.setClip(pixelX - Camera.cameraX + 2
 						* BaseScene.scale, pixelY - Camera.cameraY
-						- this.frameIndex * GameTables.tileSize + 6
+						- this.frameIndex * GameTables.walkStepPixels + 6
 						* BaseScene.scale, BaseScene.uiImages[68].getWidth(),
 						BaseScene.uiImages[68].getHeight());
 				// Anchor 20 is Graphics.TOP | LEFT.
 				canvas.graphics.drawImage(BaseScene.uiImages[68], pixelX
 						- Camera.cameraX + 2 * BaseScene.scale, pixelY
 						- Camera.cameraY - this.frameIndex
-						* GameTables.tileSize + 6 * BaseScene.scale, 20);
+						* GameTables.walkStepPixels + 6 * BaseScene.scale, 20);
 				// drawBody paints at the origin, so the translate puts that origin at the NPC's
 				// screen position plus itemHeight.
 				canvas.graphics.translate(pixelX - Camera.cameraX, pixelY
 						- Camera.cameraY - this.frameIndex
-						* GameTables.tileSize + GameTables.itemHeight);
+						* GameTables.walkStepPixels + GameTables.itemHeight);
 				this.drawBody(canvas);
 				// This must undo the earlier translate exactly, or everything drawn later on this
 				// canvas is shifted.
 				canvas.graphics.translate(-pixelX + Camera.cameraX, -pixelY
 						+ Camera.cameraY + this.frameIndex
-						* GameTables.tileSize - GameTables.itemHeight);
+						* GameTables.walkStepPixels - GameTables.itemHeight);
 				return;
 			case 1:
 				canvas.graphics.setClip(pixelX - Camera.cameraX + 2
 						* BaseScene.scale, pixelY - Camera.cameraY
-						+ this.frameIndex * GameTables.tileSize + 6
+						+ this.frameIndex * GameTables.walkStepPixels + 6
 						* BaseScene.scale, BaseScene.uiImages[68].getWidth(),
 						BaseScene.uiImages[68].getHeight());
 				canvas.graphics.drawImage(BaseScene.uiImages[68], pixelX
 						- Camera.cameraX + 2 * BaseScene.scale, pixelY
 						- Camera.cameraY + this.frameIndex
-						* GameTables.tileSize + 6 * BaseScene.scale, 20);
+						* GameTables.walkStepPixels + 6 * BaseScene.scale, 20);
 				canvas.graphics.translate(pixelX - Camera.cameraX, pixelY
 						- Camera.cameraY + this.frameIndex
-						* GameTables.tileSize + GameTables.itemHeight);
+						* GameTables.walkStepPixels + GameTables.itemHeight);
 				this.drawBody(canvas);
 				canvas.graphics.translate(-pixelX + Camera.cameraX, -pixelY
 						+ Camera.cameraY - this.frameIndex
-						* GameTables.tileSize - GameTables.itemHeight);
+						* GameTables.walkStepPixels - GameTables.itemHeight);
 				break;
 			case 2:
 				canvas.graphics.setClip(pixelX - Camera.cameraX
-						- this.frameIndex * GameTables.tileSize + 2
+						- this.frameIndex * GameTables.walkStepPixels + 2
 						* BaseScene.scale, pixelY - Camera.cameraY + 6
 						* BaseScene.scale, BaseScene.uiImages[68].getWidth(),
 						BaseScene.uiImages[68].getHeight());
 				canvas.graphics.drawImage(BaseScene.uiImages[68], pixelX
 						- Camera.cameraX - this.frameIndex
-						* GameTables.tileSize + 2 * BaseScene.scale, pixelY
+						* GameTables.walkStepPixels + 2 * BaseScene.scale, pixelY
 						- Camera.cameraY + 6 * BaseScene.scale, 20);
 				canvas.graphics.translate(pixelX - Camera.cameraX
-						- this.frameIndex * GameTables.tileSize, pixelY
+						- this.frameIndex * GameTables.walkStepPixels, pixelY
 						- Camera.cameraY + GameTables.itemHeight);
 				this.drawBody(canvas);
 				canvas.graphics.translate(-pixelX + Camera.cameraX
-						+ this.frameIndex * GameTables.tileSize, -pixelY
+						+ this.frameIndex * GameTables.walkStepPixels, -pixelY
 						+ Camera.cameraY - GameTables.itemHeight);
 				return;
 			case 3:
 				canvas.graphics.setClip(pixelX - Camera.cameraX
-						+ this.frameIndex * GameTables.tileSize + 2
+						+ this.frameIndex * GameTables.walkStepPixels + 2
 						* BaseScene.scale, pixelY - Camera.cameraY + 6
 						* BaseScene.scale, BaseScene.uiImages[68].getWidth(),
 						BaseScene.uiImages[68].getHeight());
 				canvas.graphics.drawImage(BaseScene.uiImages[68], pixelX
-						- Camera.cameraX + this.frameIndex * GameTables.tileSize
+						- Camera.cameraX + this.frameIndex * GameTables.walkStepPixels
 						+ 2 * BaseScene.scale, pixelY - Camera.cameraY + 6
 						* BaseScene.scale, 20);
 				canvas.graphics.translate(pixelX - Camera.cameraX
-						+ this.frameIndex * GameTables.tileSize, pixelY
+						+ this.frameIndex * GameTables.walkStepPixels, pixelY
 						- Camera.cameraY + GameTables.itemHeight);
 				this.drawBody(canvas);
 				canvas.graphics.translate(-pixelX + Camera.cameraX
-						- this.frameIndex * GameTables.tileSize, -pixelY
+						- this.frameIndex * GameTables.walkStepPixels, -pixelY
 						+ Camera.cameraY - GameTables.itemHeight);
 				return;
 			// Any other direction draws nothing.

@@ -156,7 +156,7 @@ public final class SceneLoader extends BaseScene {
         GameScreen.m_recruitList.removeAllElements();
 
         for (int i = 0; i < unlockLevels.length; ++i) {
-          if (unlockLevels[i] <= progress && GameTables.stateBuffer[i] == 0) {
+          if (unlockLevels[i] <= progress && GameTables.recruitedFlags[i] == 0) {
             GameScreen.m_recruitList.addElement(new Character(61 + i));
             if (61 + i == 61) {
               if (headImages[3] == null) {
@@ -237,7 +237,7 @@ public final class SceneLoader extends BaseScene {
         }
       }
     } else if (this.toScene.phase == 1) {
-      if (GameTables.handlers == null && animTick == 2) {
+      if (GameTables.itemDefs == null && animTick == 2) {
         game.loadEquipment();
         // Phase 1 steps return early; this is safe because their ticks are all below 35.
         return true;

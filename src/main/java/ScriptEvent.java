@@ -144,8 +144,8 @@ public final class ScriptEvent {
                     Camera.focusX = Camera.cameraX;
                     Camera.focusY = Camera.cameraY;
                 }
-                // Directions 0 and 1 pan vertically with deltaTableB, 2 and 3 horizontally with
-                // deltaTableA. Any other value returns without setting done.
+                // Directions 0 and 1 pan vertically with dirDy, 2 and 3 horizontally with
+                // dirDx. Any other value returns without setting done.
                 switch (this.direction) {
 
                     case 1:
@@ -156,7 +156,7 @@ public final class ScriptEvent {
                         // of 0 or 1 moves once and finishes.
                         if (steps - 1 > 0) {
 // focus加减
-                            Camera.focusY += this.speed * GameTables.deltaTableB[direction];
+                            Camera.focusY += this.speed * GameTables.dirDy[direction];
                             // The camera follows focus only inside [0, mapPixelHeight -
                             // screenHeight]. Focus can move past an edge while the camera holds at
                             // its last in-range value.
@@ -166,7 +166,7 @@ public final class ScriptEvent {
                             steps--;
                             return;
                         } else {
-                            Camera.focusY += this.speed * GameTables.deltaTableB[direction];
+                            Camera.focusY += this.speed * GameTables.dirDy[direction];
                             if (Camera.focusY >= 0 && Camera.focusY <= GameScreen.mapView.mapData.mapPixelHeight - GameTables.screenHeight) {
                                 Camera.cameraY = Camera.focusY;
                             }
@@ -181,14 +181,14 @@ public final class ScriptEvent {
 
                     case 2:
                         if (steps - 1 > 0) {
-                            Camera.focusX += this.speed * GameTables.deltaTableA[direction];
+                            Camera.focusX += this.speed * GameTables.dirDx[direction];
                             if (Camera.focusX >= 0 && Camera.focusX <= GameScreen.mapView.mapData.mapPixelWidth - GameTables.screenWidth) {
                                 Camera.cameraX = Camera.focusX;
                             }
                             steps--;
                             return;
                         } else {
-                            Camera.focusX += this.speed * GameTables.deltaTableA[direction];
+                            Camera.focusX += this.speed * GameTables.dirDx[direction];
                             if (Camera.focusX >= 0 && Camera.focusX <= GameScreen.mapView.mapData.mapPixelWidth - GameTables.screenWidth) {
                                 Camera.cameraX = Camera.focusX;
                             }

@@ -820,39 +820,39 @@ public final class StartScreen extends BaseScene {
         // replace accessoryEffect and return without any flat bonus. Ids 60 to 95 and those above
         // 145 get only the flat bonuses.
         if (id >= 0 && id <= 59) {
-            pdb.weaponKind = GameTables.handlers[id].weaponKind;
+            pdb.weaponKind = GameTables.itemDefs[id].weaponKind;
         } else if (id >= 96 && id <= 145) {
-            pdb.accessoryEffect = GameTables.handlers[id].effect;
+            pdb.accessoryEffect = GameTables.itemDefs[id].effect;
             return;
         }
         // Only positive bonuses are added. A zero or negative table value leaves the stat
         // unchanged.
-        if (GameTables.handlers[id].hpBonus > 0) {
-            pdb.maxHp += GameTables.handlers[id].hpBonus;
+        if (GameTables.itemDefs[id].hpBonus > 0) {
+            pdb.maxHp += GameTables.itemDefs[id].hpBonus;
         }
-        if (GameTables.handlers[id].mpBonus > 0) {
-            pdb.maxMp += GameTables.handlers[id].mpBonus;
+        if (GameTables.itemDefs[id].mpBonus > 0) {
+            pdb.maxMp += GameTables.itemDefs[id].mpBonus;
         }
-        if (GameTables.handlers[id].attackBonus > 0) {
-            pdb.attack += GameTables.handlers[id].attackBonus;
+        if (GameTables.itemDefs[id].attackBonus > 0) {
+            pdb.attack += GameTables.itemDefs[id].attackBonus;
         }
-        if (GameTables.handlers[id].defenseBonus > 0) {
-            pdb.defense += GameTables.handlers[id].defenseBonus;
+        if (GameTables.itemDefs[id].defenseBonus > 0) {
+            pdb.defense += GameTables.itemDefs[id].defenseBonus;
         }
-        if (GameTables.handlers[id].magicBonus > 0) {
-            pdb.magic += GameTables.handlers[id].magicBonus;
+        if (GameTables.itemDefs[id].magicBonus > 0) {
+            pdb.magic += GameTables.itemDefs[id].magicBonus;
         }
-        if (GameTables.handlers[id].resistBonus > 0) {
-            pdb.resist += GameTables.handlers[id].resistBonus;
+        if (GameTables.itemDefs[id].resistBonus > 0) {
+            pdb.resist += GameTables.itemDefs[id].resistBonus;
         }
-        if (GameTables.handlers[id].speedBonus > 0) {
-            pdb.speed += GameTables.handlers[id].speedBonus;
+        if (GameTables.itemDefs[id].speedBonus > 0) {
+            pdb.speed += GameTables.itemDefs[id].speedBonus;
         }
-        if (GameTables.handlers[id].luckBonus > 0) {
-            pdb.luck += GameTables.handlers[id].luckBonus;
+        if (GameTables.itemDefs[id].luckBonus > 0) {
+            pdb.luck += GameTables.itemDefs[id].luckBonus;
         }
-        if (GameTables.handlers[id].moveBonus > 0) {
-            pdb.moveRange += GameTables.handlers[id].moveBonus;
+        if (GameTables.itemDefs[id].moveBonus > 0) {
+            pdb.moveRange += GameTables.itemDefs[id].moveBonus;
         }
     }
 

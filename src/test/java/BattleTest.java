@@ -592,11 +592,11 @@ public class BattleTest extends EmulatorHarness {
         call("BaseScene", "loadSprites");
         stage(9);
         dies(roles().elementAt(0), member(0));
-        assertEquals("the fall of a unit listed in dropTable wins", 40, menuState());
+        assertEquals("the fall of a unit listed in winTargetIds wins", 40, menuState());
         assertEquals(2, count(1));
         stage(21);
         dies(member(0), roles().elementAt(0));
-        assertEquals("the leader's fall loses where extraDropTable is -1", 42, menuState());
+        assertEquals("the leader's fall loses where leaderLossFlags is -1", 42, menuState());
         stage(0);
         dies(member(0), roles().elementAt(0));
         assertEquals("elsewhere the battle goes on", 20, menuState());

@@ -126,7 +126,7 @@ public class FieldMenuTest extends EmulatorHarness {
     }
 
     private static Object handler(int id) {
-        return at(get("GameTables", "handlers"), id);
+        return at(get("GameTables", "itemDefs"), id);
     }
 
     private static void assertListIds(String what, int[] ids) {
@@ -514,7 +514,7 @@ public class FieldMenuTest extends EmulatorHarness {
 
     @Test
     public void u4_shopStockFollowsTheProgressTier() {
-        short[][][] layouts = (short[][][]) get("GameTables", "mapLayouts");
+        short[][][] layouts = (short[][][]) get("GameTables", "shopStock");
         int[][] tierAt = {{0, 0}, {6, 0}, {7, 1}, {12, 1}, {13, 2}, {20, 2}};
         try {
             for (int[] t : tierAt) {

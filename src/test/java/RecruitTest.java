@@ -280,7 +280,7 @@ public class RecruitTest extends EmulatorHarness {
         int size = vector("GameScreen.m_party").size();
         fight(300000);
         waitForState("gameScreen", -50);
-        assertEquals(1, ((byte[]) get("GameTables.stateBuffer"))[0]);
+        assertEquals(1, ((byte[]) get("GameTables.recruitedFlags"))[0]);
         assertEquals(size + 1, vector("GameScreen.m_party").size());
         Object joined = vector("GameScreen.m_party").lastElement();
         assertEquals("the id no member holds", 2, num(joined, "id"));

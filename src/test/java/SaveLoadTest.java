@@ -117,7 +117,7 @@ public class SaveLoadTest extends EmulatorHarness {
             }
             s.append('\n');
         }
-        s.append("flags=").append(Arrays.toString((byte[]) get("GameTables.stateBuffer"))).append(" bag=");
+        s.append("flags=").append(Arrays.toString((byte[]) get("GameTables.recruitedFlags"))).append(" bag=");
         Vector bag = (Vector) get("GameScreen.m_bagItems");
         for (int i = 0; i < bag.size(); i++) {
             s.append(get(bag.elementAt(i), "id")).append('x').append(get(bag.elementAt(i), "count")).append(',');
@@ -379,7 +379,7 @@ public class SaveLoadTest extends EmulatorHarness {
                 set(party.elementAt(m), f.getName(), n++ % 120);
             }
         }
-        byte[] flags = (byte[]) get("GameTables.stateBuffer");
+        byte[] flags = (byte[]) get("GameTables.recruitedFlags");
         for (int i = 0; i < flags.length; i++) {
             flags[i] = (byte) (i % 3);
         }

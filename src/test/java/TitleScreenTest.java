@@ -103,7 +103,7 @@ public class TitleScreenTest extends EmulatorHarness {
         key(OK);
         waitForState("startScreen", 0);
         DataInputStream equipment = new DataInputStream(type("GameCanvas").getResourceAsStream("/equipment.bin"));
-        assertEquals(equipment.readShort(), ((Object[]) get("GameTables", "handlers")).length);
+        assertEquals(equipment.readShort(), ((Object[]) get("GameTables", "itemDefs")).length);
         assertEquals(type("GameCanvas").getResourceAsStream("/skill.bin").read(), ((Object[]) get("Skill", "skills")).length);
         Object[] ui = (Object[]) get("BaseScene", "uiImages");
         for (int i = 0; i < ui.length; i++) {
@@ -299,7 +299,7 @@ public class TitleScreenTest extends EmulatorHarness {
     public void u1_loaderRunsPhaseOneStepsAtTheirTicks() throws Throwable {
         Object loader = get(game, "sceneLoader");
         Object title = get(game, "startScreen");
-        set("GameTables", "handlers", null);
+        set("GameTables", "itemDefs", null);
         set("Skill", "skills", null);
         set(title, "helpText", null);
         MethodHandle draw = MethodHandles.publicLookup().findVirtual(type("SceneLoader"), "draw", MethodType.methodType(void.class));
@@ -309,7 +309,7 @@ public class TitleScreenTest extends EmulatorHarness {
         for (int tick = 1; tick <= 35; tick++) {
             assertSame("tick " + tick, loader, scene());
             draw.invoke(loader);
-            assertEquals("equipment.bin at tick 2", tick >= 2, get("GameTables", "handlers") != null);
+            assertEquals("equipment.bin at tick 2", tick >= 2, get("GameTables", "itemDefs") != null);
             assertEquals("skill.bin at tick 4", tick >= 4, get("Skill", "skills") != null);
             assertEquals("normalUI at tick 6", tick >= 6, get("BaseScene", "uiImages") != null);
             assertEquals("startUI at tick 8", tick >= 8, get(title, "startImages") != null);
