@@ -206,8 +206,8 @@ public abstract class BaseScene {
       chapter = dis.readByte();
       prevProgress = dis.readByte();
       GameScreen.m_storySubState = dis.readByte();
-      GameScreen.camera.offset = dis.readByte();
-      System.out.println(new StringBuffer("m_sMissionID:").append(GameScreen.camera.offset).toString());
+      GameScreen.camera.missionId = dis.readByte();
+      System.out.println(new StringBuffer("m_sMissionID:").append(GameScreen.camera.missionId).toString());
       GameScreen.camera.targetTile = dis.readShort();
       System.out.println(new StringBuffer("m_sMapItemIndex:").append(GameScreen.camera.targetTile).toString());
       GameScreen.camera.scale = dis.readByte();

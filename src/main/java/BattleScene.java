@@ -344,7 +344,7 @@ public final class BattleScene extends BaseScene {
             return;
         }
         if (t.state == Character.状态_被攻击 || t.state == 8 || t.state == 9) {
-            if (t.frame < (t.state == Character.状态_被攻击 ? GameConstants.halfCellSize : SpriteCache.spriteCount) + 22) {
+            if (t.frame < (t.state == Character.状态_被攻击 ? GameConstants.halfCellSize : SpriteCache.effectFrameCount) + 22) {
                 return;
             }
             if (a.team == Character.SIDE_A && this.m_action < 2 && t.damage > 0) {
@@ -761,8 +761,8 @@ public final class BattleScene extends BaseScene {
                     this.m_action = 1;
                     Character.frameOffset = 1;
                     Skill.skillCount = (byte) (u.direction == 3 ? 1 : 0);
-                    SpriteCache.currentSprite = beAttackSprite;
-                    SpriteCache.spriteCount = beAttackSprite.getPartCount();
+                    SpriteCache.effectSprite = beAttackSprite;
+                    SpriteCache.effectFrameCount = beAttackSprite.getPartCount();
                 }
                 return;
             case 18:
@@ -770,8 +770,8 @@ public final class BattleScene extends BaseScene {
                     Character.applyBonusEffect(t);
                     GameScreen.removeItem(((Metrics) GameScreen.m_listItems.elementAt(selectedRow)).id);
                     Character.itemEffect = true;
-                    SpriteCache.currentSprite = beAttackSprite;
-                    SpriteCache.spriteCount = beAttackSprite.getPartCount();
+                    SpriteCache.effectSprite = beAttackSprite;
+                    SpriteCache.effectFrameCount = beAttackSprite.getPartCount();
                     this.m_target = t;
                     this.m_targetState = t.state;
                     this.m_action = 2;

@@ -2,7 +2,7 @@
  * The screen scroll position is static and shared by every instance.
  */
 public final class Camera {
-	public short offset;
+	public short missionId;
 	public static short cameraX;
 	public static short cameraY;
 	public static short focusX;
@@ -15,7 +15,7 @@ public final class Camera {
 		cameraX = 0;
 		cameraY = 0;
 		this.scale = 1;
-		this.offset = 0;
+		this.missionId = 0;
 	}
 
 	/**

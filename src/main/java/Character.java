@@ -495,27 +495,27 @@ public final class Character {
             SpriteCache.sprites[spriteIndex].currentFrame = 0;
             SpriteCache.sprites[spriteIndex].setPart(frame % SpriteCache.sprites[spriteIndex].getPartCount());
             drawSprite(g);
-            // States 8 and 9 come from resolveSkill. The effect animation plays for spriteCount
-            // frames, then the value shows and rises at half speed.
-            if (frame < SpriteCache.spriteCount) {
+            // States 8 and 9 come from resolveSkill. The effect animation plays for
+            // effectFrameCount frames, then the value shows and rises at half speed.
+            if (frame < SpriteCache.effectFrameCount) {
                 g.translate(tileX * GameTables.itemWidth + offsetX, tileY * GameTables.itemHeight + 24 * BaseScene.scale + offsetY);
-                SpriteCache.currentSprite.setPart(frame);
-                SpriteCache.currentSprite.paintFrame(g);
+                SpriteCache.effectSprite.setPart(frame);
+                SpriteCache.effectSprite.paintFrame(g);
                 g.translate(-tileX * GameTables.itemWidth - offsetX, -tileY * GameTables.itemHeight - 24 * BaseScene.scale - offsetY);
             } else {
                 if (itemEffect) {
                     // 显示数值
                     if (damage > 0) {
-                        BaseScene.drawBouncingNumber(damage, tileX * GameTables.itemWidth + offsetX + 12 * BaseScene.scale, tileY * GameTables.itemHeight - 5 * BaseScene.scale + offsetY, damageImage, g, (frame - SpriteCache.spriteCount) / 2);
+                        BaseScene.drawBouncingNumber(damage, tileX * GameTables.itemWidth + offsetX + 12 * BaseScene.scale, tileY * GameTables.itemHeight - 5 * BaseScene.scale + offsetY, damageImage, g, (frame - SpriteCache.effectFrameCount) / 2);
                     } else if (bonusMp > 0) {
-                        BaseScene.drawBouncingNumber(bonusMp, tileX * GameTables.itemWidth + offsetX + 12 * BaseScene.scale, tileY * GameTables.itemHeight - 5 * BaseScene.scale + offsetY, damageImage, g, (frame - SpriteCache.spriteCount) / 2);
+                        BaseScene.drawBouncingNumber(bonusMp, tileX * GameTables.itemWidth + offsetX + 12 * BaseScene.scale, tileY * GameTables.itemHeight - 5 * BaseScene.scale + offsetY, damageImage, g, (frame - SpriteCache.effectFrameCount) / 2);
                     } else if (bonusHp > 0 && damage > 0) {
-                        BaseScene.drawBouncingNumber(damage, tileX * GameTables.itemWidth + offsetX + 12 * BaseScene.scale, tileY * GameTables.itemHeight - 5 * BaseScene.scale + offsetY - 12, damageImage, g, (frame - SpriteCache.spriteCount) / 2);
-                        BaseScene.drawBouncingNumber(bonusHp, tileX * GameTables.itemWidth + offsetX + 12 * BaseScene.scale, tileY * GameTables.itemHeight - 5 * BaseScene.scale + offsetY, damageImage, g, (frame - SpriteCache.spriteCount) / 2);
+                        BaseScene.drawBouncingNumber(damage, tileX * GameTables.itemWidth + offsetX + 12 * BaseScene.scale, tileY * GameTables.itemHeight - 5 * BaseScene.scale + offsetY - 12, damageImage, g, (frame - SpriteCache.effectFrameCount) / 2);
+                        BaseScene.drawBouncingNumber(bonusHp, tileX * GameTables.itemWidth + offsetX + 12 * BaseScene.scale, tileY * GameTables.itemHeight - 5 * BaseScene.scale + offsetY, damageImage, g, (frame - SpriteCache.effectFrameCount) / 2);
                     }
                 } else {
                     if (damage > 0) {
-                        BaseScene.drawBouncingNumber(damage, tileX * GameTables.itemWidth + offsetX + 12 * BaseScene.scale, tileY * GameTables.itemHeight - 5 * BaseScene.scale + offsetY, damageImage, g, (frame - SpriteCache.spriteCount) / 2);
+                        BaseScene.drawBouncingNumber(damage, tileX * GameTables.itemWidth + offsetX + 12 * BaseScene.scale, tileY * GameTables.itemHeight - 5 * BaseScene.scale + offsetY, damageImage, g, (frame - SpriteCache.effectFrameCount) / 2);
                     }
                 }
             }
@@ -524,25 +524,25 @@ public final class Character {
             SpriteCache.sprites[spriteIndex].setFrame(0); // 被打
             SpriteCache.sprites[spriteIndex].setPart(frame % SpriteCache.sprites[spriteIndex].getPartCount());
             drawSprite(g);
-            if (frame < SpriteCache.spriteCount) {
+            if (frame < SpriteCache.effectFrameCount) {
                 g.translate(tileX * GameTables.itemWidth + offsetX, tileY * GameTables.itemHeight + 24 * BaseScene.scale + offsetY);
-                SpriteCache.currentSprite.setPart(frame);
-                // Each applyRotation call toggles mirroring, so the two calls must stay paired
+                SpriteCache.effectSprite.setPart(frame);
+                // Each toggleMirror call toggles mirroring, so the two calls must stay paired
                 // around the paint.
                 if (Skill.skills[selectedSkillId].range == 5 && Skill.skillCount == 1) {
-                    SpriteCache.currentSprite.applyRotation();
-                    SpriteCache.currentSprite.paintFrame(g);
-                    SpriteCache.currentSprite.applyRotation();
+                    SpriteCache.effectSprite.toggleMirror();
+                    SpriteCache.effectSprite.paintFrame(g);
+                    SpriteCache.effectSprite.toggleMirror();
                 } else {
-                    SpriteCache.currentSprite.paintFrame(g);
+                    SpriteCache.effectSprite.paintFrame(g);
                 }
                 g.translate(-tileX * GameTables.itemWidth - offsetX, -tileY * GameTables.itemHeight - 24 * BaseScene.scale - offsetY);
             } else {
                 // 显示数值
                 if (damage > 0) {
-                    BaseScene.drawBouncingNumber(damage, tileX * GameTables.itemWidth + offsetX + 12 * BaseScene.scale, tileY * GameTables.itemHeight - 5 * BaseScene.scale + offsetY, speechImage, g, (frame - SpriteCache.spriteCount) / 2);
+                    BaseScene.drawBouncingNumber(damage, tileX * GameTables.itemWidth + offsetX + 12 * BaseScene.scale, tileY * GameTables.itemHeight - 5 * BaseScene.scale + offsetY, speechImage, g, (frame - SpriteCache.effectFrameCount) / 2);
                 } else {
-                    BaseScene.drawBouncingImage(tileX * GameTables.itemWidth + offsetX + 5 * BaseScene.scale, tileY * GameTables.itemHeight - 5 * BaseScene.scale + offsetY, emoteImage, g, (frame - SpriteCache.spriteCount) / 2);
+                    BaseScene.drawBouncingImage(tileX * GameTables.itemWidth + offsetX + 5 * BaseScene.scale, tileY * GameTables.itemHeight - 5 * BaseScene.scale + offsetY, emoteImage, g, (frame - SpriteCache.effectFrameCount) / 2);
                 }
             }
         }
@@ -562,12 +562,12 @@ public final class Character {
                 )) {
             // The unit faces left when direction is 3, or when it moves or attacks towards 1 or 2
             // and its idle direction is 3. The mirrored drawing is shifted one item width so the
-            // flipped image lands on the same cell, and the paired applyRotation calls restore the
+            // flipped image lands on the same cell, and the paired toggleMirror calls restore the
             // sprite's orientation.
             g.translate(tileX * GameTables.itemWidth + GameTables.itemWidth + offsetX, tileY * GameTables.itemHeight + GameTables.itemHeight + offsetY);
-            SpriteCache.sprites[spriteIndex].applyRotation();
+            SpriteCache.sprites[spriteIndex].toggleMirror();
             SpriteCache.sprites[spriteIndex].paintFrame(g);
-            SpriteCache.sprites[spriteIndex].applyRotation();
+            SpriteCache.sprites[spriteIndex].toggleMirror();
             // The translate must be undone exactly, so that later drawing uses an unchanged
             // origin.
             g.translate(-tileX * GameTables.itemWidth - GameTables.itemWidth - offsetX, -tileY * GameTables.itemHeight - GameTables.itemHeight - offsetY);

@@ -60,7 +60,7 @@ public final class EventReader {
 	}
 
 	/**
-	 * Each record is 12 bytes: type, enabled, two scene bounds and three payload shorts.
+	 * Each record is 12 bytes: type, enabled, two mission bounds and three payload shorts.
 	 */
 	private static void loadEventScripts() {
 		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(EventReader.eventData));
@@ -72,8 +72,8 @@ public final class EventReader {
 				EventReader.eventScripts[i] = new ScriptEvent();
 				EventReader.eventScripts[i].type = stream.readByte();
 				EventReader.eventScripts[i].enabled = stream.readBoolean();
-				EventReader.eventScripts[i].minScene = stream.readShort();
-				EventReader.eventScripts[i].maxScene = stream.readShort();
+				EventReader.eventScripts[i].minMission = stream.readShort();
+				EventReader.eventScripts[i].maxMission = stream.readShort();
 				// Each listed type consumes exactly three shorts so that the next record stays
 				// aligned.
 				switch (EventReader.eventScripts[i].type) {
@@ -100,13 +100,13 @@ public final class EventReader {
 				}
 				case 1:
 				case 12: {
-					EventReader.eventScripts[i].param2 = (byte) stream.readShort();
-					if (EventReader.eventScripts[i].param2 == 1) {
-						EventReader.eventScripts[i].param2 = 3;
-					} else if (EventReader.eventScripts[i].param2 == 2) {
-						EventReader.eventScripts[i].param2 = 1;
-					} else if (EventReader.eventScripts[i].param2 == 3) {
-						EventReader.eventScripts[i].param2 = 2;
+					EventReader.eventScripts[i].npcDirection = (byte) stream.readShort();
+					if (EventReader.eventScripts[i].npcDirection == 1) {
+						EventReader.eventScripts[i].npcDirection = 3;
+					} else if (EventReader.eventScripts[i].npcDirection == 2) {
+						EventReader.eventScripts[i].npcDirection = 1;
+					} else if (EventReader.eventScripts[i].npcDirection == 3) {
+						EventReader.eventScripts[i].npcDirection = 2;
 					}
 					byte mode = (byte) stream.readShort();
 					EventReader.eventScripts[i].npcId = stream.readShort();
@@ -117,19 +117,19 @@ public final class EventReader {
 					EventReader.eventScripts[i].npcId = stream.readShort();
 					System.out.println(new StringBuffer().append("NPC出现 = ").append(EventReader.eventScripts[i].npcId).toString());
 					EventReader.eventScripts[i].value = stream.readShort();
-					EventReader.eventScripts[i].param2 = (byte) stream.readShort();
+					EventReader.eventScripts[i].npcDirection = (byte) stream.readShort();
 					// This type stores facing as 0/1, which maps onto Npc's horizontal codes 2/3.
-					if (EventReader.eventScripts[i].param2 == 0) {
-						EventReader.eventScripts[i].param2 = 2;
-					} else if (EventReader.eventScripts[i].param2 == 1) {
-						EventReader.eventScripts[i].param2 = 3;
+					if (EventReader.eventScripts[i].npcDirection == 0) {
+						EventReader.eventScripts[i].npcDirection = 2;
+					} else if (EventReader.eventScripts[i].npcDirection == 1) {
+						EventReader.eventScripts[i].npcDirection = 3;
 					}
 					System.out.println(new StringBuffer().append("m_sNpcInMapIndex = ").append(EventReader.eventScripts[i].value).toString());
 					continue;
 				}
 				case 20: {
 					EventReader.eventScripts[i].targetId = stream.readShort();
-					EventReader.eventScripts[i].extraTarget = stream.readShort();
+					EventReader.eventScripts[i].imageId = stream.readShort();
 					stream.readShort();
 					continue;
 				}
@@ -159,7 +159,7 @@ public final class EventReader {
 					continue;
 				}
 				case 7: {
-					EventReader.eventScripts[i].cooldownTicks = stream.readShort();
+					EventReader.eventScripts[i].sceneId = stream.readShort();
 					stream.readShort();
 					stream.readShort();
 					continue;
@@ -183,7 +183,7 @@ public final class EventReader {
 					continue;
 				}
 				case 21: {
-					EventReader.eventScripts[i].priority = (byte) stream.readShort();
+					EventReader.eventScripts[i].musicId = (byte) stream.readShort();
 					stream.readShort();
 					stream.readShort();
 					continue;
@@ -196,13 +196,13 @@ public final class EventReader {
 				}
 				case 8: {
 					EventReader.eventScripts[i].extra = stream.readShort();
-					EventReader.eventScripts[i].param2 = (byte) stream.readShort();
-					if (EventReader.eventScripts[i].param2 == 1) {
-						EventReader.eventScripts[i].param2 = 3;
-					} else if (EventReader.eventScripts[i].param2 == 2) {
-						EventReader.eventScripts[i].param2 = 1;
-					} else if (EventReader.eventScripts[i].param2 == 3) {
-						EventReader.eventScripts[i].param2 = 2;
+					EventReader.eventScripts[i].npcDirection = (byte) stream.readShort();
+					if (EventReader.eventScripts[i].npcDirection == 1) {
+						EventReader.eventScripts[i].npcDirection = 3;
+					} else if (EventReader.eventScripts[i].npcDirection == 2) {
+						EventReader.eventScripts[i].npcDirection = 1;
+					} else if (EventReader.eventScripts[i].npcDirection == 3) {
+						EventReader.eventScripts[i].npcDirection = 2;
 					}
 					EventReader.eventScripts[i].bound = stream.readShort();
 					// Only the first such record applies while m_pendingSceneID is still -10.
@@ -288,12 +288,12 @@ public final class EventReader {
 
 	/**
 	 * Runs the chain starting at scriptIndex. Only the record at scriptIndex is checked against
-	 * the current scene.
+	 * the current mission.
 	 */
 	public static void triggerEvents() {
 		if (EventReader.eventScripts != null) {
 			while (EventReader.scriptIndex < EventReader.eventScripts.length) {
-				if (GameScreen.camera.offset >= EventReader.eventScripts[EventReader.scriptIndex].minScene && GameScreen.camera.offset <= EventReader.eventScripts[EventReader.scriptIndex].maxScene) {
+				if (GameScreen.camera.missionId >= EventReader.eventScripts[EventReader.scriptIndex].minMission && GameScreen.camera.missionId <= EventReader.eventScripts[EventReader.scriptIndex].maxMission) {
 					// Runs the newest record in the chain. A later call with the same index and
 					// stride runs it again.
 					EventReader.eventScripts[EventReader.scriptIndex + EventReader.scriptStride - 1].execute();
@@ -309,7 +309,7 @@ public final class EventReader {
 						break;
 					}
 				} else {
-					// Records outside the scene range are skipped. Passing the last one sets
+					// Records outside the mission range are skipped. Passing the last one sets
 					// scriptDone.
 					++EventReader.scriptIndex;
 					if (EventReader.scriptIndex != EventReader.eventScripts.length) {

@@ -777,10 +777,10 @@ public final class GameScreen extends BaseScene {
                             break;
                         case 4:
                             System.out.println("~~~~~~~~~~~~~\u6218\u6597\u4e8b\u4ef6~~~~~~~~~~~");
-                            // The battle event fires only while camera.offset lies within the
-                            // event's minScene..maxScene.
-                            if (camera.offset >= EventReader.eventScripts[EventReader.scriptIndex].minScene
-                                    && camera.offset <= EventReader.eventScripts[EventReader.scriptIndex].maxScene) {
+                            // The battle event fires only while camera.missionId lies within the
+                            // event's minMission..maxMission.
+                            if (camera.missionId >= EventReader.eventScripts[EventReader.scriptIndex].minMission
+                                    && camera.missionId <= EventReader.eventScripts[EventReader.scriptIndex].maxMission) {
                                 musicIndex = 5;
                                 returnState = -107;
                                 playSound(musicIndex);
@@ -792,7 +792,7 @@ public final class GameScreen extends BaseScene {
                             }
                             break;
                         case 7:
-                            m_curSceneID = (byte) EventReader.eventScripts[EventReader.scriptIndex].cooldownTicks;
+                            m_curSceneID = (byte) EventReader.eventScripts[EventReader.scriptIndex].sceneId;
                             System.out.println("\u5207\u63db\u80cc\u666f\u5716");
                             setMenuState((byte) 1);
                             break;
@@ -862,10 +862,10 @@ public final class GameScreen extends BaseScene {
                             return;
                         case 16:
                             if (m_dialogLines != null) {
-                                // With camera.offset 0, the whole event or group is consumed at once
-                                // and the screen is cleared. Otherwise only one index is skipped
-                                // and the frame continues normally.
-                                if (camera.offset == 0) {
+                                // With camera.missionId 0, the whole event or group is consumed at
+                                // once and the screen is cleared. Otherwise only one index is
+                                // skipped and the frame continues normally.
+                                if (camera.missionId == 0) {
                                     setMenuState((byte) 3);
                                     m_textColor = -16777216;
                                     if (EventReader.scriptAdvanced) {
@@ -890,9 +890,9 @@ public final class GameScreen extends BaseScene {
                         case 20:
                             if (m_dialogLines != null) {
                                 m_pictureImage = loadImage(new StringBuffer("/startUI/")
-                                        .append(EventReader.eventScripts[EventReader.scriptIndex].extraTarget).append(".h")
+                                        .append(EventReader.eventScripts[EventReader.scriptIndex].imageId).append(".h")
                                         .toString(), 0L);
-                                if (camera.offset == 0) {
+                                if (camera.missionId == 0) {
                                     setMenuState((byte) 8);
                                     m_textColor = 0;
                                     m_outlineColor = 0;
@@ -914,7 +914,7 @@ public final class GameScreen extends BaseScene {
                             }
                             break;
                         case 21:
-                            musicIndex = EventReader.eventScripts[EventReader.scriptIndex].priority;
+                            musicIndex = EventReader.eventScripts[EventReader.scriptIndex].musicId;
                             playSound(musicIndex);
                             setMenuState((byte) 1);
                             break;
@@ -2518,9 +2518,9 @@ public final class GameScreen extends BaseScene {
             m_playerSprite.setPart(m_markerFrame % m_playerSprite.getPartCount());
             if (m_playerDir == 3) {
                 graphics.translate(m_markerX + 12, m_markerY + GameTables.itemHeight);
-                m_playerSprite.applyRotation();
+                m_playerSprite.toggleMirror();
                 m_playerSprite.paintFrame(graphics);
-                m_playerSprite.applyRotation();
+                m_playerSprite.toggleMirror();
                 graphics.translate(-m_markerX - 12, -m_markerY - GameTables.itemHeight);
             } else {
                 graphics.translate(m_markerX - 12, m_markerY + GameTables.itemHeight);
@@ -2668,9 +2668,9 @@ public final class GameScreen extends BaseScene {
             // The anchor offset changes sign together with the flip: +12 for the mirrored image,
             // -12 otherwise.
             graphics.translate(m_markerX + 12, m_markerY + GameTables.itemHeight);
-            m_playerSprite.applyRotation();
+            m_playerSprite.toggleMirror();
             m_playerSprite.paintFrame(graphics);
-            m_playerSprite.applyRotation();
+            m_playerSprite.toggleMirror();
             graphics.translate(-m_markerX - 12, -m_markerY - GameTables.itemHeight);
         } else {
             graphics.translate(m_markerX - 12, m_markerY + GameTables.itemHeight);
@@ -3619,7 +3619,7 @@ public final class GameScreen extends BaseScene {
     }
 
     public static void resetProgress() {
-        camera.offset = 0;
+        camera.missionId = 0;
         chapter = 0;
         progress = 0;
         if (m_listItems != null) {
@@ -3662,7 +3662,7 @@ public final class GameScreen extends BaseScene {
             out.writeByte(chapter);
             out.writeByte(prevProgress);
             out.writeByte(m_storySubState);
-            out.writeByte(camera.offset);
+            out.writeByte(camera.missionId);
             out.writeShort(camera.targetTile);
             out.writeByte(camera.scale);
             out.writeByte(mapView.mapId);

@@ -114,7 +114,7 @@ public final class MapData {
 					this.npcs[i].npcId = stream.readShort();
 					final byte readByte4 = stream.readByte();
 					final byte readByte5 = stream.readByte();
-					this.npcs[i].shuttle = stream.readBoolean();
+					this.npcs[i].mirrored = stream.readBoolean();
 					// Row-major index: col 4, row 2 with 20 columns gives 2 * 20 + 4 = 44.
 					this.npcs[i].tileIndex = (short) (readByte5 * this.mapCols + readByte4);
 					System.out.println(new StringBuffer().append("m_npcs[i].m_sNPCID = ").append(this.npcs[i].npcId).toString());

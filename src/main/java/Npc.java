@@ -15,7 +15,7 @@ public final class Npc extends GameObject {
 	public short pixelX;
 	public short pixelY;
 	public boolean walking;
-	public boolean shuttle;
+	public boolean mirrored;
 	public byte direction;
 	/**
 	 * One flag per direction 0..3. A nonzero entry freezes movement in that direction.
@@ -148,17 +148,17 @@ public final class Npc extends GameObject {
 	}
 
 	/**
-	 * A shuttle NPC is painted between two applyRotation calls, shifted right by itemHeight for
+	 * A mirrored NPC is painted between two toggleMirror calls, shifted right by itemHeight for
 	 * the paint only.
 	 */
 	private void drawBody(GameCanvas canvas) {
-		if (this.shuttle) {
-			SpriteCache.sprites[this.spriteIndex].applyRotation();
+		if (this.mirrored) {
+			SpriteCache.sprites[this.spriteIndex].toggleMirror();
 			canvas.graphics.translate(GameTables.itemHeight, 0);
 			SpriteCache.sprites[this.spriteIndex].paintFrame(canvas.graphics);
 			// Undoes the shift above so the caller's translate pairing still balances.
 			canvas.graphics.translate(-GameTables.itemHeight, 0);
-			SpriteCache.sprites[this.spriteIndex].applyRotation();
+			SpriteCache.sprites[this.spriteIndex].toggleMirror();
 			return;
 		}
 		SpriteCache.sprites[this.spriteIndex].paintFrame(canvas.graphics);
@@ -178,17 +178,17 @@ public final class Npc extends GameObject {
 	}
 
 	/**
-	 * 2 sets shuttle and 3 clears it. 0 and 1 leave it unchanged, so shuttle keeps the last
+	 * 2 sets mirrored and 3 clears it. 0 and 1 leave it unchanged, so mirrored keeps the last
 	 * horizontal facing.
 	 */
 	public final void setDirection(byte direction) {
 		this.direction = direction;
 		if (this.direction == 2) {
-			this.shuttle = true;
+			this.mirrored = true;
 			return;
 		}
 		if (this.direction == 3) {
-			this.shuttle = false;
+			this.mirrored = false;
 		}
 	}
 

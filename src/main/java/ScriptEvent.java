@@ -5,7 +5,7 @@ public final class ScriptEvent {
 
     public byte type;
     public boolean enabled;
-    public byte param2;
+    public byte npcDirection;
     public byte mode;
     public short npcId;
     public short value;
@@ -17,19 +17,19 @@ public final class ScriptEvent {
     public short extra;
     public short bound;
     public boolean done = false;
-    public short minScene;
-    public short maxScene;
+    public short minMission;
+    public short maxMission;
     public short targetId;
-    public short extraTarget;
+    public short imageId;
     public short itemId;
     public short repeatCount;
     public short timeout;
-    public short cooldownTicks;
-    public byte priority;
+    public short sceneId;
+    public byte musicId;
 
     /**
-     * Does one step of this event. Most types first check progress against [minScene, maxScene];
-     * outside that range the event is marked done with no effect.
+     * Does one step of this event. Most types first check the mission against [minMission,
+     * maxMission]; outside that range the event is marked done with no effect.
      */
     public final void execute()//自身的触发，修改GameState的数值
     {
@@ -43,7 +43,7 @@ public final class ScriptEvent {
                 // Cleared before the range check, so a skipped or unmatched event leaves
                 // m_dialogLines null.
                 GameScreen.m_dialogLines = null;
-                if (GameScreen.camera.offset < minScene || GameScreen.camera.offset > maxScene) {
+                if (GameScreen.camera.missionId < minMission || GameScreen.camera.missionId > maxMission) {
                     done = true;
                     return;
                 }
@@ -61,7 +61,7 @@ public final class ScriptEvent {
             case 12: {
 
                 int i;
-                if (GameScreen.camera.offset < minScene || GameScreen.camera.offset > maxScene) {
+                if (GameScreen.camera.missionId < minMission || GameScreen.camera.missionId > maxMission) {
                     done = true;
                     return;
                 }
@@ -78,7 +78,7 @@ public final class ScriptEvent {
                 }
 
                 GameScreen.mapView.mapData.npcs[i].script = this;
-                GameScreen.mapView.mapData.npcs[i].setDirection(param2);
+                GameScreen.mapView.mapData.npcs[i].setDirection(npcDirection);
                 // Mode 0 saves the NPC's current tile and direction to the per-id tables, detaches
                 // the script and finishes. Any other mode keeps this script attached and leaves
                 // done false.
@@ -96,7 +96,7 @@ public final class ScriptEvent {
             }
 
             case 2://设置NPC位置
-                if (GameScreen.camera.offset < minScene || GameScreen.camera.offset > maxScene) {
+                if (GameScreen.camera.missionId < minMission || GameScreen.camera.missionId > maxMission) {
                     done = true;
                     return;
                 }
@@ -104,18 +104,18 @@ public final class ScriptEvent {
                 // map.
                 Npc.active[npcId] = true;
                 Npc.npcSpawnTable[npcId] = value;
-                Npc.npcDirTable[npcId] = param2;
+                Npc.npcDirTable[npcId] = npcDirection;
                 for (int i = 0; i < GameScreen.mapView.mapData.npcs.length; i++) {
                     if (GameScreen.mapView.mapData.npcs[i] != null && GameScreen.mapView.mapData.npcs[i].npcId == this.npcId) {
                         GameScreen.mapView.mapData.npcs[i].setTile(value);
-                        GameScreen.mapView.mapData.npcs[i].setDirection(param2);
+                        GameScreen.mapView.mapData.npcs[i].setDirection(npcDirection);
                         break;
                     }
                 }
                 done = true;
                 return;
             case 3://去除一个NPC
-                if (GameScreen.camera.offset < minScene || GameScreen.camera.offset > maxScene) {
+                if (GameScreen.camera.missionId < minMission || GameScreen.camera.missionId > maxMission) {
                     done = true;
                     return;
                 }
@@ -134,7 +134,7 @@ public final class ScriptEvent {
                 return;
 
             case 5://移动镜头
-                if (GameScreen.camera.offset < minScene || GameScreen.camera.offset > maxScene) {
+                if (GameScreen.camera.missionId < minMission || GameScreen.camera.missionId > maxMission) {
                     done = true;
                     return;
                 }
@@ -203,14 +203,14 @@ public final class ScriptEvent {
                 return;
             case 6://把进度提升到limit
 
-                if (GameScreen.camera.offset < minScene || GameScreen.camera.offset > maxScene) {
+                if (GameScreen.camera.missionId < minMission || GameScreen.camera.missionId > maxMission) {
                     done = true;
                     return;
                 }
                 // Progress is only ever raised. Either branch ends done: this one through the
                 // final done = true.
-                if (GameScreen.camera.offset < limit) {
-                    GameScreen.camera.offset = limit;
+                if (GameScreen.camera.missionId < limit) {
+                    GameScreen.camera.missionId = limit;
                 } else {
                     done = true;
                     return;
@@ -219,7 +219,7 @@ public final class ScriptEvent {
 
             case 7://切换场景
                 System.out.println("切換場景");
-                if (GameScreen.camera.offset < minScene || GameScreen.camera.offset > maxScene) {
+                if (GameScreen.camera.missionId < minMission || GameScreen.camera.missionId > maxMission) {
                     done = true;
                     return;
                 }
@@ -231,7 +231,7 @@ public final class ScriptEvent {
 
             case 10://对话
                 GameScreen.m_dialogLines = null;
-                if (GameScreen.camera.offset < minScene || GameScreen.camera.offset > maxScene) {
+                if (GameScreen.camera.missionId < minMission || GameScreen.camera.missionId > maxMission) {
                     done = true;
                     return;
                 }
@@ -260,7 +260,7 @@ public final class ScriptEvent {
                 return;
 
             case 19:
-                if (GameScreen.camera.offset < minScene || GameScreen.camera.offset > maxScene) {
+                if (GameScreen.camera.missionId < minMission || GameScreen.camera.missionId > maxMission) {
                     done = true;
                     return;
                 }
@@ -268,7 +268,7 @@ public final class ScriptEvent {
                 break;
             case 20://对话
                 GameScreen.m_dialogLines = null;
-                if (GameScreen.camera.offset < minScene || GameScreen.camera.offset > maxScene) {
+                if (GameScreen.camera.missionId < minMission || GameScreen.camera.missionId > maxMission) {
                     done = true;
                     return;
                 }

@@ -146,7 +146,7 @@ public final class Sprite {
         }
     }
 
-    public final void applyRotation() {
+    public final void toggleMirror() {
         int rotation = this.frames[this.currentFrame][2];
         // Rotation must be 0 to 7, since cornerMap has eight rows, and the new value comes from
         // column 2. Example: rotation 1 becomes 3.

@@ -4,6 +4,6 @@ public final class SpriteCache {
 	 * reuse them.
 	 */
 	public static Sprite[] sprites = new Sprite[32];
-	public static Sprite currentSprite = null;
-	public static int spriteCount = 0;
+	public static Sprite effectSprite = null;
+	public static int effectFrameCount = 0;
 }

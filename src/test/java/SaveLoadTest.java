@@ -107,7 +107,7 @@ public class SaveLoadTest extends EmulatorHarness {
         for (String f : new String[] {"progress", "chapter", "prevProgress"}) {
             s.append(f).append('=').append(get("BaseScene", f)).append(' ');
         }
-        s.append("subState=").append(get("GameScreen.m_storySubState")).append(" camera=").append(get(camera, "offset")).append(',')
+        s.append("subState=").append(get("GameScreen.m_storySubState")).append(" camera=").append(get(camera, "missionId")).append(',')
                 .append(get(camera, "targetTile")).append(',').append(get(camera, "scale")).append(" map=").append(get("GameScreen.mapView.mapId"))
                 .append(" money=").append(get("Character.money")).append("\nparty=");
         Vector party = (Vector) get("GameScreen.m_party");
@@ -139,7 +139,7 @@ public class SaveLoadTest extends EmulatorHarness {
         }
         StringBuilder s = new StringBuilder();
         for (Object e : events) {
-            s.append(get(e, "type")).append('/').append(get(e, "minScene")).append('-').append(get(e, "maxScene")).append(' ');
+            s.append(get(e, "type")).append('/').append(get(e, "minMission")).append('-').append(get(e, "maxMission")).append(' ');
         }
         return s.toString();
     }
@@ -368,7 +368,7 @@ public class SaveLoadTest extends EmulatorHarness {
         set("BaseScene", "prevProgress", 12);
         set("BaseScene", "savedTime", 123456789L);
         set("GameScreen", "m_storySubState", 0);
-        set(camera, "offset", 3);
+        set(camera, "missionId", 3);
         set(camera, "targetTile", 301);
         set(camera, "scale", 2);
         set("Character", "money", 98765);

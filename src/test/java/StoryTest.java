@@ -63,7 +63,7 @@ public class StoryTest extends EmulatorHarness {
     }
 
     static int step() {
-        return num(get("GameScreen", "camera"), "offset");
+        return num(get("GameScreen", "camera"), "missionId");
     }
 
     static String[][] lines() {
@@ -330,10 +330,10 @@ public class StoryTest extends EmulatorHarness {
         assertEquals("8 0 16 10 20 2 1 5+ 3 17 19 7 0 6 4 6 21 7 8 8 ", types.toString());
         assertEquals("the first op 8 names the start map", 22, num("GameScreen", "m_pendingSceneID"));
         assertEquals(101, num(get("GameScreen", "camera"), "targetTile"));
-        assertEquals(Arrays.asList(12, 99, 3), Arrays.asList(num(r[5], "npcId"), num(r[5], "value"), num(r[5], "param2")));
-        assertEquals(Arrays.asList(3, 4, 12), Arrays.asList(num(r[6], "param2"), num(r[6], "mode"), num(r[6], "npcId")));
+        assertEquals(Arrays.asList(12, 99, 3), Arrays.asList(num(r[5], "npcId"), num(r[5], "value"), num(r[5], "npcDirection")));
+        assertEquals(Arrays.asList(3, 4, 12), Arrays.asList(num(r[6], "npcDirection"), num(r[6], "mode"), num(r[6], "npcId")));
         assertEquals(Arrays.asList(3, 4, 8), Arrays.asList(num(r[7], "direction"), num(r[7], "speed"), num(r[7], "steps")));
-        assertEquals(Arrays.asList(0, 0, 1, 1), Arrays.asList(num(r[0], "minScene"), num(r[1], "maxScene"), num(r[11], "minScene"), num(r[11], "maxScene")));
+        assertEquals(Arrays.asList(0, 0, 1, 1), Arrays.asList(num(r[0], "minMission"), num(r[1], "maxMission"), num(r[11], "minMission"), num(r[11], "maxMission")));
         assertEquals(5, Array.getLength(get("EventReader", "dialogs")));
         reader(1);
         r = scripts();
@@ -350,8 +350,8 @@ public class StoryTest extends EmulatorHarness {
             Object s = type("ScriptEvent").newInstance();
             set(s, "type", type);
             set(s, "enabled", enabled);
-            set(s, "minScene", min);
-            set(s, "maxScene", max);
+            set(s, "minMission", min);
+            set(s, "maxMission", max);
             return s;
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -374,7 +374,7 @@ public class StoryTest extends EmulatorHarness {
     @Test
     public void t8_groupsAndTheProgressRangeOfARecord() {
         Object camera = get("GameScreen", "camera");
-        set(camera, "offset", 1);
+        set(camera, "missionId", 1);
         Object raise = record(6, false, 3, 3), give = record(17, false, 0, 5), joined = record(17, true, 0, 5), next = record(6, false, 0, 5);
         set(raise, "limit", 9);
         set(give, "itemId", 146);
