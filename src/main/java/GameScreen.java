@@ -106,13 +106,13 @@ public final class GameScreen extends BaseScene {
     public final class MapView {
         public short mapId;
         public MapData mapData;
-        public int srcStartY;
-        public int srcStartX;
-        public int offsetY;
-        public int offsetX;
-        public int index;
-        public int x;
-        public int y;
+        public int firstRow;
+        public int firstCol;
+        public int scrollY;
+        public int scrollX;
+        public int tileIndex;
+        public int row;
+        public int col;
 
         MapView() {
             mapData = null;
@@ -137,29 +137,28 @@ public final class GameScreen extends BaseScene {
         public final void draw() {
             // Tiles are 24 pixels square. The camera position divided by 24 gives the first tile,
             // and the remainder gives the sub-tile scroll. Example: camera {30, 50} gives column
-            // 1, row 2, offset {6, 2}.
-            srcStartX = Camera.cameraX / 24;
-            srcStartY = Camera.cameraY / 24;
-            offsetX = Camera.cameraX % 24;
-            offsetY = Camera.cameraY % 24;
-            x = 0;
-            // x walks rows and y walks columns. Two extra of each cover partly visible tiles at
-            // both edges.
-            while (x < GameTables.screenHeight / 24 + 2) {
-                y = 0;
-                while (y < GameTables.screenWidth / 24 + 2) {
-                    index = (x + srcStartY) * mapData.mapCols + y + srcStartX;
+            // 1, row 2, scroll {6, 2}.
+            firstCol = Camera.cameraX / 24;
+            firstRow = Camera.cameraY / 24;
+            scrollX = Camera.cameraX % 24;
+            scrollY = Camera.cameraY % 24;
+            row = 0;
+            // Two extra rows and columns cover partly visible tiles at both edges.
+            while (row < GameTables.screenHeight / 24 + 2) {
+                col = 0;
+                while (col < GameTables.screenWidth / 24 + 2) {
+                    tileIndex = (row + firstRow) * mapData.mapCols + col + firstCol;
                     // Only the end of the tile array is checked. The clip keeps each tile inside
                     // its 24-pixel cell.
-                    if (index < mapData.tiles.length) {
-                        graphics.setClip(y * 24 - offsetX, x * 24 - offsetY, 24, 24);
+                    if (tileIndex < mapData.tiles.length) {
+                        graphics.setClip(col * 24 - scrollX, row * 24 - scrollY, 24, 24);
                         // Anchor 20 is TOP | LEFT in MIDP Graphics. Elsewhere 17 is TOP | HCENTER
                         // and 3 is HCENTER | VCENTER.
-                        graphics.drawImage(m_mapTiles[mapData.tiles[index]], y * 24 - offsetX, x * 24 - offsetY, 20);
+                        graphics.drawImage(m_mapTiles[mapData.tiles[tileIndex]], col * 24 - scrollX, row * 24 - scrollY, 20);
                     }
-                    y++;
+                    col++;
                 }
-                x++;
+                row++;
             }
         }
     }
@@ -1058,16 +1057,16 @@ public final class GameScreen extends BaseScene {
                 entering = true;
                 return;
             case -4:
-                moveCursor(3);
+                moveCityCursor(3);
                 return;
             case -3:
-                moveCursor(2);
+                moveCityCursor(2);
                 return;
             case -2:
-                moveCursor(1);
+                moveCityCursor(1);
                 return;
             case -1:
-                moveCursor(0);
+                moveCityCursor(0);
                 return;
             default:
                 break;
@@ -4221,7 +4220,7 @@ public final class GameScreen extends BaseScene {
     }
 
     // Picks the nearest city in the given direction (0 up, 1 down, 2 left, 3 right)
-    private void moveCursor(int direction) {
+    private void moveCityCursor(int direction) {
         int best = 1000;
         int target = 0;
         // Only cities 0 to 11 are considered, and Manhattan distance picks among candidates. Up

@@ -210,7 +210,7 @@ public class WorldMapTest extends EmulatorHarness {
         int[][] cases = {{0, 0, 11}, {0, 1, 6}, {0, 2, 9}, {0, 3, 3}, {11, 0, 0}};
         for (int[] c : cases) {
             set(map, "m_curStageID", c[0]);
-            call(map, "moveCursor", c[1]);
+            call(map, "moveCityCursor", c[1]);
             assertEquals("from " + c[0] + " direction " + c[1], c[2], num(map, "m_mapID"));
         }
         set(map, "m_curStageID", 6);
