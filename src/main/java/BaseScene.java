@@ -193,8 +193,7 @@ public abstract class BaseScene {
     {
       return false;
     }
-    ByteArrayInputStream bais = new ByteArrayInputStream(record);
-    DataInputStream dis = new DataInputStream(bais);
+    DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
     // A new camera is made before any field is read into it, so no state from the previous game
     // survives.
     GameScreen.camera = new Camera();
@@ -300,7 +299,6 @@ public abstract class BaseScene {
       System.out.println(new StringBuffer("GameScene.s_currentScene.m_sSceneID=").append(GameScreen.mapView.mapId).toString());
       // The scene is loaded only after every field it may depend on has been restored.
       game.gameScreen.handleMapLoad(GameScreen.mapView.mapId);
-      GameScreen.camera.targetTile = GameScreen.camera.targetTile;
       // Outside battle the record ends with the facing byte. The position is not saved; it comes
       // from the map's start entry.
       if (GameScreen.m_storySubState == 0)
@@ -1851,8 +1849,7 @@ public abstract class BaseScene {
     InputStream is = getClass().getResourceAsStream(resourcePath);
     try
     {
-      Player player = Manager.createPlayer(is, contentType);
-      return player;
+      return Manager.createPlayer(is, contentType);
     }
     catch (IOException ioe)
     {
@@ -1873,7 +1870,6 @@ public abstract class BaseScene {
   /* the resource holds a 4-byte big-endian length followed by the image data */
   public static Image loadImage(String resourcePath, long offset)
   {
-    Image cImage = null;
     byte[] imgData = null;
     int dataSize = 0;
     try
@@ -1911,7 +1907,6 @@ public abstract class BaseScene {
       System.gc();
       return null;
     }
-    cImage = Image.createImage(imgData, 0, imgData.length);
-    return cImage;
+    return Image.createImage(imgData, 0, imgData.length);
   }
 }

@@ -507,7 +507,7 @@ public final class BattleScene extends BaseScene {
         if (prevProgress >= 0) {
             if (won && progress == 21) {
                 GameTables.recruitedFlags[GameScreen.recruitRoleId - 61] = 1;
-                GameScreen.m_party.addElement(this.recruit(new Character((int) GameScreen.recruitRoleId)));
+                GameScreen.m_party.addElement(this.recruit(new Character(GameScreen.recruitRoleId)));
             }
             progress = prevProgress;
             prevProgress = -1;

@@ -108,9 +108,8 @@ public final class EventReader {
 					} else if (EventReader.eventScripts[i].npcDirection == 3) {
 						EventReader.eventScripts[i].npcDirection = 2;
 					}
-					byte mode = (byte) stream.readShort();
+					EventReader.eventScripts[i].mode = (byte) stream.readShort();
 					EventReader.eventScripts[i].npcId = stream.readShort();
-					EventReader.eventScripts[i].mode = mode;
 					continue;
 				}
 				case 2: {
@@ -262,10 +261,9 @@ public final class EventReader {
 	 * count and its readUTF strings. A count above 127 reads as negative and aborts the parse.
 	 */
 	private void loadDialogText() {
-		byte mode = 0;
 		final DataInputStream stream = new DataInputStream(new ByteArrayInputStream(EventReader.dialogData));
 		try {
-			EventReader.dialogs = new DialogEntry[mode = stream.readByte()];
+			EventReader.dialogs = new DialogEntry[stream.readByte()];
 			for (int i = 0; i < EventReader.dialogs.length; ++i) {
 				EventReader.dialogs[i] = new DialogEntry();
 				EventReader.dialogs[i].kind = stream.readByte();

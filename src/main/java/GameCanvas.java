@@ -5,10 +5,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    public static final Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public GameAppBase app;
     public Graphics graphics = null;
     public Image[] images;
@@ -27,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean paused = false;
 
     static {
-        Font.getFont(0, 0, 16);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     }
 
     private static Random random = new Random();
@@ -52,13 +51,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.app = owner;
 
         try {
-            String defineFlag;
-            (defineFlag = ((MIDlet)this.app).getAppProperty("DigitalRed-Define-1")).equals("1");
+            this.app.getAppProperty("DigitalRed-Define-1").equals("1");
         } catch (Exception ignored) {
         }
 
         try {
-            String version = ((MIDlet)this.app).getAppProperty("MIDlet-Version");
+            String version = this.app.getAppProperty("MIDlet-Version");
             if(version != null) {
                 String versionLabel = version.substring(0, 3);
                 versionLabel = "Ver " + versionLabel;
@@ -79,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // startScreen as the scene.
         this.sceneLoader.bindGame(this);
         this.startScreen.loadLogo();
-        this.sceneLoader.startTransition((BaseScene)null, this.startScreen);
+        this.sceneLoader.startTransition(null, this.startScreen);
     }
 
     public final void clearImageCache() {
@@ -136,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.serviceRepaints();
         if(this.exitRequested) {
             this.stopThread();
-            ((MIDlet)this.app).notifyDestroyed();
+            this.app.notifyDestroyed();
         }
 
         ++this.frameCount;
@@ -233,7 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for(int index = 0; index < Npc.active.length; ++index) {
             Npc.active[index] = false;
-            Npc.npcSpawnTable[index] = (short)-1;
+            Npc.npcSpawnTable[index] = -1;
         }
 
         // Each record is 31 bytes: 4 bytes, 8 shorts of gains, 5 bytes, 2 skipped bytes, 1 skipped
@@ -252,14 +250,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameTables.itemDefs[index].icon = stream.readByte();
                 GameTables.itemDefs[index].weaponKind = stream.readByte();
                 GameTables.itemDefs[index].effect = stream.readByte();
-                GameTables.itemDefs[index].hpBonus = (short)stream.readShort();
-                GameTables.itemDefs[index].mpBonus = (short)stream.readShort();
-                GameTables.itemDefs[index].attackBonus = (short)stream.readShort();
-                GameTables.itemDefs[index].defenseBonus = (short)stream.readShort();
-                GameTables.itemDefs[index].magicBonus = (short)stream.readShort();
-                GameTables.itemDefs[index].resistBonus = (short)stream.readShort();
-                GameTables.itemDefs[index].speedBonus = (short)stream.readShort();
-                GameTables.itemDefs[index].luckBonus = (short)stream.readShort();
+                GameTables.itemDefs[index].hpBonus = stream.readShort();
+                GameTables.itemDefs[index].mpBonus = stream.readShort();
+                GameTables.itemDefs[index].attackBonus = stream.readShort();
+                GameTables.itemDefs[index].defenseBonus = stream.readShort();
+                GameTables.itemDefs[index].magicBonus = stream.readShort();
+                GameTables.itemDefs[index].resistBonus = stream.readShort();
+                GameTables.itemDefs[index].speedBonus = stream.readShort();
+                GameTables.itemDefs[index].luckBonus = stream.readShort();
                 GameTables.itemDefs[index].moveBonus = stream.readByte();
                 GameTables.itemDefs[index].denyFirstJob = stream.readByte();
                 GameTables.itemDefs[index].denySecondJob = stream.readByte();
@@ -268,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stream.readByte();
                 stream.readByte();
                 stream.readShort();
-                GameTables.itemDefs[index].price = (short)stream.readShort();
+                GameTables.itemDefs[index].price = stream.readShort();
             }
 
             stream.close();
@@ -276,7 +274,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             // A read error is only printed. The table keeps its length, and entries after the
             // failure stay null.
-            Exception error = e;
             e.printStackTrace();
         }
 
@@ -286,7 +283,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Skill data is loaded through a fresh Skill instance.
      */
     public static void loadSkills() {
-        Skill skill;
-        (skill = new Skill()).loadSkills();
+        new Skill().loadSkills();
     }
 }

@@ -1000,7 +1000,7 @@ public final class GameScreen extends BaseScene {
                         graphics.setColor(0);
                     }
                     graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
-                    graphics.setFont(Font.getFont(0, 0, 8));
+                    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     graphics.drawString("\u6309\u4efb\u610f\u9375\u8fd4\u56de...", GameTables.screenWidth / 2,
                             GameTables.screenHeight / 2, 17);
                 }
@@ -3576,7 +3576,7 @@ public final class GameScreen extends BaseScene {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameTables.screenWidth, GameTables.screenHeight);
         graphics.setColor(16777215);
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         for (int i = 0; i < m_endingLines.length; i++) {
             graphics.drawString(m_endingLines[i], GameTables.screenWidth / 2,
                     GameTables.screenHeight - animTick * 2 + i * GameCanvas.font.getHeight() + 4, 17);

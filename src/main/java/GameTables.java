@@ -34,15 +34,12 @@ public final class GameTables {
    public static final short[][][] shopStock;
 
    static {
-      // In MIDP terms these are FACE_SYSTEM and STYLE_PLAIN, with SIZE_SMALL (8) here and
-      // SIZE_LARGE (16) below.
-      smallFont = Font.getFont(0, 0, 8);
-      largeFont = Font.getFont(0, 0, 16);
+      smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
       // Measured from the font at initialization; reassigning smallFont later does not update this
       // final width.
       cjkCharWidth = (byte)smallFont.charWidth('\u6b63');
-      Font f = largeFont;
-      int ignored = f.charWidth('\u6b63');
+      largeFont.charWidth('\u6b63');
       // Read at the same index, the two tables give the four unit steps (0,-1), (0,1), (-1,0) and
       // (1,0), so both must keep the same length and order.
       dirDx = new byte[]{0, 0, -1, 1};
@@ -184,11 +181,11 @@ public final class GameTables {
       itemDefs = null;
       // Has 22 rows, like leaderLossFlags and stageRules. Many rows are zero-length, so check the
       // length before reading element 0.
-      winTargetIds = new byte[][]{new byte[0], new byte[0], {(byte)5}, {(byte)6}, {(byte)8}, new byte[0], new byte[0], new byte[0], new byte[0], {(byte)22, (byte)23}, new byte[0], {(byte)26, (byte)31}, new byte[0], new byte[0], new byte[0], new byte[0], {(byte)50, (byte)51}, new byte[0], {(byte)57, (byte)58}, {(byte)59, (byte)60}, new byte[0], {(byte)61}};
+      winTargetIds = new byte[][]{new byte[0], new byte[0], {5}, {6}, {8}, new byte[0], new byte[0], new byte[0], new byte[0], {22, 23}, new byte[0], {26, 31}, new byte[0], new byte[0], new byte[0], new byte[0], {50, 51}, new byte[0], {57, 58}, {59, 60}, new byte[0], {61}};
       // Every row has exactly one element, either 0 (from new byte[1]) or -1.
       leaderLossFlags = new byte[][]{new byte[1], new byte[1], new byte[1], new byte[1], {-1}, new byte[1], new byte[1], new byte[1], new byte[1], new byte[1], {-1}, {-1}, new byte[1], new byte[1], {-1}, new byte[1], {-1}, new byte[1], {-1}, {-1}, new byte[1], {-1}};
       // Each of the 22 rows has exactly three values.
-      stageRules = new byte[][]{{(byte)6, (byte)0, (byte)0}, {(byte)7, (byte)0, (byte)0}, {(byte)10, (byte)1, (byte)0}, {(byte)10, (byte)2, (byte)0}, {(byte)5, (byte)3, (byte)1}, {(byte)9, (byte)0, (byte)0}, {(byte)6, (byte)0, (byte)0}, {(byte)8, (byte)0, (byte)0}, {(byte)7, (byte)0, (byte)0}, {(byte)9, (byte)4, (byte)0}, {(byte)10, (byte)0, (byte)1}, {(byte)10, (byte)5, (byte)1}, {(byte)12, (byte)0, (byte)0}, {(byte)13, (byte)0, (byte)0}, {(byte)12, (byte)0, (byte)1}, {(byte)14, (byte)0, (byte)0}, {(byte)13, (byte)4, (byte)1}, {(byte)15, (byte)0, (byte)0}, {(byte)17, (byte)6, (byte)1}, {(byte)17, (byte)6, (byte)1}, {(byte)100, (byte)0, (byte)0}, {(byte)100, (byte)7, (byte)3}};
+      stageRules = new byte[][]{{6, 0, 0}, {7, 0, 0}, {10, 1, 0}, {10, 2, 0}, {5, 3, 1}, {9, 0, 0}, {6, 0, 0}, {8, 0, 0}, {7, 0, 0}, {9, 4, 0}, {10, 0, 1}, {10, 5, 1}, {12, 0, 0}, {13, 0, 0}, {12, 0, 1}, {14, 0, 0}, {13, 4, 1}, {15, 0, 0}, {17, 6, 1}, {17, 6, 1}, {100, 0, 0}, {100, 7, 3}};
       // built but never stored in a field
       byte[][] unusedIndexLists = new byte[][]{{0, 1}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}, {0, 1, 4}, {2, 3}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}, {0, 1, 2, 3}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}};
       // Three layouts of six ascending groups each, with group 3 always empty. Each later layout

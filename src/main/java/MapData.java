@@ -28,21 +28,20 @@ public final class MapData {
 	 */
 	public final void load() {
 		System.out.println(new StringBuffer().append("path:").append(this.resourcePath).toString());
-		Object o = null;
 		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(this.resourcePath));
 		try {
-			byte readByte = stream.readByte();
-			System.out.println(new StringBuffer().append("resCount:").append(readByte).toString());
+			byte resCount = stream.readByte();
+			System.out.println(new StringBuffer().append("resCount:").append(resCount).toString());
 			BaseScene.mainResIndex = stream.readByte();
 			System.out.println(new StringBuffer().append("mainResIndex:").append(BaseScene.mainResIndex).toString());
 			// The file's count is one more than the number of image ids that follow. A count of 0
 			// gives a negative array size, which the catch absorbs.
-			SpritePart.images = new Image[readByte - 1];
-			for (byte b = 0; b < readByte - 1; b = (byte) (b + 1)) {
-				byte readByte1;
+			SpritePart.images = new Image[resCount - 1];
+			for (byte b = 0; b < resCount - 1; b = (byte) (b + 1)) {
+				byte imageId;
 				// Ids of 90 or more load no image, so their slot stays null.
-				if ((readByte1 = stream.readByte()) < 90) {
-					SpritePart.images[b] = BaseScene.loadImage(new StringBuffer().append("/mapImg/").append(readByte1).append(".h").toString(), 0L);
+				if ((imageId = stream.readByte()) < 90) {
+					SpritePart.images[b] = BaseScene.loadImage(new StringBuffer().append("/mapImg/").append(imageId).append(".h").toString(), 0L);
 				}
 			}
 			// One byte is read and discarded.
@@ -57,43 +56,42 @@ public final class MapData {
 			// Tiles are stored row-major, mapRows * mapCols shorts.
 			this.tiles = new short[this.mapRows * this.mapCols];
 			for (int i = 0; i < this.tiles.length; i++) {
-				final short readShort = stream.readShort();
-				this.tiles[i] = readShort;
+				this.tiles[i] = stream.readShort();
 			}
-			final short readShort = stream.readShort();
-			System.out.println(new StringBuffer().append("barrierNum = ").append(readShort).toString());
+			short barrierCount = stream.readShort();
+			System.out.println(new StringBuffer().append("barrierNum = ").append(barrierCount).toString());
 			// Barrier entries are two bytes each, read only to move past them.
-			for (int i = 0; i < readShort; i++) {
+			for (int i = 0; i < barrierCount; i++) {
 				stream.readByte();
 				stream.readByte();
 			}
 			// Releases the previous level's cover parts before allocating new ones.
 			BaseScene.coverParts = null;
 			System.gc();
-			final byte readByte2 = stream.readByte();
-			System.out.println(new StringBuffer().append("coverNum = ").append(readByte2).toString());
-			BaseScene.coverParts = new SpritePart[readByte2];
-			for (int i = 0; i < readByte2; i++) {
+			byte coverCount = stream.readByte();
+			System.out.println(new StringBuffer().append("coverNum = ").append(coverCount).toString());
+			BaseScene.coverParts = new SpritePart[coverCount];
+			for (int i = 0; i < coverCount; i++) {
 				// Each cover part takes three bytes, read in argument order.
 				BaseScene.coverParts[i] = new SpritePart(stream.readByte(), stream.readByte(), stream.readByte());
 			}
-			byte readByte3 = stream.readByte();
-			System.out.println(new StringBuffer().append("picCount:").append(readByte3).toString());
+			byte picCount = stream.readByte();
+			System.out.println(new StringBuffer().append("picCount:").append(picCount).toString());
 			// Each pic entry holds five shorts.
-			SpritePart.frameInfo = new short[readByte3][5];
-			for (int i = 0; i < readByte3; i++) {
+			SpritePart.frameInfo = new short[picCount][5];
+			for (int i = 0; i < picCount; i++) {
 				for (int j = 0; j < 5; j++) {
 					SpritePart.frameInfo[i][j] = stream.readShort();
 				}
 			}
-			readByte3 = stream.readByte();
-			System.out.println(new StringBuffer().append("frameCount:").append(readByte3).toString());
-			SpritePart.partData = new short[readByte3][];
-			for (int i = 0; i < readByte3; i++) {
-				byte readByte4 = stream.readByte();
-				// Each frame holds readByte4 triples of shorts.
-				SpritePart.partData[i] = new short[readByte4 * 3];
-				for (int j = 0; j < readByte4; j++) {
+			byte frameCount = stream.readByte();
+			System.out.println(new StringBuffer().append("frameCount:").append(frameCount).toString());
+			SpritePart.partData = new short[frameCount][];
+			for (int i = 0; i < frameCount; i++) {
+				byte partCount = stream.readByte();
+				// Each frame holds partCount triples of shorts.
+				SpritePart.partData[i] = new short[partCount * 3];
+				for (int j = 0; j < partCount; j++) {
 					SpritePart.partData[i][j * 3] = stream.readShort();
 					SpritePart.partData[i][j * 3 + 1] = stream.readShort();
 					SpritePart.partData[i][j * 3 + 2] = stream.readShort();
@@ -107,20 +105,20 @@ public final class MapData {
 				System.out.println(new StringBuffer().append("m_byt_npcNum:").append(this.npcCount).toString());
 				this.npcs = new Npc[this.npcCount];
 				// One slot per NPC plus one per cover part.
-				GameScreen.sortKeys = new int[this.npcCount + readByte2];
+				GameScreen.sortKeys = new int[this.npcCount + coverCount];
 				for (int i = 0; i < this.npcCount; i++) {
 					System.out.println(new StringBuffer().append("i:").append(i).toString());
 					this.npcs[i] = new Npc();
 					this.npcs[i].npcId = stream.readShort();
-					final byte readByte4 = stream.readByte();
-					final byte readByte5 = stream.readByte();
+					byte col = stream.readByte();
+					byte row = stream.readByte();
 					this.npcs[i].mirrored = stream.readBoolean();
 					// Row-major index: col 4, row 2 with 20 columns gives 2 * 20 + 4 = 44.
-					this.npcs[i].tileIndex = (short) (readByte5 * this.mapCols + readByte4);
+					this.npcs[i].tileIndex = (short) (row * this.mapCols + col);
 					System.out.println(new StringBuffer().append("m_npcs[i].m_sNPCID = ").append(this.npcs[i].npcId).toString());
 					this.npcs[i].spriteIndex = GameTables.npcSpriteIds[this.npcs[i].npcId];
-					this.npcs[i].pixelX = (short) (readByte4 * GameTables.itemWidth);
-					this.npcs[i].pixelY = (short) (readByte5 * GameTables.itemHeight);
+					this.npcs[i].pixelX = (short) (col * GameTables.itemWidth);
+					this.npcs[i].pixelY = (short) (row * GameTables.itemHeight);
 					// Sprites are created once per slot and shared by every NPC with the same
 					// spriteIndex.
 					if (SpriteCache.sprites[this.npcs[i].spriteIndex] == null) {
@@ -151,7 +149,6 @@ public final class MapData {
 				}
 			}
 		} catch (Exception e) {
-			final Exception ex = e;
 			e.printStackTrace();
 		} finally {
 			try {

@@ -207,11 +207,11 @@ public final class Npc extends GameObject {
 					if (this.frameIndex > 5) {
 						this.frameIndex = 0;
 					}
-					this.stepCount = (byte) (this.stepCount + 1);
+					this.stepCount++;
 					if (this.stepCount > 5) {
 						// Each completed tile step decrements the attached script's mode, so
 						// script must be non-null by then.
-						script.mode = (byte) (script.mode - 1);
+						script.mode--;
 						// Up is one row back, so the index drops by mapCols. Down adds mapCols,
 						// left subtracts 1 and right adds 1.
 						this.tileIndex = (short) (this.tileIndex - GameScreen.mapView.mapData.mapCols);
@@ -230,9 +230,9 @@ public final class Npc extends GameObject {
 					if (this.frameIndex > 5) {
 						this.frameIndex = 0;
 					}
-					this.stepCount = (byte) (this.stepCount + 1);
+					this.stepCount++;
 					if (this.stepCount > 5) {
-						script.mode = (byte) (script.mode - 1);
+						script.mode--;
 						this.tileIndex = (short) (this.tileIndex + GameScreen.mapView.mapData.mapCols);
 						this.updatePixelPos();
 						this.stepCount = 0;
@@ -248,9 +248,9 @@ public final class Npc extends GameObject {
 					if (this.frameIndex > 5) {
 						this.frameIndex = 0;
 					}
-					this.stepCount = (byte) (this.stepCount + 1);
+					this.stepCount++;
 					if (this.stepCount > 5) {
-						script.mode = (byte) (script.mode - 1);
+						script.mode--;
 						this.tileIndex = (short) (this.tileIndex - 1);
 						this.updatePixelPos();
 						this.stepCount = 0;
@@ -267,9 +267,9 @@ public final class Npc extends GameObject {
 					if (this.frameIndex > 5) {
 						this.frameIndex = 0;
 					}
-					this.stepCount = (byte) (this.stepCount + 1);
+					this.stepCount++;
 					if (this.stepCount > 5) {
-						script.mode = (byte) (script.mode - 1);
+						script.mode--;
 						this.tileIndex = (short) (this.tileIndex + 1);
 						this.updatePixelPos();
 						this.stepCount = 0;

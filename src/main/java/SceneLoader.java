@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -111,7 +110,7 @@ public final class SceneLoader extends BaseScene {
         GameScreen.m_pendingSceneID = -10;
         BaseScene.createEventReader(chapter);
         if (GameScreen.m_pendingSceneID >= 0 && menuState != -50) {
-          game.gameScreen.handleMapLoad((short) GameScreen.m_pendingSceneID);
+          game.gameScreen.handleMapLoad(GameScreen.m_pendingSceneID);
         }
       } else if (animTick == 8 && menuState != -50) {
         GameScreen.camera.followTarget();
@@ -309,8 +308,7 @@ public final class SceneLoader extends BaseScene {
       } else if (animTick == 10) {
         // The stage file is chosen by progress. Read errors are only printed, and loading
         // still ends at tick 35.
-        InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/map/").append(progress).append(".tmx.ff").toString());
-        DataInputStream stream = new DataInputStream(resourceAsStream);
+        DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/map/").append(progress).append(".tmx.ff").toString()));
 
         try {
           game.battleScene.loadStage(stream);

@@ -18,11 +18,10 @@ public final class Sprite {
 
         try {
             InputStream input = this.getClass().getResourceAsStream(path);
-            DataInputStream stream;
-            int magic;
+            DataInputStream stream = new DataInputStream(input);
             // The header must start with this exact int. Otherwise nothing further is read and
             // loaded stays false.
-            if((magic = (stream = new DataInputStream(input)).readInt()) != 1397772888) {
+            if(stream.readInt() != 1397772888) {
                 throw new Exception("invalid SpriteX format\n");
             }
 
@@ -120,7 +119,6 @@ public final class Sprite {
         } catch (Exception e) {
             // Any failure is printed and swallowed. loaded stays false and paintFrame then draws
             // nothing.
-            Exception error = e;
             e.printStackTrace();
         }
 

@@ -63,7 +63,7 @@ public final class StartScreen extends BaseScene {
 
     @Override
     public final void draw() {
-        if (headerTick > 2147483647) {
+        if (headerTick > Integer.MAX_VALUE) {
             headerTick = 0;
         }
         switch (menuState) {
@@ -138,8 +138,7 @@ public final class StartScreen extends BaseScene {
         // Loads only once. releaseResources() clears the array, so the next call reloads all 18
         // images, /startUI/0.h to /startUI/17.h.
         if (startImages == null) {
-            int num = 18;
-            startImages = new Image[num];
+            startImages = new Image[18];
             for (int i = 0; i < startImages.length; ++i) {
                 startImages[i] = BaseScene.loadImage(new StringBuffer().append("/startUI/").append(i).append(".h").toString(), 0L);
             }
@@ -200,11 +199,10 @@ public final class StartScreen extends BaseScene {
                         BaseScene.chapter = 0;
                         GameScreen.m_curSceneID = 22;
                         game.gameScreen.handleMapLoad((short) 22);
-                        GameScreen m = game.gameScreen;
                         // The spawn row in spawnPoints must be the same index as m_curStageID and
                         // m_mapID, which is 2 here.
                         game.gameScreen.m_curStageID = 2;
-                        m.m_mapID = 2;
+                        game.gameScreen.m_mapID = 2;
                         game.gameScreen.m_markerX = GameTables.spawnPoints[2][0];
                         game.gameScreen.m_markerY = GameTables.spawnPoints[2][1];
                         game.sceneLoader.startTransitionByMode(this, game.gameScreen, (byte) 1);
@@ -253,12 +251,12 @@ public final class StartScreen extends BaseScene {
             case -4: {
                 // The main menu has six entries, 0 to 5. Moving past either end wraps around.
                 if (++state < 6) break;
-                state = (byte) 0;
+                state = 0;
                 return;
             }
             case -3: {
                 if (--state >= 0) break;
-                state = (byte) 5;
+                state = 5;
             }
         }
     }
@@ -266,7 +264,7 @@ public final class StartScreen extends BaseScene {
     private void handleSlotList(int key) {
         switch (key) {
             case -7: {
-                state = (byte) 1;
+                state = 1;
                 animTick = -13;
                 entering = false;
                 BaseScene.returnState = 3;
@@ -296,7 +294,7 @@ public final class StartScreen extends BaseScene {
     private void handleSoundMenu(int key) {
         switch (key) {
             case -7: {
-                state = (byte) 2;
+                state = 2;
                 menuState = 3;
                 return;
             }
@@ -313,7 +311,7 @@ public final class StartScreen extends BaseScene {
                     soundEnabled = false;
                     BaseScene.stopAllSounds();
                 }
-                state = (byte) 2;
+                state = 2;
                 menuState = 3;
                 return;
             }
@@ -330,7 +328,7 @@ public final class StartScreen extends BaseScene {
             case -7:
             case -6:
             case -5: {
-                state = (byte) 3;
+                state = 3;
                 animTick = -13;
                 entering = false;
                 BaseScene.returnState = 3;
@@ -357,7 +355,7 @@ public final class StartScreen extends BaseScene {
             case -7:
             case -6:
             case -5: {
-                state = (byte) 4;
+                state = 4;
                 animTick = -13;
                 entering = false;
                 BaseScene.returnState = 3;
@@ -371,7 +369,7 @@ public final class StartScreen extends BaseScene {
             case -7: {
                 soundEnabled = false;
                 stopAllSounds();
-                state = (byte) 1;
+                state = 1;
                 menuState = 10;
                 return;
             }
@@ -381,12 +379,12 @@ public final class StartScreen extends BaseScene {
                 if (state == 0) {
                     soundEnabled = true;
                     playSound(0);
-                    state = (byte) 1;
+                    state = 1;
                     menuState = 11;
                 } else {
                     soundEnabled = false;
                     stopAllSounds();
-                    state = (byte) 1;
+                    state = 1;
                     menuState = 11;
                 }
                 animTick = 0;
@@ -480,8 +478,7 @@ public final class StartScreen extends BaseScene {
                 data = store.getRecord(i + 1);
                 StartScreen.slotProgress[i] = data[0];
                 if (data.length != 1) {
-                    ByteArrayInputStream ba = new ByteArrayInputStream(data);
-                    DataInputStream dis = new DataInputStream(ba);
+                    DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
                     dis.skipBytes(1);
                     StartScreen.savedTimes[i] = dis.readLong();
                     StartScreen.slotLevels[i] = dis.readByte();
@@ -591,8 +588,7 @@ public final class StartScreen extends BaseScene {
         } else if (animTick >= 464 && animTick < 684) {
             drawStoryPanel(animTick - 464, 2);
         }
-        int v = animTick;
-        animTick = ++v;
+        animTick++;
     }
 
     private void drawStoryPanel(int time, int imgId) {
@@ -645,8 +641,7 @@ public final class StartScreen extends BaseScene {
             graphics.setClip((GameTables.screenWidth - startImages[4].getWidth()) / 2, GameTables.screenHeight - 65 * BaseScene.scale, GameTables.screenWidth, startImages[4].getHeight() / 2);
             graphics.drawImage(startImages[4], GameTables.screenWidth / 2, GameTables.screenHeight - 65 * BaseScene.scale - startImages[4].getHeight() / 2, 17);
         }
-        int v = animTick;
-        animTick = ++v;
+        animTick++;
     }
 
     private void drawHeader() {
@@ -663,8 +658,7 @@ public final class StartScreen extends BaseScene {
             graphics.setClip((GameTables.screenWidth - startImages[8].getWidth()) / 2, GameTables.screenHeight - startImages[8].getHeight() - 29 * BaseScene.scale, startImages[8].getWidth(), startImages[8].getHeight() * (headerTick % 40 - 20) / 19);
             graphics.drawImage(startImages[8], GameTables.screenWidth / 2, GameTables.screenHeight - startImages[8].getHeight() - 29 * BaseScene.scale, 17);
         }
-        int v = headerTick;
-        headerTick = ++v;
+        headerTick++;
     }
 
     private void drawSaveScreen() {
@@ -683,11 +677,10 @@ public final class StartScreen extends BaseScene {
         offsetY -= 30;
         graphics.setClip(79 * BaseScene.scale + offsetX, 76 * BaseScene.scale + offsetY, BaseScene.uiImages[42].getWidth(), BaseScene.uiImages[42].getHeight() / 19);
         graphics.drawImage(BaseScene.uiImages[42], 39 * BaseScene.scale + offsetX, -41 * BaseScene.scale + offsetY, 0);
-        int c = 0;
         graphics.setClip(118 * BaseScene.scale + offsetX, 75 * BaseScene.scale + offsetY, BaseScene.uiImages[17].getWidth() / 6, BaseScene.uiImages[17].getHeight());
         // c is 0 only when selectedRow is 1. In that case the six-frame strip shows frame
         // highlightFrame + 2. For any other row it stays on frame 2.
-        c = Math.abs(1 - selectedRow) * 10 / (10 * Math.abs(1 - selectedRow) - 1);
+        int c = Math.abs(1 - selectedRow) * 10 / (10 * Math.abs(1 - selectedRow) - 1);
         graphics.drawImage(BaseScene.uiImages[17], 118 * BaseScene.scale + offsetX - (highlightFrame * (1 - c) + 2) * BaseScene.uiImages[17].getWidth() / 6, 75 * BaseScene.scale + offsetY, 0);
         offsetY += 30;
     }
@@ -1014,7 +1007,7 @@ public final class StartScreen extends BaseScene {
         }
         if (isInside(px, py, GameTables.screenWidth - 43, GameTables.screenHeight - 14, 23, 11)) {
             animTick = 0;
-            state = (byte) 2;
+            state = 2;
             menuState = 3;
         }
     }
@@ -1041,7 +1034,7 @@ public final class StartScreen extends BaseScene {
         }
         if (isInside(px, py, GameTables.screenWidth - 43, GameTables.screenHeight - 14, 23, 11)) {
             animTick = 0;
-            state = (byte) 1;
+            state = 1;
             menuState = 3;
         }
     }
