@@ -42,7 +42,7 @@ public abstract class BaseScene {
   public static int activeRow;
   public static int selectedRow;
   public static int highlightFrame;
-  public static int cursor;
+  public static int scrollTop;
 
   public static Image[] uiImages = null;
 
@@ -415,7 +415,7 @@ public abstract class BaseScene {
     return false;
   }
 
-  /* moves the row index with wrap-around and keeps the first visible row (cursor) in range */
+  /* moves the row index with wrap-around and keeps the first visible row (scrollTop) in range */
   public static int moveCursor(int keyCode, int count, int visibleRows, int row)
   {
     switch (keyCode)
@@ -426,25 +426,25 @@ public abstract class BaseScene {
         if (count > 0)
         {
           // Advance with wrap. Landing on the last row scrolls to the end. With count 10 and
-          // visibleRows 4, row 8 becomes 9 and cursor becomes 6, showing rows 6..9. With fewer rows
-          // than fit, cursor stays 0.
+          // visibleRows 4, row 8 becomes 9 and scrollTop becomes 6, showing rows 6..9. With fewer
+          // rows than fit, scrollTop stays 0.
           if ((row = (row + 1) % count) == count - 1)
           {
-            cursor = (byte) (count - visibleRows);
+            scrollTop = (byte) (count - visibleRows);
             if (count < visibleRows)
-              cursor = 0;
+              scrollTop = 0;
             break;
           }
           // Wrapping from the last row back to row 0 resets the view to the top.
           if (row == 0)
           {
-            cursor = 0;
+            scrollTop = 0;
             break;
           }
-          // Otherwise the view scrolls down by one only while there is room. cursor never exceeds
-          // count - visibleRows.
-          if (row > visibleRows - 2 && cursor < count - visibleRows)
-            cursor++;
+          // Otherwise the view scrolls down by one only while there is room. scrollTop never
+          // exceeds count - visibleRows.
+          if (row > visibleRows - 2 && scrollTop < count - visibleRows)
+            scrollTop++;
         }
         break;
 
@@ -457,19 +457,19 @@ public abstract class BaseScene {
           // becomes 9.
           if ((row = (row + count - 1) % count) == 0)
           {
-            cursor = 0;
+            scrollTop = 0;
             break;
           }
           if (row == count - 1)
           {
-            cursor = (byte) (count - visibleRows);
+            scrollTop = (byte) (count - visibleRows);
             if (count < visibleRows)
-              cursor = 0;
+              scrollTop = 0;
             break;
           }
           // Moving onto the first visible row scrolls the view up by one.
-          if (row == cursor && cursor > 0)
-            cursor--;
+          if (row == scrollTop && scrollTop > 0)
+            scrollTop--;
         }
         break;
 
@@ -623,7 +623,7 @@ public abstract class BaseScene {
    */
   public final void changeState(byte backState, int mode, int newActiveRow, int newSelectedRow)
   {
-    cursor = 0;
+    scrollTop = 0;
     activeRow = newActiveRow;
     selectedRow = newSelectedRow;
     returnState = backState;

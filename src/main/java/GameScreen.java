@@ -88,7 +88,7 @@ public final class GameScreen extends BaseScene {
     // Draw order keys for the map actors
     public static int[] sortKeys = null;
 
-    public boolean promptFromMenu = false;
+    public boolean recruitDuel = false;
     public int promptPlayerIndex = 0;
     public byte m_markerFrame;
     public int m_activeSpeaker;
@@ -718,8 +718,8 @@ public final class GameScreen extends BaseScene {
                 m_storySubState = 1;
                 // A team picked in the recruit flow enters battle with transition mode 1;
                 // otherwise mode 0 is used.
-                if (promptFromMenu) {
-                    promptFromMenu = false;
+                if (recruitDuel) {
+                    recruitDuel = false;
                     game.sceneLoader.startTransitionByMode(this, game.battleScene, (byte) 1);
                 } else {
                     game.sceneLoader.startTransitionByMode(this, game.battleScene, (byte) 0);
@@ -1079,16 +1079,16 @@ public final class GameScreen extends BaseScene {
     private void keyTeamSelect(int key) {
         switch (key) {
             case -6:
-                // Outside the menu flow the first member is fixed in the team, so confirming on it
+                // Outside a recruit duel the first member is fixed in the team, so confirming on it
                 // just moves the cursor down.
-                if (activeRow == 0 && !promptFromMenu) {
+                if (activeRow == 0 && !recruitDuel) {
                     keyTeamSelect(-2);
                     return;
                 }
                 // Confirm row: battle starts only when at least one member is chosen.
                 if (activeRow == m_party.size()) {
                     activeRow = 0;
-                    cursor = 0;
+                    scrollTop = 0;
                     if (teamPicks[9] > 0) {
                         selectedUnit = null;
                         selectedMember = null;
@@ -1104,9 +1104,9 @@ public final class GameScreen extends BaseScene {
                     return;
                 }
                 if (teamPicks[((PlayerStats) m_party.elementAt(activeRow)).id] == -1 && teamPicks[9] < 5) {
-                    // From the menu only one member may go. With one already chosen, the cursor
-                    // jumps to confirm instead.
-                    if (promptFromMenu && teamPicks[9] == 1) {
+                    // In a recruit duel only one member may go. With one already chosen, the
+                    // cursor jumps to confirm instead.
+                    if (recruitDuel && teamPicks[9] == 1) {
                         activeRow = m_party.size();
                         return;
                     }
@@ -1122,7 +1122,7 @@ public final class GameScreen extends BaseScene {
                 activeRow = m_party.size();
                 return;
             // Down wraps through the confirm row: the last entry goes to confirm, and confirm goes
-            // back to the top. At most 10 rows show, so cursor follows activeRow.
+            // back to the top. At most 10 rows show, so scrollTop follows activeRow.
             case -2:
                 if (!m_party.isEmpty()) {
                     selectedRow = activeRow;
@@ -1134,22 +1134,22 @@ public final class GameScreen extends BaseScene {
                         return;
                     }
                     if (activeRow == m_party.size() - 1) {
-                        cursor = (byte) (m_party.size() - 10);
+                        scrollTop = (byte) (m_party.size() - 10);
                         if (m_party.size() < 10) {
-                            cursor = 0;
+                            scrollTop = 0;
                             return;
                         }
                         break;
                     }
                     if (activeRow != 0 && selectedRow != m_party.size()) {
-                        if (activeRow > 8 && cursor < m_party.size() - 10) {
-                            cursor++;
+                        if (activeRow > 8 && scrollTop < m_party.size() - 10) {
+                            scrollTop++;
                             return;
                         }
                         break;
                     }
                     activeRow = 0;
-                    cursor = 0;
+                    scrollTop = 0;
                     return;
                 }
                 break;
@@ -1161,7 +1161,7 @@ public final class GameScreen extends BaseScene {
                     activeRow = (activeRow + m_party.size() - 1) % m_party.size();
                     selectedMember = (PlayerStats) m_party.elementAt(activeRow);
                     if (activeRow == 0) {
-                        cursor = 0;
+                        scrollTop = 0;
                         return;
                     }
                     if (activeRow == m_party.size() - 1 && selectedRow == 0) {
@@ -1170,15 +1170,15 @@ public final class GameScreen extends BaseScene {
                         return;
                     }
                     if (activeRow == m_party.size() - 1 && selectedRow == m_party.size()) {
-                        cursor = (byte) (m_party.size() - 10);
+                        scrollTop = (byte) (m_party.size() - 10);
                         if (m_party.size() < 10) {
-                            cursor = 0;
+                            scrollTop = 0;
                             return;
                         }
                         break;
                     }
-                    if (activeRow == cursor && cursor > 0) {
-                        cursor--;
+                    if (activeRow == scrollTop && scrollTop > 0) {
+                        scrollTop--;
                         return;
                     }
                 }
@@ -1236,9 +1236,9 @@ public final class GameScreen extends BaseScene {
                         recruitRoleId = selectedUnit.roleId;
                         Character.money -= prices[selectedUnit.roleId - 61];
                         resetEvents();
-                        promptFromMenu = true;
+                        recruitDuel = true;
                         // The old progress is parked in prevProgress while progress 21 marks the
-                        // hire. keyEnterCity then opens team selection through promptFromMenu.
+                        // hire. keyEnterCity then opens team selection through recruitDuel.
                         prevProgress = progress;
                         progress = 21;
                         keyEnterCity(-6);
@@ -1466,13 +1466,13 @@ public final class GameScreen extends BaseScene {
                 // Six tabs. Changing tab refilters the list and resets the selection.
                 activeRow = (activeRow + 1) % 6;
                 highlightFrame = 0;
-                cursor = 0;
+                scrollTop = 0;
                 filterCategory(activeRow);
                 return;
             case -3:
                 activeRow = (activeRow + 5) % 6;
                 highlightFrame = 0;
-                cursor = 0;
+                scrollTop = 0;
                 filterCategory(activeRow);
                 return;
             case -2:
@@ -1644,7 +1644,7 @@ public final class GameScreen extends BaseScene {
                 selectedUnit = new Character(selectedMember);
                 shopItem = null;
                 m_listItems.removeAllElements();
-                cursor = 0;
+                scrollTop = 0;
                 changeState((byte) -4, 3, selectedRow, selectedRow);
                 return;
             case -2:
@@ -1689,13 +1689,13 @@ public final class GameScreen extends BaseScene {
                 break;
             case -4:
                 highlightFrame = 0;
-                cursor = 0;
+                scrollTop = 0;
                 activeRow = (activeRow + 1) % 6;
                 loadShop(activeRow);
                 return;
             case -3:
                 highlightFrame = 0;
-                cursor = 0;
+                scrollTop = 0;
                 activeRow = (activeRow + 5) % 6;
                 loadShop(activeRow);
                 return;
@@ -2017,10 +2017,10 @@ public final class GameScreen extends BaseScene {
                 setMenuState((byte) 99);
                 break;
             case -6:
-                // State 12 or the menu flow starts team selection with a fresh table: every slot
-                // -1 and count 0. Outside the menu flow the first member (id 0) is preselected and
-                // the count is 1.
-                if (menuState == 12 || promptFromMenu) {
+                // State 12 or a recruit duel starts team selection with a fresh table: every slot
+                // -1 and count 0. Outside a recruit duel the first member (id 0) is preselected
+                // and the count is 1.
+                if (menuState == 12 || recruitDuel) {
                     selectedMember = new PlayerStats();
                     selectedMember = (PlayerStats) m_party.elementAt(0);
                     teamPicks = null;
@@ -2029,7 +2029,7 @@ public final class GameScreen extends BaseScene {
                         teamPicks[i] = -1;
                     }
                     teamPicks[9] = 0;
-                    if (!promptFromMenu) {
+                    if (!recruitDuel) {
                         teamPicks[0] = 0;
                         teamPicks[9] = 1;
                     }
@@ -2187,21 +2187,21 @@ public final class GameScreen extends BaseScene {
         int size = m_listItems.size();
         int hit = getHitIndex(x, y, 8, 59, 223, 156, 12, true);
         if (size > hit && hit >= 0) {
-            if (cursor > 0) {
-                if (highlightFrame != hit + cursor) {
+            if (scrollTop > 0) {
+                if (highlightFrame != hit + scrollTop) {
                     if (hit == 0) {
-                        highlightFrame = hit + cursor + 1;
+                        highlightFrame = hit + scrollTop + 1;
                         keyItems(-1);
-                    } else if (hit == 11 && size > 12 + cursor) {
-                        highlightFrame = hit + cursor - 1;
+                    } else if (hit == 11 && size > 12 + scrollTop) {
+                        highlightFrame = hit + scrollTop - 1;
                         keyItems(-2);
                     } else {
-                        highlightFrame = hit + cursor;
+                        highlightFrame = hit + scrollTop;
                     }
                 } else {
                     keyItems(-6);
                 }
-            } else if (cursor == 0) {
+            } else if (scrollTop == 0) {
                 if (highlightFrame != hit) {
                     if (hit == 11 && size > 12) {
                         highlightFrame = hit - 1;
@@ -2233,21 +2233,21 @@ public final class GameScreen extends BaseScene {
         int size = m_listItems.size();
         int hit = getHitIndex(x, y, 8, 59, 223, 156, 12, true);
         if (size > hit && hit >= 0) {
-            if (cursor > 0) {
-                if (highlightFrame != hit + cursor) {
+            if (scrollTop > 0) {
+                if (highlightFrame != hit + scrollTop) {
                     if (hit == 0) {
-                        highlightFrame = hit + cursor + 1;
+                        highlightFrame = hit + scrollTop + 1;
                         keyShopBuy(-1);
-                    } else if (hit == 11 && m_listItems.size() > 12 + cursor) {
-                        highlightFrame = hit + cursor - 1;
+                    } else if (hit == 11 && m_listItems.size() > 12 + scrollTop) {
+                        highlightFrame = hit + scrollTop - 1;
                         keyShopBuy(-2);
                     } else {
-                        highlightFrame = hit + cursor;
+                        highlightFrame = hit + scrollTop;
                     }
                 } else {
                     keyShopBuy(-6);
                 }
-            } else if (cursor == 0) {
+            } else if (scrollTop == 0) {
                 if (highlightFrame != hit) {
                     if (hit == 11 && m_listItems.size() > 12) {
                         highlightFrame = hit - 1;
@@ -2282,21 +2282,21 @@ public final class GameScreen extends BaseScene {
         int size = m_listItems.size();
         int hit = getHitIndex(x, y, 8, 59, 223, 156, 12, true);
         if (size > hit && hit >= 0) {
-            if (cursor > 0) {
-                if (highlightFrame != hit + cursor) {
+            if (scrollTop > 0) {
+                if (highlightFrame != hit + scrollTop) {
                     if (hit == 0) {
-                        highlightFrame = hit + cursor + 1;
+                        highlightFrame = hit + scrollTop + 1;
                         keyShopSell(-1);
-                    } else if (hit == 11 && m_listItems.size() > 12 + cursor) {
-                        highlightFrame = hit + cursor - 1;
+                    } else if (hit == 11 && m_listItems.size() > 12 + scrollTop) {
+                        highlightFrame = hit + scrollTop - 1;
                         keyShopSell(-2);
                     } else {
-                        highlightFrame = hit + cursor;
+                        highlightFrame = hit + scrollTop;
                     }
                 } else {
                     keyShopSell(-6);
                 }
-            } else if (cursor == 0) {
+            } else if (scrollTop == 0) {
                 if (highlightFrame != hit) {
                     if (hit == 11 && m_listItems.size() > 12) {
                         highlightFrame = hit - 1;
@@ -2351,21 +2351,21 @@ public final class GameScreen extends BaseScene {
         int size = m_listItems.size();
         int hit = getHitIndex(x, y, 8, GameTables.screenHeight - 140, 224, 65, 5, true);
         if (size > hit && hit >= 0) {
-            if (cursor > 0) {
-                if (activeRow != hit + cursor) {
+            if (scrollTop > 0) {
+                if (activeRow != hit + scrollTop) {
                     if (hit == 0) {
-                        activeRow = hit + cursor + 1;
+                        activeRow = hit + scrollTop + 1;
                         keyEquipSelect(-1);
-                    } else if (hit == 4 && m_listItems.size() > 5 + cursor) {
-                        activeRow = hit + cursor - 1;
+                    } else if (hit == 4 && m_listItems.size() > 5 + scrollTop) {
+                        activeRow = hit + scrollTop - 1;
                         keyEquipSelect(-2);
                     } else {
-                        activeRow = hit + cursor;
+                        activeRow = hit + scrollTop;
                     }
                 } else {
                     keyEquipSelect(-6);
                 }
-            } else if (cursor == 0) {
+            } else if (scrollTop == 0) {
                 if (activeRow != hit) {
                     if (hit == 4 && m_listItems.size() > 5) {
                         activeRow = hit - 1;
@@ -2709,23 +2709,23 @@ public final class GameScreen extends BaseScene {
             if (activeRow < m_party.size()) {
                 drawPanel(29 * scale, (71 + activeRow * 17) * scale, 170 * scale, 16 * scale, 0, style);
                 graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
-                graphics.drawImage(uiImages[14], 56 - game.frameCount / 3 % 3, (80 + (activeRow - cursor) * 17) * scale + offsetY, 0);
+                graphics.drawImage(uiImages[14], 56 - game.frameCount / 3 % 3, (80 + (activeRow - scrollTop) * 17) * scale + offsetY, 0);
                 if (teamPicks[((PlayerStats) m_party.elementAt(activeRow)).id] == ((PlayerStats) m_party.elementAt(activeRow)).id) {
-                    graphics.setClip(189 * scale + offsetX, (77 + (activeRow - cursor) * 17) * scale + offsetY,
+                    graphics.setClip(189 * scale + offsetX, (77 + (activeRow - scrollTop) * 17) * scale + offsetY,
                             uiImages[36].getWidth(), uiImages[36].getHeight());
-                    graphics.drawImage(uiImages[36], 189 * scale + offsetX, (77 + (activeRow - cursor) * 17) * scale + offsetY, 0);
+                    graphics.drawImage(uiImages[36], 189 * scale + offsetX, (77 + (activeRow - scrollTop) * 17) * scale + offsetY, 0);
                 }
             }
             for (int i = 0; i < m_party.size(); i++) {
-                if (teamPicks[((PlayerStats) m_party.elementAt(i + cursor)).id] == ((PlayerStats) m_party
-                        .elementAt(i + cursor)).id) {
+                if (teamPicks[((PlayerStats) m_party.elementAt(i + scrollTop)).id] == ((PlayerStats) m_party
+                        .elementAt(i + scrollTop)).id) {
                     graphics.setClip(189 * scale + offsetX, (77 + i * 17) * scale + offsetY, uiImages[36].getWidth(),
                             uiImages[36].getHeight());
                     graphics.drawImage(uiImages[36], 189 * scale + offsetX, (77 + i * 17) * scale + offsetY, 0);
                 }
                 graphics.setClip(0, (77 + i * 17) * scale + offsetY, GameTables.screenWidth, uiImages[51].getHeight() / 9);
                 graphics.drawImage(uiImages[51], GameTables.screenWidth / 2, (77 + i * 17) * scale + offsetY
-                        - ((PlayerStats) m_party.elementAt(i + cursor)).nameId * uiImages[51].getHeight() / 9, 17);
+                        - ((PlayerStats) m_party.elementAt(i + scrollTop)).nameId * uiImages[51].getHeight() / 9, 17);
             }
         }
         graphics.setClip(69 * scale + offsetX, 256 * scale + offsetY, uiImages[42].getWidth(), uiImages[42].getHeight() / 19);
@@ -2733,7 +2733,7 @@ public final class GameScreen extends BaseScene {
         graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
         graphics.drawImage(uiImages[52], 150 * scale + offsetX, 260 * scale + offsetY, 0);
         drawNumberLeftAligned(teamPicks[9], 136 * scale + offsetX, 260 * scale + offsetY, 0, uiImages[25], graphics);
-        drawNumberLeftAligned(promptFromMenu ? 1 : 5, 165 * scale + offsetX, 260 * scale + offsetY, 0, uiImages[25], graphics);
+        drawNumberLeftAligned(recruitDuel ? 1 : 5, 165 * scale + offsetX, 260 * scale + offsetY, 0, uiImages[25], graphics);
         if (activeRow == m_party.size()) {
             graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
             graphics.setColor(9196800);
@@ -2786,17 +2786,17 @@ public final class GameScreen extends BaseScene {
             // Same price table as keyRecruit; keep the two in step.
             int[] prices = {1000, 1000, 1500, 2000, 2000, 2000, 3000, 3000, 5000};
             drawNumberLeftAligned(prices[selectedUnit.roleId - 61], 164 * scale + offsetX, 48 * scale + offsetY, 0, uiImages[25], graphics);
-            drawPanel(29 * scale, (71 + (activeRow - cursor) * 17) * scale, 170 * scale, 16 * scale, 0, style);
+            drawPanel(29 * scale, (71 + (activeRow - scrollTop) * 17) * scale, 170 * scale, 16 * scale, 0, style);
             graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
-            graphics.drawImage(uiImages[14], 56 - game.frameCount / 3 % 3, (79 + (activeRow - cursor) * 17) * scale + offsetY, 0);
-            graphics.setClip(GameTables.screenWidth - 64 * scale + offsetX, (77 + (activeRow - cursor) * 17) * scale + offsetY,
+            graphics.drawImage(uiImages[14], 56 - game.frameCount / 3 % 3, (79 + (activeRow - scrollTop) * 17) * scale + offsetY, 0);
+            graphics.setClip(GameTables.screenWidth - 64 * scale + offsetX, (77 + (activeRow - scrollTop) * 17) * scale + offsetY,
                     uiImages[36].getWidth(), uiImages[36].getHeight());
             graphics.drawImage(uiImages[36], GameTables.screenWidth - 64 * scale + offsetX,
-                    (77 + (activeRow - cursor) * 17) * scale + offsetY, 0);
+                    (77 + (activeRow - scrollTop) * 17) * scale + offsetY, 0);
             for (int i = 0; i < m_recruitList.size(); i++) {
                 // Name sheets hold 18 names each: sheet 44 + type / 18, row type % 18.
                 // Example: type 40 is row 4 of sheet 46.
-                Character unit = (Character) m_recruitList.elementAt(i + cursor);
+                Character unit = (Character) m_recruitList.elementAt(i + scrollTop);
                 graphics.setClip(0, (77 + i * 17) * scale + offsetY, GameTables.screenWidth,
                         uiImages[44 + unit.type / 18].getHeight() / 18);
                 graphics.drawImage(uiImages[44 + unit.type / 18], GameTables.screenWidth / 2,
@@ -2893,15 +2893,15 @@ public final class GameScreen extends BaseScene {
                 graphics.setClip(0, (152 + i * 14) * scale + offsetY, GameTables.screenWidth, 11 * scale);
                 // Skill names come 23 to a sheet starting at sheet 32. Example: id 30 is row 7
                 // of sheet 33.
-                graphics.drawImage(uiImages[32 + Skill.skills[selectedUnit.skillIds[i + cursor]].id / 23],
+                graphics.drawImage(uiImages[32 + Skill.skills[selectedUnit.skillIds[i + scrollTop]].id / 23],
                         GameTables.screenWidth / 2, (152 + i * 14) * scale + offsetY
-                                - Skill.skills[selectedUnit.skillIds[i + cursor]].id % 23 * 11 * scale, 17);
+                                - Skill.skills[selectedUnit.skillIds[i + scrollTop]].id % 23 * 11 * scale, 17);
             }
         }
         graphics.setClip(0, GameTables.screenHeight - 70 * scale, GameTables.screenWidth, 11 * scale);
-        graphics.drawImage(uiImages[93 + Skill.skills[selectedUnit.skillIds[highlightFrame - cursor]].id / 23],
+        graphics.drawImage(uiImages[93 + Skill.skills[selectedUnit.skillIds[highlightFrame - scrollTop]].id / 23],
                 GameTables.screenWidth / 2, GameTables.screenHeight - 70 * scale
-                        - Skill.skills[selectedUnit.skillIds[highlightFrame - cursor]].id % 23 * 11 * scale + offsetY, 17);
+                        - Skill.skills[selectedUnit.skillIds[highlightFrame - scrollTop]].id % 23 * 11 * scale + offsetY, 17);
         graphics.setClip(30 * scale + offsetX, GameTables.screenHeight - 35 * scale + offsetY, uiImages[41].getWidth(),
                 uiImages[41].getHeight() / 19);
         graphics.drawImage(uiImages[41], 12 * scale + offsetX, GameTables.screenHeight - 152 * scale + offsetY, 0);
@@ -2984,17 +2984,17 @@ public final class GameScreen extends BaseScene {
         if (!m_listItems.isEmpty()) {
             graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
             graphics.setColor(10973496);
-            graphics.fillRect(16 * scale, 151 * scale + offsetY + (activeRow - cursor) * 14 * scale,
+            graphics.fillRect(16 * scale, 151 * scale + offsetY + (activeRow - scrollTop) * 14 * scale,
                     GameTables.screenWidth - 16 * scale * 2 + 1, 13 * scale);
             graphics.setColor(9196800);
-            graphics.drawLine(16 * scale, 163 * scale + offsetY + (activeRow - cursor) * 14 * scale, GameTables.screenWidth - 16 * scale,
-                    163 * scale + offsetY + (activeRow - cursor) * 14 * scale);
-            graphics.drawImage(uiImages[14], 53 * scale + game.frameCount / 3 % 2, 154 * scale + offsetY + (activeRow - cursor) * 14, 0);
+            graphics.drawLine(16 * scale, 163 * scale + offsetY + (activeRow - scrollTop) * 14 * scale, GameTables.screenWidth - 16 * scale,
+                    163 * scale + offsetY + (activeRow - scrollTop) * 14 * scale);
+            graphics.drawImage(uiImages[14], 53 * scale + game.frameCount / 3 % 2, 154 * scale + offsetY + (activeRow - scrollTop) * 14, 0);
             drawItemInfo(shopItem.id, 0);
         }
         int[] textInfo = new int[3];
         for (int i = 0; i < m_listItems.size(); i++) {
-            Metrics item = (Metrics) m_listItems.elementAt(cursor + i);
+            Metrics item = (Metrics) m_listItems.elementAt(scrollTop + i);
             textInfo[0] = item.id;
             locateItemName(textInfo);
             graphics.setClip(73 * scale + offsetX, 151 * scale + offsetY + i * 14 * scale, uiImages[53].getWidth() / 21,
@@ -3879,7 +3879,7 @@ public final class GameScreen extends BaseScene {
 
     private void filterCategory(int category) {
         highlightFrame = 0;
-        cursor = 0;
+        scrollTop = 0;
         // Tab order is not id order: tab 3 is 96-145 and tab 4 is 86-95.
         switch (category) {
             case 0:
@@ -4179,16 +4179,16 @@ public final class GameScreen extends BaseScene {
         if (!m_listItems.isEmpty()) {
             graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
             graphics.setColor(10973496);
-            graphics.fillRect(16 * scale, 94 * scale + offsetY + (highlightFrame - cursor) * 14 * scale,
+            graphics.fillRect(16 * scale, 94 * scale + offsetY + (highlightFrame - scrollTop) * 14 * scale,
                     GameTables.screenWidth - 16 * scale * 2 + 1, 13 * scale);
             graphics.setColor(9196800);
-            graphics.drawLine(16 * scale, 106 * scale + offsetY + (highlightFrame - cursor) * 14 * scale, GameTables.screenWidth - 16 * scale,
-                    106 * scale + offsetY + (highlightFrame - cursor) * 14 * scale);
-            graphics.drawImage(uiImages[14], 43 * scale + game.frameCount / 3 % 2, 97 * scale + offsetY + (highlightFrame - cursor) * 14, 0);
+            graphics.drawLine(16 * scale, 106 * scale + offsetY + (highlightFrame - scrollTop) * 14 * scale, GameTables.screenWidth - 16 * scale,
+                    106 * scale + offsetY + (highlightFrame - scrollTop) * 14 * scale);
+            graphics.drawImage(uiImages[14], 43 * scale + game.frameCount / 3 % 2, 97 * scale + offsetY + (highlightFrame - scrollTop) * 14, 0);
             drawItemInfo(((Metrics) m_listItems.elementAt(highlightFrame)).id, 0);
             int[] textInfo = new int[3];
             for (int i = 0; i < m_listItems.size(); i++) {
-                Metrics item = (Metrics) m_listItems.elementAt(cursor + i);
+                Metrics item = (Metrics) m_listItems.elementAt(scrollTop + i);
                 textInfo[0] = item.id;
                 locateItemName(textInfo);
                 graphics.setClip(63 * scale + offsetX, 94 * scale + offsetY + i * 14 * scale, uiImages[53].getWidth() / 21,
