@@ -480,24 +480,24 @@ public abstract class BaseScene {
   }
 
   /**
-   * The third menu row and its divider are shown only when menuState equals i.
+   * The third menu row and its divider are shown only when menuState equals thirdRowState.
    */
-  public final void drawMainMenu(int i)
+  public final void drawMainMenu(int thirdRowState)
   {
     drawShadow(0, 0, GameTables.screenWidth, GameTables.screenHeight, 0);
     drawTiles(9 * scale, 3 * scale, GameTables.screenWidth - 18 * scale, GameTables.screenHeight - 6 * scale, 8);
     /*绘制面板*/
-    int[] height = new int[5];
+    int[] dividers = new int[5];
     drawPanel((GameTables.screenWidth - 60 * scale) / 2 - uiImages[7].getWidth(), 8, 50, 16, 0, null);
-    height[0] = 30;
-    height[1] = 60;
+    dividers[0] = 30;
+    dividers[1] = 60;
     // A 0 here ends drawPanel's divider list, which stops at the first non-positive entry, so the
     // third divider disappears with the third row.
-    height[2] = 90 * (menuState == i ? 1 : 0);
+    dividers[2] = 90 * (menuState == thirdRowState ? 1 : 0);
     // drawPanel type 3 places uiImages[5] using offsetY, so offsetY is shifted for that call only
     // and restored right after.
     offsetY += 110;
-    drawPanel(11 * scale, 30, 196, 273, 3, height);
+    drawPanel(11 * scale, 30, 196, 273, 3, dividers);
     offsetY -= 110;
     /*绘制标题*/
     graphics.setClip((GameTables.screenWidth - uiImages[42].getWidth()) / 2, 14 * scale, uiImages[42].getWidth(), uiImages[42].getHeight() / 19);
@@ -505,27 +505,27 @@ public abstract class BaseScene {
     /*绘制选择框*/
     graphics.setClip(40 * scale + offsetX + game.frameCount / 3 % 2, (47 + activeRow * 31) * scale + offsetY, uiImages[14].getWidth(), uiImages[14].getHeight());
     graphics.drawImage(uiImages[14], 40 * scale + offsetX + game.frameCount / 3 % 2, (47 + activeRow * 31) * scale + offsetY, 0);
-    int[] offset_mune = {104, 117, 195};
-    // The loop stops before row 2 unless menuState equals i.
-    for (int s_xWith = 0; s_xWith < 3 && (s_xWith != 2 || menuState == i); s_xWith++)
+    int[] labelOffsets = {104, 117, 195};
+    // The loop stops before row 2 unless menuState equals thirdRowState.
+    for (int row = 0; row < 3 && (row != 2 || menuState == thirdRowState); row++)
     {
-      graphics.setClip(50 * scale + offsetX, (45 + s_xWith * 31) * scale + offsetY, uiImages[42].getWidth(), uiImages[42].getHeight() / 19);
-      graphics.drawImage(uiImages[42], 25 * scale + offsetX, (45 + s_xWith * 31 - offset_mune[s_xWith]) * scale + offsetY, 0);
-      graphics.setClip(118 * scale + offsetX - game.frameCount / 3 % 2, (47 + s_xWith * 31) * scale + offsetY, uiImages[15].getWidth(), uiImages[15].getHeight());
-      graphics.drawImage(uiImages[15], 118 * scale + offsetX - game.frameCount / 3 % 2, (47 + s_xWith * 31) * scale + offsetY, 0);
-      graphics.setClip(GameTables.screenWidth - 75 * scale + offsetX + game.frameCount / 3 % 2, (47 + s_xWith * 31) * scale + offsetY, uiImages[16].getWidth(), uiImages[16].getHeight());
-      graphics.drawImage(uiImages[16], GameTables.screenWidth - 75 * scale + offsetX + game.frameCount / 3 % 2, (47 + s_xWith * 31) * scale + offsetY, 0);
+      graphics.setClip(50 * scale + offsetX, (45 + row * 31) * scale + offsetY, uiImages[42].getWidth(), uiImages[42].getHeight() / 19);
+      graphics.drawImage(uiImages[42], 25 * scale + offsetX, (45 + row * 31 - labelOffsets[row]) * scale + offsetY, 0);
+      graphics.setClip(118 * scale + offsetX - game.frameCount / 3 % 2, (47 + row * 31) * scale + offsetY, uiImages[15].getWidth(), uiImages[15].getHeight());
+      graphics.drawImage(uiImages[15], 118 * scale + offsetX - game.frameCount / 3 % 2, (47 + row * 31) * scale + offsetY, 0);
+      graphics.setClip(GameTables.screenWidth - 75 * scale + offsetX + game.frameCount / 3 % 2, (47 + row * 31) * scale + offsetY, uiImages[16].getWidth(), uiImages[16].getHeight());
+      graphics.drawImage(uiImages[16], GameTables.screenWidth - 75 * scale + offsetX + game.frameCount / 3 % 2, (47 + row * 31) * scale + offsetY, 0);
       // uiImages[17] holds 6 frames side by side. Each row picks a frame pair by shifting the image
       // left by whole frame widths.
-      graphics.setClip(138 * scale + offsetX, (44 + s_xWith * 31) * scale + offsetY, uiImages[17].getWidth() / 6, uiImages[17].getHeight());
+      graphics.setClip(138 * scale + offsetX, (44 + row * 31) * scale + offsetY, uiImages[17].getWidth() / 6, uiImages[17].getHeight());
       // 0 for the active row, 1 for the others
-      int dif = Math.abs(s_xWith - activeRow) * 10 / (10 * Math.abs(s_xWith - activeRow) - 1);
-      if (s_xWith == 0)
+      int dif = Math.abs(row - activeRow) * 10 / (10 * Math.abs(row - activeRow) - 1);
+      if (row == 0)
       {
         // Frame 0 when sound is on, frame 1 when it is off.
         graphics.drawImage(uiImages[17], 138 * scale + offsetX - (soundEnabled ? 0 : 1) * uiImages[17].getWidth() / 6, 44 * scale + offsetY, 0);
       }
-      else if (s_xWith == 1)
+      else if (row == 1)
       {
         // Frames 2 and 3. highlightFrame is added only on the active row, where dif is 0.
         graphics.drawImage(uiImages[17], 138 * scale + offsetX - (highlightFrame * (1 - dif) + 2) * uiImages[17].getWidth() / 6, 75 * scale + offsetY, 0);
@@ -971,18 +971,18 @@ public abstract class BaseScene {
       drawNumberLeftAligned(role.level, GameTables.screenWidth - 96 * scale * (1 - role.team) - 105 * scale * role.team,
           (GameTables.screenHeight - 31 * scale) * (1 - role.team) + 27 * scale * role.team, 0, uiImages[25], graphics);
 
-      for (int s_b = 0; s_b < 2; s_b++)
+      for (int bar = 0; bar < 2; bar++)
       {
         graphics.setClip(GameTables.screenWidth - 160 * scale * (1 - role.team) - 171 * scale * role.team,
-            (GameTables.screenHeight - 19 * scale) * (1 - role.team) + 38 * scale * role.team + s_b * 8 * scale, uiImages[28].getWidth(),
+            (GameTables.screenHeight - 19 * scale) * (1 - role.team) + 38 * scale * role.team + bar * 8 * scale, uiImages[28].getWidth(),
             uiImages[28].getHeight() / 2);
         graphics.drawImage(uiImages[28], GameTables.screenWidth - 160 * scale * (1 - role.team) - 171 * scale * role.team,
-            (GameTables.screenHeight - 19 * scale) * (1 - role.team) + 38 * scale * role.team + s_b * scale, 0);
+            (GameTables.screenHeight - 19 * scale) * (1 - role.team) + 38 * scale * role.team + bar * scale, 0);
         graphics.setClip(GameTables.screenWidth - 113 * (1 - role.team) - 117 * role.team,
-            (GameTables.screenHeight - 19 * scale) * (1 - role.team) + 38 * scale * role.team + s_b * (uiImages[28].getHeight() / 2 + scale),
+            (GameTables.screenHeight - 19 * scale) * (1 - role.team) + 38 * scale * role.team + bar * (uiImages[28].getHeight() / 2 + scale),
             uiImages[52].getWidth(), uiImages[52].getHeight());
         graphics.drawImage(uiImages[52], GameTables.screenWidth - 113 * (1 - role.team) - 117 * role.team,
-            (GameTables.screenHeight - 19 * scale) * (1 - role.team) + 38 * scale * role.team + s_b * (uiImages[28].getHeight() / 2 + scale), 0);
+            (GameTables.screenHeight - 19 * scale) * (1 - role.team) + 38 * scale * role.team + bar * (uiImages[28].getHeight() / 2 + scale), 0);
       }
       drawNumberRightAligned(role.hp, GameTables.screenWidth - 115 * (1 - role.team) - role.team * 119,
           (GameTables.screenHeight - 19 * scale) * (1 - role.team) + 38 * scale * role.team, 0, uiImages[25], graphics);
@@ -997,17 +997,17 @@ public abstract class BaseScene {
         graphics.setClip(0, 0, GameTables.screenWidth, GameTables.screenHeight);
         graphics.drawImage(uiImages[48], 163 * scale, GameTables.screenHeight - 38, 0);
         /*进度条*/
-        int s_Fe;
+        int expBarHeight;
         // Below 100, the bar height is 30 * exp / 100. For example, exp 50 gives 15 pixels.
         if (role.exp < 100)
         {
-          s_Fe = 30 * role.exp / 100;
+          expBarHeight = 30 * role.exp / 100;
         }
         else
         {
-          s_Fe = 30 * (100 - role.exp) / 100;
+          expBarHeight = 30 * (100 - role.exp) / 100;
         }
-        graphics.setClip(174 * scale, GameTables.screenHeight - 18 * scale - s_Fe, uiImages[47].getWidth(), s_Fe);
+        graphics.setClip(174 * scale, GameTables.screenHeight - 18 * scale - expBarHeight, uiImages[47].getWidth(), expBarHeight);
         graphics.drawImage(uiImages[47], 174 * scale, GameTables.screenHeight - 33 * scale, 0);
       }
       return;
@@ -1438,19 +1438,19 @@ public abstract class BaseScene {
       graphics.drawImage(image, x - 9 * digitWidth, y, 0);
       return;
     }
-    int id_Draw = x + digits * digitWidth;
+    int digitX = x + digits * digitWidth;
     while (value > 0)
     {
       int digit = value % 10;
       value /= 10;
-      id_Draw -= digitWidth + gap;
-      graphics.setClip(id_Draw, y, digitWidth, height);
+      digitX -= digitWidth + gap;
+      graphics.setClip(digitX, y, digitWidth, height);
       if (digit != 0)
       {
-        graphics.drawImage(image, id_Draw - (digit - 1) * digitWidth, y, 20);
+        graphics.drawImage(image, digitX - (digit - 1) * digitWidth, y, 20);
         continue;
       }
-      graphics.drawImage(image, id_Draw - 9 * digitWidth, y, 20);
+      graphics.drawImage(image, digitX - 9 * digitWidth, y, 20);
     }
   }
 

@@ -223,7 +223,7 @@ public final class EventReader {
 	private void loadDialog(final int dialogIndex) {
 		int startOffset = 0;
 		DataInputStream stream = null;
-		int currentLevel = 0;
+		int dialogLength = 0;
 		System.out.println(new StringBuffer().append("searchDialog id:").append(dialogIndex).toString());
 		// The index picks the file by range, and the same index is used as the table position
 		// within that file.
@@ -240,11 +240,11 @@ public final class EventReader {
 			if (dialogIndex > 0) {
 				stream.skipBytes((dialogIndex - 1) * 4);
 				startOffset = stream.readInt();
-				currentLevel = stream.readInt() - startOffset;
+				dialogLength = stream.readInt() - startOffset;
 			} else {
-				currentLevel = stream.readInt();
+				dialogLength = stream.readInt();
 			}
-			EventReader.dialogData = new byte[currentLevel];
+			EventReader.dialogData = new byte[dialogLength];
 			// The leading short counts table bytes. With 40 and index 3, 16 bytes have been read,
 			// so 24 more are skipped.
 			stream.skipBytes(entryCount - (dialogIndex + 1) * 4);

@@ -80,8 +80,8 @@ public final class SceneLoader extends BaseScene {
       graphics.drawLine(0, GameTables.screenHeight / 2 + 3, GameTables.screenWidth, GameTables.screenHeight / 2 + 3);
       graphics.setColor(4203857);
       graphics.fillRect(0, GameTables.screenHeight / 2 - 2, GameTables.screenWidth, 4);
-      // The top half of uiImages[0] sits above the 6-pixel gap around the centre line; lines 73-74
-      // show the bottom half below it.
+      // The top half of uiImages[0] sits above the 6-pixel gap around the centre line, and the
+      // bottom half below it.
       graphics.setClip(0, (GameTables.screenHeight - 6 - uiImages[0].getHeight()) / 2, uiImages[0].getWidth(), uiImages[0].getHeight() / 2);
       graphics.drawImage(uiImages[0], 0, (GameTables.screenHeight - 6 - uiImages[0].getHeight()) / 2, 0);
       graphics.setClip(0, (GameTables.screenHeight + 6) / 2, uiImages[0].getWidth(), uiImages[0].getHeight() / 2);

@@ -665,12 +665,12 @@ public final class StartScreen extends BaseScene {
         drawShadow(0, 0, GameTables.screenWidth, GameTables.screenHeight, 0);
         BaseScene.drawTiles(9 * BaseScene.scale, 3 * BaseScene.scale, GameTables.screenWidth - 18 * BaseScene.scale, GameTables.screenHeight - 6 * BaseScene.scale, 8);
         BaseScene.drawPanel((GameTables.screenWidth - 60 * BaseScene.scale) / 2 - BaseScene.uiImages[7].getWidth(), 8, 50, 16, 0, null);
-        int[] ai = new int[1];
-        ai[0] = 30;
-        // This +110 must be undone right after drawFramedBox. The -30 and +30 further down form a
+        int[] dividers = new int[1];
+        dividers[0] = 30;
+        // This +110 must be undone right after drawPanel. The -30 and +30 further down form a
         // pair in the same way.
         offsetY += 110;
-        BaseScene.drawPanel(11 * BaseScene.scale, 30, 196, 273, 3, ai);
+        BaseScene.drawPanel(11 * BaseScene.scale, 30, 196, 273, 3, dividers);
         offsetY -= 110;
         graphics.setClip((GameTables.screenWidth - BaseScene.uiImages[42].getWidth()) / 2, 14 * BaseScene.scale, BaseScene.uiImages[42].getWidth(), BaseScene.uiImages[42].getHeight() / 19);
         graphics.drawImage(BaseScene.uiImages[42], GameTables.screenWidth / 2, -77 * BaseScene.scale, 17);
@@ -691,10 +691,10 @@ public final class StartScreen extends BaseScene {
         BaseScene.drawPanel((GameTables.screenWidth - 60 * BaseScene.scale) / 2 - BaseScene.uiImages[7].getWidth(), 8, 50, 16, 0, null);
         graphics.setClip((GameTables.screenWidth - startImages[16].getWidth()) / 2, 14 * BaseScene.scale, startImages[16].getWidth(), startImages[16].getHeight() / 2);
         graphics.drawImage(startImages[16], GameTables.screenWidth / 2, 14 * BaseScene.scale, 17);
-        int[] ai = new int[1];
-        ai[0] = 30 * BaseScene.scale;
+        int[] dividers = new int[1];
+        dividers[0] = 30 * BaseScene.scale;
         offsetY += 110;
-        BaseScene.drawPanel(11 * BaseScene.scale, 30, GameTables.screenWidth - 44 * BaseScene.scale, GameTables.screenHeight - 47, 3, ai);
+        BaseScene.drawPanel(11 * BaseScene.scale, 30, GameTables.screenWidth - 44 * BaseScene.scale, GameTables.screenHeight - 47, 3, dividers);
         offsetY -= 110;
         graphics.setClip(GameTables.screenWidth / 2 - 30 * BaseScene.scale + offsetX - game.frameCount / 3 % 2, 46 * BaseScene.scale + offsetY, BaseScene.uiImages[15].getWidth(), BaseScene.uiImages[15].getHeight());
         graphics.drawImage(BaseScene.uiImages[15], GameTables.screenWidth / 2 - 30 * BaseScene.scale + offsetX - game.frameCount / 3 % 2, 46 * BaseScene.scale + offsetY, 0);
