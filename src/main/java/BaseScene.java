@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Abstract base for the game's screens. Subclasses supply bindGame, update, handleKey,
+ * Abstract base for the game's screens. Subclasses supply bindGame, releaseResources, handleKey,
  * handlePointer and draw. The static helpers below all draw through the shared graphics, uiImages,
  * scale, offsetX and offsetY, so any method that shifts offsetX or offsetY must restore it before
  * returning.

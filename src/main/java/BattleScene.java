@@ -754,7 +754,7 @@ public final class BattleScene extends BaseScene {
                 }
                 return;
             case 16:
-                // Healing skills (level 1) target the own side, the others the enemy.
+                // Healing skills (effectType 1) target the own side, the others the enemy.
                 if (t != null && t.team == u.team == (Skill.skills[Character.selectedSkillId].effectType == 1)) {
                     u.mp -= Skill.skills[Character.selectedSkillId].mana;
                     this.attackTile(this.m_iCursorX, this.m_iCursorY);

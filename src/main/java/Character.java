@@ -845,7 +845,7 @@ public final class Character {
         }
         // 技能范围判断
         if (Skill.skills[selectedSkillId].areaShape == 0) {
-            // Bands of the selected skill's element choose the shape:
+            // Bands of the selected skill's areaShape choose the shape:
             if (Math.abs(tileX - x) + Math.abs(tileY - y) == 0) {
                 return true;
             }
@@ -985,8 +985,8 @@ public final class Character {
     public final void resolveSkill(Character target) {
         // 设置状态
         state = Character.状态_攻击结束;
-        // The skill's level picks the effect and the target's display state: 9 for levels 0 and 2,
-        // 8 for level 1. Any other level sets no target state but still resets its frame.
+        // The skill's effectType picks the effect and the target's display state: 9 for types 0
+        // and 2, 8 for type 1. Any other type sets no target state but still resets its frame.
         if (Skill.skills[selectedSkillId].effectType == 0) {
             CombatEffects.applyAction(1, this, target);
             target.state = 9;

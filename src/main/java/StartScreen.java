@@ -81,7 +81,7 @@ public final class StartScreen extends BaseScene {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, GameTables.screenWidth, GameTables.screenHeight);
                 graphics.drawImage(logo, (GameTables.screenWidth - logo.getWidth()) / 2, (GameTables.screenHeight - logo.getHeight()) / 2, 0);
-                // The logo stays up for 50 frames and then hands off to the map view.
+                // The logo stays up for 50 frames and then hands off to the title menu.
                 if (++animTick == 50) {
                     animTick = 0;
                     game.startScreen.enterState((byte) 0);
@@ -736,9 +736,9 @@ public final class StartScreen extends BaseScene {
 
     public final void loadGeneral(int num) {
         // Fills recordBuffer with this entry's 53 bytes. The reads below consume exactly 53 bytes:
-        // 11 single bytes, 2 shorts, 1 int, 6 shorts, 6 resist bytes, 6 skill bytes and 5 equip
-        // shorts (11 + 4 + 4 + 12 + 6 + 6 + 10 = 53). Any field added or removed must keep this
-        // total in step with the record size in readGeneralBlock.
+        // 11 single bytes, 2 shorts, 1 int, 6 shorts, 12 bytes (moveRange, five skill id and
+        // level pairs, skillCount) and 5 equip shorts (11 + 4 + 4 + 12 + 12 + 10 = 53). Any field
+        // added or removed must keep this total in step with the record size in readGeneralBlock.
         readGeneralBlock(num);
 
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(recordBuffer));
