@@ -64,7 +64,7 @@ public abstract class BaseScene {
 
   public static byte s_F = -1;
   public static byte s_DS;
-  public byte phase;
+  public byte sceneKind;
   public static byte saveLoadScreenID;
   public static SpritePart[] coverParts;
   /* index in SpritePart.images of the tile sheet the map splits into tiles */

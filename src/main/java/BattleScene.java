@@ -50,7 +50,7 @@ public final class BattleScene extends BaseScene {
 
     public BattleScene() {
         this.items = new Vector();
-        this.phase = 4;
+        this.sceneKind = 4;
         current = this;
     }
 

@@ -167,7 +167,7 @@ public final class GameScreen extends BaseScene {
         items = new Vector();
         mapView = new MapView();
         menuState = 0;
-        phase = 0;
+        sceneKind = 0;
     }
 
     public final void bindGame(GameCanvas gameCanvas) {

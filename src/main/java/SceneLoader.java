@@ -15,9 +15,9 @@ public final class SceneLoader extends BaseScene {
   public SceneLoader() {
     this.stepPerFrame = true;
     this.showBar = false;
-    // Phase 3 marks this loader itself; applyNextScene stops all sounds when the new scene also
-    // has phase 3.
-    this.phase = 3;
+    // sceneKind 3 marks this loader itself; applyNextScene stops all sounds when the new scene also
+    // has sceneKind 3.
+    this.sceneKind = 3;
   }
 
   public final void bindGame(GameCanvas canvas) {
@@ -31,7 +31,7 @@ public final class SceneLoader extends BaseScene {
 
   /**
    * Always loads one step per frame; menuState goes into BaseScene.menuState, which picks the
-   * asset branches in phase 0.
+   * asset branches for sceneKind 0.
    */
   public final boolean startTransitionByMode(BaseScene fromScene, BaseScene toScene, byte menuState) {
     // A null target changes no state and leaves game.scene unchanged.
@@ -98,7 +98,7 @@ public final class SceneLoader extends BaseScene {
       graphics.drawImage(uiImages[2], (GameTables.screenWidth - uiImages[2].getWidth() / 4) / 2 - uiImages[2].getWidth() / 4 * (animTick / 3 % 4), (GameTables.screenHeight - uiImages[2].getHeight()) / 2, 0);
     }
 
-    if (this.toScene.phase == 0) {
+    if (this.toScene.sceneKind == 0) {
       // Runs on every tick while no event is set, not just once.
       if (game.gameScreen.m_mapFlags == null) {
         game.gameScreen.resolveCity(-100);
@@ -235,10 +235,10 @@ public final class SceneLoader extends BaseScene {
           }
         }
       }
-    } else if (this.toScene.phase == 1) {
+    } else if (this.toScene.sceneKind == 1) {
       if (GameTables.itemDefs == null && animTick == 2) {
         game.loadEquipment();
-        // Phase 1 steps return early; this is safe because their ticks are all below 35.
+        // sceneKind 1 steps return early; this is safe because their ticks are all below 35.
         return true;
       } else if (Skill.skills == null && animTick == 4) {
         GameCanvas.loadSkills();
@@ -247,7 +247,7 @@ public final class SceneLoader extends BaseScene {
         releaseImages();
         uiImages = new Image[95];
 
-        // Indices 0-26 plus the six below are the only UI images for phase 1.
+        // Indices 0-26 plus the six below are the only UI images for sceneKind 1.
         for (int i = 0; i < 27; ++i) {
           uiImages[i] = loadImage(new StringBuffer().append("/normalUI/").append(i).append(".h").toString(), 0L);
         }
@@ -266,7 +266,7 @@ public final class SceneLoader extends BaseScene {
         game.startScreen.loadHelpText();
         return true;
       }
-    } else if (this.toScene.phase == 4) {
+    } else if (this.toScene.sceneKind == 4) {
       if (animTick < 2) {
         releaseImages();
         if (uiImages == null) {
@@ -403,9 +403,9 @@ public final class SceneLoader extends BaseScene {
     }
 
     if (soundEnabled) {
-      if (game.scene.phase == 3) {
+      if (game.scene.sceneKind == 3) {
         stopAllSounds();
-      } else if (game.scene.phase == 4) {
+      } else if (game.scene.sceneKind == 4) {
         musicIndex = 6;
         // playSound runs only when the track changes, so the same music keeps playing across
         // scenes.
@@ -413,7 +413,7 @@ public final class SceneLoader extends BaseScene {
           currentSound = musicIndex;
           playSound(musicIndex);
         }
-      } else if (game.scene.phase == 0) {
+      } else if (game.scene.sceneKind == 0) {
         // Music track for each scene id
         byte[] sceneMusic = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 1, 21, 3, 3, 3, 4, 2, 2, 2, 2, 3, 4, 2, 4, 2};
         // Negative scene ids use track 1; otherwise m_curSceneID must be below 35, the table
@@ -431,7 +431,7 @@ public final class SceneLoader extends BaseScene {
 
         selectedRow = 1;
         GameScreen.m_storySubState = 0;
-      } else if (game.scene.phase == 1) {
+      } else if (game.scene.sceneKind == 1) {
         musicIndex = 0;
         if (currentSound != musicIndex) {
           currentSound = musicIndex;

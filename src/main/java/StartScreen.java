@@ -25,7 +25,7 @@ public final class StartScreen extends BaseScene {
         BaseScene.menuState = -1;
         items = new Vector();
         loadRecords();
-        this.phase = 1;
+        this.sceneKind = 1;
     }
 
     @Override
