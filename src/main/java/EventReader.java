@@ -108,14 +108,14 @@ public final class EventReader {
 					} else if (EventReader.eventScripts[i].npcDirection == 3) {
 						EventReader.eventScripts[i].npcDirection = 2;
 					}
-					EventReader.eventScripts[i].mode = (byte) stream.readShort();
+					EventReader.eventScripts[i].tilesToWalk = (byte) stream.readShort();
 					EventReader.eventScripts[i].npcId = stream.readShort();
 					continue;
 				}
 				case 2: {
 					EventReader.eventScripts[i].npcId = stream.readShort();
 					System.out.println(new StringBuffer().append("NPC出现 = ").append(EventReader.eventScripts[i].npcId).toString());
-					EventReader.eventScripts[i].value = stream.readShort();
+					EventReader.eventScripts[i].tileIndex = stream.readShort();
 					EventReader.eventScripts[i].npcDirection = (byte) stream.readShort();
 					// This type stores facing as 0/1, which maps onto Npc's horizontal codes 2/3.
 					if (EventReader.eventScripts[i].npcDirection == 0) {
@@ -123,7 +123,7 @@ public final class EventReader {
 					} else if (EventReader.eventScripts[i].npcDirection == 1) {
 						EventReader.eventScripts[i].npcDirection = 3;
 					}
-					System.out.println(new StringBuffer().append("m_sNpcInMapIndex = ").append(EventReader.eventScripts[i].value).toString());
+					System.out.println(new StringBuffer().append("m_sNpcInMapIndex = ").append(EventReader.eventScripts[i].tileIndex).toString());
 					continue;
 				}
 				case 20: {

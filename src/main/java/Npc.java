@@ -209,9 +209,9 @@ public final class Npc extends GameObject {
 					}
 					this.stepCount++;
 					if (this.stepCount > 5) {
-						// Each completed tile step decrements the attached script's mode, so
+						// Each completed tile step decrements the attached script's tilesToWalk, so
 						// script must be non-null by then.
-						script.mode--;
+						script.tilesToWalk--;
 						// Up is one row back, so the index drops by mapCols. Down adds mapCols,
 						// left subtracts 1 and right adds 1.
 						this.tileIndex = (short) (this.tileIndex - GameScreen.mapView.mapData.mapCols);
@@ -232,7 +232,7 @@ public final class Npc extends GameObject {
 					}
 					this.stepCount++;
 					if (this.stepCount > 5) {
-						script.mode--;
+						script.tilesToWalk--;
 						this.tileIndex = (short) (this.tileIndex + GameScreen.mapView.mapData.mapCols);
 						this.updatePixelPos();
 						this.stepCount = 0;
@@ -250,7 +250,7 @@ public final class Npc extends GameObject {
 					}
 					this.stepCount++;
 					if (this.stepCount > 5) {
-						script.mode--;
+						script.tilesToWalk--;
 						this.tileIndex = (short) (this.tileIndex - 1);
 						this.updatePixelPos();
 						this.stepCount = 0;
@@ -269,7 +269,7 @@ public final class Npc extends GameObject {
 					}
 					this.stepCount++;
 					if (this.stepCount > 5) {
-						script.mode--;
+						script.tilesToWalk--;
 						this.tileIndex = (short) (this.tileIndex + 1);
 						this.updatePixelPos();
 						this.stepCount = 0;

@@ -6,9 +6,9 @@ public final class ScriptEvent {
     public byte type;
     public boolean enabled;
     public byte npcDirection;
-    public byte mode;
+    public byte tilesToWalk;
     public short npcId;
-    public short value;
+    public short tileIndex;
     public short effectId;
     public byte direction;
     public byte speed;
@@ -79,10 +79,10 @@ public final class ScriptEvent {
 
                 GameScreen.mapView.mapData.npcs[i].script = this;
                 GameScreen.mapView.mapData.npcs[i].setDirection(npcDirection);
-                // Mode 0 saves the NPC's current tile and direction to the per-id tables, detaches
-                // the script and finishes. Any other mode keeps this script attached and leaves
-                // done false.
-                if (mode == 0) {
+                // With no tiles left to walk, this saves the NPC's current tile and direction to the
+                // per-id tables, detaches the script and finishes. Otherwise it keeps this script
+                // attached and leaves done false.
+                if (tilesToWalk == 0) {
                     GameScreen.mapView.mapData.npcs[i].stopWalking();
                     GameScreen.mapView.mapData.npcs[i].state = 0;
                     Npc.npcSpawnTable[npcId] = GameScreen.mapView.mapData.npcs[i].tileIndex;
@@ -103,11 +103,11 @@ public final class ScriptEvent {
                 // The per-id tables are written even when no NPC with this id is on the current
                 // map.
                 Npc.active[npcId] = true;
-                Npc.npcSpawnTable[npcId] = value;
+                Npc.npcSpawnTable[npcId] = tileIndex;
                 Npc.npcDirTable[npcId] = npcDirection;
                 for (int i = 0; i < GameScreen.mapView.mapData.npcs.length; i++) {
                     if (GameScreen.mapView.mapData.npcs[i] != null && GameScreen.mapView.mapData.npcs[i].npcId == this.npcId) {
-                        GameScreen.mapView.mapData.npcs[i].setTile(value);
+                        GameScreen.mapView.mapData.npcs[i].setTile(tileIndex);
                         GameScreen.mapView.mapData.npcs[i].setDirection(npcDirection);
                         break;
                     }

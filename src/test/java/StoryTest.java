@@ -330,8 +330,8 @@ public class StoryTest extends EmulatorHarness {
         assertEquals("8 0 16 10 20 2 1 5+ 3 17 19 7 0 6 4 6 21 7 8 8 ", types.toString());
         assertEquals("the first op 8 names the start map", 22, num("GameScreen", "m_pendingSceneID"));
         assertEquals(101, num(get("GameScreen", "camera"), "targetTile"));
-        assertEquals(Arrays.asList(12, 99, 3), Arrays.asList(num(r[5], "npcId"), num(r[5], "value"), num(r[5], "npcDirection")));
-        assertEquals(Arrays.asList(3, 4, 12), Arrays.asList(num(r[6], "npcDirection"), num(r[6], "mode"), num(r[6], "npcId")));
+        assertEquals(Arrays.asList(12, 99, 3), Arrays.asList(num(r[5], "npcId"), num(r[5], "tileIndex"), num(r[5], "npcDirection")));
+        assertEquals(Arrays.asList(3, 4, 12), Arrays.asList(num(r[6], "npcDirection"), num(r[6], "tilesToWalk"), num(r[6], "npcId")));
         assertEquals(Arrays.asList(3, 4, 8), Arrays.asList(num(r[7], "direction"), num(r[7], "speed"), num(r[7], "steps")));
         assertEquals(Arrays.asList(0, 0, 1, 1), Arrays.asList(num(r[0], "minMission"), num(r[1], "maxMission"), num(r[11], "minMission"), num(r[11], "maxMission")));
         assertEquals(5, Array.getLength(get("EventReader", "dialogs")));
