@@ -79,9 +79,9 @@ public final class ScriptEvent {
 
                 GameScreen.mapView.mapData.npcs[i].script = this;
                 GameScreen.mapView.mapData.npcs[i].setDirection(npcDirection);
-                // With no tiles left to walk, this saves the NPC's current tile and direction to the
-                // per-id tables, detaches the script and finishes. Otherwise it keeps this script
-                // attached and leaves done false.
+                // With no tiles left to walk, this saves the NPC's current tile and direction to
+                // the per-id tables, detaches the script and finishes. Otherwise it keeps this
+                // script attached and leaves done false.
                 if (tilesToWalk == 0) {
                     GameScreen.mapView.mapData.npcs[i].stopWalking();
                     GameScreen.mapView.mapData.npcs[i].state = 0;
