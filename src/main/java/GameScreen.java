@@ -58,7 +58,7 @@ public final class GameScreen extends BaseScene {
     public static Vector m_bagItems = null;
     public static Vector m_listItems = new Vector();
     public static Enumeration m_itemEnum;
-    public static Metrics shopItem;
+    public static Metrics currentItem;
     public int m_tradeCount = 0;
     public byte[] m_mapFlags;
     public byte m_curStageID;
@@ -1429,7 +1429,7 @@ public final class GameScreen extends BaseScene {
                     setMenuState((byte) -9);
                     return;
                 }
-                shopItem = (Metrics) m_listItems.elementAt(0);
+                currentItem = (Metrics) m_listItems.elementAt(0);
                 changeState((byte) -8, 3, 0, activeRow);
                 return;
             case -4:
@@ -1504,14 +1504,14 @@ public final class GameScreen extends BaseScene {
                         // The buy list is filled from the shop table. The sell list is filled from
                         // category 0 of the bag.
                         loadShop(0);
-                        shopItem = (Metrics) m_listItems.elementAt(0);
+                        currentItem = (Metrics) m_listItems.elementAt(0);
                         changeState((byte) -10, 0, 0, activeRow);
                         return;
                     case 1:
                         highlightFrame = 0;
                         filterBag(0, 59);
                         if (!m_listItems.isEmpty()) {
-                            shopItem = (Metrics) m_listItems.elementAt(0);
+                            currentItem = (Metrics) m_listItems.elementAt(0);
                         }
                         changeState((byte) -11, 0, 0, activeRow);
                         break;
@@ -1634,26 +1634,26 @@ public final class GameScreen extends BaseScene {
     private void keyEquipSelect(int key) {
         switch (key) {
             case -7:
-                shopItem = null;
+                currentItem = null;
                 m_listItems.removeAllElements();
                 changeState((byte) -4, 3, selectedRow, selectedRow);
                 break;
             case -6:
-                shopItem = (Metrics) m_listItems.elementAt(activeRow);
+                currentItem = (Metrics) m_listItems.elementAt(activeRow);
                 equip(selectedMember, (Metrics) m_listItems.elementAt(activeRow));
                 selectedUnit = new Character(selectedMember);
-                shopItem = null;
+                currentItem = null;
                 m_listItems.removeAllElements();
                 scrollTop = 0;
                 changeState((byte) -4, 3, selectedRow, selectedRow);
                 return;
             case -2:
                 activeRow = moveCursor(1, m_listItems.size(), 6, activeRow);
-                shopItem = (Metrics) m_listItems.elementAt(activeRow);
+                currentItem = (Metrics) m_listItems.elementAt(activeRow);
                 return;
             case -1:
                 activeRow = moveCursor(0, m_listItems.size(), 6, activeRow);
-                shopItem = (Metrics) m_listItems.elementAt(activeRow);
+                currentItem = (Metrics) m_listItems.elementAt(activeRow);
                 return;
             default:
                 break;
@@ -1668,17 +1668,17 @@ public final class GameScreen extends BaseScene {
         switch (key) {
             case -7:
                 m_listItems.removeAllElements();
-                shopItem = null;
+                currentItem = null;
                 changeState((byte) -6, 2, selectedRow, selectedRow);
                 break;
             case -6:
                 if (!m_listItems.isEmpty()) {
-                    shopItem = (Metrics) m_listItems.elementAt(highlightFrame);
+                    currentItem = (Metrics) m_listItems.elementAt(highlightFrame);
                     returnState = -10;
                     // Even one unit is too expensive: show the no-money screen, which then returns
                     // to the buy list.
-                    if (GameTables.itemDefs[shopItem.id].price > Character.money) {
-                        shopItem = null;
+                    if (GameTables.itemDefs[currentItem.id].price > Character.money) {
+                        currentItem = null;
                         animTick = 20;
                         setMenuState((byte) -20);
                         return;
@@ -1719,14 +1719,14 @@ public final class GameScreen extends BaseScene {
     private void keyShopSell(int key) {
         switch (key) {
             case -7:
-                shopItem = null;
+                currentItem = null;
                 m_listItems.removeAllElements();
                 changeState((byte) -6, 2, selectedRow, selectedRow);
                 break;
             case -6:
                 if (!m_listItems.isEmpty()) {
                     returnState = -11;
-                    shopItem = (Metrics) m_listItems.elementAt(highlightFrame);
+                    currentItem = (Metrics) m_listItems.elementAt(highlightFrame);
                     setMenuState((byte) -12);
                     return;
                 }
@@ -1765,20 +1765,20 @@ public final class GameScreen extends BaseScene {
             case -6:
                 // Buying charges the full price per unit.
                 if (returnState == -10 && m_tradeCount > 0) {
-                    Character.money -= GameTables.itemDefs[shopItem.id].price * m_tradeCount;
-                    addItems(shopItem.id, m_tradeCount);
+                    Character.money -= GameTables.itemDefs[currentItem.id].price * m_tradeCount;
+                    addItems(currentItem.id, m_tradeCount);
                     animTick = 0;
                     selectedRow = -40;
                     setMenuState((byte) -19);
                 } else if (returnState == -11 && m_tradeCount > 0) {
                     // Selling pays a quarter of the price per unit, rounded down before
                     // multiplying. Example: price 150 pays 37 each, 111 for three.
-                    Character.money += GameTables.itemDefs[shopItem.id].price / 4 * m_tradeCount;
-                    removeItems(shopItem.id, 0, m_tradeCount);
+                    Character.money += GameTables.itemDefs[currentItem.id].price / 4 * m_tradeCount;
+                    removeItems(currentItem.id, 0, m_tradeCount);
                     filterCategory(activeRow);
                     animTick = 0;
                     selectedRow = -40;
-                    shopItem = null;
+                    currentItem = null;
                     setMenuState((byte) -19);
                 }
                 m_tradeCount = 0;
@@ -1793,14 +1793,14 @@ public final class GameScreen extends BaseScene {
                 if (returnState == -10) {
                     // The buy count is capped by money and by 99. Example: 1000 money at price 300
                     // allows 3.
-                    if (GameTables.itemDefs[shopItem.id].price * (m_tradeCount + 1) <= Character.money && m_tradeCount < 99) {
+                    if (GameTables.itemDefs[currentItem.id].price * (m_tradeCount + 1) <= Character.money && m_tradeCount < 99) {
                         m_tradeCount++;
                         return;
                     }
                     break;
                 }
                 // The sell count is capped by the stack size.
-                if (returnState == -11 && shopItem.count > m_tradeCount) {
+                if (returnState == -11 && currentItem.count > m_tradeCount) {
                     m_tradeCount++;
                     return;
                 }
@@ -2990,7 +2990,7 @@ public final class GameScreen extends BaseScene {
             graphics.drawLine(16 * scale, 163 * scale + offsetY + (activeRow - scrollTop) * 14 * scale, GameTables.screenWidth - 16 * scale,
                     163 * scale + offsetY + (activeRow - scrollTop) * 14 * scale);
             graphics.drawImage(uiImages[14], 53 * scale + game.frameCount / 3 % 2, 154 * scale + offsetY + (activeRow - scrollTop) * 14, 0);
-            drawItemInfo(shopItem.id, 0);
+            drawItemInfo(currentItem.id, 0);
         }
         int[] textInfo = new int[3];
         for (int i = 0; i < m_listItems.size(); i++) {
@@ -3041,11 +3041,11 @@ public final class GameScreen extends BaseScene {
         graphics.setClip(59 * scale + offsetX, 222 * scale + offsetY, uiImages[42].getWidth(), uiImages[42].getHeight() / 19);
         graphics.drawImage(uiImages[42], 32 * scale + offsetX, (222 - priceRow) * scale + offsetY, 0);
         if (returnState == -10) {
-            drawNumberLeftAligned(GameTables.itemDefs[shopItem.id].price * m_tradeCount, 124 * scale + offsetX, 227 * scale + offsetY, 0,
+            drawNumberLeftAligned(GameTables.itemDefs[currentItem.id].price * m_tradeCount, 124 * scale + offsetX, 227 * scale + offsetY, 0,
                     uiImages[25], graphics);
             return;
         }
-        drawNumberLeftAligned(GameTables.itemDefs[shopItem.id].price / 4 * m_tradeCount, 124 * scale + offsetX, 227 * scale + offsetY, 0,
+        drawNumberLeftAligned(GameTables.itemDefs[currentItem.id].price / 4 * m_tradeCount, 124 * scale + offsetX, 227 * scale + offsetY, 0,
                 uiImages[25], graphics);
     }
 
@@ -3756,31 +3756,31 @@ public final class GameScreen extends BaseScene {
         if (m_bagItems.size() != 0) {
             m_itemEnum = m_bagItems.elements();
             while (m_itemEnum.hasMoreElements()) {
-                shopItem = (Metrics) m_itemEnum.nextElement();
-                if (id != shopItem.id) {
+                currentItem = (Metrics) m_itemEnum.nextElement();
+                if (id != currentItem.id) {
                     continue;
                 }
                 notFound = 0;
                 // Stacks stop at 99; further copies are dropped.
-                if (shopItem.count < 99) {
-                    shopItem.count++;
+                if (currentItem.count < 99) {
+                    currentItem.count++;
                 }
                 break;
             }
             if (notFound != 0) {
-                shopItem = new Metrics();
-                shopItem.id = id;
-                shopItem.count = 1;
-                m_bagItems.addElement(shopItem);
+                currentItem = new Metrics();
+                currentItem.id = id;
+                currentItem.count = 1;
+                m_bagItems.addElement(currentItem);
             }
         } else {
             m_bagItems = new Vector();
-            shopItem = new Metrics();
-            shopItem.id = id;
-            shopItem.count = 1;
-            m_bagItems.addElement(shopItem);
+            currentItem = new Metrics();
+            currentItem.id = id;
+            currentItem.count = 1;
+            m_bagItems.addElement(currentItem);
         }
-        shopItem = null;
+        currentItem = null;
     }
 
     public static void addItems(short id, int amount) {
@@ -3788,69 +3788,69 @@ public final class GameScreen extends BaseScene {
         if (m_bagItems.size() != 0) {
             m_itemEnum = m_bagItems.elements();
             while (m_itemEnum.hasMoreElements()) {
-                shopItem = (Metrics) m_itemEnum.nextElement();
-                if (id != shopItem.id) {
+                currentItem = (Metrics) m_itemEnum.nextElement();
+                if (id != currentItem.id) {
                     continue;
                 }
                 notFound = 0;
                 // Adds up to the 99 cap. Example: 95 held plus 10 bought leaves 99. Amounts come
                 // from the trade counter, at most 99, so the byte cast for a new entry holds them.
-                if (shopItem.count <= 99 - amount) {
-                    shopItem.count += amount;
+                if (currentItem.count <= 99 - amount) {
+                    currentItem.count += amount;
                 } else {
-                    shopItem.count = 99;
+                    currentItem.count = 99;
                 }
                 break;
             }
             if (notFound != 0) {
-                shopItem = new Metrics();
-                shopItem.id = id;
-                shopItem.count = (byte) amount;
-                m_bagItems.addElement(shopItem);
+                currentItem = new Metrics();
+                currentItem.id = id;
+                currentItem.count = (byte) amount;
+                m_bagItems.addElement(currentItem);
             }
         } else {
             m_bagItems = new Vector();
-            shopItem = new Metrics();
-            shopItem.id = id;
-            shopItem.count = (byte) amount;
-            m_bagItems.addElement(shopItem);
+            currentItem = new Metrics();
+            currentItem.id = id;
+            currentItem.count = (byte) amount;
+            m_bagItems.addElement(currentItem);
         }
-        shopItem = null;
+        currentItem = null;
     }
 
     public static void removeItem(short id) {
         m_itemEnum = m_bagItems.elements();
         while (m_itemEnum.hasMoreElements()) {
-            shopItem = (Metrics) m_itemEnum.nextElement();
-            if (id != shopItem.id) {
+            currentItem = (Metrics) m_itemEnum.nextElement();
+            if (id != currentItem.id) {
                 continue;
             }
             // Matches on id only, and deletes the entry when its count reaches 0. An id not in the
             // bag changes nothing.
-            shopItem.count--;
-            if (shopItem.count == 0) {
-                m_bagItems.removeElement(shopItem);
+            currentItem.count--;
+            if (currentItem.count == 0) {
+                m_bagItems.removeElement(currentItem);
             }
             break;
         }
-        shopItem = null;
+        currentItem = null;
     }
 
     private static void removeItems(short id, int kind, int amount) {
         m_itemEnum = m_bagItems.elements();
         while (m_itemEnum.hasMoreElements()) {
-            shopItem = (Metrics) m_itemEnum.nextElement();
+            currentItem = (Metrics) m_itemEnum.nextElement();
             // Matches id and kind. The entry goes once its count drops to 0 or below.
-            if (id != shopItem.id || kind != shopItem.kind) {
+            if (id != currentItem.id || kind != currentItem.kind) {
                 continue;
             }
-            shopItem.count -= amount;
-            if (shopItem.count <= 0) {
-                m_bagItems.removeElement(shopItem);
+            currentItem.count -= amount;
+            if (currentItem.count <= 0) {
+                m_bagItems.removeElement(currentItem);
             }
             break;
         }
-        shopItem = null;
+        currentItem = null;
     }
 
     // Collects the bag items whose id lies in [minId, maxId] into m_listItems
@@ -3864,12 +3864,12 @@ public final class GameScreen extends BaseScene {
             }
             m_itemEnum = m_bagItems.elements();
             while (m_itemEnum.hasMoreElements()) {
-                shopItem = (Metrics) m_itemEnum.nextElement();
-                if (shopItem.id >= minId && shopItem.id <= maxId) {
-                    m_listItems.addElement(shopItem);
+                currentItem = (Metrics) m_itemEnum.nextElement();
+                if (currentItem.id >= minId && currentItem.id <= maxId) {
+                    m_listItems.addElement(currentItem);
                 }
             }
-            shopItem = null;
+            currentItem = null;
             return;
         }
         if (m_listItems != null) {
@@ -3914,18 +3914,18 @@ public final class GameScreen extends BaseScene {
         }
         m_itemEnum = m_bagItems.elements();
         while (m_itemEnum.hasMoreElements()) {
-            shopItem = (Metrics) m_itemEnum.nextElement();
+            currentItem = (Metrics) m_itemEnum.nextElement();
             // An item qualifies when its type matches and its deny flag for the member's job (0 to
             // 3) is 0. Any other job value matches nothing.
-            if (GameTables.itemDefs[shopItem.id].type == type
-                    && (GameTables.itemDefs[shopItem.id].denyFirstJob == 0 && selectedMember.job == 0
-                            || GameTables.itemDefs[shopItem.id].denySecondJob == 0 && selectedMember.job == 1
-                            || GameTables.itemDefs[shopItem.id].denyThirdJob == 0 && selectedMember.job == 2
-                            || GameTables.itemDefs[shopItem.id].denyFourthJob == 0 && selectedMember.job == 3)) {
-                m_listItems.addElement(shopItem);
+            if (GameTables.itemDefs[currentItem.id].type == type
+                    && (GameTables.itemDefs[currentItem.id].denyFirstJob == 0 && selectedMember.job == 0
+                            || GameTables.itemDefs[currentItem.id].denySecondJob == 0 && selectedMember.job == 1
+                            || GameTables.itemDefs[currentItem.id].denyThirdJob == 0 && selectedMember.job == 2
+                            || GameTables.itemDefs[currentItem.id].denyFourthJob == 0 && selectedMember.job == 3)) {
+                m_listItems.addElement(currentItem);
             }
         }
-        shopItem = null;
+        currentItem = null;
     }
 
     // Fills m_listItems with the shop's goods for the current progress tier
@@ -3946,13 +3946,13 @@ public final class GameScreen extends BaseScene {
             tier = 0;
         }
         for (int i = 0; i < GameTables.shopStock[tier][category].length; i++) {
-            shopItem = new Metrics();
-            shopItem.id = GameTables.shopStock[tier][category][i];
-            shopItem.count = 1;
-            shopItem.kind = 0;
-            m_listItems.addElement(shopItem);
+            currentItem = new Metrics();
+            currentItem.id = GameTables.shopStock[tier][category][i];
+            currentItem.count = 1;
+            currentItem.kind = 0;
+            m_listItems.addElement(currentItem);
         }
-        shopItem = null;
+        currentItem = null;
     }
 
     private void changeEquip(PlayerStats member, Metrics item, boolean takeOff) {
