@@ -3633,6 +3633,9 @@ public final class GameScreen extends BaseScene {
         if (m_recruitList != null) {
             m_recruitList.removeAllElements();
         }
+        for (int i = 0; i < GameTables.recruitedFlags.length; i++) {
+            GameTables.recruitedFlags[i] = 0;
+        }
         // Clears the first 400 event flags, so the Npc flag arrays must hold at least 400
         // entries.
         for (int i = 0; i < 400; i++) {

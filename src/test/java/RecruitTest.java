@@ -337,4 +337,17 @@ public class RecruitTest extends EmulatorHarness {
         key(OK);
         assertEquals("[0, 1, 2, 3, 4]", battleUnits("A"));
     }
+
+    /** A quit to the title by the system menu's "yes" forgets the hire, so a new game lists 61 again. */
+    @Test
+    public void t7_quitToTitleClearsTheHire() {
+        fight(300000);
+        playStory(-50, 60000);
+        worldMapPainted();
+        assertEquals(1, ((byte[]) get("GameTables.recruitedFlags"))[0]);
+        SaveLoadTest.toSystemMenu();
+        keys(DOWN, DOWN, RIGHT, OK);
+        waitForState("startScreen", 3);
+        assertEquals("[0, 0, 0, 0, 0, 0, 0, 0, 0]", java.util.Arrays.toString((byte[]) get("GameTables.recruitedFlags")));
+    }
 }
